@@ -1,0 +1,841 @@
+package zalvirex.api;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.PaintDrawable;
+import android.net.Uri;
+import android.os.Build;
+import android.support.v7.widget.CardView;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.avocarrot.sdk.Avocarrot;
+import com.avocarrot.sdk.mediation.ResponseStatus;
+import com.avocarrot.sdk.nativeassets.NativeAssetsAd;
+import com.avocarrot.sdk.nativeassets.NativeAssetsAdPool;
+import com.avocarrot.sdk.nativeassets.NativeAssetsConfig;
+import com.avocarrot.sdk.nativeassets.listeners.NativeAssetsAdCallback;
+import com.avocarrot.sdk.nativeassets.model.AdChoice;
+import com.avocarrot.sdk.nativeassets.model.Image;
+import com.avocarrot.sdk.nativeassets.model.NativeAssets;
+import com.bumptech.glide.g_2;
+import com.bumptech.glide.load.b.b_2;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+
+public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+    List<WallPost> items;
+    /**
+     * This is static, so every FeedAdapter shares one style. The latest constructor call wins for
+     * all adapters. The holder constructors read it when they are created. "0" is the plain list,
+     * "1" is cards, "2" is the timeline, and any other value inflates the plain layouts.
+     */
+    static String layoutStyle = "0";
+    String adPlacementId = "";
+    boolean showImages = true;
+
+    /**
+     * The list is stored by reference, not copied. replaceItem and removeItem change the caller's
+     * list too.
+     */
+    public FeedAdapter(List<WallPost> items, String style, boolean showImage, String adPlacement) {
+        this.items = items;
+        layoutStyle = style;
+        showImages = showImage;
+        adPlacementId = adPlacement;
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View itemview;
+        RecyclerView.ViewHolder holder = null;
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        // viewType is the item's kind from getItemViewType. Each type picks its layout from the
+        // shared style.
+        switch (viewType) {
+
+            // Avocarrot native ad
+            case 20:
+                itemview = inflater.inflate(AppResources.LayoutRes.avoad, parent, false);
+                holder = new AvoadViewHolder(itemview, adPlacementId);
+                break;
+
+            // link item
+            case 1:
+                switch (layoutStyle) {
+                    case "0":
+                        itemview = inflater.inflate(AppResources.LayoutRes.linkitem, parent, false);
+                        holder = new LinkViewHolder(itemview);
+                        break;
+                    case "1":
+                        itemview = inflater.inflate(AppResources.LayoutRes.linkitemcard, parent, false);
+                        holder = new LinkViewHolder(itemview);
+                        break;
+                    case "2":
+                        itemview = inflater.inflate(AppResources.LayoutRes.linkitemtimeline, parent, false);
+                        holder = new LinkViewHolder(itemview);
+                        break;
+                    default:
+                        itemview = inflater.inflate(AppResources.LayoutRes.linkitem, parent, false);
+                        holder = new LinkViewHolder(itemview);
+                }
+                break;
+
+            // JSON-described ad
+            case 2:
+                switch (layoutStyle) {
+                    case "0":
+                        itemview = inflater.inflate(AppResources.LayoutRes.linkitemad, parent, false);
+                        holder = new AdViewHolder(itemview);
+                        break;
+                    case "1":
+                        itemview = inflater.inflate(AppResources.LayoutRes.linkitemcardad, parent, false);
+                        holder = new AdViewHolder(itemview);
+                        break;
+                    case "2":
+                        itemview = inflater.inflate(AppResources.LayoutRes.linkitemtimelinead, parent, false);
+                        holder = new AdViewHolder(itemview);
+                        break;
+                    default:
+                        itemview = inflater.inflate(AppResources.LayoutRes.linkitemad, parent, false);
+                        holder = new AdViewHolder(itemview);
+                }
+                break;
+        }
+        return holder;
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        // The holder's own type is used, so the cast always matches the layout created for it.
+        switch (viewHolder.getItemViewType()) {
+
+            case 1:
+                final LinkViewHolder linkholder = (LinkViewHolder) viewHolder;
+                try {
+                    // videoUrl is the image to load, and likes holds a drawable resource id for
+                    // the source icon, with 0 meaning no icon. Each branch sets visibility both
+                    // ways because holders are recycled and would otherwise keep the last row's
+                    // state.
+                    if (showImages == true) {
+                        if (!items.get(position).videoUrl.equals("")) {
+                            if (layoutStyle.equals("0")) {
+                                g_2.b(linkholder.context)
+                                        .a(items.get(position).videoUrl)
+                                        .a(new com.bumptech.glide.load.resource.bitmap.d[]{new RoundedCornersTransform(linkholder.context, 16, 0)})
+                                        .a(AppResources.Drawable2.nophoto)
+                                        .a(linkholder.image);
+                            } else {
+                                g_2.b(linkholder.context)
+                                        .a(items.get(position).videoUrl)
+                                        .a(AppResources.Drawable2.nophoto)
+                                        .a()
+                                        .a(linkholder.image);
+                            }
+                            if (items.get(position).likes == 0) {
+                                linkholder.sourceIcon.setVisibility(View.GONE);
+                            } else {
+                                linkholder.sourceIcon.setImageResource(items.get(position).likes);
+                                linkholder.sourceIcon.setVisibility(View.VISIBLE);
+                            }
+                        } else {
+                            if (items.get(position).likes == 0) {
+                                linkholder.image.setVisibility(View.GONE);
+                                linkholder.sourceIcon.setVisibility(View.GONE);
+                            } else {
+                                linkholder.image.setVisibility(View.GONE);
+                                linkholder.sourceIcon.setImageResource(items.get(position).likes);
+                                linkholder.sourceIcon.setVisibility(View.VISIBLE);
+                            }
+                        }
+                    }
+                    // These two checks run after the branches above and decide the final
+                    // visibility of the main image.
+                    if (showImages == true && !items.get(position).videoUrl.equals("")) {
+                        linkholder.image.setVisibility(View.VISIBLE);
+                    }
+                    if (showImages == false) {
+                        linkholder.image.setVisibility(View.GONE);
+                    }
+                    // While AppConfig.debugFlag is set, titles use dark gray in place of the
+                    // item's color.
+                    if (AppConfig.debugFlag == false) {
+                        linkholder.title.setTextColor(items.get(position).textColor);
+                    } else {
+                        linkholder.title.setTextColor(Color.DKGRAY);
+                    }
+                    linkholder.source.setTextColor(items.get(position).borderColor);
+                    linkholder.title.setText(items.get(position).author);
+                    linkholder.source.setText(items.get(position).body);
+                    if (items.get(position).body.equals("")) {
+                        linkholder.source.setVisibility(View.GONE);
+                    } else {
+                        linkholder.source.setVisibility(View.VISIBLE);
+                    }
+                    // A link of "0" makes the row a section header: only headTitle shows the
+                    // author, on a transparent background. A link of "-1" clears title and date
+                    // and shows source at size 13. Any other value is a normal item with source at
+                    // size 9.
+                    if (items.get(position).link.equals("0")) {
+                        // card is only looked up when the style is not "0", so the null check is
+                        // what keeps style "0" from failing here.
+                        if (!layoutStyle.equals("") && linkholder.card != null) {
+                            linkholder.card.setVisibility(View.GONE);
+                        }
+                        linkholder.itemView.setBackgroundColor(Color.TRANSPARENT);
+                        linkholder.headTitle.setText(items.get(position).author);
+                        linkholder.headTitle.setVisibility(View.VISIBLE);
+                        linkholder.headTitle.setTextColor(items.get(position).borderColor);
+                        linkholder.title.setVisibility(View.GONE);
+                        linkholder.source.setVisibility(View.GONE);
+                        linkholder.date.setVisibility(View.GONE);
+                        // mode and timelineStyle are set on every bind because recycled holders
+                        // carry over the previous row's values.
+                        linkholder.prettyDate.mode = 1;
+                        if (layoutStyle.equals("2")) {
+                            linkholder.prettyDate.setVisibility(View.VISIBLE);
+                            linkholder.prettyDate.setText("");
+                        } else {
+                            linkholder.prettyDate.setVisibility(View.GONE);
+                        }
+                    } else if (items.get(position).link.equals("-1")) {
+                        linkholder.headTitle.setVisibility(View.GONE);
+                        linkholder.title.setText("");
+                        linkholder.date.setText("");
+                        linkholder.title.setVisibility(View.VISIBLE);
+                        linkholder.source.setTextSize(13);
+                        linkholder.source.setVisibility(View.VISIBLE);
+                        linkholder.prettyDate.mode = 1;
+                        if (layoutStyle.equals("2")) {
+                            linkholder.prettyDate.setVisibility(View.VISIBLE);
+                            linkholder.prettyDate.setText("");
+                        } else {
+                            linkholder.prettyDate.setVisibility(View.GONE);
+                        }
+                        if (!layoutStyle.equals("0") && linkholder.card != null) {
+                            linkholder.card.setVisibility(View.VISIBLE);
+                        }
+                    } else {
+                        linkholder.source.setTextSize(9);
+                        linkholder.headTitle.setVisibility(View.GONE);
+                        linkholder.title.setVisibility(View.VISIBLE);
+                        linkholder.source.setVisibility(View.VISIBLE);
+                        linkholder.date.setVisibility(View.VISIBLE);
+                        linkholder.date.setText(items.get(position).title);
+                        linkholder.prettyDate.mode = 0;
+                        if (layoutStyle.equals("2")) {
+                            linkholder.prettyDate.timelineStyle = 1;
+                        } else {
+                            linkholder.prettyDate.timelineStyle = 0;
+                        }
+                        linkholder.prettyDate.setVisibility(View.VISIBLE);
+                        // format: "text|highlight", highlight "1" uses the item's text color
+                        if (!items.get(position).photoUrl.equals("")) {
+                            String prty = items.get(position).photoUrl;
+                            String[] prettyArr = prty.split("\\|");
+                            linkholder.prettyDate.setText(prettyArr[0]);
+                            // The button gets the same text and color, but it is hidden again
+                            // below for link rows.
+                            linkholder.adButton.setText(prettyArr[0]);
+                            if (prettyArr[1].equals("1")) {
+                                linkholder.prettyDate.setTextColor(items.get(position).textColor);
+                                linkholder.adButton.setTextColor(items.get(position).textColor);
+                            } else {
+                                linkholder.prettyDate.setTextColor(linkholder.altTextColor);
+                                linkholder.adButton.setTextColor(Color.DKGRAY);
+                            }
+                        }
+                        if (!layoutStyle.equals("0") && linkholder.card != null) {
+                            linkholder.card.setVisibility(View.VISIBLE);
+                        }
+                        if (layoutStyle.equals("0")) {
+                            linkholder.itemView.setBackgroundResource(AppResources.Drawable2.ripple);
+                        }
+                        linkholder.adLabelSmall.setVisibility(View.GONE);
+                        linkholder.adButton.setVisibility(View.GONE);
+                        linkholder.prettyDate.setVisibility(View.VISIBLE);
+                    }
+                    // Read dimming applies only to items whose status is "1". A rating of 1 marks
+                    // the item as read, which is what markRead sets. An alpha of 100 out of 255
+                    // shows images at about 39% opacity.
+                    if (items.get(position).status.equals("1")) {
+                        if (items.get(position).rating == 1) {
+                            linkholder.title.setTextColor(linkholder.readTextColor);
+                            linkholder.source.setTextColor(linkholder.readTextColor);
+                            linkholder.prettyDate.setTextColor(linkholder.readTextColor);
+                            linkholder.date.setTextColor(linkholder.readTextColor);
+                            // ImageView.setImageAlpha exists from API 16. Older devices use the
+                            // int setAlpha, which acts on the image in the same way.
+                            if (Build.VERSION.SDK_INT >= 16) {
+                                linkholder.image.setImageAlpha(100);
+                                if (linkholder.sourceIcon.getVisibility() == View.VISIBLE) {
+                                    linkholder.sourceIcon.setImageAlpha(100);
+                                }
+                            } else {
+                                linkholder.image.setAlpha(100);
+                                if (linkholder.sourceIcon.getVisibility() == View.VISIBLE) {
+                                    linkholder.sourceIcon.setAlpha(100);
+                                }
+                            }
+                        } else {
+                            if (Build.VERSION.SDK_INT >= 16) {
+                                linkholder.image.setImageAlpha(255);
+                            } else {
+                                linkholder.image.setAlpha(255);
+                            }
+                        }
+                    }
+                    break;
+                } catch (Exception ex) {
+                    Log.d("jh", ex.toString());
+                }
+                break;
+
+
+            case 2:
+                final AdViewHolder adholder = (AdViewHolder) viewHolder;
+                try {
+                    // Every key below is read with getString, which throws JSONException when a
+                    // key is absent. One missing key ends this bind in the outer catch before any
+                    // view is touched, so all 22 keys must be present, even if some are empty.
+                    final JSONObject jsonObject = items.get(position).json;
+                    if (jsonObject != null) {
+                        String img = jsonObject.getString("img");
+                        String label = jsonObject.getString("label");
+                        String labelsmall = jsonObject.getString("labelsmall");
+                        String title = jsonObject.getString("title");
+                        String text = jsonObject.getString("text");
+                        String action = jsonObject.getString("action");
+                        String actiontbold = jsonObject.getString("actiontbold");
+                        String actionbcolor = jsonObject.getString("actionbcolor");
+                        String actiontcolor = jsonObject.getString("actiontcolor");
+                        String lbltcolor = jsonObject.getString("lbltcolor");
+                        String lblbcolor = jsonObject.getString("lblbcolor");
+                        String lblsmalltcolor = jsonObject.getString("lblsmalltcolor");
+                        String lblsmallbcolor = jsonObject.getString("lblsmallbcolor");
+                        String titlecolor = jsonObject.getString("titlecolor");
+                        String textcolor = jsonObject.getString("textcolor");
+                        String background = jsonObject.getString("background");
+                        final String url1 = jsonObject.getString("url1"); // impression link
+                        final String url2 = jsonObject.getString("url2"); // click link
+                        String adsby = jsonObject.getString("adsby");
+                        String adsbytcolor = jsonObject.getString("adsbytcolor");
+                        String adsbybcolor = jsonObject.getString("adsbybcolor");
+                        final String adsbyurl = jsonObject.getString("adsbyurl");
+                        // Color.parseColor throws IllegalArgumentException on a malformed value.
+                        // This inner try keeps a bad color from skipping the texts, images and
+                        // click targets below. The colors after the failing one keep whatever the
+                        // layout or an earlier bind gave them.
+                        try {
+                            {
+                                if (layoutStyle.equals("0")) {
+                                    // Only the exact string "#ffffff" gets the ripple drawable.
+                                    // Other spellings of white, such as "#FFFFFF", go through
+                                    // parseColor and get a flat background. This applies to style
+                                    // "0" only.
+                                    if (background.equals("#ffffff")) {
+                                        adholder.itemView.setBackgroundResource(AppResources.Drawable2.ripple);
+                                    } else {
+                                        int bcolor = Color.parseColor(background);
+                                        adholder.itemView.setBackgroundColor(bcolor);
+                                    }
+                                }
+                                int acolor = Color.parseColor(actionbcolor);
+                                int actcolor = Color.parseColor(actiontcolor);
+                                adholder.adButton.setTextColor(actcolor);
+                                int lcolor = Color.parseColor(lbltcolor);
+                                adholder.date.setTextColor(lcolor);
+                                int lbcolor = Color.parseColor(lblbcolor);
+                                adholder.date.setBackgroundColor(lbcolor);
+                                int lscolor = Color.parseColor(lblsmalltcolor);
+                                adholder.adLabelSmall.setTextColor(lscolor);
+                                int lsbcolor = Color.parseColor(lblsmallbcolor);
+                                // View.setBackground exists from API 16, so rounded PaintDrawable
+                                // backgrounds with an 8 px radius are used there. Older devices
+                                // get square flat colors.
+                                if (Build.VERSION.SDK_INT >= 16) {
+                                    PaintDrawable pd = new PaintDrawable(lsbcolor);
+                                    pd.setCornerRadius(8);
+                                    adholder.adLabelSmall.setBackground(pd);
+                                    PaintDrawable actionDrawable = new PaintDrawable(acolor);
+                                    actionDrawable.setCornerRadius(8);
+                                    adholder.adButton.setBackground(actionDrawable);
+                                } else {
+                                    adholder.adLabelSmall.setBackgroundColor(lsbcolor);
+                                    adholder.adButton.setBackgroundColor(acolor);
+                                }
+                                if (AppConfig.debugFlag == false) {
+                                    int tcolor = Color.parseColor(titlecolor);
+                                    adholder.title.setTextColor(tcolor);
+                                    int textc = Color.parseColor(textcolor);
+                                    adholder.source.setTextColor(textc);
+                                } else {
+                                    adholder.title.setTextColor(Color.DKGRAY);
+                                    adholder.source.setTextColor(items.get(position).borderColor);
+                                }
+                                int adsbytextc = Color.parseColor(adsbytcolor);
+                                adholder.sourceButton.setColorFilter(adsbytextc);
+                                int adsbybgc = Color.parseColor(adsbybcolor);
+                                adholder.sourceButton.setBackgroundColor(adsbybgc);
+                            }
+                        } catch (Exception ex) {
+                            // default colors
+                        }
+                        // Each part is made visible only when its value is non-empty.
+                        if (title.length() > 0) {
+                            adholder.title.setText(title);
+                            adholder.title.setVisibility(View.VISIBLE);
+                        }
+                        if (text.length() > 0) {
+                            adholder.source.setText(text);
+                            adholder.source.setVisibility(View.VISIBLE);
+                        }
+                        if (label.length() > 0) {
+                            adholder.date.setText(label);
+                            adholder.date.setVisibility(View.VISIBLE);
+                        }
+                        if (adsby.length() > 0) {
+                            adholder.sourceButton.setVisibility(View.VISIBLE);
+                            final String adsbylink = adsbyurl;
+                            if (adsbylink.length() > 0) {
+                                if (adholder.sourceButton != null) {
+                                    adholder.sourceButton.setOnClickListener(new View.OnClickListener() {
+                                        @Override
+                                        public void onClick(View v) {
+                                            if (adsbylink.length() > 0) {
+                                                Uri webpage = Uri.parse(adsbylink);
+                                                Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
+                                                // resolveActivity returns null when no app handles
+                                                // the URI. Checking it avoids an
+                                                // ActivityNotFoundException from startActivity.
+                                                if (intent.resolveActivity(v.getContext().getPackageManager()) != null) {
+                                                    v.getContext().startActivity(intent);
+                                                }
+                                            }
+                                        }
+                                    });
+                                }
+                            }
+                        }
+                        if (action.length() > 0) {
+                            adholder.adButton.setText(action);
+                            adholder.adButton.setVisibility(View.VISIBLE);
+                            if (actiontbold.equals("0")) {
+                                adholder.adButton.setTypeface(Typeface.DEFAULT);
+                            } else {
+                                adholder.adButton.setTypeface(Typeface.DEFAULT_BOLD);
+                            }
+                        }
+                        // The timeline layout shows "Ad" in the date column and hides the small
+                        // label. The other layouts show labelsmall when it is given.
+                        if (layoutStyle.equals("2")) {
+                            adholder.prettyDate.setVisibility(View.VISIBLE);
+                            adholder.prettyDate.setText("Ad");
+                            adholder.adLabelSmall.setVisibility(View.GONE);
+                        } else {
+                            adholder.prettyDate.setVisibility(View.GONE);
+                            adholder.prettyDate.setText("");
+                            if (labelsmall.length() > 0) {
+                                adholder.adLabelSmall.setText(labelsmall);
+                                adholder.adLabelSmall.setVisibility(View.VISIBLE);
+                            }
+                        }
+                        if (img.length() > 0) {
+                            if (layoutStyle.equals("0")) {
+                                g_2.b(adholder.context).a(img)
+                                        .a(new com.bumptech.glide.load.resource.bitmap.d[]{new RoundedCornersTransform(adholder.context, 16, 0)})
+                                        .a(b_2.SOURCE)
+                                        .a(AppResources.Drawable2.nophoto)
+                                        .a(adholder.image);
+                            } else {
+                                g_2.b(adholder.context).a(img)
+                                        .a(b_2.SOURCE)
+                                        .a(AppResources.Drawable2.nophoto)
+                                        .a()
+                                        .a(adholder.image);
+                            }
+                            adholder.image.setVisibility(View.VISIBLE);
+                        }
+                        // The impression URL is sent once per item: page 0 means not yet sent, and
+                        // setting it to 1 on the WallPost keeps the request from firing again when
+                        // the row is rebound after scrolling. Because the flag lives on the item
+                        // and not the holder, recycling cannot reset it. Items added later by
+                        // replaceItem start with their own page value.
+                        if (url1.length() > 0) {
+                            if (items.get(position).page == 0) {
+                                // Parameters are appended with '&', so url1 must already carry a
+                                // query string. For example, a url1 ending in "?id=5" becomes
+                                // "?id=5&imp=yes&os=android&tc=" followed by AppConfig.cacheDir,
+                                // then "&advid=" followed by AppConfig.mediaUrl.
+                                String impurl = url1 + "&imp=yes&os=android&tc=" + AppConfig.cacheDir + "&advid=" + AppConfig.mediaUrl;
+                                new StreamUtils.ImpressionTask(adholder.context).execute(impurl, AppConfig.cacheDir);
+                                items.get(position).page = 1;
+                            }
+                        }
+                        // The click URL is bound to the image, button, title, text and whole row,
+                        // and also to the card outside style "0". Each opens only when
+                        // AppUtils.canOpenLink returns true for the view's context.
+                        if (url2.length() > 0) {
+                            adholder.image.setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    if (AppUtils.canOpenLink(v.getContext())) {
+                                        Uri webpage = Uri.parse(url2);
+                                        Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
+                                        if (intent.resolveActivity(v.getContext().getPackageManager()) != null) {
+                                            v.getContext().startActivity(intent);
+                                        }
+                                    }
+                                }
+                            });
+                            adholder.adButton.setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    if (AppUtils.canOpenLink(v.getContext())) {
+                                        Uri webpage = Uri.parse(url2);
+                                        Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
+                                        if (intent.resolveActivity(v.getContext().getPackageManager()) != null) {
+                                            v.getContext().startActivity(intent);
+                                        }
+                                    }
+                                }
+                            });
+                            adholder.title.setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    if (AppUtils.canOpenLink(v.getContext())) {
+                                        Uri webpage = Uri.parse(url2);
+                                        Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
+                                        if (intent.resolveActivity(v.getContext().getPackageManager()) != null) {
+                                            v.getContext().startActivity(intent);
+                                        }
+                                    }
+                                }
+                            });
+                            adholder.source.setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    if (AppUtils.canOpenLink(v.getContext())) {
+                                        Uri webpage = Uri.parse(url2);
+                                        Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
+                                        if (intent.resolveActivity(v.getContext().getPackageManager()) != null) {
+                                            v.getContext().startActivity(intent);
+                                        }
+                                    }
+                                }
+                            });
+                            if (adholder.itemView != null) {
+                                adholder.itemView.setOnClickListener(new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View v) {
+                                        if (AppUtils.canOpenLink(v.getContext())) {
+                                            Uri webpage = Uri.parse(url2);
+                                            Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
+                                            if (intent.resolveActivity(v.getContext().getPackageManager()) != null) {
+                                                v.getContext().startActivity(intent);
+                                            }
+                                        }
+                                    }
+                                });
+                            }
+                            if (!layoutStyle.equals("0")) {
+                                if (adholder.card != null) {
+                                    adholder.card.setOnClickListener(new View.OnClickListener() {
+                                        @Override
+                                        public void onClick(View v) {
+                                            if (AppUtils.canOpenLink(v.getContext())) {
+                                                Uri webpage = Uri.parse(url2);
+                                                Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
+                                                if (intent.resolveActivity(v.getContext().getPackageManager()) != null) {
+                                                    v.getContext().startActivity(intent);
+                                                }
+                                            }
+                                        }
+                                    });
+                                }
+                            }
+                        }
+                    }
+                } catch (Exception ex) {
+                }
+                break;
+
+
+            // There is nothing to bind here. The native ad is requested once in AvoadViewHolder's
+            // constructor, so a recycled holder keeps showing the ad it loaded.
+            case 20:
+                break;
+
+        }
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // kind is returned as is. onCreateViewHolder handles only 1, 2 and 20.
+        return items.get(position).kind;
+    }
+
+    /**
+     * A rating of 1 only changes the look when the item's status is "1". The size check covers an
+     * empty list. A position out of range throws, and the catch swallows it without notifying.
+     */
+    public void markRead(int position) {
+        try {
+            if (items.size() > 0) {
+                items.get(position).rating = 1;
+                notifyItemChanged(position);
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * The new posts go to the end of the list, not into the removed slot. Positions shift, so the
+     * whole data set is reported as changed.
+     */
+    public void replaceItem(List<WallPost> posts, int position) {
+        items.remove(position);
+        items.addAll(posts);
+        notifyDataSetChanged();
+    }
+
+    /**
+     * An index out of range throws IndexOutOfBoundsException before any notification.
+     */
+    public void removeItem(int position) {
+        items.remove(position);
+        notifyItemRemoved(position);
+    }
+
+    /**
+     * This returns the adapter's live list. Changes to it need a notify call to show on screen.
+     */
+    public List<WallPost> getItems() {
+        return items;
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    public WallPost getItem(int position) {
+        return items.get(position);
+    }
+
+    /**
+     * card is null in style "0" because it is only looked up for the other styles, using the
+     * static style at creation time. The colors set at the end of the constructor replace the
+     * LTGRAY initial values.
+     */
+    public static class LinkViewHolder extends RecyclerView.ViewHolder {
+        Context context;
+        ImageView image, sourceIcon;
+        TextView title, source, date, headTitle, adLabelSmall, adButton;
+        TextViewTimeline prettyDate;
+        CardView card;
+        int readTextColor = Color.LTGRAY, altTextColor = Color.LTGRAY;
+
+        LinkViewHolder(View view) {
+            super(view);
+            context = view.getContext();
+            image = (ImageView) view.findViewById(AppResources.IdRes.linkimg);
+            sourceIcon = (ImageView) view.findViewById(AppResources.IdRes.linkimgsource);
+            if (!layoutStyle.equals("0")) {
+                card = (CardView) view.findViewById(AppResources.IdRes.card_view);
+            }
+            title = (TextView) view.findViewById(AppResources.IdRes.linktitle);
+            source = (TextView) view.findViewById(AppResources.IdRes.linksource);
+            date = (TextView) view.findViewById(AppResources.IdRes.linkdate);
+            prettyDate = (TextViewTimeline) view.findViewById(AppResources.IdRes.linkprettydate);
+            headTitle = (TextView) view.findViewById(AppResources.IdRes.headtitle);
+            adLabelSmall = (TextView) view.findViewById(AppResources.IdRes.ladindi);
+            adButton = (TextView) view.findViewById(AppResources.IdRes.linkadbutton);
+            readTextColor = Color.parseColor("#a1a1a1");
+            altTextColor = Color.parseColor("#808080");
+        }
+    }
+
+    /**
+     * This holder uses the same id as LinkViewHolder's source icon, but as an ImageButton. The
+     * small label comes from a different id than in LinkViewHolder.
+     */
+    public static class AdViewHolder extends RecyclerView.ViewHolder {
+        Context context;
+        ImageView image;
+        ImageButton sourceButton;
+        TextView title, source, date, headTitle, adLabelSmall, adButton;
+        TextViewTimeline prettyDate;
+        CardView card;
+        int readTextColor = Color.LTGRAY, altTextColor = Color.LTGRAY;
+
+        AdViewHolder(View view) {
+            super(view);
+            context = view.getContext();
+            image = (ImageView) view.findViewById(AppResources.IdRes.linkimg);
+            sourceButton = (ImageButton) view.findViewById(AppResources.IdRes.linkimgsource);
+            if (!layoutStyle.equals("0")) {
+                card = (CardView) view.findViewById(AppResources.IdRes.card_view);
+            }
+            title = (TextView) view.findViewById(AppResources.IdRes.linktitle);
+            source = (TextView) view.findViewById(AppResources.IdRes.linksource);
+            date = (TextView) view.findViewById(AppResources.IdRes.linkdate);
+            prettyDate = (TextViewTimeline) view.findViewById(AppResources.IdRes.linkprettydate);
+            headTitle = (TextView) view.findViewById(AppResources.IdRes.headtitle);
+            adLabelSmall = (TextView) view.findViewById(AppResources.IdRes.adlabelsmall);
+            adButton = (TextView) view.findViewById(AppResources.IdRes.linkadbutton);
+            readTextColor = Color.parseColor("#a1a1a1");
+            altTextColor = Color.parseColor("#808080");
+        }
+    }
+
+    /**
+     * Every view starts hidden and is shown only in onAdLoaded. With an empty placement id no
+     * request is made, so the row stays blank.
+     */
+    public static class AvoadViewHolder extends RecyclerView.ViewHolder {
+
+        ImageView adImage, adChoicesIcon;
+        TextView adTitle, adDesc, sponsoredLabel;
+        Button adButton;
+
+        public AvoadViewHolder(View itemView, String placementId) {
+            super(itemView);
+            adImage = (ImageView) itemView.findViewById(AppResources.IdRes.avadimg);
+            adChoicesIcon = (ImageView) itemView.findViewById(AppResources.IdRes.avoadChoices);
+            adTitle = (TextView) itemView.findViewById(AppResources.IdRes.avadtitle);
+            adDesc = (TextView) itemView.findViewById(AppResources.IdRes.avaddesc);
+            sponsoredLabel = (TextView) itemView.findViewById(AppResources.IdRes.avadsponsored);
+            adButton = (Button) itemView.findViewById(AppResources.IdRes.avadbutton);
+            adImage.setVisibility(View.GONE);
+            adTitle.setVisibility(View.GONE);
+            adDesc.setVisibility(View.GONE);
+            sponsoredLabel.setVisibility(View.GONE);
+            adButton.setVisibility(View.GONE);
+            adChoicesIcon.setVisibility(View.GONE);
+            try {
+                Context c = itemView.getContext();
+                Avocarrot.setTestMode(false);
+                // Consent is reported as given only when AppConfig.pageLimit is 0.
+                if (AppConfig.pageLimit == 0) {
+                    Avocarrot.hasConsent(true);
+                } else {
+                    Avocarrot.hasConsent(false);
+                }
+                final NativeAssetsConfig.Builder config = new NativeAssetsConfig.Builder()
+                        .prefetchIcon(true)
+                        .prefetchImage(true)
+                        .prefetchAdChoiceIcon(true);
+                final NativeAssetsAdCallback callback = new NativeAssetsAdCallback() {
+                    @Override
+                    public void onAdLoaded(NativeAssetsAd ad, NativeAssets assets) {
+                        if (assets.getTitle() != null) {
+                            adTitle.setText(assets.getTitle());
+                        }
+                        if (AppConfig.debugFlag == false) {
+                            adTitle.setTextColor(AppConfig.colorPrimary);
+                        } else {
+                            adTitle.setTextColor(Color.DKGRAY);
+                        }
+                        if (assets.getText() != null) {
+                            String desc = assets.getText();
+                            // Text over 170 characters is cut to 167 plus "...", so it never
+                            // exceeds 170. For example, a 200-character text shows its first 167
+                            // characters and the ellipsis.
+                            if (desc != null && desc.length() > 170) {
+                                desc = desc.substring(0, 167) + "...";
+                            }
+                            adDesc.setText(desc);
+                        }
+                        if (assets.getCallToAction() != null) {
+                            // A trailing space is appended to the call-to-action text.
+                            adButton.setText(assets.getCallToAction() + " ");
+                        }
+                        setAdImage(adImage, assets.getIcon());
+                        AdChoice adChoice = assets.getAdChoice();
+                        if (adChoice != null) {
+                            adChoicesIcon.setImageDrawable(adChoice.getIcon().getDrawable());
+                            ad.registerAdChoiceViewForClick(adChoicesIcon);
+                            if (adChoice.getIconCaption() != null && adChoice.getIconCaption().length() > 0) {
+                                sponsoredLabel.setText(adChoice.getIconCaption());
+                            } else {
+                                sponsoredLabel.setText("Sponsored");
+                            }
+                        }
+                        // Title, image, description and button count as ad clicks, and the whole
+                        // row counts for impressions.
+                        ad.registerViewsForClick(Arrays.asList(new View[]{adTitle, adImage, adDesc, adButton}));
+                        ad.registerViewForImpression(itemView);
+
+                        adImage.setVisibility(View.VISIBLE);
+                        adTitle.setVisibility(View.VISIBLE);
+                        adDesc.setVisibility(View.VISIBLE);
+                        sponsoredLabel.setVisibility(View.VISIBLE);
+                        adButton.setVisibility(View.VISIBLE);
+                        adChoicesIcon.setVisibility(View.VISIBLE);
+                        if (layoutStyle.equals("0")) {
+                            itemView.setBackgroundResource(AppResources.Drawable2.ripple);
+                        }
+                    }
+
+                    @Override
+                    public void onAdOpened(NativeAssetsAd ad) {
+                    }
+
+                    @Override
+                    public void onAdClicked(NativeAssetsAd ad) {
+                    }
+
+                    @Override
+                    public void onAdFailed(NativeAssetsAd ad, ResponseStatus status) {
+                        Log.d("avoads", status.toString());
+                    }
+
+                    private void setAdImage(ImageView adImageView, Image image) {
+                        if (image != null) {
+                            adImageView.setVisibility(View.VISIBLE);
+                            // adjustViewBounds keeps the aspect ratio within the max bounds. Those
+                            // bounds are set only when the reported size is positive on both axes.
+                            adImageView.setAdjustViewBounds(true);
+                            int width = image.getWidth();
+                            int height = image.getHeight();
+                            if (width > 0 && height > 0) {
+                                adImageView.setMaxWidth(width);
+                                adImageView.setMaxHeight(height);
+                            }
+                            adImageView.setImageDrawable(image.getDrawable());
+                        } else {
+                            adImageView.setImageDrawable(null);
+                            adImageView.setVisibility(View.GONE);
+                        }
+                    }
+                };
+                if (!placementId.equals("")) {
+                    NativeAssetsAdPool.load(c, placementId, config, callback);
+                }
+            } catch (Exception ex) {
+                Log.d("tagfdg", ex.toString());
+            } catch (OutOfMemoryError error) {
+            }
+        }
+    }
+
+}

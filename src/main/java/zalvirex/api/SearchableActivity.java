@@ -1,0 +1,512 @@
+package zalvirex.api;
+
+import android.annotation.SuppressLint;
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.Html;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Random;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SearchableActivity extends AppCompatActivity {
+
+    Context context;
+    GoAheadAdBPlacement adPlacement;
+
+    private InterstitialAd interstitialAd;
+    /**
+     * interstitialAd is assigned only in onCreate's random branch, so call this only after that
+     * branch has run.
+     */
+    public void showInterstitialAd() {
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
+        }
+    }
+
+    public static int randomInt(int min, int max) {
+        Random rand = new Random();
+        // Both bounds are inclusive: randomInt(1, 20) calls nextInt(20), giving 0..19, then adds 1
+        // to give 1..20. max must be at least min, or nextInt throws IllegalArgumentException.
+        int number = rand.nextInt((max - min) + 1) + min;
+        return number;
+    }
+
+    ProgressBar progressBar = null;
+    ProgressBar secondaryProgressBar = null;
+    TextView searchIndicator;
+    int counter = 0;
+
+    String searchQuery = "";
+    String displayMode = "1";
+    String firstDate = "";
+
+    private String feedUrl = AppConfig.searchUrl+"&tzone="+ AppConfig.deviceModel+"&lang="+AppConfig.language;
+
+    private RecyclerView resultsList;
+    JSONArray links = null;
+    private int errorState = 0;
+    boolean loadPending = false;
+    boolean refreshed = false;
+    TextView queryLabel = null;
+
+    @SuppressLint({"NewApi", "SetJavaScriptEnabled"})
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(AppResources.Layout.searchactivity);
+        AppConfig.mainActivityVisible=false;
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+        if (Build.VERSION.SDK_INT >= 21) {
+            getSupportActionBar().setElevation(0);
+        }
+
+        AppConfig.pollsEnabled=true;
+        // Show an interstitial ad about one time in twenty
+        int ran = randomInt(1, 20);
+        // Ten is one of twenty equally likely values, so this branch runs about once in twenty
+        // visits. The interstitial is only created here.
+        if(ran==10) {
+
+            interstitialAd = new InterstitialAd(this);
+            interstitialAd.setAdUnitId(AppConfig.fixtureTitle);
+            interstitialAd.setAdListener(new AdListener() {
+                @Override
+                public void onAdLoaded() {
+                    // The ad is shown as soon as it loads rather than at a later point.
+                    showInterstitialAd();
+                }
+            });
+
+            AdRequest adRequest = new AdRequest.Builder().build();
+            interstitialAd.loadAd(adRequest);
+
+        }
+
+        updateAdPlacement(AppConfig.clubId);
+        searchIndicator= (TextView) findViewById(AppResources.Id.searchingindicator);
+        queryLabel=((TextView) findViewById(AppResources.Id.searchtextfor));
+        Bundle extras = getIntent().getExtras();
+
+        if(extras != null)
+        {
+            String keyword = extras.getString("query");
+            // Only a non-empty keyword replaces the default feed URL, which has no squery
+            // parameter.
+            if(keyword.length()>0) {
+                try {
+                    queryLabel.setText(Html.fromHtml("Search results for: <b>" + keyword + "</b>"));
+                    searchQuery = URLEncoder.encode(keyword, "UTF-8");
+                    feedUrl=AppConfig.searchUrl+"&tzone="+ AppConfig.deviceModel+"&squery="+searchQuery+"&lang="+AppConfig.language;
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        Intent intent = getIntent();
+        // Get the intent, verify the action and get the query
+        if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
+            try {
+                queryLabel.setText(Html.fromHtml("Search results for: <b>" + intent.getStringExtra(SearchManager.QUERY) + "</b>"));
+                searchQuery = URLEncoder.encode(intent.getStringExtra(SearchManager.QUERY), "UTF-8");
+                feedUrl=AppConfig.searchUrl+"&tzone="+ AppConfig.deviceModel+"&squery="+searchQuery+"&lang="+AppConfig.language;
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+        }
+
+        final Context context = this;
+        this.context=context;
+        // With no query the activity returns here, before the list, the touch listener and the
+        // progress bar are set up and before any search starts.
+        if(searchQuery.equals("")) return;
+
+        resultsList = (RecyclerView) findViewById(AppResources.Id.rvlinkssearch);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
+        resultsList.setLayoutManager(linearLayoutManager);
+        resultsList.setHasFixedSize(true);
+
+        // Dividers are added only in filter mode "0".
+        if(AppConfig.filterMode.equals("0")) {
+            DividerDecoration itemDecoration = new DividerDecoration(context);
+            resultsList.addItemDecoration(itemDecoration);
+        }
+
+        resultsList.addOnItemTouchListener(new ItemTouchListener(context, resultsList, new ItemTouchListener.ItemClickCallback() {
+
+            @Override
+            public void onItemClick(View view, int position) {
+                try {
+                    FeedAdapter fa=(FeedAdapter) resultsList.getAdapter();
+                    if(AppUtils.isOnline(context)) {
+                        WallPost postItem = fa.getItem(position);
+
+                        // The status depends on autoSync, and rating 1 marks the item as opened
+                        // before the cache is updated.
+                        if(AppConfig.autoSync)
+                            postItem.status="1";
+                        else
+                            postItem.status="2";
+                        postItem.rating=1;
+
+                        if(AppConfig.searchCache==null)
+                            AppConfig.searchCache=new HashMap();
+
+                        // The cache is keyed by the post's date. The file is saved only when a new
+                        // key is added, so tapping the same item again does not rewrite it.
+                        if(!AppConfig.searchCache.containsKey(postItem.date)){
+                            AppConfig.searchCache.put(postItem.date, "");
+                            AppUtils.saveCache(AppConfig.searchCache,context,AppConfig.cacheLinksFile);
+                        }
+
+                        openResult(postItem.date, postItem.body, postItem.author, postItem.link, postItem.thumbUrl);
+                    }else{
+                        if(AppConfig.language.equals("en"))
+                            AppUtils.showMessage(getResources().getString(AppResources.StringResources.off_en),context);
+                        else
+                            AppUtils.showMessage(getResources().getString(AppResources.StringResources.off_gr),context);
+                    }
+                }catch(SecurityException se){
+
+                }catch(Exception e){
+                    Log.d("efds", e.toString());
+                }
+            }
+
+            @Override
+            public void onItemLongClick(View view, int position) {
+
+            }
+        }));
+
+
+        progressBar= (ProgressBar) findViewById(AppResources.Id.search_progress_bar);
+        loadData(true,false);
+
+    }
+
+    /**
+     * Both branches start a SearchTask. Being offline only changes the wallEnabled flag and the
+     * title and may show an alert. The task checks connectivity again and returns null when
+     * offline.
+     */
+    public void loadData(boolean showOfflineAlert, boolean updateQuery){
+
+        if (AppUtils.isOnline(context)) {
+            AppConfig.wallEnabled=false;
+            if (updateQuery) {
+                PreferenceManager.getDefaultSharedPreferences(context);
+                feedUrl=AppConfig.searchUrl+"&tzone="+ AppConfig.deviceModel+"&squery="+searchQuery+"&lang="+AppConfig.language;
+            }
+            setTitle(getResources().getString(AppResources.StringResources.app_name));
+            new SearchableActivity.SearchTask(context).execute();
+        } else {
+            AppConfig.wallEnabled=true;
+            if (updateQuery) {
+                PreferenceManager.getDefaultSharedPreferences(context);
+                feedUrl=AppConfig.searchUrl+"&tzone="+ AppConfig.deviceModel+"&squery="+searchQuery+"&lang="+AppConfig.language;
+            }
+
+            setTitle(getResources().getString(AppResources.StringResources.app_name) + " (offline)");
+
+            if (showOfflineAlert) {
+                if (AppConfig.language.equals("en"))
+                    AppUtils.showMessage(getResources().getString(AppResources.StringResources.offalert_en), context);
+                else
+                    AppUtils.showMessage(getResources().getString(AppResources.StringResources.offalert_en), context);
+            }
+            new SearchableActivity.SearchTask(context).execute();
+        }
+    }
+
+    /**
+     * link selects the action. "1" opens ViewLink inside the app. "2", "200" and "500" open
+     * extraId with ACTION_VIEW. "100" goes through AppUtils.openUrl. Other codes do nothing but
+     * still return true. The method returns false only when offline.
+     */
+    public boolean openResult(String item, String pigi, String title, String link, String extraId){
+        if (AppUtils.isOnline(context)) {
+
+            AppConfig.pollsEnabled=true;
+            if (link.equals("1")) {
+                Intent intent = new Intent();
+                intent.setClass(context, zalvirex.api.ViewLink.class);
+                intent.putExtra("item", item);
+                intent.putExtra("pigi", pigi);
+                intent.putExtra("title", title);
+                startActivity(intent);
+                overridePendingTransition(AppResources.Anim.slide_in_left, AppResources.Anim.slide_right_left);
+            } else if (link.equals("2")) {
+                Uri webLink = Uri.parse(extraId);
+
+                Intent intent = new Intent(Intent.ACTION_VIEW, webLink);
+                // startActivity throws ActivityNotFoundException when no app handles the URI, so
+                // it is called only after resolveActivity finds one.
+                if (intent.resolveActivity(context.getPackageManager()) != null) {
+                    startActivity(intent);
+                }
+
+            } else if (link.equals("100")) {
+                // An empty extraId is skipped for codes 100, 200 and 500. Code "2" parses it
+                // unchecked.
+                if (extraId.length() > 0)
+                    AppUtils.openUrl(extraId, context, false);
+            } else if (link.equals("200")) {
+                if (extraId.length() > 0)
+                {
+                    Uri webLink = Uri.parse(extraId);
+
+                    Intent intent = new Intent(Intent.ACTION_VIEW, webLink);
+                    if (intent.resolveActivity(context.getPackageManager()) != null) {
+                        startActivity(intent);
+                    }
+                }
+
+            } else if (link.equals("500")) {
+                if (extraId.length() > 0)
+                {
+                    Uri webLink = Uri.parse(extraId);
+
+                    Intent intent = new Intent(Intent.ACTION_VIEW, webLink);
+                    if (intent.resolveActivity(context.getPackageManager()) != null) {
+                        startActivity(intent);
+                    }
+                }
+            }
+            return true;
+        } else {
+            if (AppConfig.language.equals("en"))
+                AppUtils.showMessage(getResources().getString(AppResources.StringResources.off_en), context);
+            else
+                AppUtils.showMessage(getResources().getString(AppResources.StringResources.off_gr), context);
+            return false;
+        }
+
+    }
+
+    private class SearchTask extends AsyncTask<Void, Void, FeedAdapter> {
+
+        private Context context;
+        /**
+         * The default label is Greek and is replaced with the English one when the language is
+         * "en".
+         */
+        String sourceLabel = "Πηγή";
+
+
+        public SearchTask(Context context) {
+            this.context = context;
+            if(AppConfig.language.equals("en"))
+                sourceLabel = "Source";
+
+        }
+
+        @Override
+        protected void onPreExecute() {
+            // Clearing firstDate lets each run record the date of its own first result of type 1
+            // or 2.
+            firstDate = "";
+            progressBar.setVisibility(View.VISIBLE);
+            progressBar.setProgress(0);
+            searchIndicator.setText("Searching...");
+            searchIndicator.setVisibility(View.VISIBLE);
+
+        }
+
+        @Override
+        protected FeedAdapter doInBackground(Void... params) {
+
+            ArrayList<WallPost> items = new ArrayList<>();
+            JsonFetcher jsonFetcher = new JsonFetcher();
+            JSONObject json=null;
+            try {
+                // errorState is 0 on success, 1 when the fetch threw and 2 when it returned null.
+                // When offline no fetch happens, json stays null and errorState stays 0.
+                errorState=0;
+                if (AppUtils.isOnline(context)) {
+                    json = jsonFetcher.fetch(feedUrl, AppConfig.fetchOption);
+                    if(json == null) errorState=2;
+                }
+
+            }catch(Exception e){
+                e.printStackTrace();
+                Log.i("TAG", e.toString());
+                errorState=1;
+            }
+
+            // A null result makes onPostExecute show the error text instead of setting an adapter.
+            if(json == null) return null;
+            try {
+                links = json.getJSONArray("links");
+                String id;
+                String titlelink;
+                String source;
+                String surl;
+                String slogo;
+                String sublink="";
+                String img;
+                String imgurl="";
+
+                for (int i = 0; i < links.length(); i++) {
+                    JSONObject jsonObject = links.getJSONObject(i);
+
+                    // Any missing key makes getString throw JSONException, which ends the loop;
+                    // rows parsed before the bad entry are still returned in the adapter.
+                    id = jsonObject.getString("id");
+                    titlelink = jsonObject.getString("title");
+                    source = jsonObject.getString("src");
+                    surl = jsonObject.getString("surl");
+                    slogo = jsonObject.getString("slogo");
+                    img = jsonObject.getString("img");
+                    sublink = jsonObject.getString("date");
+                    imgurl = jsonObject.getString("pdate");
+
+                    String mode=jsonObject.getString("type");
+
+                    String extraID=jsonObject.getString("extra");
+
+                    String siteUrl="";
+
+                    String dateLink=sublink;
+
+                    // Only the first row of type "1" or "2" sets firstDate. Later rows leave it
+                    // unchanged.
+                    if((mode.equals("1") || mode.equals("2")) && firstDate.equals("")){
+                        firstDate=dateLink;
+                    }
+
+                    // The site is appended in brackets to the source: src "X" with surl "y" gives
+                    // "X (y)". An empty surl adds nothing.
+                    if(!surl.equals("")) {
+                        siteUrl = " ("+surl+")";
+                    }
+
+                    WallPost rowItem =null;
+                    // Rows of type "0" keep only the title and image. Their id, source, dates,
+                    // logo and extra are empty.
+                    if(mode.equals("0")) {
+                        rowItem = new WallPost(1, "", titlelink, "", "", "", 0, mode, "", AppConfig.colorPrimary, AppConfig.colorGray, img, 0, null,"");
+                    }else{
+                        int imgResId=0;
+                        try {
+                            // slogo "abc.png" looks up the drawable "abc". getIdentifier returns 0
+                            // when no drawable matches, so the row then has no logo.
+                            imgResId = context.getResources().getIdentifier(slogo.replace(".png", ""), "drawable", context.getPackageName());
+                        }catch(Exception ie){
+                            ie.printStackTrace();
+                        }
+                        rowItem = new WallPost(1,id,titlelink,source+siteUrl, imgurl, dateLink, imgResId,mode,extraID, AppConfig.colorPrimary, AppConfig.colorGray,img,0,null,"");
+                    }
+
+                    if(AppConfig.searchCache!=null) {
+                        // A previously opened result is marked with rating 1 only when autoSync is
+                        // on.
+                        if(rowItem!=null && AppConfig.searchCache.containsKey(id)){
+                            if(AppConfig.autoSync)
+                                rowItem.rating=1;
+                        }
+                    }
+                    if(rowItem!=null)
+                        items.add(rowItem);
+                }
+
+
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+            // An adapter is returned even when no rows were added, so onPostExecute can tell "no
+            // results" apart from a failed fetch.
+            return new FeedAdapter(items,AppConfig.filterMode,AppConfig.notificationsEnabled,"");
+
+        }
+
+        @Override
+        protected void onPostExecute(FeedAdapter resultAdapter) {
+            progressBar.setVisibility(View.GONE);
+            if(resultAdapter!=null) {
+                // With zero rows the indicator stays visible and shows the no-results text.
+                if (resultAdapter.getItemCount() > 0) {
+                    searchIndicator.setVisibility(View.GONE);
+                }else{
+                    searchIndicator.setText("No results found...");
+                }
+
+                resultsList.setAdapter(resultAdapter);
+            }else{
+                searchIndicator.setText("Error searching please try again");
+            }
+            // The retry message is shown only for errorState 1. A null response (2) or an offline
+            // run (0) shows only the indicator text.
+            if(errorState==1)
+                AppUtils.showMessage("Error retrieving data. Click refresh to try again",context);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        switch (item.getItemId()) {
+
+            case android.R.id.home:
+                finish();
+                break;
+        }
+
+        // Returning true for every item marks all menu selections as handled.
+        return true;
+    }
+
+    private void updateAdPlacement(int adFrequency) {
+        if(adPlacement==null)
+            adPlacement=(GoAheadAdBPlacement)findViewById(AppResources.Id.adplacementboxview);
+
+        if (adPlacement != null)
+            adPlacement.load(AppConfig.linksTitle, adFrequency);
+    }
+
+    @Override
+    public void onPause(){
+        // Ads are paused and destroyed before the superclass call and resumed after it.
+        if(adPlacement!=null) adPlacement.pause();
+        super.onPause();
+    }
+
+    @Override
+    public void onResume(){
+        super.onResume();
+        if(adPlacement!=null) adPlacement.resume();
+    }
+
+    @Override
+    public void onDestroy(){
+        if(adPlacement!=null) adPlacement.destroy();
+        super.onDestroy();
+    }
+}

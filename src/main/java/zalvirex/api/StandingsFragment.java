@@ -1,0 +1,424 @@
+package zalvirex.api;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class StandingsFragment extends Fragment {
+	
+	JSONArray standingsTable = null;
+	private StandingsTask task;
+	private int loadStatus = 0;
+	private Context context = null;
+	/**
+	 * Built once when the class loads, without season or language. loadStandings always overwrites
+	 * it before starting a task. Being static, its value is shared by every instance of this
+	 * fragment.
+	 */
+	private static String standingsUrl = AppConfig.baseUrl+"mobile_json_standings.aspx?key="+AppConfig.apiKey+"&os=android&team="+ AppConfig.cacheDir + "&vcode=" + AppConfig.pushToken;
+	private String season = "";
+	
+	ArrayList<StandingsRow> rows=null;
+	SwipeRefreshLayout swipeRefresh;
+	SharedPreferences preferences;
+	String lastUpdated = "";
+	int selectedIndex = 0;
+	private RecyclerView recyclerView;
+	private LinearLayout headerLayout;
+	
+	public StandingsFragment(){}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		context = getActivity();
+		
+		getArguments();
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+						     Bundle savedInstanceState) {
+					
+		View rootView = inflater.inflate(AppResources.LayoutRes.fragment_vathmologia,  container, false);
+		
+		return rootView;
+	}
+	
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		
+		recyclerView = (RecyclerView) view.findViewById(AppResources.IdRes.rvvath);
+		headerLayout = (LinearLayout) view.findViewById(AppResources.IdRes.vathheaderlayout);
+		swipeRefresh = (SwipeRefreshLayout) view.findViewById(AppResources.IdRes.mSwipeRefreshLayout);
+	}
+	
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		
+		super.onActivityCreated(savedInstanceState);
+		
+		try{
+			preferences = PreferenceManager.getDefaultSharedPreferences(context);
+		}
+		catch (Exception e) {
+			Log.d("dsafsdf", e.toString());
+		}
+		
+		LinearLayoutManager llm = new LinearLayoutManager(context);
+		recyclerView.setLayoutManager(llm);
+		recyclerView.setHasFixedSize(true);
+		recyclerView.addItemDecoration(new DividerDecoration(context));
+		
+		swipeRefresh.setColorSchemeColors(AppConfig.colorPrimary);
+		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+			@Override
+			public void onRefresh() {
+				StandingsFragment.this.loadStandings(false);
+			}
+		});
+		loadStandings(true);
+	}
+		
+	public void loadStandings(boolean init){
+		
+		// Only the first load clears the season, so the request asks for the default one. Swipe
+		// refreshes and spinner picks pass false and keep the season last chosen.
+		if(init) {
+			season = "";
+		}
+		
+		standingsUrl =  AppConfig.baseUrl+"mobile_json_standings.aspx?key="+AppConfig.apiKey + "&os=android&team="+ AppConfig.cacheDir + "&vcode=" + AppConfig.pushToken + "&season=" + season + "&lang=" +AppConfig.language;
+				
+		// onDestroy nulls context, so a call after destruction starts no task.
+		if(isAdded() && context !=null) {
+			task = new StandingsTask(context);
+			task.execute();
+		}
+		
+		if(AppUtils.isOnline(context)){
+			getActivity().setTitle(getResources().getString(AppResources.string.app_name));
+		}
+		else{
+			getActivity().setTitle(getResources().getString(AppResources.string.app_name) + " (offline)");
+		}
+	}
+	
+	@Override
+	public void onDestroy(){
+		super.onDestroy();
+		try {
+			// Clearing the task and context lets a later loadStandings call see the fragment as
+			// gone.
+			if (task != null && task.getStatus() == AsyncTask.Status.RUNNING ) {
+				task.cancel(true);
+			}
+			task = null;
+			context = null;
+		} catch (Exception e) {
+
+		}
+	}
+	
+	private class StandingsTask extends AsyncTask<Void, Void, Void> {
+		
+		private Context context;
+		
+		public StandingsTask(Context context){
+			this.context=context;
+		}
+		
+		@Override
+		protected Void doInBackground(Void... arg0) {
+			
+			// A fresh list on every run, so a failed or partial load never mixes with rows from
+			// the previous run.
+			rows = new ArrayList<>();
+			JSONObject json=null;
+			JsonFetcher jParser = new JsonFetcher();
+			
+			try {
+				
+				// Status 0 shows no toast. An offline read from cache also stays 0, so reading
+				// cached data while offline raises no error.
+				loadStatus=0;
+				if (AppUtils.isOnline(context)){
+					
+					json = jParser.getJsonFromUrl(standingsUrl, AppConfig.cacheDir);
+					
+					if(json !=null){
+						jParser.writeToFile(json.toString(), context, "vathmologia.json");
+					}
+					else{
+						// fall back to the cached copy
+						json = jParser.readFromFile(context, "vathmologia.json");
+						// The fetch failed while online. Cached data is still shown, but status 2
+						// warns the user.
+						loadStatus=2;
+					}
+				}
+				else{
+					json = jParser.readFromFile(context, "vathmologia.json");
+				}
+				
+			} catch (Exception e) {
+				e.printStackTrace();
+				Log.i("TAG", e.toString());
+				loadStatus=1;
+			}
+		
+			// With no JSON, rows stays empty and onPostExecute installs an empty adapter, which
+			// clears the list.
+			if (json == null)
+				return null;
+			
+			try {
+				
+				StandingsRow header;
+				if(AppConfig.language.equals("en")){
+					// This column-title row has an empty type, so onPostExecute sends it to the
+					// list rather than the header bar.
+					header=new StandingsRow(1,"", "<b>Team</b>", "<b>Games</b>", "<b>Points</b>", "-2","<b>#</b>", "","", "", "", "", "", "");
+				}
+				else{
+					header=new StandingsRow(1,"", "<b>Ομάδα</b>", "<b>Αγώνες</b>", "<b>Βαθμοί</b>", "-2","<b>#</b>", "","", "", "", "", "", "");
+				}
+				
+				rows.add(header);
+				standingsTable = json.getJSONArray("vathmologia");
+				
+				int counter=0;
+				for (int i = 0; i < standingsTable.length(); i++) {
+					StandingsRow r;
+
+					JSONObject c = standingsTable.getJSONObject(i);
+
+					String type = c.getString("type");
+					String id = c.getString("id");
+					String team = c.getString("omada");
+					String gamesplayed = c.getString("gamesplayed");
+					String points = c.getString("points");
+					String updown = c.getString("updown");
+					String wins = c.getString("wins");
+					String loses = c.getString("loses");
+					String draws = c.getString("draws");
+					String goalsiper = c.getString("goalsiper");
+					String goalskata = c.getString("goalskata");
+					// Overwritten on every row, so the value from the last array element is the
+					// one shown.
+					lastUpdated = c.getString("updated");
+					
+					// Rows with id "-1" become kind-2 rows without a rank. They do not advance the
+					// counter, so ids 5, -1, 7 get ranks 1, none, 2.
+					if(!id.equals("-1")){
+						counter++;
+						// The row whose id equals AppConfig.sessionKey is flagged "yes".
+						if(AppConfig.sessionKey.equals(id))
+							r=new StandingsRow(1,id, team, gamesplayed, points, updown, ""+counter, goalsiper,goalskata, wins, loses, draws,"yes",type);
+						else{
+							r=new StandingsRow(1,id, team, gamesplayed, points, updown, ""+counter, goalsiper,goalskata, wins, loses, draws,"no",type);
+						}
+					}
+					else{
+						r=new StandingsRow(2,"", team, gamesplayed,points, "", "", "","", "", "", "", "",type);
+					}
+					
+					rows.add(r);
+				}
+		
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			
+			return null;
+		}
+
+		@Override
+		protected void onPreExecute() {
+			
+			// Cleared on every load so that repeated loads do not stack header bars.
+			headerLayout.removeAllViews();
+			
+			// Posted rather than called directly, so the indicator is set after the view has been
+			// laid out on the first load.
+			swipeRefresh.post(new Runnable() {
+				@Override
+				public void run() {
+					swipeRefresh.setRefreshing(true);
+				}
+			});
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			
+			ArrayList<StandingsRow> secondRows = new ArrayList<>();
+			
+			if (rows != null) {
+				
+				float margin = AppUtils.dpToPx(30, context);
+				int width = getResources().getDisplayMetrics().widthPixels;
+				
+				for(int i=0; i< rows.size(); i++){
+			
+					StandingsRow row = rows.get(i);
+					
+					// Rows whose JSON type is "header" build the season bar. All others, including
+					// the column-title row, go to the list.
+					if(row.type.equals("header")){
+						
+						LinearLayout holderLayout = new LinearLayout(context);
+						holderLayout.setOrientation(LinearLayout.HORIZONTAL);
+						LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT,1);
+						layoutParams.setMargins(8, 8, 8, 4);
+						holderLayout.setPadding(4, 4, 4, 4);
+						holderLayout.setLayoutParams(layoutParams);
+						holderLayout.setGravity(Gravity.CENTER_VERTICAL);
+						
+						TextView title = new TextView(context);
+						title.setText(row.title);
+						title.setTextColor(Color.GRAY);
+						title.setBackgroundColor(Color.WHITE);
+						
+						LinearLayout.LayoutParams titleLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+						titleLayoutParams.setMargins(4, 2, 0, 0);
+						title.setPadding(10, 2, 2, 2);
+						title.setLayoutParams(titleLayoutParams);
+						title.setTextSize(12);
+						
+						holderLayout.addView(title);
+						
+						// The seasons are dot-separated. An empty string still yields one empty
+						// entry, so the spinner is never empty.
+						String[] separatedTitles = row.seasons.split("\\.");
+						
+						final Spinner spinner = new Spinner(context);
+						final ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, separatedTitles);
+						adapter.setDropDownViewResource(AppResources.LayoutRes.custom_spinner_item);
+						spinner.setAdapter(adapter);
+						
+						LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+						spinner.setPadding(0,2,(int)margin,2);
+						spinner.setLayoutParams(lparams);
+						
+						// Each rebuild creates a new listener, so the skip flag resets on every
+						// load. Without it, the setSelection below would trigger loadStandings,
+						// which rebuilds this spinner and loops.
+						spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+							
+							// the first callback comes from the initial setSelection and is skipped
+							boolean ignoreSelection = true;
+							
+							@Override
+							public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+								
+								// Child 0 is the shown item view. Any failure here only loses
+								// styling and is ignored.
+								try{
+									((TextView) adapterView.getChildAt(0)).setTextColor(AppConfig.colorPrimary);
+									((TextView) adapterView.getChildAt(0)).setTextSize(13);
+									spinner.getBackground().setColorFilter(ContextCompat.getColor(context, AppResources.ColorIds.sourcegray), PorterDuff.Mode.SRC_ATOP);
+								}
+								catch(Exception e){
+									
+								}
+								
+								if(!ignoreSelection) {
+									String season = adapterView.getItemAtPosition(i).toString();
+									StandingsFragment.this.season = season;
+									
+									standingsUrl =  AppConfig.baseUrl+"mobile_json_standings.aspx?key="+AppConfig.apiKey + "&os=android&team="+ AppConfig.cacheDir + "&vcode=" + AppConfig.pushToken + "&season=" + season + "&lang=" +AppConfig.language;
+									loadStandings(false);
+								}
+								
+								ignoreSelection = false;
+							}
+							
+							@Override
+							public void onNothingSelected(AdapterView<?> adapterView) {
+							    return;
+							}
+						});
+						
+						int index=0;
+						// The last match wins. With no match, the first season is selected.
+						for(int z=0;z<separatedTitles.length;z++){
+							if(separatedTitles[z].equals(season))
+								index=z;
+						}
+						selectedIndex=index;
+						
+						spinner.setSelection(index);
+						holderLayout.addView(spinner);
+						
+						TextView text = new TextView(context);
+						if(AppConfig.language.equals("en")){
+							text.setText("Last updated: "+lastUpdated);
+						}
+						else{
+							text.setText("Τελευταία ενημέρωση: "+lastUpdated);
+						}
+						text.setTextColor(Color.GRAY);
+						text.setTextSize(10);
+						text.setGravity(Gravity.END);
+						LinearLayout.LayoutParams tLayoutParams = new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1);
+						text.setPadding(2, 2, 8, 2);
+						text.setLayoutParams(tLayoutParams);
+						holderLayout.addView(text);
+						
+						headerLayout.addView(holderLayout);
+						
+					}
+					else{
+						secondRows.add(row);
+					}
+				}
+			}
+			
+			// Always replaces the adapter, even when loading failed.
+			RowAdapter adapter = new RowAdapter(secondRows);
+			recyclerView.setAdapter(adapter);
+			
+			if(loadStatus==1){
+				AppUtils.showToast("Error retrieving data. Click refresh to try again", context);
+			}
+			
+			if (loadStatus==2){
+				AppUtils.showToast("Error retrieving league table. Check your internet connection and click refresh to try again",context);
+			}
+			
+			swipeRefresh.post(new Runnable() {
+				@Override
+				public void run() {
+					swipeRefresh.setRefreshing(false);
+				}
+			});
+		}
+	}
+}

@@ -1,0 +1,411 @@
+package zalvirex.api;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
+import android.text.InputType;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+
+/**
+ * Login dialog activity. It finishes with RESULT_OK once the server answers login_ok and the new
+ * session is stored. It finishes with RESULT_CANCELED when the user taps cancel.
+ */
+public class User_Login extends AppCompatActivity {
+
+    EditText emailField, passwordField;
+    Button guestButton, verifiedUserButton;
+    ImageButton showPassButton;
+    TextView titleView;
+    private Context context;
+    private String email, password;
+    /**
+     * Non-null while a login request is in flight, so the click handler ignores repeat taps.
+     * onPostExecute and onCancelled set it back to null.
+     */
+    private LoginTask loginTask = null;
+    /**
+     * Both tasks share this field. Each clears it in onPreExecute, so it only ever holds the reply
+     * body of the latest request.
+     */
+    String response = "";
+    private ForgotPasswordTask forgotTask = null;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(AppResources.LayoutRes.activity_user_login);
+        try {
+            // Sizes the window to 80% of screen width, e.g. 1080 px gives 864 px, and lets the
+            // height wrap the content. Any failure is ignored and the default layout stays.
+            double f = getResources().getDisplayMetrics().widthPixels * 0.80;
+            getWindow().setLayout(((int) f), ViewGroup.LayoutParams.WRAP_CONTENT);
+        } catch (Exception ex) {
+        }
+        context = this;
+        emailField = (EditText) findViewById(AppResources.IdRes.rEmail);
+        passwordField = (EditText) findViewById(AppResources.IdRes.rPass);
+        guestButton = (Button) findViewById(AppResources.IdRes.newguest);
+        verifiedUserButton = (Button) findViewById(AppResources.IdRes.newverifieduser);
+        titleView = (TextView) findViewById(AppResources.IdRes.logintitle);
+        Drawable drawable = ContextCompat.getDrawable(this, AppResources.Drawable2.baseline_account_circle_white_24);
+        // mutate() gives this drawable its own state, so the color filter does not carry over to
+        // other uses of the same resource.
+        drawable.mutate();
+        drawable.setColorFilter(AppConfig.colorPrimary, PorterDuff.Mode.SRC_ATOP);
+        titleView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+        findViewById(AppResources.IdRes.logincancel).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                setResult(RESULT_CANCELED);
+                finish();
+            }
+        });
+        findViewById(AppResources.IdRes.loginlogin).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (loginTask != null) {
+                    return;
+                }
+                emailField.setError(null);
+                passwordField.setError(null);
+                email = emailField.getText().toString();
+                password = passwordField.getText().toString();
+                // Each field is checked on its own so that every empty one shows its error. When
+                // both are empty, the password field ends up with focus because it is checked
+                // last.
+                if (email.length() == 0) {
+                    emailField.setError("Required field");
+                    emailField.requestFocus();
+                }
+                if (password.length() == 0) {
+                    passwordField.setError("Required field");
+                    passwordField.requestFocus();
+                }
+                if ((email.length() > 0) && (password.length() > 0)) {
+                    loginTask = new LoginTask(view.getContext());
+                    loginTask.execute((Void) null);
+                }
+            }
+        });
+
+        showPassButton = (ImageButton) findViewById(AppResources.IdRes.showpass);
+        if (showPassButton != null) {
+            showPassButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // The equality needs the exact class|variation combination. Any other input
+                    // type counts as visible and is switched back to masked.
+                    if (passwordField.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
+                        passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                        showPassButton.setImageResource(AppResources.Drawable2.ic_visibility_off_black_24dp);
+                    } else {
+                        passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                        showPassButton.setImageResource(AppResources.Drawable2.ic_visibility_black_24dp);
+                    }
+                    // Changing the input type moves the cursor, so this puts it back at the end of
+                    // the text.
+                    passwordField.setSelection(passwordField.getText().length());
+                }
+            });
+        }
+
+        // The verified-user button is shown only when defaultUser is "deleted".
+        if (AppConfig.defaultUser.equals("deleted")) {
+            verifiedUserButton.setVisibility(View.VISIBLE);
+        } else {
+            verifiedUserButton.setVisibility(View.GONE);
+        }
+
+        if (verifiedUserButton != null) {
+            verifiedUserButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    Intent n = new Intent(view.getContext(), BecomeVerified.class);
+                    // FORWARD_RESULT hands this activity's result target to BecomeVerified, so its
+                    // result goes to the caller of this screen. finish() then closes this screen.
+                    n.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    n.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+                    startActivity(n);
+                    finish();
+                }
+            });
+        }
+
+        findViewById(AppResources.IdRes.forgotpass).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (forgotTask != null) {
+                    return;
+                }
+                emailField.setError(null);
+                email = emailField.getText().toString();
+                // Forgot-password only needs the email or username field; the password is not
+                // checked.
+                if (email.length() > 0) {
+                    forgotTask = new ForgotPasswordTask(view.getContext());
+                    forgotTask.execute((Void) null);
+                } else {
+                    emailField.setError("Enter your email or username and click forgot password");
+                    emailField.requestFocus();
+                }
+            }
+        });
+
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        try {
+            // Cancels tasks that are still running, so their callbacks do not act on a destroyed
+            // activity. Exceptions here are ignored.
+            if (loginTask != null && loginTask.getStatus() == AsyncTask.Status.RUNNING) {
+                loginTask.cancel(true);
+            }
+            if (forgotTask != null && forgotTask.getStatus() == AsyncTask.Status.RUNNING) {
+                forgotTask.cancel(true);
+            }
+            loginTask = null;
+            forgotTask = null;
+            context = null;
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Posts the credentials as form data to authenticateUrl. On login_ok it stores the new session
+     * in preferences and in AppConfig.
+     */
+    public class LoginTask extends AsyncTask<Void, Void, Boolean> {
+
+        ProgressDialog progressDialog;
+
+        public LoginTask(Context context) {
+            progressDialog = new ProgressDialog(context);
+        }
+
+        protected void onPreExecute() {
+            // Cleared so that a reply left over from an earlier request is never parsed as this
+            // one's.
+            response = "";
+            progressDialog.setMessage("Authenticating...");
+            // The dialog cannot be dismissed, so the user cannot tap again before the task ends.
+            progressDialog.setCancelable(false);
+            progressDialog.show();
+            super.onPreExecute();
+        }
+
+        protected Boolean doInBackground(Void... params) {
+            URL url;
+            HttpURLConnection conn = null;
+            BufferedInputStream stream;
+            try {
+                // Uri.Builder percent-encodes each value, and getEncodedQuery returns the body
+                // without the leading "?".
+                String postdata = new Uri.Builder().appendQueryParameter("umail", email).appendQueryParameter("upass", password).appendQueryParameter("key", AppConfig.apiKey).appendQueryParameter("os", "android").appendQueryParameter("deviceid", AppConfig.authToken).build().getEncodedQuery();
+                url = new URL(AppConfig.authenticateUrl);
+                conn = (HttpURLConnection) url.openConnection();
+                // Allows 14 s to connect and 10 s for each read.
+                conn.setConnectTimeout(14000);
+                conn.setReadTimeout(10000);
+                conn.setDoOutput(true);
+                conn.setRequestMethod("POST");
+                conn.setRequestProperty("User-Agent", "ExampleClient");
+                conn.setRequestProperty("Team-Selector", AppConfig.cacheDir);
+                // Fixed-length mode needs the exact byte count of the body written below. Both use
+                // the same default getBytes(), so the two lengths match.
+                conn.setFixedLengthStreamingMode(postdata.getBytes().length);
+                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                BufferedOutputStream bw = new BufferedOutputStream(conn.getOutputStream());
+                bw.write(postdata.getBytes());
+                bw.flush();
+                bw.close();
+                stream = new BufferedInputStream(conn.getInputStream());
+                response = StreamUtils.readStream(stream);
+            } catch (MalformedURLException e) {
+                cancel(true);
+            } catch (SocketTimeoutException e) {
+                cancel(true);
+            } catch (IOException e) {
+                cancel(true);
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
+            }
+            return true;
+        }
+
+        protected void onPostExecute(final Boolean success) {
+            loginTask = null;
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            // An empty reply does nothing beyond closing the progress dialog, and the screen stays
+            // open.
+            if (response.length() > 0) {
+                // Response fields: status|uid|uname|nickname|token
+                String getResults[];
+                getResults = response.split("[|]");
+                if (getResults[0].equals("login_ok")) {
+                    // The temp_ keys copy the AppConfig values from before this login. The app_
+                    // keys then get the new values from the reply.
+                    SharedPreferences.Editor xPref = getSharedPreferences("app_members", Context.MODE_PRIVATE).edit();
+                    xPref.putString("temp_app_uid", AppConfig.displayName);
+                    xPref.putString("temp_app_uname", AppConfig.region);
+                    xPref.putString("temp_app_nickname", AppConfig.countryCode);
+                    xPref.putString("temp_app_ustatus", AppConfig.defaultUser);
+                    xPref.putString("temp_app_utoken", AppConfig.packageName);
+                    xPref.putString("app_ustatus", "verified");
+                    xPref.putInt("app_uactivated", 1);
+                    xPref.putBoolean("app_uloggedin", true);
+                    xPref.putString("app_uid", getResults[1]);
+                    xPref.putString("app_uname", getResults[2]);
+                    // The entered password is not kept; an empty string is stored instead.
+                    xPref.putString("app_upass", "");
+                    // "{nil}" in the nickname field means there is no nickname and is stored as an
+                    // empty string. AppConfig below does the same.
+                    if (getResults[3].equals("{nil}")) {
+                        xPref.putString("app_nickname", "");
+                    } else {
+                        xPref.putString("app_nickname", getResults[3]);
+                    }
+                    xPref.putString("app_utoken", getResults[4]);
+                    // apply() writes in the background. AppConfig is updated in memory right
+                    // after, so the caller sees the new session at once.
+                    xPref.apply();
+                    AppConfig.displayName = getResults[1];
+                    AppConfig.region = getResults[2];
+                    AppConfig.avatarUrl = "";
+                    if (getResults[3].equals("{nil}")) {
+                        AppConfig.countryCode = "";
+                    } else {
+                        AppConfig.countryCode = getResults[3];
+                    }
+                    AppConfig.packageName = getResults[4];
+                    AppConfig.loggedIn = true;
+                    AppConfig.defaultUser = "verified";
+                    setResult(RESULT_OK);
+                    finish();
+                } else {
+                    // Any other first field is shown to the user as the alert text.
+                    AppUtils.showAlert(getResults[0], context, false);
+                }
+            }
+        }
+
+        /**
+         * Runs instead of onPostExecute after cancel(true), whether that came from a network
+         * failure in doInBackground or from onDestroy.
+         */
+        protected void onCancelled() {
+            loginTask = null;
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            AppUtils.showMessage("Network error, please try again. Please check your internet connection and try again", context);
+        }
+    }
+
+    /**
+     * Asks forgotPassUrl to send a recovery email for the entered email or username. It uses the
+     * same request setup as LoginTask.
+     */
+    public class ForgotPasswordTask extends AsyncTask<Void, Void, Boolean> {
+
+        ProgressDialog progressDialog;
+
+        public ForgotPasswordTask(Context context) {
+            progressDialog = new ProgressDialog(context);
+        }
+
+        protected void onPreExecute() {
+            response = "";
+            progressDialog.setMessage("Working...");
+            progressDialog.setCancelable(false);
+            progressDialog.show();
+            super.onPreExecute();
+        }
+
+        protected Boolean doInBackground(Void... params) {
+            URL url;
+            HttpURLConnection conn = null;
+            BufferedInputStream stream;
+            try {
+                String postdata = new Uri.Builder().appendQueryParameter("umail", email).appendQueryParameter("key", AppConfig.apiKey).appendQueryParameter("os", "android").appendQueryParameter("deviceid", AppConfig.authToken).build().getEncodedQuery();
+                url = new URL(AppConfig.forgotPassUrl);
+                conn = (HttpURLConnection) url.openConnection();
+                conn.setConnectTimeout(14000);
+                conn.setReadTimeout(10000);
+                conn.setDoOutput(true);
+                conn.setRequestMethod("POST");
+                conn.setRequestProperty("User-Agent", "ExampleClient");
+                conn.setRequestProperty("Team-Selector", AppConfig.cacheDir);
+                conn.setFixedLengthStreamingMode(postdata.getBytes().length);
+                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                BufferedOutputStream bw = new BufferedOutputStream(conn.getOutputStream());
+                bw.write(postdata.getBytes());
+                bw.flush();
+                bw.close();
+                stream = new BufferedInputStream(conn.getInputStream());
+                response = StreamUtils.readStream(stream);
+            } catch (MalformedURLException e) {
+                cancel(true);
+            } catch (SocketTimeoutException e) {
+                cancel(true);
+            } catch (IOException e) {
+                cancel(true);
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
+            }
+            return true;
+        }
+
+        protected void onPostExecute(final Boolean success) {
+            forgotTask = null;
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            // Only the exact body "forgot_ok" counts as success. Any other reply, including an
+            // empty one, is shown as the alert text.
+            if (response.equals("forgot_ok")) {
+                AppUtils.showAlert("Done! Please check your inbox or junk/spam folder for your password recovery email", context, false);
+                passwordField.requestFocus();
+            } else {
+                AppUtils.showAlert(response, context, false);
+            }
+        }
+
+        protected void onCancelled() {
+            forgotTask = null;
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            AppUtils.showMessage("Network error, please try again. Please check your internet connection and try again", context);
+        }
+    }
+
+}

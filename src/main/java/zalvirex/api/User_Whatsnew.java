@@ -1,0 +1,61 @@
+package zalvirex.api;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+public class User_Whatsnew  extends AppCompatActivity {
+
+    private WebView webView;
+
+    @Override
+    protected void onCreate(Bundle b) {
+        super.onCreate(b);
+        setContentView(AppResources.Layout.activity_user_help);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getResources().getString(AppResources.StringResources.app_name)+" What's New");
+        if (Build.VERSION.SDK_INT >= 21) {
+            getSupportActionBar().setElevation(0);
+        }
+        webView = (WebView)findViewById(AppResources.Id.webviewhelp);
+        webView.getSettings().setJavaScriptEnabled(true);
+        // Together with LOAD_NO_CACHE, the tiny app cache makes each opening fetch the page again
+        // instead of showing a stored copy.
+        webView.getSettings().setAppCacheMaxSize(1);
+        webView.getSettings().setBuiltInZoomControls(true);
+        webView.getSettings().setSupportZoom(true);
+        webView.getSettings().setDisplayZoomControls(false);
+        webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+        webView.getSettings().setUseWideViewPort(true);
+        webView.getSettings().setLoadWithOverviewMode(true);
+        // TEXT_AUTOSIZING exists only from API 19, so older devices fall back to NARROW_COLUMNS.
+        if (Build.VERSION.SDK_INT >= 19) {
+            webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
+        }else {
+            webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
+        }
+        webView.setVisibility(View.VISIBLE);
+        // Any WebViewClient, even an empty one, keeps followed links inside this WebView instead
+        // of opening a browser.
+        webView.setWebViewClient(new WebViewClient() {
+
+        });
+        // The team parameter is filled from AppConfig.cacheDir.
+        webView.loadUrl("http://help.example/appsv7/whatsnew.aspx?team="+AppConfig.cacheDir+"&os=android");
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

@@ -1,0 +1,260 @@
+package zalvirex.api;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.method.ScrollingMovementMethod;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ViewLikesNoLikes extends AppCompatActivity {
+
+    TextView postUser;
+    TextView postUserName;
+    TextView postText;
+    TextView postDate;
+    TextView likesInfo;
+    TextView noLikesInfo;
+    ImageView image;
+    SwipeRefreshLayout swipeRefresh;
+    private RecyclerView likesList;
+    private RecyclerView noLikesList;
+    Button closeButton;
+
+    String postId="";
+    int likeType=0;
+
+    private String likesUrl = AppConfig.wallViewLikesUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.pushToken;
+    JSONArray likesJson = null;
+    private int errorCode = 0;
+
+    @Override
+    protected void onCreate(Bundle b) {
+        super.onCreate(b);
+        setContentView(AppResources.Layout.activity_view_likes_no_likes);
+        try {
+            DisplayMetrics dm = getResources().getDisplayMetrics();
+            // The window takes 84% of the width and 70% of the height, so a 1080x1920 screen gives
+            // 907x1344.
+            int width = (int) (dm.widthPixels * 0.84);
+            int height = (int) (dm.heightPixels * 0.7);
+            getWindow().setLayout(width, height);
+        } catch (Exception e) {
+        }
+        postText = (TextView) findViewById(AppResources.Id.posttext);
+        postUser = (TextView) findViewById(AppResources.Id.postuser);
+        postUserName = (TextView) findViewById(AppResources.Id.wuser);
+        postDate = (TextView) findViewById(AppResources.Id.postdate);
+        likesInfo = (TextView) findViewById(AppResources.Id.likesinfotext);
+        noLikesInfo = (TextView) findViewById(AppResources.Id.nolikesinfotext);
+        image = (ImageView) findViewById(AppResources.Id.imgtobeseen);
+
+        Bundle extras = getIntent().getExtras();
+        // Without extras, the lists, swipeRefresh and the load are never set up, and only the
+        // close button works.
+        if (extras != null) {
+            postId = extras.getString("postid");
+            likeType = extras.getInt("ltype");
+            postUser.setText(extras.getString("puser"));
+            // The poster's user name is shown only when detailVersion is "1" and puname is
+            // non-empty.
+            if(AppConfig.detailVersion.equals("1"))
+                if(extras.containsKey("puname")) if(extras.getString("puname").length()>0) postUserName.setText(extras.getString("puname"));
+            postDate.setText(extras.getString("pdate"));
+            postText.setText(extras.getString("ptext"));
+            postText.setTextColor(Color.DKGRAY);
+            postText.setMovementMethod(new ScrollingMovementMethod());
+            likesList = (RecyclerView) findViewById(AppResources.Id.rvlikes);
+
+            LinearLayoutManager llm = new LinearLayoutManager(this);
+            likesList.setLayoutManager(llm);
+            likesList.setHasFixedSize(true);
+
+            noLikesList = (RecyclerView) findViewById(AppResources.Id.rvnolikes);
+            LinearLayoutManager llm1 = new LinearLayoutManager(this);
+            noLikesList.setLayoutManager(llm1);
+            noLikesList.setHasFixedSize(true);
+
+            String imgUri="";
+            if(getIntent().hasExtra("imgurl")) imgUri=getIntent().getStringExtra("imgurl");
+            // The image view is shown only when a non-empty imgurl extra is passed.
+            if(imgUri.length()>0){
+                Glide.with(this)
+                        .load(imgUri)
+                        .d()
+                        .a(AppResources.Drawable2.nophoto)
+                        .into(image);
+                image.setVisibility(View.VISIBLE);
+            }
+
+            swipeRefresh = (SwipeRefreshLayout) findViewById(AppResources.Id.mSwipeRefreshLayout);
+            swipeRefresh.setColorSchemeColors(AppConfig.colorPrimary);
+            swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+                @Override
+                public void onRefresh() {
+                    loadLikes();
+                }
+            });
+
+            loadLikes();
+        }
+        closeButton=(Button)findViewById(AppResources.Id.btnlistclose);
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+    }
+
+    public void loadLikes() {
+        // The URL is rebuilt on each load so that a refresh uses the current postId and likeType.
+        likesUrl = AppConfig.wallViewLikesUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.pushToken + "&pid="+postId+"&ltype="+likeType;
+        LoadLikesTask fl = new LoadLikesTask(this);
+        fl.execute();
+    }
+
+    private class LoadLikesTask extends
+            AsyncTask<Void, Void, ArrayList<UserItem>> {
+
+        private Context context;
+
+        public LoadLikesTask(Context context) {
+            this.context = context;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            // The count labels are blanked while a load runs.
+            likesInfo.setText("");
+            noLikesInfo.setText("");
+            swipeRefresh.post(new Runnable() {
+                @Override
+                public void run() {
+                    swipeRefresh.setRefreshing(true);
+                }
+            });
+        }
+
+        @Override
+        protected ArrayList<UserItem> doInBackground(Void... args) {
+            return fetchLikes(args);
+        }
+
+        @Override
+        protected void onPostExecute(ArrayList<UserItem> results) {
+            showLikes(results);
+        }
+
+        protected ArrayList<UserItem> fetchLikes(Void... p) {
+            ArrayList<UserItem> likeList = new ArrayList<UserItem>();
+            ApiClient apiClient = new ApiClient();
+            JSONObject likesJsonObject = null;
+            try {
+                errorCode = 0;
+                // There is no cache fallback here. Offline, the method returns null with errorCode
+                // 0, so the lists show "0 Likes" and "0 Dislikes" with no message.
+                if (AppUtils.isOnline(this.context)) {
+                    likesJsonObject = apiClient.fetch(likesUrl,AppConfig.cacheDir);
+                    if (likesJsonObject == null) {
+                        errorCode = 2;
+                    }
+                } else {
+                    likesJsonObject =null;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                Log.i("---TAG", e.toString());
+                errorCode = 1;
+            }
+            // After an exception or a failed fetch the result is null, and showLikes shows both
+            // lists as empty.
+            if (likesJsonObject == null) {
+                return null;
+            }
+            try {
+                likesJson = likesJsonObject.getJSONArray("likesnolikes");
+                for (int i = 0; i < likesJson.length(); i++) {
+                    JSONObject r = likesJson.getJSONObject(i);
+                    String ltype = r.getString("ltype");
+                    String pid = r.getString("id");
+                    String nNames = r.getString("nname");
+                    String uNames = r.getString("uname");
+                    String catIds = r.getString("uid");
+                    UserItem item = new UserItem(0,catIds, uNames, nNames, pid,"",ltype);
+                    likeList.add(item);
+                }
+            } catch (JSONException e) {
+                // A bad entry stops the loop, but entries parsed before it are kept.
+                e.printStackTrace();
+            }
+            return likeList;
+        }
+
+        protected void showLikes(ArrayList<UserItem> ua) {
+            swipeRefresh.post(new Runnable() {
+                @Override
+                public void run() {
+                    swipeRefresh.setRefreshing(false);
+                }
+            });
+
+            ArrayList<UserItem> likeListItems=new ArrayList<UserItem>();
+            ArrayList<UserItem> noLikeListItems=new ArrayList<UserItem>();
+            LikeListAdapter uda=null;
+            if (ua != null) {
+                for(int i=0;i<ua.size();i++) {
+                    UserItem item = ua.get(i);
+                    // ltype "1" goes to likes and "2" to dislikes. Any other value is dropped.
+                    if(item.likeType.equals("1")) likeListItems.add(item);
+                    if(item.likeType.equals("2")) noLikeListItems.add(item);
+                }
+            }
+
+            uda = new LikeListAdapter(likeListItems);
+            if (uda!=null) {
+                likesList.setAdapter(uda);
+                // Only a count of exactly 1 takes the singular, so 0 shows "0 Likes".
+                if(uda.getItemCount()==1){
+                    likesInfo.setText(uda.getItemCount() + " Like");
+                }else {
+                    likesInfo.setText(uda.getItemCount() + " Likes");
+                }
+            }
+            uda = new LikeListAdapter(noLikeListItems);
+            if (uda!=null) {
+                noLikesList.setAdapter(uda);
+                if(uda.getItemCount()==1){
+                    noLikesInfo.setText(uda.getItemCount() + " Dislike");
+                }else{
+                    noLikesInfo.setText(uda.getItemCount() + " Dislikes");
+                }
+            }
+            if (errorCode == 1) {
+                AppUtils.showMessage("Error retrieving data. Click refresh to try again", context);
+            }
+            if (errorCode == 2) {
+                AppUtils.showMessage("Error retrieving bot data. Check your internet connection and click refresh to try again", context);
+            }
+        }
+    }
+
+}
