@@ -59,14 +59,14 @@ public class CalendarFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        return inflater.inflate(AppResources.Layout.fragment_calendar, container, false);
+        return inflater.inflate(R.layout.fragment_calendar, container, false);
     }
 
     @Override
     public void onViewCreated( View view, Bundle savedInstanceState ) {
         super.onViewCreated( view, savedInstanceState );
-        recyclerView = (RecyclerView) view.findViewById(AppResources.Id.rvcalendar);
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(AppResources.Id.mSwipeRefreshLayout);
+        recyclerView = (RecyclerView) view.findViewById(R.id.rvcalendar);
+        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.mSwipeRefreshLayout);
     }
 
     @Override
@@ -104,10 +104,10 @@ public class CalendarFragment extends Fragment {
         // made now, not from the fetch result.
         if(AppUtils.isOnline(getActivity())) {
             AppConfig.wallEnabled = false ;
-            getActivity().setTitle(getResources().getString(AppResources.StringResources.app_name)) ;
+            getActivity().setTitle(getResources().getString(R.string.app_name)) ;
         } else {
             AppConfig.wallEnabled = true ;
-            getActivity().setTitle(getResources().getString(AppResources.StringResources.app_name) + " (offline)");
+            getActivity().setTitle(getResources().getString(R.string.app_name) + " (offline)");
         }
         return true ;
     }

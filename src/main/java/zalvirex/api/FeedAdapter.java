@@ -74,7 +74,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             // Avocarrot native ad
             case 20:
-                itemview = inflater.inflate(AppResources.LayoutRes.avoad, parent, false);
+                itemview = inflater.inflate(R.layout.avoad, parent, false);
                 holder = new AvoadViewHolder(itemview, adPlacementId);
                 break;
 
@@ -82,19 +82,19 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             case 1:
                 switch (layoutStyle) {
                     case "0":
-                        itemview = inflater.inflate(AppResources.LayoutRes.linkitem, parent, false);
+                        itemview = inflater.inflate(R.layout.linkitem, parent, false);
                         holder = new LinkViewHolder(itemview);
                         break;
                     case "1":
-                        itemview = inflater.inflate(AppResources.LayoutRes.linkitemcard, parent, false);
+                        itemview = inflater.inflate(R.layout.linkitemcard, parent, false);
                         holder = new LinkViewHolder(itemview);
                         break;
                     case "2":
-                        itemview = inflater.inflate(AppResources.LayoutRes.linkitemtimeline, parent, false);
+                        itemview = inflater.inflate(R.layout.linkitemtimeline, parent, false);
                         holder = new LinkViewHolder(itemview);
                         break;
                     default:
-                        itemview = inflater.inflate(AppResources.LayoutRes.linkitem, parent, false);
+                        itemview = inflater.inflate(R.layout.linkitem, parent, false);
                         holder = new LinkViewHolder(itemview);
                 }
                 break;
@@ -103,19 +103,19 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             case 2:
                 switch (layoutStyle) {
                     case "0":
-                        itemview = inflater.inflate(AppResources.LayoutRes.linkitemad, parent, false);
+                        itemview = inflater.inflate(R.layout.linkitemad, parent, false);
                         holder = new AdViewHolder(itemview);
                         break;
                     case "1":
-                        itemview = inflater.inflate(AppResources.LayoutRes.linkitemcardad, parent, false);
+                        itemview = inflater.inflate(R.layout.linkitemcardad, parent, false);
                         holder = new AdViewHolder(itemview);
                         break;
                     case "2":
-                        itemview = inflater.inflate(AppResources.LayoutRes.linkitemtimelinead, parent, false);
+                        itemview = inflater.inflate(R.layout.linkitemtimelinead, parent, false);
                         holder = new AdViewHolder(itemview);
                         break;
                     default:
-                        itemview = inflater.inflate(AppResources.LayoutRes.linkitemad, parent, false);
+                        itemview = inflater.inflate(R.layout.linkitemad, parent, false);
                         holder = new AdViewHolder(itemview);
                 }
                 break;
@@ -141,12 +141,12 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 g_2.b(linkholder.context)
                                         .a(items.get(position).videoUrl)
                                         .a(new com.bumptech.glide.load.resource.bitmap.d[]{new RoundedCornersTransform(linkholder.context, 16, 0)})
-                                        .a(AppResources.Drawable2.nophoto)
+                                        .a(R.drawable.nophoto)
                                         .a(linkholder.image);
                             } else {
                                 g_2.b(linkholder.context)
                                         .a(items.get(position).videoUrl)
-                                        .a(AppResources.Drawable2.nophoto)
+                                        .a(R.drawable.nophoto)
                                         .a()
                                         .a(linkholder.image);
                             }
@@ -267,7 +267,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             linkholder.card.setVisibility(View.VISIBLE);
                         }
                         if (layoutStyle.equals("0")) {
-                            linkholder.itemView.setBackgroundResource(AppResources.Drawable2.ripple);
+                            linkholder.itemView.setBackgroundResource(R.drawable.ripple);
                         }
                         linkholder.adLabelSmall.setVisibility(View.GONE);
                         linkholder.adButton.setVisibility(View.GONE);
@@ -352,7 +352,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     // parseColor and get a flat background. This applies to style
                                     // "0" only.
                                     if (background.equals("#ffffff")) {
-                                        adholder.itemView.setBackgroundResource(AppResources.Drawable2.ripple);
+                                        adholder.itemView.setBackgroundResource(R.drawable.ripple);
                                     } else {
                                         int bcolor = Color.parseColor(background);
                                         adholder.itemView.setBackgroundColor(bcolor);
@@ -463,12 +463,12 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 g_2.b(adholder.context).a(img)
                                         .a(new com.bumptech.glide.load.resource.bitmap.d[]{new RoundedCornersTransform(adholder.context, 16, 0)})
                                         .a(b_2.SOURCE)
-                                        .a(AppResources.Drawable2.nophoto)
+                                        .a(R.drawable.nophoto)
                                         .a(adholder.image);
                             } else {
                                 g_2.b(adholder.context).a(img)
                                         .a(b_2.SOURCE)
-                                        .a(AppResources.Drawable2.nophoto)
+                                        .a(R.drawable.nophoto)
                                         .a()
                                         .a(adholder.image);
                             }
@@ -657,18 +657,18 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         LinkViewHolder(View view) {
             super(view);
             context = view.getContext();
-            image = (ImageView) view.findViewById(AppResources.IdRes.linkimg);
-            sourceIcon = (ImageView) view.findViewById(AppResources.IdRes.linkimgsource);
+            image = (ImageView) view.findViewById(R.id.linkimg);
+            sourceIcon = (ImageView) view.findViewById(R.id.linkimgsource);
             if (!layoutStyle.equals("0")) {
-                card = (CardView) view.findViewById(AppResources.IdRes.card_view);
+                card = (CardView) view.findViewById(R.id.card_view);
             }
-            title = (TextView) view.findViewById(AppResources.IdRes.linktitle);
-            source = (TextView) view.findViewById(AppResources.IdRes.linksource);
-            date = (TextView) view.findViewById(AppResources.IdRes.linkdate);
-            prettyDate = (TextViewTimeline) view.findViewById(AppResources.IdRes.linkprettydate);
-            headTitle = (TextView) view.findViewById(AppResources.IdRes.headtitle);
-            adLabelSmall = (TextView) view.findViewById(AppResources.IdRes.ladindi);
-            adButton = (TextView) view.findViewById(AppResources.IdRes.linkadbutton);
+            title = (TextView) view.findViewById(R.id.linktitle);
+            source = (TextView) view.findViewById(R.id.linksource);
+            date = (TextView) view.findViewById(R.id.linkdate);
+            prettyDate = (TextViewTimeline) view.findViewById(R.id.linkprettydate);
+            headTitle = (TextView) view.findViewById(R.id.headtitle);
+            adLabelSmall = (TextView) view.findViewById(R.id.ladindi);
+            adButton = (TextView) view.findViewById(R.id.linkadbutton);
             readTextColor = Color.parseColor("#a1a1a1");
             altTextColor = Color.parseColor("#808080");
         }
@@ -690,18 +690,18 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         AdViewHolder(View view) {
             super(view);
             context = view.getContext();
-            image = (ImageView) view.findViewById(AppResources.IdRes.linkimg);
-            sourceButton = (ImageButton) view.findViewById(AppResources.IdRes.linkimgsource);
+            image = (ImageView) view.findViewById(R.id.linkimg);
+            sourceButton = (ImageButton) view.findViewById(R.id.linkimgsource);
             if (!layoutStyle.equals("0")) {
-                card = (CardView) view.findViewById(AppResources.IdRes.card_view);
+                card = (CardView) view.findViewById(R.id.card_view);
             }
-            title = (TextView) view.findViewById(AppResources.IdRes.linktitle);
-            source = (TextView) view.findViewById(AppResources.IdRes.linksource);
-            date = (TextView) view.findViewById(AppResources.IdRes.linkdate);
-            prettyDate = (TextViewTimeline) view.findViewById(AppResources.IdRes.linkprettydate);
-            headTitle = (TextView) view.findViewById(AppResources.IdRes.headtitle);
-            adLabelSmall = (TextView) view.findViewById(AppResources.IdRes.adlabelsmall);
-            adButton = (TextView) view.findViewById(AppResources.IdRes.linkadbutton);
+            title = (TextView) view.findViewById(R.id.linktitle);
+            source = (TextView) view.findViewById(R.id.linksource);
+            date = (TextView) view.findViewById(R.id.linkdate);
+            prettyDate = (TextViewTimeline) view.findViewById(R.id.linkprettydate);
+            headTitle = (TextView) view.findViewById(R.id.headtitle);
+            adLabelSmall = (TextView) view.findViewById(R.id.adlabelsmall);
+            adButton = (TextView) view.findViewById(R.id.linkadbutton);
             readTextColor = Color.parseColor("#a1a1a1");
             altTextColor = Color.parseColor("#808080");
         }
@@ -719,12 +719,12 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public AvoadViewHolder(View itemView, String placementId) {
             super(itemView);
-            adImage = (ImageView) itemView.findViewById(AppResources.IdRes.avadimg);
-            adChoicesIcon = (ImageView) itemView.findViewById(AppResources.IdRes.avoadChoices);
-            adTitle = (TextView) itemView.findViewById(AppResources.IdRes.avadtitle);
-            adDesc = (TextView) itemView.findViewById(AppResources.IdRes.avaddesc);
-            sponsoredLabel = (TextView) itemView.findViewById(AppResources.IdRes.avadsponsored);
-            adButton = (Button) itemView.findViewById(AppResources.IdRes.avadbutton);
+            adImage = (ImageView) itemView.findViewById(R.id.avadimg);
+            adChoicesIcon = (ImageView) itemView.findViewById(R.id.avoadChoices);
+            adTitle = (TextView) itemView.findViewById(R.id.avadtitle);
+            adDesc = (TextView) itemView.findViewById(R.id.avaddesc);
+            sponsoredLabel = (TextView) itemView.findViewById(R.id.avadsponsored);
+            adButton = (Button) itemView.findViewById(R.id.avadbutton);
             adImage.setVisibility(View.GONE);
             adTitle.setVisibility(View.GONE);
             adDesc.setVisibility(View.GONE);
@@ -792,7 +792,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         adButton.setVisibility(View.VISIBLE);
                         adChoicesIcon.setVisibility(View.VISIBLE);
                         if (layoutStyle.equals("0")) {
-                            itemView.setBackgroundResource(AppResources.Drawable2.ripple);
+                            itemView.setBackgroundResource(R.drawable.ripple);
                         }
                     }
 

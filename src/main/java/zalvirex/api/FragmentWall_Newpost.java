@@ -43,7 +43,6 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 
-import zalvirex.api.AppResources.Drawable2;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -97,7 +96,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.activity_fragment_wall_newpost);
+        setContentView(R.layout.activity_fragment_wall_newpost);
 
         //setup size of window
         try{
@@ -120,21 +119,21 @@ public class FragmentWall_Newpost extends AppCompatActivity {
         inputMethodManager = (InputMethodManager)this.getSystemService(INPUT_METHOD_SERVICE);
         AppConfig.pollsEnabled = true;
 
-        nicknameView = (TextView) findViewById(AppResources.Id.mynickname);
-        usernameView = (TextView) findViewById(AppResources.Id.wuser);
-        textBox = (EditText) findViewById(AppResources.Id.walltextbox);
-        photoContainer = (FrameLayout) findViewById(AppResources.Id.layoutextras_image);
-        postForm = findViewById(AppResources.Id.post_form);
-        postStatus = findViewById(AppResources.Id.post_status);
-        postStatusMessage = (TextView) findViewById(AppResources.Id.post_status_message);
+        nicknameView = (TextView) findViewById(R.id.mynickname);
+        usernameView = (TextView) findViewById(R.id.wuser);
+        textBox = (EditText) findViewById(R.id.walltextbox);
+        photoContainer = (FrameLayout) findViewById(R.id.layoutextras_image);
+        postForm = findViewById(R.id.post_form);
+        postStatus = findViewById(R.id.post_status);
+        postStatusMessage = (TextView) findViewById(R.id.post_status_message);
 
 
         // Only en and gr set a hint; any other language keeps the layout's hint.
         if (AppConfig.language.equals("en"))
-            this.textBox.setHint(this.getString(AppResources.StringResources.thoughts_en));
+            this.textBox.setHint(this.getString(R.string.thoughts_en));
 
         if (AppConfig.language.equals("gr"))
-            this.textBox.setHint(this.getString(AppResources.StringResources.thoughts_gr));
+            this.textBox.setHint(this.getString(R.string.thoughts_gr));
 
 
 
@@ -180,7 +179,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
 
         //Post button
-        postButton = (Button) findViewById(AppResources.Id.wallpostdo);
+        postButton = (Button) findViewById(R.id.wallpostdo);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             postButton.setAlpha(0.3f);
         }
@@ -193,7 +192,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
         });
 
         // Close New Post Activity
-        closeButton = (ImageButton) findViewById(AppResources.Id.newpostclose);
+        closeButton = (ImageButton) findViewById(R.id.newpostclose);
         closeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -204,7 +203,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
 
         //setup terms on photo
-        addPhotoButton = (ImageButton) findViewById(AppResources.Id.addphototopost);
+        addPhotoButton = (ImageButton) findViewById(R.id.addphototopost);
         addPhotoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -217,12 +216,12 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                     String positive = "I Agree";
                     String negative = "Cancel";
                     if (AppConfig.language.equals("en")){
-                        builder.setMessage(getString(AppResources.StringResources.wallphototerms));
+                        builder.setMessage(getString(R.string.wallphototerms));
                         positive = "I Agree";
                         negative = "Cancel";
                     }
                     if (AppConfig.language.equals("gr")){
-                        builder.setMessage(getString(AppResources.StringResources.wallphototermsgr));
+                        builder.setMessage(getString(R.string.wallphototermsgr));
                         positive = "Αποδέχομαι";
                         negative = "Άκυρο";
                     }
@@ -257,7 +256,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
 
         // Wall bot button
-        wallBotButton = (ImageButton) findViewById(AppResources.Id.wallbotbtn);
+        wallBotButton = (ImageButton) findViewById(R.id.wallbotbtn);
         wallBotButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -278,7 +277,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
 
         // AtUser button
-        atUserButton = (ImageButton) findViewById(AppResources.Id.wallatuser);
+        atUserButton = (ImageButton) findViewById(R.id.wallatuser);
         atUserButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -377,7 +376,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
         // A post needs text or a photo. TextUtils.isEmpty does not trim, so whitespace alone
         // passes here.
         if (photoPath.equals("") && TextUtils.isEmpty(postBody)) {
-            textBox.setError(getString(AppResources.StringResources.error_field_required));
+            textBox.setError(getString(R.string.error_field_required));
             focusView = textBox;
             cancel = true;
         }
@@ -634,17 +633,17 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                         // dropped.
                         String parts[] = serverReply.split("[|]");
                         if (parts.length > 1) {
-                            AppUtils.showMessageWithOption(getString(AppResources.StringResources.bad_wallwords_en) + " Prohibited words found: " + parts[1], context, false);
+                            AppUtils.showMessageWithOption(getString(R.string.bad_wallwords_en) + " Prohibited words found: " + parts[1], context, false);
                         }else{
-                            AppUtils.showMessageWithOption(getString(AppResources.StringResources.bad_wallwords_en), context, false);
+                            AppUtils.showMessageWithOption(getString(R.string.bad_wallwords_en), context, false);
                         }
                     }else{
                         // Only a reply without a word list picks the message by language. Any
                         // language other than en gets the gr text.
                         if (AppConfig.language.equals("en"))
-                            AppUtils.showMessageWithOption(getString(AppResources.StringResources.bad_wallwords_en), context, false);
+                            AppUtils.showMessageWithOption(getString(R.string.bad_wallwords_en), context, false);
                         else
-                            AppUtils.showMessageWithOption(getString(AppResources.StringResources.bad_wallwords_gr), context, false);
+                            AppUtils.showMessageWithOption(getString(R.string.bad_wallwords_gr), context, false);
                     }
 
                 }else{
@@ -779,7 +778,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                     launchCamera();
                 } else {
                     AppUtils.showMessage("Permission is denied. If you have permanently denied this permission please go to Device Settings > Apps > " +
-                            getResources().getText(AppResources.StringResources.app_name) + " to enable permissions for this app", this);
+                            getResources().getText(R.string.app_name) + " to enable permissions for this app", this);
                 }
                 break;
             }
@@ -795,7 +794,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                     i.setType("image/*");
                     startActivityForResult(i, pickRequestCode); } else {
                     AppUtils.showMessage("Permission for reading storage is denied. If you have permanently denied this permission please go to Device Settings > Apps > " +
-                            getResources().getText(AppResources.StringResources.app_name) + " to enable permissions for this app", this);
+                            getResources().getText(R.string.app_name) + " to enable permissions for this app", this);
                 }
                 break;
             }
@@ -1045,7 +1044,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                 ivPreview.setAdjustViewBounds(true);
 
                 File photo = new File(photoPath);
-                Glide.with(this).load(photo).d().a(AppResources.Drawable2.nophoto).a(ivPreview);
+                Glide.with(this).load(photo).d().a(R.drawable.nophoto).a(ivPreview);
                 photoContainer.addView(ivPreview);
 
                 //Setup remove button
@@ -1053,8 +1052,8 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 params.gravity = Gravity.RIGHT;
                 deleteAttachmentButton.setLayoutParams(params);
-                deleteAttachmentButton.setBackgroundResource(Drawable2.buttonnewwhitegray);
-                deleteAttachmentButton.setImageResource(Drawable2.ic_clear_black_24dp);
+                deleteAttachmentButton.setBackgroundResource(R.drawable.buttonnewwhitegray);
+                deleteAttachmentButton.setImageResource(R.drawable.ic_clear_black_24dp);
                 if (deleteAttachmentButton != null) {
                     deleteAttachmentButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1078,8 +1077,8 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                 LinearLayout.LayoutParams paramsbis = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 paramsbis.gravity = Gravity.RIGHT;
                 cropAttachmentButton.setLayoutParams(paramsbis);
-                cropAttachmentButton.setBackgroundResource(Drawable2.buttonnewwhitegray);
-                cropAttachmentButton.setImageResource(Drawable2.ic_crop_black_24dp);
+                cropAttachmentButton.setBackgroundResource(R.drawable.buttonnewwhitegray);
+                cropAttachmentButton.setImageResource(R.drawable.ic_crop_black_24dp);
                 if (cropAttachmentButton != null) {
                     cropAttachmentButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1130,7 +1129,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                 ivPreview.setAdjustViewBounds(true);
 
                 File photo = new File(photoPath);
-                Glide.with(this).load(photo).d().a(AppResources.Drawable2.nophoto).a(ivPreview);
+                Glide.with(this).load(photo).d().a(R.drawable.nophoto).a(ivPreview);
                 photoContainer.addView(ivPreview);
 
                 //Setup remove button
@@ -1138,8 +1137,8 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 params.gravity = Gravity.RIGHT;
                 deleteAttachmentButton.setLayoutParams(params);
-                deleteAttachmentButton.setBackgroundResource(Drawable2.buttonnewwhitegray);
-                deleteAttachmentButton.setImageResource(Drawable2.ic_clear_black_24dp);
+                deleteAttachmentButton.setBackgroundResource(R.drawable.buttonnewwhitegray);
+                deleteAttachmentButton.setImageResource(R.drawable.ic_clear_black_24dp);
                 if (deleteAttachmentButton != null) {
                     deleteAttachmentButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1161,8 +1160,8 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                 LinearLayout.LayoutParams paramsbis = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 paramsbis.gravity = Gravity.RIGHT;
                 cropAttachmentButton.setLayoutParams(paramsbis);
-                cropAttachmentButton.setBackgroundResource(Drawable2.buttonnewwhitegray);
-                cropAttachmentButton.setImageResource(Drawable2.ic_crop_black_24dp);
+                cropAttachmentButton.setBackgroundResource(R.drawable.buttonnewwhitegray);
+                cropAttachmentButton.setImageResource(R.drawable.ic_crop_black_24dp);
                 if (cropAttachmentButton != null) {
                     cropAttachmentButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1205,7 +1204,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
             File photo = new File(photoPath);
             // The time-based signature makes the preview skip the cached, uncropped image
-            Glide.with(this).load(photo).d().a(new com.bumptech.glide.g.b(String.valueOf(System.currentTimeMillis()))).a(AppResources.Drawable2.nophoto).a(ivPreview);
+            Glide.with(this).load(photo).d().a(new com.bumptech.glide.g.b(String.valueOf(System.currentTimeMillis()))).a(R.drawable.nophoto).a(ivPreview);
             photoContainer.addView(ivPreview);
 
             //Setup remove button
@@ -1213,8 +1212,8 @@ public class FragmentWall_Newpost extends AppCompatActivity {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.gravity = Gravity.RIGHT;
             deleteAttachmentButton.setLayoutParams(params);
-            deleteAttachmentButton.setBackgroundResource(Drawable2.buttonnewwhitegray);
-            deleteAttachmentButton.setImageResource(Drawable2.ic_clear_black_24dp);
+            deleteAttachmentButton.setBackgroundResource(R.drawable.buttonnewwhitegray);
+            deleteAttachmentButton.setImageResource(R.drawable.ic_clear_black_24dp);
             if (deleteAttachmentButton != null) {
                 deleteAttachmentButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1332,15 +1331,15 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                     if (serverReply.contains("|")){
                         String parts[] = serverReply.split("[|]");
                         if (parts.length > 1) {
-                            AppUtils.showMessageWithOption(getString(AppResources.StringResources.bad_wallwords_en) + " Prohibited words found: " + parts[1], context, false);
+                            AppUtils.showMessageWithOption(getString(R.string.bad_wallwords_en) + " Prohibited words found: " + parts[1], context, false);
                         }else{
-                            AppUtils.showMessageWithOption(getString(AppResources.StringResources.bad_wallwords_en), context, false);
+                            AppUtils.showMessageWithOption(getString(R.string.bad_wallwords_en), context, false);
                         }
                     }else{
                         if (AppConfig.language.equals("en"))
-                            AppUtils.showMessageWithOption(getString(AppResources.StringResources.bad_wallwords_en), context, false);
+                            AppUtils.showMessageWithOption(getString(R.string.bad_wallwords_en), context, false);
                         else
-                            AppUtils.showMessageWithOption(getString(AppResources.StringResources.bad_wallwords_gr), context, false);
+                            AppUtils.showMessageWithOption(getString(R.string.bad_wallwords_gr), context, false);
                     }
 
                 }else{

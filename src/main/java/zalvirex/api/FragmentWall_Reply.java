@@ -137,7 +137,7 @@ public class FragmentWall_Reply extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.fragment_wall_reply);
+        setContentView(R.layout.fragment_wall_reply);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -155,19 +155,19 @@ public class FragmentWall_Reply extends AppCompatActivity
         if(getIntent().hasExtra("pid"))
             parentPostId=getIntent().getStringExtra("pid");
 
-        getSupportActionBar().setTitle(getResources().getText(AppResources.string.app_name));
+        getSupportActionBar().setTitle(getResources().getText(R.string.app_name));
 
         imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        originWallPostsLayout = (LinearLayout) findViewById(AppResources.IdRes.originwallposts);
-        loadingPostsText= (TextView) findViewById(AppResources.IdRes.loadingposts);
-        replyTitle= (TextView) findViewById(AppResources.IdRes.replytitle);
-        loadingPostsLayout = (LinearLayout) findViewById(AppResources.IdRes.loadingpostslayout);
-        loadingPostsBar= (ProgressBar) findViewById(AppResources.IdRes.loadingpostsbar);
-        postsScrollView = (ScrollView) findViewById(AppResources.IdRes.postsscrollview);
+        originWallPostsLayout = (LinearLayout) findViewById(R.id.originwallposts);
+        loadingPostsText= (TextView) findViewById(R.id.loadingposts);
+        replyTitle= (TextView) findViewById(R.id.replytitle);
+        loadingPostsLayout = (LinearLayout) findViewById(R.id.loadingpostslayout);
+        loadingPostsBar= (ProgressBar) findViewById(R.id.loadingpostsbar);
+        postsScrollView = (ScrollView) findViewById(R.id.postsscrollview);
 
         replyTitle.setText("  Wall - Reply to post");
 
-        replyEditText = (EditText) findViewById(AppResources.IdRes.wallpostreplytext);
+        replyEditText = (EditText) findViewById(R.id.wallpostreplytext);
         replyEditText.addTextChangedListener(new TextWatcher()
         {
             public void onTextChanged(CharSequence s, int start, int before, int count)
@@ -224,9 +224,9 @@ public class FragmentWall_Reply extends AppCompatActivity
                 }
             }
         });
-        postForm = findViewById(AppResources.IdRes.post_form);
-        postStatus = findViewById(AppResources.IdRes.post_status);
-        postStatusMessage = (TextView) findViewById(AppResources.IdRes.post_status_message);
+        postForm = findViewById(R.id.post_form);
+        postStatus = findViewById(R.id.post_status);
+        postStatusMessage = (TextView) findViewById(R.id.post_status_message);
 
         replyEditText.setTextColor(Color.BLACK);
         replyEditText.setHintTextColor(Color.LTGRAY);
@@ -236,7 +236,7 @@ public class FragmentWall_Reply extends AppCompatActivity
         if(imm!=null)
             imm.hideSoftInputFromWindow(replyEditText.getWindowToken(), 0);
 
-        postButton = (Button) findViewById(AppResources.IdRes.wallpostdo);
+        postButton = (Button) findViewById(R.id.wallpostdo);
         if(Build.VERSION.SDK_INT>=11)
         {
             postButton.setAlpha(0.3f);
@@ -255,7 +255,7 @@ public class FragmentWall_Reply extends AppCompatActivity
             postsUrl=AppConfig.wallPostsSingleUrl + "&tid="+parentPostId+"&vcode="+AppConfig.pushToken;
             new LoadPostsTask(this).execute();
         }
-        addPhotoButton = (ImageButton)findViewById(AppResources.IdRes.addphototoreply);
+        addPhotoButton = (ImageButton)findViewById(R.id.addphototoreply);
         addPhotoButton.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
@@ -272,13 +272,13 @@ public class FragmentWall_Reply extends AppCompatActivity
                     // message text and the English button labels.
                     if(AppConfig.language.equals("en"))
                     {
-                        builder.setMessage(getString(AppResources.string.wallphototerms));
+                        builder.setMessage(getString(R.string.wallphototerms));
                         yesButtonText="I Agree";
                         noButtonText="Cancel";
                     }
                     if(AppConfig.language.equals("gr"))
                     {
-                        builder.setMessage(getString(AppResources.string.wallphototermsgr));
+                        builder.setMessage(getString(R.string.wallphototermsgr));
                         yesButtonText="Αποδέχομαι";
                         noButtonText="Άκυρο";
                     }
@@ -315,7 +315,7 @@ public class FragmentWall_Reply extends AppCompatActivity
             }
         });
 
-        wallBotButton=(ImageButton)findViewById(AppResources.IdRes.wallbotbtn);
+        wallBotButton=(ImageButton)findViewById(R.id.wallbotbtn);
         wallBotButton.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
@@ -329,7 +329,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                 startActivityForResult(i,AppConfig.intervalTwoSecond);
             }
         });
-        atUserButton=(ImageButton)findViewById(AppResources.IdRes.wallatuser);
+        atUserButton=(ImageButton)findViewById(R.id.wallatuser);
         atUserButton.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
@@ -345,7 +345,7 @@ public class FragmentWall_Reply extends AppCompatActivity
             }
         });
 
-        helpView=findViewById(AppResources.IdRes.helpview);
+        helpView=findViewById(R.id.helpview);
         helpView.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
@@ -355,7 +355,7 @@ public class FragmentWall_Reply extends AppCompatActivity
             }
         });
 
-        verifiedIcon = ContextCompat.getDrawable(this, AppResources.Drawable2.baseline_verified_user_black_24);
+        verifiedIcon = ContextCompat.getDrawable(this, R.drawable.baseline_verified_user_black_24);
     }
 
     /**
@@ -639,7 +639,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                 Glide.with(this)
                         .load(file)
                         .centerCrop()
-                        .placeholder(AppResources.Drawable2.nophoto)
+                        .placeholder(R.drawable.nophoto)
                         .into(imgView);
                 photoContainer.addView(imgView);
 
@@ -648,8 +648,8 @@ public class FragmentWall_Reply extends AppCompatActivity
                 LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
                 lp.gravity=Gravity.RIGHT;
                 removeImage.setLayoutParams(lp);
-                removeImage.setBackgroundResource(AppResources.Drawable2.buttonnewwhitegray);
-                removeImage.setImageResource(AppResources.Drawable2.ic_clear_black_24dp);
+                removeImage.setBackgroundResource(R.drawable.buttonnewwhitegray);
+                removeImage.setImageResource(R.drawable.ic_clear_black_24dp);
                 if (removeImage != null)
                 {
                     removeImage.setOnClickListener(new View.OnClickListener()
@@ -675,8 +675,8 @@ public class FragmentWall_Reply extends AppCompatActivity
                 LinearLayout.LayoutParams lp2=new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
                 lp2.gravity=Gravity.RIGHT;
                 cropImage.setLayoutParams(lp2);
-                cropImage.setBackgroundResource(AppResources.Drawable2.buttonnewwhitegray);
-                cropImage.setImageResource(AppResources.Drawable2.ic_crop_black_24dp);
+                cropImage.setBackgroundResource(R.drawable.buttonnewwhitegray);
+                cropImage.setImageResource(R.drawable.ic_crop_black_24dp);
                 if (cropImage != null)
                 {
                     cropImage.setOnClickListener(new View.OnClickListener()
@@ -746,7 +746,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                 Glide.with(this)
                         .load(file)
                         .centerCrop()
-                        .placeholder(AppResources.Drawable2.nophoto)
+                        .placeholder(R.drawable.nophoto)
                         .into(imgView);
                 photoContainer.addView(imgView);
 
@@ -755,8 +755,8 @@ public class FragmentWall_Reply extends AppCompatActivity
                 LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
                 lp.gravity=Gravity.RIGHT;
                 removeImage.setLayoutParams(lp);
-                removeImage.setBackgroundResource(AppResources.Drawable2.buttonnewwhitegray);
-                removeImage.setImageResource(AppResources.Drawable2.ic_clear_black_24dp);
+                removeImage.setBackgroundResource(R.drawable.buttonnewwhitegray);
+                removeImage.setImageResource(R.drawable.ic_clear_black_24dp);
                 if (removeImage != null)
                 {
                     removeImage.setOnClickListener(new View.OnClickListener()
@@ -780,8 +780,8 @@ public class FragmentWall_Reply extends AppCompatActivity
                 LinearLayout.LayoutParams lp2=new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
                 lp2.gravity=Gravity.RIGHT;
                 cropImage.setLayoutParams(lp2);
-                cropImage.setBackgroundResource(AppResources.Drawable2.buttonnewwhitegray);
-                cropImage.setImageResource(AppResources.Drawable2.ic_crop_black_24dp);
+                cropImage.setBackgroundResource(R.drawable.buttonnewwhitegray);
+                cropImage.setImageResource(R.drawable.ic_crop_black_24dp);
                 if (cropImage != null)
                 {
                     cropImage.setOnClickListener(new View.OnClickListener()
@@ -838,7 +838,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                     .load(file)
                     .centerCrop()
                     .signature(new StringSignature(String.valueOf(System.currentTimeMillis())))
-                    .placeholder(AppResources.Drawable2.nophoto)
+                    .placeholder(R.drawable.nophoto)
                     .into(imgView);
             photoContainer.addView(imgView);
 
@@ -847,8 +847,8 @@ public class FragmentWall_Reply extends AppCompatActivity
             LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             lp.gravity=Gravity.RIGHT;
             removeImage.setLayoutParams(lp);
-            removeImage.setBackgroundResource(AppResources.Drawable2.buttonnewwhitegray);
-            removeImage.setImageResource(AppResources.Drawable2.ic_clear_black_24dp);
+            removeImage.setBackgroundResource(R.drawable.buttonnewwhitegray);
+            removeImage.setImageResource(R.drawable.ic_clear_black_24dp);
             if (removeImage != null)
             {
                 removeImage.setOnClickListener(new View.OnClickListener()
@@ -1009,7 +1009,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                         openCamera();
                     else
                     {
-                        String message="Permission is denied. If you have permanently denied this permission please go to Device Settings > Apps > "+getResources().getText(AppResources.string.app_name)+" to enable permissions for this app";
+                        String message="Permission is denied. If you have permanently denied this permission please go to Device Settings > Apps > "+getResources().getText(R.string.app_name)+" to enable permissions for this app";
                         AppUtils.showMessage(message,this);
                     }
                 }
@@ -1028,7 +1028,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                 }
                 else
                 {
-                    String message="Permission for reading storage is denied. If you have permanently denied this permission please go to Device Settings > Apps > "+getResources().getText(AppResources.string.app_name)+" to enable permissions for this app";
+                    String message="Permission for reading storage is denied. If you have permanently denied this permission please go to Device Settings > Apps > "+getResources().getText(R.string.app_name)+" to enable permissions for this app";
                     AppUtils.showMessage(message,this);
                 }
             }
@@ -1089,7 +1089,7 @@ public class FragmentWall_Reply extends AppCompatActivity
         {
             if (TextUtils.isEmpty(replyText))
             {
-                replyEditText.setError(getString(AppResources.string.error_field_required));
+                replyEditText.setError(getString(R.string.error_field_required));
                 focusView = replyEditText;
                 validateForm = false;
             }
@@ -1418,7 +1418,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                 // Color.parseColor or a bad number from Integer.parseInt. The loading indicators
                 // are still hidden after the catch. Re-enabling the input and the button sits
                 // inside the try, so it happens only when every post rendered.
-                int darkGrayColor = ContextCompat.getColor(context, AppResources.ColorIds.subtabfade);
+                int darkGrayColor = ContextCompat.getColor(context, R.color.subtabfade);
                 if(wallPosts!=null)
                     for(int p=0; p<wallPosts.size(); p++)
                     {
@@ -1478,7 +1478,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                             LinearLayout.LayoutParams lpIcon = new LinearLayout.LayoutParams(WRAP_CONTENT, (int) AppUtils.dpToPx(15f, context));
                             lpIcon.setMargins(0, 11, 12, 0);
                             editIcon.setLayoutParams(lpIcon);
-                            editIcon.setImageResource(AppResources.Drawable2.ic_mode_edit_black_18dp28);
+                            editIcon.setImageResource(R.drawable.ic_mode_edit_black_18dp28);
                             headerLayout.addView(editIcon);
                         }
 
@@ -1488,7 +1488,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                             newPost.setTextSize(8);
                             newPost.setText(curPost.numPosts);
                             newPost.setTextColor(Color.WHITE);
-                            newPost.setBackgroundResource(AppResources.Drawable2.oval_button);
+                            newPost.setBackgroundResource(R.drawable.oval_button);
                             newPost.setPadding(4,0,4,2);
                             headerLayout.addView(newPost);
                         }
@@ -1519,7 +1519,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                             {
                                 ImageView adminBadge = new ImageView(context);
                                 LinearLayout.LayoutParams lpAdmin = new LinearLayout.LayoutParams((int) AppUtils.dpToPx(9f, context), (int) AppUtils.dpToPx(9f, context));
-                                adminBadge.setImageResource(AppResources.Drawable2.admin_shield);
+                                adminBadge.setImageResource(R.drawable.admin_shield);
                                 adminBadge.setLayoutParams(lpAdmin);
                                 footerLayout.addView(adminBadge);
                             }
@@ -1554,18 +1554,18 @@ public class FragmentWall_Reply extends AppCompatActivity
                             catch(Exception e){}
                             if (ratingValue < 3)
                             {
-                                ratingView.setBackgroundResource(AppResources.Drawable2.badge_ltgray);
-                                ratingView.setTextColor(ContextCompat.getColor(context, AppResources.ColorIds.badgeltgray));
+                                ratingView.setBackgroundResource(R.drawable.badge_ltgray);
+                                ratingView.setTextColor(ContextCompat.getColor(context, R.color.badgeltgray));
                             }
                             if ((ratingValue >= 3)&&(ratingValue<4.5))
                             {
-                                ratingView.setBackgroundResource(AppResources.Drawable2.badge_dkgray);
-                                ratingView.setTextColor(ContextCompat.getColor(context, AppResources.ColorIds.bar50));
+                                ratingView.setBackgroundResource(R.drawable.badge_dkgray);
+                                ratingView.setTextColor(ContextCompat.getColor(context, R.color.bar50));
                             }
                             if (ratingValue >= 4.5)
                             {
-                                ratingView.setBackgroundResource(AppResources.Drawable2.badge_top);
-                                ratingView.setTextColor(ContextCompat.getColor(context, AppResources.ColorIds.bar));
+                                ratingView.setBackgroundResource(R.drawable.badge_top);
+                                ratingView.setTextColor(ContextCompat.getColor(context, R.color.bar));
                             }
 
                             footerLayout.addView(ratingView);
@@ -1672,7 +1672,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                                 LinearLayout.LayoutParams lpIcon = new LinearLayout.LayoutParams(WRAP_CONTENT, (int) AppUtils.dpToPx(15f, context));
                                 lpIcon.setMargins(0, 11, 12, 0);
                                 editIcon.setLayoutParams(lpIcon);
-                                editIcon.setImageResource(AppResources.Drawable2.ic_mode_edit_black_18dp28);
+                                editIcon.setImageResource(R.drawable.ic_mode_edit_black_18dp28);
                                 headerLayout.addView(editIcon);
                             }
 
@@ -1682,7 +1682,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                                 newPost.setTextSize(8);
                                 newPost.setText(aSubPost.getString("np"));
                                 newPost.setTextColor(Color.WHITE);
-                                newPost.setBackgroundResource(AppResources.Drawable2.oval_button);
+                                newPost.setBackgroundResource(R.drawable.oval_button);
                                 newPost.setPadding(4,0,4,2);
                                 headerLayout.addView(newPost);
                             }
@@ -1717,7 +1717,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                                 {
                                     ImageView adminBadge = new ImageView(context);
                                     LinearLayout.LayoutParams lpAdmin = new LinearLayout.LayoutParams((int) AppUtils.dpToPx(9f, context), (int) AppUtils.dpToPx(9f, context));
-                                    adminBadge.setImageResource(AppResources.Drawable2.admin_shield);
+                                    adminBadge.setImageResource(R.drawable.admin_shield);
                                     adminBadge.setLayoutParams(lpAdmin);
                                     footerLayout.addView(adminBadge);
                                 }
@@ -1748,18 +1748,18 @@ public class FragmentWall_Reply extends AppCompatActivity
                                 catch(Exception e){}
                                 if (ratingValue < 3)
                                 {
-                                    ratingView.setBackgroundResource(AppResources.Drawable2.badge_ltgray);
-                                    ratingView.setTextColor(ContextCompat.getColor(context, AppResources.ColorIds.badgeltgray));
+                                    ratingView.setBackgroundResource(R.drawable.badge_ltgray);
+                                    ratingView.setTextColor(ContextCompat.getColor(context, R.color.badgeltgray));
                                 }
                                 if ((ratingValue >= 3)&&(ratingValue<4.5))
                                 {
-                                    ratingView.setBackgroundResource(AppResources.Drawable2.badge_dkgray);
-                                    ratingView.setTextColor(ContextCompat.getColor(context, AppResources.ColorIds.bar50));
+                                    ratingView.setBackgroundResource(R.drawable.badge_dkgray);
+                                    ratingView.setTextColor(ContextCompat.getColor(context, R.color.bar50));
                                 }
                                 if (ratingValue >= 4.5)
                                 {
-                                    ratingView.setBackgroundResource(AppResources.Drawable2.badge_top);
-                                    ratingView.setTextColor(ContextCompat.getColor(context, AppResources.ColorIds.bar));
+                                    ratingView.setBackgroundResource(R.drawable.badge_top);
+                                    ratingView.setTextColor(ContextCompat.getColor(context, R.color.bar));
                                 }
 
                                 footerLayout.addView(ratingView);
@@ -2007,16 +2007,16 @@ public class FragmentWall_Reply extends AppCompatActivity
                         // message.
                         String[] splitResponse=serverResponse.split("[|]");
                         if(splitResponse.length>1)
-                            AppUtils.showAlert(getString(AppResources.string.bad_wallwords_en)+" Prohibited words found: "+splitResponse[1], activityContext,false);
+                            AppUtils.showAlert(getString(R.string.bad_wallwords_en)+" Prohibited words found: "+splitResponse[1], activityContext,false);
                         else
-                            AppUtils.showAlert(getString(AppResources.string.bad_wallwords_en), activityContext,false);
+                            AppUtils.showAlert(getString(R.string.bad_wallwords_en), activityContext,false);
                     }
                     else
                     {
                         if(AppConfig.language.equals("en"))
-                            AppUtils.showAlert(getString(AppResources.string.bad_wallwords_en), activityContext,false);
+                            AppUtils.showAlert(getString(R.string.bad_wallwords_en), activityContext,false);
                         else
-                            AppUtils.showAlert(getString(AppResources.string.bad_wallwords_gr), activityContext,false);
+                            AppUtils.showAlert(getString(R.string.bad_wallwords_gr), activityContext,false);
                     }
                 }
                 else
@@ -2135,16 +2135,16 @@ public class FragmentWall_Reply extends AppCompatActivity
                     {
                         String[] splitResponse=serverResponse.split("[|]");
                         if(splitResponse.length>1)
-                            AppUtils.showAlert(getString(AppResources.string.bad_wallwords_en)+" Prohibited words found: "+splitResponse[1], activityContext,false);
+                            AppUtils.showAlert(getString(R.string.bad_wallwords_en)+" Prohibited words found: "+splitResponse[1], activityContext,false);
                         else
-                            AppUtils.showAlert(getString(AppResources.string.bad_wallwords_en), activityContext,false);
+                            AppUtils.showAlert(getString(R.string.bad_wallwords_en), activityContext,false);
                     }
                     else
                     {
                         if(AppConfig.language.equals("en"))
-                            AppUtils.showAlert(getString(AppResources.string.bad_wallwords_en), activityContext,false);
+                            AppUtils.showAlert(getString(R.string.bad_wallwords_en), activityContext,false);
                         else
-                            AppUtils.showAlert(getString(AppResources.string.bad_wallwords_gr), activityContext,false);
+                            AppUtils.showAlert(getString(R.string.bad_wallwords_gr), activityContext,false);
                     }
                 }
                 else

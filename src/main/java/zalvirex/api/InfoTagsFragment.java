@@ -57,14 +57,14 @@ public class InfoTagsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(AppResources.Layout.fragment_infotags, container, false);
+        return inflater.inflate(R.layout.fragment_infotags, container, false);
     }
 
     @Override
     public void onViewCreated( View view, Bundle savedInstanceState ) {
         super.onViewCreated( view, savedInstanceState );
-        tagRecyclerView = (RecyclerView) view.findViewById(AppResources.Id.rvitags);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(AppResources.Id.mSwipeRefreshLayout);
+        tagRecyclerView = (RecyclerView) view.findViewById(R.id.rvitags);
+        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.mSwipeRefreshLayout);
     }
 
     @Override
@@ -112,9 +112,9 @@ public class InfoTagsFragment extends Fragment {
                     } else {
                         String offline = "";
                         if (AppConfig.language.equals("en")) {
-                            offline = getResources().getString(AppResources.StringResources.off_en);
+                            offline = getResources().getString(R.string.off_en);
                         } else {
-                            offline = getResources().getString(AppResources.StringResources.off_gr);
+                            offline = getResources().getString(R.string.off_gr);
                         }
                         AppUtils.showMessage(offline, view.getContext());
                     }
@@ -164,10 +164,10 @@ public class InfoTagsFragment extends Fragment {
         // fetch result.
         if(AppUtils.isOnline(context)) {
             AppConfig.wallEnabled = false ;
-            getActivity().setTitle(getResources().getString(AppResources.StringResources.app_name)) ;
+            getActivity().setTitle(getResources().getString(R.string.app_name)) ;
         } else {
             AppConfig.wallEnabled = true ;
-            getActivity().setTitle(getResources().getString(AppResources.StringResources.app_name) + " (offline)");
+            getActivity().setTitle(getResources().getString(R.string.app_name) + " (offline)");
         }
     }
 

@@ -43,10 +43,10 @@ public class LikenolikeBoxPlayer extends LinearLayout  {
 			this.context = context;
 	
 			LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			inflater.inflate(AppResources.LayoutRes.likenolikebox, this, true);
-			likesView = (TextView)findViewById(AppResources.IdRes.likeviews);
-			noLikesView = (TextView)findViewById(AppResources.IdRes.nolikeviews);
-			likeButton = (ImageButton)findViewById(AppResources.IdRes.ilikebutton);
+			inflater.inflate(R.layout.likenolikebox, this, true);
+			likesView = (TextView)findViewById(R.id.likeviews);
+			noLikesView = (TextView)findViewById(R.id.nolikeviews);
+			likeButton = (ImageButton)findViewById(R.id.ilikebutton);
 			likeButton.setFocusable(false);
 			if (likeButton !=  null) {
 				likeButton.setOnClickListener(new LinearLayout.OnClickListener() {
@@ -61,7 +61,7 @@ public class LikenolikeBoxPlayer extends LinearLayout  {
 					}
 				});
 			}
-			noLikeButton = (ImageButton)findViewById(AppResources.IdRes.inolikebutton);
+			noLikeButton = (ImageButton)findViewById(R.id.inolikebutton);
 			noLikeButton.setFocusable(false);
 			if (noLikeButton !=  null) {
 				noLikeButton.setOnClickListener(new LinearLayout.OnClickListener() {

@@ -50,19 +50,19 @@ public class LineupBox extends LinearLayout {
     public LineupBox(Context context, AttributeSet attrs, final LineupEntry lineupEntry, String gridType, String lineupSelected) {
 			super(context, attrs);
 			LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			inflater.inflate(AppResources.LayoutRes.lineupbox, this, true);
+			inflater.inflate(R.layout.lineupbox, this, true);
 			// LinearLayout skips onDraw by default. Without this line the touch ripple in onDraw
 			// would never be drawn.
 			setWillNotDraw(false);
-			defaultTextColor = ContextCompat.getColor(context, AppResources.ColorRes.subtabfade6);
+			defaultTextColor = ContextCompat.getColor(context, R.color.subtabfade6);
 			
-	    	playerName = (TextView)findViewById(AppResources.IdRes.lineup_player);
-	    	playerInfo = (TextView)findViewById(AppResources.IdRes.lineup_playerinfo);
-	    	avgView = (TextView)findViewById(AppResources.IdRes.lineup_avg);
-	    	faceView = (ImageView)findViewById(AppResources.IdRes.lineup_playerface);
-	    	scrollView = (HorizontalScrollView)findViewById(AppResources.IdRes.lineup_horview);
-	    	progressBar = (ProgressBar)findViewById(AppResources.IdRes.lineup_progress);
-	    	progressLayout = (LinearLayout) findViewById(AppResources.IdRes.lineup_progresslayout);
+	    	playerName = (TextView)findViewById(R.id.lineup_player);
+	    	playerInfo = (TextView)findViewById(R.id.lineup_playerinfo);
+	    	avgView = (TextView)findViewById(R.id.lineup_avg);
+	    	faceView = (ImageView)findViewById(R.id.lineup_playerface);
+	    	scrollView = (HorizontalScrollView)findViewById(R.id.lineup_horview);
+	    	progressBar = (ProgressBar)findViewById(R.id.lineup_progress);
+	    	progressLayout = (LinearLayout) findViewById(R.id.lineup_progresslayout);
 	    	
 	    	// "0" shows the 1..10 picker. Any other value shows the stored average as a bar and
 	    	// sets loading, the only state in which the ripple is drawn.
@@ -77,7 +77,7 @@ public class LineupBox extends LinearLayout {
 	    		progressBar.setVisibility(View.VISIBLE);
 	    		progressLayout.setVisibility(View.VISIBLE);
 	    		progressBar.setBackgroundColor(Color.TRANSPARENT);
-	    		progressBar.setBackgroundResource(AppResources.DrawableRes.panelborder);
+	    		progressBar.setBackgroundResource(R.drawable.panelborder);
 	    		avgView.setText(lineupEntry.average);
 	    		// The average is parsed as a double, truncated, and scaled onto a 0..100 bar, so
 	    		// "7.8" becomes 7 and then 70. A non-numeric average throws NumberFormatException.
@@ -101,22 +101,22 @@ public class LineupBox extends LinearLayout {
 	     	    	.a(new com.bumptech.glide.load.resource.bitmap.d[]{
 	     	    			new RoundedCornersTransform(context, 36, 0)
 	     	    	})
-	     	    	.a(AppResources.DrawableRes.nophoto)
+	     	    	.a(R.drawable.nophoto)
 	     	    	.a(faceView);
 		    	}
 	    	} else {
 	    		 faceView.setVisibility(View.GONE);
 	    	}
-	    	valueButton1 = (Button)findViewById(AppResources.IdRes.val1);
-	    	valueButton2 = (Button)findViewById(AppResources.IdRes.val2);
-	    	valueButton3 = (Button)findViewById(AppResources.IdRes.val3);
-	    	valueButton4 = (Button)findViewById(AppResources.IdRes.val4);
-	    	valueButton5 = (Button)findViewById(AppResources.IdRes.val5);
-	    	valueButton6 = (Button)findViewById(AppResources.IdRes.val6);
-	    	valueButton7 = (Button)findViewById(AppResources.IdRes.val7);
-	    	valueButton8 = (Button)findViewById(AppResources.IdRes.val8);
-	    	valueButton9 = (Button)findViewById(AppResources.IdRes.val9);
-	    	valueButton10 = (Button)findViewById(AppResources.IdRes.val10);
+	    	valueButton1 = (Button)findViewById(R.id.val1);
+	    	valueButton2 = (Button)findViewById(R.id.val2);
+	    	valueButton3 = (Button)findViewById(R.id.val3);
+	    	valueButton4 = (Button)findViewById(R.id.val4);
+	    	valueButton5 = (Button)findViewById(R.id.val5);
+	    	valueButton6 = (Button)findViewById(R.id.val6);
+	    	valueButton7 = (Button)findViewById(R.id.val7);
+	    	valueButton8 = (Button)findViewById(R.id.val8);
+	    	valueButton9 = (Button)findViewById(R.id.val9);
+	    	valueButton10 = (Button)findViewById(R.id.val10);
 	    	if (valueButton1 != null) {
 	    		valueButton1.setOnClickListener(new LinearLayout.OnClickListener() {
 					@Override
@@ -125,7 +125,7 @@ public class LineupBox extends LinearLayout {
 						// selectedValue matches the button number (1..10) and is -1 before any
 						// tap. hasSelection only ever changes from 0 to 1 here.
 						resetButtons();
-						v.setBackgroundResource(AppResources.DrawableRes.button_bg_round_fill);
+						v.setBackgroundResource(R.drawable.button_bg_round_fill);
 						valueButton1.setTextColor(Color.WHITE);
 						selectedValue = 1;
 						hasSelection = 1;
@@ -140,7 +140,7 @@ public class LineupBox extends LinearLayout {
 					@Override
 					public void onClick(View v) {
 						resetButtons();
-						v.setBackgroundResource(AppResources.DrawableRes.button_bg_round_fill);
+						v.setBackgroundResource(R.drawable.button_bg_round_fill);
 						valueButton2.setTextColor(Color.WHITE);
 						selectedValue = 2;
 						hasSelection = 1;
@@ -155,7 +155,7 @@ public class LineupBox extends LinearLayout {
 					@Override
 					public void onClick(View v) {
 						resetButtons();
-						v.setBackgroundResource(AppResources.DrawableRes.button_bg_round_fill);
+						v.setBackgroundResource(R.drawable.button_bg_round_fill);
 						valueButton3.setTextColor(Color.WHITE);
 						selectedValue = 3;
 						hasSelection = 1;
@@ -170,7 +170,7 @@ public class LineupBox extends LinearLayout {
 					@Override
 					public void onClick(View v) {
 						resetButtons();
-						v.setBackgroundResource(AppResources.DrawableRes.button_bg_round_fill);
+						v.setBackgroundResource(R.drawable.button_bg_round_fill);
 						valueButton4.setTextColor(Color.WHITE);
 						selectedValue = 4;
 						hasSelection = 1;
@@ -185,7 +185,7 @@ public class LineupBox extends LinearLayout {
 					@Override
 					public void onClick(View v) {
 						resetButtons();
-						v.setBackgroundResource(AppResources.DrawableRes.button_bg_round_fill);
+						v.setBackgroundResource(R.drawable.button_bg_round_fill);
 						valueButton5.setTextColor(Color.WHITE);
 						selectedValue = 5;
 						hasSelection = 1;
@@ -200,7 +200,7 @@ public class LineupBox extends LinearLayout {
 					@Override
 					public void onClick(View v) {
 						resetButtons();
-						v.setBackgroundResource(AppResources.DrawableRes.button_bg_round_fill);
+						v.setBackgroundResource(R.drawable.button_bg_round_fill);
 						valueButton6.setTextColor(Color.WHITE);
 						selectedValue = 6;
 						hasSelection = 1;
@@ -215,7 +215,7 @@ public class LineupBox extends LinearLayout {
 					@Override
 					public void onClick(View v) {
 						resetButtons();
-						v.setBackgroundResource(AppResources.DrawableRes.button_bg_round_fill);
+						v.setBackgroundResource(R.drawable.button_bg_round_fill);
 						valueButton7.setTextColor(Color.WHITE);
 						selectedValue = 7;
 						hasSelection = 1;
@@ -230,7 +230,7 @@ public class LineupBox extends LinearLayout {
 					@Override
 					public void onClick(View v) {
 						resetButtons();
-						v.setBackgroundResource(AppResources.DrawableRes.button_bg_round_fill);
+						v.setBackgroundResource(R.drawable.button_bg_round_fill);
 						valueButton8.setTextColor(Color.WHITE);
 						selectedValue = 8;
 						hasSelection = 1;
@@ -245,7 +245,7 @@ public class LineupBox extends LinearLayout {
 					@Override
 					public void onClick(View v) {
 						resetButtons();
-						v.setBackgroundResource(AppResources.DrawableRes.button_bg_round_fill);
+						v.setBackgroundResource(R.drawable.button_bg_round_fill);
 						valueButton9.setTextColor(Color.WHITE);
 						selectedValue = 9;
 						hasSelection = 1;
@@ -260,7 +260,7 @@ public class LineupBox extends LinearLayout {
 					@Override
 					public void onClick(View v) {
 						resetButtons();
-						v.setBackgroundResource(AppResources.DrawableRes.button_bg_round_fill);
+						v.setBackgroundResource(R.drawable.button_bg_round_fill);
 						valueButton10.setTextColor(Color.WHITE);
 						selectedValue = 10;
 						hasSelection = 1;
@@ -276,16 +276,16 @@ public class LineupBox extends LinearLayout {
      * Requires all ten value buttons to be present in the layout.
      */
     void resetButtons() {
-    	valueButton1.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke);
-    	valueButton2.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke);
-    	valueButton3.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke);
-    	valueButton4.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke);
-    	valueButton5.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke);
-    	valueButton6.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke);
-    	valueButton7.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke);
-    	valueButton8.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke);
-    	valueButton9.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke);
-    	valueButton10.setBackgroundResource(AppResources.DrawableRes.button_bg_round_stroke);
+    	valueButton1.setBackgroundResource(R.drawable.button_bg_round_stroke);
+    	valueButton2.setBackgroundResource(R.drawable.button_bg_round_stroke);
+    	valueButton3.setBackgroundResource(R.drawable.button_bg_round_stroke);
+    	valueButton4.setBackgroundResource(R.drawable.button_bg_round_stroke);
+    	valueButton5.setBackgroundResource(R.drawable.button_bg_round_stroke);
+    	valueButton6.setBackgroundResource(R.drawable.button_bg_round_stroke);
+    	valueButton7.setBackgroundResource(R.drawable.button_bg_round_stroke);
+    	valueButton8.setBackgroundResource(R.drawable.button_bg_round_stroke);
+    	valueButton9.setBackgroundResource(R.drawable.button_bg_round_stroke);
+    	valueButton10.setBackgroundResource(R.drawable.button_bg_round_stroke);
     	valueButton1.setTextColor(defaultTextColor);
     	valueButton2.setTextColor(defaultTextColor);
     	valueButton3.setTextColor(defaultTextColor);

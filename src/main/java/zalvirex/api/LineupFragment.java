@@ -93,15 +93,15 @@ public class LineupFragment extends Fragment {
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(AppResources.LayoutRes.fragment_lineup, container, false);
+        return inflater.inflate(R.layout.fragment_lineup, container, false);
     }
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        pollsLayout = (LinearLayout) view.findViewById(AppResources.IdRes.pollsmasterlayout);
-        lineupLayout = (LinearLayout) view.findViewById(AppResources.IdRes.lineupmasterlayout);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(AppResources.IdRes.mSwipeRefreshLayout);
-        pollScroll = (ScrollView)view.findViewById(AppResources.IdRes.pollscroll);
+        pollsLayout = (LinearLayout) view.findViewById(R.id.pollsmasterlayout);
+        lineupLayout = (LinearLayout) view.findViewById(R.id.lineupmasterlayout);
+        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.mSwipeRefreshLayout);
+        pollScroll = (ScrollView)view.findViewById(R.id.pollscroll);
     }
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
@@ -205,10 +205,10 @@ public class LineupFragment extends Fragment {
             loadTask.execute();
         }
         if(AppUtils.isOnline(context)) {
-            getActivity().setTitle(getResources().getString(AppResources.string.app_name));
+            getActivity().setTitle(getResources().getString(R.string.app_name));
         }
         else{
-            getActivity().setTitle(getResources().getString(AppResources.string.app_name)+" (offline)");
+            getActivity().setTitle(getResources().getString(R.string.app_name)+" (offline)");
         }
         return true;
     }
@@ -360,7 +360,7 @@ public class LineupFragment extends Fragment {
                             final String[] filterValues = entry.values.split("\\.");
                             final Spinner spinner = new Spinner(context);
                             ArrayAdapter<String> stringArrayAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, filterValues);
-                            stringArrayAdapter.setDropDownViewResource(AppResources.LayoutRes.custom_spinner_item);
+                            stringArrayAdapter.setDropDownViewResource(R.layout.custom_spinner_item);
                             spinner.setAdapter(stringArrayAdapter);
                             // Season and competition spinners take half the screen width. Example:
                             // on a 1080 px wide screen each is 540 px.
@@ -385,7 +385,7 @@ public class LineupFragment extends Fragment {
                                     try {
                                         ((TextView) parent.getChildAt(0)).setTextColor(zalvirex.api.AppConfig.colorPrimary);
                                         ((TextView) parent.getChildAt(0)).setTextSize(13f);
-                                        spinner.getBackground().setColorFilter(ContextCompat.getColor(context, AppResources.ColorIds.sourcegray), PorterDuff.Mode.SRC_ATOP);
+                                        spinner.getBackground().setColorFilter(ContextCompat.getColor(context, R.color.sourcegray), PorterDuff.Mode.SRC_ATOP);
                                     } catch (Exception e) {
                                     }
                                     if (!firstLoad) {
@@ -434,7 +434,7 @@ public class LineupFragment extends Fragment {
                             final String[] filterValues = entry.values.split("\\.");
                             final Spinner spinner = new Spinner(context);
                             ArrayAdapter<String> stringArrayAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, filterValues);
-                            stringArrayAdapter.setDropDownViewResource(AppResources.LayoutRes.custom_spinner_item);
+                            stringArrayAdapter.setDropDownViewResource(R.layout.custom_spinner_item);
                             spinner.setAdapter(stringArrayAdapter);
                             fParams = new LinearLayout.LayoutParams(w / 2, ViewGroup.LayoutParams.WRAP_CONTENT);
                             spinner.setPadding(0, 2, (int) h, 2);
@@ -449,7 +449,7 @@ public class LineupFragment extends Fragment {
                                     try {
                                         ((TextView) parent.getChildAt(0)).setTextColor(zalvirex.api.AppConfig.colorPrimary);
                                         ((TextView) parent.getChildAt(0)).setTextSize(13f);
-                                        spinner.getBackground().setColorFilter(ContextCompat.getColor(context, AppResources.ColorIds.sourcegray), PorterDuff.Mode.SRC_ATOP);
+                                        spinner.getBackground().setColorFilter(ContextCompat.getColor(context, R.color.sourcegray), PorterDuff.Mode.SRC_ATOP);
                                     } catch (Exception e) {
                                     }
                                     if (!firstLoad) {
@@ -480,7 +480,7 @@ public class LineupFragment extends Fragment {
                             mainLayout = new LinearLayout(context);
                             mainLayout.setOrientation(LinearLayout.HORIZONTAL);
                             mainLayout.setBackgroundColor(Color.WHITE);
-                            mainLayout.setBackgroundResource(AppResources.Drawable2.panelborderbottom);
+                            mainLayout.setBackgroundResource(R.drawable.panelborderbottom);
 
                             params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             params.setMargins(0, 0, 0, 6);
@@ -511,7 +511,7 @@ public class LineupFragment extends Fragment {
                             // Initializing an ArrayAdapter
                             final Spinner spinner = new Spinner(context);
                             ArrayAdapter<TeamOption> adapter = new ArrayAdapter<TeamOption>(context, android.R.layout.simple_spinner_item, list);
-                            adapter.setDropDownViewResource(AppResources.LayoutRes.custom_spinner_item);
+                            adapter.setDropDownViewResource(R.layout.custom_spinner_item);
                             spinner.setAdapter(adapter);
                             fParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
                             spinner.setPadding(0, 2, (int) h, 2);
@@ -526,7 +526,7 @@ public class LineupFragment extends Fragment {
                                     try {
                                         ((TextView) parent.getChildAt(0)).setTextColor(zalvirex.api.AppConfig.colorPrimary);
                                         ((TextView) parent.getChildAt(0)).setTextSize(13f);
-                                        spinner.getBackground().setColorFilter(ContextCompat.getColor(context, AppResources.ColorIds.sourcegray), PorterDuff.Mode.SRC_ATOP);
+                                        spinner.getBackground().setColorFilter(ContextCompat.getColor(context, R.color.sourcegray), PorterDuff.Mode.SRC_ATOP);
                                     } catch (Exception e) {
                                     }
                                     if (!firstLoad) {
@@ -559,7 +559,7 @@ public class LineupFragment extends Fragment {
                             mainLayout = new LinearLayout(context);
                             mainLayout.setOrientation(LinearLayout.VERTICAL);
                             mainLayout.setBackgroundColor(Color.WHITE);
-                            mainLayout.setBackgroundResource(AppResources.Drawable2.panelborder);
+                            mainLayout.setBackgroundResource(R.drawable.panelborder);
 
                             params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             // Only the first game panel gets an 8 px top margin; later ones get 16
@@ -670,8 +670,8 @@ public class LineupFragment extends Fragment {
                             }
                             //Add the submit button
                             if (entry.voted.equals("0")) {
-                                final Button voteButton = new Button(context, null, AppResources.StyleIds.Button2);
-                                voteButton.setBackgroundResource(AppResources.Drawable2.oval_button_dark);
+                                final Button voteButton = new Button(context, null, R.style.Button2);
+                                voteButton.setBackgroundResource(R.drawable.oval_button_dark);
                                 if (zalvirex.api.AppConfig.language.equals("en")) {
                                     voteButton.setText("Submit");
                                 } else {
@@ -716,9 +716,9 @@ public class LineupFragment extends Fragment {
                                                 }, 5000);
                                             } else {
                                                 if (AppConfig.language.equals("en")) {
-                                                    AppUtils.showToast(getResources().getString(AppResources.string.voteoff_en), getActivity());
+                                                    AppUtils.showToast(getResources().getString(R.string.voteoff_en), getActivity());
                                                 }else{
-                                                    AppUtils.showToast(getResources().getString(AppResources.string.voteoff_gr), getActivity());
+                                                    AppUtils.showToast(getResources().getString(R.string.voteoff_gr), getActivity());
                                                 }
                                             }
                                         }
@@ -731,13 +731,13 @@ public class LineupFragment extends Fragment {
                         if (entry.type.equals("nativead")) {  //Display Avocarrot native ads
                             try {
                                 if (AppConfig.pageLimit > -1) {
-                                    final View adLayout = LayoutInflater.from(context).inflate(AppResources.LayoutRes.avoad, null, false);
-                                    final ImageView iconView = (ImageView) adLayout.findViewById(AppResources.IdRes.avadimg);
-                                    final ImageView adChoices = (ImageView) adLayout.findViewById(AppResources.IdRes.avoadChoices);
-                                    final TextView titleView = (TextView) adLayout.findViewById(AppResources.IdRes.avadtitle);
-                                    final TextView descView = (TextView) adLayout.findViewById(AppResources.IdRes.avaddesc);
-                                    final TextView sponsoredView = (TextView) adLayout.findViewById(AppResources.IdRes.avadsponsored);
-                                    final Button callToActionView = (Button) adLayout.findViewById(AppResources.IdRes.avadbutton);
+                                    final View adLayout = LayoutInflater.from(context).inflate(R.layout.avoad, null, false);
+                                    final ImageView iconView = (ImageView) adLayout.findViewById(R.id.avadimg);
+                                    final ImageView adChoices = (ImageView) adLayout.findViewById(R.id.avoadChoices);
+                                    final TextView titleView = (TextView) adLayout.findViewById(R.id.avadtitle);
+                                    final TextView descView = (TextView) adLayout.findViewById(R.id.avaddesc);
+                                    final TextView sponsoredView = (TextView) adLayout.findViewById(R.id.avadsponsored);
+                                    final Button callToActionView = (Button) adLayout.findViewById(R.id.avadbutton);
                                     iconView.setVisibility(View.GONE);
                                     titleView.setVisibility(View.GONE);
                                     descView.setVisibility(View.GONE);
@@ -863,7 +863,7 @@ public class LineupFragment extends Fragment {
                                         // Only the most recently requested ad is kept in nativeAd,
                                         // and that one is destroyed in onDestroy.
                                         nativeAd = NativeAssetsAdPool.load(context, entry.desc, nativeConfig, nativeAdCallback);
-                                        adLayout.setBackgroundResource(AppResources.Drawable2.panelborder);
+                                        adLayout.setBackgroundResource(R.drawable.panelborder);
                                         params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                         params.setMargins(8, 10, 8, 8);
                                         adLayout.setLayoutParams(params);

@@ -193,7 +193,7 @@ public class LinksFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        return layoutInflater.inflate(AppResources.Layout.fragment_latest, viewGroup, false);
+        return layoutInflater.inflate(R.layout.fragment_latest, viewGroup, false);
     }
 
     @Override
@@ -201,21 +201,21 @@ public class LinksFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         //Setup any handles to view objects here
-        linksView = (RecyclerView) view.findViewById(AppResources.Id.rvlinks);
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(AppResources.Id.mSwipeRefreshLayout);
-        sourcesList = (ListView) view.findViewById(AppResources.Id.listView0);
-        offlineText = (TextView) view.findViewById(AppResources.Id.offlinetext);
-        sourcesText = (TextView) view.findViewById(AppResources.Id.textView1);
+        linksView = (RecyclerView) view.findViewById(R.id.rvlinks);
+        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.mSwipeRefreshLayout);
+        sourcesList = (ListView) view.findViewById(R.id.listView0);
+        offlineText = (TextView) view.findViewById(R.id.offlinetext);
+        sourcesText = (TextView) view.findViewById(R.id.textView1);
 
-        latestButton = (Button) view.findViewById(AppResources.Id.latestlink);
-        popularButton = (Button) view.findViewById(AppResources.Id.popularlink);
-        videosButton = (Button) view.findViewById(AppResources.Id.videoslink);
-        searchButton = (Button) view.findViewById(AppResources.Id.searchlink);
+        latestButton = (Button) view.findViewById(R.id.latestlink);
+        popularButton = (Button) view.findViewById(R.id.popularlink);
+        videosButton = (Button) view.findViewById(R.id.videoslink);
+        searchButton = (Button) view.findViewById(R.id.searchlink);
 
         // Latest starts bold because feedType starts at 1.
         latestButton.setTypeface(Typeface.DEFAULT_BOLD);
 
-        settingsButton = (ImageButton) view.findViewById(AppResources.Id.linkssettings);
+        settingsButton = (ImageButton) view.findViewById(R.id.linkssettings);
     }
 
     /**
@@ -341,9 +341,9 @@ public class LinksFragment extends Fragment {
 
                     } else {
                         if (AppConfig.language.equals ("en")) {
-                            AppUtils.showToast (getResources().getString(AppResources.StringResources.off_en), getActivity());
+                            AppUtils.showToast (getResources().getString(R.string.off_en), getActivity());
                         } else {
-                            AppUtils.showToast (getResources().getString(AppResources.StringResources.off_gr), getActivity());
+                            AppUtils.showToast (getResources().getString(R.string.off_gr), getActivity());
                         }
                     }
                 } catch (Exception ex) {}
@@ -420,21 +420,21 @@ public class LinksFragment extends Fragment {
 
         // get drawables
         try {
-            latestIcon = ContextCompat.getDrawable(context, AppResources.Drawable2.sub_latest_24dp);
-            popularIcon = ContextCompat.getDrawable(context, AppResources.Drawable2.sub_popular_24dp);
-            videoIcon = ContextCompat.getDrawable(context, AppResources.Drawable2.sub_video_24dp);
-            searchIcon = ContextCompat.getDrawable(context, AppResources.Drawable2.ic_search_black_24dp);
+            latestIcon = ContextCompat.getDrawable(context, R.drawable.sub_latest_24dp);
+            popularIcon = ContextCompat.getDrawable(context, R.drawable.sub_popular_24dp);
+            videoIcon = ContextCompat.getDrawable(context, R.drawable.sub_video_24dp);
+            searchIcon = ContextCompat.getDrawable(context, R.drawable.ic_search_black_24dp);
             latestIcon.setBounds(0, 0, latestIcon.getMinimumWidth(), latestIcon.getMinimumHeight());
             popularIcon.setBounds(0, 0, popularIcon.getMinimumWidth(), popularIcon.getMinimumHeight());
             videoIcon.setBounds(0, 0, videoIcon.getMinimumWidth(), videoIcon.getMinimumHeight());
             searchIcon.setBounds(0, 0, videoIcon.getMinimumWidth(), videoIcon.getMinimumHeight());
-            latestIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorIds.subtab), PorterDuff.Mode.SRC_ATOP);
-            popularIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorIds.subtabfade3), PorterDuff.Mode.SRC_ATOP);
-            videoIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorIds.subtabfade3), PorterDuff.Mode.SRC_ATOP);
-            searchIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorIds.subtabfade3), PorterDuff.Mode.SRC_ATOP);
+            latestIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtab), PorterDuff.Mode.SRC_ATOP);
+            popularIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtabfade3), PorterDuff.Mode.SRC_ATOP);
+            videoIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtabfade3), PorterDuff.Mode.SRC_ATOP);
+            searchIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtabfade3), PorterDuff.Mode.SRC_ATOP);
         } catch (Exception ex) {}
 
-        doneIcon = AppResources.Drawable2.ic_done_grey600_18dp;
+        doneIcon = R.drawable.ic_done_grey600_18dp;
 
         if (latestButton != null)
         {
@@ -464,13 +464,13 @@ public class LinksFragment extends Fragment {
 
                         loadLinks (true, false);
 
-                        latestButton.setTextColor(ContextCompat.getColor(context, AppResources.ColorIds.subtab));
-                        popularButton.setTextColor (ContextCompat.getColor (context, AppResources.ColorIds.subtabfade));
-                        videosButton.setTextColor (ContextCompat.getColor (context, AppResources.ColorIds.subtabfade));
+                        latestButton.setTextColor(ContextCompat.getColor(context, R.color.subtab));
+                        popularButton.setTextColor (ContextCompat.getColor (context, R.color.subtabfade));
+                        videosButton.setTextColor (ContextCompat.getColor (context, R.color.subtabfade));
 
-                        latestIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorIds.subtab), PorterDuff.Mode.SRC_ATOP);
-                        popularIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorIds.subtabfade3), PorterDuff.Mode.SRC_ATOP);
-                        videoIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorIds.subtabfade3), PorterDuff.Mode.SRC_ATOP);
+                        latestIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtab), PorterDuff.Mode.SRC_ATOP);
+                        popularIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtabfade3), PorterDuff.Mode.SRC_ATOP);
+                        videoIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtabfade3), PorterDuff.Mode.SRC_ATOP);
 
                         latestButton.setCompoundDrawables (latestIcon, null,null,null);
                         popularButton.setCompoundDrawables (popularIcon,null,null,null);
@@ -510,13 +510,13 @@ public class LinksFragment extends Fragment {
 
                         loadLinks (true, false);
 
-                        latestButton.setTextColor(ContextCompat.getColor(context, AppResources.ColorIds.subtabfade));
-                        popularButton.setTextColor (ContextCompat.getColor (context, AppResources.ColorIds.subtab));
-                        videosButton.setTextColor (ContextCompat.getColor (context, AppResources.ColorIds.subtabfade));
+                        latestButton.setTextColor(ContextCompat.getColor(context, R.color.subtabfade));
+                        popularButton.setTextColor (ContextCompat.getColor (context, R.color.subtab));
+                        videosButton.setTextColor (ContextCompat.getColor (context, R.color.subtabfade));
 
-                        latestIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorIds.subtabfade3), PorterDuff.Mode.SRC_ATOP);
-                        popularIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorIds.subtab), PorterDuff.Mode.SRC_ATOP);
-                        videoIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorIds.subtabfade3), PorterDuff.Mode.SRC_ATOP);
+                        latestIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtabfade3), PorterDuff.Mode.SRC_ATOP);
+                        popularIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtab), PorterDuff.Mode.SRC_ATOP);
+                        videoIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtabfade3), PorterDuff.Mode.SRC_ATOP);
 
                         latestButton.setCompoundDrawables (latestIcon, null,null,null);
                         popularButton.setCompoundDrawables (popularIcon,null,null,null);
@@ -556,13 +556,13 @@ public class LinksFragment extends Fragment {
 
                         loadLinks (true, false);
 
-                        latestButton.setTextColor(ContextCompat.getColor(context, AppResources.ColorIds.subtabfade));
-                        popularButton.setTextColor (ContextCompat.getColor (context, AppResources.ColorIds.subtabfade));
-                        videosButton.setTextColor (ContextCompat.getColor (context, AppResources.ColorIds.subtab));
+                        latestButton.setTextColor(ContextCompat.getColor(context, R.color.subtabfade));
+                        popularButton.setTextColor (ContextCompat.getColor (context, R.color.subtabfade));
+                        videosButton.setTextColor (ContextCompat.getColor (context, R.color.subtab));
 
-                        latestIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorIds.subtabfade3), PorterDuff.Mode.SRC_ATOP);
-                        popularIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorIds.subtabfade3), PorterDuff.Mode.SRC_ATOP);
-                        videoIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorIds.subtab), PorterDuff.Mode.SRC_ATOP);
+                        latestIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtabfade3), PorterDuff.Mode.SRC_ATOP);
+                        popularIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtabfade3), PorterDuff.Mode.SRC_ATOP);
+                        videoIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtab), PorterDuff.Mode.SRC_ATOP);
 
                         latestButton.setCompoundDrawables (latestIcon, null,null,null);
                         popularButton.setCompoundDrawables (popularIcon,null,null,null);
@@ -581,7 +581,7 @@ public class LinksFragment extends Fragment {
         // init sources
         sourcesAvailable = 0;
 
-        if (AppUtils.isLayoutReady (AppResources.Layout.fragment_latest, getActivity())) {
+        if (AppUtils.isLayoutReady (R.layout.fragment_latest, getActivity())) {
             sourcesAvailable = 1;
             if (isAdded()) {
                 if (sourcesText != null) {
@@ -629,7 +629,7 @@ public class LinksFragment extends Fragment {
      * Reloads the sources list, only when the layout check passes.
      */
     public void loadSourceList () {
-        if (AppUtils.isLayoutReady (AppResources.Layout.fragment_latest, getActivity())) {
+        if (AppUtils.isLayoutReady (R.layout.fragment_latest, getActivity())) {
             sourcesUrl = AppConfig.baseUrl + "mobile_json_sources.aspx?key=" + AppConfig.apiKey +
                     "&lang=" + AppConfig.language;
 
@@ -837,13 +837,13 @@ public class LinksFragment extends Fragment {
                         "&lang=" + AppConfig.language + "&usources=" + AppConfig.userAgent + "&uexsources=" + AppConfig.sessionId +
                         "&dt=" + AppConfig.filterMode + "&source=" + AppConfig.userNickname;
 
-                latestButton.setTextColor(ContextCompat.getColor(context, AppResources.ColorIds.subtab));
-                popularButton.setTextColor (ContextCompat.getColor (context, AppResources.ColorIds.subtabfade));
-                videosButton.setTextColor (ContextCompat.getColor (context, AppResources.ColorIds.subtabfade));
+                latestButton.setTextColor(ContextCompat.getColor(context, R.color.subtab));
+                popularButton.setTextColor (ContextCompat.getColor (context, R.color.subtabfade));
+                videosButton.setTextColor (ContextCompat.getColor (context, R.color.subtabfade));
 
-                latestIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorIds.subtab), PorterDuff.Mode.SRC_ATOP);
-                popularIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorIds.subtabfade3), PorterDuff.Mode.SRC_ATOP);
-                videoIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorIds.subtabfade3), PorterDuff.Mode.SRC_ATOP);
+                latestIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtab), PorterDuff.Mode.SRC_ATOP);
+                popularIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtabfade3), PorterDuff.Mode.SRC_ATOP);
+                videoIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtabfade3), PorterDuff.Mode.SRC_ATOP);
 
                 latestButton.setCompoundDrawables (latestIcon, null,null,null);
                 popularButton.setCompoundDrawables (popularIcon,null,null,null);
@@ -854,7 +854,7 @@ public class LinksFragment extends Fragment {
                 videosButton.setTypeface (Typeface.DEFAULT);
             }
 
-            getActivity ().setTitle(getResources ().getString(AppResources.StringResources.app_name));
+            getActivity ().setTitle(getResources ().getString(R.string.app_name));
 
             // In append mode the offline text is left as it is.
             if (!appendMode) {
@@ -875,7 +875,7 @@ public class LinksFragment extends Fragment {
             }
 
             if (isAdded()) {
-                getActivity().setTitle(getResources().getString(AppResources.StringResources.app_name) + " (offline)");
+                getActivity().setTitle(getResources().getString(R.string.app_name) + " (offline)");
             }
 
             if (AppConfig.language.equals ("en"))
@@ -890,9 +890,9 @@ public class LinksFragment extends Fragment {
             if (showError) {
                 if (AppConfig.language.equals ("en"))
                 {
-                    AppUtils.showToast (getResources().getString(AppResources.StringResources.offalert_en), context);
+                    AppUtils.showToast (getResources().getString(R.string.offalert_en), context);
                 } else {
-                    AppUtils.showToast (getResources().getString(AppResources.StringResources.offalert_en), context);
+                    AppUtils.showToast (getResources().getString(R.string.offalert_en), context);
                 }
             }
 
@@ -1320,7 +1320,7 @@ public class LinksFragment extends Fragment {
                 e.printStackTrace();
             }
 
-            SourcesAdapter sAdapter = new SourcesAdapter(context, AppResources.Layout.menu_item_row, items);
+            SourcesAdapter sAdapter = new SourcesAdapter(context, R.layout.menu_item_row, items);
 
             return sAdapter;
         }
@@ -1587,9 +1587,9 @@ public class LinksFragment extends Fragment {
                             CustomTabsClient.bindCustomTabsService (context, customPkgName, customTabsConnection);
 
                             customTabsIntent = new CustomTabsIntent.Builder (customTabsSession).a
-                                    (ContextCompat.getColor (context, AppResources.ColorIds.bar)).
+                                    (ContextCompat.getColor (context, R.color.bar)).
                                     a (true).a().setCloseButtonIcon
-                                    (BitmapFactory.decodeResource (getResources(), AppResources.Drawable2.ic_arrow_back)).build();
+                                    (BitmapFactory.decodeResource (getResources(), R.drawable.ic_arrow_back)).build();
 
                             customTabsIntent.intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                             customTabsIntent.intent.setPackage (customPkgName);
@@ -1737,9 +1737,9 @@ public class LinksFragment extends Fragment {
                             CustomTabsClient.bindCustomTabsService (context, customPkgName, customTabsConnection);
 
                             customTabsIntent = new CustomTabsIntent.Builder (customTabsSession).a
-                                    (ContextCompat.getColor (context, AppResources.ColorIds.bar)).
+                                    (ContextCompat.getColor (context, R.color.bar)).
                                     a (true).a().setCloseButtonIcon
-                                    (BitmapFactory.decodeResource (getResources(), AppResources.Drawable2.ic_arrow_back)).build();
+                                    (BitmapFactory.decodeResource (getResources(), R.drawable.ic_arrow_back)).build();
 
                             customTabsIntent.intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
@@ -1855,7 +1855,7 @@ public class LinksFragment extends Fragment {
      */
     private void showSearchPopup (final Context context, Point p) {
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View popupView = layoutInflater.inflate(AppResources.Layout.searchpopup, null);
+        View popupView = layoutInflater.inflate(R.layout.searchpopup, null);
         final PopupWindow popupWindow = new PopupWindow(context);
 
         popupWindow.setContentView(popupView);
@@ -1870,14 +1870,14 @@ public class LinksFragment extends Fragment {
         // Set bg bitmap
         popupWindow.setBackgroundDrawable( new BitmapDrawable() );
 
-        ImageButton btnClose = (ImageButton) popupView.findViewById(AppResources.Id.linksclosesearch);
+        ImageButton btnClose = (ImageButton) popupView.findViewById(R.id.linksclosesearch);
         btnClose.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 popupWindow.dismiss();
             }
         });
 
-        final EditText text = (EditText)popupView.findViewById(AppResources.Id.linkssearchtext);
+        final EditText text = (EditText)popupView.findViewById(R.id.linkssearchtext);
 
         text.setSingleLine(true);
         text.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -1906,7 +1906,7 @@ public class LinksFragment extends Fragment {
             }
         });
 
-        ImageButton btnSearch = (ImageButton) popupView.findViewById(AppResources.Id.linksdosearch);
+        ImageButton btnSearch = (ImageButton) popupView.findViewById(R.id.linksdosearch);
         btnSearch.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // check text

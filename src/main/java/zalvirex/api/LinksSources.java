@@ -63,26 +63,26 @@ public class LinksSources extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(zalvirex.api.AppResources.Layout.activity_links_sources);
+        setContentView(zalvirex.api.R.layout.activity_links_sources);
         context = this;
         try {
             int width  = (int) (getResources().getDisplayMetrics().widthPixels * 0.8);
             getWindow().setLayout(width, WindowManager.LayoutParams.MATCH_PARENT);
             getWindow().setGravity(Gravity.BOTTOM | Gravity.LEFT);
-            getWindow().getAttributes().windowAnimations = zalvirex.api.AppResources.StyleIds.DialogAnimation;
+            getWindow().getAttributes().windowAnimations = zalvirex.api.R.style.DialogAnimation;
         } catch(Exception e) {
             // let the activity to apply default dialog theme
         }
         // Make a copy of initial values in preferences object
         AppConfig.preferences = new HashMap<>(AppConfig.statusCache);
 
-        cancelButton = (Button) findViewById(AppResources.Id.sourcescancel);
-        saveButton = (Button) findViewById(AppResources.Id.sourcessave);
-        suggestButton = (Button) findViewById(AppResources.Id.suggestsource);
-        selectAllButton = (Button) findViewById(AppResources.Id.btnselectall);
-        deselectAllButton = (Button) findViewById(AppResources.Id.btndeselectall);
-        titleText = (TextView) findViewById(AppResources.Id.sourcesdialogtitle);
-        progressBar = (ProgressBar) findViewById(AppResources.Id.rvlspgbar);
+        cancelButton = (Button) findViewById(R.id.sourcescancel);
+        saveButton = (Button) findViewById(R.id.sourcessave);
+        suggestButton = (Button) findViewById(R.id.suggestsource);
+        selectAllButton = (Button) findViewById(R.id.btnselectall);
+        deselectAllButton = (Button) findViewById(R.id.btndeselectall);
+        titleText = (TextView) findViewById(R.id.sourcesdialogtitle);
+        progressBar = (ProgressBar) findViewById(R.id.rvlspgbar);
         // Disable save button
         saveButton.setEnabled(false);
         // setAlpha needs API 11. Save stays dimmed and disabled until a selection changes.
@@ -176,7 +176,7 @@ public class LinksSources extends AppCompatActivity {
         // current at onCreate.
         sourcesUrl = AppConfig.baseUrl + "mobile_json_user_sources.aspx?key=" + AppConfig.apiKey +
                 "&lang=" + AppConfig.language + "&uid=" + AppConfig.displayName;
-        recyclerView = (RecyclerView) findViewById(AppResources.Id.rvls);
+        recyclerView = (RecyclerView) findViewById(R.id.rvls);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.addItemDecoration(new SpacingDecoration(this));
         recyclerView.setLayoutManager(layoutManager);

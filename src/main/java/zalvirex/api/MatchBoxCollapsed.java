@@ -561,46 +561,46 @@ public class MatchBoxCollapsed extends LinearLayout {
 		this.context = context;
 		String infService = Context.LAYOUT_INFLATER_SERVICE;
 		LayoutInflater li = (LayoutInflater) context.getSystemService(infService);
-		li.inflate(AppResources.LayoutRes.matchcollapsed, this, true);
+		li.inflate(R.layout.matchcollapsed, this, true);
 
-		tvIcon = (ImageView) findViewById(AppResources.IdRes.tvicon);
-		dateText = (TextView) findViewById(AppResources.IdRes.match_date);
+		tvIcon = (ImageView) findViewById(R.id.tvicon);
+		dateText = (TextView) findViewById(R.id.match_date);
 
-		gameTypeText = (TextView) findViewById(AppResources.IdRes.match_gtype);
+		gameTypeText = (TextView) findViewById(R.id.match_gtype);
 
-		team1Text = (TextView) findViewById(AppResources.IdRes.match_t1);
-		team2Text = (TextView) findViewById(AppResources.IdRes.match_t2);
+		team1Text = (TextView) findViewById(R.id.match_t1);
+		team2Text = (TextView) findViewById(R.id.match_t2);
 
-		scoreText = (TextView) findViewById(AppResources.IdRes.match_score);
+		scoreText = (TextView) findViewById(R.id.match_score);
 
-		tvText = (TextView) findViewById(AppResources.IdRes.match_tv);
+		tvText = (TextView) findViewById(R.id.match_tv);
 
-		gipedoText = (TextView) findViewById(AppResources.IdRes.match_gipedo);
-		rootLayout = (LinearLayout) findViewById(AppResources.IdRes.matchcollapsedid);
-		gipedoLayout = (LinearLayout) findViewById(AppResources.IdRes.match_gipedolayout);
-		timeCounterLayout = (LinearLayout) findViewById(AppResources.IdRes.gametimecounter);
+		gipedoText = (TextView) findViewById(R.id.match_gipedo);
+		rootLayout = (LinearLayout) findViewById(R.id.matchcollapsedid);
+		gipedoLayout = (LinearLayout) findViewById(R.id.match_gipedolayout);
+		timeCounterLayout = (LinearLayout) findViewById(R.id.gametimecounter);
 
-		subLayout = (LinearLayout) findViewById(AppResources.IdRes.sublayout);
-		ticketsButton = (Button) findViewById(AppResources.IdRes.match_tickets);
+		subLayout = (LinearLayout) findViewById(R.id.sublayout);
+		ticketsButton = (Button) findViewById(R.id.match_tickets);
 		
-		expandArrow = (ImageView) findViewById(AppResources.IdRes.morerow);
-		gipedoMapButton = (ImageButton) findViewById(AppResources.IdRes.match_gipedomap);
+		expandArrow = (ImageView) findViewById(R.id.morerow);
+		gipedoMapButton = (ImageButton) findViewById(R.id.match_gipedomap);
 
-		predictionText = (TextView) findViewById(AppResources.IdRes.match_prediction);
+		predictionText = (TextView) findViewById(R.id.match_prediction);
 
-		yourPredictionLabel = (TextView) findViewById(AppResources.IdRes.match_yourpredictiontext);
+		yourPredictionLabel = (TextView) findViewById(R.id.match_yourpredictiontext);
 
-		yourPredictionText = (TextView) findViewById(AppResources.IdRes.match_yourprediction);
+		yourPredictionText = (TextView) findViewById(R.id.match_yourprediction);
 
-		yourPredictionLayout = (LinearLayout) findViewById(AppResources.IdRes.match_yourpredictionlayout);
+		yourPredictionLayout = (LinearLayout) findViewById(R.id.match_yourpredictionlayout);
 
-		winButton = (Button) findViewById(AppResources.IdRes.match_prewin);
-		drawButton = (Button) findViewById(AppResources.IdRes.match_predraw);
-		loseButton = (Button) findViewById(AppResources.IdRes.match_prelose);
+		winButton = (Button) findViewById(R.id.match_prewin);
+		drawButton = (Button) findViewById(R.id.match_predraw);
+		loseButton = (Button) findViewById(R.id.match_prelose);
 
-		predictionBar = (PredictionBar) findViewById(AppResources.IdRes.match_predictionbar);
-		yourPredictionTick = (ImageView) findViewById(AppResources.IdRes.match_yourpredictiontick);
-		extraText = (TextView) findViewById(AppResources.IdRes.match_extra);
+		predictionBar = (PredictionBar) findViewById(R.id.match_predictionbar);
+		yourPredictionTick = (ImageView) findViewById(R.id.match_yourpredictiontick);
+		extraText = (TextView) findViewById(R.id.match_extra);
 
 		// A LinearLayout skips onDraw unless this is cleared, so the card background would not be
 		// drawn.

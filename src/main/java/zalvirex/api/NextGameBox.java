@@ -72,28 +72,28 @@ public class NextGameBox extends LinearLayout {
 
 		String infService = Context.LAYOUT_INFLATER_SERVICE;
 		LayoutInflater li = (LayoutInflater) context.getSystemService(infService);
-		li.inflate(AppResources.LayoutRes.nextgamebox, this, true);
+		li.inflate(R.layout.nextgamebox, this, true);
 		this.context = context;
 
-		daysText = (TextView) findViewById(AppResources.IdRes.nextgame_days);
-		hoursText = (TextView) findViewById(AppResources.IdRes.nextgame_hours);
-		minutesText = (TextView) findViewById(AppResources.IdRes.nextgame_minutess);
+		daysText = (TextView) findViewById(R.id.nextgame_days);
+		hoursText = (TextView) findViewById(R.id.nextgame_hours);
+		minutesText = (TextView) findViewById(R.id.nextgame_minutess);
 
-		dateText = (TextView) findViewById(AppResources.IdRes.nextgame_date);
-		matchText = (TextView) findViewById(AppResources.IdRes.nextgame_match);
-		matchInfoText = (TextView) findViewById(AppResources.IdRes.nextgame_matchinfo);
+		dateText = (TextView) findViewById(R.id.nextgame_date);
+		matchText = (TextView) findViewById(R.id.nextgame_match);
+		matchInfoText = (TextView) findViewById(R.id.nextgame_matchinfo);
 
-		daysUnitText = (TextView) findViewById(AppResources.IdRes.nextgame_days_d);
-		hoursUnitText = (TextView) findViewById(AppResources.IdRes.nextgame_hours_h);
-		minutesUnitText = (TextView) findViewById(AppResources.IdRes.nextgame_minutess_m);
-		inTextView = (TextView) findViewById(AppResources.IdRes.nextgame_intext);
-		preloadText = (TextView) findViewById(AppResources.IdRes.nextgamepreload);
+		daysUnitText = (TextView) findViewById(R.id.nextgame_days_d);
+		hoursUnitText = (TextView) findViewById(R.id.nextgame_hours_h);
+		minutesUnitText = (TextView) findViewById(R.id.nextgame_minutess_m);
+		inTextView = (TextView) findViewById(R.id.nextgame_intext);
+		preloadText = (TextView) findViewById(R.id.nextgamepreload);
 
-		hideLayout = (LinearLayout) findViewById(AppResources.IdRes.nextgamehide);
-		showLayout = (LinearLayout) findViewById(AppResources.IdRes.nextgameshow);
+		hideLayout = (LinearLayout) findViewById(R.id.nextgamehide);
+		showLayout = (LinearLayout) findViewById(R.id.nextgameshow);
 
-		masterLayout = (LinearLayout) findViewById(AppResources.IdRes.masternextlayout);
-		addToCalendarButton = (ImageButton) findViewById(AppResources.IdRes.addtocal);
+		masterLayout = (LinearLayout) findViewById(R.id.masternextlayout);
+		addToCalendarButton = (ImageButton) findViewById(R.id.addtocal);
 
 		// Only a context that implements NavigationListener receives taps. Otherwise the listener
 		// stays null and taps do nothing.
@@ -101,7 +101,7 @@ public class NextGameBox extends LinearLayout {
 			this.listener = (NavigationListener) context;
 		}
 
-		rootLayout = (LinearLayout) findViewById(AppResources.IdRes.nextgamerootlayer);
+		rootLayout = (LinearLayout) findViewById(R.id.nextgamerootlayer);
 		// findViewById returns null when the inflated layout lacks this id, so the click handler
 		// is attached only if the view exists.
 		if (rootLayout != null) {

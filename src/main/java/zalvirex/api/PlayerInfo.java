@@ -18,9 +18,6 @@ import android.widget.TextView;
 
 import com.bumptech.glide.g_2;
 
-import zalvirex.api.R.Drawable2;
-import zalvirex.api.R.IdRes;
-import zalvirex.api.R.LayoutRes;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -84,7 +81,7 @@ public class PlayerInfo extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_player_info);
+        setContentView(R.layout.activity_player_info);
 
         try {
             DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -124,35 +121,35 @@ public class PlayerInfo extends AppCompatActivity {
             url = AppConfig.lineupPlayerUrl + "&nid=" + nationId + "&pid=" + playerId + "&season=" + season + "&compe=" + competition;
         }
 
-        progressBar = (ProgressBar) findViewById(IdRes.pprogressbar);
-        votesLayout = (LinearLayout) findViewById(IdRes.voteslayer);
-        statsLayout = (LinearLayout) findViewById(IdRes.player_statslayout);
+        progressBar = (ProgressBar) findViewById(R.id.pprogressbar);
+        votesLayout = (LinearLayout) findViewById(R.id.voteslayer);
+        statsLayout = (LinearLayout) findViewById(R.id.player_statslayout);
 
-        voteText1 = (TextView) findViewById(IdRes.val1);
-        voteText2 = (TextView) findViewById(IdRes.val2);
-        voteText3 = (TextView) findViewById(IdRes.val3);
-        voteText4 = (TextView) findViewById(IdRes.val4);
-        voteText5 = (TextView) findViewById(IdRes.val5);
-        voteText6 = (TextView) findViewById(IdRes.val6);
-        voteText7 = (TextView) findViewById(IdRes.val7);
-        voteText8 = (TextView) findViewById(IdRes.val8);
-        voteText9 = (TextView) findViewById(IdRes.val9);
-        voteText10 = (TextView) findViewById(IdRes.val10);
-        averageText = (TextView) findViewById(IdRes.pavg);
-        votesText = (TextView) findViewById(IdRes.pvotes);
-        goalsText = (TextView) findViewById(IdRes.pgoals);
-        yellowCardsText = (TextView) findViewById(IdRes.pycards);
-        redCardsText = (TextView) findViewById(IdRes.prcards);
-        appearancesText = (TextView) findViewById(IdRes.pappear);
-        minutesText = (TextView) findViewById(IdRes.pmins);
-        forGameText = (TextView) findViewById(IdRes.forgame);
-        descriptionText = (TextView) findViewById(IdRes.fordesc);
-        datesText = (TextView) findViewById(IdRes.fordates);
+        voteText1 = (TextView) findViewById(R.id.val1);
+        voteText2 = (TextView) findViewById(R.id.val2);
+        voteText3 = (TextView) findViewById(R.id.val3);
+        voteText4 = (TextView) findViewById(R.id.val4);
+        voteText5 = (TextView) findViewById(R.id.val5);
+        voteText6 = (TextView) findViewById(R.id.val6);
+        voteText7 = (TextView) findViewById(R.id.val7);
+        voteText8 = (TextView) findViewById(R.id.val8);
+        voteText9 = (TextView) findViewById(R.id.val9);
+        voteText10 = (TextView) findViewById(R.id.val10);
+        averageText = (TextView) findViewById(R.id.pavg);
+        votesText = (TextView) findViewById(R.id.pvotes);
+        goalsText = (TextView) findViewById(R.id.pgoals);
+        yellowCardsText = (TextView) findViewById(R.id.pycards);
+        redCardsText = (TextView) findViewById(R.id.prcards);
+        appearancesText = (TextView) findViewById(R.id.pappear);
+        minutesText = (TextView) findViewById(R.id.pmins);
+        forGameText = (TextView) findViewById(R.id.forgame);
+        descriptionText = (TextView) findViewById(R.id.fordesc);
+        datesText = (TextView) findViewById(R.id.fordates);
 
-        nameText = (TextView) findViewById(IdRes.pname);
-        infoText = (TextView) findViewById(IdRes.pinfo);
-        faceImage = (ImageView) findViewById(IdRes.pface);
-        okButton = (Button) findViewById(IdRes.pinfook);
+        nameText = (TextView) findViewById(R.id.pname);
+        infoText = (TextView) findViewById(R.id.pinfo);
+        faceImage = (ImageView) findViewById(R.id.pface);
+        okButton = (Button) findViewById(R.id.pinfook);
 
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -345,14 +342,14 @@ public class PlayerInfo extends AppCompatActivity {
                                 g_2.b(context)
                                         .a(facePath)
                                         .a(new RoundedCornersTransform(context, 36, 0))
-                                        .a(Drawable2.nophoto)
+                                        .a(R.drawable.nophoto)
                                         .a(faceImage);
                             }
                         } else {
                             g_2.b(context)
                                     .a(facePath)
                                     .a(new RoundedCornersTransform(context, 36, 0))
-                                    .a(Drawable2.nophoto)
+                                    .a(R.drawable.nophoto)
                                     .a(faceImage);
                         }
                     } catch (Exception e) {

@@ -70,7 +70,7 @@ public class PlayerInfoStats extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_player_info_stats);
+        setContentView(R.layout.activity_player_info_stats);
 
         try {
             // The dialog-style window takes 90% of the screen width, e.g. 1080 px gives 972 px. If
@@ -88,43 +88,43 @@ public class PlayerInfoStats extends AppCompatActivity {
         }
         context = this;
         requestUrl = AppConfig.playerStatsUrl + "&lang=" + AppConfig.language +"&pid=" +playerId + "&season=" + season + "&vcode=" + AppConfig.pushToken;
-        goalsText = (TextView) findViewById(AppResources.IdRes.pgoals);
-        yellowCardsText = (TextView) findViewById(AppResources.IdRes.pycards);
-        redCardsText = (TextView) findViewById(AppResources.IdRes.prcards);
-        appearancesText = (TextView) findViewById(AppResources.IdRes.pappear);
-        minsText = (TextView) findViewById(AppResources.IdRes.pmins);
-        totalGamesText = (TextView) findViewById(AppResources.IdRes.ptotalgames);
-        totalMinsText = (TextView) findViewById(AppResources.IdRes.ptotalmins);
-        statusText = (TextView) findViewById(AppResources.IdRes.pstatus);
-        mnmText = (TextView) findViewById(AppResources.IdRes.pmnm);
-        notesText = (TextView) findViewById(AppResources.IdRes.pnotes);
-        extraText = (TextView) findViewById(AppResources.IdRes.pextra);
-        moneyValueText = (TextView) findViewById(AppResources.IdRes.pmvalue);
-        nameText = (TextView) findViewById(AppResources.IdRes.pname);
-        infoText = (TextView) findViewById(AppResources.IdRes.pinfo);
-        faceImage = (ImageView) findViewById(AppResources.IdRes.pface);
-        progressBar = (ProgressBar) findViewById(AppResources.IdRes.pprogressbar);
-        avgText = (TextView) findViewById(AppResources.IdRes.pavg);
-        appearPerc = (RoundPerc) findViewById(AppResources.IdRes.pappear_perc);
-        minsPerc = (RoundPerc) findViewById(AppResources.IdRes.pmins_perc);
-        statsLayer = (LinearLayout) findViewById(AppResources.IdRes.pstatslayer);
-        playerStatsLayout = (LinearLayout) findViewById(AppResources.IdRes.player_statslayout);
-        appInfoLabel = (TextView) findViewById(AppResources.IdRes.appinfotext);
-        minsInfoLabel = (TextView) findViewById(AppResources.IdRes.minsinfotext);
-        goalsLabel = (TextView) findViewById(AppResources.IdRes.goalsinfotext);
-        yellowCardsLabel = (TextView) findViewById(AppResources.IdRes.ycardsinfotext);
-        redCardsLabel = (TextView) findViewById(AppResources.IdRes.rcardsinfotext);
-        seasonText = (TextView) findViewById(AppResources.IdRes.ppseason);
-        flagImage = (CircularImageView) findViewById(AppResources.IdRes.pcflag);
-        countryText = (TextView) findViewById(AppResources.IdRes.pcountry);
-        captainText = (TextView) findViewById(AppResources.IdRes.captain);
-        likeBox =(LikenolikeBoxPlayer) findViewById(AppResources.IdRes.playerlikebox);
+        goalsText = (TextView) findViewById(R.id.pgoals);
+        yellowCardsText = (TextView) findViewById(R.id.pycards);
+        redCardsText = (TextView) findViewById(R.id.prcards);
+        appearancesText = (TextView) findViewById(R.id.pappear);
+        minsText = (TextView) findViewById(R.id.pmins);
+        totalGamesText = (TextView) findViewById(R.id.ptotalgames);
+        totalMinsText = (TextView) findViewById(R.id.ptotalmins);
+        statusText = (TextView) findViewById(R.id.pstatus);
+        mnmText = (TextView) findViewById(R.id.pmnm);
+        notesText = (TextView) findViewById(R.id.pnotes);
+        extraText = (TextView) findViewById(R.id.pextra);
+        moneyValueText = (TextView) findViewById(R.id.pmvalue);
+        nameText = (TextView) findViewById(R.id.pname);
+        infoText = (TextView) findViewById(R.id.pinfo);
+        faceImage = (ImageView) findViewById(R.id.pface);
+        progressBar = (ProgressBar) findViewById(R.id.pprogressbar);
+        avgText = (TextView) findViewById(R.id.pavg);
+        appearPerc = (RoundPerc) findViewById(R.id.pappear_perc);
+        minsPerc = (RoundPerc) findViewById(R.id.pmins_perc);
+        statsLayer = (LinearLayout) findViewById(R.id.pstatslayer);
+        playerStatsLayout = (LinearLayout) findViewById(R.id.player_statslayout);
+        appInfoLabel = (TextView) findViewById(R.id.appinfotext);
+        minsInfoLabel = (TextView) findViewById(R.id.minsinfotext);
+        goalsLabel = (TextView) findViewById(R.id.goalsinfotext);
+        yellowCardsLabel = (TextView) findViewById(R.id.ycardsinfotext);
+        redCardsLabel = (TextView) findViewById(R.id.rcardsinfotext);
+        seasonText = (TextView) findViewById(R.id.ppseason);
+        flagImage = (CircularImageView) findViewById(R.id.pcflag);
+        countryText = (TextView) findViewById(R.id.pcountry);
+        captainText = (TextView) findViewById(R.id.captain);
+        likeBox =(LikenolikeBoxPlayer) findViewById(R.id.playerlikebox);
 
         // The dials start empty (0/0) until the response arrives, and stay so if parsing fails.
         appearPerc.setVals(0, 0, 1, true);
         minsPerc.setVals(0, 0, 1, true);
 
-        urlButton = (Button) findViewById(AppResources.IdRes.purl);
+        urlButton = (Button) findViewById(R.id.purl);
 
         // Every language other than "en" gets the Greek labels.
         if(AppConfig.language.equals("en")) {
@@ -145,7 +145,7 @@ public class PlayerInfoStats extends AppCompatActivity {
             urlButton.setText("Περισσότερες πληροφορίες");
             seasonText.setText(season);
         }
-        okButton = (Button) findViewById(AppResources.IdRes.pinfook);
+        okButton = (Button) findViewById(R.id.pinfook);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -168,7 +168,7 @@ public class PlayerInfoStats extends AppCompatActivity {
             }
         });
 
-        shareButton = (ImageButton) findViewById(AppResources.IdRes.pinfoshare);
+        shareButton = (ImageButton) findViewById(R.id.pinfoshare);
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -177,7 +177,7 @@ public class PlayerInfoStats extends AppCompatActivity {
         });
 
 
-        copyButton = (ImageButton) findViewById(AppResources.IdRes.pinfocopy);
+        copyButton = (ImageButton) findViewById(R.id.pinfocopy);
         if(copyButton != null) {
             copyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -189,7 +189,7 @@ public class PlayerInfoStats extends AppCompatActivity {
                     String postText = playerName + " - Stats on " + dfull + "\n" + info + age + "\n\n" + season + "\n" + appearances
                             + " appearances\n" + minsPlayed + " minutes played\n" + goals + " goals scored\n"
                             + yellowCards + " yellow cards\n" + redCards + " red cards\n" + moneyValue
-                            + "\n\nShared by " + getResources().getString(AppResources.string.app_name);
+                            + "\n\nShared by " + getResources().getString(R.string.app_name);
 
                     // android.content.ClipboardManager and ClipData arrive in API 11. Older
                     // devices need the text-only android.text.ClipboardManager.
@@ -390,7 +390,7 @@ public class PlayerInfoStats extends AppCompatActivity {
                 // This local url shadows the field url that the "More info" button opens. Renaming
                 // either one needs care.
                 String url = AppConfig.baseUrl + "/images/flags/" + flagUrl;
-                Glide.with(appContext).load(url).j().a(AppResources.Drawable2.nophoto).into(flagImage);
+                Glide.with(appContext).load(url).j().a(R.drawable.nophoto).into(flagImage);
                 flagImage.setVisibility(CircularImageView.VISIBLE);
             }
             else
@@ -425,10 +425,10 @@ public class PlayerInfoStats extends AppCompatActivity {
                         // task ran.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             if (!PlayerInfoStats.this.isDestroyed()) {
-                                Glide.with(appContext).load(url).transform(new RoundedCornersTransform(appContext, 36, 0)).a(AppResources.Drawable2.nophoto).into(faceImage);
+                                Glide.with(appContext).load(url).transform(new RoundedCornersTransform(appContext, 36, 0)).a(R.drawable.nophoto).into(faceImage);
                             }
                         } else {
-                            Glide.with(appContext).load(url).transform(new RoundedCornersTransform(appContext, 36, 0)).a(AppResources.Drawable2.nophoto).into(faceImage);
+                            Glide.with(appContext).load(url).transform(new RoundedCornersTransform(appContext, 36, 0)).a(R.drawable.nophoto).into(faceImage);
                         }
                     }catch (Exception ex){}
 
@@ -454,7 +454,7 @@ public class PlayerInfoStats extends AppCompatActivity {
         String postText = playerName + " - Stats on " + dfull + "\n" + info + age + "\n\n" + season + "\n" + appearances + " appearances\n"
                 + minsPlayed + " minutes played\n" + goals + " goals scored\n"
                 + yellowCards + " yellow cards\n" + redCards + " red cards\n" + moneyValue
-                + "\n\nShared by " + getResources().getString(AppResources.string.app_name);
+                + "\n\nShared by " + getResources().getString(R.string.app_name);
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");

@@ -79,7 +79,7 @@ public class SearchableActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.searchactivity);
+        setContentView(R.layout.searchactivity);
         AppConfig.mainActivityVisible=false;
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -110,8 +110,8 @@ public class SearchableActivity extends AppCompatActivity {
         }
 
         updateAdPlacement(AppConfig.clubId);
-        searchIndicator= (TextView) findViewById(AppResources.Id.searchingindicator);
-        queryLabel=((TextView) findViewById(AppResources.Id.searchtextfor));
+        searchIndicator= (TextView) findViewById(R.id.searchingindicator);
+        queryLabel=((TextView) findViewById(R.id.searchtextfor));
         Bundle extras = getIntent().getExtras();
 
         if(extras != null)
@@ -147,7 +147,7 @@ public class SearchableActivity extends AppCompatActivity {
         // progress bar are set up and before any search starts.
         if(searchQuery.equals("")) return;
 
-        resultsList = (RecyclerView) findViewById(AppResources.Id.rvlinkssearch);
+        resultsList = (RecyclerView) findViewById(R.id.rvlinkssearch);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
         resultsList.setLayoutManager(linearLayoutManager);
         resultsList.setHasFixedSize(true);
@@ -188,9 +188,9 @@ public class SearchableActivity extends AppCompatActivity {
                         openResult(postItem.date, postItem.body, postItem.author, postItem.link, postItem.thumbUrl);
                     }else{
                         if(AppConfig.language.equals("en"))
-                            AppUtils.showMessage(getResources().getString(AppResources.StringResources.off_en),context);
+                            AppUtils.showMessage(getResources().getString(R.string.off_en),context);
                         else
-                            AppUtils.showMessage(getResources().getString(AppResources.StringResources.off_gr),context);
+                            AppUtils.showMessage(getResources().getString(R.string.off_gr),context);
                     }
                 }catch(SecurityException se){
 
@@ -206,7 +206,7 @@ public class SearchableActivity extends AppCompatActivity {
         }));
 
 
-        progressBar= (ProgressBar) findViewById(AppResources.Id.search_progress_bar);
+        progressBar= (ProgressBar) findViewById(R.id.search_progress_bar);
         loadData(true,false);
 
     }
@@ -224,7 +224,7 @@ public class SearchableActivity extends AppCompatActivity {
                 PreferenceManager.getDefaultSharedPreferences(context);
                 feedUrl=AppConfig.searchUrl+"&tzone="+ AppConfig.deviceModel+"&squery="+searchQuery+"&lang="+AppConfig.language;
             }
-            setTitle(getResources().getString(AppResources.StringResources.app_name));
+            setTitle(getResources().getString(R.string.app_name));
             new SearchableActivity.SearchTask(context).execute();
         } else {
             AppConfig.wallEnabled=true;
@@ -233,13 +233,13 @@ public class SearchableActivity extends AppCompatActivity {
                 feedUrl=AppConfig.searchUrl+"&tzone="+ AppConfig.deviceModel+"&squery="+searchQuery+"&lang="+AppConfig.language;
             }
 
-            setTitle(getResources().getString(AppResources.StringResources.app_name) + " (offline)");
+            setTitle(getResources().getString(R.string.app_name) + " (offline)");
 
             if (showOfflineAlert) {
                 if (AppConfig.language.equals("en"))
-                    AppUtils.showMessage(getResources().getString(AppResources.StringResources.offalert_en), context);
+                    AppUtils.showMessage(getResources().getString(R.string.offalert_en), context);
                 else
-                    AppUtils.showMessage(getResources().getString(AppResources.StringResources.offalert_en), context);
+                    AppUtils.showMessage(getResources().getString(R.string.offalert_en), context);
             }
             new SearchableActivity.SearchTask(context).execute();
         }
@@ -261,7 +261,7 @@ public class SearchableActivity extends AppCompatActivity {
                 intent.putExtra("pigi", pigi);
                 intent.putExtra("title", title);
                 startActivity(intent);
-                overridePendingTransition(AppResources.Anim.slide_in_left, AppResources.Anim.slide_right_left);
+                overridePendingTransition(R.anim.slide_in_left, R.anim.slide_right_left);
             } else if (link.equals("2")) {
                 Uri webLink = Uri.parse(extraId);
 
@@ -302,9 +302,9 @@ public class SearchableActivity extends AppCompatActivity {
             return true;
         } else {
             if (AppConfig.language.equals("en"))
-                AppUtils.showMessage(getResources().getString(AppResources.StringResources.off_en), context);
+                AppUtils.showMessage(getResources().getString(R.string.off_en), context);
             else
-                AppUtils.showMessage(getResources().getString(AppResources.StringResources.off_gr), context);
+                AppUtils.showMessage(getResources().getString(R.string.off_gr), context);
             return false;
         }
 
@@ -485,7 +485,7 @@ public class SearchableActivity extends AppCompatActivity {
 
     private void updateAdPlacement(int adFrequency) {
         if(adPlacement==null)
-            adPlacement=(GoAheadAdBPlacement)findViewById(AppResources.Id.adplacementboxview);
+            adPlacement=(GoAheadAdBPlacement)findViewById(R.id.adplacementboxview);
 
         if (adPlacement != null)
             adPlacement.load(AppConfig.linksTitle, adFrequency);

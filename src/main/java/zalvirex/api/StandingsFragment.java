@@ -65,7 +65,7 @@ public class StandingsFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 						     Bundle savedInstanceState) {
 					
-		View rootView = inflater.inflate(AppResources.LayoutRes.fragment_vathmologia,  container, false);
+		View rootView = inflater.inflate(R.layout.fragment_vathmologia,  container, false);
 		
 		return rootView;
 	}
@@ -74,9 +74,9 @@ public class StandingsFragment extends Fragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		
-		recyclerView = (RecyclerView) view.findViewById(AppResources.IdRes.rvvath);
-		headerLayout = (LinearLayout) view.findViewById(AppResources.IdRes.vathheaderlayout);
-		swipeRefresh = (SwipeRefreshLayout) view.findViewById(AppResources.IdRes.mSwipeRefreshLayout);
+		recyclerView = (RecyclerView) view.findViewById(R.id.rvvath);
+		headerLayout = (LinearLayout) view.findViewById(R.id.vathheaderlayout);
+		swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.mSwipeRefreshLayout);
 	}
 	
 	@Override
@@ -123,10 +123,10 @@ public class StandingsFragment extends Fragment {
 		}
 		
 		if(AppUtils.isOnline(context)){
-			getActivity().setTitle(getResources().getString(AppResources.string.app_name));
+			getActivity().setTitle(getResources().getString(R.string.app_name));
 		}
 		else{
-			getActivity().setTitle(getResources().getString(AppResources.string.app_name) + " (offline)");
+			getActivity().setTitle(getResources().getString(R.string.app_name) + " (offline)");
 		}
 	}
 	
@@ -320,7 +320,7 @@ public class StandingsFragment extends Fragment {
 						
 						final Spinner spinner = new Spinner(context);
 						final ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, separatedTitles);
-						adapter.setDropDownViewResource(AppResources.LayoutRes.custom_spinner_item);
+						adapter.setDropDownViewResource(R.layout.custom_spinner_item);
 						spinner.setAdapter(adapter);
 						
 						LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -343,7 +343,7 @@ public class StandingsFragment extends Fragment {
 								try{
 									((TextView) adapterView.getChildAt(0)).setTextColor(AppConfig.colorPrimary);
 									((TextView) adapterView.getChildAt(0)).setTextSize(13);
-									spinner.getBackground().setColorFilter(ContextCompat.getColor(context, AppResources.ColorIds.sourcegray), PorterDuff.Mode.SRC_ATOP);
+									spinner.getBackground().setColorFilter(ContextCompat.getColor(context, R.color.sourcegray), PorterDuff.Mode.SRC_ATOP);
 								}
 								catch(Exception e){
 									

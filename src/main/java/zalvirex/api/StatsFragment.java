@@ -99,7 +99,7 @@ public class StatsFragment extends Fragment {
     @Override
   	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-  		View view = inflater.inflate(AppResources.LayoutRes.fragment_statistics, container, false);
+  		View view = inflater.inflate(R.layout.fragment_statistics, container, false);
   		
   		return view;
     }
@@ -107,9 +107,9 @@ public class StatsFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
     	super.onViewCreated(view, savedInstanceState);
-        chartMasterLayout=(LinearLayout)view.findViewById(AppResources.IdRes.chartmasterlayout);
-        chartsLayout=(LinearLayout)view.findViewById(AppResources.IdRes.chartslayout);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(AppResources.IdRes.mSwipeRefreshLayout);       
+        chartMasterLayout=(LinearLayout)view.findViewById(R.id.chartmasterlayout);
+        chartsLayout=(LinearLayout)view.findViewById(R.id.chartslayout);
+        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.mSwipeRefreshLayout);       
     }
     
     @Override
@@ -156,10 +156,10 @@ public class StatsFragment extends Fragment {
     	// the task started. Offline loads read the cache and show " (offline)" in the title.
     	if (AppUtils.isNetworkAvailable(context)) {
     		AppConfig.wallEnabled=false;
-			getActivity().setTitle(getResources().getString(AppResources.string.app_name));		
+			getActivity().setTitle(getResources().getString(R.string.app_name));		
 		} else {	
 			AppConfig.wallEnabled=true;
-			getActivity().setTitle(getResources().getString(AppResources.string.app_name)+" (offline)");
+			getActivity().setTitle(getResources().getString(R.string.app_name)+" (offline)");
 		}
     	
     	return true;
@@ -364,7 +364,7 @@ public class StatsFragment extends Fragment {
         	                	spinner.setBackgroundColor(Color.WHITE);
         	                }
         	                ArrayAdapter<String> spinarray = new ArrayAdapter<String>(context,android.R.layout.simple_spinner_item,seasons);
-                            spinarray.setDropDownViewResource(AppResources.LayoutRes.custom_spinner_item);
+                            spinarray.setDropDownViewResource(R.layout.custom_spinner_item);
                             spinner.setAdapter(spinarray);
                             LinearLayout.LayoutParams spinnerParms = new LinearLayout.LayoutParams(widthPixels / 2, LinearLayout.LayoutParams.WRAP_CONTENT);
                             spinner.setPadding(0, 2, (int)spinnerPadding, 2);
@@ -383,7 +383,7 @@ public class StatsFragment extends Fragment {
                                 		
                                 		((TextView) parent.getChildAt(0)).setTextSize(13);
                                 		
-                                		spinner.getBackground().setColorFilter(ContextCompat.getColor(context, AppResources.ColorIds.sourcegray), PorterDuff.Mode.SRC_ATOP);
+                                		spinner.getBackground().setColorFilter(ContextCompat.getColor(context, R.color.sourcegray), PorterDuff.Mode.SRC_ATOP);
                                 		}catch(Exception e){}
 
                                 		if (!initial) {                               
@@ -446,7 +446,7 @@ public class StatsFragment extends Fragment {
             	                }
             	                
             	                ArrayAdapter<String> spinarray = new ArrayAdapter<String>(context,android.R.layout.simple_spinner_item,seasons);
-                                spinarray.setDropDownViewResource(AppResources.LayoutRes.custom_spinner_item);
+                                spinarray.setDropDownViewResource(R.layout.custom_spinner_item);
                                 spinner.setAdapter(spinarray);
                                 LinearLayout.LayoutParams spinnerParms = new LinearLayout.LayoutParams(widthPixels / 2, LinearLayout.LayoutParams.WRAP_CONTENT);
                                 spinner.setPadding(0, 2, (int)spinnerPadding, 2);
@@ -462,7 +462,7 @@ public class StatsFragment extends Fragment {
                                     		
                                     		((TextView) parent.getChildAt(0)).setTextSize(13);
                                     		
-                                    		spinner.getBackground().setColorFilter(ContextCompat.getColor(context, AppResources.ColorIds.sourcegray), PorterDuff.Mode.SRC_ATOP);
+                                    		spinner.getBackground().setColorFilter(ContextCompat.getColor(context, R.color.sourcegray), PorterDuff.Mode.SRC_ATOP);
                                     		}catch(Exception e){}
 
                                     		if (!initial) {                               
@@ -529,7 +529,7 @@ public class StatsFragment extends Fragment {
     							areaSurface.setId(i);
     							
     							ImageButton scrollleft = new ImageButton(context);
-    	                        scrollleft.setImageResource(AppResources.Drawable2.scrollleft);
+    	                        scrollleft.setImageResource(R.drawable.scrollleft);
     	                        scrollleft.setBackgroundColor(Color.WHITE);
     	                        LinearLayout.LayoutParams scrollLeftParms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     	                        scrollLeftParms.setMargins( 8, 8, 8, 8); 
@@ -560,7 +560,7 @@ public class StatsFragment extends Fragment {
     	                              }
     	                       });
     	      	                ImageButton scrollright = new ImageButton(context);
-    	      	              	scrollright.setImageResource(AppResources.Drawable2.scrollright);
+    	      	              	scrollright.setImageResource(R.drawable.scrollright);
     	      	              	scrollright.setBackgroundColor(Color.WHITE);
     	      	  				LinearLayout.LayoutParams scrollRightParms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     	      	  				scrollRightParms.setMargins( 8, 8, 8, 8); 
@@ -597,7 +597,7 @@ public class StatsFragment extends Fragment {
     	                   
     	      	                LinearLayout chartslayout = new LinearLayout(context);
     	      	                chartslayout.setOrientation(LinearLayout.VERTICAL);
-    	      	                chartslayout.setBackgroundResource(AppResources.Drawable2.panelborder);
+    	      	                chartslayout.setBackgroundResource(R.drawable.panelborder);
     	      	                LinearLayout.LayoutParams statslayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     	      	                statslayoutParams.setMargins( 8, 8, 8, 4); 
     	      	                chartslayout.setPadding(4, 2, 4, 4);
@@ -643,7 +643,7 @@ public class StatsFragment extends Fragment {
     							
     							
     							ImageButton scrollleft = new ImageButton(context);
-    	                        scrollleft.setImageResource(AppResources.Drawable2.scrollleft);
+    	                        scrollleft.setImageResource(R.drawable.scrollleft);
     	                        scrollleft.setBackgroundColor(Color.WHITE);
     	                        LinearLayout.LayoutParams scrollLeftParms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     	                        scrollLeftParms.setMargins( 8, 8, 8, 8); 
@@ -670,7 +670,7 @@ public class StatsFragment extends Fragment {
     	                              }
     	                       });
     	      	                ImageButton scrollright = new ImageButton(context);
-    	      	              	scrollright.setImageResource(AppResources.Drawable2.scrollright);
+    	      	              	scrollright.setImageResource(R.drawable.scrollright);
     	      	              	scrollright.setBackgroundColor(Color.WHITE);
     	      	  				LinearLayout.LayoutParams scrollRightParms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     	      	  				scrollRightParms.setMargins( 8, 8, 8, 8); 
@@ -705,7 +705,7 @@ public class StatsFragment extends Fragment {
     	                   
     	      	                LinearLayout chartslayout = new LinearLayout(context);
     	      	                chartslayout.setOrientation(LinearLayout.VERTICAL);
-    	      	                chartslayout.setBackgroundResource(AppResources.Drawable2.panelborder);
+    	      	                chartslayout.setBackgroundResource(R.drawable.panelborder);
     	      	                LinearLayout.LayoutParams statslayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     	      	                statslayoutParams.setMargins( 8, 8, 8, 4); 
     	      	                chartslayout.setPadding(4, 2, 4, 4);
@@ -742,7 +742,7 @@ public class StatsFragment extends Fragment {
 
 							LinearLayout chartslayout = new LinearLayout(context);
  	      	                chartslayout.setOrientation(LinearLayout.VERTICAL);
- 	      	                chartslayout.setBackgroundResource(AppResources.Drawable2.panelborder);
+ 	      	                chartslayout.setBackgroundResource(R.drawable.panelborder);
  	      	                LinearLayout.LayoutParams statslayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
  	      	                statslayoutParams.setMargins( 8, 8, 8, 4); 
  	      	                chartslayout.setPadding(4, 2, 4, 4);
@@ -778,7 +778,7 @@ public class StatsFragment extends Fragment {
 
 							LinearLayout chartslayout = new LinearLayout(context);
  	      	                chartslayout.setOrientation(LinearLayout.VERTICAL);
- 	      	                chartslayout.setBackgroundResource(AppResources.Drawable2.panelborder);
+ 	      	                chartslayout.setBackgroundResource(R.drawable.panelborder);
  	      	                LinearLayout.LayoutParams statslayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
  	      	                statslayoutParams.setMargins( 8, 8, 8, 4); 
  	      	                chartslayout.setPadding(4, 2, 4, 4);
@@ -815,7 +815,7 @@ public class StatsFragment extends Fragment {
 
 							LinearLayout chartslayout = new LinearLayout(context);
  	      	                chartslayout.setOrientation(LinearLayout.VERTICAL);
- 	      	                chartslayout.setBackgroundResource(AppResources.Drawable2.panelborder);
+ 	      	                chartslayout.setBackgroundResource(R.drawable.panelborder);
  	      	                LinearLayout.LayoutParams statslayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
  	      	                statslayoutParams.setMargins( 8, 8, 8, 8); 
  	      	                chartslayout.setPadding(4, 2, 4, 4);
@@ -852,7 +852,7 @@ public class StatsFragment extends Fragment {
 
  	      	              	LinearLayout chartslayout = new LinearLayout(context);
  	      	                chartslayout.setOrientation(LinearLayout.VERTICAL);
- 	      	                chartslayout.setBackgroundResource(AppResources.Drawable2.panelborder);
+ 	      	                chartslayout.setBackgroundResource(R.drawable.panelborder);
  	      	                LinearLayout.LayoutParams statslayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
  	      	                statslayoutParams.setMargins( 8, 8, 8, 8); 
  	      	                chartslayout.setPadding(4, 2, 4, 4);

@@ -54,7 +54,7 @@ public class User_Login extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_user_login);
+        setContentView(R.layout.activity_user_login);
         try {
             // Sizes the window to 80% of screen width, e.g. 1080 px gives 864 px, and lets the
             // height wrap the content. Any failure is ignored and the default layout stays.
@@ -63,25 +63,25 @@ public class User_Login extends AppCompatActivity {
         } catch (Exception ex) {
         }
         context = this;
-        emailField = (EditText) findViewById(AppResources.IdRes.rEmail);
-        passwordField = (EditText) findViewById(AppResources.IdRes.rPass);
-        guestButton = (Button) findViewById(AppResources.IdRes.newguest);
-        verifiedUserButton = (Button) findViewById(AppResources.IdRes.newverifieduser);
-        titleView = (TextView) findViewById(AppResources.IdRes.logintitle);
-        Drawable drawable = ContextCompat.getDrawable(this, AppResources.Drawable2.baseline_account_circle_white_24);
+        emailField = (EditText) findViewById(R.id.rEmail);
+        passwordField = (EditText) findViewById(R.id.rPass);
+        guestButton = (Button) findViewById(R.id.newguest);
+        verifiedUserButton = (Button) findViewById(R.id.newverifieduser);
+        titleView = (TextView) findViewById(R.id.logintitle);
+        Drawable drawable = ContextCompat.getDrawable(this, R.drawable.baseline_account_circle_white_24);
         // mutate() gives this drawable its own state, so the color filter does not carry over to
         // other uses of the same resource.
         drawable.mutate();
         drawable.setColorFilter(AppConfig.colorPrimary, PorterDuff.Mode.SRC_ATOP);
         titleView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
-        findViewById(AppResources.IdRes.logincancel).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.logincancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 setResult(RESULT_CANCELED);
                 finish();
             }
         });
-        findViewById(AppResources.IdRes.loginlogin).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.loginlogin).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (loginTask != null) {
@@ -109,7 +109,7 @@ public class User_Login extends AppCompatActivity {
             }
         });
 
-        showPassButton = (ImageButton) findViewById(AppResources.IdRes.showpass);
+        showPassButton = (ImageButton) findViewById(R.id.showpass);
         if (showPassButton != null) {
             showPassButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -118,10 +118,10 @@ public class User_Login extends AppCompatActivity {
                     // type counts as visible and is switched back to masked.
                     if (passwordField.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
                         passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-                        showPassButton.setImageResource(AppResources.Drawable2.ic_visibility_off_black_24dp);
+                        showPassButton.setImageResource(R.drawable.ic_visibility_off_black_24dp);
                     } else {
                         passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-                        showPassButton.setImageResource(AppResources.Drawable2.ic_visibility_black_24dp);
+                        showPassButton.setImageResource(R.drawable.ic_visibility_black_24dp);
                     }
                     // Changing the input type moves the cursor, so this puts it back at the end of
                     // the text.
@@ -152,7 +152,7 @@ public class User_Login extends AppCompatActivity {
             });
         }
 
-        findViewById(AppResources.IdRes.forgotpass).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.forgotpass).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (forgotTask != null) {

@@ -21,8 +21,8 @@ public class User_Terms extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_user_terms);
-        termsView = (TextView) findViewById(AppResources.IdRes.usertermsandconditions);
+        setContentView(R.layout.activity_user_terms);
+        termsView = (TextView) findViewById(R.id.usertermsandconditions);
 
         // If starting the loader throws, the page stays empty but the OK button still closes it.
         try {
@@ -31,7 +31,7 @@ public class User_Terms extends AppCompatActivity {
         } catch (Exception ex) {
         }
 
-        findViewById(AppResources.IdRes.termsokbutton).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.termsokbutton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

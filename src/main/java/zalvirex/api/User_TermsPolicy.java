@@ -24,14 +24,14 @@ public class User_TermsPolicy extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_user_termspolicy);
+        setContentView(R.layout.activity_user_termspolicy);
         try {
             // e.g. 1080 px wide gives 993.6, which the int cast truncates to 993 px.
             double f = getResources().getDisplayMetrics().widthPixels * 0.92;
             getWindow().setLayout(((int) f), ViewGroup.LayoutParams.WRAP_CONTENT);
         } catch (Exception ex) {
         }
-        termsView = (TextView) findViewById(AppResources.IdRes.usertermsandconditions);
+        termsView = (TextView) findViewById(R.id.usertermsandconditions);
 
         try {
             Bundle extras = getIntent().getExtras();
@@ -44,7 +44,7 @@ public class User_TermsPolicy extends AppCompatActivity {
         } catch (Exception ex) {
         }
 
-        findViewById(AppResources.IdRes.termsokbutton).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.termsokbutton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

@@ -25,17 +25,17 @@ public class User_Wallkey extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
-        setContentView(AppResources.Layout.activity_user_wallkey);
-        termsText=(TextView) findViewById(AppResources.Id.usertermsandconditions);
+        setContentView(R.layout.activity_user_wallkey);
+        termsText=(TextView) findViewById(R.id.usertermsandconditions);
         context=this;
-        View ok= findViewById(AppResources.Id.termsokbutton);
+        View ok= findViewById(R.id.termsokbutton);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        copyButton=(ImageButton)findViewById(AppResources.Id.wallkeycopy);
+        copyButton=(ImageButton)findViewById(R.id.wallkeycopy);
         if(copyButton!=null) copyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

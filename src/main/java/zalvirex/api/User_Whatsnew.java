@@ -16,13 +16,13 @@ public class User_Whatsnew  extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
-        setContentView(AppResources.Layout.activity_user_help);
+        setContentView(R.layout.activity_user_help);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setTitle(getResources().getString(AppResources.StringResources.app_name)+" What's New");
+        getSupportActionBar().setTitle(getResources().getString(R.string.app_name)+" What's New");
         if (Build.VERSION.SDK_INT >= 21) {
             getSupportActionBar().setElevation(0);
         }
-        webView = (WebView)findViewById(AppResources.Id.webviewhelp);
+        webView = (WebView)findViewById(R.id.webviewhelp);
         webView.getSettings().setJavaScriptEnabled(true);
         // Together with LOAD_NO_CACHE, the tiny app cache makes each opening fetch the page again
         // instead of showing a stored copy.

@@ -52,7 +52,7 @@ public class Users extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
-        setContentView(AppResources.Layout.activity_users);
+        setContentView(R.layout.activity_users);
         try {
             DisplayMetrics dm = getResources().getDisplayMetrics();
             // The dialog-style window takes 92% of the width and 80% of the height, so a 1080x1920
@@ -67,12 +67,12 @@ public class Users extends AppCompatActivity {
             actionType=extras.getInt("actiontype");
             if(getIntent().hasExtra("pid")) postId=getIntent().getStringExtra("pid");
         }
-        bottomText = (TextView) findViewById(AppResources.Id.bott);
-        infoText= (TextView) findViewById(AppResources.Id.infotagattchinfo);
+        bottomText = (TextView) findViewById(R.id.bott);
+        infoText= (TextView) findViewById(R.id.infotagattchinfo);
         // The info text appears only in mode 2.
         if(actionType==2) infoText.setVisibility(View.VISIBLE); else infoText.setVisibility(View.GONE);
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(AppResources.Id.mSwipeRefreshLayout);
+        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.mSwipeRefreshLayout);
         swipeRefresh.setColorSchemeColors(AppConfig.colorPrimary);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -81,7 +81,7 @@ public class Users extends AppCompatActivity {
             }
         });
 
-        recyclerView = (RecyclerView) findViewById(AppResources.Id.rvbot);
+        recyclerView = (RecyclerView) findViewById(R.id.rvbot);
         LinearLayoutManager llm = new LinearLayoutManager(this);
         recyclerView.addItemDecoration(new SpacingDecoration(this));
         recyclerView.setLayoutManager(llm);
@@ -126,7 +126,7 @@ public class Users extends AppCompatActivity {
         }
         ));
 
-        closeButton=(Button)findViewById(AppResources.Id.btnlistclose);
+        closeButton=(Button)findViewById(R.id.btnlistclose);
         // The button reads "Close" in view mode and "Cancel" while picking.
         if(actionType==1){
             closeButton.setText("Close");
@@ -139,7 +139,7 @@ public class Users extends AppCompatActivity {
                 finish();
             }
         });
-        clearSearchButton=(ImageButton)findViewById(AppResources.Id.botclearsearch);
+        clearSearchButton=(ImageButton)findViewById(R.id.botclearsearch);
         clearSearchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -148,7 +148,7 @@ public class Users extends AppCompatActivity {
                 inputManager.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
             }
         });
-        searchText=(EditText)findViewById(AppResources.Id.botsearchtext);
+        searchText=(EditText)findViewById(R.id.botsearchtext);
         searchText.setSingleLine(true);
         searchText.clearFocus();
         searchText.addTextChangedListener(new TextWatcher() {

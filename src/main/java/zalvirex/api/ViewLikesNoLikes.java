@@ -48,7 +48,7 @@ public class ViewLikesNoLikes extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
-        setContentView(AppResources.Layout.activity_view_likes_no_likes);
+        setContentView(R.layout.activity_view_likes_no_likes);
         try {
             DisplayMetrics dm = getResources().getDisplayMetrics();
             // The window takes 84% of the width and 70% of the height, so a 1080x1920 screen gives
@@ -58,13 +58,13 @@ public class ViewLikesNoLikes extends AppCompatActivity {
             getWindow().setLayout(width, height);
         } catch (Exception e) {
         }
-        postText = (TextView) findViewById(AppResources.Id.posttext);
-        postUser = (TextView) findViewById(AppResources.Id.postuser);
-        postUserName = (TextView) findViewById(AppResources.Id.wuser);
-        postDate = (TextView) findViewById(AppResources.Id.postdate);
-        likesInfo = (TextView) findViewById(AppResources.Id.likesinfotext);
-        noLikesInfo = (TextView) findViewById(AppResources.Id.nolikesinfotext);
-        image = (ImageView) findViewById(AppResources.Id.imgtobeseen);
+        postText = (TextView) findViewById(R.id.posttext);
+        postUser = (TextView) findViewById(R.id.postuser);
+        postUserName = (TextView) findViewById(R.id.wuser);
+        postDate = (TextView) findViewById(R.id.postdate);
+        likesInfo = (TextView) findViewById(R.id.likesinfotext);
+        noLikesInfo = (TextView) findViewById(R.id.nolikesinfotext);
+        image = (ImageView) findViewById(R.id.imgtobeseen);
 
         Bundle extras = getIntent().getExtras();
         // Without extras, the lists, swipeRefresh and the load are never set up, and only the
@@ -81,13 +81,13 @@ public class ViewLikesNoLikes extends AppCompatActivity {
             postText.setText(extras.getString("ptext"));
             postText.setTextColor(Color.DKGRAY);
             postText.setMovementMethod(new ScrollingMovementMethod());
-            likesList = (RecyclerView) findViewById(AppResources.Id.rvlikes);
+            likesList = (RecyclerView) findViewById(R.id.rvlikes);
 
             LinearLayoutManager llm = new LinearLayoutManager(this);
             likesList.setLayoutManager(llm);
             likesList.setHasFixedSize(true);
 
-            noLikesList = (RecyclerView) findViewById(AppResources.Id.rvnolikes);
+            noLikesList = (RecyclerView) findViewById(R.id.rvnolikes);
             LinearLayoutManager llm1 = new LinearLayoutManager(this);
             noLikesList.setLayoutManager(llm1);
             noLikesList.setHasFixedSize(true);
@@ -99,12 +99,12 @@ public class ViewLikesNoLikes extends AppCompatActivity {
                 Glide.with(this)
                         .load(imgUri)
                         .d()
-                        .a(AppResources.Drawable2.nophoto)
+                        .a(R.drawable.nophoto)
                         .into(image);
                 image.setVisibility(View.VISIBLE);
             }
 
-            swipeRefresh = (SwipeRefreshLayout) findViewById(AppResources.Id.mSwipeRefreshLayout);
+            swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.mSwipeRefreshLayout);
             swipeRefresh.setColorSchemeColors(AppConfig.colorPrimary);
             swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
@@ -115,7 +115,7 @@ public class ViewLikesNoLikes extends AppCompatActivity {
 
             loadLikes();
         }
-        closeButton=(Button)findViewById(AppResources.Id.btnlistclose);
+        closeButton=(Button)findViewById(R.id.btnlistclose);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

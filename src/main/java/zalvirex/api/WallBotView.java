@@ -60,7 +60,7 @@ public class WallBotView extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.activity_wall_bot_view);
+        setContentView(R.layout.activity_wall_bot_view);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Removes the action bar shadow, applied only on API 21 and later.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) getSupportActionBar().setElevation(0);
@@ -83,9 +83,9 @@ public class WallBotView extends AppCompatActivity {
         } catch (Exception e) {
         }
 
-        titleView=(TextView)findViewById(AppResources.Id.bottitle);
-        contentLayout=(LinearLayout)findViewById(AppResources.Id.botscrollview);
-        shareButton=(ImageButton)findViewById(AppResources.Id.sharebtn);
+        titleView=(TextView)findViewById(R.id.bottitle);
+        contentLayout=(LinearLayout)findViewById(R.id.botscrollview);
+        shareButton=(ImageButton)findViewById(R.id.sharebtn);
 
         Bundle extras = getIntent().getExtras();
         if(extras !=null)
@@ -123,7 +123,7 @@ public class WallBotView extends AppCompatActivity {
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
         // The subject is the app name plus the extras' tag and title; the body is only shareLink.
-        share.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(AppResources.StringResources.app_name) + " InfoTag: " + htag + " - " + title);
+        share.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name) + " InfoTag: " + htag + " - " + title);
         share.putExtra(Intent.EXTRA_TEXT, shareLink);
         return share;
     }
@@ -295,7 +295,7 @@ public class WallBotView extends AppCompatActivity {
 
                         Glide.with(context)
                                 .load(imageUrl)
-                                .placeholder (AppResources.Drawable2.nophoto)
+                                .placeholder (R.drawable.nophoto)
                                 .into(imageView);
 
 
@@ -357,7 +357,7 @@ public class WallBotView extends AppCompatActivity {
 
                         Glide.with(context)
                                 .load(imageUrl2)
-                                .placeholder (AppResources.Drawable2.nophoto)
+                                .placeholder (R.drawable.nophoto)
                                 .into(imageView2);
 
 
@@ -447,7 +447,7 @@ public class WallBotView extends AppCompatActivity {
                                 if (gImageType.equals("1")) groupImgUrl = AppConfig.baseUrl + "mobile_json_infotags_getphoto.aspx?key=" + AppConfig.apiKey + "&img=" + groupImageUrl + "&tc=" + AppConfig.cacheDir;
                                 Glide.with(context)
                                         .load(groupImgUrl)
-                                        .placeholder (AppResources.Drawable2.nophoto)
+                                        .placeholder (R.drawable.nophoto)
                                         .into(groupImageView);
                                 //Click link to image
                                 if (gImageType.equals("2")) {
@@ -578,7 +578,7 @@ public class WallBotView extends AppCompatActivity {
                             if (image.getString("imgtype").equals("1")) clickImageUrl = AppConfig.baseUrl + "mobile_json_infotags_getphoto.aspx?key=" + AppConfig.apiKey + "&img=" + image.getString("img") + "&tc=" + AppConfig.cacheDir;
                             Glide.with(context)
                                     .load(clickImageUrl)
-                                    .placeholder (AppResources.Drawable2.nophoto)
+                                    .placeholder (R.drawable.nophoto)
                                     .into(clickImageView);
                             //Click link to image
                             if (image.getString("imgtype").equals("2")) {
@@ -684,7 +684,7 @@ public class WallBotView extends AppCompatActivity {
                             // including OutOfMemoryError, also leaves the button without an icon.
                             if (linkItem.getString("urltype").equals("0")) {
                                 try {
-                                    icon = ContextCompat.getDrawable(context, AppResources.Drawable2.ic_link_black_18dp);
+                                    icon = ContextCompat.getDrawable(context, R.drawable.ic_link_black_18dp);
                                 } catch (OutOfMemoryError e) {
                                 } catch (Exception e) {
                                 }
@@ -692,7 +692,7 @@ public class WallBotView extends AppCompatActivity {
 
                             if (linkItem.getString("urltype").equals("1")) {
                                 try {
-                                    icon = ContextCompat.getDrawable(context, AppResources.Drawable2.ic_link_black_18dp);
+                                    icon = ContextCompat.getDrawable(context, R.drawable.ic_link_black_18dp);
                                 } catch (OutOfMemoryError e) {
                                 } catch (Exception e) {
                                 }
@@ -700,7 +700,7 @@ public class WallBotView extends AppCompatActivity {
 
                             if (linkItem.getString("urltype").equals("2")) {
                                 try {
-                                    icon = ContextCompat.getDrawable(context, AppResources.Drawable2.ic_mail_outline_black_18dp);
+                                    icon = ContextCompat.getDrawable(context, R.drawable.ic_mail_outline_black_18dp);
                                 } catch (OutOfMemoryError e) {
                                 } catch (Exception e) {
                                 }
@@ -708,7 +708,7 @@ public class WallBotView extends AppCompatActivity {
 
                             if (linkItem.getString("urltype").equals("3")) {
                                 try {
-                                    icon = ContextCompat.getDrawable(context, AppResources.Drawable2.ic_photo_fullblack_18dp);
+                                    icon = ContextCompat.getDrawable(context, R.drawable.ic_photo_fullblack_18dp);
                                 } catch (OutOfMemoryError e) {
                                 } catch (Exception e) {
                                 }
@@ -716,7 +716,7 @@ public class WallBotView extends AppCompatActivity {
 
                             if (linkItem.getString("urltype").equals("4")) {
                                 try {
-                                    icon = ContextCompat.getDrawable(context, AppResources.Drawable2.ic_play_arrow_black_18dp);
+                                    icon = ContextCompat.getDrawable(context, R.drawable.ic_play_arrow_black_18dp);
                                 } catch (OutOfMemoryError e) {
                                 } catch (Exception e) {
                                 }
@@ -724,7 +724,7 @@ public class WallBotView extends AppCompatActivity {
 
                             if (linkItem.getString("urltype").equals("5")) {
                                 try {
-                                    icon = ContextCompat.getDrawable(context, AppResources.Drawable2.ic_file_download_black_18dp);
+                                    icon = ContextCompat.getDrawable(context, R.drawable.ic_file_download_black_18dp);
                                 } catch (OutOfMemoryError e) {
                                 } catch (Exception e) {
                                 }
@@ -732,7 +732,7 @@ public class WallBotView extends AppCompatActivity {
 
                             if (linkItem.getString("urltype").equals("6")) {
                                 try {
-                                    icon = ContextCompat.getDrawable(context, AppResources.Drawable2.ic_place_black_18dp);
+                                    icon = ContextCompat.getDrawable(context, R.drawable.ic_place_black_18dp);
                                 } catch (OutOfMemoryError e) {
                                 } catch (Exception e) {
                                 }
@@ -740,7 +740,7 @@ public class WallBotView extends AppCompatActivity {
 
                             if (linkItem.getString("urltype").equals("7")) {
                                 try {
-                                    icon = ContextCompat.getDrawable(context, AppResources.Drawable2.ic_call_black_18dp);
+                                    icon = ContextCompat.getDrawable(context, R.drawable.ic_call_black_18dp);
                                 } catch (OutOfMemoryError e) {
                                 } catch (Exception e) {
                                 }
@@ -751,7 +751,7 @@ public class WallBotView extends AppCompatActivity {
                             // The borderless style's background is replaced right after by
                             // buttonnewwhite; the style still supplies the other attributes.
                             Button linkButton = new Button(context, null, android.R.attr.borderlessButtonStyle);
-                            linkButton.setBackgroundResource(AppResources.Drawable2.buttonnewwhite);
+                            linkButton.setBackgroundResource(R.drawable.buttonnewwhite);
                             linkButton.setText(linkItem.getString("urlt"));
                             if (icon!=null) {
                                 linkButton.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
@@ -793,14 +793,14 @@ public class WallBotView extends AppCompatActivity {
                     // top-level link.
                     if (linkType.equals("0")) {
                         try {
-                            icon2 = ContextCompat.getDrawable(context, AppResources.Drawable2.ic_link_black_18dp);
+                            icon2 = ContextCompat.getDrawable(context, R.drawable.ic_link_black_18dp);
                         } catch (OutOfMemoryError e) {
                         } catch (Exception e) {
                         }
                     }
                     if (linkType.equals("1")) {
                         try {
-                            icon2 = ContextCompat.getDrawable(context, AppResources.Drawable2.ic_link_black_18dp);
+                            icon2 = ContextCompat.getDrawable(context, R.drawable.ic_link_black_18dp);
                         } catch (OutOfMemoryError e) {
                         } catch (Exception e) {
                         }
@@ -808,7 +808,7 @@ public class WallBotView extends AppCompatActivity {
 
                     if (linkType.equals("2")) {
                         try {
-                            icon2 = ContextCompat.getDrawable(context, AppResources.Drawable2.ic_mail_outline_black_18dp);
+                            icon2 = ContextCompat.getDrawable(context, R.drawable.ic_mail_outline_black_18dp);
                         } catch (OutOfMemoryError e) {
                         } catch (Exception e) {
                         }
@@ -816,7 +816,7 @@ public class WallBotView extends AppCompatActivity {
 
                     if (linkType.equals("3")) {
                         try {
-                            icon2 = ContextCompat.getDrawable(context, AppResources.Drawable2.ic_photo_fullblack_18dp);
+                            icon2 = ContextCompat.getDrawable(context, R.drawable.ic_photo_fullblack_18dp);
                         } catch (OutOfMemoryError e) {
                         } catch (Exception e) {
                         }
@@ -824,7 +824,7 @@ public class WallBotView extends AppCompatActivity {
 
                     if (linkType.equals("4")) {
                         try {
-                            icon2 = ContextCompat.getDrawable(context, AppResources.Drawable2.ic_play_arrow_black_18dp);
+                            icon2 = ContextCompat.getDrawable(context, R.drawable.ic_play_arrow_black_18dp);
                         } catch (OutOfMemoryError e) {
                         } catch (Exception e) {
                         }
@@ -832,7 +832,7 @@ public class WallBotView extends AppCompatActivity {
 
                     if (linkType.equals("5")) {
                         try {
-                            icon2 = ContextCompat.getDrawable(context, AppResources.Drawable2.ic_file_download_black_18dp);
+                            icon2 = ContextCompat.getDrawable(context, R.drawable.ic_file_download_black_18dp);
                         } catch (OutOfMemoryError e) {
                         } catch (Exception e) {
                         }
@@ -840,7 +840,7 @@ public class WallBotView extends AppCompatActivity {
 
                     if (linkType.equals("6")) {
                         try {
-                            icon2 = ContextCompat.getDrawable(context, AppResources.Drawable2.ic_place_black_18dp);
+                            icon2 = ContextCompat.getDrawable(context, R.drawable.ic_place_black_18dp);
                         } catch (OutOfMemoryError e) {
                         } catch (Exception e) {
                         }
@@ -848,7 +848,7 @@ public class WallBotView extends AppCompatActivity {
 
                     if (linkType.equals("7")) {
                         try {
-                            icon2 = ContextCompat.getDrawable(context, AppResources.Drawable2.ic_call_black_18dp);
+                            icon2 = ContextCompat.getDrawable(context, R.drawable.ic_call_black_18dp);
                         } catch (OutOfMemoryError e) {
                         } catch (Exception e) {
                         }
@@ -857,7 +857,7 @@ public class WallBotView extends AppCompatActivity {
                     //add link button
                     final String link2 = linkUrl;
                     Button linkButton2 = new Button(context, null, android.R.attr.borderlessButtonStyle);
-                    linkButton2.setBackgroundResource(AppResources.Drawable2.buttonnewwhite);
+                    linkButton2.setBackgroundResource(R.drawable.buttonnewwhite);
                     linkButton2.setText(linkText);
                     if (icon2!=null) {
                         linkButton2.setCompoundDrawablesWithIntrinsicBounds(icon2, null, null, null);

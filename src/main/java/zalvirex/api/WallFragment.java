@@ -116,7 +116,7 @@ public class WallFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(AppResources.LayoutRes.fragment_wall, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_wall, container, false);
         return rootView;
     }
 
@@ -125,20 +125,20 @@ public class WallFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        nicknameButton = view.findViewById(AppResources.IdRes.setnickname);
-        rulesButton = view.findViewById(AppResources.IdRes.wallrulesbtn);
-        filterButton = view.findViewById(AppResources.IdRes.wallfilter);
-        settingsButton = view.findViewById(AppResources.IdRes.wallsettings);
-        wallKeyButton = view.findViewById(AppResources.IdRes.wallkey);
-        newPostButton = view.findViewById(AppResources.IdRes.newpost);
-        refreshLayout = view.findViewById(AppResources.IdRes.mSwipeRefreshLayout);
-        toolbar = view.findViewById(AppResources.IdRes.walltoolbar0);
-        newPostToolbar = view.findViewById(AppResources.IdRes.newposttoolbar);
-        filterTipsLayout = view.findViewById(AppResources.IdRes.filtertipslayout);
-        filterTipsButton = view.findViewById(AppResources.IdRes.filtertips);
-        offlineText = (TextView) view.findViewById(AppResources.IdRes.offlinetextwall);
-        scrollTopButton = (FloatingActionButton) view.findViewById(AppResources.IdRes.btngotop);
-        wallList = (RecyclerView) view.findViewById(AppResources.IdRes.rvwallposts);
+        nicknameButton = view.findViewById(R.id.setnickname);
+        rulesButton = view.findViewById(R.id.wallrulesbtn);
+        filterButton = view.findViewById(R.id.wallfilter);
+        settingsButton = view.findViewById(R.id.wallsettings);
+        wallKeyButton = view.findViewById(R.id.wallkey);
+        newPostButton = view.findViewById(R.id.newpost);
+        refreshLayout = view.findViewById(R.id.mSwipeRefreshLayout);
+        toolbar = view.findViewById(R.id.walltoolbar0);
+        newPostToolbar = view.findViewById(R.id.newposttoolbar);
+        filterTipsLayout = view.findViewById(R.id.filtertipslayout);
+        filterTipsButton = view.findViewById(R.id.filtertips);
+        offlineText = (TextView) view.findViewById(R.id.offlinetextwall);
+        scrollTopButton = (FloatingActionButton) view.findViewById(R.id.btngotop);
+        wallList = (RecyclerView) view.findViewById(R.id.rvwallposts);
 
     }
 
@@ -161,12 +161,12 @@ public class WallFragment extends Fragment {
             // Only "en" and "gr" set a message. Any other language shows the dialog with English
             // buttons and no message text.
             if (AppConfig.language.equals("en")) {
-                alertbuilderconsent.setMessage(getString(AppResources.string.walluserconsentterms));
+                alertbuilderconsent.setMessage(getString(R.string.walluserconsentterms));
                 sConsentYes = "I Agree";
                 sConsentNo = "Cancel";
             }
             if (AppConfig.language.equals("gr")) {
-                alertbuilderconsent.setMessage(getString(AppResources.string.walluserconsenttermsgr));
+                alertbuilderconsent.setMessage(getString(R.string.walluserconsenttermsgr));
                 sConsentYes = "Αποδέχομαι";
                 sConsentNo = "Άκυρο";
             }
@@ -226,19 +226,19 @@ public class WallFragment extends Fragment {
     public void refreshButtonLabels() {
         if (newPostButton != null) {
             if (AppConfig.language.equals("en")) {
-                newPostButton.setText(getString(AppResources.string.thoughts_en));
+                newPostButton.setText(getString(R.string.thoughts_en));
             }
             if (AppConfig.language.equals("gr")) {
-                newPostButton.setText(getString(AppResources.string.thoughts_gr));
+                newPostButton.setText(getString(R.string.thoughts_gr));
             }
         }
 
         if (rulesButton != null) {
             if (AppConfig.language.equals("en")) {
-                rulesButton.setText(getString(AppResources.string.wallrulesbtn_en));
+                rulesButton.setText(getString(R.string.wallrulesbtn_en));
             }
             if (AppConfig.language.equals("gr")) {
-                rulesButton.setText(getString(AppResources.string.wallrulesbtn_gr));
+                rulesButton.setText(getString(R.string.wallrulesbtn_gr));
             }
         }
         if (filterButton != null) {
@@ -265,10 +265,10 @@ public class WallFragment extends Fragment {
         wallList.setHasFixedSize(true);
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (AppConfig.language.equals("en")) {
-            newPostButton.setText(getString(AppResources.string.thoughts_en));
+            newPostButton.setText(getString(R.string.thoughts_en));
         }
         if (AppConfig.language.equals("gr")) {
-            newPostButton.setText(getString(AppResources.string.thoughts_gr));
+            newPostButton.setText(getString(R.string.thoughts_gr));
         }
         // Must be loaded before loadWall, because LoadWallTask filters type-4 posts against this
         // map.
@@ -314,10 +314,10 @@ public class WallFragment extends Fragment {
         }
         if (rulesButton != null) {
             if (AppConfig.language.equals("en")) {
-                rulesButton.setText(getString(AppResources.string.wallrulesbtn_en));
+                rulesButton.setText(getString(R.string.wallrulesbtn_en));
             }
             if (AppConfig.language.equals("gr")) {
-                rulesButton.setText(getString(AppResources.string.wallrulesbtn_gr));
+                rulesButton.setText(getString(R.string.wallrulesbtn_gr));
             }
             rulesButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -340,7 +340,7 @@ public class WallFragment extends Fragment {
                     // Holds Integer indexes. remove(Integer.valueOf(..)) below removes by value,
                     // not by position.
                     final ArrayList selectedOptions = new ArrayList();
-                    ContextThemeWrapper newContext = new ContextThemeWrapper(getActivity(), AppResources.StyleIds.AlertDialogTheme);
+                    ContextThemeWrapper newContext = new ContextThemeWrapper(getActivity(), R.style.AlertDialogTheme);
                     AlertDialog.Builder builder = new AlertDialog.Builder(newContext);
                     builder.setTitle("Wall settings");
 
@@ -419,7 +419,7 @@ public class WallFragment extends Fragment {
                         checked[3] = true;
                     }
                     if (AppConfig.language.equals("en")) {
-                        builder.setMultiChoiceItems(AppResources.ArrayIds.wallsettingsarray_en, checked,
+                        builder.setMultiChoiceItems(R.array.wallsettingsarray_en, checked,
                                 new DialogInterface.OnMultiChoiceClickListener() {
                                     // indexSelected contains the index of item (of which checkbox checked)
                                     @Override
@@ -437,7 +437,7 @@ public class WallFragment extends Fragment {
                                 });
                     }
                     if (AppConfig.language.equals("gr")) {
-                        builder.setMultiChoiceItems(AppResources.ArrayIds.wallsettingsarray_gr, checked,
+                        builder.setMultiChoiceItems(R.array.wallsettingsarray_gr, checked,
                                 new DialogInterface.OnMultiChoiceClickListener() {
                                     // indexSelected contains the index of item (of which checkbox checked)
                                     @Override
@@ -597,12 +597,12 @@ public class WallFragment extends Fragment {
                 @Override
                 public void onClick(final View view) {
                     // English items are the fallback for any language other than "gr".
-                    String[] sWallFilterItems = getResources().getStringArray(AppResources.ArrayIds.wallspinitems_en);
+                    String[] sWallFilterItems = getResources().getStringArray(R.array.wallspinitems_en);
                     if (AppConfig.language.equals("en")) {
-                        sWallFilterItems = getResources().getStringArray(AppResources.ArrayIds.wallspinitems_en);
+                        sWallFilterItems = getResources().getStringArray(R.array.wallspinitems_en);
                     }
                     if (AppConfig.language.equals("gr")) {
-                        sWallFilterItems = getResources().getStringArray(AppResources.ArrayIds.wallspinitems_gr);
+                        sWallFilterItems = getResources().getStringArray(R.array.wallspinitems_gr);
                     }
                     int sfSubTabSelection = 0;
                     AlertDialog.Builder alertbuilderFilter = new AlertDialog.Builder(view.getContext());
@@ -673,21 +673,21 @@ public class WallFragment extends Fragment {
         });
         // Icon failures are swallowed so that the first load below still runs.
         try {
-            replyIcon = ContextCompat.getDrawable(context, AppResources.Drawable2.ic_reply_white600_18dp);
-            verifiedIcon = ContextCompat.getDrawable(context, AppResources.Drawable2.baseline_verified_user_black_24);
-            Drawable newPostIcon = ContextCompat.getDrawable(context, AppResources.Drawable2.newpost7);
+            replyIcon = ContextCompat.getDrawable(context, R.drawable.ic_reply_white600_18dp);
+            verifiedIcon = ContextCompat.getDrawable(context, R.drawable.baseline_verified_user_black_24);
+            Drawable newPostIcon = ContextCompat.getDrawable(context, R.drawable.newpost7);
             // mutate() gives each icon its own state. Otherwise the color filter would also tint
             // other drawables loaded from the same resource.
             newPostIcon.mutate();
-            newPostIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorIds.subtab), PorterDuff.Mode.SRC_ATOP);
+            newPostIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtab), PorterDuff.Mode.SRC_ATOP);
             newPostButton.setCompoundDrawablesWithIntrinsicBounds(newPostIcon, null, null, null);
-            Drawable filterIcon = ContextCompat.getDrawable(context, AppResources.Drawable2.round_filter_list_black_18);
+            Drawable filterIcon = ContextCompat.getDrawable(context, R.drawable.round_filter_list_black_18);
             filterIcon.mutate();
-            filterIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorIds.subtab2), PorterDuff.Mode.SRC_ATOP);
+            filterIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtab2), PorterDuff.Mode.SRC_ATOP);
             filterButton.setCompoundDrawablesWithIntrinsicBounds(filterIcon, null, null, null);
-            Drawable rulesIcon = ContextCompat.getDrawable(context, AppResources.Drawable2.baseline_security_black_18);
+            Drawable rulesIcon = ContextCompat.getDrawable(context, R.drawable.baseline_security_black_18);
             rulesIcon.mutate();
-            rulesIcon.setColorFilter(ContextCompat.getColor(context, AppResources.ColorIds.subtab2), PorterDuff.Mode.SRC_ATOP);
+            rulesIcon.setColorFilter(ContextCompat.getColor(context, R.color.subtab2), PorterDuff.Mode.SRC_ATOP);
             rulesButton.setCompoundDrawablesWithIntrinsicBounds(rulesIcon, null, null, null);
         } catch (Exception err) {
         }
@@ -722,10 +722,10 @@ public class WallFragment extends Fragment {
                         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
                         dialogBuilder.setCancelable(false);
                         if (AppConfig.language.equals("en")) {
-                            dialogBuilder.setMessage(getString(AppResources.string.wallwelcomenew_2));
+                            dialogBuilder.setMessage(getString(R.string.wallwelcomenew_2));
                         }
                         if (AppConfig.language.equals("gr")) {
-                            dialogBuilder.setMessage(getString(AppResources.string.wallwelcomenew_2gr));
+                            dialogBuilder.setMessage(getString(R.string.wallwelcomenew_2gr));
                         }
                         dialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -862,11 +862,11 @@ public class WallFragment extends Fragment {
         // in the second case.
         if (AppUtils.isOnline(getActivity())) {
             AppConfig.wallEnabled = false;
-            getActivity().setTitle(getResources().getString(AppResources.string.app_name));
+            getActivity().setTitle(getResources().getString(R.string.app_name));
 
         } else {
             AppConfig.wallEnabled = true;
-            getActivity().setTitle(getResources().getString(AppResources.string.app_name) + " (offline)");
+            getActivity().setTitle(getResources().getString(R.string.app_name) + " (offline)");
         }
         return true;
     }
@@ -1362,60 +1362,60 @@ public class WallFragment extends Fragment {
             }
             if (filterCode.equals("20")) {
                 if (AppConfig.language.equals("en")) {
-                    filterTipsButton.setText(getString(AppResources.string.filterview20_en));
+                    filterTipsButton.setText(getString(R.string.filterview20_en));
                 }
                 if (AppConfig.language.equals("gr")) {
-                    filterTipsButton.setText(getString(AppResources.string.filterview20_gr));
+                    filterTipsButton.setText(getString(R.string.filterview20_gr));
                 }
                 filterTipsButton.setVisibility(View.VISIBLE);
                 filterTipsLayout.setVisibility(View.VISIBLE);
             }
             if (filterCode.equals("30")) {
                 if (AppConfig.language.equals("en")) {
-                    filterTipsButton.setText(getString(AppResources.string.filterview30_en));
+                    filterTipsButton.setText(getString(R.string.filterview30_en));
                 }
                 if (AppConfig.language.equals("gr")) {
-                    filterTipsButton.setText(getString(AppResources.string.filterview30_gr));
+                    filterTipsButton.setText(getString(R.string.filterview30_gr));
                 }
                 filterTipsButton.setVisibility(View.VISIBLE);
                 filterTipsLayout.setVisibility(View.VISIBLE);
             }
             if (filterCode.equals("40")) {
                 if (AppConfig.language.equals("en")) {
-                    filterTipsButton.setText(getString(AppResources.string.filterview40_en));
+                    filterTipsButton.setText(getString(R.string.filterview40_en));
                 }
                 if (AppConfig.language.equals("gr")) {
-                    filterTipsButton.setText(getString(AppResources.string.filterview40_gr));
+                    filterTipsButton.setText(getString(R.string.filterview40_gr));
                 }
                 filterTipsButton.setVisibility(View.VISIBLE);
                 filterTipsLayout.setVisibility(View.VISIBLE);
             }
             if (filterCode.equals("50")) {
                 if (AppConfig.language.equals("en")) {
-                    filterTipsButton.setText(getString(AppResources.string.filterview50_en));
+                    filterTipsButton.setText(getString(R.string.filterview50_en));
                 }
                 if (AppConfig.language.equals("gr")) {
-                    filterTipsButton.setText(getString(AppResources.string.filterview50_gr));
+                    filterTipsButton.setText(getString(R.string.filterview50_gr));
                 }
                 filterTipsButton.setVisibility(View.VISIBLE);
                 filterTipsLayout.setVisibility(View.VISIBLE);
             }
             if (filterCode.equals("60")) {
                 if (AppConfig.language.equals("en")) {
-                    filterTipsButton.setText(getString(AppResources.string.filterview60_en));
+                    filterTipsButton.setText(getString(R.string.filterview60_en));
                 }
                 if (AppConfig.language.equals("gr")) {
-                    filterTipsButton.setText(getString(AppResources.string.filterview60_gr));
+                    filterTipsButton.setText(getString(R.string.filterview60_gr));
                 }
                 filterTipsButton.setVisibility(View.VISIBLE);
                 filterTipsLayout.setVisibility(View.VISIBLE);
             }
             if (filterCode.equals("70")) {
                 if (AppConfig.language.equals("en")) {
-                    filterTipsButton.setText(getString(AppResources.string.filterview70_en));
+                    filterTipsButton.setText(getString(R.string.filterview70_en));
                 }
                 if (AppConfig.language.equals("gr")) {
-                    filterTipsButton.setText(getString(AppResources.string.filterview70_gr));
+                    filterTipsButton.setText(getString(R.string.filterview70_gr));
                 }
                 filterTipsButton.setVisibility(View.VISIBLE);
                 filterTipsLayout.setVisibility(View.VISIBLE);

@@ -63,12 +63,12 @@ public class WallPostObject extends LinearLayout {
 		LayoutInflater li = (LayoutInflater) context.getSystemService(inflater);
 		// Because attachToRoot is true, the layout's views become children of this LinearLayout,
 		// which the findViewById calls below depend on.
-		li.inflate(AppResources.LayoutRes.wallpostobject, this, true);
+		li.inflate(R.layout.wallpostobject, this, true);
 
-		postTextView = (TextView) findViewById(AppResources.IdRes.wposttext);
-		extraInfoView  = (TextView) findViewById(AppResources.IdRes.extrapostinfo);
-		photoView  = (ImageView) findViewById(AppResources.IdRes.wpostimage);
-		videoButton  = (Button) findViewById(AppResources.IdRes.wpostvideo);
+		postTextView = (TextView) findViewById(R.id.wposttext);
+		extraInfoView  = (TextView) findViewById(R.id.extrapostinfo);
+		photoView  = (ImageView) findViewById(R.id.wpostimage);
+		videoButton  = (Button) findViewById(R.id.wpostvideo);
 
 		// The optional parts stay hidden until bind decides which of them apply.
 		photoView.setVisibility(View.GONE);
@@ -139,7 +139,7 @@ public class WallPostObject extends LinearLayout {
 						mBuilder.setTitle("Post by " + nickName + " (" + userName + ")");
 						// The which values must follow the item order of walltextoptions_en: 0
 						// view user, 1 likes, 2 copy, 3 dismiss.
-						mBuilder.setItems(AppResources.ArrayIds.walltextoptions_en, new DialogInterface.OnClickListener() {
+						mBuilder.setItems(R.array.walltextoptions_en, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								if (which == 2) {
 									if (postTextView.getText().toString().length() > 0) {
@@ -192,7 +192,7 @@ public class WallPostObject extends LinearLayout {
 						AlertDialog.Builder mBuilder = new AlertDialog.Builder(v.getContext());
 						// The admin menu has no title and no view-user item, so its indexes shift:
 						// 0 likes, 1 copy, 2 dismiss.
-						mBuilder.setItems(AppResources.ArrayIds.walltextoptionsadmin_en, new DialogInterface.OnClickListener() {
+						mBuilder.setItems(R.array.walltextoptionsadmin_en, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								if (which == 1) {
 									if (postTextView.getText().toString().length() > 0) {
@@ -241,36 +241,36 @@ public class WallPostObject extends LinearLayout {
 					// value leaves all three hidden.
 					if (photoStatus.equals("-5")) {
 						extraInfoView.setText(extraPostInfo);
-						extraInfoView.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, AppResources.Drawable2.ic_photo_pending_24dp),null,null,null);
+						extraInfoView.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, R.drawable.ic_photo_pending_24dp),null,null,null);
 						extraInfoView.setVisibility(View.VISIBLE);
 					}
 					if (photoStatus.equals("-4")) {
 						extraInfoView.setText(extraPostInfo);
-						extraInfoView.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, AppResources.Drawable2.ic_photo_pending_24dp),null,null,null);
+						extraInfoView.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, R.drawable.ic_photo_pending_24dp),null,null,null);
 						extraInfoView.setVisibility(View.VISIBLE);
 					}
 
 					if (photoStatus.equals("-3")) {
 						extraInfoView.setText(extraPostInfo);
-						extraInfoView.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, AppResources.Drawable2.ic_photo_pending_24dp),null,null,null);
+						extraInfoView.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, R.drawable.ic_photo_pending_24dp),null,null,null);
 						extraInfoView.setVisibility(View.VISIBLE);
 					}
 
 					if (photoStatus.equals("-2")) {
 						extraInfoView.setText(extraPostInfo);
-						extraInfoView.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, AppResources.Drawable2.ic_photo_pending_24dp),null,null,null);
+						extraInfoView.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, R.drawable.ic_photo_pending_24dp),null,null,null);
 						extraInfoView.setVisibility(View.VISIBLE);
 					}
 
 					if (photoStatus.equals("0")) {
 						extraInfoView.setText(extraPostInfo);
-						extraInfoView.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, AppResources.Drawable2.ic_photo_pending_24dp),null,null,null);
+						extraInfoView.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, R.drawable.ic_photo_pending_24dp),null,null,null);
 						extraInfoView.setVisibility(View.VISIBLE);
 					}
 
 					if (photoStatus.equals("-10")) {
 						extraInfoView.setText(extraPostInfo);
-						extraInfoView.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, AppResources.Drawable2.ic_photo_pendingtime_24dp),null,null,null);
+						extraInfoView.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, R.drawable.ic_photo_pendingtime_24dp),null,null,null);
 						extraInfoView.setVisibility(View.VISIBLE);
 					}
 
@@ -286,7 +286,7 @@ public class WallPostObject extends LinearLayout {
 								photoUrl = fileName;
 							}
 
-							Glide.with(context).load(photoUrl).a(AppResources.Drawable2.nophoto).into(photoView);
+							Glide.with(context).load(photoUrl).a(R.drawable.nophoto).into(photoView);
 							photoView.setVisibility(View.VISIBLE);
 							photoView.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
@@ -309,7 +309,7 @@ public class WallPostObject extends LinearLayout {
 										// The which values must follow the item order of
 										// wallimgoptions_en: 0 full photo, 1 view user, 2 likes, 3
 										// dismiss.
-										mBuilder.setItems(AppResources.ArrayIds.wallimgoptions_en, new DialogInterface.OnClickListener() {
+										mBuilder.setItems(R.array.wallimgoptions_en, new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog, int which) {
 												if (which == 0) {
 													Intent intent = new Intent(context, WallFullPhoto.class);
@@ -366,49 +366,49 @@ public class WallPostObject extends LinearLayout {
 					// OutOfMemoryError, are swallowed so the button still shows.
 					if (linkType.equals("0")) {
 						try {
-							linkIcon = ContextCompat.getDrawable(context, AppResources.Drawable2.ic_link_black_18dp);
+							linkIcon = ContextCompat.getDrawable(context, R.drawable.ic_link_black_18dp);
 						}
 						catch (OutOfMemoryError e) { } catch (Exception e) { }
 					}
 					if (linkType.equals("1")) {
 						try {
-							linkIcon = ContextCompat.getDrawable(context, AppResources.Drawable2.ic_link_black_18dp);
+							linkIcon = ContextCompat.getDrawable(context, R.drawable.ic_link_black_18dp);
 						}
 						catch (OutOfMemoryError e) { } catch (Exception e) { }
 					}
 					if (linkType.equals("2")) {
 						try {
-							linkIcon = ContextCompat.getDrawable(context, AppResources.Drawable2.ic_mail_outline_black_18dp);
+							linkIcon = ContextCompat.getDrawable(context, R.drawable.ic_mail_outline_black_18dp);
 						}
 						catch (OutOfMemoryError e) { } catch (Exception e) { }
 					}
 					if (linkType.equals("3")) {
 						try {
-							linkIcon = ContextCompat.getDrawable(context, AppResources.Drawable2.ic_photo_fullblack_18dp);
+							linkIcon = ContextCompat.getDrawable(context, R.drawable.ic_photo_fullblack_18dp);
 						}
 						catch (OutOfMemoryError e) { } catch (Exception e) { }
 					}
 					if (linkType.equals("4")) {
 						try {
-							linkIcon = ContextCompat.getDrawable(context, AppResources.Drawable2.ic_play_arrow_black_18dp);
+							linkIcon = ContextCompat.getDrawable(context, R.drawable.ic_play_arrow_black_18dp);
 						}
 						catch (OutOfMemoryError e) { } catch (Exception e) { }
 					}
 					if (linkType.equals("5")) {
 						try {
-							linkIcon = ContextCompat.getDrawable(context, AppResources.Drawable2.ic_file_download_black_18dp);
+							linkIcon = ContextCompat.getDrawable(context, R.drawable.ic_file_download_black_18dp);
 						}
 						catch (OutOfMemoryError e) { } catch (Exception e) { }
 					}
 					if (linkType.equals("6")) {
 						try {
-							linkIcon = ContextCompat.getDrawable(context, AppResources.Drawable2.ic_place_black_18dp);
+							linkIcon = ContextCompat.getDrawable(context, R.drawable.ic_place_black_18dp);
 						}
 						catch (OutOfMemoryError e) { } catch (Exception e) { }
 					}
 					if (linkType.equals("7")) {
 						try {
-							linkIcon = ContextCompat.getDrawable(context, AppResources.Drawable2.ic_call_black_18dp);
+							linkIcon = ContextCompat.getDrawable(context, R.drawable.ic_call_black_18dp);
 						}
 						catch (OutOfMemoryError e) { } catch (Exception e) { }
 					}

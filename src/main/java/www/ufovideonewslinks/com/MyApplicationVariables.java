@@ -80,7 +80,7 @@ public class MyApplicationVariables {
 		System.loadLibrary("ufolinks-lib");
 
 		settingsMap = new HashMap<String, String>();
-		appInfo = AppUtils.getAppInfo();
+		appInfo = AppUtils.getTimeZone();
 
 		// appUrl and appKey must be set before the URL strings below are built from them.
 		team = APPTEAM();
