@@ -124,6 +124,10 @@ public class AppConfig{
     public static int intervalTwoSecond = 2000;
     public static int intervalThreeSecond = 3000;
     public static int intervalFourSecond = 4000;
+    /**
+     * The request code of the login screen's result; it must differ from every other request code.
+     */
+    public static int loginRequestCode = 1100;
 
 
     public static boolean debugMode = false;
@@ -146,6 +150,13 @@ public class AppConfig{
     public static String mediaUrl = "";
     public static String imageUrl = "";
     public static int pendingCount = 0;
+    public static int nicknameRequested = 0;
+    public static String nicknamePayload = "";
+    /**
+     * The start of every notification channel id.
+     */
+    public static String channelPrefix = "zalvirex";
+    public static boolean mainActivityVisible = false;
     /**
      * Has no initialiser, so it stays null until something assigns it.
      */

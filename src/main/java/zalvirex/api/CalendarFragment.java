@@ -127,7 +127,7 @@ public class CalendarFragment extends Fragment {
          */
         protected EventAdapter fetchEvents(Void... voids)  {
             ArrayList<EventItem> list = new ArrayList<EventItem>();
-            ApiClient apiClient = new ApiClient();
+            JsonFetcher apiClient = new JsonFetcher();
             JSONObject jsonObject = null ;
             try {
                 // Reset on each run so an earlier failure does not show a message again.
@@ -135,9 +135,9 @@ public class CalendarFragment extends Fragment {
                 if(AppUtils.isOnline(context)) {
                     jsonObject = apiClient.fetchJson(feedUrl, AppConfig.cacheDir);
                     if(jsonObject != null) {
-                        apiClient.saveCache(jsonObject.toString(), context, AppConfig.cacheCalendarFile);
+                        apiClient.writeToFile(jsonObject.toString(), context, AppConfig.cacheCalendarFile);
                     } else {
-                        jsonObject = apiClient.loadCache(context, AppConfig.cacheCalendarFile);
+                        jsonObject = apiClient.readFromFile(context, AppConfig.cacheCalendarFile);
                         // Status 2 is set even when the cache loads, so the user is warned that
                         // the data may be stale.
                         loadStatus = 2 ;
@@ -145,7 +145,7 @@ public class CalendarFragment extends Fragment {
                 } else {
                     // Offline reads from the cache leave the status at 0, so no error message
                     // appears.
-                    jsonObject = apiClient.loadCache(context, AppConfig.cacheCalendarFile);
+                    jsonObject = apiClient.readFromFile(context, AppConfig.cacheCalendarFile);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

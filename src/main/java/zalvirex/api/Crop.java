@@ -210,7 +210,7 @@ public class Crop extends AppCompatActivity {
                     e.printStackTrace();
                     return false;
                 } catch(OutOfMemoryError e) {
-                    AppUtils.showMessage("Image too big. Please use a smaller one",context,false);
+                    AppUtils.showAlert("Image too big. Please use a smaller one",context,false);
                     return false;
                 }
             }

@@ -492,12 +492,12 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         }
                         // The click URL is bound to the image, button, title, text and whole row,
                         // and also to the card outside style "0". Each opens only when
-                        // AppUtils.canOpenLink returns true for the view's context.
+                        // AppUtils.isOnline returns true for the view's context.
                         if (url2.length() > 0) {
                             adholder.image.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    if (AppUtils.canOpenLink(v.getContext())) {
+                                    if (AppUtils.isOnline(v.getContext())) {
                                         Uri webpage = Uri.parse(url2);
                                         Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
                                         if (intent.resolveActivity(v.getContext().getPackageManager()) != null) {
@@ -509,7 +509,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             adholder.adButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    if (AppUtils.canOpenLink(v.getContext())) {
+                                    if (AppUtils.isOnline(v.getContext())) {
                                         Uri webpage = Uri.parse(url2);
                                         Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
                                         if (intent.resolveActivity(v.getContext().getPackageManager()) != null) {
@@ -521,7 +521,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             adholder.title.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    if (AppUtils.canOpenLink(v.getContext())) {
+                                    if (AppUtils.isOnline(v.getContext())) {
                                         Uri webpage = Uri.parse(url2);
                                         Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
                                         if (intent.resolveActivity(v.getContext().getPackageManager()) != null) {
@@ -533,7 +533,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             adholder.source.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    if (AppUtils.canOpenLink(v.getContext())) {
+                                    if (AppUtils.isOnline(v.getContext())) {
                                         Uri webpage = Uri.parse(url2);
                                         Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
                                         if (intent.resolveActivity(v.getContext().getPackageManager()) != null) {
@@ -546,7 +546,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 adholder.itemView.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        if (AppUtils.canOpenLink(v.getContext())) {
+                                        if (AppUtils.isOnline(v.getContext())) {
                                             Uri webpage = Uri.parse(url2);
                                             Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
                                             if (intent.resolveActivity(v.getContext().getPackageManager()) != null) {
@@ -561,7 +561,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     adholder.card.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            if (AppUtils.canOpenLink(v.getContext())) {
+                                            if (AppUtils.isOnline(v.getContext())) {
                                                 Uri webpage = Uri.parse(url2);
                                                 Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
                                                 if (intent.resolveActivity(v.getContext().getPackageManager()) != null) {

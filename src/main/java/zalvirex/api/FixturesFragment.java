@@ -467,13 +467,13 @@ public class FixturesFragment extends Fragment {
                     if (jsonObj != null) {
                         // Each successful fetch overwrites the cache, so the offline path always
                         // shows the last good response.
-                        jsonFetcher.saveToCache(jsonObj.toString(), context, AppConfig.cacheFixturesFile);
+                        jsonFetcher.writeToFile(jsonObj.toString(), context, AppConfig.cacheFixturesFile);
                     } else {
-                        jsonObj = jsonFetcher.readFromCache(context, AppConfig.cacheFixturesFile);
+                        jsonObj = jsonFetcher.readFromFile(context, AppConfig.cacheFixturesFile);
                         loadStatus = 2;
                     }
                 } else {
-                    jsonObj = jsonFetcher.readFromCache(context, AppConfig.cacheFixturesFile);
+                    jsonObj = jsonFetcher.readFromFile(context, AppConfig.cacheFixturesFile);
                 }
 
             } catch (Exception e) {

@@ -127,11 +127,11 @@ public class FixturesList extends AppCompatActivity {
                 loadStatus = 0;
                 if (!AppUtils.isOnline(context)) {
                     // If there is no internet access then load cached data
-                    jsonData = jParser.loadFromCache(context, AppConfig.cacheFixturesFile);
+                    jsonData = jParser.readFromFile(context, AppConfig.cacheFixturesFile);
                 } else {
-                    jsonData = jParser.loadFromUrl(requestUrl, AppConfig.cacheDir);
+                    jsonData = jParser.fetchJson(requestUrl, AppConfig.cacheDir);
                     if (jsonData == null) { // No feed, fall back to cached data
-                        jsonData = jParser.loadFromCache(context, AppConfig.cacheFixturesFile);
+                        jsonData = jParser.readFromFile(context, AppConfig.cacheFixturesFile);
                         // Status 2 is set only when online and the feed returned nothing. Loading
                         // from cache while offline leaves status 0, so no message is shown in that
                         // case.

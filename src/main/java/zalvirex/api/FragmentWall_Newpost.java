@@ -633,17 +633,17 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                         // dropped.
                         String parts[] = serverReply.split("[|]");
                         if (parts.length > 1) {
-                            AppUtils.showMessageWithOption(getString(R.string.bad_wallwords_en) + " Prohibited words found: " + parts[1], context, false);
+                            AppUtils.showAlert(getString(R.string.bad_wallwords_en) + " Prohibited words found: " + parts[1], context, false);
                         }else{
-                            AppUtils.showMessageWithOption(getString(R.string.bad_wallwords_en), context, false);
+                            AppUtils.showAlert(getString(R.string.bad_wallwords_en), context, false);
                         }
                     }else{
                         // Only a reply without a word list picks the message by language. Any
                         // language other than en gets the gr text.
                         if (AppConfig.language.equals("en"))
-                            AppUtils.showMessageWithOption(getString(R.string.bad_wallwords_en), context, false);
+                            AppUtils.showAlert(getString(R.string.bad_wallwords_en), context, false);
                         else
-                            AppUtils.showMessageWithOption(getString(R.string.bad_wallwords_gr), context, false);
+                            AppUtils.showAlert(getString(R.string.bad_wallwords_gr), context, false);
                     }
 
                 }else{
@@ -1026,8 +1026,8 @@ public class FragmentWall_Newpost extends AppCompatActivity {
             // original name. The picked gallery file is only read.
             photoPath = mediaStorageDir.getPath() + File.separator + "wallphoto_" +AppConfig.cacheDir+"_"+timeStamp+"_"+ oPhoto.getName();
 
-            PhotoTasks.CopyPhotoTask cpt = new PhotoTasks.CopyPhotoTask(originalPath, photoPath);
-            // get() blocks the UI thread until CopyPhotoTask finishes, and its result decides
+            PhotoTasks.CopyTask cpt = new PhotoTasks.CopyTask(originalPath, photoPath);
+            // get() blocks the UI thread until CopyTask finishes, and its result decides
             // whether the preview is built.
             boolean scaledOK = (boolean)cpt.execute().get();
 
@@ -1113,7 +1113,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
     private void attachCameraPhoto(){
         try {
 
-            PhotoTasks.PreparePhotoTask cpt = new PhotoTasks.PreparePhotoTask(photoPath);
+            PhotoTasks.ResizeTask cpt = new PhotoTasks.ResizeTask(photoPath);
             // The captured file is prepared at photoPath, and get() waits for it on the UI thread.
             boolean scaledOK = (boolean)cpt.execute().get();
 
@@ -1331,15 +1331,15 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                     if (serverReply.contains("|")){
                         String parts[] = serverReply.split("[|]");
                         if (parts.length > 1) {
-                            AppUtils.showMessageWithOption(getString(R.string.bad_wallwords_en) + " Prohibited words found: " + parts[1], context, false);
+                            AppUtils.showAlert(getString(R.string.bad_wallwords_en) + " Prohibited words found: " + parts[1], context, false);
                         }else{
-                            AppUtils.showMessageWithOption(getString(R.string.bad_wallwords_en), context, false);
+                            AppUtils.showAlert(getString(R.string.bad_wallwords_en), context, false);
                         }
                     }else{
                         if (AppConfig.language.equals("en"))
-                            AppUtils.showMessageWithOption(getString(R.string.bad_wallwords_en), context, false);
+                            AppUtils.showAlert(getString(R.string.bad_wallwords_en), context, false);
                         else
-                            AppUtils.showMessageWithOption(getString(R.string.bad_wallwords_gr), context, false);
+                            AppUtils.showAlert(getString(R.string.bad_wallwords_gr), context, false);
                     }
 
                 }else{

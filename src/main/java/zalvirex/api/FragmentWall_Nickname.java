@@ -385,16 +385,16 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                 // A server response is written to the cache before use. A null server response
                 // falls back to the cache and flags status 2.
                 if(AppUtils.isOnline(appContext)) { // user connected to Internet, check server
-                    json = jsonParser.getJsonFromUrl(wallUrl, AppConfig.cacheDir);
+                    json = jsonParser.fetchJson(wallUrl, AppConfig.cacheDir);
                     if (json != null) {
-                        jsonParser.saveToCache(json.toString(), appContext, AppConfig.cacheUserInfoFile);
+                        jsonParser.writeToFile(json.toString(), appContext, AppConfig.cacheUserInfoFile);
                     } else {
-                        json = jsonParser.readFromCache(appContext, AppConfig.cacheUserInfoFile);
+                        json = jsonParser.readFromFile(appContext, AppConfig.cacheUserInfoFile);
                         loadStatus = 2; // couldn't load file from server, working on cached
                     }
                 }
                 else{ // load local cache
-                    json = jsonParser.readFromCache(appContext, AppConfig.cacheUserInfoFile);
+                    json = jsonParser.readFromFile(appContext, AppConfig.cacheUserInfoFile);
                 }
 
             } catch (Exception e) {
@@ -722,7 +722,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                 saveTask.execute((Void) null);
             }
             else{
-                AppUtils.showNotice("Please enter at least 2 characters for your nickname",appContext,false);
+                AppUtils.showAlert("Please enter at least 2 characters for your nickname",appContext,false);
             }
         }
     }
@@ -885,7 +885,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                         }, 3000);
                     }
                     else {
-                        AppUtils.showNotice("Please use proper words in your nickname",appContext,false);
+                        AppUtils.showAlert("Please use proper words in your nickname",appContext,false);
                     }
                 }
             }

@@ -1294,7 +1294,7 @@ public class FragmentWall_Reply extends AppCompatActivity
             if(postButton!=null)
                 postButton.setEnabled(false);
 
-            itemLimit= AppUtils.getItemLimit(5,context);
+            itemLimit= AppUtils.dpToPx(5,context);
         }
 
         @Override
@@ -1311,7 +1311,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                 // appears.
                 loadError=0;
 
-                if(AppUtils.isNetworkAvailable(context))
+                if(AppUtils.isOnline(context))
                 {
                     jsonObject = jsonFetcher.fetchJson(postsUrl,AppConfig.cacheDir);
                     if(jsonObject==null)

@@ -183,22 +183,22 @@ public class InfoTagsFragment extends Fragment {
             // The field is replaced by a new list on each run. The returned adapter holds this
             // same list.
             tagList = new ArrayList<InfoTag>();
-            ApiClient apiClient = new ApiClient();
+            JsonFetcher apiClient = new JsonFetcher();
             JSONObject jsonObject = null ;
             try {
                 loadStatus = 0 ;
                 if(AppUtils.isOnline(context)) {
                     jsonObject = apiClient.fetchJson(feedUrl, AppConfig.cacheDir);
                     if(jsonObject != null) {
-                        apiClient.saveCache(jsonObject.toString(), context, AppConfig.cacheInfoTagsFile);
+                        apiClient.writeToFile(jsonObject.toString(), context, AppConfig.cacheInfoTagsFile);
                     } else {
-                        jsonObject = apiClient.loadCache(context, AppConfig.cacheInfoTagsFile);
+                        jsonObject = apiClient.readFromFile(context, AppConfig.cacheInfoTagsFile);
                         // Status 2 means the cached data was shown after the online fetch failed.
                         loadStatus = 2 ;
                     }
                 } else {
                     // Offline use of the cache is silent, and the status stays 0.
-                    jsonObject = apiClient.loadCache(context, AppConfig.cacheInfoTagsFile);
+                    jsonObject = apiClient.readFromFile(context, AppConfig.cacheInfoTagsFile);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -219,7 +219,7 @@ public class LikenolikeBoxPlayer extends LinearLayout  {
 	        	// The encoded query becomes the form body, e.g. "pid=..&uid=..&likenolike=1&...".
 	        	String content = builder.build().getEncodedQuery();
 	
-	        	url = new URL(AppConfig.likeNoLikeUrl);
+	        	url = new URL(AppConfig.playerStatsLikesUrl);
 	        	urlConnection = (HttpURLConnection) url.openConnection();
 	        	// Waits 14 s to connect and 10 s per read. A timeout goes to the
 	        	// SocketTimeoutException branch.

@@ -242,17 +242,17 @@ public class LineupFragment extends Fragment {
                 if (AppUtils.isOnline(context)) {
                     // A successful fetch overwrites the cache file, so the offline path always
                     // shows the last good response.
-                    json = jsonParser.getJSONFromUrl(lineupUrl, AppConfig.cacheDir);
+                    json = jsonParser.fetchJson(lineupUrl, AppConfig.cacheDir);
                     if (json != null) {
                         // Store the file locally
-                        jsonParser.saveCache(json.toString(), context, zalvirex.api.AppConfig.cacheLineupFile);
+                        jsonParser.writeToFile(json.toString(), context, zalvirex.api.AppConfig.cacheLineupFile);
                     } else {
                         //If the site responded with an error get the cached version of json if available
-                        json = jsonParser.loadCache(context, zalvirex.api.AppConfig.cacheLineupFile); //Get the local cache file
+                        json = jsonParser.readFromFile(context, zalvirex.api.AppConfig.cacheLineupFile); //Get the local cache file
                         loadStatus = 2;
                     }
                 } else {
-                    json = jsonParser.loadCache(context, zalvirex.api.AppConfig.cacheLineupFile); //Get the local cache file
+                    json = jsonParser.readFromFile(context, zalvirex.api.AppConfig.cacheLineupFile); //Get the local cache file
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -331,7 +331,7 @@ public class LineupFragment extends Fragment {
             LinearLayout.LayoutParams params;
             try {
                 if (lineupEntries != null) {
-                    float h = AppUtils.convertDpToPixel(30f, context);       //30dp in pixels
+                    float h = AppUtils.dpToPx(30f, context);       //30dp in pixels
 
                     int w = LineupFragment.this.getResources().getDisplayMetrics().widthPixels;
                     int gcount = 0;
@@ -572,10 +572,10 @@ public class LineupFragment extends Fragment {
                             mainLayout.setPadding(4, 2, 4, 4);
                             mainLayout.setLayoutParams(params);
                             mGametitle = new TextView(context);
-                            // AppUtils.parseHtml is tried first. If it throws, the platform Html
+                            // AppUtils.fromHtml is tried first. If it throws, the platform Html
                             // parser is used, with the flag-taking overload on API 24 and later.
                             try {
-                                mGametitle.setText(AppUtils.parseHtml(entry.desc));
+                                mGametitle.setText(AppUtils.fromHtml(entry.desc));
                             } catch (Exception e) {
                                 if (Build.VERSION.SDK_INT >= 24) {
                                     mGametitle.setText(Html.fromHtml(entry.desc, Html.FROM_HTML_MODE_LEGACY));
@@ -661,7 +661,7 @@ public class LineupFragment extends Fragment {
                                                 }
                                                 startActivity(pInfo);
                                             } else {
-                                                AppUtils.showToast("Please go online to view RateLineup votes", context);
+                                                AppUtils.showMessage("Please go online to view RateLineup votes", context);
                                             }
                                         }
                                     }
@@ -690,7 +690,7 @@ public class LineupFragment extends Fragment {
                                         // number of players in this game, meaning every box has
                                         // reported at least once.
                                         if (p1 < entry.players.length()) {
-                                            AppUtils.showToast("Please rate the coach's and all players performance within this match", context);
+                                            AppUtils.showMessage("Please rate the coach's and all players performance within this match", context);
                                         } else {
                                             if (AppUtils.isOnline(context)) {
                                                 String votes = "";
@@ -716,9 +716,9 @@ public class LineupFragment extends Fragment {
                                                 }, 5000);
                                             } else {
                                                 if (AppConfig.language.equals("en")) {
-                                                    AppUtils.showToast(getResources().getString(R.string.voteoff_en), getActivity());
+                                                    AppUtils.showMessage(getResources().getString(R.string.voteoff_en), getActivity());
                                                 }else{
-                                                    AppUtils.showToast(getResources().getString(R.string.voteoff_gr), getActivity());
+                                                    AppUtils.showMessage(getResources().getString(R.string.voteoff_gr), getActivity());
                                                 }
                                             }
                                         }
@@ -886,10 +886,10 @@ public class LineupFragment extends Fragment {
                 Log.d("aderror", ex.toString());
             }
             if(loadStatus==1){ //Error while loading
-                AppUtils.showToast("Error retrieving data. Click refresh to try again", context);
+                AppUtils.showMessage("Error retrieving data. Click refresh to try again", context);
             }
             if(loadStatus==2) { //Error while loading. use cached data
-                AppUtils.showToast("Error retrieving data. Check your internet connection and click refresh to try again", context);
+                AppUtils.showMessage("Error retrieving data. Check your internet connection and click refresh to try again", context);
             }
             // The host is notified after every render, whether the load succeeded, fell back to
             // cache or failed.
@@ -922,7 +922,7 @@ public class LineupFragment extends Fragment {
         void onCountersUpdated();
     }
     private void showRatingAd(Context context){
-        AppUtils.showToast("Thank you for rating the players and coach's performance! Showing ad...", context);
+        AppUtils.showMessage("Thank you for rating the players and coach's performance! Showing ad...", context);
         Handler handler = new Handler();
         // The 1000 ms delay lets the toast appear before the interstitial covers the screen.
         handler.postDelayed(new Runnable() {
@@ -977,7 +977,7 @@ public class LineupFragment extends Fragment {
                 showRatingAd(this.context);
                 reload(true);
             }else{
-                AppUtils.showToast("Error voting. Please try again", this.context);
+                AppUtils.showMessage("Error voting. Please try again", this.context);
             }
         }
         /**

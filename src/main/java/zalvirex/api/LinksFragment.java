@@ -341,9 +341,9 @@ public class LinksFragment extends Fragment {
 
                     } else {
                         if (AppConfig.language.equals ("en")) {
-                            AppUtils.showToast (getResources().getString(R.string.off_en), getActivity());
+                            AppUtils.showMessage (getResources().getString(R.string.off_en), getActivity());
                         } else {
-                            AppUtils.showToast (getResources().getString(R.string.off_gr), getActivity());
+                            AppUtils.showMessage (getResources().getString(R.string.off_gr), getActivity());
                         }
                     }
                 } catch (Exception ex) {}
@@ -480,7 +480,7 @@ public class LinksFragment extends Fragment {
                         popularButton.setTypeface (Typeface.DEFAULT);
                         videosButton.setTypeface (Typeface.DEFAULT);
                     } else {
-                        AppUtils.showToast ("Please go online to view latest links", context);
+                        AppUtils.showMessage ("Please go online to view latest links", context);
                     }
                 }
             });
@@ -526,7 +526,7 @@ public class LinksFragment extends Fragment {
                         popularButton.setTypeface (Typeface.DEFAULT_BOLD);
                         videosButton.setTypeface (Typeface.DEFAULT);
                     } else {
-                        AppUtils.showToast ("Please go online to view popular links", context);
+                        AppUtils.showMessage ("Please go online to view popular links", context);
                     }
                 }
             });
@@ -572,7 +572,7 @@ public class LinksFragment extends Fragment {
                         popularButton.setTypeface (Typeface.DEFAULT);
                         videosButton.setTypeface (Typeface.DEFAULT_BOLD);
                     } else {
-                        AppUtils.showToast ("Please go online to view popular links", context);
+                        AppUtils.showMessage ("Please go online to view popular links", context);
                     }
                 }
             });
@@ -666,7 +666,7 @@ public class LinksFragment extends Fragment {
     /**
      * Dispatches on contentType and always returns true. "1" resolves the link through
      * LinkOpenTask. "-1" loads more into the row at position. "2", "200" and "500" open url with
-     * ACTION_VIEW. "100" toasts url, "300" switches tab, "400" opens help and "600" sends an
+     * ACTION_VIEW. "100" shows url in an alert, "300" switches tab, "400" opens help and "600" sends an
      * info-tags request. Any other value does nothing.
      */
     public boolean handleLinkAction (String itemId, String itemPigi, String itemTitle, String contentType, String url, int position, boolean polls)
@@ -710,7 +710,7 @@ public class LinksFragment extends Fragment {
                 } else if (contentType.equals("100")) {
                     // url must be non-null for these types. List taps pass the post's thumbUrl.
                     if (url.length() > 0) {
-                        AppUtils.showToast(url, context, false);
+                        AppUtils.showAlert(url, context, false);
                     }
 
                     return true;
@@ -764,7 +764,7 @@ public class LinksFragment extends Fragment {
                             e1.printStackTrace();
                         }
 
-                        new TapActions.TapActionTask (context, urlInfo).execute (new Void[0]);
+                        new WebTasks.LoadUrlTask (context, urlInfo).execute (new Void[0]);
                     }
 
                     return true;
@@ -890,9 +890,9 @@ public class LinksFragment extends Fragment {
             if (showError) {
                 if (AppConfig.language.equals ("en"))
                 {
-                    AppUtils.showToast (getResources().getString(R.string.offalert_en), context);
+                    AppUtils.showMessage (getResources().getString(R.string.offalert_en), context);
                 } else {
-                    AppUtils.showToast (getResources().getString(R.string.offalert_en), context);
+                    AppUtils.showMessage (getResources().getString(R.string.offalert_en), context);
                 }
             }
 
@@ -956,7 +956,7 @@ public class LinksFragment extends Fragment {
         protected FeedAdapter loadLinkItems (Void... params)
         {
             ArrayList<WallPost> posts = new ArrayList<WallPost>();
-            ApiClient apiClient = new ApiClient();
+            JsonFetcher apiClient = new JsonFetcher();
             JSONObject jsonObj  = null;
             String cacheFile = AppConfig.cacheLatestFile;
 
@@ -971,12 +971,12 @@ public class LinksFragment extends Fragment {
                     if (jsonObj != null) {
                         if (!appendMode) {
                             // save last response to cache
-                            apiClient.saveToCache(jsonObj.toString(), context, cacheFile);
+                            apiClient.writeToFile(jsonObj.toString(), context, cacheFile);
                         }
                     } else {
                         // fall back on the last cached response
                         if (!appendMode) {
-                            jsonObj = apiClient.readFromCache (context, cacheFile);
+                            jsonObj = apiClient.readFromFile (context, cacheFile);
                         }
 
                         linksError = 2;
@@ -985,7 +985,7 @@ public class LinksFragment extends Fragment {
                     offlineFlag = 0;
                 } else {
                     // Offline always reads the cache, and offlineFlag tells showLinkItems.
-                    jsonObj = apiClient.readFromCache (context, cacheFile);
+                    jsonObj = apiClient.readFromFile (context, cacheFile);
                     offlineFlag = 1;
                 }
             } catch (Exception ex) {
@@ -1158,7 +1158,7 @@ public class LinksFragment extends Fragment {
             } catch (Exception ex) {}
 
             if (linksError == 1) {
-                AppUtils.showToast ("Error retrieving data. Click refresh to try again", context);
+                AppUtils.showMessage ("Error retrieving data. Click refresh to try again", context);
             }
 
             if (linksError == 2) {
@@ -1171,7 +1171,7 @@ public class LinksFragment extends Fragment {
 
                 offlineText.setVisibility(View.VISIBLE);
 
-                AppUtils.showToast ("Error retrieving latest links. Check your internet connection and click refresh to try again", context);
+                AppUtils.showMessage ("Error retrieving latest links. Check your internet connection and click refresh to try again", context);
             }
 
             // The host refreshes its counters after every load, failed or not.
@@ -1225,7 +1225,7 @@ public class LinksFragment extends Fragment {
     }
 
     /**
-     * Loads the source list. A missing response fails inside saveToCache and ends in the error
+     * Loads the source list. A missing response fails inside writeToFile and ends in the error
      * path with a null adapter.
      */
     private class SourcesLoadTask extends AsyncTask<Void, Void, SourcesAdapter> {
@@ -1251,7 +1251,7 @@ public class LinksFragment extends Fragment {
         protected SourcesAdapter loadSourceItems (Void... params)
         {
             ArrayList<SourceItem> items = new ArrayList<SourceItem>();
-            ApiClient apiClient = new ApiClient();
+            JsonFetcher apiClient = new JsonFetcher();
             JSONObject jsonObj  = null;
             String cacheFile = AppConfig.cacheSourcesFile;
 
@@ -1262,9 +1262,9 @@ public class LinksFragment extends Fragment {
                     jsonObj = apiClient.fetchJson(sourcesUrl, AppConfig.cacheDir);
 
                     // save last response to cache (a missing response ends up in the error path)
-                    apiClient.saveToCache(jsonObj.toString(), context, cacheFile);
+                    apiClient.writeToFile(jsonObj.toString(), context, cacheFile);
                 } else {
-                    jsonObj = apiClient.readFromCache (context, cacheFile);
+                    jsonObj = apiClient.readFromFile (context, cacheFile);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -1367,7 +1367,7 @@ public class LinksFragment extends Fragment {
             sourcesList.setItemChecked(0, true);
 
             if (sourcesError == 1) {
-                AppUtils.showToast("Error retrieving data. Click refresh to try again", context);
+                AppUtils.showMessage("Error retrieving data. Click refresh to try again", context);
             }
         }
     }
@@ -1402,7 +1402,7 @@ public class LinksFragment extends Fragment {
         }
 
         protected Void loadSourceChecks (Void... params) {
-            ApiClient apiClient = new ApiClient();
+            JsonFetcher apiClient = new JsonFetcher();
             JSONObject jsonObj  = null;
             String cacheFile = AppConfig.cacheUserSourcesFile;
 
@@ -1413,9 +1413,9 @@ public class LinksFragment extends Fragment {
                     jsonObj = apiClient.fetchJson(userSourcesUrl, AppConfig.cacheDir);
 
                     // save last response to cache (a missing response ends up in the error path)
-                    apiClient.saveToCache(jsonObj.toString(), context, cacheFile);
+                    apiClient.writeToFile(jsonObj.toString(), context, cacheFile);
                 } else {
-                    jsonObj = apiClient.readFromCache (context, cacheFile);
+                    jsonObj = apiClient.readFromFile (context, cacheFile);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -1889,7 +1889,7 @@ public class LinksFragment extends Fragment {
                         // The query needs at least 3 characters: "ab" is refused and "abc"
                         // searches. The listener returns true only when a search starts.
                         if (text.getText().toString().length() < 3) {
-                            AppUtils.showToast("Please enter more than 2 characters for your search", v.getContext());
+                            AppUtils.showMessage("Please enter more than 2 characters for your search", v.getContext());
                         } else {
                             // go to search activity
                             Intent searchIntent = new Intent (v.getContext(), SearchableActivity.class);
@@ -1899,7 +1899,7 @@ public class LinksFragment extends Fragment {
                             return true;
                         }
                     } else {
-                        AppUtils.showToast("Cannot perform a search request in offline mode. Please go online", v.getContext());
+                        AppUtils.showMessage("Cannot perform a search request in offline mode. Please go online", v.getContext());
                     }
                 }
                 return false;
@@ -1913,7 +1913,7 @@ public class LinksFragment extends Fragment {
                 if (AppUtils.isOnline (v.getContext())) {
                     // Same rule as the keyboard action: at least 3 characters, and online only.
                     if (text.getText().toString().length() < 3) {
-                        AppUtils.showToast("Please enter more than 2 characters for your search", v.getContext());
+                        AppUtils.showMessage("Please enter more than 2 characters for your search", v.getContext());
                     } else {
                         // go to search activity
                         Intent searchIntent = new Intent (v.getContext(), SearchableActivity.class);
@@ -1921,7 +1921,7 @@ public class LinksFragment extends Fragment {
                         startActivity (searchIntent);
                     }
                 } else {
-                    AppUtils.showToast("Cannot perform a search request in offline mode. Please go online", v.getContext());
+                    AppUtils.showMessage("Cannot perform a search request in offline mode. Please go online", v.getContext());
                 }
             }
         });

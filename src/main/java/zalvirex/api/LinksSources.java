@@ -143,7 +143,7 @@ public class LinksSources extends AppCompatActivity {
                 // Saving needs a connection because the selection is posted to the server after it
                 // is stored locally.
                 if (!AppUtils.isOnline(context)) {
-                    AppUtils.showMessage("Please go online to save selected news sources", v.getContext(), false);
+                    AppUtils.showAlert("Please go online to save selected news sources", v.getContext(), false);
                 } else {
                     try {
                         if (AppConfig.preferences != null) {
@@ -152,17 +152,17 @@ public class LinksSources extends AppCompatActivity {
                             // At least 3 values must count as selected. With fewer, a message is
                             // shown and nothing is stored or sent.
                             if (count < 3) {
-                                AppUtils.showMessage("Please select at least 3 links sources", v.getContext(), false);
+                                AppUtils.showAlert("Please select at least 3 links sources", v.getContext(), false);
                             } else {
                                 // Order matters: the file is written first, then statusCache is
                                 // replaced, then the joined lists are built from it. userAgent
                                 // holds the ids marked "1" and is what the server receives;
                                 // sessionId holds those marked "0".
-                                AppUtils.saveSelection(AppConfig.preferences, context, AppConfig.cacheSavedSourcesFile);
+                                AppUtils.saveMap(AppConfig.preferences, context, AppConfig.cacheSavedSourcesFile);
                                 // Copy preferences object to status cache
                                 AppConfig.statusCache = new HashMap<>(AppConfig.preferences);
-                                AppConfig.userAgent = AppUtils.joinSelected(AppConfig.statusCache, "1");
-                                AppConfig.sessionId = AppUtils.joinSelected(AppConfig.statusCache, "0");
+                                AppConfig.userAgent = AppUtils.buildSourceParam(AppConfig.statusCache, "1");
+                                AppConfig.sessionId = AppUtils.buildSourceParam(AppConfig.statusCache, "0");
                                 // Send selected sources to server
                                 new SaveSourcesTask(context, AppConfig.userAgent).execute();
                             }
@@ -264,11 +264,11 @@ public class LinksSources extends AppCompatActivity {
                 loadError = 0;
                 if (AppUtils.isOnline(context)) {
                     // Get data from server
-                    newObject = utils.fetch(sourcesUrl, AppConfig.cacheDir);
-                    utils.saveToCache(newObject.toString(), context, AppConfig.cacheUserSourcesFile);
+                    newObject = utils.fetchJson(sourcesUrl, AppConfig.cacheDir);
+                    utils.writeToFile(newObject.toString(), context, AppConfig.cacheUserSourcesFile);
                 } else {
                     // Get data from disk
-                    newObject = utils.loadFromCache(context, AppConfig.cacheUserSourcesFile);
+                    newObject = utils.readFromFile(context, AppConfig.cacheUserSourcesFile);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -368,9 +368,9 @@ public class LinksSources extends AppCompatActivity {
                     File file = context.getFileStreamPath(AppConfig.cacheSavedSourcesFile);
                     if (!file.exists()) {
                         // Preferences file doesn't exist, create a preferences file
-                        AppUtils.saveSelection(AppConfig.preferences, context, AppConfig.cacheSavedSourcesFile);
-                        AppConfig.userAgent = AppUtils.joinSelected(AppConfig.preferences, "1");
-                        AppConfig.sessionId = AppUtils.joinSelected(AppConfig.preferences, "0");
+                        AppUtils.saveMap(AppConfig.preferences, context, AppConfig.cacheSavedSourcesFile);
+                        AppConfig.userAgent = AppUtils.buildSourceParam(AppConfig.preferences, "1");
+                        AppConfig.sessionId = AppUtils.buildSourceParam(AppConfig.preferences, "0");
                         // RESULT_OK stays set even if the user then presses Cancel, which only
                         // calls finish.
                         setResult(RESULT_OK);
@@ -394,7 +394,7 @@ public class LinksSources extends AppCompatActivity {
         ProgressDialog progressDialog;
         private Context context;
         /**
-         * Holds the ids AppUtils.joinSelected built from the entries marked "1".
+         * Holds the ids AppUtils.buildSourceParam built from the entries marked "1".
          */
         private String sourcesParam = "";
 

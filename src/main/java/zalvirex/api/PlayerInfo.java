@@ -187,8 +187,8 @@ public class PlayerInfo extends AppCompatActivity {
             JsonFetcher fetcher = new JsonFetcher();
             try {
                 errorState = 0;
-                if (AppUtils.isNetworkAvailable(context)) {
-                    j = fetcher.fetch(url, AppConfig.cacheDir);
+                if (AppUtils.isOnline(context)) {
+                    j = fetcher.fetchJson(url, AppConfig.cacheDir);
                     if (j == null) {
                         errorState = 2;
                     }
@@ -305,10 +305,10 @@ public class PlayerInfo extends AppCompatActivity {
             redCardsText.setText(redCards);
 
             try {
-                // stripHtml is tried first. If it throws, the text goes through Html.fromHtml,
+                // AppUtils.fromHtml is tried first. If it throws, the text goes through Html.fromHtml,
                 // using the flagged overload from API 24 where the one-argument form is
                 // deprecated.
-                forGameText.setText(AppUtils.stripHtml(gameHtml));
+                forGameText.setText(AppUtils.fromHtml(gameHtml));
             } catch (Exception e) {
                 if (Build.VERSION.SDK_INT >= 24) {
                     forGameText.setText(Html.fromHtml(gameHtml, Html.FROM_HTML_MODE_LEGACY));

@@ -129,7 +129,7 @@ public class PollsFragment extends Fragment {
                         context.startActivity(intent);
 
                     } else
-                        AppUtils.showToast("Please go online to suggest a poll", getActivity());
+                        AppUtils.showMessage("Please go online to suggest a poll", getActivity());
                 }
             });
 
@@ -255,7 +255,7 @@ public class PollsFragment extends Fragment {
         // thanks toast.
         int random = AppUtils.randomInt(1,2);
         if (random == 2) {
-            AppUtils.showToast("Thank you for voting! Showing ad...", context);
+            AppUtils.showMessage("Thank you for voting! Showing ad...", context);
             Handler handler = new Handler();
             // The ad is shown 1000 ms after the toast, and only if one has finished loading.
             // Otherwise nothing extra happens.
@@ -270,7 +270,7 @@ public class PollsFragment extends Fragment {
             }, 1000);
         }
         else
-            AppUtils.showToast("Thank you for voting!", context);
+            AppUtils.showMessage("Thank you for voting!", context);
     }
 
     @Override
@@ -322,15 +322,15 @@ public class PollsFragment extends Fragment {
                 if (AppUtils.isOnline(context)) {
                     tempJson = jsonFetcher.fetchJson(pollsUrl, AppConfig.cacheDir);
                     if (tempJson != null) {
-                        jsonFetcher.saveToFile(tempJson.toString(), context, AppConfig.cachePollsFile);
+                        jsonFetcher.writeToFile(tempJson.toString(), context, AppConfig.cachePollsFile);
                     } else {
                         // The server returned nothing, so the cached copy is shown and loadStatus
                         // 2 triggers the "check your connection" toast.
-                        tempJson = jsonFetcher.loadFromFile(context, AppConfig.cachePollsFile);
+                        tempJson = jsonFetcher.readFromFile(context, AppConfig.cachePollsFile);
                         loadStatus = 2;
                     }
                 } else {
-                    tempJson = jsonFetcher.loadFromFile(context, AppConfig.cachePollsFile);
+                    tempJson = jsonFetcher.readFromFile(context, AppConfig.cachePollsFile);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -514,7 +514,7 @@ public class PollsFragment extends Fragment {
                                         // offset ids start at 50000 for qid 0, so a real choice
                                         // never equals -1.
                                         if (group.getCheckedRadioButtonId() == -1){
-                                            AppUtils.showToast("Please select your answer", context);
+                                            AppUtils.showMessage("Please select your answer", context);
                                         }
                                         else {
                                             if (AppUtils.isOnline(context)) {
@@ -536,9 +536,9 @@ public class PollsFragment extends Fragment {
                                             }
                                             else {
                                                 if (AppConfig.language.equals("en"))
-                                                    AppUtils.showToast(getResources().getString(R.string.voteoff_en), getActivity());
+                                                    AppUtils.showMessage(getResources().getString(R.string.voteoff_en), getActivity());
                                                 else
-                                                    AppUtils.showToast(getResources().getString(R.string.voteoff_gr), getActivity());
+                                                    AppUtils.showMessage(getResources().getString(R.string.voteoff_gr), getActivity());
                                             }
                                         }
                                     }
@@ -607,7 +607,7 @@ public class PollsFragment extends Fragment {
                             TextView pollName = new TextView(context);
                             pollName.setText(poll.title);
                             pollName.setTextColor(Color.GRAY);
-                            int layoutpad = (int) AppUtils.convertDpToPixel(5.0F, context);
+                            int layoutpad = (int) AppUtils.dpToPx(5.0F, context);
                             pollName.setPadding(layoutpad + 4, layoutpad, layoutpad, layoutpad);
                             pollsContainer.addView(pollName);
                         }
@@ -765,10 +765,10 @@ public class PollsFragment extends Fragment {
             } catch (Exception e) {
             }
             if (loadStatus == 1) {
-                AppUtils.showToast("Error retrieving data. Click refresh to try again", context);
+                AppUtils.showMessage("Error retrieving data. Click refresh to try again", context);
             }
             if (loadStatus == 2) {
-                AppUtils.showToast("Error retrieving poll data. Check your internet connection and click refresh to try again", context);
+                AppUtils.showMessage("Error retrieving poll data. Check your internet connection and click refresh to try again", context);
             }
             countersListener.notifyCountersChanged();
             loading = false;
@@ -835,7 +835,7 @@ public class PollsFragment extends Fragment {
                 showVoteFeedback(context);
                 refreshPolls();
             } else {
-                AppUtils.showToast("Error voting. Please try again", context);
+                AppUtils.showMessage("Error voting. Please try again", context);
             }
         }
 

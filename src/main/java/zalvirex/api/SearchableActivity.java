@@ -182,7 +182,7 @@ public class SearchableActivity extends AppCompatActivity {
                         // key is added, so tapping the same item again does not rewrite it.
                         if(!AppConfig.searchCache.containsKey(postItem.date)){
                             AppConfig.searchCache.put(postItem.date, "");
-                            AppUtils.saveCache(AppConfig.searchCache,context,AppConfig.cacheLinksFile);
+                            AppUtils.saveMap(AppConfig.searchCache,context,AppConfig.cacheLinksFile);
                         }
 
                         openResult(postItem.date, postItem.body, postItem.author, postItem.link, postItem.thumbUrl);
@@ -247,7 +247,7 @@ public class SearchableActivity extends AppCompatActivity {
 
     /**
      * link selects the action. "1" opens ViewLink inside the app. "2", "200" and "500" open
-     * extraId with ACTION_VIEW. "100" goes through AppUtils.openUrl. Other codes do nothing but
+     * extraId with ACTION_VIEW. "100" goes through AppUtils.showAlert. Other codes do nothing but
      * still return true. The method returns false only when offline.
      */
     public boolean openResult(String item, String pigi, String title, String link, String extraId){
@@ -276,7 +276,7 @@ public class SearchableActivity extends AppCompatActivity {
                 // An empty extraId is skipped for codes 100, 200 and 500. Code "2" parses it
                 // unchecked.
                 if (extraId.length() > 0)
-                    AppUtils.openUrl(extraId, context, false);
+                    AppUtils.showAlert(extraId, context, false);
             } else if (link.equals("200")) {
                 if (extraId.length() > 0)
                 {
@@ -350,7 +350,7 @@ public class SearchableActivity extends AppCompatActivity {
                 // When offline no fetch happens, json stays null and errorState stays 0.
                 errorState=0;
                 if (AppUtils.isOnline(context)) {
-                    json = jsonFetcher.fetch(feedUrl, AppConfig.fetchOption);
+                    json = jsonFetcher.fetchJson(feedUrl, AppConfig.cacheDir);
                     if(json == null) errorState=2;
                 }
 

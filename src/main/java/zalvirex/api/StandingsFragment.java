@@ -170,7 +170,7 @@ public class StandingsFragment extends Fragment {
 				loadStatus=0;
 				if (AppUtils.isOnline(context)){
 					
-					json = jParser.getJsonFromUrl(standingsUrl, AppConfig.cacheDir);
+					json = jParser.fetchJson(standingsUrl, AppConfig.cacheDir);
 					
 					if(json !=null){
 						jParser.writeToFile(json.toString(), context, "vathmologia.json");
@@ -406,11 +406,11 @@ public class StandingsFragment extends Fragment {
 			recyclerView.setAdapter(adapter);
 			
 			if(loadStatus==1){
-				AppUtils.showToast("Error retrieving data. Click refresh to try again", context);
+				AppUtils.showMessage("Error retrieving data. Click refresh to try again", context);
 			}
 			
 			if (loadStatus==2){
-				AppUtils.showToast("Error retrieving league table. Check your internet connection and click refresh to try again",context);
+				AppUtils.showMessage("Error retrieving league table. Check your internet connection and click refresh to try again",context);
 			}
 			
 			swipeRefresh.post(new Runnable() {

@@ -154,7 +154,7 @@ public class StatsFragment extends Fragment {
     	
     	// The title and wallEnabled follow the network state at call time, independent of whether
     	// the task started. Offline loads read the cache and show " (offline)" in the title.
-    	if (AppUtils.isNetworkAvailable(context)) {
+    	if (AppUtils.isOnline(context)) {
     		AppConfig.wallEnabled=false;
 			getActivity().setTitle(getResources().getString(R.string.app_name));		
 		} else {	
@@ -211,16 +211,16 @@ public class StatsFragment extends Fragment {
     	        try{
     	        // Reset on every run so a message from an earlier load is not repeated.
     	        errorState = 0;
-    	        if (AppUtils.isNetworkAvailable(context)) {
+    	        if (AppUtils.isOnline(context)) {
     	        // A successful fetch is saved to the cache so that a later offline or failed load
     	        // can show the same data.
-    	        json = jParser.getJSONFromUrl(statsUrl,AppConfig.cacheDir);
+    	        json = jParser.fetchJson(statsUrl,AppConfig.cacheDir);
     	        
     	        if(json!=null){
-    	        	jParser.saveToCache(json.toString(), context, AppConfig.cacheStatsFile);	        	
+    	        	jParser.writeToFile(json.toString(), context, AppConfig.cacheStatsFile);	        	
     	        }else{
     	        	// no data from the server: fall back to the cached copy
-    	        	json = jParser.loadFromCache(context,AppConfig.cacheStatsFile);	 
+    	        	json = jParser.readFromFile(context,AppConfig.cacheStatsFile);	 
     	        	// Set even when the cache supplies data, so the user sees the error message
     	        	// alongside the cached charts.
     	        	errorState=2;
@@ -228,7 +228,7 @@ public class StatsFragment extends Fragment {
     	        }else{
     	        	// Offline path: cache only, and errorState stays 0, so no message is shown.
     	        	// The title from reload() signals offline instead.
-    	        	json = jParser.loadFromCache(context,AppConfig.cacheStatsFile);	
+    	        	json = jParser.readFromFile(context,AppConfig.cacheStatsFile);	
     	        }  	  
     	        }catch(Exception e){ 
     	        	e.printStackTrace();	

@@ -83,7 +83,7 @@ public class TeamPlayerStatsFragment extends Fragment {
                     // At most one part is non-empty. For a language other than "en" or "gr" both
                     // stay empty.
                     welcomeUpdate=welcomeUpdateEN+welcomeUpdateGR;
-                    AppUtils.showMessage(welcomeUpdate,getActivity(),false);
+                    AppUtils.showAlert(welcomeUpdate,getActivity(),false);
                 }
             }
         }
@@ -199,7 +199,7 @@ public class TeamPlayerStatsFragment extends Fragment {
             // A new list is assigned at the start of every load. It is written on the background
             // thread and read in onPostExecute on the UI thread.
             playerItems = new ArrayList<>();
-            ApiClient client=new ApiClient();
+            JsonFetcher client=new JsonFetcher();
             JSONObject jsonObj=null;
             try {
 
@@ -211,19 +211,19 @@ public class TeamPlayerStatsFragment extends Fragment {
                 if(AppUtils.isOnline(this.context)) {
                     // Each successful response overwrites the cache file, so the offline path
                     // shows the last good result.
-                    jsonObj = client.getJson(url, AppConfig.cacheDir);
+                    jsonObj = client.fetchJson(url, AppConfig.cacheDir);
                     if (jsonObj != null) {
-                        client.saveCache(jsonObj.toString(), this.context, AppConfig.cachePlayerStatsFile);
+                        client.writeToFile(jsonObj.toString(), this.context, AppConfig.cachePlayerStatsFile);
                     } else {
                         // network failed: fall back to the cached copy
-                        jsonObj = client.readCache(this.context, AppConfig.cachePlayerStatsFile);
+                        jsonObj = client.readFromFile(this.context, AppConfig.cachePlayerStatsFile);
 
                         loadStatus=2;
                     }
                 } else{
                     // While offline the network is not tried, and the cached copy is used
                     // directly.
-                    jsonObj = client.readCache(this.context, AppConfig.cachePlayerStatsFile);
+                    jsonObj = client.readFromFile(this.context, AppConfig.cachePlayerStatsFile);
                 }
             }catch (Exception e){
                 e.printStackTrace();
@@ -617,11 +617,11 @@ public class TeamPlayerStatsFragment extends Fragment {
             // Toasts appear after the rebuild, so stale or cached data is already on screen when
             // the error shows.
             if(loadStatus==1) {
-                AppUtils.showToast("Error retrieving data. Click refresh to try again", this.context);
+                AppUtils.showMessage("Error retrieving data. Click refresh to try again", this.context);
 
             }
             if(loadStatus==2) {
-                AppUtils.showToast("Error retrieving team data. Check your internet connection and click refresh to try again", this.context);
+                AppUtils.showMessage("Error retrieving team data. Check your internet connection and click refresh to try again", this.context);
 
             }
             // The indicator is always stopped, even when building the views threw, because the

@@ -122,17 +122,17 @@ public class TopPredictor extends AppCompatActivity {
         			try{
         				loadStatus=0;
         			  //Check if network available
-        			  if (AppUtils.isNetworkAvailable(context)) { 	
+        			  if (AppUtils.isOnline(context)) { 	
 						jsonResult = jsonFetcher.fetchJson(requestUrl,AppConfig.cacheDir);
                     // A failed fetch still fills the screen from the cache, but status 2 adds a
                     // warning on top.
                     if(jsonResult==null){//if updating data return cached data		  
-					   jsonResult = jsonFetcher.loadCachedJson(context,AppConfig.cacheFixturesFile);
+					   jsonResult = jsonFetcher.readFromFile(context,AppConfig.cacheFixturesFile);
 					   loadStatus=2;
 					  }
 					 }else{//no network available-> return cached data
 					   // Offline, the cached file is used silently and the status stays 0.
-					   jsonResult = jsonFetcher.loadCachedJson(context,AppConfig.cacheFixturesFile);
+					   jsonResult = jsonFetcher.readFromFile(context,AppConfig.cacheFixturesFile);
 			      	 }
 		       	}catch(Exception e){
 		          	 e.printStackTrace();

@@ -95,7 +95,7 @@ public class TopPredictors extends AppCompatActivity {
         		          // empty list appears with no message.
         		          loadStatus=0;
         				  //Check if network available
-        				  if (AppUtils.isNetworkAvailable(context)) {
+        				  if (AppUtils.isOnline(context)) {
 							 jsonResult = jsonFetcher.fetchJson(requestUrl,AppConfig.cacheDir);
 						  if(jsonResult==null){
 							    loadStatus=2;

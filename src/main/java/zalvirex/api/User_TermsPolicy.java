@@ -77,11 +77,11 @@ public class User_TermsPolicy extends AppCompatActivity {
             // view shows no text.
             if (actionType.equals("terms")) {
                 // cacheDir is sent both as the tc query parameter and as the second argument to
-                // downloadString.
-                doResult = StreamUtils.downloadString("http://www.vendor-site.example/appsterms.aspx?lang=" + AppConfig.language + "&tc=" + AppConfig.cacheDir, AppConfig.cacheDir);
+                // fetchText.
+                doResult = StreamUtils.fetchText("http://www.vendor-site.example/appsterms.aspx?lang=" + AppConfig.language + "&tc=" + AppConfig.cacheDir, AppConfig.cacheDir);
             }
             if (actionType.equals("privacy")) {
-                doResult = StreamUtils.downloadString("http://www.vendor-site.example/appsprivacy.aspx?lang=" + AppConfig.language + "&tc=" + AppConfig.cacheDir, AppConfig.cacheDir);
+                doResult = StreamUtils.fetchText("http://www.vendor-site.example/appsprivacy.aspx?lang=" + AppConfig.language + "&tc=" + AppConfig.cacheDir, AppConfig.cacheDir);
             }
             return doResult;
         }

@@ -236,22 +236,22 @@ public class Users extends AppCompatActivity {
          */
         protected UserListAdapter fetchUsers(Void... p) {
             userList = new ArrayList<UserItem>();
-            ApiClient apiClient = new ApiClient();
+            JsonFetcher apiClient = new JsonFetcher();
             JSONObject usersJsonObject = null;
             try {
                 // errorCode is a field shared by every run. It is reset here and read in
                 // showUsers.
                 errorCode = 0;
                 if (AppUtils.isOnline(this.context)) {
-                    usersJsonObject = apiClient.fetch(usersUrl,AppConfig.cacheDir);
+                    usersJsonObject = apiClient.fetchJson(usersUrl,AppConfig.cacheDir);
                     if (usersJsonObject != null) {
-                        apiClient.cache(usersJsonObject.toString(), this.context, AppConfig.cacheUsersFile);
+                        apiClient.writeToFile(usersJsonObject.toString(), this.context, AppConfig.cacheUsersFile);
                     } else {
-                        usersJsonObject = apiClient.load(this.context, AppConfig.cacheUsersFile);
+                        usersJsonObject = apiClient.readFromFile(this.context, AppConfig.cacheUsersFile);
                         errorCode = 2;
                     }
                 } else {
-                    usersJsonObject = apiClient.load(this.context, AppConfig.cacheUsersFile);
+                    usersJsonObject = apiClient.readFromFile(this.context, AppConfig.cacheUsersFile);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -166,14 +166,14 @@ public class ViewLikesNoLikes extends AppCompatActivity {
 
         protected ArrayList<UserItem> fetchLikes(Void... p) {
             ArrayList<UserItem> likeList = new ArrayList<UserItem>();
-            ApiClient apiClient = new ApiClient();
+            JsonFetcher apiClient = new JsonFetcher();
             JSONObject likesJsonObject = null;
             try {
                 errorCode = 0;
                 // There is no cache fallback here. Offline, the method returns null with errorCode
                 // 0, so the lists show "0 Likes" and "0 Dislikes" with no message.
                 if (AppUtils.isOnline(this.context)) {
-                    likesJsonObject = apiClient.fetch(likesUrl,AppConfig.cacheDir);
+                    likesJsonObject = apiClient.fetchJson(likesUrl,AppConfig.cacheDir);
                     if (likesJsonObject == null) {
                         errorCode = 2;
                     }

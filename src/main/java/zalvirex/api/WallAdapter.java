@@ -267,7 +267,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                         }
 
                                     } else {
-                                        AppUtils.showToast("Cannot perform this action in offline mode. Please go online", v.getContext());
+                                        AppUtils.showMessage("Cannot perform this action in offline mode. Please go online", v.getContext());
                                     }
 
                                 }
@@ -301,7 +301,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                         }
 
                                     } else {
-                                        AppUtils.showToast("Cannot perform this action in offline mode. Please go online", v.getContext());
+                                        AppUtils.showMessage("Cannot perform this action in offline mode. Please go online", v.getContext());
                                     }
 
                                 }
@@ -394,7 +394,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                         }
 
                                     } else {
-                                        AppUtils.showToast("Cannot perform this action in offline mode. Please go online", v.getContext());
+                                        AppUtils.showMessage("Cannot perform this action in offline mode. Please go online", v.getContext());
                                     }
 
                                 }
@@ -442,7 +442,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                         }
 
                                     } else {
-                                        AppUtils.showToast("Cannot perform this action in offline mode. Please go online", v.getContext());
+                                        AppUtils.showMessage("Cannot perform this action in offline mode. Please go online", v.getContext());
                                     }
 
                                 }
@@ -590,7 +590,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 intent9.putExtra("nname", items.get(pst).displayName);
                                 context.startActivity(intent9);
                             } else {
-                                AppUtils.showToast("Cannot view user in offline mode", context);
+                                AppUtils.showMessage("Cannot view user in offline mode", context);
                             }
 
                         }
@@ -623,7 +623,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                                 intent9.putExtra("nname", items.get(pst).displayName);
                                                 context.startActivity(intent9);
                                             } else {
-                                                AppUtils.showToast("Cannot view user in offline mode", context);
+                                                AppUtils.showMessage("Cannot view user in offline mode", context);
                                             }
 
                                             break;
@@ -639,7 +639,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                                 intent10.putExtra("ptext", items.get(pst).text);
                                                 context.startActivity(intent10);
                                             } else {
-                                                AppUtils.showToast("Cannot view likes/dislikes in offline mode", context);
+                                                AppUtils.showMessage("Cannot view likes/dislikes in offline mode", context);
                                             }
 
                                             break;
@@ -830,7 +830,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                         }
 
                                     } else {
-                                        AppUtils.showToast("Please go online to edit your post", view.getContext());
+                                        AppUtils.showMessage("Please go online to edit your post", view.getContext());
                                     }
 
                                 }
@@ -957,7 +957,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     intent9.putExtra("nname", nickname);
                                     context.startActivity(intent9);
                                 } else {
-                                    AppUtils.showToast("Cannot view user in offline mode", context);
+                                    AppUtils.showMessage("Cannot view user in offline mode", context);
                                 }
 
 
@@ -989,7 +989,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                                     intent9.putExtra("nname", nickname);
                                                     context.startActivity(intent9);
                                                 } else {
-                                                    AppUtils.showToast("Cannot view user in offline mode", context);
+                                                    AppUtils.showMessage("Cannot view user in offline mode", context);
                                                 }
 
                                                 break;
@@ -1005,7 +1005,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                                     intent10.putExtra("ptext", text);
                                                     context.startActivity(intent10);
                                                 } else {
-                                                    AppUtils.showToast("Cannot view likes/dislikes in offline mode", context);
+                                                    AppUtils.showMessage("Cannot view likes/dislikes in offline mode", context);
                                                 }
 
                                                 break;
@@ -1229,7 +1229,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                         }
 
                                     } else {
-                                        AppUtils.showToast("Please go online to edit your post", view.getContext());
+                                        AppUtils.showMessage("Please go online to edit your post", view.getContext());
                                     }
 
                                 }
@@ -1304,7 +1304,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             }
 
                         } else {
-                            AppUtils.showToast("Please go online to be able to report this post", view.getContext());
+                            AppUtils.showMessage("Please go online to be able to report this post", view.getContext());
                         }
 
                     }
@@ -1322,7 +1322,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             }
 
                         } else {
-                            AppUtils.showToast("Please go online to be able to report this post", view.getContext());
+                            AppUtils.showMessage("Please go online to be able to report this post", view.getContext());
                         }
 
                     }
@@ -1552,19 +1552,19 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 public void onClick(View v) {
 
                     // Created on first use so the first close does not hit a null map.
-                    if (AppConfig.cacheUserSourcesFile == null) {
-                        AppConfig.cacheUserSourcesFile = new HashMap<String, String>();
+                    if (AppConfig.listCache == null) {
+                        AppConfig.listCache = new HashMap<String, String>();
                     }
 
                     // remember the closed alert so it is not shown again
-                    if (!AppConfig.cacheUserSourcesFile.containsKey(wpid)) {
+                    if (!AppConfig.listCache.containsKey(wpid)) {
 
                         // HashMap keeps null values, so the key alone marks the alert as closed.
                         // containsKey above is what detects it, since get would return null either
                         // way. The whole map is written to cacheWallAlertsFile on every new close;
                         // closing the same alert twice neither saves nor removes again.
-                        AppConfig.cacheUserSourcesFile.put(wpid, null);
-                        AppUtils.saveCacheMap(AppConfig.cacheUserSourcesFile, v.getContext(), AppConfig.cacheWallAlertsFile);
+                        AppConfig.listCache.put(wpid, null);
+                        AppUtils.saveMap(AppConfig.listCache, v.getContext(), AppConfig.cacheWallAlertsFile);
 
                         removeItem(wallPosition);
                     }

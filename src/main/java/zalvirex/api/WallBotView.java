@@ -182,7 +182,7 @@ public class WallBotView extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            ApiClient sh = new ApiClient();
+            JsonFetcher sh = new JsonFetcher();
             JSONObject jsonObject =null;
             try {
                 // loadState codes: 0 means fetched or offline, 1 means the fetch threw, 2 means
@@ -324,7 +324,7 @@ public class WallBotView extends AppCompatActivity {
                         if (text.length() > 0) {
                             TextView textView = new TextView(context);
                             textView.setTextColor(Color.BLACK);
-                            textView.setText(AppUtils.formatText(text));
+                            textView.setText(AppUtils.fromHtml(text));
                             LinearLayout.LayoutParams textParms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             textParms.setMargins(4, 32, 4, 24);
                             textView.setLayoutParams(textParms);
@@ -338,7 +338,7 @@ public class WallBotView extends AppCompatActivity {
                         if (text.length() > 0) {
                             TextView textView = new TextView(context);
                             textView.setTextColor(Color.BLACK);
-                            textView.setText(AppUtils.formatText(text));
+                            textView.setText(AppUtils.fromHtml(text));
                             LinearLayout.LayoutParams textParms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             textParms.setMargins(4, 4, 4, 32);
                             textView.setLayoutParams(textParms);
@@ -383,7 +383,7 @@ public class WallBotView extends AppCompatActivity {
                     if (text.length() > 0) {
                         TextView textView = new TextView(context);
                         textView.setTextColor(Color.BLACK);
-                        textView.setText(AppUtils.formatText(text));
+                        textView.setText(AppUtils.fromHtml(text));
                         LinearLayout.LayoutParams textParms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         textParms.setMargins(4, 4, 4, 24);
                         textView.setLayoutParams(textParms);
@@ -932,11 +932,11 @@ public class WallBotView extends AppCompatActivity {
             // Toasts appear only for a thrown fetch or a null response. JSON parse errors leave
             // loadState at 0 and show none.
             if (loadState==1) {
-                AppUtils.showToast("Error retrieving data. Click refresh to try again", context);
+                AppUtils.showMessage("Error retrieving data. Click refresh to try again", context);
             }
             if (loadState==2) {
 
-                AppUtils.showToast("Error retrieving bot data. Check your internet connection and click refresh to try again", context);
+                AppUtils.showMessage("Error retrieving bot data. Check your internet connection and click refresh to try again", context);
 
             }
         }

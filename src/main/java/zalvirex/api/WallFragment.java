@@ -272,7 +272,7 @@ public class WallFragment extends Fragment {
         }
         // Must be loaded before loadWall, because LoadWallTask filters type-4 posts against this
         // map.
-        AppConfig.listCache = AppUtils.loadHashMap(context, AppConfig.cacheWallAlertsFile);
+        AppConfig.listCache = AppUtils.loadMap(context, AppConfig.cacheWallAlertsFile);
         if (scrollTopButton != null) {
             scrollTopButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -292,7 +292,7 @@ public class WallFragment extends Fragment {
                     if (AppUtils.isOnline(getActivity())) {
                         openNicknameScreen(false);
                     } else {
-                        AppUtils.showToast("Please go online to set your nickname", getActivity());
+                        AppUtils.showMessage("Please go online to set your nickname", getActivity());
                     }
                 }
             });
@@ -307,7 +307,7 @@ public class WallFragment extends Fragment {
                         intent.addFlags(android.content.Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         getActivity().startActivity(intent);
                     } else {
-                        AppUtils.showToast("Please go online to get your Wall-Key", getActivity());
+                        AppUtils.showMessage("Please go online to get your Wall-Key", getActivity());
                     }
                 }
             });
@@ -328,7 +328,7 @@ public class WallFragment extends Fragment {
                         intent.addFlags(android.content.Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         getActivity().startActivity(intent);
                     } else {
-                        AppUtils.showToast("Please go online to access rules", getActivity());
+                        AppUtils.showMessage("Please go online to access rules", getActivity());
                     }
                 }
             });
@@ -475,7 +475,7 @@ public class WallFragment extends Fragment {
                             }
                         }
                         if (AppConfig.defaultUser.equals("deleted")) {
-                            AppUtils.showToast("Cannot post using a deleted account", v.getContext());
+                            AppUtils.showMessage("Cannot post using a deleted account", v.getContext());
                             return;
                         }
                     }
@@ -485,7 +485,7 @@ public class WallFragment extends Fragment {
                         showNicknameRequired();
                     } else {
                         if (!AppUtils.isOnline(context)) {
-                            AppUtils.showToast("Please go online to post your thoughts", context);
+                            AppUtils.showMessage("Please go online to post your thoughts", context);
                         } else {
 
                             // On false the consent dialog is open, and its own button opens the
@@ -516,7 +516,7 @@ public class WallFragment extends Fragment {
                             }
                         }
                         if (AppConfig.defaultUser.equals("deleted")) {
-                            AppUtils.showToast("Cannot post using a deleted account", v.getContext());
+                            AppUtils.showMessage("Cannot post using a deleted account", v.getContext());
                             return;
                         }
                     }
@@ -524,7 +524,7 @@ public class WallFragment extends Fragment {
                         showNicknameRequired();
                     } else {
                         if (!AppUtils.isOnline(context)) {
-                            AppUtils.showToast("Please go online to post your thoughts", getActivity());
+                            AppUtils.showMessage("Please go online to post your thoughts", getActivity());
                         } else {
                             if (!ensureConsent(1, 0, "0")) {
                                 return;
@@ -950,9 +950,9 @@ public class WallFragment extends Fragment {
             // because cancel(true) makes AsyncTask run onCancelled instead of onPostExecute.
             String[] partsReport = reportStatus.split("[|]");
             if (partsReport[0].equals("report_ok")) {
-                AppUtils.showToast(partsReport[1], context);
+                AppUtils.showMessage(partsReport[1], context);
             } else {
-                AppUtils.showToast(partsReport[1], context);
+                AppUtils.showMessage(partsReport[1], context);
             }
         }
 
@@ -971,7 +971,7 @@ public class WallFragment extends Fragment {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
-            AppUtils.showToast("Network error, please try again.", context);
+            AppUtils.showMessage("Network error, please try again.", context);
         }
 
         /**
@@ -1167,8 +1167,8 @@ public class WallFragment extends Fragment {
                     refreshLayout.setRefreshing(true);
                 }
             });
-            spacing = AppUtils.dpToPxInt(5, context);
-            avatarSize = AppUtils.dpToPxInt(34, context);
+            spacing = AppUtils.dpToPx(5, context);
+            avatarSize = AppUtils.dpToPx(34, context);
             // Reset on each load before any post is bound.
             retryCount = 0;
             previewCount = 3;
@@ -1187,7 +1187,7 @@ public class WallFragment extends Fragment {
                             // not checked here.
                             if (AppConfig.defaultUser.equals("verified")) {
                                 if (!AppConfig.loggedIn) {
-                                    AppUtils.showToast("Please sign in to edit your post", WallFragment.this.context);
+                                    AppUtils.showMessage("Please sign in to edit your post", WallFragment.this.context);
                                     return;
                                 }
                             }
@@ -1211,7 +1211,7 @@ public class WallFragment extends Fragment {
                                     }
                                 }
                                 if (AppConfig.defaultUser.equals("deleted")) {
-                                    AppUtils.showToast("Cannot post using a deleted account", WallFragment.this.context);
+                                    AppUtils.showMessage("Cannot post using a deleted account", WallFragment.this.context);
                                     return;
                                 }
                             }
@@ -1223,7 +1223,7 @@ public class WallFragment extends Fragment {
                                     return;
                                 }
                             } else {
-                                AppUtils.showToast("Please go online to be able to reply", WallFragment.this.context);
+                                AppUtils.showMessage("Please go online to be able to reply", WallFragment.this.context);
                                 return;
                             }
                             // Type 2 makes the consent dialog open the reply for this postId and
@@ -1299,10 +1299,10 @@ public class WallFragment extends Fragment {
             }
             // Both error states still show whatever the cache held.
             if (errorState == 1) {
-                AppUtils.showToast("Error retrieving data. Click refresh to try again", context);
+                AppUtils.showMessage("Error retrieving data. Click refresh to try again", context);
             }
             if (errorState == 2) {
-                AppUtils.showToast("Error retrieving wall posts. Check your internet connection and click refresh to try again", context);
+                AppUtils.showMessage("Error retrieving wall posts. Check your internet connection and click refresh to try again", context);
             }
             // Failures in the host's counter update are swallowed so that the spinner below is
             // still stopped.

@@ -89,24 +89,24 @@ public class FCMListenerService extends FirebaseMessagingService {
         
         // The accepted-terms value is cached in AppConfig. When the cache is null or empty it is
         // reloaded from preferences, with "" as the default.
-        if (AppConfig.termsAccepted==null || AppConfig.termsAccepted.length()==0) {
-        	AppConfig.termsAccepted=PreferenceManager.getDefaultSharedPreferences(this).getString("welcometermsaccepted", "");
+        if (AppConfig.lastError==null || AppConfig.lastError.length()==0) {
+        	AppConfig.lastError=PreferenceManager.getDefaultSharedPreferences(this).getString("welcometermsaccepted", "");
 	    }
 
         if (data != null) {
         	// This return comes before any counter, broadcast or notification, so a push has no
         	// visible effect until the terms are accepted.
-        	if (AppConfig.termsAccepted.equals("")) return;
+        	if (AppConfig.lastError.equals("")) return;
         	// A missing count or a count of "0" leaves the previous counter unchanged; it does not
         	// clear it.
         	if (message.c()!=null && message.c().equals("polls_update")) 
-        		if (data.containsKey("count") && !data.get("count").equals("0")) AppConfig.pollsCount=data.get("count");
+        		if (data.containsKey("count") && !data.get("count").equals("0")) AppConfig.badgeCount=data.get("count");
         	if (message.c()!=null && message.c().equals("forum_update")) 
-        		if (data.containsKey("count") && !data.get("count").equals("0")) AppConfig.forumsCount=data.get("count");
+        		if (data.containsKey("count") && !data.get("count").equals("0")) AppConfig.pollCount=data.get("count");
         	if (message.c()!=null && message.c().equals("wall_update")) 
-        		if (data.containsKey("count") && !data.get("count").equals("0")) AppConfig.wallCount=data.get("count");
+        		if (data.containsKey("count") && !data.get("count").equals("0")) AppConfig.postCount=data.get("count");
         	if (message.c()!=null && message.c().equals("lineup_update")) 
-        		if (data.containsKey("count") && !data.get("count").equals("0")) AppConfig.lineupCount=data.get("count");
+        		if (data.containsKey("count") && !data.get("count").equals("0")) AppConfig.alertCount=data.get("count");
         	// A missing id and an explicit "0" both end up as "0". sflag is copied exactly as
         	// sent, including "0".
         	String linkid="0"; String srcid="0"; String showpost="0";
@@ -120,19 +120,19 @@ public class FCMListenerService extends FirebaseMessagingService {
         		showpost=data.get("sflag");
         	}
         	// This is the same per-source rule as in showNotification, so change both together.
-        	// Example: with fid "12" and sourceNotifications {"12":"0"}, linksCount becomes "0".
+        	// Example: with fid "12" and statusCache {"12":"0"}, unreadCount becomes "0".
         	// With {"12":"1"}, or with no entry for "12", the sent count is kept.
         	if (message.c()!=null && message.c().equals("links_update")) 
         		if (data.containsKey("count") && !data.get("count").equals("0")) {
-        			AppConfig.linksCount= data.get("count");
-        			if (AppConfig.sourceNotifications==null) AppConfig.linksCount=data.get("count");
-            		else if (AppConfig.sourceNotifications.size()>0)  {
-	        			if (AppConfig.sourceNotifications.containsKey(srcid)) {
-	        				if (AppConfig.sourceNotifications.get(srcid).equals("1")) {
-	        					AppConfig.linksCount=data.get("count");
-	        				} else  AppConfig.linksCount="0";
-	        			} else AppConfig.linksCount=data.get("count");
-	        		} else AppConfig.linksCount=data.get("count");
+        			AppConfig.unreadCount= data.get("count");
+        			if (AppConfig.statusCache==null) AppConfig.unreadCount=data.get("count");
+            		else if (AppConfig.statusCache.size()>0)  {
+	        			if (AppConfig.statusCache.containsKey(srcid)) {
+	        				if (AppConfig.statusCache.get(srcid).equals("1")) {
+	        					AppConfig.unreadCount=data.get("count");
+	        				} else  AppConfig.unreadCount="0";
+	        			} else AppConfig.unreadCount=data.get("count");
+	        		} else AppConfig.unreadCount=data.get("count");
         		}
         	// Filled only for free_text with a non-empty target. showNotification uses it as the
         	// fragment extra.
@@ -189,10 +189,10 @@ public class FCMListenerService extends FirebaseMessagingService {
 		// Unknown sources, an empty map and a null map all notify.
 		if (type.equals("links_update")) {
 			shouldNotify=true;
-			if (AppConfig.sourceNotifications==null) shouldNotify=true;
-			else if (AppConfig.sourceNotifications.size()>0)  {
-    			if (AppConfig.sourceNotifications.containsKey(srcid)) {
-    				if (AppConfig.sourceNotifications.get(srcid).equals("1")) {
+			if (AppConfig.statusCache==null) shouldNotify=true;
+			else if (AppConfig.statusCache.size()>0)  {
+    			if (AppConfig.statusCache.containsKey(srcid)) {
+    				if (AppConfig.statusCache.get(srcid).equals("1")) {
     					shouldNotify=true;
     				} else shouldNotify=false;
     			} else shouldNotify=true;

@@ -16,7 +16,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import zalvirex.api.ApiClient;
+import zalvirex.api.JsonFetcher;
 import zalvirex.api.AppUtils;
 import zalvirex.api.GameTimeCalculator;
 
@@ -46,7 +46,7 @@ public class NextGameWidget extends AppWidgetProvider {
 	 * value is never the one fetched.
 	 */
 	private String requestUrl = MyApplicationVariables.nextGameUrl + "&tzone="
-			+ MyApplicationVariables.appId;
+			+ MyApplicationVariables.appInfo;
 
 	// Get Next Match Data *************************************************
 	JSONArray nextGames = null;
@@ -253,7 +253,7 @@ public class NextGameWidget extends AppWidgetProvider {
 		@Override
 		protected Void doInBackground(Void... p) {
 
-			ApiClient nextGamesClient = new ApiClient();
+			JsonFetcher nextGamesClient = new JsonFetcher();
 			JSONObject json = null;
 
 			try {
@@ -267,7 +267,7 @@ public class NextGameWidget extends AppWidgetProvider {
 					// READ form web ******************************
 
 					json = nextGamesClient.fetchJson(requestUrl,
-							MyApplicationVariables.appTeam);
+							MyApplicationVariables.team);
 
 					if (json != null) {
 						// we got data from web , so write to file
@@ -366,7 +366,7 @@ public class NextGameWidget extends AppWidgetProvider {
 				views.setViewVisibility(R.id.nexttop2, View.VISIBLE);
 
 				// Any language code other than "en" gets the Greek text.
-				if (MyApplicationVariables.languageCode.equals("en")) {
+				if (MyApplicationVariables.language.equals("en")) {
 
 					views.setTextViewText(R.id.nexttop2,
 							"loading next game...");
@@ -618,7 +618,7 @@ public class NextGameWidget extends AppWidgetProvider {
 
 					}
 
-					if (MyApplicationVariables.languageCode.equals("en")) {
+					if (MyApplicationVariables.language.equals("en")) {
 
 						views.setTextViewText(R.id.nexttop2,
 								"Next Match: Not Available");
