@@ -27,8 +27,8 @@ import com.avocarrot.sdk.nativeassets.listeners.NativeAssetsAdCallback;
 import com.avocarrot.sdk.nativeassets.model.AdChoice;
 import com.avocarrot.sdk.nativeassets.model.Image;
 import com.avocarrot.sdk.nativeassets.model.NativeAssets;
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.b.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.util.Arrays;
 import java.util.List;
@@ -138,17 +138,17 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     if (showImages == true) {
                         if (!items.get(position).videoUrl.equals("")) {
                             if (layoutStyle.equals("0")) {
-                                g_2.b(linkholder.context)
-                                        .a(items.get(position).videoUrl)
-                                        .a(new com.bumptech.glide.load.resource.bitmap.d[]{new RoundedCornersTransform(linkholder.context, 16, 0)})
-                                        .a(R.drawable.nophoto)
-                                        .a(linkholder.image);
+                                Glide.with(linkholder.context)
+                                        .load(items.get(position).videoUrl)
+                                        .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new RoundedCornersTransform(linkholder.context, 16, 0)})
+                                        .placeholder(R.drawable.nophoto)
+                                        .into(linkholder.image);
                             } else {
-                                g_2.b(linkholder.context)
-                                        .a(items.get(position).videoUrl)
-                                        .a(R.drawable.nophoto)
-                                        .a()
-                                        .a(linkholder.image);
+                                Glide.with(linkholder.context)
+                                        .load(items.get(position).videoUrl)
+                                        .placeholder(R.drawable.nophoto)
+                                        .crossFade()
+                                        .into(linkholder.image);
                             }
                             if (items.get(position).likes == 0) {
                                 linkholder.sourceIcon.setVisibility(View.GONE);
@@ -460,17 +460,17 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         }
                         if (img.length() > 0) {
                             if (layoutStyle.equals("0")) {
-                                g_2.b(adholder.context).a(img)
-                                        .a(new com.bumptech.glide.load.resource.bitmap.d[]{new RoundedCornersTransform(adholder.context, 16, 0)})
-                                        .a(b_2.SOURCE)
-                                        .a(R.drawable.nophoto)
-                                        .a(adholder.image);
+                                Glide.with(adholder.context).load(img)
+                                        .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new RoundedCornersTransform(adholder.context, 16, 0)})
+                                        .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                                        .placeholder(R.drawable.nophoto)
+                                        .into(adholder.image);
                             } else {
-                                g_2.b(adholder.context).a(img)
-                                        .a(b_2.SOURCE)
-                                        .a(R.drawable.nophoto)
-                                        .a()
-                                        .a(adholder.image);
+                                Glide.with(adholder.context).load(img)
+                                        .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                                        .placeholder(R.drawable.nophoto)
+                                        .crossFade()
+                                        .into(adholder.image);
                             }
                             adholder.image.setVisibility(View.VISIBLE);
                         }

@@ -21,7 +21,7 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.FileProvider;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.Spannable;
@@ -742,7 +742,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
      * permission is missing and the system reports no rationale for it.
      */
     private boolean hasPermission(List<String> permissionsList, String permission) {
-        if (a_2.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             permissionsList.add(permission);
             // Check for Rationale Option
             return ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
@@ -1044,7 +1044,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                 ivPreview.setAdjustViewBounds(true);
 
                 File photo = new File(photoPath);
-                Glide.with(this).load(photo).d().a(R.drawable.nophoto).a(ivPreview);
+                Glide.with(this).load(photo).centerCrop().placeholder(R.drawable.nophoto).into(ivPreview);
                 photoContainer.addView(ivPreview);
 
                 //Setup remove button
@@ -1129,7 +1129,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                 ivPreview.setAdjustViewBounds(true);
 
                 File photo = new File(photoPath);
-                Glide.with(this).load(photo).d().a(R.drawable.nophoto).a(ivPreview);
+                Glide.with(this).load(photo).centerCrop().placeholder(R.drawable.nophoto).into(ivPreview);
                 photoContainer.addView(ivPreview);
 
                 //Setup remove button
@@ -1204,7 +1204,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
             File photo = new File(photoPath);
             // The time-based signature makes the preview skip the cached, uncropped image
-            Glide.with(this).load(photo).d().a(new com.bumptech.glide.g.b(String.valueOf(System.currentTimeMillis()))).a(R.drawable.nophoto).a(ivPreview);
+            Glide.with(this).load(photo).centerCrop().signature(new com.bumptech.glide.signature.StringSignature(String.valueOf(System.currentTimeMillis()))).placeholder(R.drawable.nophoto).into(ivPreview);
             photoContainer.addView(ivPreview);
 
             //Setup remove button

@@ -96,13 +96,13 @@ public class LineupBox extends LinearLayout {
 		    	if (!lineupEntry.photo.equals("")) {
 		    		// Built as baseUrl + "/players/" + cacheDir + "/" + photo.
 		    		String playerImgUrl = AppConfig.baseUrl + "/players/" + AppConfig.cacheDir + "/" + lineupEntry.photo;
-		    		Glide.b(context)
-	     	    	.a(playerImgUrl)
-	     	    	.a(new com.bumptech.glide.load.resource.bitmap.d[]{
+		    		Glide.with(context)
+	     	    	.load(playerImgUrl)
+	     	    	.transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{
 	     	    			new RoundedCornersTransform(context, 36, 0)
 	     	    	})
-	     	    	.a(R.drawable.nophoto)
-	     	    	.a(faceView);
+	     	    	.placeholder(R.drawable.nophoto)
+	     	    	.into(faceView);
 		    	}
 	    	} else {
 	    		 faceView.setVisibility(View.GONE);

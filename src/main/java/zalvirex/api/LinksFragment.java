@@ -1586,9 +1586,9 @@ public class LinksFragment extends Fragment {
                             // client and session when it does.
                             CustomTabsClient.bindCustomTabsService (context, customPkgName, customTabsConnection);
 
-                            customTabsIntent = new CustomTabsIntent.Builder (customTabsSession).a
+                            customTabsIntent = new CustomTabsIntent.Builder (customTabsSession).setToolbarColor
                                     (ContextCompat.getColor (context, R.color.bar)).
-                                    a (true).a().setCloseButtonIcon
+                                    setShowTitle (true).enableUrlBarHiding().setCloseButtonIcon
                                     (BitmapFactory.decodeResource (getResources(), R.drawable.ic_arrow_back)).build();
 
                             customTabsIntent.intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -1736,9 +1736,9 @@ public class LinksFragment extends Fragment {
                         try {
                             CustomTabsClient.bindCustomTabsService (context, customPkgName, customTabsConnection);
 
-                            customTabsIntent = new CustomTabsIntent.Builder (customTabsSession).a
+                            customTabsIntent = new CustomTabsIntent.Builder (customTabsSession).setToolbarColor
                                     (ContextCompat.getColor (context, R.color.bar)).
-                                    a (true).a().setCloseButtonIcon
+                                    setShowTitle (true).enableUrlBarHiding().setCloseButtonIcon
                                     (BitmapFactory.decodeResource (getResources(), R.drawable.ic_arrow_back)).build();
 
                             customTabsIntent.intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

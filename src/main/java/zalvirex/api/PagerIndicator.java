@@ -58,20 +58,20 @@ public class PagerIndicator  extends LinearLayout{
         if (viewPager != null) 
         {
             invalidate();
-            viewPager.a(new ViewPager.e() {
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             	
                 @Override
-                public void b(int position) {
+                public void onPageSelected(int position) {
                     // refresh the indicator
                     invalidate();
                 }
                  
                 @Override
-                public void a(int position) {
+                public void onPageScrollStateChanged(int position) {
                 }
  
                 @Override
-                public void a(int position, float positionOffset, int positionOffsetPixels) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
             });
             

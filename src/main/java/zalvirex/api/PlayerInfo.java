@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 
 import java.io.UnsupportedEncodingException;
@@ -339,18 +339,18 @@ public class PlayerInfo extends AppCompatActivity {
                         // check. Any exception leaves the image as it was.
                         if (Build.VERSION.SDK_INT >= 17) {
                             if (!isDestroyed()) {
-                                g_2.b(context)
-                                        .a(facePath)
-                                        .a(new RoundedCornersTransform(context, 36, 0))
-                                        .a(R.drawable.nophoto)
-                                        .a(faceImage);
+                                Glide.with(context)
+                                        .load(facePath)
+                                        .transform(new RoundedCornersTransform(context, 36, 0))
+                                        .placeholder(R.drawable.nophoto)
+                                        .into(faceImage);
                             }
                         } else {
-                            g_2.b(context)
-                                    .a(facePath)
-                                    .a(new RoundedCornersTransform(context, 36, 0))
-                                    .a(R.drawable.nophoto)
-                                    .a(faceImage);
+                            Glide.with(context)
+                                    .load(facePath)
+                                    .transform(new RoundedCornersTransform(context, 36, 0))
+                                    .placeholder(R.drawable.nophoto)
+                                    .into(faceImage);
                         }
                     } catch (Exception e) {
 

@@ -390,7 +390,7 @@ public class PlayerInfoStats extends AppCompatActivity {
                 // This local url shadows the field url that the "More info" button opens. Renaming
                 // either one needs care.
                 String url = AppConfig.baseUrl + "/images/flags/" + flagUrl;
-                Glide.with(appContext).load(url).j().a(R.drawable.nophoto).into(flagImage);
+                Glide.with(appContext).load(url).dontAnimate().placeholder(R.drawable.nophoto).into(flagImage);
                 flagImage.setVisibility(CircularImageView.VISIBLE);
             }
             else
@@ -425,10 +425,10 @@ public class PlayerInfoStats extends AppCompatActivity {
                         // task ran.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             if (!PlayerInfoStats.this.isDestroyed()) {
-                                Glide.with(appContext).load(url).transform(new RoundedCornersTransform(appContext, 36, 0)).a(R.drawable.nophoto).into(faceImage);
+                                Glide.with(appContext).load(url).transform(new RoundedCornersTransform(appContext, 36, 0)).placeholder(R.drawable.nophoto).into(faceImage);
                             }
                         } else {
-                            Glide.with(appContext).load(url).transform(new RoundedCornersTransform(appContext, 36, 0)).a(R.drawable.nophoto).into(faceImage);
+                            Glide.with(appContext).load(url).transform(new RoundedCornersTransform(appContext, 36, 0)).placeholder(R.drawable.nophoto).into(faceImage);
                         }
                     }catch (Exception ex){}
 

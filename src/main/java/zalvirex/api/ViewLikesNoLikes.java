@@ -98,8 +98,8 @@ public class ViewLikesNoLikes extends AppCompatActivity {
             if(imgUri.length()>0){
                 Glide.with(this)
                         .load(imgUri)
-                        .d()
-                        .a(R.drawable.nophoto)
+                        .centerCrop()
+                        .placeholder(R.drawable.nophoto)
                         .into(image);
                 image.setVisibility(View.VISIBLE);
             }

@@ -413,7 +413,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         Glide.with(context)
                                 .load(img)
                                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
-                                .a(R.drawable.nophoto)
+                                .placeholder(R.drawable.nophoto)
                                 .into(holder.imageView);
                         holder.imageView.setVisibility(View.VISIBLE);
                     } else {
@@ -422,7 +422,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 .load(img)
                                 .transform(new RoundedCornersTransform(holder.context, 16, 0))
                                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
-                                .a(R.drawable.nophoto)
+                                .placeholder(R.drawable.nophoto)
                                 .into(holder.imageView);
                         holder.imageView.setVisibility(View.VISIBLE);
                     }
@@ -1420,7 +1420,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                     Glide.with(context)
                             .load(photourl)
-                            .a(R.drawable.nophoto)
+                            .placeholder(R.drawable.nophoto)
                             .into(holder.imageView);
                     holder.imageView.setVisibility(View.VISIBLE);
                 }

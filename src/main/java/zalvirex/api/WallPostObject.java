@@ -286,7 +286,7 @@ public class WallPostObject extends LinearLayout {
 								photoUrl = fileName;
 							}
 
-							Glide.with(context).load(photoUrl).a(R.drawable.nophoto).into(photoView);
+							Glide.with(context).load(photoUrl).placeholder(R.drawable.nophoto).into(photoView);
 							photoView.setVisibility(View.VISIBLE);
 							photoView.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
