@@ -83,7 +83,7 @@ public class FCMListenerService extends FirebaseMessagingService {
 	 */
 	@Override
     public void onMessageReceived(RemoteMessage message) {
-        message.a();
+        message.getFrom();
 
         Map<String, String> data = message.getData();
         
@@ -99,13 +99,13 @@ public class FCMListenerService extends FirebaseMessagingService {
         	if (AppConfig.lastError.equals("")) return;
         	// A missing count or a count of "0" leaves the previous counter unchanged; it does not
         	// clear it.
-        	if (message.c()!=null && message.c().equals("polls_update")) 
+        	if (message.getCollapseKey()!=null && message.getCollapseKey().equals("polls_update")) 
         		if (data.containsKey("count") && !data.get("count").equals("0")) AppConfig.badgeCount=data.get("count");
-        	if (message.c()!=null && message.c().equals("forum_update")) 
+        	if (message.getCollapseKey()!=null && message.getCollapseKey().equals("forum_update")) 
         		if (data.containsKey("count") && !data.get("count").equals("0")) AppConfig.pollCount=data.get("count");
-        	if (message.c()!=null && message.c().equals("wall_update")) 
+        	if (message.getCollapseKey()!=null && message.getCollapseKey().equals("wall_update")) 
         		if (data.containsKey("count") && !data.get("count").equals("0")) AppConfig.postCount=data.get("count");
-        	if (message.c()!=null && message.c().equals("lineup_update")) 
+        	if (message.getCollapseKey()!=null && message.getCollapseKey().equals("lineup_update")) 
         		if (data.containsKey("count") && !data.get("count").equals("0")) AppConfig.alertCount=data.get("count");
         	// A missing id and an explicit "0" both end up as "0". sflag is copied exactly as
         	// sent, including "0".
@@ -122,7 +122,7 @@ public class FCMListenerService extends FirebaseMessagingService {
         	// This is the same per-source rule as in showNotification, so change both together.
         	// Example: with fid "12" and statusCache {"12":"0"}, unreadCount becomes "0".
         	// With {"12":"1"}, or with no entry for "12", the sent count is kept.
-        	if (message.c()!=null && message.c().equals("links_update")) 
+        	if (message.getCollapseKey()!=null && message.getCollapseKey().equals("links_update")) 
         		if (data.containsKey("count") && !data.get("count").equals("0")) {
         			AppConfig.unreadCount= data.get("count");
         			if (AppConfig.statusCache==null) AppConfig.unreadCount=data.get("count");
@@ -137,7 +137,7 @@ public class FCMListenerService extends FirebaseMessagingService {
         	// Filled only for free_text with a non-empty target. showNotification uses it as the
         	// fragment extra.
         	String msgid="";
-        	if (message.c()!=null && message.c().equals("free_text")) 
+        	if (message.getCollapseKey()!=null && message.getCollapseKey().equals("free_text")) 
         		if (data.containsKey("target") && !data.get("target").equals("")) {
         			msgid=data.get("target");
         		}
@@ -145,7 +145,7 @@ public class FCMListenerService extends FirebaseMessagingService {
         	// Reset on every message, so a nickname request stays raised only until the next push
         	// of any other type.
         	AppConfig.nicknameRequested=0; AppConfig.nicknamePayload="";
-        	if (message.c()!=null && message.c().equals("nickname_update")) {
+        	if (message.getCollapseKey()!=null && message.getCollapseKey().equals("nickname_update")) {
         		AppConfig.nicknameRequested=1;
         		AppConfig.nicknamePayload=data.get("payload");
         		try {
@@ -167,9 +167,9 @@ public class FCMListenerService extends FirebaseMessagingService {
         		
         	}
         	
-            // The value of c() is passed as the type. showNotification compares it against the
-            // same strings used above.
-            showNotification(data.get("payload"), message.c(), linkid, srcid, showpost, msgid);
+            // The value of getCollapseKey() is passed as the type. showNotification compares it
+            // against the same strings used above.
+            showNotification(data.get("payload"), message.getCollapseKey(), linkid, srcid, showpost, msgid);
         }
 
     }

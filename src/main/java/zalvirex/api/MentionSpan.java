@@ -1,0 +1,22 @@
+package zalvirex.api;
+
+import android.text.style.ForegroundColorSpan;
+
+/**
+ * Marks an @mention in the text being written, in the primary colour, and carries the mentioned
+ * user's data ("voteType|nickname|@userName") for the post's mentions field.
+ */
+public class MentionSpan extends ForegroundColorSpan {
+    /**
+     * Both hold the data given to the constructor: the reply screen reads mentionData, the new
+     * post screen userData.
+     */
+    public final String mentionData;
+    public final String userData;
+
+    public MentionSpan(String data) {
+        super(AppConfig.colorPrimary);
+        this.mentionData = data;
+        this.userData = data;
+    }
+}
