@@ -34,7 +34,7 @@ public class LinkNotification {
         resultIntent.putExtra("sflag", showPost);
         resultIntent.putExtra("singlelinkbrowser", singleLinkBrowser);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-                hasLink ? resultIntent : launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                hasLink ? resultIntent : launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String channelId = AppConfig.channelPrefix + "_links";
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)

@@ -264,7 +264,7 @@ public class FCMListenerService extends FirebaseMessagingService {
 				// newer notification's extras therefore overwrite those of any earlier pending
 				// intent.
 				PendingIntent intent = PendingIntent.getActivity(this, 0,
-						notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+						notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				notificationBuilder.setContentIntent(intent);
 				if (Build.VERSION.SDK_INT >= 16) {
 					NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
@@ -337,7 +337,7 @@ public class FCMListenerService extends FirebaseMessagingService {
 				notificationIntent.putExtra("fragment", "polls");
 				
 				PendingIntent intent = PendingIntent.getActivity(this, 0,
-						notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+						notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				notificationBuilder.setContentIntent(intent);
 				if (Build.VERSION.SDK_INT >= 16) {
 					NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
@@ -395,7 +395,7 @@ public class FCMListenerService extends FirebaseMessagingService {
 				notificationIntent.putExtra("fragment", "lineup");
 				
 				PendingIntent intent = PendingIntent.getActivity(this, 0,
-						notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+						notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				notificationBuilder.setContentIntent(intent);
 				if (Build.VERSION.SDK_INT >= 16) {
 					NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
@@ -459,7 +459,7 @@ public class FCMListenerService extends FirebaseMessagingService {
 				}
 				
 				PendingIntent intent = PendingIntent.getActivity(this, 0,
-						notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+						notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				notificationBuilder.setContentIntent(intent);
 				if (Build.VERSION.SDK_INT >= 16) {
 					NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();

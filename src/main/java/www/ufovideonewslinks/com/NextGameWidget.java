@@ -219,16 +219,24 @@ public class NextGameWidget extends AppWidgetProvider {
 	}
 
 	/**
-	 * Runs when the last widget is removed. It cancels the countdown alarm only if this instance
-	 * holds it.
+	 * Runs when the last widget is removed. It cancels the countdown alarm.
 	 */
 	@Override
 	public void onDisabled(Context context) {
+		alarmIntent = findAlarm(context);
 		if (alarmIntent != null) {
 			AlarmManager am = (AlarmManager) context
 					.getSystemService(Context.ALARM_SERVICE);
 			am.cancel(alarmIntent);
 		}
+	}
+
+	/**
+	 * The countdown alarm's PendingIntent, if one is set: each broadcast reaches a new instance.
+	 */
+	private static PendingIntent findAlarm(Context context) {
+		return PendingIntent.getService(context, 0, new Intent(context, UpdateService.class),
+				PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	/**
@@ -337,6 +345,7 @@ public class NextGameWidget extends AppWidgetProvider {
 
 			// Stop the countdown before showing the loading text. Each service tick replaces the
 			// whole widget view and would hide it.
+			alarmIntent = findAlarm(context);
 			if (alarmIntent != null) {
 				AlarmManager am = (AlarmManager) context
 						.getSystemService(Context.ALARM_SERVICE);
@@ -409,7 +418,7 @@ public class NextGameWidget extends AppWidgetProvider {
 					// The request code is the widget id, so each widget keeps its own
 					// PendingIntent. FLAG_UPDATE_CURRENT refreshes the id extra.
 					PendingIntent pi = PendingIntent.getActivity(context,
-							appWidgetId, intent, 0);
+							appWidgetId, intent, PendingIntent.FLAG_IMMUTABLE);
 
 					// Attach an on-click listener to the icon
 					views.setOnClickPendingIntent(R.id.nimageView1, pi);
@@ -424,7 +433,7 @@ public class NextGameWidget extends AppWidgetProvider {
 
 					PendingIntent pendingIntent = PendingIntent.getBroadcast(
 							context, appWidgetId, intentClick,
-							PendingIntent.FLAG_UPDATE_CURRENT);
+							PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 					views.setOnClickPendingIntent(R.id.wlayout, pendingIntent);
 					Log.i("wig", appWidgetId + "iiii");
@@ -526,11 +535,10 @@ public class NextGameWidget extends AppWidgetProvider {
 
 				intent.putExtra("countdown", gameCountdown.getCountdownMillis());
 
-				// Reuses the PendingIntent this instance already holds. The alarm fires every 1000
-				// ms from now, and RTC does not wake the device.
-				if (alarmIntent == null)
-					alarmIntent = PendingIntent.getService(context, 0, intent,
-							0x10000000);
+				// A new PendingIntent carries this countdown. The alarm fires every 1000 ms from
+				// now, and RTC does not wake the device.
+				alarmIntent = PendingIntent.getService(context, 0, intent,
+						0x10000000 | PendingIntent.FLAG_IMMUTABLE);
 
 				if (alarmIntent != null)
 					am.setRepeating(AlarmManager.RTC, Calendar.getInstance()
@@ -541,6 +549,7 @@ public class NextGameWidget extends AppWidgetProvider {
 			} else {
 
 				// No game: stop the countdown so it cannot redraw over the message.
+				alarmIntent = findAlarm(context);
 				if (alarmIntent != null) {
 					AlarmManager am = (AlarmManager) context
 							.getSystemService(Context.ALARM_SERVICE);
@@ -559,7 +568,7 @@ public class NextGameWidget extends AppWidgetProvider {
 					Intent intent = new Intent(context, MainActivity.class);
 
 					PendingIntent pi = PendingIntent.getActivity(context,
-							appWidgetId, intent, 0);
+							appWidgetId, intent, PendingIntent.FLAG_IMMUTABLE);
 
 					// Attach an on-click listener to the icon
 					views.setOnClickPendingIntent(R.id.nimageView1, pi);
@@ -572,7 +581,7 @@ public class NextGameWidget extends AppWidgetProvider {
 
 					PendingIntent pendingIntent = PendingIntent.getBroadcast(
 							context, appWidgetId, intentClick,
-							PendingIntent.FLAG_UPDATE_CURRENT);
+							PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 					views.setOnClickPendingIntent(R.id.wlayout, pendingIntent);
 					Log.i("wig", appWidgetId + "iiii");

@@ -1,0 +1,147 @@
+package www.ufovideonewslinks.com;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import zalvirex.api.AppConfig;
+import zalvirex.api.AppUtils;
+
+public class PushTest extends AppTest {
+
+    Context app;
+    SharedPreferences prefs;
+    FCMListenerService service;
+    NotificationManager notifications;
+
+    @Before
+    public void freshProcess() {
+        app = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        AppConfig.lastError = "";
+        AppConfig.unreadCount = AppConfig.postCount = AppConfig.badgeCount = AppConfig.alertCount = "0";
+        AppConfig.statusCache = new HashMap<String, String>();
+        AppConfig.nicknameRequested = 0;
+        service = Robolectric.setupService(FCMListenerService.class);
+        notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    static RemoteMessage push(String type, String... data) {
+        Map<String, String> map = new HashMap<String, String>();
+        for (int i = 0; i < data.length; i += 2) map.put(data[i], data[i + 1]);
+        return new RemoteMessage("/topics/ufo", type, map);
+    }
+
+    Notification posted() {
+        return shadowOf(notifications).getNotification(1);
+    }
+
+    static Intent tap(Notification notification) {
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
+        return shadowOf(notification.contentIntent).getSavedIntent();
+    }
+
+    @Test
+    public void aNewTokenIsStoredAndRegisteredWithTheServer() throws Exception {
+        startMain();
+        service.onNewToken("token-1");
+        JSONObject devices = server.data.getJSONObject("push").getJSONObject("devices");
+        String device = AppUtils.getDeviceId(app);
+        waitFor(() -> devices.has(device));
+        assertEquals("token-1", devices.getJSONObject(device).getString("token"));
+        assertEquals("800", devices.getJSONObject(device).getString("vcode"));
+        assertEquals("token-1", prefs.getString("fcmtoken", ""));
+    }
+
+    @Test
+    public void nothingHappensBeforeTheTermsAreAccepted() {
+        service.onMessageReceived(push("wall_update", "count", "3", "payload", "New post"));
+        assertEquals("0", AppConfig.postCount);
+        assertNull(posted());
+    }
+
+    @Test
+    public void aWallPushSetsItsCounterAndItsNotificationOpensTheWall() {
+        startMain();
+        service.onMessageReceived(push("wall_update", "count", "3", "payload", "Nick mentioned you"));
+        assertEquals("3", AppConfig.postCount);
+        assertEquals("UFO Wall", shadowOf(posted()).getContentTitle().toString());
+        assertEquals("Nick mentioned you", shadowOf(posted()).getContentText().toString());
+        assertEquals(R.drawable.ic_chat_bubble_white_24dp, posted().getSmallIcon().getResId());
+        Intent tap = tap(posted());
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("wall", tap.getStringExtra("fragment"));
+    }
+
+    @Test
+    public void eachNotificationFollowsItsSetting() {
+        startMain();
+        prefs.edit().putBoolean("pushnotswall", false).putBoolean("pushnots", false).commit();
+        service.onMessageReceived(push("wall_update", "count", "2", "payload", "New post"));
+        service.onMessageReceived(push("lineup_update", "count", "1", "payload", "Rate the lineup"));
+        assertEquals("2", AppConfig.postCount);
+        assertEquals("1", AppConfig.alertCount);
+        assertNull(posted());
+
+        service.onMessageReceived(push("polls_update", "count", "4", "payload", "A new poll"));
+        assertEquals("4", AppConfig.badgeCount);
+        assertEquals("UFO Polls", shadowOf(posted()).getContentTitle().toString());
+        assertEquals("polls", tap(posted()).getStringExtra("fragment"));
+    }
+
+    @Test
+    public void aLinkPushNotifiesWithItsPictureAndItsTapOpensTheLink() throws Exception {
+        startMain();
+        service.onMessageReceived(push("links_update", "count", "5", "lid", "131", "fid", "1", "payload", "Coach names the squad"));
+        assertEquals("5", AppConfig.unreadCount);
+        assertEquals("Coach names the squad", shadowOf(posted()).getContentText().toString());
+        Intent tap = tap(posted());
+        assertEquals("DEFAULT_ACTION", tap.getAction());
+        assertEquals("131", prefs.getString("linkid", ""));
+        waitFor(() -> shadowOf(posted()).getBigPicture() != null);
+        assertEquals("131", server.log.get(server.log.size() - 1).get("lid"));
+    }
+
+    @Test
+    public void aLinkFromASilencedSourceIsNotNotified() {
+        startMain();
+        AppConfig.statusCache.put("4", "0");
+        service.onMessageReceived(push("links_update", "count", "5", "lid", "127", "fid", "4", "payload", "Stadium plans"));
+        assertEquals("0", AppConfig.unreadCount);
+        assertNull(posted());
+    }
+
+    @Test
+    public void aFreeTextPushShowsItsTextAndOpensItsTarget() {
+        MainActivity main = startMain();
+        service.onMessageReceived(push("free_text", "target", "wall", "sflag", "1", "payload", "Gates open at six"));
+        assertEquals("Gates open at six", shadowOf(posted()).getBigText().toString());
+        Intent tap = tap(posted());
+        assertEquals("wall", tap.getStringExtra("fragment"));
+        assertEquals("Gates open at six", tap.getStringExtra("freemsg"));
+
+        main.onNewIntent(tap);
+        idle();
+        assertEquals("Gates open at six", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+}
