@@ -36,10 +36,10 @@ public abstract class AppTest {
                 .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
     }
 
-    /** Starts MainActivity as the launcher does, after the terms were accepted. */
+    /** Starts MainActivity as the launcher does, after the terms were accepted (and what's new seen). */
     protected MainActivity startMain() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("welcometermsaccepted", "accepted_test").commit();
+                .putString("welcometermsaccepted", "accepted_test").putBoolean("whats_new_800", false).commit();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
         idle();
         return controller.get();
