@@ -108,16 +108,12 @@ public class ErrorActivity extends Activity {
             }
 
             catch (MalformedURLException e) {
-                // Any failure cancels the task, so AsyncTask runs onCancelled instead of
-                // onPostExecute: the dialog closes and no toast appears.
+                // Any failure leaves "err", which onPostExecute reports as not sent.
                 result = "err";
-                this.cancel(true);
             } catch (SocketTimeoutException e) {
                 result = "err";
-                this.cancel(true);
             } catch (IOException e) {
                 result = "err";
-                this.cancel(true);
             }
             finally {
                 if (conn != null) conn.disconnect();

@@ -2,6 +2,7 @@ package www.ufovideonewslinks.com;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Point;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
@@ -9,9 +10,23 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.Arrays;
 
 import zalvirex.api.AppConfig;
 import zalvirex.api.AppUtils;
+import zalvirex.api.ErrorActivity;
+import zalvirex.api.SaveNots;
+import zalvirex.api.SaveNotsUFO;
+import zalvirex.api.TourTipLayout;
+import zalvirex.api.User_Help;
+import zalvirex.api.User_TermsPolicy;
+import zalvirex.api.User_Whatsnew;
 
 /**
  * The launcher. It sets AppConfig going from the native values, asks for the terms on the first
@@ -68,6 +83,7 @@ public class MainActivity extends AppCompatActivity
         {
             startActivityForResult(new Intent(this, Welcome.class), MyApplicationVariables.firstRequestCode);
         }
+        startUp();
     }
 
     Fragment newSection(String name)
@@ -87,5 +103,68 @@ public class MainActivity extends AppCompatActivity
         {
             finish();
         }
+    }
+
+    /**
+     * Start-up steps: an uncaught exception opens the error report, each launch is counted for
+     * the rating prompt, the first run gets the tour (it waits under Welcome), and a user who
+     * accepted the terms before this version sees what's new once.
+     */
+    void startUp()
+    {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            startActivity(new Intent(getApplicationContext(), ErrorActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    .putExtra("appname", getString(R.string.app_name)).putExtra("error", Log.getStackTraceString(e))
+                    .putExtra("appurl", MyApplicationVariables.appUrl).putExtra("teamselector", MyApplicationVariables.team));
+            android.os.Process.killProcess(android.os.Process.myPid());
+        });
+        AppRater.countLaunch(this);
+        if (AppConfig.lastError.isEmpty())
+        {
+            final View tabs = findViewById(R.id.tabs);
+            tabs.post(() -> {
+                int[] at = new int[2];
+                tabs.getLocationInWindow(at);
+                int half = tabs.getHeight() / 2;
+                TourTipLayout tour = new TourTipLayout(this);
+                tour.setCircle(Arrays.asList(new Point(tabs.getWidth() / 2, at[1] + half), new Point(tabs.getWidth() - half, at[1] - half)),
+                        Arrays.asList(getString(R.string.tour_sections), getString(R.string.tour_menu)), "main");
+                tour.setOnClickListener(v -> ((ViewGroup) v.getParent()).removeView(v));
+                ((ViewGroup) getWindow().getDecorView()).addView(tour);
+            });
+        }
+        else if (preferences.getBoolean("whats_new_800", true))
+        {
+            preferences.edit().putBoolean("whats_new_800", false).apply();
+            startActivity(new Intent(this, User_Whatsnew.class));
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        getMenuInflater().inflate(R.menu.main_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        int id = item.getItemId();
+        if (id == R.id.menu_settings)
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, new SettingsFragment()).addToBackStack(null).commit();
+        else if (id == R.id.menu_notifications)
+            startActivity(new Intent(this, Arrays.asList(SECTIONS).contains("lineup") ? SaveNots.class : SaveNotsUFO.class));
+        else if (id == R.id.menu_notification_settings)
+            startActivity(new Intent(this, Settings_Notifications.class));
+        else if (id == R.id.menu_whatsnew)
+            startActivity(new Intent(this, User_Whatsnew.class));
+        else if (id == R.id.menu_help)
+            startActivity(new Intent(this, User_Help.class));
+        else if (id == R.id.menu_terms || id == R.id.menu_privacy)
+            startActivity(new Intent(this, User_TermsPolicy.class).putExtra("actiontype", id == R.id.menu_terms ? "terms" : "privacy"));
+        else
+            return super.onOptionsItemSelected(item);
+        return true;
     }
 }

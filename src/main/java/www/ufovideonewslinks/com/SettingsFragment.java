@@ -11,6 +11,9 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 public class SettingsFragment extends PreferenceFragmentCompat
 {
 
+    // SharedPreferences holds its listeners weakly, so the fragment keeps this one.
+    SharedPreferences.OnSharedPreferenceChangeListener listener;
+
     @Override
     public void onCreatePreferences(Bundle bundle, String rootKey)
     {
@@ -48,7 +51,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         if (linksDisplayTypePreferenceValue.equals("1")) {linksDisplayTypePreference.setSummary("Card List");}
         if (linksDisplayTypePreferenceValue.equals("2")) {linksDisplayTypePreference.setSummary("Timeline");}
 
-        SharedPreferences.OnSharedPreferenceChangeListener listener = new SharedPreferences.OnSharedPreferenceChangeListener()
+        listener = new SharedPreferences.OnSharedPreferenceChangeListener()
         {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences prefs, String key)
