@@ -8,9 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -28,13 +27,15 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import stubserver.StubServer;
 import zalvirex.api.ChartsLayout;
@@ -43,28 +44,42 @@ import zalvirex.api.StandingsFragment;
 import zalvirex.api.StatsFragment;
 import zalvirex.api.TeamPlayerStatsFragment;
 
-/** The stats, player stats and standings sections. */
+/** The stats, player stats and standings sections, on a screen tall enough for the whole table. */
+@Config(qualifiers = "h1000dp")
 public class StatsTest extends AppTest {
 
     private static final String[] CHARTS = {"Goals scored per game", "Goals for and against, running total",
             "Results at home and away", "Results by month", "Goals per game", "Points and goals per game"};
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void statsShowTheSixChartsOfTheSeasonEachDrawingItsSeries() throws Exception {
         View page = open(startMain(), "stats", StatsFragment.class);
         List<ChartsLayout> charts = find(page, ChartsLayout.class);
         assertEquals(6, charts.size());
         for (String title : CHARTS) assertTrue(title, texts(page).contains(title));
-        assertEquals("2018-2019", spinners(page).get(0).getSelectedItem());
-        assertEquals("All", spinners(page).get(1).getSelectedItem());
-        String[][] colours = {{"#1b5e20"}, {"#1b5e20", "#c62828"}, {"#1b5e20", "#ffa000"}, {"#1b5e20", "#9e9e9e", "#c62828"},
-                {"#1b5e20", "#c62828"}, {"#1565c0", "#1b5e20", "#c62828"}};
+        assertEquals(Arrays.asList("2018-2019", "All"), selected(spinners(page)));
+        String[] colours = {"#1b5e20", "#1b5e20,#c62828", "#1b5e20,#ffa000", "#1b5e20,#9e9e9e,#c62828",
+                "#1b5e20,#c62828", "#1565c0,#1b5e20,#c62828"};
         for (int i = 0; i < 6; i++) {
-            View chart = charts.get(i).getChildAt(0);
-            Bitmap bitmap = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
-            chart.draw(new Canvas(bitmap));
-            for (String colour : colours[i]) assertTrue(CHARTS[i] + " " + colour, plots(bitmap, Color.parseColor(colour)));
+            Plot plot = new Plot();
+            charts.get(i).getChildAt(0).draw(plot);
+            assertEquals(CHARTS[i], colours[i], String.join(",", plot.colours));
+        }
+    }
+
+    /** Records the colours of the marks (bars and points) drawn below the chart's legend. */
+    private static class Plot extends Canvas {
+        final Set<String> colours = new LinkedHashSet<>();
+        final float top = 28 * RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().density;
+
+        @Override
+        public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+            if (top >= this.top && bottom > top) colours.add(String.format("#%06x", paint.getColor() & 0xffffff));
+        }
+
+        @Override
+        public void drawCircle(float cx, float cy, float radius, Paint paint) {
+            if (cy >= top) colours.add(String.format("#%06x", paint.getColor() & 0xffffff));
         }
     }
 
@@ -276,14 +291,5 @@ public class StatsTest extends AppTest {
         List<String> column = new ArrayList<>();
         for (int i = 0; i < table.getChildCount(); i++) column.add(((TextView) table.getChildAt(i).findViewById(id)).getText().toString());
         return column;
-    }
-
-    /** Whether the chart shows the colour below its legend. */
-    private static boolean plots(Bitmap bitmap, int colour) {
-        int top = (int) (28 * RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().density);
-        for (int y = top; y < bitmap.getHeight(); y++) {
-            for (int x = 0; x < bitmap.getWidth(); x++) if (bitmap.getPixel(x, y) == colour) return true;
-        }
-        return false;
     }
 }
