@@ -753,8 +753,8 @@ public class StatsFragment extends Fragment {
 							 
     	                }
     	                
-    	                // Three-series bar chart, laid out like "2barchart" and fed through the
-    	                // eight-argument setValues.
+    	                // Three-series bar chart, laid out like "2barchart" and fed through
+    	                // setSeries.
     	                if(tempItem.type.equals("3barchart")){
     	                	
     	                	TextView title = new TextView(context);
@@ -774,7 +774,7 @@ public class StatsFragment extends Fragment {
 							barSurface.setLayoutParams(barParams);
 							barSurface.setBackgroundColor(Color.WHITE);
 							barSurface.setId(i);
-							barSurface.setValues(tempItem.length, tempItem.plots1, tempItem.plots2, tempItem.plots3, tempItem.labels, tempItem.extra, tempItem.names, tempItem.colors);	 			
+							barSurface.setSeries(tempItem.length, tempItem.plots1, tempItem.plots2, tempItem.plots3, tempItem.labels, tempItem.extra, tempItem.names, tempItem.colors);	 			
 
 							LinearLayout chartslayout = new LinearLayout(context);
  	      	                chartslayout.setOrientation(LinearLayout.VERTICAL);
@@ -790,7 +790,7 @@ public class StatsFragment extends Fragment {
     	                }
     	                
     	                
-    	                // Three-series chart fed through setColors. Its panel has an 8 px bottom
+    	                // Three-series chart fed through setHighlights. Its panel has an 8 px bottom
     	                // margin instead of 4.
     	                if(tempItem.type.equals("2averageschart")){
     	                	
@@ -811,7 +811,7 @@ public class StatsFragment extends Fragment {
 							barSurface.setLayoutParams(barParams);
 							barSurface.setBackgroundColor(Color.WHITE);
 							barSurface.setId(i);
-							barSurface.setColors(tempItem.length, tempItem.plots1, tempItem.plots2, tempItem.plots3, tempItem.labels, tempItem.extra, tempItem.names, tempItem.colors);	 			
+							barSurface.setHighlights(tempItem.length, tempItem.plots1, tempItem.plots2, tempItem.plots3, tempItem.labels, tempItem.extra, tempItem.names, tempItem.colors);	 			
 
 							LinearLayout chartslayout = new LinearLayout(context);
  	      	                chartslayout.setOrientation(LinearLayout.VERTICAL);

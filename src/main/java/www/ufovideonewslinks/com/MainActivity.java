@@ -23,6 +23,9 @@ import zalvirex.api.AppUtils;
 import zalvirex.api.ErrorActivity;
 import zalvirex.api.SaveNots;
 import zalvirex.api.SaveNotsUFO;
+import zalvirex.api.StandingsFragment;
+import zalvirex.api.StatsFragment;
+import zalvirex.api.TeamPlayerStatsFragment;
 import zalvirex.api.TourTipLayout;
 import zalvirex.api.User_Help;
 import zalvirex.api.User_TermsPolicy;
@@ -38,7 +41,7 @@ public class MainActivity extends AppCompatActivity
     /**
      * The sections, in tab order, by the names that pushes and links use to select them.
      */
-    static final String[] SECTIONS = {};
+    static final String[] SECTIONS = {"stats", "playerstats", "standings"};
 
     SharedPreferences preferences;
 
@@ -52,6 +55,8 @@ public class MainActivity extends AppCompatActivity
         AppConfig.configure(MyApplicationVariables.appUrl, MyApplicationVariables.appKey, "",
                 MyApplicationVariables.team, AppUtils.getDeviceId(this),
                 getString(R.string.app_name), 0, "");
+        // The league table marks the row whose id is the club's team code.
+        AppConfig.sessionKey = MyApplicationVariables.team;
         AppConfig.language = preferences.getString("applang", "en");
         MyApplicationVariables.language = AppConfig.language;
         AppConfig.lastError = preferences.getString("welcometermsaccepted", "");
@@ -90,6 +95,12 @@ public class MainActivity extends AppCompatActivity
     {
         switch (name)
         {
+            case "stats":
+                return new StatsFragment();
+            case "playerstats":
+                return new TeamPlayerStatsFragment();
+            case "standings":
+                return new StandingsFragment();
             default:
                 throw new IllegalArgumentException(name);
         }
