@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -134,14 +135,24 @@ public class PushTest extends AppTest {
     @Test
     public void aFreeTextPushShowsItsTextAndOpensItsTarget() {
         MainActivity main = startMain();
-        service.onMessageReceived(push("free_text", "target", "wall", "sflag", "1", "payload", "Gates open at six"));
+        service.onMessageReceived(push("free_text", "target", "standings", "sflag", "1", "payload", "Gates open at six"));
         assertEquals("Gates open at six", shadowOf(posted()).getBigText().toString());
         Intent tap = tap(posted());
-        assertEquals("wall", tap.getStringExtra("fragment"));
+        assertEquals("standings", tap.getStringExtra("fragment"));
         assertEquals("Gates open at six", tap.getStringExtra("freemsg"));
 
         main.onNewIntent(tap);
         idle();
+        assertEquals(Arrays.asList(MainActivity.SECTIONS).indexOf("standings"), main.viewPager.getCurrentItem());
         assertEquals("Gates open at six", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void aTapWhileTheAppIsClosedStartsItOnTheSection() {
+        startMain().finish();
+        service.onMessageReceived(push("free_text", "target", "standings", "sflag", "0", "payload", "Table updated"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, tap(posted())).setup().get();
+        assertEquals(Arrays.asList(MainActivity.SECTIONS).indexOf("standings"), main.viewPager.getCurrentItem());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
