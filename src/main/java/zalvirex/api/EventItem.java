@@ -1,0 +1,152 @@
+package zalvirex.api;
+
+/**
+ * One row of the fixtures (FixturesFragment, MatchBoxCollapsed, FixturesAdapter), of a predictor's
+ * games (TopPredictor, GameAdapter) or of the calendar (CalendarFragment, EventAdapter). Each
+ * constructor fills the fields its feed has; every other String stays "", never null.
+ */
+public class EventItem {
+
+    /** -1 marks the placeholder row under the fixtures' top menu. */
+    public int id;
+    /** Row kind: 1 on the "Finished" label, 2 and 3 on rows with extra result info. */
+    public int vtype;
+    /** 0 collapsed, 1 expanded; MatchBoxCollapsed writes it. */
+    public int expanded;
+
+    /** "header", "headercomp", "headervs", "headerresrow", "label" or "g"; "h" for a table header. */
+    public String type = "";
+    /** A header's dot-separated filter values; a game's type (competition). */
+    public String options = "";
+    /** Fixtures: "date|game type". Calendar: the event's date. */
+    public String date = "";
+    /** A header's or label's text, a predicted game's name, a calendar event's title. */
+    public String title = "";
+    public String videoId = "";
+    public String videoText = "";
+    public String extra = "";
+    public String yellowHome = "";
+    public String yellowAway = "";
+    public String redHome = "";
+    public String redAway = "";
+    public String scorersHome = "";
+    public String scorersAway = "";
+    public String ballHome = "";
+    public String ballAway = "";
+    public String played = "";
+    public String tv = "";
+    public String team1 = "";
+    public String team2 = "";
+    public String score = "";
+    /** "1" when team1 is ours. */
+    public String teamSide = "";
+    public String result = "";
+    public String matchId = "";
+    public String predictionWin = "";
+    public String predictionDraw = "";
+    public String predictionLose = "";
+    public String predictionTotal = "";
+    /** "0" none yet, "1" win, "2" draw, "3" lose. */
+    public String userPrediction = "";
+    /** "1" when the prediction came true. */
+    public String found = "";
+    /** Kick-off year, month (1-12), day, hour and minutes; "" when there is no coming kick-off. */
+    public String countdownDays = "";
+    public String countdownHours = "";
+    public String countdownMinutes = "";
+    public String countdownSeconds = "";
+    public String countdownExtra = "";
+    public String gipedo = "";
+    public String gipedoMapUrl = "";
+    public String ticketsText = "";
+    public String ticketsUrl = "";
+
+    /** Calendar: start and end time, description, location and link. */
+    public String time = "";
+    public String time2 = "";
+    public String description = "";
+    public String location = "";
+    public String url = "";
+
+    public EventItem(int id) {
+        this.id = id;
+    }
+
+    /** A row of the fixtures feed, in the feed's key order. */
+    public EventItem(int id, int vtype, String type, String gtype, String dates, String theg, int expanded,
+            String vid, String vtext, String extra, String yellowiper, String yellowkata, String rediper,
+            String redkata, String scoreriper, String scorerkata, String played, String channel, String t1,
+            String t2, String score, String lor, String res, String nid, String prewin, String predraw,
+            String prelose, String preall, String mypre, String balliper, String ballkata, String year,
+            String month, String day, String hour, String mins, String gipedo, String gipedomap,
+            String ttext, String turl) {
+        this.id = id;
+        this.vtype = vtype;
+        this.type = type;
+        this.options = gtype;
+        this.date = dates;
+        this.title = theg;
+        this.expanded = expanded;
+        this.videoId = vid;
+        this.videoText = vtext;
+        this.extra = extra;
+        this.yellowHome = yellowiper;
+        this.yellowAway = yellowkata;
+        this.redHome = rediper;
+        this.redAway = redkata;
+        this.scorersHome = scoreriper;
+        this.scorersAway = scorerkata;
+        this.played = played;
+        this.tv = channel;
+        this.team1 = t1;
+        this.team2 = t2;
+        this.score = score;
+        this.teamSide = lor;
+        this.result = res;
+        this.matchId = nid;
+        this.predictionWin = prewin;
+        this.predictionDraw = predraw;
+        this.predictionLose = prelose;
+        this.predictionTotal = preall;
+        this.userPrediction = mypre;
+        this.ballHome = balliper;
+        this.ballAway = ballkata;
+        this.countdownDays = year;
+        this.countdownHours = month;
+        this.countdownMinutes = day;
+        this.countdownSeconds = hour;
+        this.countdownExtra = mins;
+        this.gipedo = gipedo;
+        this.gipedoMapUrl = gipedomap;
+        this.ticketsText = ttext;
+        this.ticketsUrl = turl;
+    }
+
+    /** A predicted game (TopPredictor); the header row has type "h" and the column captions. */
+    public EventItem(String type, String theg, String gtype, String t1, String t2, String score,
+            String found, String lor, String res, String mypre, String extra) {
+        this.type = type;
+        this.title = theg;
+        this.options = gtype;
+        this.team1 = t1;
+        this.team2 = t2;
+        this.score = score;
+        this.found = found;
+        this.teamSide = lor;
+        this.result = res;
+        this.userPrediction = mypre;
+        this.extra = extra;
+    }
+
+    /** A calendar event. */
+    public EventItem(String date, String time, String time2, String title, String description,
+            String location, String url) {
+        this.date = date;
+        this.time = time;
+        this.time2 = time2;
+        this.title = title;
+        this.description = description;
+        this.location = location;
+        this.url = url;
+    }
+}
