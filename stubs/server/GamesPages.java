@@ -33,11 +33,11 @@ class GamesPages {
     }
 
     static JSONObject games(StubServer s) {
-        return s.data.getJSONObject("games");
+        return s.data.optJSONObject("games");
     }
 
     static String currentSeason(StubServer s) {
-        return games(s).getJSONArray("seasons").getString(0);
+        return games(s).optJSONArray("seasons").optString(0);
     }
 
     static boolean played(JSONObject game) {
@@ -45,39 +45,39 @@ class GamesPages {
     }
 
     static LocalDateTime kickOff(JSONObject game) {
-        return LocalDate.now().plusDays(game.getInt("days")).atTime(LocalTime.parse(game.getString("time")));
+        return LocalDate.now().plusDays(game.optInt("days")).atTime(LocalTime.parse(game.optString("time")));
     }
 
     /** "1" win, "2" draw, "3" lose, from our side's goals; "" before the game. */
     static String result(JSONObject game) {
         if (!played(game)) return "";
-        String[] goals = game.getString("score").split("-");
+        String[] goals = game.optString("score").split("-");
         int first = Integer.parseInt(goals[0].trim()), second = Integer.parseInt(goals[1].trim());
-        int ours = game.getString("lor").equals("1") ? first - second : second - first;
+        int ours = game.optString("lor").equals("1") ? first - second : second - first;
         return ours > 0 ? "1" : ours == 0 ? "2" : "3";
     }
 
     static String opponent(JSONObject game) {
-        return game.getString("lor").equals("1") ? game.getString("t2") : game.getString("t1");
+        return game.optString("lor").equals("1") ? game.optString("t2") : game.optString("t1");
     }
 
     static List<JSONObject> list(JSONArray array) {
         List<JSONObject> list = new ArrayList<>();
-        for (int i = 0; i < array.length(); i++) list.add(array.getJSONObject(i));
+        for (int i = 0; i < array.length(); i++) list.add(array.optJSONObject(i));
         return list;
     }
 
     static List<JSONObject> seasonGames(StubServer s, String season) {
         List<JSONObject> list = new ArrayList<>();
-        for (JSONObject game : list(games(s).getJSONArray("fixtures"))) {
-            if (game.getString("season").equals(season)) list.add(game);
+        for (JSONObject game : list(games(s).optJSONArray("fixtures"))) {
+            if (game.optString("season").equals(season)) list.add(game);
         }
         return list;
     }
 
     static JSONObject game(StubServer s, String nid) {
-        for (JSONObject game : list(games(s).getJSONArray("fixtures"))) {
-            if (game.getString("nid").equals(nid)) return game;
+        for (JSONObject game : list(games(s).optJSONArray("fixtures"))) {
+            if (game.optString("nid").equals(nid)) return game;
         }
         return null;
     }
@@ -87,7 +87,7 @@ class GamesPages {
         return filter.isEmpty() || filter.equals("All") || filter.equals(value);
     }
 
-    static JSONObject row(String type, String theg, String gtype, int vtype) {
+    static JSONObject row(String type, String theg, String gtype, int vtype) throws Exception {
         JSONObject row = new JSONObject();
         for (String key : new String[] {"nid", "dates", "vid", "t1", "t2", "score", "lor", "res", "prewin", "predraw",
                 "prelose", "preall", "mypre", "balliper", "ballkata", "tv", "channel", "vtext", "extra", "yellowiper",
@@ -98,19 +98,19 @@ class GamesPages {
         return row.put("type", type).put("theg", theg).put("gtype", gtype).put("vtype", String.valueOf(vtype));
     }
 
-    static JSONObject gameRow(StubServer s, JSONObject game, String device) {
-        JSONObject row = row("g", "", game.getString("compe"), 0);
+    static JSONObject gameRow(StubServer s, JSONObject game, String device) throws Exception {
+        JSONObject row = row("g", "", game.optString("compe"), 0);
         LocalDateTime kickOff = kickOff(game);
         int[] counts = new int[4];
         String mine = "";
-        for (JSONObject prediction : list(games(s).getJSONArray("predictions"))) {
-            if (!prediction.getString("nid").equals(game.getString("nid"))) continue;
-            counts[Integer.parseInt(prediction.getString("pre"))]++;
-            if (!device.isEmpty() && prediction.getString("device").equals(device)) mine = prediction.getString("pre");
+        for (JSONObject prediction : list(games(s).optJSONArray("predictions"))) {
+            if (!prediction.optString("nid").equals(game.optString("nid"))) continue;
+            counts[Integer.parseInt(prediction.optString("pre"))]++;
+            if (!device.isEmpty() && prediction.optString("device").equals(device)) mine = prediction.optString("pre");
         }
         boolean played = played(game);
-        row.put("nid", game.getString("nid")).put("dates", kickOff.format(SHORT) + "|" + game.getString("compe"))
-                .put("t1", game.getString("t1")).put("t2", game.getString("t2")).put("lor", game.getString("lor"))
+        row.put("nid", game.optString("nid")).put("dates", kickOff.format(SHORT) + "|" + game.optString("compe"))
+                .put("t1", game.optString("t1")).put("t2", game.optString("t2")).put("lor", game.optString("lor"))
                 .put("score", game.optString("score")).put("res", result(game)).put("played", played ? "1" : "0")
                 .put("prewin", String.valueOf(counts[1])).put("predraw", String.valueOf(counts[2]))
                 .put("prelose", String.valueOf(counts[3])).put("preall", String.valueOf(counts[1] + counts[2] + counts[3]))
@@ -128,7 +128,7 @@ class GamesPages {
         return row;
     }
 
-    static String fixtures(StubServer s, StubServer.Request request) {
+    static String fixtures(StubServer s, StubServer.Request request) throws Exception {
         boolean english = !request.get("lang").equals("gr");
         String device = request.headers.getOrDefault("hashed-id", "");
         JSONArray rows = new JSONArray();
@@ -141,11 +141,11 @@ class GamesPages {
         String season = request.get("season").isEmpty() ? currentSeason(s) : request.get("season");
         String compe = request.get("compe"), vs = request.get("vsteam");
         List<String> seasons = new ArrayList<>();
-        JSONArray names = games(s).getJSONArray("seasons");
-        for (int i = 0; i < names.length(); i++) seasons.add(names.getString(i));
+        JSONArray names = games(s).optJSONArray("seasons");
+        for (int i = 0; i < names.length(); i++) seasons.add(names.optString(i));
         TreeSet<String> competitions = new TreeSet<>(), opponents = new TreeSet<>();
         for (JSONObject game : seasonGames(s, season)) {
-            competitions.add(game.getString("compe"));
+            competitions.add(game.optString("compe"));
             opponents.add(opponent(game));
         }
         rows.put(row("header", english ? "Season" : "Σεζόν", String.join(".", seasons), 0));
@@ -153,7 +153,7 @@ class GamesPages {
         rows.put(row("headervs", english ? "<b>Opponent</b>" : "<b>Αντίπαλος</b>", "All." + String.join(".", opponents), 0));
         List<JSONObject> coming = new ArrayList<>(), finished = new ArrayList<>();
         for (JSONObject game : seasonGames(s, season)) {
-            if (!matches(compe, game.getString("compe")) || !matches(vs, opponent(game))) continue;
+            if (!matches(compe, game.optString("compe")) || !matches(vs, opponent(game))) continue;
             (played(game) ? finished : coming).add(game);
         }
         coming.sort(Comparator.comparing(GamesPages::kickOff));
@@ -170,15 +170,15 @@ class GamesPages {
     }
 
     /** One prediction per device and game, on a game still to come: "ok", else why not. */
-    static String predict(StubServer s, StubServer.Request request) {
+    static String predict(StubServer s, StubServer.Request request) throws Exception {
         String device = request.headers.getOrDefault("hashed-id", "");
         String nid = request.get("nid"), pre = request.get("pre");
         JSONObject game = game(s, nid);
         if (game == null || device.isEmpty() || !pre.matches("[123]")) return "err";
         if (played(game)) return "closed";
-        JSONArray predictions = games(s).getJSONArray("predictions");
+        JSONArray predictions = games(s).optJSONArray("predictions");
         for (JSONObject prediction : list(predictions)) {
-            if (prediction.getString("nid").equals(nid) && prediction.getString("device").equals(device)) return "exists";
+            if (prediction.optString("nid").equals(nid) && prediction.optString("device").equals(device)) return "exists";
         }
         predictions.put(new JSONObject().put("device", device).put("uid", request.get("uid")).put("nid", nid).put("pre", pre));
         return "ok";
@@ -188,18 +188,18 @@ class GamesPages {
     static int[] score(StubServer s, String uid) {
         String season = currentSeason(s);
         int[] score = new int[2];
-        for (JSONObject prediction : list(games(s).getJSONArray("predictions"))) {
-            JSONObject game = game(s, prediction.getString("nid"));
-            if (!prediction.getString("uid").equals(uid) || game == null || !game.getString("season").equals(season)) continue;
+        for (JSONObject prediction : list(games(s).optJSONArray("predictions"))) {
+            JSONObject game = game(s, prediction.optString("nid"));
+            if (!prediction.optString("uid").equals(uid) || game == null || !game.optString("season").equals(season)) continue;
             score[1]++;
-            if (prediction.getString("pre").equals(result(game))) score[0]++;
+            if (prediction.optString("pre").equals(result(game))) score[0]++;
         }
         return score;
     }
 
     static String nickname(StubServer s, String uid, String key) {
-        for (JSONObject predictor : list(games(s).getJSONArray("predictors"))) {
-            if (predictor.getString("id").equals(uid)) return predictor.getString(key);
+        for (JSONObject predictor : list(games(s).optJSONArray("predictors"))) {
+            if (predictor.optString("id").equals(uid)) return predictor.optString(key);
         }
         return uid;
     }
@@ -207,9 +207,9 @@ class GamesPages {
     /** Everyone with a prediction this season, most hits first; equal hits, fewer predictions first. */
     static List<String> ranking(StubServer s) {
         TreeSet<String> uids = new TreeSet<>();
-        for (JSONObject prediction : list(games(s).getJSONArray("predictions"))) {
-            if (!prediction.getString("uid").isEmpty() && score(s, prediction.getString("uid"))[1] > 0) {
-                uids.add(prediction.getString("uid"));
+        for (JSONObject prediction : list(games(s).optJSONArray("predictions"))) {
+            if (!prediction.optString("uid").isEmpty() && score(s, prediction.optString("uid"))[1] > 0) {
+                uids.add(prediction.optString("uid"));
             }
         }
         List<String> ranking = new ArrayList<>(uids);
@@ -218,7 +218,7 @@ class GamesPages {
     }
 
     /** The top ten, then the user's own row when it is further down. */
-    static String topPredictors(StubServer s, StubServer.Request request) {
+    static String topPredictors(StubServer s, StubServer.Request request) throws Exception {
         String me = request.get("uid");
         List<String> ranking = ranking(s);
         JSONArray rows = new JSONArray();
@@ -232,29 +232,29 @@ class GamesPages {
         return new JSONObject().put("toppredictors", rows).toString();
     }
 
-    static String predictor(StubServer s, StubServer.Request request) {
+    static String predictor(StubServer s, StubServer.Request request) throws Exception {
         String uid = request.get("uid");
         List<String> ranking = ranking(s);
         JSONArray predictor = new JSONArray();
         if (ranking.contains(uid)) {
             String season = currentSeason(s);
             List<JSONObject> predicted = new ArrayList<>();
-            for (JSONObject prediction : list(games(s).getJSONArray("predictions"))) {
-                JSONObject game = game(s, prediction.getString("nid"));
-                if (prediction.getString("uid").equals(uid) && game != null && game.getString("season").equals(season)) {
+            for (JSONObject prediction : list(games(s).optJSONArray("predictions"))) {
+                JSONObject game = game(s, prediction.optString("nid"));
+                if (prediction.optString("uid").equals(uid) && game != null && game.optString("season").equals(season)) {
                     predicted.add(prediction);
                 }
             }
-            predicted.sort(Comparator.comparing((JSONObject p) -> kickOff(game(s, p.getString("nid")))).reversed());
+            predicted.sort(Comparator.comparing((JSONObject p) -> kickOff(game(s, p.optString("nid")))).reversed());
             JSONArray games = new JSONArray();
             for (JSONObject prediction : predicted) {
-                JSONObject game = game(s, prediction.getString("nid"));
+                JSONObject game = game(s, prediction.optString("nid"));
                 String result = result(game);
-                games.put(new JSONObject().put("type", "g").put("theg", game.getString("t1") + " - " + game.getString("t2"))
-                        .put("gtype", game.getString("compe")).put("t1", game.getString("t1")).put("t2", game.getString("t2"))
-                        .put("score", game.optString("score")).put("lor", game.getString("lor")).put("res", result)
-                        .put("found", result.isEmpty() ? "" : result.equals(prediction.getString("pre")) ? "1" : "0")
-                        .put("mypre", prediction.getString("pre")).put("extra", ""));
+                games.put(new JSONObject().put("type", "g").put("theg", game.optString("t1") + " - " + game.optString("t2"))
+                        .put("gtype", game.optString("compe")).put("t1", game.optString("t1")).put("t2", game.optString("t2"))
+                        .put("score", game.optString("score")).put("lor", game.optString("lor")).put("res", result)
+                        .put("found", result.isEmpty() ? "" : result.equals(prediction.optString("pre")) ? "1" : "0")
+                        .put("mypre", prediction.optString("pre")).put("extra", ""));
             }
             int[] score = score(s, uid);
             predictor.put(new JSONObject().put("nickname", nickname(s, uid, "nickname")).put("uname", nickname(s, uid, "uname"))
@@ -265,9 +265,9 @@ class GamesPages {
     }
 
     /** The first game still to come, its kick-off in the time zone that the app sends. */
-    static String nextGame(StubServer s, StubServer.Request request) {
+    static String nextGame(StubServer s, StubServer.Request request) throws Exception {
         JSONObject next = null;
-        for (JSONObject game : list(games(s).getJSONArray("fixtures"))) {
+        for (JSONObject game : list(games(s).optJSONArray("fixtures"))) {
             if (!played(game) && (next == null || kickOff(game).isBefore(kickOff(next)))) next = game;
         }
         JSONObject row = new JSONObject().put("hasgame", next == null ? "0" : "1");
@@ -281,13 +281,13 @@ class GamesPages {
             } catch (Exception unknownZone) {
                 // The server's own zone.
             }
-            boolean first = next.getString("lor").equals("1");
-            row.put("thegame", (first ? "<b>" + next.getString("t1") + "</b>" : next.getString("t1")) + " - "
-                    + (first ? next.getString("t2") : "<b>" + next.getString("t2") + "</b>"))
+            boolean first = next.optString("lor").equals("1");
+            row.put("thegame", (first ? "<b>" + next.optString("t1") + "</b>" : next.optString("t1")) + " - "
+                    + (first ? next.optString("t2") : "<b>" + next.optString("t2") + "</b>"))
                     .put("thegamedate", kickOff.format(LONG)).put("year", String.valueOf(kickOff.getYear()))
                     .put("month", String.valueOf(kickOff.getMonthValue())).put("day", String.valueOf(kickOff.getDayOfMonth()))
                     .put("hour", String.valueOf(kickOff.getHour())).put("mins", String.valueOf(kickOff.getMinute()))
-                    .put("gtype", next.getString("compe")).put("tv", next.optString("channel").isEmpty() ? "0" : "1")
+                    .put("gtype", next.optString("compe")).put("tv", next.optString("channel").isEmpty() ? "0" : "1")
                     .put("channel", next.optString("channel"));
         }
         return new JSONObject().put("nextgame", new JSONArray().put(row)).toString();
