@@ -1,6 +1,9 @@
 package zalvirex.api;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.CountDownTimer;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Next-match summary. A tap on the root layout asks the hosting context to open the match list.
@@ -55,10 +59,96 @@ public class NextGameBox extends LinearLayout {
 	NavigationListener listener;
 	private int selectedIndex = 0;
 
+	GameTimeCalculator gameTimer;
+	CountDownTimer countdownTimer;
+
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
+		new NextGameTask().execute();
+	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (countdownTimer != null) {
+			countdownTimer.cancel();
+		}
+	}
+
+	/**
+	 * Loads the next game from baseUrl, the last one saved when offline or when the load fails,
+	 * and shows it.
+	 */
+	private class NextGameTask extends AsyncTask<Void, Void, JSONObject> {
+
+		@Override
+		protected JSONObject doInBackground(Void... params) {
+			JsonFetcher jsonFetcher = new JsonFetcher();
+			JSONObject json = AppUtils.isOnline(context) ? jsonFetcher.fetchJson(baseUrl, AppConfig.cacheDir) : null;
+			if (json != null) {
+				jsonFetcher.writeToFile(json.toString(), context, AppConfig.cacheNextGameFile);
+				return json;
+			}
+			return jsonFetcher.readFromFile(context, AppConfig.cacheNextGameFile);
+		}
+
+		@Override
+		protected void onPostExecute(JSONObject json) {
+			try {
+				matchesJson = json.getJSONArray("nextgame");
+				JSONObject game = matchesJson.getJSONObject(selectedIndex);
+				matchCount = game.getString("hasgame");
+				matchInfo = game.getString("thegame");
+				dateString = game.getString("thegamedate");
+				// The kick-off's year, month, day, hour and minutes.
+				daysLeft = game.getString("year");
+				hoursLeft = game.getString("month");
+				minutesLeft = game.getString("day");
+				secondsLeft = game.getString("hour");
+				extraInfo = game.getString("mins");
+				gameType = game.getString("gtype");
+				league = game.getString("tv");
+				venue = game.getString("channel");
+				if (matchCount.equals("1")) {
+					showGame();
+					return;
+				}
+			} catch (Exception e) {
+				// Nothing loaded, or not a game: the same as no game.
+			}
+			preloadText.setText(AppConfig.language.equals("en") ? "Next Match: Not Available" : "Δέν υπάρχει διαθέσιμος αγώνας");
+		}
+	}
+
+	/**
+	 * Shows the game and counts down the days, hours and minutes to its kick-off.
+	 */
+	void showGame() {
+		matchText.setText(AppUtils.fromHtml(matchInfo));
+		dateText.setText(dateString);
+		matchInfoText.setText(venue.equals("") ? gameType : gameType + " | " + venue);
+		gameTimer = new GameTimeCalculator(Integer.parseInt(daysLeft), Integer.parseInt(hoursLeft),
+				Integer.parseInt(minutesLeft), Integer.parseInt(secondsLeft), Integer.parseInt(extraInfo), 0);
+		gameTimer.calculate();
+		hideLayout.setVisibility(View.GONE);
+		showLayout.setVisibility(View.VISIBLE);
+		if (countdownTimer != null) {
+			countdownTimer.cancel();
+		}
+		countdownTimer = new CountDownTimer(gameTimer.getRemainingMillis(), 1000) {
+			@Override
+			public void onTick(long millisUntilFinished) {
+				daysText.setText(String.valueOf(millisUntilFinished / 86400000));
+				hoursText.setText(String.valueOf(millisUntilFinished / 3600000 % 24));
+				minutesText.setText(String.valueOf(millisUntilFinished / 60000 % 60));
+			}
+
+			@Override
+			public void onFinish() {
+				onTick(0);
+			}
+		}.start();
 	}
 
 	private Context context = null;
@@ -94,6 +184,20 @@ public class NextGameBox extends LinearLayout {
 
 		masterLayout = (LinearLayout) findViewById(R.id.masternextlayout);
 		addToCalendarButton = (ImageButton) findViewById(R.id.addtocal);
+		// Opens the game's calendar entry (NextGameInfo); the button shows only with a game.
+		addToCalendarButton.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent().setClassName(v.getContext(), v.getContext().getPackageName() + ".NextGameInfo");
+				intent.putExtra("game", matchInfo);
+				intent.putExtra("gtype", gameType);
+				intent.putExtra("tv", league);
+				intent.putExtra("channel", venue);
+				intent.putExtra("gamedate", dateString);
+				intent.putExtra("time", gameTimer.getCountdownMillis());
+				v.getContext().startActivity(intent);
+			}
+		});
 
 		// Only a context that implements NavigationListener receives taps. Otherwise the listener
 		// stays null and taps do nothing.

@@ -22,14 +22,16 @@ public class StreamUtils {
     static final int READ_TIMEOUT = 10000;
 
     /**
-     * Opens a connection to url with the app's timeouts and the Team-Selector header; the caller
-     * sets the method and reads or writes it.
+     * Opens a connection to url with the app's timeouts, the Team-Selector header and the
+     * device's Hashed-ID (as the votes send it, so that a feed can show the device's own
+     * predictions); the caller sets the method and reads or writes it.
      */
     static HttpURLConnection open(String url, String team) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(CONNECT_TIMEOUT);
         connection.setReadTimeout(READ_TIMEOUT);
         connection.setRequestProperty("Team-Selector", team == null ? "" : team);
+        connection.setRequestProperty("Hashed-ID", AppConfig.authToken);
         return connection;
     }
 

@@ -10,20 +10,24 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 
+import java.util.Arrays;
+
 import zalvirex.api.AppConfig;
 import zalvirex.api.AppUtils;
+import zalvirex.api.FixturesFragment;
+import zalvirex.api.NextGameBox;
 
 /**
  * The launcher. It sets AppConfig going from the native values, asks for the terms on the first
  * start, and shows the app's sections as pages of a ViewPager with a tab strip.
  */
-public class MainActivity extends AppCompatActivity
+public class MainActivity extends AppCompatActivity implements NextGameBox.NavigationListener
 {
 
     /**
      * The sections, in tab order, by the names that pushes and links use to select them.
      */
-    static final String[] SECTIONS = {};
+    static final String[] SECTIONS = {"matches"};
 
     SharedPreferences preferences;
 
@@ -74,9 +78,18 @@ public class MainActivity extends AppCompatActivity
     {
         switch (name)
         {
+            case "matches":
+                return new FixturesFragment();
             default:
                 throw new IllegalArgumentException(name);
         }
+    }
+
+    /** Selects the section of that name (the next-game box asks for "matches"). */
+    @Override
+    public void open(String fragment)
+    {
+        viewPager.setCurrentItem(Arrays.asList(SECTIONS).indexOf(fragment));
     }
 
     @Override

@@ -334,10 +334,10 @@ public class GamesTest extends AppTest {
         TopPredictor predictor = Robolectric.buildActivity(TopPredictor.class, intent).setup().get();
         RecyclerView games = (RecyclerView) predictor.findViewById(R.id.rvflist);
         waitFor(() -> games.getAdapter() != null);
-        assertEquals("Ben", text(predictor, R.id.preditcornickname));
-        assertEquals("@ben", text(predictor, R.id.preditcorusername));
-        assertEquals("Ranking: #3", text(predictor, R.id.preposition));
-        assertEquals("Total Predictions: 4   Correct Predictions: 2", text(predictor, R.id.correctpre));
+        assertEquals("Ben", text(predictor.getWindow().getDecorView(), R.id.preditcornickname));
+        assertEquals("@ben", text(predictor.getWindow().getDecorView(), R.id.preditcorusername));
+        assertEquals("Ranking: #3", text(predictor.getWindow().getDecorView(), R.id.preposition));
+        assertEquals("Total Predictions: 4   Correct Predictions: 2", text(predictor.getWindow().getDecorView(), R.id.correctpre));
         assertEquals(5, games.getAdapter().getItemCount());
         games.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         games.layout(0, 0, 480, 2000);
@@ -399,10 +399,10 @@ public class GamesTest extends AppTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
 
         NextGameInfo info = Robolectric.buildActivity(NextGameInfo.class, intent).setup().get();
-        assertEquals("United - UFO FC", text(info, R.id.ngame));
-        assertEquals("League", text(info, R.id.ntype));
-        assertEquals("Sport TV2", text(info, R.id.ntvchannel));
-        assertTrue(text(info, R.id.ntime).endsWith("20:45"));
+        assertEquals("United - UFO FC", text(info.getWindow().getDecorView(), R.id.ngame));
+        assertEquals("League", text(info.getWindow().getDecorView(), R.id.ntype));
+        assertEquals("Sport TV2", text(info.getWindow().getDecorView(), R.id.ntvchannel));
+        assertTrue(text(info.getWindow().getDecorView(), R.id.ntime).endsWith("20:45"));
         info.findViewById(R.id.ntocal).performClick();
         Intent event = shadowOf(info).getNextStartedActivity();
         assertEquals(Intent.ACTION_EDIT, event.getAction());
