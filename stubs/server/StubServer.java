@@ -71,6 +71,7 @@ public class StubServer {
         server.setExecutor(Executors.newFixedThreadPool(4));
         // Each area's pages.
         GamesPages.register(this);
+        SettingsPages.register(this);
         server.start();
     }
 
