@@ -280,6 +280,8 @@ public class MatchBoxCollapsed extends LinearLayout {
 
 					}
 				});
+			} else {
+				gipedoText.setOnClickListener(null);
 			}
 
 		} else {

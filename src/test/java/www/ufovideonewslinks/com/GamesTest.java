@@ -418,6 +418,26 @@ public class GamesTest extends AppTest {
         assertNull(shadowOf(again).getNextStartedActivity());
     }
 
+    /** A coming game at this stadium, kick-off in 2030. */
+    private static EventItem game(String stadium, String map) {
+        return new EventItem(0, 0, "g", "League", "Sat 01/01 20:45|League", "", 0, "", "", "", "", "", "", "", "", "",
+                "0", "", "UFO FC", "Rovers", "", "1", "", "1", "0", "0", "0", "0", "0", "", "", "2030", "1", "1", "20", "45",
+                stadium, map, "", "");
+    }
+
+    @Test
+    public void aCardBoundToAnotherGameOpensNoMapWhereThatGameHasNone() throws Exception {
+        browserHandles("http://maps.example/ufo-arena");
+        main = startMain();
+        MatchBoxCollapsed card = new MatchBoxCollapsed(main);
+        card.setMatch(game("UFO Arena", "http://maps.example/ufo-arena"));
+        card.findViewById(R.id.match_gipedo).performClick();
+        assertEquals(Uri.parse("http://maps.example/ufo-arena"), shadowOf(main).getNextStartedActivity().getData());
+        card.setMatch(game("City Ground", ""));
+        card.findViewById(R.id.match_gipedo).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
     @Test
     public void theCountdownSplitsTheTimeLeftAndRoundsTheMinutesUp() throws Exception {
         long kickOff = System.currentTimeMillis() + 2 * 86400000L + 5 * 3600000L;
@@ -430,8 +450,7 @@ public class GamesTest extends AppTest {
         assertTrue(left > 2 * 86400000L + 5 * 3600000L - 61000 && left <= 2 * 86400000L + 5 * 3600000L);
 
         MatchBoxCollapsed card = new MatchBoxCollapsed(RuntimeEnvironment.getApplication());
-        card.setMatch(new EventItem(0, 0, "g", "League", "Sat 01/01 20:45|League", "", 0, "", "", "", "", "", "", "", "", "",
-                "0", "", "UFO FC", "Rovers", "", "1", "", "1", "0", "0", "0", "0", "0", "", "", "2030", "1", "1", "20", "45", "", "", "", ""));
+        card.setMatch(game("", ""));
         ViewGroup counter = (ViewGroup) card.findViewById(R.id.gametimecounter);
         MatchBoxCollapsed.MatchCountdownTimer timer = card.new MatchCountdownTimer(0, 1000);
         timer.onTick(90061000L);
