@@ -9,8 +9,6 @@ public class EventItem {
 
     /** -1 marks the placeholder row under the fixtures' top menu. */
     public int id;
-    /** Row kind: 1 on the "Finished" label, 2 and 3 on rows with extra result info. */
-    public int vtype;
     /** 0 collapsed, 1 expanded; MatchBoxCollapsed writes it. */
     public int expanded;
 
@@ -22,25 +20,13 @@ public class EventItem {
     public String date = "";
     /** A header's or label's text, a predicted game's name, a calendar event's title. */
     public String title = "";
-    public String videoId = "";
-    public String videoText = "";
     public String extra = "";
-    public String yellowHome = "";
-    public String yellowAway = "";
-    public String redHome = "";
-    public String redAway = "";
-    public String scorersHome = "";
-    public String scorersAway = "";
-    public String ballHome = "";
-    public String ballAway = "";
-    public String played = "";
     public String tv = "";
     public String team1 = "";
     public String team2 = "";
     public String score = "";
     /** "1" when team1 is ours. */
     public String teamSide = "";
-    public String result = "";
     public String matchId = "";
     public String predictionWin = "";
     public String predictionDraw = "";
@@ -72,7 +58,10 @@ public class EventItem {
         this.id = id;
     }
 
-    /** A row of the fixtures feed, in the feed's key order. */
+    /**
+     * A row of the fixtures feed, in the feed's key order. No screen shows its row kind (vtype),
+     * video, cards, scorers, possession, played flag or result code, so those are not kept.
+     */
     public EventItem(int id, int vtype, String type, String gtype, String dates, String theg, int expanded,
             String vid, String vtext, String extra, String yellowiper, String yellowkata, String rediper,
             String redkata, String scoreriper, String scorerkata, String played, String channel, String t1,
@@ -81,36 +70,23 @@ public class EventItem {
             String month, String day, String hour, String mins, String gipedo, String gipedomap,
             String ttext, String turl) {
         this.id = id;
-        this.vtype = vtype;
         this.type = type;
         this.options = gtype;
         this.date = dates;
         this.title = theg;
         this.expanded = expanded;
-        this.videoId = vid;
-        this.videoText = vtext;
         this.extra = extra;
-        this.yellowHome = yellowiper;
-        this.yellowAway = yellowkata;
-        this.redHome = rediper;
-        this.redAway = redkata;
-        this.scorersHome = scoreriper;
-        this.scorersAway = scorerkata;
-        this.played = played;
         this.tv = channel;
         this.team1 = t1;
         this.team2 = t2;
         this.score = score;
         this.teamSide = lor;
-        this.result = res;
         this.matchId = nid;
         this.predictionWin = prewin;
         this.predictionDraw = predraw;
         this.predictionLose = prelose;
         this.predictionTotal = preall;
         this.userPrediction = mypre;
-        this.ballHome = balliper;
-        this.ballAway = ballkata;
         this.countdownDays = year;
         this.countdownHours = month;
         this.countdownMinutes = day;
@@ -122,7 +98,10 @@ public class EventItem {
         this.ticketsUrl = turl;
     }
 
-    /** A predicted game (TopPredictor); the header row has type "h" and the column captions. */
+    /**
+     * A predicted game (TopPredictor); the header row has type "h" and the column captions. The
+     * result code (res) is not shown.
+     */
     public EventItem(String type, String theg, String gtype, String t1, String t2, String score,
             String found, String lor, String res, String mypre, String extra) {
         this.type = type;
@@ -133,7 +112,6 @@ public class EventItem {
         this.score = score;
         this.found = found;
         this.teamSide = lor;
-        this.result = res;
         this.userPrediction = mypre;
         this.extra = extra;
     }
