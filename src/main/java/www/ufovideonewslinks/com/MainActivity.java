@@ -25,6 +25,9 @@ import zalvirex.api.FixturesFragment;
 import zalvirex.api.NextGameBox;
 import zalvirex.api.SaveNots;
 import zalvirex.api.SaveNotsUFO;
+import zalvirex.api.StandingsFragment;
+import zalvirex.api.StatsFragment;
+import zalvirex.api.TeamPlayerStatsFragment;
 import zalvirex.api.TourTipLayout;
 import zalvirex.api.User_Help;
 import zalvirex.api.User_TermsPolicy;
@@ -40,7 +43,7 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
     /**
      * The sections, in tab order, by the names that pushes and links use to select them.
      */
-    static final String[] SECTIONS = {"matches"};
+    static final String[] SECTIONS = {"matches", "stats", "playerstats", "standings"};
 
     SharedPreferences preferences;
 
@@ -54,6 +57,8 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
         AppConfig.configure(MyApplicationVariables.appUrl, MyApplicationVariables.appKey, "",
                 MyApplicationVariables.team, AppUtils.getDeviceId(this),
                 getString(R.string.app_name), 0, "");
+        // The league table marks the row whose id is the club's team code.
+        AppConfig.sessionKey = MyApplicationVariables.team;
         AppConfig.language = preferences.getString("applang", "en");
         MyApplicationVariables.language = AppConfig.language;
         AppConfig.lastError = preferences.getString("welcometermsaccepted", "");
@@ -94,6 +99,12 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
         {
             case "matches":
                 return new FixturesFragment();
+            case "stats":
+                return new StatsFragment();
+            case "playerstats":
+                return new TeamPlayerStatsFragment();
+            case "standings":
+                return new StandingsFragment();
             default:
                 throw new IllegalArgumentException(name);
         }
