@@ -1,22 +1,13 @@
 package stubserver;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.time.ZoneId;
-import java.time.ZonedDateTime;
-import java.time.format.DateTimeFormatter;
-import java.util.Locale;
-
 /**
- * Pushes and the widget: the device registration that the push service sends with its token
- * (kept in "push"."devices", one entry per device id), the next game for the widget from
- * "push"."games" (kick-off as minutes from now; a score once played), and the picture of a
- * link's notification.
+ * Pushes: the device registration that the push service sends with its token (kept in
+ * "push"."devices", one entry per device id), and the picture of a link's notification. The
+ * widget's next game is GamesPages' mobile_json_nextgame.aspx.
  */
 final class PushPages {
-
-    private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("EEE dd/MM/yyyy HH:mm", Locale.ENGLISH);
 
     static void register(StubServer s) {
         s.page("mobile_store_android_device.aspx", request -> {
@@ -26,42 +17,7 @@ final class PushPages {
                     .put("osver", request.get("osver")));
             return "ok";
         });
-        s.page("mobile_json_nextgame.aspx", request -> nextGame(s, request));
         s.page("mobile_get_notimg.aspx", request -> picture(request.get("lid")));
-    }
-
-    /** The unplayed game that kicks off first from now on, in the time zone that the app sends. */
-    static String nextGame(StubServer s, StubServer.Request request) throws Exception {
-        ZoneId zone;
-        try {
-            zone = ZoneId.of(request.get("tzone"));
-        } catch (Exception unknownZone) {
-            zone = ZoneId.systemDefault();
-        }
-        JSONArray games = s.data.getJSONObject("push").getJSONArray("games");
-        JSONObject next = null;
-        for (int i = 0; i < games.length(); i++) {
-            JSONObject game = games.getJSONObject(i);
-            if (game.optString("score").isEmpty() && game.getInt("in") > 0
-                    && (next == null || game.getInt("in") < next.getInt("in"))) next = game;
-        }
-        JSONObject row = new JSONObject().put("hasgame", next == null ? "0" : "1");
-        for (String key : new String[] {"thegame", "thegamedate", "year", "month", "day", "hour", "mins", "gtype", "tv", "channel"}) {
-            row.put(key, "");
-        }
-        if (next != null) {
-            ZonedDateTime kickOff = ZonedDateTime.now(zone).plusMinutes(next.getInt("in"));
-            boolean home = next.getString("lor").equals("1");
-            row.put("thegame", (home ? "<b>" + next.getString("t1") + "</b>" : next.getString("t1")) + " - "
-                    + (home ? next.getString("t2") : "<b>" + next.getString("t2") + "</b>"))
-                    .put("thegamedate", kickOff.format(DATE))
-                    .put("year", String.valueOf(kickOff.getYear())).put("month", String.valueOf(kickOff.getMonthValue()))
-                    .put("day", String.valueOf(kickOff.getDayOfMonth())).put("hour", String.valueOf(kickOff.getHour()))
-                    .put("mins", String.valueOf(kickOff.getMinute()))
-                    .put("gtype", next.getString("compe")).put("tv", next.getString("channel").isEmpty() ? "0" : "1")
-                    .put("channel", next.getString("channel"));
-        }
-        return new JSONObject().put("nextgame", new JSONArray().put(row)).toString();
     }
 
     /**

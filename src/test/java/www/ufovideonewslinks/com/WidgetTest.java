@@ -16,12 +16,20 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 
 public class WidgetTest extends AppTest {
 
@@ -51,21 +59,29 @@ public class WidgetTest extends AppTest {
         return view(id, viewId).getText().toString();
     }
 
-    JSONArray games() throws Exception {
-        return server.data.getJSONObject("push").getJSONArray("games");
+    /** The fixtures' game by its id; the next is 104, then 105, then 106. */
+    JSONObject game(String id) throws Exception {
+        JSONArray games = server.data.getJSONObject("games").getJSONArray("fixtures");
+        for (int i = 0; ; i++) {
+            if (games.getJSONObject(i).getString("nid").equals(id)) return games.getJSONObject(i);
+        }
     }
 
     @Test
     public void theWidgetShowsTheNextGameAndCountsDownToIt() throws Exception {
+        long now = System.currentTimeMillis();
+        LocalDateTime kickOff = LocalDateTime.ofInstant(Instant.ofEpochMilli(now), ZoneId.systemDefault()).plusDays(2).plusHours(5).plusMinutes(30);
+        game("104").put("days", ChronoUnit.DAYS.between(LocalDate.now(), kickOff.toLocalDate()))
+                .put("time", kickOff.toLocalTime().format(DateTimeFormatter.ofPattern("HH:mm")));
         int id = addWidget();
-        assertEquals("UFO FC - United", text(id, R.id.nextbottom2));
-        assertEquals("League | Sport TV1", text(id, R.id.nextgtype));
+        assertEquals("United - UFO FC", text(id, R.id.nextbottom2));
+        assertEquals("League | Sport TV2", text(id, R.id.nextgtype));
         assertTrue(text(id, R.id.infobottom).matches("\\w{3} \\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d"));
 
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(1000, alarm.interval);
         Intent tick = shadowOf(alarm.operation).getSavedIntent();
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the framework's clock, that the service reads
+        SystemClock.setCurrentTimeMillis(now); // the framework's clock, that the service reads
         Robolectric.buildService(NextGameWidget.UpdateService.class, tick).create().startCommand(0, 1);
         assertEquals("02", text(id, R.id.wdays));
         assertEquals("05", text(id, R.id.whours));
@@ -78,17 +94,16 @@ public class WidgetTest extends AppTest {
         widgets.getViewFor(id).findViewById(R.id.nimageView1).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 
-        games().getJSONObject(2).put("score", "1-0");
+        game("104").put("score", "1-0");
         widgets.getViewFor(id).findViewById(R.id.wlayout).performClick();
-        waitFor(() -> text(id, R.id.nextbottom2).equals("City - UFO FC"));
-        assertEquals("Cup | Sport TV2", text(id, R.id.nextgtype));
+        waitFor(() -> text(id, R.id.nextbottom2).equals("UFO FC - Rovers"));
+        assertEquals("League", text(id, R.id.nextgtype));
     }
 
     @Test
     public void withNoGameTheWidgetSaysSoAndStopsCountingDown() throws Exception {
         int id = addWidget();
-        games().getJSONObject(1).put("score", "0-0");
-        games().getJSONObject(2).put("score", "1-0");
+        for (String played : new String[] {"104", "105", "106"}) game(played).put("score", "0-0");
         widgets.getViewFor(id).findViewById(R.id.wlayout).performClick();
         waitFor(() -> text(id, R.id.nexttop2).equals("Next Match: Not Available"));
         assertEquals(View.GONE, view(id, R.id.wdays).getVisibility());
@@ -98,12 +113,12 @@ public class WidgetTest extends AppTest {
     @Test
     public void offlineTheWidgetShowsTheLastGameItLoaded() throws Exception {
         int first = addWidget();
-        server.data.getJSONObject("push").put("games", new JSONArray());
+        server.data.getJSONObject("games").put("fixtures", new JSONArray());
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         int requests = server.log.size();
         int second = addWidget();
-        assertEquals("UFO FC - United", text(second, R.id.nextbottom2));
+        assertEquals("United - UFO FC", text(second, R.id.nextbottom2));
         assertEquals(requests, server.log.size());
     }
 
