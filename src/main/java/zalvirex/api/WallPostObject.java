@@ -486,7 +486,7 @@ public class WallPostObject extends LinearLayout {
                 }
             }
 
-            // mention entries are comma separated, each "userId|userName|@nickName"
+            // mention entries are comma separated, each "userId|nickName|@userName"
             Pattern mentionPattern;
             // Mentions are linked only when the server sent mention entries and the text contains
             // an "@".
@@ -530,7 +530,7 @@ public class WallPostObject extends LinearLayout {
                                         while (matcherMention.find()) {
                                             int matchStartMention = matcherMention.start();
                                             int matchEndMention = matcherMention.end();
-                                            // The span keeps the whole "userId|userName|@nickName"
+                                            // The span keeps the whole "userId|nickName|@userName"
                                             // entry so a tap can open that user's profile without
                                             // another lookup.
                                             spannableString.setSpan(new MentionSpan(mentionItem[2], mention), matchStartMention, matchEndMention, 0);
@@ -671,15 +671,15 @@ public class WallPostObject extends LinearLayout {
 
         @Override
         public void onClick(final View widget) {
-            // mentionInfo holds a single "userId|userName|@nickName" entry.
+            // mentionInfo holds a single "userId|nickName|@userName" entry, as the users list
+            // writes it.
             String[] mentionItem = this.mentionInfo.split("[|]");
-            // A userId of "0" opens no profile. The user name is passed with an "@" prefix, and
-            // every "@" is stripped from the nickname.
+            // A userId of "0" opens no profile. The user name is passed with its "@" prefix.
             if (!mentionItem[0].equals("0")) {
                 Intent userIntent = new Intent(widget.getContext(), ViewUser.class);
                 userIntent.putExtra("uid", mentionItem[0]);
-                userIntent.putExtra("uname", "@" + mentionItem[1]);
-                userIntent.putExtra("nname", this.mentionName.replace("@", ""));
+                userIntent.putExtra("uname", this.mentionName);
+                userIntent.putExtra("nname", mentionItem[1]);
                 widget.getContext().startActivity(userIntent);
             }
         }
