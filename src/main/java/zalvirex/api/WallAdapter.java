@@ -46,8 +46,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     Context context;
     List<WallPost2> items;
     /**
-     * One Drawable instance is shared by every verified badge. setColorFilter changes that
-     * instance, so the colour applied last is the one every ImageView showing it draws with.
+     * The verified badge; each badge draws its own copy, tinted with its user's colour.
      */
     Drawable verifiedIcon;
 
@@ -690,8 +689,9 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (items.get(position).verifiedFlag.equals("1")) {
                     // verifiedColor must parse as a colour. Otherwise the outer catch ends the
                     // bind before the body and replies.
-                    this.verifiedIcon.setColorFilter(Color.parseColor(items.get(position).verifiedColor), PorterDuff.Mode.SRC_ATOP);
-                    holder.verifiedView.setImageDrawable(this.verifiedIcon);
+                    Drawable badge = this.verifiedIcon.getConstantState().newDrawable().mutate();
+                    badge.setColorFilter(Color.parseColor(items.get(position).verifiedColor), PorterDuff.Mode.SRC_ATOP);
+                    holder.verifiedView.setImageDrawable(badge);
                     holder.verifiedView.setVisibility(View.VISIBLE);
                 } else {
                     holder.verifiedView.setVisibility(View.GONE);
@@ -782,8 +782,8 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     }
 
                     //set likes/dislike based on this method
+                    holder.likesLayout.removeAllViews();
                     if (items.get(position).style.equals("0")) {
-                        holder.likesLayout.removeAllViews();
                         // The Edit button is offered only while the post is editable and has no
                         // replies.
                         if (items.get(position).editable.equals("1") && items.get(position).subPosts.length() == 0) {
@@ -1101,8 +1101,9 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         param9.setMargins(0, 0, (int) AppUtils.dpToPx(3, holder.context), 0);
                         imageView2.setLayoutParams(param9);
 
-                        verifiedIcon.setColorFilter(Color.parseColor(object.getString("vericlr")), PorterDuff.Mode.SRC_ATOP);
-                        imageView2.setImageDrawable(verifiedIcon);
+                        Drawable badge = verifiedIcon.getConstantState().newDrawable().mutate();
+                        badge.setColorFilter(Color.parseColor(object.getString("vericlr")), PorterDuff.Mode.SRC_ATOP);
+                        imageView2.setImageDrawable(badge);
                         nicknameLayout.addView(imageView2);
 
                     }
@@ -1382,10 +1383,6 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         try {
 
-            // The index is captured at bind time. Close removes whatever item sits at this index
-            // when tapped, and rows that are not rebound keep their old index after a removal.
-            final int wallPosition = position;
-
             holder.titleView.setText(items.get(position).displayName);
 
             if (!items.get(position).username.equals("")) {
@@ -1566,7 +1563,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         AppConfig.listCache.put(wpid, null);
                         AppUtils.saveMap(AppConfig.listCache, v.getContext(), AppConfig.cacheWallAlertsFile);
 
-                        removeItem(wallPosition);
+                        removeItem(holder.getAdapterPosition());
                     }
 
                 }

@@ -12,6 +12,9 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
@@ -22,6 +25,7 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -47,9 +51,9 @@ import www.ufovideonewslinks.com.MainActivity;
 import www.ufovideonewslinks.com.R;
 
 /**
- * The fan wall, as a user reaches it from the main screen: the seed has an alert, Bob's pinned
- * post 101 with replies by Ann and Kostas, Ann's photo post 104, Kostas' link post 105 and an
- * admin notice 106, in that order.
+ * The fan wall, as a user reaches it from the main screen: the seed has two alerts, Bob's pinned
+ * post 101 with replies by Ann and Kostas, Ann's photo post 104, Kostas' link post 105, an admin
+ * notice 106 and Kostas' locked post 107, in that order.
  */
 @Config(qualifiers = "w360dp-h1500dp")
 public class WallTest extends AppTest {
@@ -93,8 +97,18 @@ public class WallTest extends AppTest {
         waitForWall();
     }
 
-    View row(int position) {
-        return list.findViewHolderForAdapterPosition(position).itemView;
+    int at(String id) {
+        List<WallPost2> items = ((WallAdapter) list.getAdapter()).items;
+        for (int i = 0; i < items.size(); i++) if (items.get(i).postId.equals(id)) return i;
+        return -1;
+    }
+
+    View row(String id) {
+        if (list.findViewHolderForAdapterPosition(at(id)) == null) {
+            list.scrollToPosition(at(id));
+            idle();
+        }
+        return list.findViewHolderForAdapterPosition(at(id)).itemView;
     }
 
     static String text(View root, int id) {
@@ -151,11 +165,11 @@ public class WallTest extends AppTest {
         assertEquals("10", request.get("filter"));
         assertEquals("1", request.get("nrot"));
         assertEquals("en", request.get("lang"));
-        assertEquals(5, list.getAdapter().getItemCount());
+        assertEquals(7, list.getAdapter().getItemCount());
         assertEquals("Wall (3)", ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(0).getText().toString());
 
-        assertEquals("Season tickets", text(row(0), R.id.wallalerttitle));
-        View post = row(1);
+        assertEquals("Season tickets", text(row("A1"), R.id.wallalerttitle));
+        View post = row("101");
         assertEquals("Bob", text(post, R.id.postnickname));
         assertEquals(Typeface.BOLD, ((TextView) post.findViewById(R.id.postnickname)).getTypeface().getStyle());
         assertEquals("@bob", text(post, R.id.wuser));
@@ -178,8 +192,9 @@ public class WallTest extends AppTest {
         JSONObject post = new JSONObject(seedPost("105").toString()).put("id", "120").put("t", "Fresh post").put("time", Instant.now().toString()).put("url", "");
         server.data.getJSONObject("wall").getJSONArray("posts").put(post);
         pull();
-        assertEquals(6, list.getAdapter().getItemCount());
-        View fresh = row(2);
+        assertEquals(8, list.getAdapter().getItemCount());
+        assertEquals(at("101") + 1, at("120"));
+        View fresh = row("120");
         assertEquals("Fresh post", body(fresh).getText().toString());
         assertEquals(View.VISIBLE, fresh.findViewById(R.id.postisnew).getVisibility());
     }
@@ -192,7 +207,7 @@ public class WallTest extends AppTest {
         waitForWall();
         assertEquals("60", lastRequest(server, "mobile_json_wall_posts.aspx").get("filter"));
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("Bob", text(row(0), R.id.postnickname));
+        assertEquals("Bob", text(row("101"), R.id.postnickname));
         TextView hint = main.findViewById(R.id.filtertips);
         assertEquals(View.VISIBLE, main.findViewById(R.id.filtertipslayout).getVisibility());
         assertEquals(main.getString(R.string.filterview60_en), hint.getText().toString());
@@ -200,7 +215,7 @@ public class WallTest extends AppTest {
         hint.performClick();
         waitForWall();
         assertEquals("10", lastRequest(server, "mobile_json_wall_posts.aspx").get("filter"));
-        assertEquals(5, list.getAdapter().getItemCount());
+        assertEquals(7, list.getAdapter().getItemCount());
         assertEquals(View.GONE, main.findViewById(R.id.filtertipslayout).getVisibility());
     }
 
@@ -213,21 +228,26 @@ public class WallTest extends AppTest {
         assertTrue(settings.getListView().isItemChecked(1));
         shadowOf(settings).clickOnItem(1);
         shadowOf(settings).clickOnItem(2);
+        shadowOf(settings).clickOnItem(3);
         press(settings);
         waitForWall();
         assertEquals("0", prefs.getString("newrepliesontop", ""));
         assertEquals("0", prefs.getString("boldnickname", ""));
-        assertEquals("1", prefs.getString("showusernames", ""));
+        assertEquals("0", prefs.getString("showusernames", ""));
         assertEquals("0", lastRequest(server, "mobile_json_wall_posts.aspx").get("nrot"));
-        List<String> replies = texts(row(1).findViewById(R.id.subpostslayout));
+        List<String> replies = texts(row("101").findViewById(R.id.subpostslayout));
         assertTrue(replies.indexOf("Ann") < replies.indexOf("Kostas"));
-        assertEquals(Typeface.NORMAL, ((TextView) row(1).findViewById(R.id.postnickname)).getTypeface().getStyle());
+        assertEquals(Typeface.NORMAL, ((TextView) row("101").findViewById(R.id.postnickname)).getTypeface().getStyle());
+        body(row("101")).performLongClick();
+        shadowOf(dialog()).clickOnItem(1);
+        ViewLikesNoLikes likes = Robolectric.buildActivity(ViewLikesNoLikes.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals("", text(likes.getWindow().getDecorView(), R.id.wuser));
 
         AppConfig.catalogVersion = AppConfig.listVersion = "1";
         main = startMain();
         assertEquals("0", AppConfig.catalogVersion);
         assertEquals("0", AppConfig.listVersion);
-        assertEquals("1", AppConfig.detailVersion);
+        assertEquals("0", AppConfig.detailVersion);
     }
 
     @Test
@@ -267,7 +287,7 @@ public class WallTest extends AppTest {
         assertEquals(AppConfig.intervalSeven, post.requestCode);
 
         ShadowAlertDialog.reset();
-        row(1).findViewById(R.id.postreplybtn).performClick();
+        row("101").findViewById(R.id.postreplybtn).performClick();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         ShadowActivity.IntentForResult reply = shadow.getNextStartedActivityForResult();
         assertEquals(FragmentWall_Reply.class.getName(), reply.intent.getComponent().getClassName());
@@ -282,7 +302,7 @@ public class WallTest extends AppTest {
         int requests = server.log.size();
         pull();
         assertEquals(requests, server.log.size());
-        assertEquals(5, list.getAdapter().getItemCount());
+        assertEquals(7, list.getAdapter().getItemCount());
         TextView banner = main.findViewById(R.id.offlinetextwall);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertTrue(banner.getText().toString().startsWith("Offline mode, last update: "));
@@ -294,14 +314,14 @@ public class WallTest extends AppTest {
         openWall();
         server.data.getJSONObject("wall").remove("posts");
         pull();
-        assertEquals(5, list.getAdapter().getItemCount());
+        assertEquals(7, list.getAdapter().getItemCount());
         assertEquals("Error retrieving wall posts. Check your internet connection and click refresh to try again", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void aPostsPhotoOpensFullScreen() throws Exception {
         openWall();
-        View photo = row(2).findViewById(R.id.wpostimage);
+        View photo = row("104").findViewById(R.id.wpostimage);
         assertEquals(View.VISIBLE, photo.getVisibility());
         photo.performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -316,7 +336,7 @@ public class WallTest extends AppTest {
     @Test
     public void aMentionOpensTheUsersProfileAndALinkAsksBeforeTheBrowser() throws Exception {
         openWall();
-        TextView text = body(row(1));
+        TextView text = body(row("101"));
         tapSpan(text, "@ann");
         Intent user = shadowOf(main).getNextStartedActivity();
         assertEquals(ViewUser.class.getName(), user.getComponent().getClassName());
@@ -335,27 +355,26 @@ public class WallTest extends AppTest {
     }
 
     @Test
-    public void aHashtagLooksUpItsTagPage() throws Exception {
+    public void aHashtagOpensItsTagPage() throws Exception {
         openWall();
-        tapSpan(body(row(1)), "#derby");
-        waitFor(() -> ShadowToast.getLatestToast() != null || shadowOf(main).peekNextStartedActivity() != null);
+        tapSpan(body(row("101")), "#roswell");
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent tag = shadowOf(main).getNextStartedActivity();
-        if (tag != null) {
-            assertEquals("zalvirex.api.WallBotView", tag.getComponent().getClassName());
-            assertEquals("#derby", tag.getStringExtra("htag"));
-        }
+        assertEquals("zalvirex.api.WallBotView", tag.getComponent().getClassName());
+        assertEquals("55", tag.getStringExtra("item"));
+        assertEquals("#roswell", tag.getStringExtra("htag"));
     }
 
     @Test
     public void theLongPressMenusCopyTheTextAndOpenTheProfileOrTheLikes() throws Exception {
         openWall();
-        TextView text = body(row(1));
+        TextView text = body(row("101"));
         text.performLongClick();
         shadowOf(dialog()).clickOnItem(2);
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(text.getText().toString(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        row(1).findViewById(R.id.postnickname).performLongClick();
+        row("101").findViewById(R.id.postnickname).performLongClick();
         shadowOf(dialog()).clickOnItem(0);
         assertEquals("@bob", shadowOf(main).getNextStartedActivity().getStringExtra("uname"));
 
@@ -370,7 +389,7 @@ public class WallTest extends AppTest {
     @Test
     public void aLikeIsRecordedAndSwitchingToADislikeReplacesIt() throws Exception {
         openWall();
-        ViewGroup box = (ViewGroup) ((ViewGroup) row(3).findViewById(R.id.parentpostlikes)).getChildAt(0);
+        ViewGroup box = (ViewGroup) ((ViewGroup) row("105").findViewById(R.id.parentpostlikes)).getChildAt(0);
         box.findViewById(R.id.ilikebutton).performClick();
         waitFor(() -> text(box, R.id.likeviews).equals("1"));
         assertEquals("0", text(box, R.id.nolikeviews));
@@ -383,7 +402,7 @@ public class WallTest extends AppTest {
         assertEquals(1, server.data.getJSONObject("wall").getJSONArray("votes").length() - 5);
 
         // A reply has its own box and its own count.
-        ViewGroup replies = row(1).findViewById(R.id.subpostslayout);
+        ViewGroup replies = row("101").findViewById(R.id.subpostslayout);
         LikenolikeBox replyBox = null;
         for (int i = 0; i < replies.getChildCount(); i++) if (replies.getChildAt(i) instanceof LikenolikeBox) replyBox = (LikenolikeBox) replies.getChildAt(i);
         assertEquals("1", replyBox.likesView.getText().toString());
@@ -404,13 +423,14 @@ public class WallTest extends AppTest {
     @Test
     public void theLikesListShowsWhoLikedAndWhoDislikedWithCounts() throws Exception {
         openWall();
-        body(row(1)).performLongClick();
+        body(row("101")).performLongClick();
         shadowOf(dialog()).clickOnItem(1);
         ViewLikesNoLikes likes = Robolectric.buildActivity(ViewLikesNoLikes.class, shadowOf(main).getNextStartedActivity()).setup().get();
         waitFor(() -> text(likes.getWindow().getDecorView(), R.id.likesinfotext).length() > 0);
         assertEquals("2 Likes", text(likes.getWindow().getDecorView(), R.id.likesinfotext));
         assertEquals("1 Dislike", text(likes.getWindow().getDecorView(), R.id.nolikesinfotext));
         assertEquals("Bob", text(likes.getWindow().getDecorView(), R.id.postuser));
+        assertEquals("@bob", text(likes.getWindow().getDecorView(), R.id.wuser));
         RecyclerView liked = likes.findViewById(R.id.rvlikes);
         RecyclerView disliked = likes.findViewById(R.id.rvnolikes);
         assertEquals(2, liked.getAdapter().getItemCount());
@@ -421,35 +441,57 @@ public class WallTest extends AppTest {
     @Test
     public void reportingAPostAsksFirstThenShowsTheServersAnswer() throws Exception {
         openWall();
-        row(1).findViewById(R.id.postreportbtn).performClick();
+        row("101").findViewById(R.id.postreportbtn).performClick();
         press(dialog());
         waitFor(() -> "Thank you, the post was reported and will be reviewed".equals(ShadowToast.getTextOfLatestToast()));
         JSONObject report = server.data.getJSONObject("wall").getJSONArray("reports").getJSONObject(0);
         assertEquals("101", report.getString("pid"));
 
-        row(1).findViewById(R.id.postreportbtn).performClick();
+        row("101").findViewById(R.id.postreportbtn).performClick();
         press(dialog());
         waitFor(() -> "You have already reported this post".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
-    public void aClosedAlertGoesAndStaysGone() throws Exception {
+    public void closedAlertsGoAndStayGone() throws Exception {
         openWall();
-        row(0).findViewById(R.id.wallalertclose).performClick();
+        row("A1").findViewById(R.id.wallalertclose).performClick();
         idle();
-        assertEquals(4, list.getAdapter().getItemCount());
+        row("A2").findViewById(R.id.wallalertclose).performClick();
+        idle();
+        assertEquals(5, list.getAdapter().getItemCount());
+        assertEquals(-1, at("A2"));
+        assertEquals(0, at("101"));
         pull();
-        assertEquals(4, list.getAdapter().getItemCount());
-        assertEquals("Bob", text(row(0), R.id.postnickname));
+        assertEquals(5, list.getAdapter().getItemCount());
 
         openWall();
-        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals(5, list.getAdapter().getItemCount());
+        assertEquals(0, at("101"));
+    }
+
+    @Test
+    public void eachVerifiedBadgeHasItsUsersColour() throws Exception {
+        openWall();
+        ImageView bob = row("101").findViewById(R.id.veriuser);
+        ImageView ann = row("104").findViewById(R.id.veriuser);
+        assertEquals(new PorterDuffColorFilter(Color.parseColor("#2196F3"), PorterDuff.Mode.SRC_ATOP), bob.getDrawable().getColorFilter());
+        assertEquals(new PorterDuffColorFilter(Color.parseColor("#E91E63"), PorterDuff.Mode.SRC_ATOP), ann.getDrawable().getColorFilter());
+    }
+
+    @Test
+    public void aRowReusedForALockedPostKeepsNoLikeBox() throws Exception {
+        openWall();
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(at("101"));
+        list.getAdapter().bindViewHolder(holder, at("107"));
+        assertEquals("This post is waiting for the moderators", body(holder.itemView).getText().toString());
+        assertEquals(0, ((ViewGroup) holder.itemView.findViewById(R.id.parentpostlikes)).getChildCount());
     }
 
     @Test
     public void aUsersProfileShowsTheirStatsAndBadgesFromTheServer() throws Exception {
         openWall();
-        row(1).findViewById(R.id.postnickname).performClick();
+        row("101").findViewById(R.id.postnickname).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         ViewUser user = Robolectric.buildActivity(ViewUser.class, intent).setup().get();
         View card = user.getWindow().getDecorView();
@@ -500,6 +542,10 @@ public class WallTest extends AppTest {
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         waitForWall();
         assertEquals(loads + 1, server.log.size());
+        row("101").findViewById(R.id.postreplybtn).performClick();
+        assertEquals(at("101"), wall.scrollTarget);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(-1, wall.scrollTarget);
 
         main.findViewById(R.id.setnickname).performClick();
         Intent nickname = shadow.getNextStartedActivityForResult().intent;
