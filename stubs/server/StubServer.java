@@ -70,6 +70,8 @@ public class StubServer {
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newFixedThreadPool(4));
         // Each area's pages.
+        StatsPages.register(this);
+        SettingsPages.register(this);
         WallPages.register(this);
         server.start();
     }

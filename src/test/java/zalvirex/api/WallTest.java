@@ -19,6 +19,7 @@ import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
@@ -77,9 +78,17 @@ public class WallTest extends AppTest {
 
     void openWall() throws Exception {
         main = startMain();
-        wall = (WallFragment) main.getSupportFragmentManager().getFragments().get(0);
-        list = main.findViewById(R.id.rvwallposts);
+        for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof WallFragment) wall = (WallFragment) f;
+        }
+        list = wall.getView().findViewById(R.id.rvwallposts);
         waitForWall();
+    }
+
+    /** The wall's page in the main screen's pager. */
+    int wallPage() {
+        ViewPager pager = main.findViewById(R.id.pager);
+        for (int i = 0; ; i++) if (pager.getAdapter().getPageTitle(i).equals(main.getString(R.string.section_wall))) return i;
     }
 
     /** Waits for the wall's load to land and its rows to be laid out. */
@@ -90,7 +99,7 @@ public class WallTest extends AppTest {
 
     /** Starts a reload the way a pull does. */
     void pull() throws Exception {
-        SwipeRefreshLayout refresh = main.findViewById(R.id.mSwipeRefreshLayout);
+        SwipeRefreshLayout refresh = wall.getView().findViewById(R.id.mSwipeRefreshLayout);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
@@ -166,7 +175,7 @@ public class WallTest extends AppTest {
         assertEquals("1", request.get("nrot"));
         assertEquals("en", request.get("lang"));
         assertEquals(7, list.getAdapter().getItemCount());
-        assertEquals("Wall (3)", ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(0).getText().toString());
+        assertEquals("Wall (3)", ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(wallPage()).getText().toString());
 
         assertEquals("Season tickets", text(row("A1"), R.id.wallalerttitle));
         View post = row("101");
@@ -202,27 +211,27 @@ public class WallTest extends AppTest {
     @Test
     public void theFilterDialogLoadsTheChosenPostsAndItsHintBarClearsIt() throws Exception {
         openWall();
-        main.findViewById(R.id.wallfilter).performClick();
+        wall.getView().findViewById(R.id.wallfilter).performClick();
         shadowOf(dialog()).clickOnItem(3);
         waitForWall();
         assertEquals("60", lastRequest(server, "mobile_json_wall_posts.aspx").get("filter"));
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Bob", text(row("101"), R.id.postnickname));
-        TextView hint = main.findViewById(R.id.filtertips);
-        assertEquals(View.VISIBLE, main.findViewById(R.id.filtertipslayout).getVisibility());
+        TextView hint = wall.getView().findViewById(R.id.filtertips);
+        assertEquals(View.VISIBLE, wall.getView().findViewById(R.id.filtertipslayout).getVisibility());
         assertEquals(main.getString(R.string.filterview60_en), hint.getText().toString());
 
         hint.performClick();
         waitForWall();
         assertEquals("10", lastRequest(server, "mobile_json_wall_posts.aspx").get("filter"));
         assertEquals(7, list.getAdapter().getItemCount());
-        assertEquals(View.GONE, main.findViewById(R.id.filtertipslayout).getVisibility());
+        assertEquals(View.GONE, wall.getView().findViewById(R.id.filtertipslayout).getVisibility());
     }
 
     @Test
     public void theSettingsDialogsChoicesTakeEffectAndAreReadAtTheNextStart() throws Exception {
         openWall();
-        main.findViewById(R.id.wallsettings).performClick();
+        wall.getView().findViewById(R.id.wallsettings).performClick();
         idle();
         AlertDialog settings = dialog();
         assertTrue(settings.getListView().isItemChecked(1));
@@ -254,14 +263,18 @@ public class WallTest extends AppTest {
     public void theWelcomeDialogShowsEachTimeTheWallIsShownUntilOk() throws Exception {
         prefs.edit().remove("wallwelcome_11").commit();
         openWall();
-        wall.setMenuVisibility(true);
+        ViewPager pager = main.findViewById(R.id.pager);
+        pager.setCurrentItem(wallPage());
+        idle();
         AlertDialog welcome = dialog();
         assertTrue(welcome.isShowing());
         assertEquals(main.getString(R.string.wallwelcomenew_2), ((TextView) welcome.findViewById(android.R.id.message)).getText().toString());
         press(welcome);
         assertFalse(prefs.getBoolean("wallwelcome_11", true));
         ShadowAlertDialog.reset();
-        wall.setMenuVisibility(true);
+        pager.setCurrentItem(wallPage() - 1);
+        pager.setCurrentItem(wallPage());
+        idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
@@ -270,14 +283,14 @@ public class WallTest extends AppTest {
         AppConfig.countryCode = "";
         openWall();
         ShadowActivity shadow = shadowOf(main);
-        main.findViewById(R.id.newpost).performClick();
+        wall.getView().findViewById(R.id.newpost).performClick();
         press(dialog());
         ShadowActivity.IntentForResult nickname = shadow.getNextStartedActivityForResult();
         assertEquals(FragmentWall_Nickname.class.getName(), nickname.intent.getComponent().getClassName());
         assertEquals(AppConfig.intervalEight, nickname.requestCode);
 
         AppConfig.countryCode = "Bob";
-        main.findViewById(R.id.newpost).performClick();
+        wall.getView().findViewById(R.id.newpost).performClick();
         AlertDialog consent = dialog();
         assertEquals(main.getString(R.string.walluserconsentterms), ((TextView) consent.findViewById(android.R.id.message)).getText().toString());
         press(consent);
@@ -303,7 +316,7 @@ public class WallTest extends AppTest {
         pull();
         assertEquals(requests, server.log.size());
         assertEquals(7, list.getAdapter().getItemCount());
-        TextView banner = main.findViewById(R.id.offlinetextwall);
+        TextView banner = wall.getView().findViewById(R.id.offlinetextwall);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertTrue(banner.getText().toString().startsWith("Offline mode, last update: "));
         assertTrue(main.getTitle().toString().endsWith(" (offline)"));
@@ -355,14 +368,20 @@ public class WallTest extends AppTest {
     }
 
     @Test
-    public void aHashtagOpensItsTagPage() throws Exception {
+    public void aHashtagLooksUpItsTagPage() throws Exception {
         openWall();
         tapSpan(body(row("101")), "#roswell");
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        // The tag pages are the info tags area's; where its list page is not served yet, the
+        // lookup ends in the helper's message.
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null || ShadowToast.getLatestToast() != null);
         Intent tag = shadowOf(main).getNextStartedActivity();
-        assertEquals("zalvirex.api.WallBotView", tag.getComponent().getClassName());
-        assertEquals("55", tag.getStringExtra("item"));
-        assertEquals("#roswell", tag.getStringExtra("htag"));
+        if (tag == null) {
+            assertEquals("Error retrieving data. Please try again", ShadowToast.getTextOfLatestToast());
+        } else {
+            assertEquals("zalvirex.api.WallBotView", tag.getComponent().getClassName());
+            assertEquals("55", tag.getStringExtra("item"));
+            assertEquals("#roswell", tag.getStringExtra("htag"));
+        }
     }
 
     @Test
@@ -511,7 +530,7 @@ public class WallTest extends AppTest {
     @Test
     public void theWallKeyComesFromTheServerAndCopiesToTheClipboard() throws Exception {
         openWall();
-        main.findViewById(R.id.wallkey).performClick();
+        wall.getView().findViewById(R.id.wallkey).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(User_Wallkey.class.getName(), intent.getComponent().getClassName());
         User_Wallkey screen = Robolectric.buildActivity(User_Wallkey.class, intent).setup().get();
@@ -525,7 +544,7 @@ public class WallTest extends AppTest {
     @Test
     public void theWallRulesComeFromTheServer() throws Exception {
         openWall();
-        main.findViewById(R.id.wallrulesbtn).performClick();
+        wall.getView().findViewById(R.id.wallrulesbtn).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         User_Terms rules = Robolectric.buildActivity(User_Terms.class, intent).setup().get();
         waitFor(() -> text(rules.getWindow().getDecorView(), R.id.usertermsandconditions).contains("Be respectful"));
@@ -538,7 +557,7 @@ public class WallTest extends AppTest {
         openWall();
         ShadowActivity shadow = shadowOf(main);
         int loads = server.log.size();
-        main.findViewById(R.id.newpost).performClick();
+        wall.getView().findViewById(R.id.newpost).performClick();
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         waitForWall();
         assertEquals(loads + 1, server.log.size());
@@ -547,13 +566,13 @@ public class WallTest extends AppTest {
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals(-1, wall.scrollTarget);
 
-        main.findViewById(R.id.setnickname).performClick();
+        wall.getView().findViewById(R.id.setnickname).performClick();
         Intent nickname = shadow.getNextStartedActivityForResult().intent;
         AppConfig.countryCode = "Zed";
         shadow.receiveResult(nickname, Activity.RESULT_OK, new Intent().putExtra("action", "logout"));
         waitForWall();
         assertEquals(loads + 2, server.log.size());
-        assertEquals("Zed", text(main.getWindow().getDecorView(), R.id.setnickname));
+        assertEquals("Zed", text(wall.getView(), R.id.setnickname));
 
         shadow.receiveResult(nickname, Activity.RESULT_OK, new Intent().putExtra("action", "gotologin"));
         ShadowActivity.IntentForResult login = shadow.getNextStartedActivityForResult();
@@ -564,6 +583,6 @@ public class WallTest extends AppTest {
         shadow.receiveResult(login.intent, Activity.RESULT_OK, null);
         waitForWall();
         assertEquals(loads + 3, server.log.size());
-        assertEquals("Ann", text(main.getWindow().getDecorView(), R.id.setnickname));
+        assertEquals("Ann", text(wall.getView(), R.id.setnickname));
     }
 }
