@@ -21,6 +21,8 @@ import java.util.Arrays;
 import zalvirex.api.AppConfig;
 import zalvirex.api.AppUtils;
 import zalvirex.api.ErrorActivity;
+import zalvirex.api.FixturesFragment;
+import zalvirex.api.NextGameBox;
 import zalvirex.api.SaveNots;
 import zalvirex.api.SaveNotsUFO;
 import zalvirex.api.StandingsFragment;
@@ -37,13 +39,13 @@ import zalvirex.api.WallFragment;
  * The launcher. It sets AppConfig going from the native values, asks for the terms on the first
  * start, and shows the app's sections as pages of a ViewPager with a tab strip.
  */
-public class MainActivity extends AppCompatActivity implements WallFragment.OnCountersListener
+public class MainActivity extends AppCompatActivity implements NextGameBox.NavigationListener, WallFragment.OnCountersListener
 {
 
     /**
      * The sections, in tab order, by the names that pushes and links use to select them.
      */
-    static final String[] SECTIONS = {"stats", "playerstats", "standings", "wall"};
+    static final String[] SECTIONS = {"matches", "stats", "playerstats", "standings", "wall"};
 
     SharedPreferences preferences;
 
@@ -103,6 +105,8 @@ public class MainActivity extends AppCompatActivity implements WallFragment.OnCo
     {
         switch (name)
         {
+            case "matches":
+                return new FixturesFragment();
             case "wall":
                 return new WallFragment();
             case "stats":
@@ -114,6 +118,13 @@ public class MainActivity extends AppCompatActivity implements WallFragment.OnCo
             default:
                 throw new IllegalArgumentException(name);
         }
+    }
+
+    /** Selects the section of that name (the next-game box asks for "matches"). */
+    @Override
+    public void open(String fragment)
+    {
+        viewPager.setCurrentItem(Arrays.asList(SECTIONS).indexOf(fragment));
     }
 
     @Override
