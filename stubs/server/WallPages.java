@@ -19,6 +19,11 @@ import java.util.Random;
  * likes and dislikes, the likes lists, reports, the Wall-Key, the wall rules and a user's info.
  * State under "wall" in seed.json: users, alerts, posts (with their replies in "sub"), votes
  * (one per voter and post or reply), reports and the keys handed out.
+ * A user: uid, uname (without "@"), nname, since (yyyy-mm-dd), rep, stars, starclr, verified,
+ * vericlr, archive (posts, replies and likes from before the wall's data).
+ * A post: id, uid, t, time (ISO instant), type, img, pa, pstxt, url, urlt, urltype, mentions, pop,
+ * bp, edited, isalert, sub, and the poster's deviceid when the app posted it; a reply the same
+ * with subid for id and without pop and sub. Everything else in an answer is computed.
  */
 class WallPages {
 
@@ -106,7 +111,7 @@ class WallPages {
         o.put(reply ? "subid" : "id", id);
         o.put("uid", user.getString("uid"));
         o.put("c", user.getString("nname"));
-        o.put("uname", "@" + user.getString("uname"));
+        o.put("uname", user.getString("uname").isEmpty() ? "" : "@" + user.getString("uname"));
         o.put("date", date(time, lang(r)));
         o.put("np", time.isAfter(Instant.now().minus(1, ChronoUnit.HOURS)) ? (lang(r).equals("gr") ? "νέο" : "new") : "");
         o.put("likes", String.valueOf(count(s, id, "1")));

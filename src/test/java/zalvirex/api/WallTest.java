@@ -412,12 +412,12 @@ public class WallTest extends AppTest {
         box.findViewById(R.id.ilikebutton).performClick();
         waitFor(() -> text(box, R.id.likeviews).equals("1"));
         assertEquals("0", text(box, R.id.nolikeviews));
-        assertEquals("1", WallPages_myVote("105"));
+        assertEquals("1", storedVote("105"));
 
         box.findViewById(R.id.inolikebutton).performClick();
         waitFor(() -> text(box, R.id.nolikeviews).equals("1"));
         assertEquals("0", text(box, R.id.likeviews));
-        assertEquals("2", WallPages_myVote("105"));
+        assertEquals("2", storedVote("105"));
         assertEquals(1, server.data.getJSONObject("wall").getJSONArray("votes").length() - 5);
 
         // A reply has its own box and its own count.
@@ -430,7 +430,7 @@ public class WallTest extends AppTest {
         waitFor(() -> tapped.likesView.getText().toString().equals("2"));
     }
 
-    String WallPages_myVote(String pid) throws Exception {
+    String storedVote(String pid) throws Exception {
         JSONArray votes = server.data.getJSONObject("wall").getJSONArray("votes");
         for (int i = 0; i < votes.length(); i++) {
             JSONObject v = votes.getJSONObject(i);
