@@ -10,20 +10,25 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 
+import java.util.Arrays;
+
 import zalvirex.api.AppConfig;
 import zalvirex.api.AppUtils;
+import zalvirex.api.LineupFragment;
+import zalvirex.api.PollsFragment;
 
 /**
  * The launcher. It sets AppConfig going from the native values, asks for the terms on the first
  * start, and shows the app's sections as pages of a ViewPager with a tab strip.
  */
 public class MainActivity extends AppCompatActivity
+        implements LineupFragment.CountersListener, PollsFragment.CountersListener
 {
 
     /**
      * The sections, in tab order, by the names that pushes and links use to select them.
      */
-    static final String[] SECTIONS = {};
+    static final String[] SECTIONS = {"lineup", "polls"};
 
     SharedPreferences preferences;
 
@@ -37,6 +42,8 @@ public class MainActivity extends AppCompatActivity
         AppConfig.configure(MyApplicationVariables.appUrl, MyApplicationVariables.appKey, "",
                 MyApplicationVariables.team, AppUtils.getDeviceId(this),
                 getString(R.string.app_name), 0, "");
+        // The lineup and the polls send it as uniqueID, so the server knows this device's votes.
+        AppConfig.fileDir = AppConfig.authToken;
         AppConfig.language = preferences.getString("applang", "en");
         MyApplicationVariables.language = AppConfig.language;
         AppConfig.lastError = preferences.getString("welcometermsaccepted", "");
@@ -74,6 +81,10 @@ public class MainActivity extends AppCompatActivity
     {
         switch (name)
         {
+            case "lineup":
+                return new LineupFragment();
+            case "polls":
+                return new PollsFragment();
             default:
                 throw new IllegalArgumentException(name);
         }
@@ -86,6 +97,31 @@ public class MainActivity extends AppCompatActivity
         if (requestCode == MyApplicationVariables.firstRequestCode && resultCode == RESULT_CANCELED)
         {
             finish();
+        }
+    }
+
+    @Override
+    public void onCountersUpdated()
+    {
+        showCount("lineup", AppConfig.alertCount);
+    }
+
+    @Override
+    public void notifyCountersChanged()
+    {
+        showCount("polls", AppConfig.badgeCount);
+    }
+
+    /**
+     * Shows a section's counter after its tab title, unless it is "0".
+     */
+    void showCount(String section, String count)
+    {
+        int position = Arrays.asList(SECTIONS).indexOf(section);
+        TabLayout.Tab tab = ((TabLayout) findViewById(R.id.tabs)).getTabAt(position);
+        if (tab != null)
+        {
+            tab.setText(viewPager.getAdapter().getPageTitle(position) + (count.equals("0") ? "" : " (" + count + ")"));
         }
     }
 }
