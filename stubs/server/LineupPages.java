@@ -10,9 +10,10 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * The lineup ratings: the newest game that matches the season, competition and opponent filters
- * with its players and their average ratings, the ratings answer (one set per device and game)
- * and one player's votes. Data: "lineup" in seed.json; each game keeps its ratings by device.
+ * The lineup ratings: the newest game of the chosen season and competition (the first of each
+ * when none is chosen) against the chosen opponent (any when none), with its players and their
+ * average ratings; the ratings answer (one set per device and game); one player's votes.
+ * Data: "lineup" in seed.json; each game keeps its ratings by device.
  */
 final class LineupPages {
 
@@ -20,14 +21,16 @@ final class LineupPages {
         s.page("mobile_json_nextgame_lineup.aspx", request -> {
             JSONObject lineup = s.data.getJSONObject("lineup");
             JSONArray seasons = lineup.getJSONArray("seasons");
+            // No season or competition chosen yet: the first, as the spinners show.
             String season = request.get("season").isEmpty() ? seasons.getString(0) : request.get("season");
+            String compe = request.get("compe").isEmpty() ? lineup.getJSONArray("competitions").getString(0) : request.get("compe");
             JSONArray rows = new JSONArray();
             rows.put(row("headerseason", "Season", join(seasons, null)));
             rows.put(row("headercomp", "Competition", join(lineup.getJSONArray("competitions"), null)));
             rows.put(row("headervs", "Opponent", "|All." + join(lineup.getJSONArray("opponents"), "id")));
             JSONObject game = null;
             for (JSONObject g : games(lineup)) {
-                if (g.getString("season").equals(season) && matches(g, "compe", request.get("compe"))
+                if (g.getString("season").equals(season) && g.getString("compe").equals(compe)
                         && matches(g, "vs", request.get("vsteam"))
                         && (game == null || g.getString("date").compareTo(game.getString("date")) > 0)) {
                     game = g;

@@ -3,12 +3,13 @@ package www.ufovideonewslinks.com;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.support.v4.app.Fragment;
+import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +32,6 @@ import stubserver.StubServer;
 import zalvirex.api.AppConfig;
 import zalvirex.api.AppUtils;
 import zalvirex.api.LineupBox;
-import zalvirex.api.LineupFragment;
 import zalvirex.api.PlayerInfo;
 
 public class LineupTest extends AppTest {
@@ -40,7 +40,7 @@ public class LineupTest extends AppTest {
 
     @Test
     public void ratingEveryPlayerRecordsTheRatingsAndShowsEachAverage() throws Exception {
-        View page = open(startMain(), LineupFragment.class);
+        View page = open(startMain(), "lineup");
         waitFor(() -> boxes(page).size() == 4);
         int[] mine = {10, 6, 9, 7};
         for (int i = 0; i < 4; i++) boxes(page).get(i).findViewById(VALUES[mine[i]]).performClick();
@@ -61,7 +61,7 @@ public class LineupTest extends AppTest {
 
     @Test
     public void submitIsRefusedUntilEveryPlayerIsRated() throws Exception {
-        View page = open(startMain(), LineupFragment.class);
+        View page = open(startMain(), "lineup");
         waitFor(() -> boxes(page).size() == 4);
         boxes(page).get(0).findViewById(R.id.val5).performClick();
         boxes(page).get(0).findViewById(R.id.val8).performClick();
@@ -77,16 +77,15 @@ public class LineupTest extends AppTest {
 
     @Test
     public void theFiltersChooseTheGameAndPullToRefreshKeepsThem() throws Exception {
-        View page = open(startMain(), LineupFragment.class);
+        View page = open(startMain(), "lineup");
         waitFor(() -> boxes(page).size() == 4);
         spinner(page, 2).setSelection(2);  // opponent: Team C
-        waitFor(() -> shows(page, "Team C - UFO 0-3"));
+        waitFor(() -> shows(page, "UFO - Team C 3-0"));
         assertEquals("15", last("mobile_json_nextgame_lineup.aspx").get("vsteam"));
+        spinner(page, 1).setSelection(1);  // competition: Cup, the opponent is cleared
+        waitFor(() -> shows(page, "Team C - UFO 0-3"));
         assertEquals(3, boxes(page).size());
-
-        spinner(page, 0).setSelection(1);  // season: 2023-2024, the opponent is cleared
-        waitFor(() -> shows(page, "UFO - Team B 1-1"));
-        spinner(page, 1).setSelection(1);  // competition: Cup
+        spinner(page, 0).setSelection(1);  // season: 2023-2024
         waitFor(() -> shows(page, "Team C - UFO 2-2"));
         StubServer.Request request = last("mobile_json_nextgame_lineup.aspx");
         assertEquals(Arrays.asList("2023-2024", "Cup", ""), Arrays.asList(request.get("season"), request.get("compe"), request.get("vsteam")));
@@ -102,17 +101,16 @@ public class LineupTest extends AppTest {
         game("555").getJSONObject("ratings").put(AppUtils.getDeviceId(RuntimeEnvironment.getApplication()),
                 new JSONObject("{\"c1\":5,\"p1\":8,\"p2\":6,\"p3\":10}"));
         MainActivity main = startMain();
-        View page = open(main, LineupFragment.class);
+        View page = open(main, "lineup");
         waitFor(() -> boxes(page).size() == 4);
-        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         boxes(page).get(3).performClick();
         assertEquals("Please go online to view RateLineup votes", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
 
-        shadowOf(cm).setDefaultNetworkActive(true);
-        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
-                android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        shadowOf(cm).setActiveNetworkInfo(online);
         boxes(page).get(3).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(PlayerInfo.class.getName(), intent.getComponent().getClassName());
@@ -128,16 +126,12 @@ public class LineupTest extends AppTest {
         assertEquals("555", last("mobile_json_nextgame_lineup_player.aspx").get("nid"));
     }
 
-    static View open(MainActivity main, Class<? extends Fragment> section) {
-        ViewPager pager = main.findViewById(R.id.pager);
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (section.isInstance(f)) {
-                pager.setCurrentItem(Arrays.asList(MainActivity.SECTIONS).indexOf(section == LineupFragment.class ? "lineup" : "polls"));
-                idle();
-                return f.getView();
-            }
-        }
-        throw new AssertionError(section);
+    /** Shows a section as a tap on its tab does, and gives its fragment's view. */
+    static View open(MainActivity main, String section) {
+        int position = Arrays.asList(MainActivity.SECTIONS).indexOf(section);
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(position);
+        idle();
+        return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position).getView();
     }
 
     static List<LineupBox> boxes(View root) {
@@ -171,7 +165,7 @@ public class LineupTest extends AppTest {
         return false;
     }
 
-    static String text(android.app.Activity activity, int id) {
+    static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
