@@ -70,6 +70,9 @@ public class StubServer {
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newFixedThreadPool(4));
         // Each area's pages.
+        GamesPages.register(this);
+        StatsPages.register(this);
+        SettingsPages.register(this);
         LineupPages.register(this);
         PollsPages.register(this);
         server.start();
