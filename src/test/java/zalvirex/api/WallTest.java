@@ -20,7 +20,6 @@ import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -41,7 +40,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -97,12 +95,8 @@ public class WallTest extends AppTest {
         idle();
     }
 
-    /** Starts a reload the way a pull does. */
     void pull() throws Exception {
-        SwipeRefreshLayout refresh = wall.getView().findViewById(R.id.mSwipeRefreshLayout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        pullToRefresh(wall.getView().findViewById(R.id.mSwipeRefreshLayout));
         waitForWall();
     }
 
@@ -158,6 +152,12 @@ public class WallTest extends AppTest {
         StubServer.Request found = null;
         for (StubServer.Request r : server.log) if (r.page.equals(page)) found = r;
         return found;
+    }
+
+    int wallLoads() {
+        int n = 0;
+        for (StubServer.Request r : server.log) if (r.page.equals("mobile_json_wall_posts.aspx")) n++;
+        return n;
     }
 
     JSONObject seedPost(String id) throws Exception {
@@ -312,9 +312,9 @@ public class WallTest extends AppTest {
         openWall();
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        int requests = server.log.size();
+        int requests = wallLoads();
         pull();
-        assertEquals(requests, server.log.size());
+        assertEquals(requests, wallLoads());
         assertEquals(7, list.getAdapter().getItemCount());
         TextView banner = wall.getView().findViewById(R.id.offlinetextwall);
         assertEquals(View.VISIBLE, banner.getVisibility());
@@ -556,11 +556,11 @@ public class WallTest extends AppTest {
         AppConfig.countryCode = "Bob";
         openWall();
         ShadowActivity shadow = shadowOf(main);
-        int loads = server.log.size();
+        int loads = wallLoads();
         wall.getView().findViewById(R.id.newpost).performClick();
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         waitForWall();
-        assertEquals(loads + 1, server.log.size());
+        assertEquals(loads + 1, wallLoads());
         row("101").findViewById(R.id.postreplybtn).performClick();
         assertEquals(at("101"), wall.scrollTarget);
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
@@ -571,7 +571,7 @@ public class WallTest extends AppTest {
         AppConfig.countryCode = "Zed";
         shadow.receiveResult(nickname, Activity.RESULT_OK, new Intent().putExtra("action", "logout"));
         waitForWall();
-        assertEquals(loads + 2, server.log.size());
+        assertEquals(loads + 2, wallLoads());
         assertEquals("Zed", text(wall.getView(), R.id.setnickname));
 
         shadow.receiveResult(nickname, Activity.RESULT_OK, new Intent().putExtra("action", "gotologin"));
@@ -582,7 +582,7 @@ public class WallTest extends AppTest {
         AppConfig.countryCode = "Ann";
         shadow.receiveResult(login.intent, Activity.RESULT_OK, null);
         waitForWall();
-        assertEquals(loads + 3, server.log.size());
+        assertEquals(loads + 3, wallLoads());
         assertEquals("Ann", text(wall.getView(), R.id.setnickname));
     }
 }

@@ -22,7 +22,9 @@ import zalvirex.api.AppConfig;
 import zalvirex.api.AppUtils;
 import zalvirex.api.ErrorActivity;
 import zalvirex.api.FixturesFragment;
+import zalvirex.api.LineupFragment;
 import zalvirex.api.NextGameBox;
+import zalvirex.api.PollsFragment;
 import zalvirex.api.SaveNots;
 import zalvirex.api.SaveNotsUFO;
 import zalvirex.api.StandingsFragment;
@@ -39,13 +41,14 @@ import zalvirex.api.WallFragment;
  * The launcher. It sets AppConfig going from the native values, asks for the terms on the first
  * start, and shows the app's sections as pages of a ViewPager with a tab strip.
  */
-public class MainActivity extends AppCompatActivity implements NextGameBox.NavigationListener, WallFragment.OnCountersListener
+public class MainActivity extends AppCompatActivity implements NextGameBox.NavigationListener,
+        LineupFragment.CountersListener, PollsFragment.CountersListener, WallFragment.OnCountersListener
 {
 
     /**
      * The sections, in tab order, by the names that pushes and links use to select them.
      */
-    static final String[] SECTIONS = {"matches", "stats", "playerstats", "standings", "wall"};
+    static final String[] SECTIONS = {"matches", "lineup", "polls", "wall", "stats", "playerstats", "standings"};
 
     SharedPreferences preferences;
 
@@ -63,6 +66,8 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
                 getString(R.string.app_name), 0, "");
         // The league table marks the row whose id is the club's team code.
         AppConfig.sessionKey = MyApplicationVariables.team;
+        // The lineup and the polls send it as uniqueID, so the server knows this device's votes.
+        AppConfig.fileDir = AppConfig.authToken;
         AppConfig.language = preferences.getString("applang", "en");
         MyApplicationVariables.language = AppConfig.language;
         AppConfig.lastError = preferences.getString("welcometermsaccepted", "");
@@ -107,6 +112,10 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
         {
             case "matches":
                 return new FixturesFragment();
+            case "lineup":
+                return new LineupFragment();
+            case "polls":
+                return new PollsFragment();
             case "wall":
                 return new WallFragment();
             case "stats":
@@ -137,20 +146,10 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
         }
     }
 
-    /**
-     * Shows a section's count of news on its tab, e.g. "Wall (3)"; "0" shows the plain title.
-     */
-    void showBadge(String section, String count)
-    {
-        int position = Arrays.asList(SECTIONS).indexOf(section);
-        CharSequence title = viewPager.getAdapter().getPageTitle(position);
-        ((TabLayout) findViewById(R.id.tabs)).getTabAt(position).setText(count.equals("0") ? title : title + " (" + count + ")");
-    }
-
     @Override
     public void onCountersChanged()
     {
-        showBadge("wall", AppConfig.postCount);
+        showCount("wall", AppConfig.postCount);
     }
 
     @Override
@@ -242,5 +241,30 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
         else
             return super.onOptionsItemSelected(item);
         return true;
+    }
+
+    @Override
+    public void onCountersUpdated()
+    {
+        showCount("lineup", AppConfig.alertCount);
+    }
+
+    @Override
+    public void notifyCountersChanged()
+    {
+        showCount("polls", AppConfig.badgeCount);
+    }
+
+    /**
+     * Shows a section's counter after its tab title, unless it is "0".
+     */
+    void showCount(String section, String count)
+    {
+        int position = Arrays.asList(SECTIONS).indexOf(section);
+        TabLayout.Tab tab = ((TabLayout) findViewById(R.id.tabs)).getTabAt(position);
+        if (tab != null)
+        {
+            tab.setText(viewPager.getAdapter().getPageTitle(position) + (count.equals("0") ? "" : " (" + count + ")"));
+        }
     }
 }
