@@ -27,7 +27,10 @@ import zalvirex.api.AppConfig;
 import zalvirex.api.AppUtils;
 import zalvirex.api.ErrorActivity;
 import zalvirex.api.FixturesFragment;
+import zalvirex.api.FragmentWall_Nickname;
+import zalvirex.api.LineupFragment;
 import zalvirex.api.NextGameBox;
+import zalvirex.api.PollsFragment;
 import zalvirex.api.SaveNots;
 import zalvirex.api.SaveNotsUFO;
 import zalvirex.api.StandingsFragment;
@@ -35,24 +38,29 @@ import zalvirex.api.StatsFragment;
 import zalvirex.api.TeamPlayerStatsFragment;
 import zalvirex.api.TourTipLayout;
 import zalvirex.api.User_Help;
+import zalvirex.api.User_Login;
 import zalvirex.api.User_TermsPolicy;
 import zalvirex.api.User_Whatsnew;
+import zalvirex.api.WallFragment;
 
 /**
  * The launcher. It sets AppConfig going from the native values, asks for the terms on the first
  * start, and shows the app's sections as pages of a ViewPager with a tab strip.
  */
-public class MainActivity extends AppCompatActivity implements NextGameBox.NavigationListener
+public class MainActivity extends AppCompatActivity implements NextGameBox.NavigationListener,
+        LineupFragment.CountersListener, PollsFragment.CountersListener, WallFragment.OnCountersListener
 {
 
     /**
      * The sections, in tab order, by the names that pushes and links use to select them.
      */
-    static final String[] SECTIONS = {"matches", "stats", "playerstats", "standings"};
+    static final String[] SECTIONS = {"matches", "lineup", "polls", "wall", "stats", "playerstats", "standings"};
 
     SharedPreferences preferences;
 
     ViewPager viewPager;
+
+    WallFragment wall;
 
     /** A push has changed the section counters: show them on the tabs. */
     BroadcastReceiver tabsReceiver = new BroadcastReceiver()
@@ -60,7 +68,19 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            refreshBadges();
+            showCount("wall", AppConfig.postCount);
+            showCount("lineup", AppConfig.alertCount);
+            showCount("polls", AppConfig.badgeCount);
+        }
+    };
+
+    /** A push asks for a nickname: open the wall's nickname screen. */
+    BroadcastReceiver nicknameReceiver = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            startActivityForResult(new Intent(MainActivity.this, FragmentWall_Nickname.class), AppConfig.intervalEight);
         }
     };
 
@@ -74,6 +94,8 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
                 getString(R.string.app_name), 0, "");
         // The league table marks the row whose id is the club's team code.
         AppConfig.sessionKey = MyApplicationVariables.team;
+        // The lineup and the polls send it as uniqueID, so the server knows this device's votes.
+        AppConfig.fileDir = AppConfig.authToken;
         AppConfig.language = preferences.getString("applang", "en");
         MyApplicationVariables.language = AppConfig.language;
         AppConfig.lastError = preferences.getString("welcometermsaccepted", "");
@@ -84,6 +106,10 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
         catch (PackageManager.NameNotFoundException e)
         {
         }
+        // The wall's display choices, saved by its settings dialog.
+        AppConfig.catalogVersion = preferences.getString("newrepliesontop", "1");
+        AppConfig.listVersion = preferences.getString("boldnickname", "1");
+        AppConfig.detailVersion = preferences.getString("showusernames", "1");
         setContentView(R.layout.activity_main);
         viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setOffscreenPageLimit(SECTIONS.length);
@@ -109,6 +135,7 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
         });
         ((TabLayout) findViewById(R.id.tabs)).setupWithViewPager(viewPager);
         LocalBroadcastManager.getInstance(this).registerReceiver(tabsReceiver, new IntentFilter("push.not.received.updatetabs"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(nicknameReceiver, new IntentFilter("push.not.received.nicknamerequest"));
         if (AppConfig.lastError.isEmpty())
         {
             startActivityForResult(new Intent(this, Welcome.class), MyApplicationVariables.firstRequestCode);
@@ -129,6 +156,7 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
     protected void onDestroy()
     {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(tabsReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(nicknameReceiver);
         super.onDestroy();
     }
 
@@ -150,41 +178,18 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
         }
     }
 
-    /** Each tab's title, with the section's unread count when a push has set one. */
-    void refreshBadges()
-    {
-        TabLayout tabs = (TabLayout) findViewById(R.id.tabs);
-        for (int i = 0; i < SECTIONS.length && i < tabs.getTabCount(); i++)
-        {
-            String count = sectionCount(SECTIONS[i]);
-            CharSequence title = viewPager.getAdapter().getPageTitle(i);
-            tabs.getTabAt(i).setText(count.equals("0") ? title : title + " (" + count + ")");
-        }
-    }
-
-    static String sectionCount(String name)
-    {
-        switch (name)
-        {
-            case "links":
-                return AppConfig.unreadCount;
-            case "wall":
-                return AppConfig.postCount;
-            case "polls":
-                return AppConfig.badgeCount;
-            case "lineup":
-                return AppConfig.alertCount;
-            default:
-                return "0";
-        }
-    }
-
     Fragment newSection(String name)
     {
         switch (name)
         {
             case "matches":
                 return new FixturesFragment();
+            case "lineup":
+                return new LineupFragment();
+            case "polls":
+                return new PollsFragment();
+            case "wall":
+                return new WallFragment();
             case "stats":
                 return new StatsFragment();
             case "playerstats":
@@ -204,9 +209,43 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
     }
 
     @Override
+    public void onAttachFragment(Fragment fragment)
+    {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof WallFragment)
+        {
+            wall = (WallFragment) fragment;
+        }
+    }
+
+    @Override
+    public void onCountersChanged()
+    {
+        showCount("wall", AppConfig.postCount);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
+        // The wall's screens: a post, reply or edit (700), the nickname screen (800), the login.
+        if (requestCode == AppConfig.intervalSeven)
+        {
+            if (resultCode == RESULT_OK) wall.loadWall(true);
+            else wall.clearScrollTarget();
+        }
+        if (requestCode == AppConfig.intervalEight)
+        {
+            wall.updateNicknameButton();
+            String action = data == null ? null : data.getStringExtra("action");
+            if ("logout".equals(action)) wall.loadWall(true);
+            if ("gotologin".equals(action)) startActivityForResult(new Intent(this, User_Login.class), AppConfig.loginRequestCode);
+        }
+        if (requestCode == AppConfig.loginRequestCode && resultCode == RESULT_OK)
+        {
+            wall.updateNicknameButton();
+            wall.loadWall(true);
+        }
         if (requestCode == MyApplicationVariables.firstRequestCode && resultCode == RESULT_CANCELED)
         {
             finish();
@@ -274,5 +313,30 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
         else
             return super.onOptionsItemSelected(item);
         return true;
+    }
+
+    @Override
+    public void onCountersUpdated()
+    {
+        showCount("lineup", AppConfig.alertCount);
+    }
+
+    @Override
+    public void notifyCountersChanged()
+    {
+        showCount("polls", AppConfig.badgeCount);
+    }
+
+    /**
+     * Shows a section's counter after its tab title, unless it is "0".
+     */
+    void showCount(String section, String count)
+    {
+        int position = Arrays.asList(SECTIONS).indexOf(section);
+        TabLayout.Tab tab = ((TabLayout) findViewById(R.id.tabs)).getTabAt(position);
+        if (tab != null)
+        {
+            tab.setText(viewPager.getAdapter().getPageTitle(position) + (count.equals("0") ? "" : " (" + count + ")"));
+        }
     }
 }
