@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.support.design.widget.TabLayout;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -27,6 +29,7 @@ import java.util.Map;
 
 import zalvirex.api.AppConfig;
 import zalvirex.api.AppUtils;
+import zalvirex.api.FragmentWall_Nickname;
 
 public class PushTest extends AppTest {
 
@@ -83,15 +86,20 @@ public class PushTest extends AppTest {
 
     @Test
     public void aWallPushSetsItsCounterAndItsNotificationOpensTheWall() {
-        startMain();
+        MainActivity main = startMain();
+        int wall = Arrays.asList(MainActivity.SECTIONS).indexOf("wall");
         service.onMessageReceived(push("wall_update", "count", "3", "payload", "Nick mentioned you"));
+        idle();
         assertEquals("3", AppConfig.postCount);
+        assertEquals("Wall (3)", ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(wall).getText().toString());
         assertEquals("UFO Wall", shadowOf(posted()).getContentTitle().toString());
         assertEquals("Nick mentioned you", shadowOf(posted()).getContentText().toString());
         assertEquals(R.drawable.ic_chat_bubble_white_24dp, posted().getSmallIcon().getResId());
         Intent tap = tap(posted());
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("wall", tap.getStringExtra("fragment"));
+        main.onNewIntent(tap);
+        assertEquals(wall, main.viewPager.getCurrentItem());
     }
 
     @Test
@@ -154,5 +162,17 @@ public class PushTest extends AppTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, tap(posted())).setup().get();
         assertEquals(Arrays.asList(MainActivity.SECTIONS).indexOf("standings"), main.viewPager.getCurrentItem());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void aNicknamePushOpensTheNicknameScreen() {
+        MainActivity main = startMain();
+        service.onMessageReceived(push("nickname_update", "payload", "Please choose a nickname"));
+        idle();
+        assertEquals(1, AppConfig.nicknameRequested);
+        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(FragmentWall_Nickname.class.getName(), asked.intent.getComponent().getClassName());
+        assertEquals(AppConfig.intervalEight, asked.requestCode);
+        assertNull(posted());
     }
 }
