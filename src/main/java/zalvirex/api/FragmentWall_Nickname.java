@@ -219,7 +219,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                     // the exact value set in the else branch, so this test flips between masked
                     // and visible on each tap.
                     if(passkeyText.getInputType()==129) {
-                        passkeyText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                        passkeyText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                         showPassButton.setImageResource(R.drawable.ic_visibility_off_black_24dp);
                     }
                     else {

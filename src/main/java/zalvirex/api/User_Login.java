@@ -117,7 +117,7 @@ public class User_Login extends AppCompatActivity {
                     // The equality needs the exact class|variation combination. Any other input
                     // type counts as visible and is switched back to masked.
                     if (passwordField.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
-                        passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                        passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                         showPassButton.setImageResource(R.drawable.ic_visibility_off_black_24dp);
                     } else {
                         passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);

@@ -67,6 +67,7 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
         AppConfig.language = preferences.getString("applang", "en");
         MyApplicationVariables.language = AppConfig.language;
         AppConfig.lastError = preferences.getString("welcometermsaccepted", "");
+        restoreSession();
         setContentView(R.layout.activity_main);
         viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setOffscreenPageLimit(SECTIONS.length);
@@ -134,6 +135,21 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
         {
             finish();
         }
+    }
+
+    /**
+     * The wall account as User_Login, BecomeVerified and the nickname screen saved it in
+     * "app_members", back into the AppConfig fields that mirror it.
+     */
+    void restoreSession()
+    {
+        SharedPreferences members = getSharedPreferences("app_members", MODE_PRIVATE);
+        AppConfig.displayName = members.getString("app_uid", "");
+        AppConfig.region = members.getString("app_uname", "");
+        AppConfig.countryCode = members.getString("app_nickname", "");
+        AppConfig.defaultUser = members.getString("app_ustatus", "guest");
+        AppConfig.packageName = members.getString("app_utoken", "");
+        AppConfig.loggedIn = members.getBoolean("app_uloggedin", false);
     }
 
     /**
