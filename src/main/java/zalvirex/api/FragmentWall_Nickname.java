@@ -351,8 +351,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
      */
     private class WallStatsLoader extends AsyncTask<Void, Void, Void> {
         /**
-         * This field shadows the activity's appContext, so clearing that one in onDestroy does not
-         * affect the loader.
+         * This field shadows the activity's appContext.
          */
         private Context appContext;
 
@@ -601,6 +600,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                         postsCount.setTextColor(AppConfig.colorPrimary);
                         postsDesc.setTextColor(AppConfig.colorPrimary);
                         postsCount.setText("" + numPosts + "k");
+                        hasBadges = true;
                     }
 
                     // Show likes based on badges
@@ -911,8 +911,6 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                 saveTask.cancel(true);
             }
             saveTask = null;
-
-            appContext = null;
         }
         catch(Exception e){
 

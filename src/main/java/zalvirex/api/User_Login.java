@@ -188,7 +188,6 @@ public class User_Login extends AppCompatActivity {
             }
             loginTask = null;
             forgotTask = null;
-            context = null;
         } catch (Exception ex) {
         }
     }
