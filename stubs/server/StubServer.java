@@ -75,6 +75,8 @@ public class StubServer {
         SettingsPages.register(this);
         LineupPages.register(this);
         PollsPages.register(this);
+        WallPages.register(this);
+        AccountPages.register(this);
         server.start();
     }
 
