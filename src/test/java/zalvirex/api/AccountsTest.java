@@ -99,14 +99,10 @@ public class AccountsTest extends AppTest {
     }
 
     /** User_Login as the wall starts it when a verified user who is logged out wants to post. */
-    User_Login loginFromTheWall() {
+    User_Login loginFromTheWall() throws Exception {
         members.edit().putString("app_uid", "8").putString("app_uname", "ann").putString("app_nickname", "Ann")
                 .putString("app_ustatus", "verified").commit();
-        try {
-            openWall();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        openWall();
         wall.getView().findViewById(R.id.newpost).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -233,17 +229,24 @@ public class AccountsTest extends AppTest {
         assertEquals("Kostas2", wallUser("9").getString("nname"));
     }
 
-    @Test
-    public void logInFromTheNicknameScreenStoresTheSessionAndTheWallShowsTheUser() throws Exception {
-        kostasGuest();
+    /** The nickname screen's "Log in": MainActivity starts User_Login for its result. */
+    ShadowActivity.IntentForResult loginStarted;
+
+    User_Login loginFromTheNicknameScreen() throws Exception {
         openWall();
         FragmentWall_Nickname screen = openNickname();
         screen.findViewById(R.id.userlogin).performClick();
         assertEquals("gotologin", shadowOf(screen).getResultIntent().getStringExtra("action"));
         shadowOf(main).receiveResult(nicknameStarted.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(AppConfig.loginRequestCode, started.requestCode);
-        User_Login login = Robolectric.buildActivity(User_Login.class, started.intent).setup().get();
+        loginStarted = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(AppConfig.loginRequestCode, loginStarted.requestCode);
+        return Robolectric.buildActivity(User_Login.class, loginStarted.intent).setup().get();
+    }
+
+    @Test
+    public void logInFromTheNicknameScreenStoresTheSessionAndTheWallShowsTheUser() throws Exception {
+        kostasGuest();
+        User_Login login = loginFromTheNicknameScreen();
         assertEquals(View.GONE, login.findViewById(R.id.newverifieduser).getVisibility());
         type(login, R.id.rEmail, "ann@example.com");
         type(login, R.id.rPass, "annpass8");
@@ -259,7 +262,7 @@ public class AccountsTest extends AppTest {
         assertEquals("9", members.getString("temp_app_uid", ""));
         assertEquals("Kostas", members.getString("temp_app_nickname", ""));
 
-        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null);
+        shadowOf(main).receiveResult(loginStarted.intent, Activity.RESULT_OK, null);
         waitForWall();
         assertEquals("Ann", nicknameButton());
     }
@@ -388,8 +391,9 @@ public class AccountsTest extends AppTest {
 
     @Test
     public void aDeletedAccountsLoginOffersVerificationInstead() throws Exception {
-        AppConfig.defaultUser = "deleted";
-        User_Login login = Robolectric.buildActivity(User_Login.class).setup().get();
+        kostasGuest();
+        members.edit().putString("app_ustatus", "deleted").commit();
+        User_Login login = loginFromTheNicknameScreen();
         login.findViewById(R.id.newverifieduser).performClick();
         Intent intent = shadowOf(login).getNextStartedActivity();
         assertEquals(BecomeVerified.class.getName(), intent.getComponent().getClassName());
