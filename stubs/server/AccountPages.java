@@ -5,6 +5,7 @@ import org.json.JSONObject;
 
 import java.time.LocalDate;
 import java.time.ZoneOffset;
+import java.time.temporal.ChronoUnit;
 import java.util.Locale;
 import java.util.Random;
 
@@ -13,6 +14,9 @@ import java.util.Random;
  * first save), login, forgotten passwords, and verification (register an e-mail and password,
  * then activate with the code mailed). The users themselves are the wall's ("wall"."users"); their
  * logins, the words refused in nicknames and the mails sent are under "accounts" in seed.json.
+ * A login: uid, email, pass, status (pending_linked until the mailed code activates it, then
+ * verified), code (while pending) and token (new at each login or activation). A new user's uid
+ * follows "lastuid".
  */
 class AccountPages {
 
@@ -100,7 +104,7 @@ class AccountPages {
                 else dislikesOut++;
             }
             LocalDate since = LocalDate.parse(u.getString("since"));
-            double years = Math.floor(java.time.temporal.ChronoUnit.MONTHS.between(since, LocalDate.now(ZoneOffset.UTC)) / 6.0) / 2;
+            double years = Math.floor(ChronoUnit.MONTHS.between(since, LocalDate.now(ZoneOffset.UTC)) / 6.0) / 2;
             double rep = u.getString("rep").equals("-1") ? 0 : Double.parseDouble(u.getString("rep"));
             // Privileges: verified users edit their posts; a reputation of 4.5 or more sees the words its posts lose.
             String badges = "0|" + u.getString("stars") + "|" + years + "|" + posts / 1000 + "|" + likesIn / 1000 + "|"

@@ -21,7 +21,7 @@ import java.net.URL;
  * Dialog-sized activity that makes the device's wall account a verified one, in two steps. The
  * e-mail and password go to registerUrl: the server links them to the account and mails an
  * activation code, and app_ustatus becomes "pending_linked". The code then goes to activateUrl:
- * the account is "verified" and logged in, stored as User_Login stores a login. It finishes with
+ * the account is "verified" and logged in, in the keys that a login writes. It finishes with
  * RESULT_OK once verified and RESULT_CANCELED on cancel; its callers start it with
  * FLAG_ACTIVITY_FORWARD_RESULT, so the result reaches their own caller.
  */
