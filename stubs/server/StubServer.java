@@ -77,6 +77,7 @@ public class StubServer {
         LineupPages.register(this);
         PollsPages.register(this);
         WallPages.register(this);
+        AccountPages.register(this);
         server.start();
     }
 

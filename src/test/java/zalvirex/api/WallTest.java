@@ -553,7 +553,7 @@ public class WallTest extends AppTest {
     @Test
     public void mainActivityHandlesTheResultsOfTheWallsScreens() throws Exception {
         prefs.edit().putString("wall_post_terms_userconsent_800", "agreed_test").commit();
-        AppConfig.countryCode = "Bob";
+        RuntimeEnvironment.getApplication().getSharedPreferences("app_members", Context.MODE_PRIVATE).edit().putString("app_nickname", "Bob").commit();
         openWall();
         ShadowActivity shadow = shadowOf(main);
         int loads = wallLoads();

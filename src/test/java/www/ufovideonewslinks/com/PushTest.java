@@ -128,7 +128,7 @@ public class PushTest extends AppTest {
         assertEquals("DEFAULT_ACTION", tap.getAction());
         assertEquals("131", prefs.getString("linkid", ""));
         waitFor(() -> shadowOf(posted()).getBigPicture() != null);
-        assertEquals("131", server.log.get(server.log.size() - 1).get("lid"));
+        assertTrue(server.log.stream().anyMatch(r -> r.page.equals("mobile_get_notimg.aspx") && r.get("lid").equals("131")));
     }
 
     @Test
