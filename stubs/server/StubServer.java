@@ -70,6 +70,8 @@ public class StubServer {
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newFixedThreadPool(4));
         // Each area's pages.
+        InfoTagsPages.register(this);
+        CalendarPages.register(this);
         server.start();
     }
 

@@ -1,0 +1,71 @@
+package zalvirex.api;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+/**
+ * The rows of the calendar: date, times, title, description and location. A tap on an event
+ * with a link opens the link.
+ */
+public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHolder> {
+
+    private final ArrayList<EventItem> events;
+
+    public EventAdapter(ArrayList<EventItem> events) {
+        this.events = events;
+    }
+
+    @Override
+    public int getItemCount() {
+        return events.size();
+    }
+
+    @Override
+    public EventViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new EventViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_event, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(EventViewHolder holder, int position) {
+        final EventItem event = events.get(position);
+        holder.date.setText(event.date);
+        holder.time.setText(event.time2.length() > 0 ? event.time + " - " + event.time2 : event.time);
+        holder.title.setText(event.title);
+        holder.description.setText(event.description);
+        holder.location.setText(event.location);
+        holder.description.setVisibility(event.description.length() > 0 ? View.VISIBLE : View.GONE);
+        holder.location.setVisibility(event.location.length() > 0 ? View.VISIBLE : View.GONE);
+        holder.itemView.setOnClickListener(event.url.length() == 0 ? null : new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Context context = v.getContext();
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(event.url));
+                if (intent.resolveActivity(context.getPackageManager()) != null) {
+                    context.startActivity(intent);
+                }
+            }
+        });
+        holder.itemView.setClickable(event.url.length() > 0);
+    }
+
+    static class EventViewHolder extends RecyclerView.ViewHolder {
+        final TextView date, time, title, description, location;
+
+        EventViewHolder(View view) {
+            super(view);
+            date = (TextView) view.findViewById(R.id.eventdate);
+            time = (TextView) view.findViewById(R.id.eventtime);
+            title = (TextView) view.findViewById(R.id.eventtitle);
+            description = (TextView) view.findViewById(R.id.eventdesc);
+            location = (TextView) view.findViewById(R.id.eventlocation);
+        }
+    }
+}
