@@ -72,6 +72,7 @@ public class StubServer {
         // Each area's pages.
         InfoTagsPages.register(this);
         CalendarPages.register(this);
+        SettingsPages.register(this);
         server.start();
     }
 

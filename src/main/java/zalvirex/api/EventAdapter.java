@@ -1,8 +1,5 @@
 package zalvirex.api;
 
-import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,8 +9,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * The rows of the calendar: date, times, title, description and location. A tap on an event
- * with a link opens the link.
+ * The rows of the calendar: date, times, title, description and location.
  */
 public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHolder> {
 
@@ -35,7 +31,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
 
     @Override
     public void onBindViewHolder(EventViewHolder holder, int position) {
-        final EventItem event = events.get(position);
+        EventItem event = events.get(position);
         holder.date.setText(event.date);
         holder.time.setText(event.time2.length() > 0 ? event.time + " - " + event.time2 : event.time);
         holder.title.setText(event.title);
@@ -43,17 +39,6 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
         holder.location.setText(event.location);
         holder.description.setVisibility(event.description.length() > 0 ? View.VISIBLE : View.GONE);
         holder.location.setVisibility(event.location.length() > 0 ? View.VISIBLE : View.GONE);
-        holder.itemView.setOnClickListener(event.url.length() == 0 ? null : new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                Context context = v.getContext();
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(event.url));
-                if (intent.resolveActivity(context.getPackageManager()) != null) {
-                    context.startActivity(intent);
-                }
-            }
-        });
-        holder.itemView.setClickable(event.url.length() > 0);
     }
 
     static class EventViewHolder extends RecyclerView.ViewHolder {

@@ -21,7 +21,7 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.FileProvider;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.Spannable;
@@ -633,17 +633,17 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                         // dropped.
                         String parts[] = serverReply.split("[|]");
                         if (parts.length > 1) {
-                            AppUtils.showMessageWithOption(getString(R.string.bad_wallwords_en) + " Prohibited words found: " + parts[1], context, false);
+                            AppUtils.showAlert(getString(R.string.bad_wallwords_en) + " Prohibited words found: " + parts[1], context, false);
                         }else{
-                            AppUtils.showMessageWithOption(getString(R.string.bad_wallwords_en), context, false);
+                            AppUtils.showAlert(getString(R.string.bad_wallwords_en), context, false);
                         }
                     }else{
                         // Only a reply without a word list picks the message by language. Any
                         // language other than en gets the gr text.
                         if (AppConfig.language.equals("en"))
-                            AppUtils.showMessageWithOption(getString(R.string.bad_wallwords_en), context, false);
+                            AppUtils.showAlert(getString(R.string.bad_wallwords_en), context, false);
                         else
-                            AppUtils.showMessageWithOption(getString(R.string.bad_wallwords_gr), context, false);
+                            AppUtils.showAlert(getString(R.string.bad_wallwords_gr), context, false);
                     }
 
                 }else{
@@ -742,7 +742,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
      * permission is missing and the system reports no rationale for it.
      */
     private boolean hasPermission(List<String> permissionsList, String permission) {
-        if (a_2.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             permissionsList.add(permission);
             // Check for Rationale Option
             return ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
@@ -1026,8 +1026,8 @@ public class FragmentWall_Newpost extends AppCompatActivity {
             // original name. The picked gallery file is only read.
             photoPath = mediaStorageDir.getPath() + File.separator + "wallphoto_" +AppConfig.cacheDir+"_"+timeStamp+"_"+ oPhoto.getName();
 
-            PhotoTasks.CopyPhotoTask cpt = new PhotoTasks.CopyPhotoTask(originalPath, photoPath);
-            // get() blocks the UI thread until CopyPhotoTask finishes, and its result decides
+            PhotoTasks.CopyTask cpt = new PhotoTasks.CopyTask(originalPath, photoPath);
+            // get() blocks the UI thread until CopyTask finishes, and its result decides
             // whether the preview is built.
             boolean scaledOK = (boolean)cpt.execute().get();
 
@@ -1044,7 +1044,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                 ivPreview.setAdjustViewBounds(true);
 
                 File photo = new File(photoPath);
-                Glide.with(this).load(photo).d().a(R.drawable.nophoto).a(ivPreview);
+                Glide.with(this).load(photo).centerCrop().placeholder(R.drawable.nophoto).into(ivPreview);
                 photoContainer.addView(ivPreview);
 
                 //Setup remove button
@@ -1113,7 +1113,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
     private void attachCameraPhoto(){
         try {
 
-            PhotoTasks.PreparePhotoTask cpt = new PhotoTasks.PreparePhotoTask(photoPath);
+            PhotoTasks.ResizeTask cpt = new PhotoTasks.ResizeTask(photoPath);
             // The captured file is prepared at photoPath, and get() waits for it on the UI thread.
             boolean scaledOK = (boolean)cpt.execute().get();
 
@@ -1129,7 +1129,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                 ivPreview.setAdjustViewBounds(true);
 
                 File photo = new File(photoPath);
-                Glide.with(this).load(photo).d().a(R.drawable.nophoto).a(ivPreview);
+                Glide.with(this).load(photo).centerCrop().placeholder(R.drawable.nophoto).into(ivPreview);
                 photoContainer.addView(ivPreview);
 
                 //Setup remove button
@@ -1204,7 +1204,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
             File photo = new File(photoPath);
             // The time-based signature makes the preview skip the cached, uncropped image
-            Glide.with(this).load(photo).d().a(new com.bumptech.glide.g.b(String.valueOf(System.currentTimeMillis()))).a(R.drawable.nophoto).a(ivPreview);
+            Glide.with(this).load(photo).centerCrop().signature(new com.bumptech.glide.signature.StringSignature(String.valueOf(System.currentTimeMillis()))).placeholder(R.drawable.nophoto).into(ivPreview);
             photoContainer.addView(ivPreview);
 
             //Setup remove button
@@ -1331,15 +1331,15 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                     if (serverReply.contains("|")){
                         String parts[] = serverReply.split("[|]");
                         if (parts.length > 1) {
-                            AppUtils.showMessageWithOption(getString(R.string.bad_wallwords_en) + " Prohibited words found: " + parts[1], context, false);
+                            AppUtils.showAlert(getString(R.string.bad_wallwords_en) + " Prohibited words found: " + parts[1], context, false);
                         }else{
-                            AppUtils.showMessageWithOption(getString(R.string.bad_wallwords_en), context, false);
+                            AppUtils.showAlert(getString(R.string.bad_wallwords_en), context, false);
                         }
                     }else{
                         if (AppConfig.language.equals("en"))
-                            AppUtils.showMessageWithOption(getString(R.string.bad_wallwords_en), context, false);
+                            AppUtils.showAlert(getString(R.string.bad_wallwords_en), context, false);
                         else
-                            AppUtils.showMessageWithOption(getString(R.string.bad_wallwords_gr), context, false);
+                            AppUtils.showAlert(getString(R.string.bad_wallwords_gr), context, false);
                     }
 
                 }else{
