@@ -6,9 +6,9 @@ import org.json.JSONObject;
 import java.util.Locale;
 
 /**
- * The info tags: the list (all, a search by squery, or the one tag of a hashtag by btag) and a
- * tag's page by its id (bid), which counts a view in the tag's "pop". Data: "infotags" in seed.json,
- * each tag with its page under "page".
+ * The info tags: the list (all, a search by squery, or the tag of a hashtag by btag, with or
+ * without its "#") and a tag's page by its id (bid), which counts a view in the tag's "pop".
+ * Data: "infotags" in seed.json, each tag with its page under "page".
  */
 final class InfoTagsPages {
 
@@ -17,12 +17,12 @@ final class InfoTagsPages {
     static void register(StubServer s) {
         s.page("mobile_json_infotags.aspx", request -> {
             String query = request.get("squery").toLowerCase(Locale.ROOT);
-            String hashtag = request.get("btag");
+            String hashtag = request.get("btag").replaceFirst("^#", "");
             JSONArray tags = s.data.getJSONArray("infotags");
             JSONArray list = new JSONArray();
             for (int i = 0; i < tags.length(); i++) {
                 JSONObject tag = tags.getJSONObject(i);
-                if (!hashtag.isEmpty() && !tag.getString("htag").equalsIgnoreCase(hashtag)) continue;
+                if (!hashtag.isEmpty() && !tag.getString("htag").replaceFirst("^#", "").equalsIgnoreCase(hashtag)) continue;
                 if (!query.isEmpty() && !(tag.getString("t") + " " + tag.getString("htag")).toLowerCase(Locale.ROOT).contains(query)) continue;
                 list.put(new JSONObject(tag, LIST_KEYS));
             }

@@ -138,7 +138,7 @@ public class InfoTagsFragment extends Fragment {
     public boolean openTagDetail(String id, String tagType, String refTitle, String refTag) {
         AppConfig.pollsEnabled = true ;
         AppConfig.statsEnabled = false ;
-        new EventDetailTask(context, id, tagType, refTitle, refTag);
+        new EventDetailTask(context, id, tagType, refTitle, refTag).execute();
         return true ;
     }
 

@@ -20,7 +20,9 @@ import java.util.Arrays;
 
 import zalvirex.api.AppConfig;
 import zalvirex.api.AppUtils;
+import zalvirex.api.CalendarFragment;
 import zalvirex.api.ErrorActivity;
+import zalvirex.api.InfoTagsFragment;
 import zalvirex.api.SaveNots;
 import zalvirex.api.SaveNotsUFO;
 import zalvirex.api.TourTipLayout;
@@ -38,7 +40,7 @@ public class MainActivity extends AppCompatActivity
     /**
      * The sections, in tab order, by the names that pushes and links use to select them.
      */
-    static final String[] SECTIONS = {};
+    static final String[] SECTIONS = {"infotags", "calendar"};
 
     SharedPreferences preferences;
 
@@ -90,6 +92,10 @@ public class MainActivity extends AppCompatActivity
     {
         switch (name)
         {
+            case "infotags":
+                return new InfoTagsFragment();
+            case "calendar":
+                return new CalendarFragment();
             default:
                 throw new IllegalArgumentException(name);
         }

@@ -1,0 +1,204 @@
+package www.ufovideonewslinks.com;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import zalvirex.api.CalendarFragment;
+import zalvirex.api.InfoTagsFragment;
+import zalvirex.api.PagerIndicator;
+import zalvirex.api.WallBotView;
+
+/** The info tags section, a tag's page (WallBotView) and the calendar section. */
+public class InfoTagsTest extends AppTest {
+
+    @Test
+    public void infoTagsListTheServersTagsAndAPullReloadsThem() throws Exception {
+        MainActivity main = startMain();
+        RecyclerView list = list(main, "infotags", InfoTagsFragment.class, R.id.rvitags);
+        assertEquals(Arrays.asList("Roswell", "Area 51", "Club notices", "Rendlesham Forest"), texts(list, R.id.infotagtitle));
+        assertEquals("#roswell", texts(list, R.id.infotaghashtag).get(0));
+
+        server.data.getJSONArray("infotags").getJSONObject(1).put("t", "Area 51, Nevada");
+        pullToRefresh(list);
+        waitFor(() -> texts(list, R.id.infotagtitle).contains("Area 51, Nevada"));
+        assertEquals("UFO Links", main.getTitle().toString());
+    }
+
+    @Test
+    public void offlineTheCachedTagsShowUnderAnOfflineTitleAndATapOnlyTellsSo() throws Exception {
+        MainActivity main = startMain();
+        RecyclerView list = list(main, "infotags", InfoTagsFragment.class, R.id.rvitags);
+        int requests = server.log.size();
+        offline(main);
+        pullToRefresh(list);
+        waitFor(() -> !((SwipeRefreshLayout) list.getParent()).isRefreshing());
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals("UFO Links (offline)", main.getTitle().toString());
+        assertEquals(requests, server.log.size());
+
+        tap(list, 0);
+        assertEquals(main.getString(R.string.off_en), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void aTappedTagOpensItsPageWithTextsImagesLinksAndShare() throws Exception {
+        MainActivity main = startMain();
+        RecyclerView list = list(main, "infotags", InfoTagsFragment.class, R.id.rvitags);
+        tap(list, 2);
+        assertNull("a tag without a hashtag does not open", shadowOf(main).getNextStartedActivity());
+        tap(list, 0);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(WallBotView.class.getName(), opened.getComponent().getClassName());
+
+        WallBotView page = Robolectric.buildActivity(WallBotView.class, opened).setup().get();
+        LinearLayout content = (LinearLayout) page.findViewById(R.id.botscrollview);
+        waitFor(() -> content.getChildCount() > 0);
+        assertEquals("#roswell - Roswell", ((TextView) page.findViewById(R.id.bottitle)).getText().toString());
+        assertTrue(texts(content).containsAll(Arrays.asList("In July 1947 a rancher found debris near Roswell, New Mexico.",
+                "The debris field", "Taken in 1947", "Photos", "Read more", "The 1994 report", "Write to the archive",
+                "The museum", "Photos courtesy of the archive.", "Source: the club's archive")));
+        List<Integer> pages = new ArrayList<>();
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof ViewPager) {
+                pages.add(((ViewPager) content.getChildAt(i)).getAdapter().getCount());
+                assertTrue(content.getChildAt(i + 1) instanceof PagerIndicator);
+            }
+        }
+        assertEquals(Arrays.asList(3, 2), pages);
+        assertEquals("121", server.data.getJSONArray("infotags").getJSONObject(0).getString("pop"));
+
+        View share = page.findViewById(R.id.sharebtn);
+        assertEquals(View.VISIBLE, share.getVisibility());
+        share.performClick();
+        Intent sent = shadowOf(page).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("http://ufo.example/infotag/55", sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("UFO Links InfoTag: #roswell - Roswell", sent.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void calendarListsTheEventsInDateOrderAndAPullReloadsThem() throws Exception {
+        MainActivity main = startMain();
+        RecyclerView list = list(main, "calendar", CalendarFragment.class, R.id.rvcalendar);
+        assertEquals(Arrays.asList("Open training", "Members' meeting", "Cup final screening"), texts(list, R.id.eventtitle));
+        assertEquals(Arrays.asList("11:00", "18:00 - 20:00", "19:30 - 21:30"), texts(list, R.id.eventtime));
+
+        server.data.getJSONArray("calendar").put(new JSONObject().put("edate", "2019-05-01").put("etime", "10:00").put("etime2", "")
+                .put("etitle", "Kit launch").put("edesc", "").put("eloc", "").put("eurl", ""));
+        pullToRefresh(list);
+        waitFor(() -> list.getAdapter().getItemCount() == 4);
+        assertEquals("Kit launch", texts(list, R.id.eventtitle).get(0));
+    }
+
+    @Test
+    public void calendarFallsBackToTheCacheOfflineAndWhenTheServerFails() throws Exception {
+        MainActivity main = startMain();
+        RecyclerView list = list(main, "calendar", CalendarFragment.class, R.id.rvcalendar);
+        server.data.remove("calendar");
+        pullToRefresh(list);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error retrieving"));
+        assertEquals(3, list.getAdapter().getItemCount());
+
+        int requests = server.log.size();
+        offline(main);
+        pullToRefresh(list);
+        waitFor(() -> !((SwipeRefreshLayout) list.getParent()).isRefreshing());
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("UFO Links (offline)", main.getTitle().toString());
+        assertEquals(requests, server.log.size());
+    }
+
+    /** Shows the named section and waits for its list's first load. */
+    private static RecyclerView list(MainActivity main, String section, Class<? extends Fragment> type, int id) throws Exception {
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(Arrays.asList(MainActivity.SECTIONS).indexOf(section));
+        idle();
+        RecyclerView list = null;
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) list = (RecyclerView) fragment.getView().findViewById(id);
+        }
+        RecyclerView found = list;
+        waitFor(() -> found.getAdapter() != null && found.getChildCount() > 0);
+        return found;
+    }
+
+    private static List<String> texts(RecyclerView list, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            texts.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
+        }
+        return texts;
+    }
+
+    private static List<String> texts(ViewGroup group) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i) instanceof TextView) texts.add(((TextView) group.getChildAt(i)).getText().toString());
+        }
+        return texts;
+    }
+
+    private static void offline(Context context) {
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    /** A tap on a row, as touch events through the list, then the list's 220 ms delay. */
+    private static void tap(RecyclerView list, int position) {
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 40, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+    }
+
+    /**
+     * A pull down on the list, as touch events through its SwipeRefreshLayout. Robolectric draws no
+     * frames, so the end of the spinner's animation, which calls the refresh listener, is handed on.
+     */
+    private static void pullToRefresh(RecyclerView list) throws Exception {
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) list.getParent();
+        float x = layout.getWidth() / 2f;
+        long time = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 60; y <= 600; y += 60) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(time, time + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(time, time + 700, MotionEvent.ACTION_UP, x, 600, 0));
+        Field animationEnd = SwipeRefreshLayout.class.getDeclaredField("mRefreshListener");
+        animationEnd.setAccessible(true);
+        ((Animation.AnimationListener) animationEnd.get(layout)).onAnimationEnd(null);
+        idle();
+    }
+}
