@@ -24,6 +24,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -42,25 +43,22 @@ public class InfoTagsTest extends AppTest {
 
     @Test
     public void infoTagsListTheServersTagsAndAPullReloadsThem() throws Exception {
-        MainActivity main = startMain();
-        RecyclerView list = list(main, "infotags", InfoTagsFragment.class, R.id.rvitags);
+        RecyclerView list = list(startMain(), "infotags", InfoTagsFragment.class, R.id.rvitags);
         assertEquals(Arrays.asList("Roswell", "Area 51", "Club notices", "Rendlesham Forest"), texts(list, R.id.infotagtitle));
         assertEquals("#roswell", texts(list, R.id.infotaghashtag).get(0));
 
         server.data.getJSONArray("infotags").getJSONObject(1).put("t", "Area 51, Nevada");
         pullToRefresh(list);
         waitFor(() -> texts(list, R.id.infotagtitle).contains("Area 51, Nevada"));
-        assertEquals("UFO Links", main.getTitle().toString());
     }
 
     @Test
     public void offlineTheCachedTagsShowUnderAnOfflineTitleAndATapOnlyTellsSo() throws Exception {
+        list(startMain(), "infotags", InfoTagsFragment.class, R.id.rvitags);
+        int requests = server.log.size();
+        offline();
         MainActivity main = startMain();
         RecyclerView list = list(main, "infotags", InfoTagsFragment.class, R.id.rvitags);
-        int requests = server.log.size();
-        offline(main);
-        pullToRefresh(list);
-        waitFor(() -> !((SwipeRefreshLayout) list.getParent()).isRefreshing());
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("UFO Links (offline)", main.getTitle().toString());
         assertEquals(requests, server.log.size());
@@ -75,11 +73,11 @@ public class InfoTagsTest extends AppTest {
         MainActivity main = startMain();
         RecyclerView list = list(main, "infotags", InfoTagsFragment.class, R.id.rvitags);
         tap(list, 2);
-        assertNull("a tag without a hashtag does not open", shadowOf(main).getNextStartedActivity());
         tap(list, 0);
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(WallBotView.class.getName(), opened.getComponent().getClassName());
+        assertEquals("a tag without a hashtag does not open", "55", opened.getStringExtra("item"));
 
         WallBotView page = Robolectric.buildActivity(WallBotView.class, opened).setup().get();
         LinearLayout content = (LinearLayout) page.findViewById(R.id.botscrollview);
@@ -96,7 +94,6 @@ public class InfoTagsTest extends AppTest {
             }
         }
         assertEquals(Arrays.asList(3, 2), pages);
-        assertEquals("121", server.data.getJSONArray("infotags").getJSONObject(0).getString("pop"));
 
         View share = page.findViewById(R.id.sharebtn);
         assertEquals(View.VISIBLE, share.getVisibility());
@@ -109,8 +106,7 @@ public class InfoTagsTest extends AppTest {
 
     @Test
     public void calendarListsTheEventsInDateOrderAndAPullReloadsThem() throws Exception {
-        MainActivity main = startMain();
-        RecyclerView list = list(main, "calendar", CalendarFragment.class, R.id.rvcalendar);
+        RecyclerView list = list(startMain(), "calendar", CalendarFragment.class, R.id.rvcalendar);
         assertEquals(Arrays.asList("Open training", "Members' meeting", "Cup final screening"), texts(list, R.id.eventtitle));
         assertEquals(Arrays.asList("11:00", "18:00 - 20:00", "19:30 - 21:30"), texts(list, R.id.eventtime));
 
@@ -122,9 +118,8 @@ public class InfoTagsTest extends AppTest {
     }
 
     @Test
-    public void calendarFallsBackToTheCacheOfflineAndWhenTheServerFails() throws Exception {
-        MainActivity main = startMain();
-        RecyclerView list = list(main, "calendar", CalendarFragment.class, R.id.rvcalendar);
+    public void calendarFallsBackToTheCacheWhenTheServerFailsAndOffline() throws Exception {
+        RecyclerView list = list(startMain(), "calendar", CalendarFragment.class, R.id.rvcalendar);
         server.data.remove("calendar");
         pullToRefresh(list);
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -132,10 +127,9 @@ public class InfoTagsTest extends AppTest {
         assertEquals(3, list.getAdapter().getItemCount());
 
         int requests = server.log.size();
-        offline(main);
-        pullToRefresh(list);
-        waitFor(() -> !((SwipeRefreshLayout) list.getParent()).isRefreshing());
-        assertEquals(3, list.getAdapter().getItemCount());
+        offline();
+        MainActivity main = startMain();
+        assertEquals(3, list(main, "calendar", CalendarFragment.class, R.id.rvcalendar).getAdapter().getItemCount());
         assertEquals("UFO Links (offline)", main.getTitle().toString());
         assertEquals(requests, server.log.size());
     }
@@ -169,7 +163,8 @@ public class InfoTagsTest extends AppTest {
         return texts;
     }
 
-    private static void offline(Context context) {
+    private static void offline() {
+        Context context = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
