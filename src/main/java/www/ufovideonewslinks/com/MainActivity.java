@@ -22,7 +22,9 @@ import zalvirex.api.AppConfig;
 import zalvirex.api.AppUtils;
 import zalvirex.api.CalendarFragment;
 import zalvirex.api.ErrorActivity;
+import zalvirex.api.FixturesFragment;
 import zalvirex.api.InfoTagsFragment;
+import zalvirex.api.NextGameBox;
 import zalvirex.api.SaveNots;
 import zalvirex.api.SaveNotsUFO;
 import zalvirex.api.StandingsFragment;
@@ -37,13 +39,13 @@ import zalvirex.api.User_Whatsnew;
  * The launcher. It sets AppConfig going from the native values, asks for the terms on the first
  * start, and shows the app's sections as pages of a ViewPager with a tab strip.
  */
-public class MainActivity extends AppCompatActivity
+public class MainActivity extends AppCompatActivity implements NextGameBox.NavigationListener
 {
 
     /**
      * The sections, in tab order, by the names that pushes and links use to select them.
      */
-    static final String[] SECTIONS = {"stats", "playerstats", "standings", "infotags", "calendar"};
+    static final String[] SECTIONS = {"matches", "stats", "playerstats", "standings", "infotags", "calendar"};
 
     SharedPreferences preferences;
 
@@ -97,6 +99,8 @@ public class MainActivity extends AppCompatActivity
     {
         switch (name)
         {
+            case "matches":
+                return new FixturesFragment();
             case "stats":
                 return new StatsFragment();
             case "playerstats":
@@ -110,6 +114,13 @@ public class MainActivity extends AppCompatActivity
             default:
                 throw new IllegalArgumentException(name);
         }
+    }
+
+    /** Selects the section of that name (the next-game box asks for "matches"). */
+    @Override
+    public void open(String fragment)
+    {
+        viewPager.setCurrentItem(Arrays.asList(SECTIONS).indexOf(fragment));
     }
 
     @Override

@@ -77,7 +77,8 @@ public class InfoTagsTest extends AppTest {
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(WallBotView.class.getName(), opened.getComponent().getClassName());
-        assertEquals("a tag without a hashtag does not open", "55", opened.getStringExtra("item"));
+        assertEquals("55", opened.getStringExtra("item"));
+        assertNull("a tag without a hashtag does not open", shadowOf(main).getNextStartedActivity());
 
         WallBotView page = Robolectric.buildActivity(WallBotView.class, opened).setup().get();
         LinearLayout content = (LinearLayout) page.findViewById(R.id.botscrollview);
@@ -147,10 +148,14 @@ public class InfoTagsTest extends AppTest {
         return found;
     }
 
+    /** The text of a view in each row of the list, as its adapter binds them. */
     private static List<String> texts(RecyclerView list, int id) {
+        RecyclerView.Adapter adapter = list.getAdapter();
         List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            texts.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(row, i);
+            texts.add(((TextView) row.itemView.findViewById(id)).getText().toString());
         }
         return texts;
     }
@@ -168,14 +173,19 @@ public class InfoTagsTest extends AppTest {
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
-    /** A tap on a row, as touch events through the list, then the list's 220 ms delay. */
+    /**
+     * A tap on a row, as touch events through the list, then the list's 220 ms delay and the rest
+     * of a double tap's timeout, so that the next tap is a tap of its own.
+     */
     private static void tap(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        idle();
         View row = list.findViewHolderForAdapterPosition(position).itemView;
         float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
         long time = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(time, time + 40, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
     /**
