@@ -75,6 +75,9 @@ public class StubServer {
         InfoTagsPages.register(this);
         CalendarPages.register(this);
         SettingsPages.register(this);
+        LineupPages.register(this);
+        PollsPages.register(this);
+        WallPages.register(this);
         server.start();
     }
 
