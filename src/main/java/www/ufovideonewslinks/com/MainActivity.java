@@ -25,9 +25,11 @@ import java.util.Arrays;
 
 import zalvirex.api.AppConfig;
 import zalvirex.api.AppUtils;
+import zalvirex.api.CalendarFragment;
 import zalvirex.api.ErrorActivity;
 import zalvirex.api.FixturesFragment;
 import zalvirex.api.FragmentWall_Nickname;
+import zalvirex.api.InfoTagsFragment;
 import zalvirex.api.LineupFragment;
 import zalvirex.api.NextGameBox;
 import zalvirex.api.PollsFragment;
@@ -54,7 +56,7 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
     /**
      * The sections, in tab order, by the names that pushes and links use to select them.
      */
-    static final String[] SECTIONS = {"matches", "lineup", "polls", "wall", "stats", "playerstats", "standings"};
+    static final String[] SECTIONS = {"matches", "lineup", "polls", "wall", "stats", "playerstats", "standings", "infotags", "calendar"};
 
     SharedPreferences preferences;
 
@@ -197,6 +199,10 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
                 return new TeamPlayerStatsFragment();
             case "standings":
                 return new StandingsFragment();
+            case "infotags":
+                return new InfoTagsFragment();
+            case "calendar":
+                return new CalendarFragment();
             default:
                 throw new IllegalArgumentException(name);
         }
