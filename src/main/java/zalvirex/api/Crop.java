@@ -214,7 +214,7 @@ public class Crop extends AppCompatActivity {
                     return false;
                 }
             }
-            return true;
+            return false;
         }
         @Override
         protected void onPostExecute(Boolean result) {
