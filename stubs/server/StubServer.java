@@ -73,6 +73,9 @@ public class StubServer {
         GamesPages.register(this);
         StatsPages.register(this);
         SettingsPages.register(this);
+        LineupPages.register(this);
+        PollsPages.register(this);
+        WallPages.register(this);
         server.start();
     }
 
