@@ -47,6 +47,15 @@ public class StubServer {
         String answer(Request request) throws Exception;
     }
 
+    /** A page that answers bytes as they are, such as a photo. */
+    public interface BytesPage extends Page {
+        byte[] bytes(Request request) throws Exception;
+
+        default String answer(Request request) {
+            return "";
+        }
+    }
+
     private static StubServer instance;
 
     private final HttpServer server;
@@ -76,6 +85,7 @@ public class StubServer {
         LineupPages.register(this);
         PollsPages.register(this);
         WallPages.register(this);
+        PostingPages.register(this);
         server.start();
     }
 
@@ -93,6 +103,7 @@ public class StubServer {
     private void handle(HttpExchange exchange) {
         int status = 200;
         String answer;
+        byte[] bytes = null;
         try {
             Request request = read(exchange);
             Page page = pages.get(request.page);
@@ -106,6 +117,7 @@ public class StubServer {
             } else {
                 synchronized (this) {
                     answer = page.answer(request);
+                    if (page instanceof BytesPage) bytes = ((BytesPage) page).bytes(request);
                 }
                 log.add(request);
             }
@@ -114,8 +126,10 @@ public class StubServer {
             answer = String.valueOf(e);
         }
         try {
-            byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", answer.startsWith("{") ? "application/json; charset=utf-8" : "text/html; charset=utf-8");
+            if (bytes == null) {
+                bytes = answer.getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", answer.startsWith("{") ? "application/json; charset=utf-8" : "text/html; charset=utf-8");
+            }
             exchange.sendResponseHeaders(status, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);

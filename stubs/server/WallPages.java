@@ -46,9 +46,12 @@ class WallPages {
         return r.get("lang").equals("gr") ? "gr" : "en";
     }
 
-    /** Who asks: the device that votes, posts and reports; the lists name it by vcode if at all. */
+    /**
+     * Who asks: the device that votes, posts and reports; the lists name it by the Hashed-ID
+     * header that the app's GETs carry, or by vcode.
+     */
     static String viewer(StubServer.Request r) {
-        return r.get("deviceid").isEmpty() ? r.get("vcode") : r.get("deviceid");
+        return r.get("deviceid").isEmpty() ? r.headers.getOrDefault("hashed-id", r.get("vcode")) : r.get("deviceid");
     }
 
     static String posts(StubServer s, StubServer.Request r) throws Exception {
