@@ -85,6 +85,7 @@ public class StubServer {
         LineupPages.register(this);
         PollsPages.register(this);
         WallPages.register(this);
+        AccountPages.register(this);
         PostingPages.register(this);
         server.start();
     }
