@@ -4,8 +4,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.time.Instant;
-import java.time.LocalDate;
-import java.time.ZoneOffset;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -50,13 +48,14 @@ class PostingPages {
     }
 
     /**
-     * A new post, or a reply when parentid is given. The poster is the user of uid, made a wall
-     * user on their first post; the nickname sent is the one shown.
+     * A new post, or a reply when parentid is given, by the wall user of uid and uname (whose
+     * nickname was saved on the nickname screen).
      */
     static String newPost(StubServer s, StubServer.Request r) throws Exception {
         byte[] photo = r.files.get("rphoto");
         String text = photo != null && r.get("rtext").equals("null") ? "" : r.get("rtext").trim();
-        if (r.get("nickname").isEmpty()) return "Please set your nickname first";
+        JSONObject user = AccountPages.user(s, r.get("uid"), r.get("uname"));
+        if (r.get("nickname").isEmpty() || user == null) return "Please set your nickname first";
         if (text.isEmpty() && photo == null) return "Please write something or add a photo";
         String bad = badWords(s, text);
         if (!bad.isEmpty()) return "bad_words|" + bad;
@@ -65,7 +64,6 @@ class PostingPages {
             parent = WallPages.find(s, r.get("parentid"));
             if (parent == null || !parent.has("sub")) return "This post no longer exists";
         }
-        JSONObject user = poster(s, r);
         String id = String.valueOf(nextId(s));
         JSONObject p = new JSONObject().put(parent == null ? "id" : "subid", id).put("uid", user.getString("uid")).put("t", text)
                 .put("time", Instant.now().toString()).put("type", photo == null ? "0" : "1").put("img", photo == null ? "" : "wallphoto_" + id + ".jpg")
@@ -80,22 +78,7 @@ class PostingPages {
         return "post_ok";
     }
 
-    /** The wall user of uid, with the nickname just sent; a new user (a new uid if none) otherwise. */
-    static JSONObject poster(StubServer s, StubServer.Request r) throws Exception {
-        JSONArray users = WallPages.wall(s).getJSONArray("users");
-        for (int i = 0; i < users.length(); i++) {
-            JSONObject u = users.getJSONObject(i);
-            if (!r.get("uid").isEmpty() && u.getString("uid").equals(r.get("uid"))) return u.put("nname", r.get("nickname"));
-        }
-        String uid = r.get("uid").isEmpty() ? String.valueOf(nextId(s)) : r.get("uid");
-        JSONObject u = new JSONObject().put("uid", uid).put("uname", r.get("uname")).put("nname", r.get("nickname"))
-                .put("since", LocalDate.now(ZoneOffset.UTC).toString()).put("rep", "-1").put("stars", "0").put("starclr", "#FFC107")
-                .put("verified", "0").put("vericlr", "#2196F3").put("archive", new JSONObject().put("posts", 0).put("replies", 0).put("likes", 0));
-        users.put(u);
-        return u;
-    }
-
-    /** One more than the largest id of the posts, replies and users. */
+    /** One more than the largest id of the posts and replies. */
     static int nextId(StubServer s) throws Exception {
         int max = 0;
         JSONArray posts = WallPages.wall(s).getJSONArray("posts");
@@ -105,8 +88,6 @@ class PostingPages {
             JSONArray sub = p.getJSONArray("sub");
             for (int j = 0; j < sub.length(); j++) max = Math.max(max, Integer.parseInt(sub.getJSONObject(j).getString("subid")));
         }
-        JSONArray users = WallPages.wall(s).getJSONArray("users");
-        for (int i = 0; i < users.length(); i++) max = Math.max(max, Integer.parseInt(users.getJSONObject(i).getString("uid")));
         return max + 1;
     }
 
