@@ -81,6 +81,8 @@ public class StubServer {
         // Each area's pages.
         GamesPages.register(this);
         StatsPages.register(this);
+        InfoTagsPages.register(this);
+        CalendarPages.register(this);
         SettingsPages.register(this);
         LineupPages.register(this);
         PollsPages.register(this);

@@ -20,8 +20,10 @@ import java.util.Arrays;
 
 import zalvirex.api.AppConfig;
 import zalvirex.api.AppUtils;
+import zalvirex.api.CalendarFragment;
 import zalvirex.api.ErrorActivity;
 import zalvirex.api.FixturesFragment;
+import zalvirex.api.InfoTagsFragment;
 import zalvirex.api.LineupFragment;
 import zalvirex.api.NextGameBox;
 import zalvirex.api.PollsFragment;
@@ -48,7 +50,7 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
     /**
      * The sections, in tab order, by the names that pushes and links use to select them.
      */
-    static final String[] SECTIONS = {"matches", "lineup", "polls", "wall", "stats", "playerstats", "standings"};
+    static final String[] SECTIONS = {"matches", "lineup", "polls", "wall", "stats", "playerstats", "standings", "infotags", "calendar"};
 
     SharedPreferences preferences;
 
@@ -125,6 +127,10 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
                 return new TeamPlayerStatsFragment();
             case "standings":
                 return new StandingsFragment();
+            case "infotags":
+                return new InfoTagsFragment();
+            case "calendar":
+                return new CalendarFragment();
             default:
                 throw new IllegalArgumentException(name);
         }
