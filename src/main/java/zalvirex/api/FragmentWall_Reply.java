@@ -1531,6 +1531,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                             LinearLayout.LayoutParams lpVerify = new LinearLayout.LayoutParams((int) AppUtils.dpToPx(10, context), (int) AppUtils.dpToPx(10, context));
                             lpVerify.setMargins(0,0,(int)AppUtils.dpToPx(3f, context),0);
                             verifyImage.setLayoutParams(lpVerify);
+                            verifiedIcon = verifiedIcon.getConstantState().newDrawable().mutate();
                             verifiedIcon.setColorFilter(Color.parseColor(curPost.verifyColor), PorterDuff.Mode.SRC_ATOP);
                             verifyImage.setImageDrawable(verifiedIcon);
                             footerLayout.addView(verifyImage);
@@ -1729,6 +1730,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                                 LinearLayout.LayoutParams lpVerify = new LinearLayout.LayoutParams((int) AppUtils.dpToPx(10, context), (int) AppUtils.dpToPx(10, context));
                                 lpVerify.setMargins(0,0,(int)AppUtils.dpToPx(3f, context),0);
                                 verifyImage.setLayoutParams(lpVerify);
+                                verifiedIcon = verifiedIcon.getConstantState().newDrawable().mutate();
                                 verifiedIcon.setColorFilter(Color.parseColor(aSubPost.getString("vericlr")), PorterDuff.Mode.SRC_ATOP);
                                 verifyImage.setImageDrawable(verifiedIcon);
                                 footerLayout.addView(verifyImage);

@@ -19,6 +19,10 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ColorFilter;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,6 +33,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,6 +51,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
@@ -351,6 +357,12 @@ public class PostingTest extends AppTest {
         assertTrue(thread.contains("Bob"));
         assertTrue(thread.contains("Best game of the season"));
         assertEquals(3, count(screen.findViewById(R.id.originwallposts), LikenolikeBox.class));
+        // Bob's and Ann's verified badges, each in its own colour.
+        ColorFilter bob = new PorterDuffColorFilter(Color.parseColor("#2196F3"), PorterDuff.Mode.SRC_ATOP);
+        ColorFilter ann = new PorterDuffColorFilter(Color.parseColor("#E91E63"), PorterDuff.Mode.SRC_ATOP);
+        List<ColorFilter> badges = filters(screen.findViewById(R.id.originwallposts));
+        badges.retainAll(List.of(bob, ann));
+        assertEquals(List.of(bob, ann), badges);
         ((EditText) screen.findViewById(R.id.wallpostreplytext)).setText("Still smiling");
         post(screen);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
@@ -425,6 +437,18 @@ public class PostingTest extends AppTest {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) n += count(((ViewGroup) root).getChildAt(i), type);
         }
         return n;
+    }
+
+    /** The colour filters of the images under root, in layout order. */
+    static List<ColorFilter> filters(View root) {
+        List<ColorFilter> found = new ArrayList<>();
+        if (root instanceof ImageView && ((ImageView) root).getDrawable() != null && ((ImageView) root).getDrawable().getColorFilter() != null) {
+            found.add(((ImageView) root).getDrawable().getColorFilter());
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(filters(((ViewGroup) root).getChildAt(i)));
+        }
+        return found;
     }
 
     /** The view under root that shows this text. */
