@@ -70,6 +70,7 @@ public class StubServer {
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newFixedThreadPool(4));
         // Each area's pages.
+        LinksPages.register(this);
         server.start();
     }
 
