@@ -260,7 +260,6 @@ public class LinksFragment extends Fragment {
         // "applinksdisplay".
         preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
         //Setup view objects and events here
-        pendingLinkListener.onCheckPendingLink();
 
         LinearLayoutManager llm = new LinearLayoutManager(this.context);
         linksView.setLayoutManager(llm);
@@ -382,6 +381,7 @@ public class LinksFragment extends Fragment {
         AppConfig.detailCache = AppUtils.loadMap(context, AppConfig.cacheTapActionsFile);
         AppConfig.searchCache = AppUtils.loadMap(context, AppConfig.cacheLinksFile);
         AppConfig.statusCache = AppUtils.loadMap(context, AppConfig.cacheSavedSourcesFile);
+        pendingLinkListener.onCheckPendingLink();
 
         // build the source filter parameters
         AppConfig.userAgent = AppUtils.buildSourceParam (AppConfig.statusCache, "1");
@@ -1191,7 +1191,7 @@ public class LinksFragment extends Fragment {
                 offlineText.setVisibility(View.VISIBLE);
                 offlineText.setText("Offline mode, last update: " + lastUpdate);
             } else {
-                if (AppConfig.userNickname.equals ("")) {
+                if (AppConfig.userNickname.equals ("") && linksError != 2) {
                     offlineText.setVisibility(View.GONE);
                 }
             }
