@@ -140,6 +140,15 @@ public class LinksTest extends AppTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /** Waits, letting the app's short delays pass, until the activity has started another one. */
+    static Intent opened(Activity activity) throws Exception {
+        waitFor(() -> {
+            later();
+            return shadowOf(activity).peekNextStartedActivity() != null;
+        });
+        return next(activity);
+    }
+
     static void prefs(String key, String value) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(key, value).commit();
     }
@@ -277,7 +286,7 @@ public class LinksTest extends AppTest {
     public void aTappedLinkIsMarkedReadAndStaysReadOnTheNextStart() throws Exception {
         MainActivity main = start();
         tap(main, CONTRACT);
-        request("viewlinkAsync.aspx");
+        opened(main);
         assertEquals(1, feed(main).getItem(row(feed(main), CONTRACT)).rating);
         assertEquals(Color.parseColor("#a1a1a1"), ((TextView) rowView(main, CONTRACT).findViewById(R.id.linktitle)).getCurrentTextColor());
 
@@ -320,8 +329,8 @@ public class LinksTest extends AppTest {
         browser();
         MainActivity main = start();
         tap(main, SQUAD);
+        Intent view = opened(main);
         assertEquals("131", request("viewlinkAsync.aspx").get("link"));
-        Intent view = next(main);
         assertEquals(ViewLink.class.getName(), view.getComponent().getClassName());
         assertEquals("131", view.getStringExtra("item"));
         assertEquals(SQUAD, view.getStringExtra("title"));
@@ -330,11 +339,9 @@ public class LinksTest extends AppTest {
         prefs("openlinksin", "external");
         MainActivity again = start();
         tap(again, SQUAD);
-        waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
-        assertEquals("http://clubnews.example/news/squad-derby", next(again).getDataString());
+        assertEquals("http://clubnews.example/news/squad-derby", opened(again).getDataString());
         tap(again, CONTRACT);
-        waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
-        assertEquals(BASE + "viewlink.aspx?os=android&link=130&tc=ufo&deviceID=" + AppConfig.authToken, next(again).getDataString());
+        assertEquals(BASE + "viewlink.aspx?os=android&link=130&tc=ufo&deviceID=" + AppConfig.authToken, opened(again).getDataString());
     }
 
     @Test
@@ -365,9 +372,8 @@ public class LinksTest extends AppTest {
         assertEquals(User_Help.class.getName(), next(main).getComponent().getClassName());
 
         tap(main, "Info: the #roswell story");
+        Intent tag = opened(main);
         assertEquals("#roswell", request("mobile_json_infotags.aspx").get("btag"));
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent tag = next(main);
         assertEquals("zalvirex.api.WallBotView", tag.getComponent().getClassName());
         assertEquals("#roswell", tag.getStringExtra("htag"));
     }
@@ -394,8 +400,7 @@ public class LinksTest extends AppTest {
         browser();
         MainActivity main = start();
         tap(main, CONTRACT);
-        request("viewlinkAsync.aspx");
-        ViewLink view = Robolectric.buildActivity(ViewLink.class, next(main)).setup().get();
+        ViewLink view = Robolectric.buildActivity(ViewLink.class, opened(main)).setup().get();
         idle();
         WebView web = (WebView) view.findViewById(R.id.web_view);
         String page = BASE + "viewlink.aspx?os=android&link=130&tc=ufo&deviceID=" + AppConfig.authToken;
@@ -572,15 +577,13 @@ public class LinksTest extends AppTest {
     public void aNotificationsLinkOpensAtStartAndTheReadMarksStay() throws Exception {
         MainActivity main = start();
         tap(main, CONTRACT);
-        request("viewlinkAsync.aspx");
+        opened(main);
 
         AppConfig.searchCache = new HashMap<>();
         prefs("linktitle", "Radio: the full interview with the captain");
         MainActivity again = started(Robolectric.buildActivity(MainActivity.class,
                 launcherIntent().putExtra("linkid", "128")).setup().get());
-        waitFor(() -> server.log.stream().anyMatch(r -> r.page.equals("viewlinkAsync.aspx") && r.get("link").equals("128")));
-        later();
-        Intent view = next(again);
+        Intent view = opened(again);
         assertEquals("128", view.getStringExtra("item"));
         assertEquals("Radio: the full interview with the captain", view.getStringExtra("title"));
         assertEquals(1, feed(again).getItem(row(feed(again), CONTRACT)).rating);
