@@ -44,8 +44,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 import stubserver.StubServer;
 import zalvirex.api.AppConfig;
@@ -94,11 +97,22 @@ public class LinksTest extends AppTest {
         return -1;
     }
 
+    interface Action {
+        void run() throws Exception;
+    }
+
     /** Runs the action and waits until the feed has a new list. */
-    static void reload(Activity activity, Runnable action) throws Exception {
+    static void reload(Activity activity, Action action) throws Exception {
         FeedAdapter before = feed(activity);
         action.run();
         waitFor(() -> feed(activity) != before);
+    }
+
+    /** Pulls the feed down to refresh it. */
+    static void pull(Activity activity) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.mSwipeRefreshLayout))).onRefresh();
     }
 
     /** Taps a row of a list as a finger does, and lets the app's 220 ms delay pass. */
@@ -199,7 +213,7 @@ public class LinksTest extends AppTest {
     }
 
     static View popup() {
-        java.util.List<View> views = WindowManagerGlobal.getInstance().getWindowViews();
+        List<View> views = WindowManagerGlobal.getInstance().getWindowViews();
         return views.get(views.size() - 1);
     }
 
@@ -214,18 +228,8 @@ public class LinksTest extends AppTest {
         assertEquals("Club News (clubnews.example)", feed(main).getItem(3).body);
         assertEquals(-1, row(feed(main), "Council to add extra buses on match days"));
 
-        server.data.getJSONObject("links").getJSONArray("items").put(0, new JSONObject(server.data.getJSONObject("links")
-                .getJSONArray("items").getJSONObject(0).toString()).put("id", "132").put("title", "Derby sold out"));
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.mSwipeRefreshLayout);
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        reload(main, () -> {
-            try {
-                ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        });
+        server.data.getJSONObject("links").getJSONArray("items").getJSONObject(0).put("title", "Derby sold out");
+        reload(main, () -> pull(main));
         assertEquals("Derby sold out", feed(main).getItem(3).author);
 
         reload(main, () -> main.findViewById(R.id.popularlink).performClick());
@@ -453,7 +457,7 @@ public class LinksTest extends AppTest {
 
     static String sort(String ids) {
         String[] list = ids.split(",");
-        java.util.Arrays.sort(list);
+        Arrays.sort(list);
         return String.join(",", list);
     }
 
@@ -477,7 +481,7 @@ public class LinksTest extends AppTest {
     }
 
     @Test
-    public void tappingASourcesNameShowsTheFeedOfThatSourceOnce() throws Exception {
+    public void tappingASourcesNameShowsTheLinksOfThatSource() throws Exception {
         MainActivity main = start();
         ShadowActivity.IntentForResult settings = openSettings(main);
         LinksSources sources = openSources(settings);
