@@ -71,6 +71,8 @@ public class StubServer {
         server.setExecutor(Executors.newFixedThreadPool(4));
         // Each area's pages.
         LinksPages.register(this);
+        GamesPages.register(this);
+        StatsPages.register(this);
         SettingsPages.register(this);
         server.start();
     }

@@ -21,9 +21,14 @@ import java.util.Arrays;
 import zalvirex.api.AppConfig;
 import zalvirex.api.AppUtils;
 import zalvirex.api.ErrorActivity;
+import zalvirex.api.FixturesFragment;
 import zalvirex.api.LinksFragment;
+import zalvirex.api.NextGameBox;
 import zalvirex.api.SaveNots;
 import zalvirex.api.SaveNotsUFO;
+import zalvirex.api.StandingsFragment;
+import zalvirex.api.StatsFragment;
+import zalvirex.api.TeamPlayerStatsFragment;
 import zalvirex.api.TourTipLayout;
 import zalvirex.api.User_Help;
 import zalvirex.api.User_TermsPolicy;
@@ -33,14 +38,14 @@ import zalvirex.api.User_Whatsnew;
  * The launcher. It sets AppConfig going from the native values, asks for the terms on the first
  * start, and shows the app's sections as pages of a ViewPager with a tab strip.
  */
-public class MainActivity extends AppCompatActivity implements LinksFragment.OnChangeDisplayTypeListener,
+public class MainActivity extends AppCompatActivity implements NextGameBox.NavigationListener, LinksFragment.OnChangeDisplayTypeListener,
         LinksFragment.OnNotifyCountersListener, LinksFragment.OnGoToTabListener, LinksFragment.OnCheckPendingLinkListener
 {
 
     /**
      * The sections, in tab order, by the names that pushes and links use to select them.
      */
-    static final String[] SECTIONS = {"links"};
+    static final String[] SECTIONS = {"links", "matches", "stats", "playerstats", "standings"};
 
     SharedPreferences preferences;
 
@@ -56,6 +61,8 @@ public class MainActivity extends AppCompatActivity implements LinksFragment.OnC
         AppConfig.configure(MyApplicationVariables.appUrl, MyApplicationVariables.appKey, "",
                 MyApplicationVariables.team, AppUtils.getDeviceId(this),
                 getString(R.string.app_name), 0, "");
+        // The league table marks the row whose id is the club's team code.
+        AppConfig.sessionKey = MyApplicationVariables.team;
         AppConfig.language = preferences.getString("applang", "en");
         MyApplicationVariables.language = AppConfig.language;
         AppConfig.storageMode = preferences.getString("openlinksin", "internal");
@@ -102,6 +109,14 @@ public class MainActivity extends AppCompatActivity implements LinksFragment.OnC
         {
             case "links":
                 return new LinksFragment();
+            case "matches":
+                return new FixturesFragment();
+            case "stats":
+                return new StatsFragment();
+            case "playerstats":
+                return new TeamPlayerStatsFragment();
+            case "standings":
+                return new StandingsFragment();
             default:
                 throw new IllegalArgumentException(name);
         }
@@ -166,6 +181,13 @@ public class MainActivity extends AppCompatActivity implements LinksFragment.OnC
     public void onCheckPendingLink()
     {
         linksFragment.loadLinkItem(getIntent().getStringExtra("linkid"), preferences.getString("linktitle", ""));
+    }
+
+    /** Selects the section of that name (the next-game box asks for "matches"). */
+    @Override
+    public void open(String fragment)
+    {
+        viewPager.setCurrentItem(Arrays.asList(SECTIONS).indexOf(fragment));
     }
 
     @Override
