@@ -74,6 +74,8 @@ public class StubServer {
         GamesPages.register(this);
         StatsPages.register(this);
         SettingsPages.register(this);
+        LineupPages.register(this);
+        PollsPages.register(this);
         server.start();
     }
 

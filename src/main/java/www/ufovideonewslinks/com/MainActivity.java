@@ -22,8 +22,10 @@ import zalvirex.api.AppConfig;
 import zalvirex.api.AppUtils;
 import zalvirex.api.ErrorActivity;
 import zalvirex.api.FixturesFragment;
+import zalvirex.api.LineupFragment;
 import zalvirex.api.LinksFragment;
 import zalvirex.api.NextGameBox;
+import zalvirex.api.PollsFragment;
 import zalvirex.api.SaveNots;
 import zalvirex.api.SaveNotsUFO;
 import zalvirex.api.StandingsFragment;
@@ -38,14 +40,15 @@ import zalvirex.api.User_Whatsnew;
  * The launcher. It sets AppConfig going from the native values, asks for the terms on the first
  * start, and shows the app's sections as pages of a ViewPager with a tab strip.
  */
-public class MainActivity extends AppCompatActivity implements NextGameBox.NavigationListener, LinksFragment.OnChangeDisplayTypeListener,
+public class MainActivity extends AppCompatActivity implements NextGameBox.NavigationListener,
+        LineupFragment.CountersListener, PollsFragment.CountersListener, LinksFragment.OnChangeDisplayTypeListener,
         LinksFragment.OnNotifyCountersListener, LinksFragment.OnGoToTabListener, LinksFragment.OnCheckPendingLinkListener
 {
 
     /**
      * The sections, in tab order, by the names that pushes and links use to select them.
      */
-    static final String[] SECTIONS = {"links", "matches", "stats", "playerstats", "standings"};
+    static final String[] SECTIONS = {"links", "matches", "lineup", "polls", "stats", "playerstats", "standings"};
 
     SharedPreferences preferences;
 
@@ -63,6 +66,8 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
                 getString(R.string.app_name), 0, "");
         // The league table marks the row whose id is the club's team code.
         AppConfig.sessionKey = MyApplicationVariables.team;
+        // The lineup and the polls send it as uniqueID, so the server knows this device's votes.
+        AppConfig.fileDir = AppConfig.authToken;
         AppConfig.language = preferences.getString("applang", "en");
         MyApplicationVariables.language = AppConfig.language;
         AppConfig.storageMode = preferences.getString("openlinksin", "internal");
@@ -90,9 +95,7 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
             @Override
             public CharSequence getPageTitle(int position)
             {
-                String count = countOf(SECTIONS[position]);
-                return getString(getResources().getIdentifier("section_" + SECTIONS[position], "string", getPackageName()))
-                        + (count.equals("0") ? "" : " (" + count + ")");
+                return getString(getResources().getIdentifier("section_" + SECTIONS[position], "string", getPackageName()));
             }
         });
         ((TabLayout) findViewById(R.id.tabs)).setupWithViewPager(viewPager);
@@ -111,6 +114,10 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
                 return new LinksFragment();
             case "matches":
                 return new FixturesFragment();
+            case "lineup":
+                return new LineupFragment();
+            case "polls":
+                return new PollsFragment();
             case "stats":
                 return new StatsFragment();
             case "playerstats":
@@ -120,28 +127,6 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
             default:
                 throw new IllegalArgumentException(name);
         }
-    }
-
-    /**
-     * The count of new items that a section's tab shows after its title; "0" shows none.
-     */
-    String countOf(String name)
-    {
-        switch (name)
-        {
-            case "links":
-                return AppConfig.unreadCount;
-            default:
-                return "0";
-        }
-    }
-
-    /**
-     * Shows the sections' counts on their tabs again.
-     */
-    void refreshCounters()
-    {
-        viewPager.getAdapter().notifyDataSetChanged();
     }
 
     @Override
@@ -161,7 +146,7 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
     public void onNotifyCounters()
     {
         AppConfig.unreadCount = "0";
-        refreshCounters();
+        showCount("links", AppConfig.unreadCount);
     }
 
     @Override
@@ -265,5 +250,30 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
         else
             return super.onOptionsItemSelected(item);
         return true;
+    }
+
+    @Override
+    public void onCountersUpdated()
+    {
+        showCount("lineup", AppConfig.alertCount);
+    }
+
+    @Override
+    public void notifyCountersChanged()
+    {
+        showCount("polls", AppConfig.badgeCount);
+    }
+
+    /**
+     * Shows a section's counter after its tab title, unless it is "0".
+     */
+    void showCount(String section, String count)
+    {
+        int position = Arrays.asList(SECTIONS).indexOf(section);
+        TabLayout.Tab tab = ((TabLayout) findViewById(R.id.tabs)).getTabAt(position);
+        if (tab != null)
+        {
+            tab.setText(viewPager.getAdapter().getPageTitle(position) + (count.equals("0") ? "" : " (" + count + ")"));
+        }
     }
 }

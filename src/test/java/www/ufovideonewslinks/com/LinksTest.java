@@ -569,7 +569,7 @@ public class LinksTest extends AppTest {
         MainActivity main = start();
         TabLayout tabs = (TabLayout) main.findViewById(R.id.tabs);
         AppConfig.unreadCount = "3";
-        main.refreshCounters();
+        main.showCount("links", AppConfig.unreadCount);
         assertEquals("Links (3)", tabs.getTabAt(0).getText().toString());
         LinksFragment links = main.linksFragment;
         reload(main, () -> links.setMenuVisibility(true));
