@@ -76,6 +76,7 @@ public class StubServer {
         SettingsPages.register(this);
         LineupPages.register(this);
         PollsPages.register(this);
+        WallPages.register(this);
         server.start();
     }
 

@@ -33,28 +33,33 @@ import zalvirex.api.StatsFragment;
 import zalvirex.api.TeamPlayerStatsFragment;
 import zalvirex.api.TourTipLayout;
 import zalvirex.api.User_Help;
+import zalvirex.api.User_Login;
 import zalvirex.api.User_TermsPolicy;
 import zalvirex.api.User_Whatsnew;
+import zalvirex.api.WallFragment;
 
 /**
  * The launcher. It sets AppConfig going from the native values, asks for the terms on the first
  * start, and shows the app's sections as pages of a ViewPager with a tab strip.
  */
 public class MainActivity extends AppCompatActivity implements NextGameBox.NavigationListener,
-        LineupFragment.CountersListener, PollsFragment.CountersListener, LinksFragment.OnChangeDisplayTypeListener,
-        LinksFragment.OnNotifyCountersListener, LinksFragment.OnGoToTabListener, LinksFragment.OnCheckPendingLinkListener
+        LineupFragment.CountersListener, PollsFragment.CountersListener, WallFragment.OnCountersListener,
+        LinksFragment.OnChangeDisplayTypeListener, LinksFragment.OnNotifyCountersListener, LinksFragment.OnGoToTabListener,
+        LinksFragment.OnCheckPendingLinkListener
 {
 
     /**
      * The sections, in tab order, by the names that pushes and links use to select them.
      */
-    static final String[] SECTIONS = {"links", "matches", "lineup", "polls", "stats", "playerstats", "standings"};
+    static final String[] SECTIONS = {"links", "matches", "lineup", "polls", "wall", "stats", "playerstats", "standings"};
 
     SharedPreferences preferences;
 
     ViewPager viewPager;
 
     LinksFragment linksFragment;
+
+    WallFragment wall;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -75,6 +80,10 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
         AppConfig.notificationsEnabled = preferences.getBoolean("showimagesinlinks", true);
         AppConfig.debugFlag = preferences.getBoolean("blacktextlinks", false);
         AppConfig.lastError = preferences.getString("welcometermsaccepted", "");
+        // The wall's display choices, saved by its settings dialog.
+        AppConfig.catalogVersion = preferences.getString("newrepliesontop", "1");
+        AppConfig.listVersion = preferences.getString("boldnickname", "1");
+        AppConfig.detailVersion = preferences.getString("showusernames", "1");
         setContentView(R.layout.activity_main);
         viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setOffscreenPageLimit(SECTIONS.length);
@@ -118,6 +127,8 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
                 return new LineupFragment();
             case "polls":
                 return new PollsFragment();
+            case "wall":
+                return new WallFragment();
             case "stats":
                 return new StatsFragment();
             case "playerstats":
@@ -126,16 +137,6 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
                 return new StandingsFragment();
             default:
                 throw new IllegalArgumentException(name);
-        }
-    }
-
-    @Override
-    public void onAttachFragment(Fragment fragment)
-    {
-        super.onAttachFragment(fragment);
-        if (fragment instanceof LinksFragment)
-        {
-            linksFragment = (LinksFragment) fragment;
         }
     }
 
@@ -176,9 +177,47 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
     }
 
     @Override
+    public void onAttachFragment(Fragment fragment)
+    {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof WallFragment)
+        {
+            wall = (WallFragment) fragment;
+        }
+        if (fragment instanceof LinksFragment)
+        {
+            linksFragment = (LinksFragment) fragment;
+        }
+    }
+
+    @Override
+    public void onCountersChanged()
+    {
+        showCount("wall", AppConfig.postCount);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
+        // The wall's screens: a post, reply or edit (700), the nickname screen (800), the login.
+        if (requestCode == AppConfig.intervalSeven)
+        {
+            if (resultCode == RESULT_OK) wall.loadWall(true);
+            else wall.clearScrollTarget();
+        }
+        if (requestCode == AppConfig.intervalEight)
+        {
+            wall.updateNicknameButton();
+            String action = data == null ? null : data.getStringExtra("action");
+            if ("logout".equals(action)) wall.loadWall(true);
+            if ("gotologin".equals(action)) startActivityForResult(new Intent(this, User_Login.class), AppConfig.loginRequestCode);
+        }
+        if (requestCode == AppConfig.loginRequestCode && resultCode == RESULT_OK)
+        {
+            wall.updateNicknameButton();
+            wall.loadWall(true);
+        }
         if (requestCode == MyApplicationVariables.firstRequestCode && resultCode == RESULT_CANCELED)
         {
             finish();

@@ -351,8 +351,6 @@ public class LinksTest extends AppTest {
     @Test
     public void otherTypesOpenTheBrowserAMessageASectionHelpOrTheTagPage() throws Exception {
         browser();
-        server.data.getJSONObject("links").getJSONArray("items").getJSONObject(5)
-                .put("extra", MainActivity.SECTIONS[MainActivity.SECTIONS.length - 1]);
         MainActivity main = start();
         tap(main, "Stadium plans approved by the city council");
         assertEquals("http://footballdaily.example/stadium-plans", next(main).getDataString());
@@ -368,7 +366,7 @@ public class LinksTest extends AppTest {
 
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(0);
         tap(main, "Talk about the derby on the fan wall");
-        assertEquals(MainActivity.SECTIONS.length - 1, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(Arrays.asList(MainActivity.SECTIONS).indexOf("wall"), ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(0);
         idle();
 
