@@ -80,6 +80,7 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
         AppConfig.notificationsEnabled = preferences.getBoolean("showimagesinlinks", true);
         AppConfig.debugFlag = preferences.getBoolean("blacktextlinks", false);
         AppConfig.lastError = preferences.getString("welcometermsaccepted", "");
+        restoreSession();
         // The wall's display choices, saved by its settings dialog.
         AppConfig.catalogVersion = preferences.getString("newrepliesontop", "1");
         AppConfig.listVersion = preferences.getString("boldnickname", "1");
@@ -226,6 +227,21 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
         {
             linksFragment.loadLinks(false, true);
         }
+    }
+
+    /**
+     * The wall account as User_Login, BecomeVerified and the nickname screen saved it in
+     * "app_members", back into the AppConfig fields that mirror it.
+     */
+    void restoreSession()
+    {
+        SharedPreferences members = getSharedPreferences("app_members", MODE_PRIVATE);
+        AppConfig.displayName = members.getString("app_uid", "");
+        AppConfig.region = members.getString("app_uname", "");
+        AppConfig.countryCode = members.getString("app_nickname", "");
+        AppConfig.defaultUser = members.getString("app_ustatus", "guest");
+        AppConfig.packageName = members.getString("app_utoken", "");
+        AppConfig.loggedIn = members.getBoolean("app_uloggedin", false);
     }
 
     /**
