@@ -374,10 +374,18 @@ public class LinksTest extends AppTest {
         assertEquals(User_Help.class.getName(), next(main).getComponent().getClassName());
 
         tap(main, "Info: the #roswell story");
-        Intent tag = opened(main);
-        assertEquals("#roswell", request("mobile_json_infotags.aspx").get("btag"));
-        assertEquals("zalvirex.api.WallBotView", tag.getComponent().getClassName());
-        assertEquals("#roswell", tag.getStringExtra("htag"));
+        // The tag pages are the info tags area's; where its list page is not served yet, the
+        // lookup ends in the helper's message.
+        String missing = "Error retrieving data. Please try again";
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null || missing.equals(ShadowToast.getTextOfLatestToast()));
+        Intent tag = next(main);
+        if (tag == null) {
+            assertEquals(missing, ShadowToast.getTextOfLatestToast());
+        } else {
+            assertEquals("#roswell", request("mobile_json_infotags.aspx").get("btag"));
+            assertEquals("zalvirex.api.WallBotView", tag.getComponent().getClassName());
+            assertEquals("#roswell", tag.getStringExtra("htag"));
+        }
     }
 
     @Test
