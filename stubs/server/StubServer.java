@@ -73,6 +73,8 @@ public class StubServer {
         LinksPages.register(this);
         GamesPages.register(this);
         StatsPages.register(this);
+        InfoTagsPages.register(this);
+        CalendarPages.register(this);
         SettingsPages.register(this);
         LineupPages.register(this);
         PollsPages.register(this);

@@ -20,8 +20,10 @@ import java.util.Arrays;
 
 import zalvirex.api.AppConfig;
 import zalvirex.api.AppUtils;
+import zalvirex.api.CalendarFragment;
 import zalvirex.api.ErrorActivity;
 import zalvirex.api.FixturesFragment;
+import zalvirex.api.InfoTagsFragment;
 import zalvirex.api.LineupFragment;
 import zalvirex.api.LinksFragment;
 import zalvirex.api.NextGameBox;
@@ -51,7 +53,7 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
     /**
      * The sections, in tab order, by the names that pushes and links use to select them.
      */
-    static final String[] SECTIONS = {"links", "matches", "lineup", "polls", "wall", "stats", "playerstats", "standings"};
+    static final String[] SECTIONS = {"links", "matches", "lineup", "polls", "wall", "stats", "playerstats", "standings", "infotags", "calendar"};
 
     SharedPreferences preferences;
 
@@ -136,6 +138,10 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
                 return new TeamPlayerStatsFragment();
             case "standings":
                 return new StandingsFragment();
+            case "infotags":
+                return new InfoTagsFragment();
+            case "calendar":
+                return new CalendarFragment();
             default:
                 throw new IllegalArgumentException(name);
         }
