@@ -79,6 +79,7 @@ public class StubServer {
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newFixedThreadPool(4));
         // Each area's pages.
+        LinksPages.register(this);
         GamesPages.register(this);
         StatsPages.register(this);
         InfoTagsPages.register(this);

@@ -25,6 +25,7 @@ import zalvirex.api.ErrorActivity;
 import zalvirex.api.FixturesFragment;
 import zalvirex.api.InfoTagsFragment;
 import zalvirex.api.LineupFragment;
+import zalvirex.api.LinksFragment;
 import zalvirex.api.NextGameBox;
 import zalvirex.api.PollsFragment;
 import zalvirex.api.SaveNots;
@@ -44,17 +45,21 @@ import zalvirex.api.WallFragment;
  * start, and shows the app's sections as pages of a ViewPager with a tab strip.
  */
 public class MainActivity extends AppCompatActivity implements NextGameBox.NavigationListener,
-        LineupFragment.CountersListener, PollsFragment.CountersListener, WallFragment.OnCountersListener
+        LineupFragment.CountersListener, PollsFragment.CountersListener, WallFragment.OnCountersListener,
+        LinksFragment.OnChangeDisplayTypeListener, LinksFragment.OnNotifyCountersListener, LinksFragment.OnGoToTabListener,
+        LinksFragment.OnCheckPendingLinkListener
 {
 
     /**
      * The sections, in tab order, by the names that pushes and links use to select them.
      */
-    static final String[] SECTIONS = {"matches", "lineup", "polls", "wall", "stats", "playerstats", "standings", "infotags", "calendar"};
+    static final String[] SECTIONS = {"links", "matches", "lineup", "polls", "wall", "stats", "playerstats", "standings", "infotags", "calendar"};
 
     SharedPreferences preferences;
 
     ViewPager viewPager;
+
+    LinksFragment linksFragment;
 
     WallFragment wall;
 
@@ -72,6 +77,10 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
         AppConfig.fileDir = AppConfig.authToken;
         AppConfig.language = preferences.getString("applang", "en");
         MyApplicationVariables.language = AppConfig.language;
+        AppConfig.storageMode = preferences.getString("openlinksin", "internal");
+        AppConfig.filterMode = preferences.getString("linkslistdisplaytypeview", "0");
+        AppConfig.notificationsEnabled = preferences.getBoolean("showimagesinlinks", true);
+        AppConfig.debugFlag = preferences.getBoolean("blacktextlinks", false);
         AppConfig.lastError = preferences.getString("welcometermsaccepted", "");
         restoreSession();
         // The wall's display choices, saved by its settings dialog.
@@ -113,6 +122,8 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
     {
         switch (name)
         {
+            case "links":
+                return new LinksFragment();
             case "matches":
                 return new FixturesFragment();
             case "lineup":
@@ -136,6 +147,35 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
         }
     }
 
+    /**
+     * A links load has shown the new links.
+     */
+    @Override
+    public void onNotifyCounters()
+    {
+        AppConfig.unreadCount = "0";
+        showCount("links", AppConfig.unreadCount);
+    }
+
+    @Override
+    public void onGoToTab(String destUrl)
+    {
+        int position = Arrays.asList(SECTIONS).indexOf(destUrl);
+        if (position >= 0)
+        {
+            viewPager.setCurrentItem(position);
+        }
+    }
+
+    /**
+     * Opens the link of the notification that started this screen (extra "linkid").
+     */
+    @Override
+    public void onCheckPendingLink()
+    {
+        linksFragment.loadLinkItem(getIntent().getStringExtra("linkid"), preferences.getString("linktitle", ""));
+    }
+
     /** Selects the section of that name (the next-game box asks for "matches"). */
     @Override
     public void open(String fragment)
@@ -150,6 +190,10 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
         if (fragment instanceof WallFragment)
         {
             wall = (WallFragment) fragment;
+        }
+        if (fragment instanceof LinksFragment)
+        {
+            linksFragment = (LinksFragment) fragment;
         }
     }
 
@@ -184,6 +228,10 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
         if (requestCode == MyApplicationVariables.firstRequestCode && resultCode == RESULT_CANCELED)
         {
             finish();
+        }
+        else if (requestCode == AppConfig.intervalSecond && resultCode == RESULT_OK)
+        {
+            linksFragment.loadLinks(false, true);
         }
     }
 
