@@ -80,6 +80,7 @@ public class StubServer {
         server.setExecutor(Executors.newFixedThreadPool(4));
         // Each area's pages.
         PushPages.register(this);
+        LinksPages.register(this);
         GamesPages.register(this);
         StatsPages.register(this);
         InfoTagsPages.register(this);

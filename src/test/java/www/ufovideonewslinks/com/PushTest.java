@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -30,6 +32,7 @@ import java.util.Map;
 import zalvirex.api.AppConfig;
 import zalvirex.api.AppUtils;
 import zalvirex.api.FragmentWall_Nickname;
+import zalvirex.api.ViewLink;
 
 public class PushTest extends AppTest {
 
@@ -46,6 +49,7 @@ public class PushTest extends AppTest {
         AppConfig.unreadCount = AppConfig.postCount = AppConfig.badgeCount = AppConfig.alertCount = "0";
         AppConfig.statusCache = new HashMap<String, String>();
         AppConfig.nicknameRequested = 0;
+        AppConfig.searchCache = new HashMap<String, String>();
         service = Robolectric.setupService(FCMListenerService.class);
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
@@ -120,15 +124,22 @@ public class PushTest extends AppTest {
 
     @Test
     public void aLinkPushNotifiesWithItsPictureAndItsTapOpensTheLink() throws Exception {
-        startMain();
+        MainActivity main = startMain();
         service.onMessageReceived(push("links_update", "count", "5", "lid", "131", "fid", "1", "payload", "Coach names the squad"));
         assertEquals("5", AppConfig.unreadCount);
         assertEquals("Coach names the squad", shadowOf(posted()).getContentText().toString());
         Intent tap = tap(posted());
-        assertEquals("DEFAULT_ACTION", tap.getAction());
-        assertEquals("131", prefs.getString("linkid", ""));
         waitFor(() -> shadowOf(posted()).getBigPicture() != null);
         assertTrue(server.log.stream().anyMatch(r -> r.page.equals("mobile_get_notimg.aspx") && r.get("lid").equals("131")));
+
+        main.onNewIntent(tap);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            return shadowOf(main).peekNextStartedActivity() != null;
+        });
+        Intent link = shadowOf(main).getNextStartedActivity();
+        assertEquals(ViewLink.class.getName(), link.getComponent().getClassName());
+        assertEquals("131", link.getStringExtra("item"));
     }
 
     @Test
