@@ -18,9 +18,6 @@ import android.text.InputFilter;
 import android.text.Spanned;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.Toast;
 
 import java.io.FileNotFoundException;
@@ -197,26 +194,15 @@ public class AppUtils {
     }
 
     /**
-     * True when the layout layoutRes, as picked for this device, holds a list (the side list of
-     * sources that large layouts add).
+     * True when the layout layoutRes, as picked for this device, holds the side list of sources
+     * (listView0) that large layouts add.
      */
     public static boolean isLayoutReady(int layoutRes, Context context) {
         try {
-            return hasList(LayoutInflater.from(context).inflate(layoutRes, null, false));
+            return LayoutInflater.from(context).inflate(layoutRes, null, false).findViewById(R.id.listView0) != null;
         } catch (Exception e) {
             return false;
         }
-    }
-
-    private static boolean hasList(View view) {
-        if (view instanceof ListView) return true;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (hasList(group.getChildAt(i))) return true;
-            }
-        }
-        return false;
     }
 
     /**

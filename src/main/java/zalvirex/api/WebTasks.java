@@ -39,8 +39,7 @@ public class WebTasks {
                 AppUtils.showMessage("Error retrieving data. Please try again", context);
                 return;
             }
-            // Named rather than referenced, so that this helper builds apart from that screen.
-            Intent intent = new Intent().setClassName(context, "zalvirex.api.WallBotView");
+            Intent intent = new Intent(context, WallBotView.class);
             intent.putExtra("item", tag.optString("id"));
             intent.putExtra("title", tag.optString("t"));
             intent.putExtra("htag", tag.optString("htag"));
