@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
@@ -219,16 +218,10 @@ public class GamesTest extends AppTest {
         assertEquals("Rovers", lastLoad().get("vsteam"));
 
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) fixturesView().findViewById(R.id.mSwipeRefreshLayout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
         int loads = requests("mobile_json_fixtures.aspx").size();
-        reload(() -> {
-            try {
-                ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        });
+        RecyclerView.Adapter<?> old = matches().getAdapter();
+        pullToRefresh(swipe);
+        waitFor(() -> matches().getAdapter() != old);
         assertEquals(loads + 1, requests("mobile_json_fixtures.aspx").size());
         StubServer.Request last = lastLoad();
         assertEquals("2023-2024", last.get("season"));

@@ -12,12 +12,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -27,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,7 +45,7 @@ public class InfoTagsTest extends AppTest {
         assertEquals("#roswell", texts(list, R.id.infotaghashtag).get(0));
 
         server.data.getJSONArray("infotags").getJSONObject(1).put("t", "Area 51, Nevada");
-        pullToRefresh(list);
+        pullToRefresh((View) list.getParent());
         waitFor(() -> texts(list, R.id.infotagtitle).contains("Area 51, Nevada"));
     }
 
@@ -113,7 +110,7 @@ public class InfoTagsTest extends AppTest {
 
         server.data.getJSONArray("calendar").put(new JSONObject().put("edate", "2019-05-01").put("etime", "10:00").put("etime2", "")
                 .put("etitle", "Kit launch").put("edesc", "").put("eloc", "").put("eurl", ""));
-        pullToRefresh(list);
+        pullToRefresh((View) list.getParent());
         waitFor(() -> list.getAdapter().getItemCount() == 4);
         assertEquals("Kit launch", texts(list, R.id.eventtitle).get(0));
     }
@@ -122,7 +119,7 @@ public class InfoTagsTest extends AppTest {
     public void calendarFallsBackToTheCacheWhenTheServerFailsAndOffline() throws Exception {
         RecyclerView list = list(startMain(), "calendar", CalendarFragment.class, R.id.rvcalendar);
         server.data.remove("calendar");
-        pullToRefresh(list);
+        pullToRefresh((View) list.getParent());
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error retrieving"));
         assertEquals(3, list.getAdapter().getItemCount());
@@ -186,24 +183,5 @@ public class InfoTagsTest extends AppTest {
         list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(time, time + 40, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-    }
-
-    /**
-     * A pull down on the list, as touch events through its SwipeRefreshLayout. Robolectric draws no
-     * frames, so the end of the spinner's animation, which calls the refresh listener, is handed on.
-     */
-    private static void pullToRefresh(RecyclerView list) throws Exception {
-        SwipeRefreshLayout layout = (SwipeRefreshLayout) list.getParent();
-        float x = layout.getWidth() / 2f;
-        long time = SystemClock.uptimeMillis();
-        layout.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int y = 60; y <= 600; y += 60) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(time, time + y, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        layout.dispatchTouchEvent(MotionEvent.obtain(time, time + 700, MotionEvent.ACTION_UP, x, 600, 0));
-        Field animationEnd = SwipeRefreshLayout.class.getDeclaredField("mRefreshListener");
-        animationEnd.setAccessible(true);
-        ((Animation.AnimationListener) animationEnd.get(layout)).onAnimationEnd(null);
-        idle();
     }
 }

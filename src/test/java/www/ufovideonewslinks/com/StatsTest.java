@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -236,9 +235,7 @@ public class StatsTest extends AppTest {
 
     /** What a pull-down of the list does: the layout's refresh listener. */
     private static void refresh(View page) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(find(page, SwipeRefreshLayout.class).get(0))).onRefresh();
+        pullToRefresh(find(page, SwipeRefreshLayout.class).get(0));
     }
 
     private StubServer.Request last(String page) {
