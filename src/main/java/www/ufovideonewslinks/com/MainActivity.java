@@ -180,11 +180,7 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
      */
     void showSection(Intent intent)
     {
-        int index = Arrays.asList(SECTIONS).indexOf(intent.getStringExtra("fragment"));
-        if (index >= 0)
-        {
-            viewPager.setCurrentItem(index);
-        }
+        open(intent.getStringExtra("fragment"));
         String message = intent.getStringExtra("freemsg");
         if (message != null && !message.isEmpty())
         {
@@ -234,11 +230,7 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
     @Override
     public void onGoToTab(String destUrl)
     {
-        int position = Arrays.asList(SECTIONS).indexOf(destUrl);
-        if (position >= 0)
-        {
-            viewPager.setCurrentItem(position);
-        }
+        open(destUrl);
     }
 
     /**
@@ -250,11 +242,18 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
         linksFragment.loadLinkItem(getIntent().getStringExtra("linkid"), preferences.getString("linktitle", ""));
     }
 
-    /** Selects the section of that name (the next-game box asks for "matches"). */
+    /**
+     * Selects the section of that name (the next-game box asks for "matches"); an unknown name
+     * changes nothing.
+     */
     @Override
     public void open(String fragment)
     {
-        viewPager.setCurrentItem(Arrays.asList(SECTIONS).indexOf(fragment));
+        int position = Arrays.asList(SECTIONS).indexOf(fragment);
+        if (position >= 0)
+        {
+            viewPager.setCurrentItem(position);
+        }
     }
 
     @Override
