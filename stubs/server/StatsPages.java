@@ -146,13 +146,13 @@ class StatsPages {
     // ---- mobile_json_player_stats.aspx: the squad (filters and sort), or one player with pid
 
     private static String playerStats(JSONObject st, StubServer.Request request) throws Exception {
-        String season = season(st, request);
+        String season = season(st, request), device = request.headers.getOrDefault("hashed-id", "");
         JSONArray players = st.getJSONArray("players");
         JSONArray rows = new JSONArray();
         if (!request.get("pid").isEmpty()) {
             for (int i = 0; i < players.length(); i++) {
                 if (players.getJSONObject(i).getString("id").equals(request.get("pid"))) {
-                    rows.put(playerRow(st, players.getJSONObject(i), season, request.get("vcode")));
+                    rows.put(playerRow(st, players.getJSONObject(i), season, device));
                 }
             }
             return new JSONObject().put("playerstats", rows).toString();
@@ -169,7 +169,7 @@ class StatsPages {
             List<JSONObject> group = new ArrayList<>();
             for (int i = 0; i < players.length(); i++) {
                 if (players.getJSONObject(i).getString("pos").equals(position)) {
-                    group.add(playerRow(st, players.getJSONObject(i), season, request.get("vcode")));
+                    group.add(playerRow(st, players.getJSONObject(i), season, device));
                 }
             }
             if (group.isEmpty()) continue;

@@ -175,7 +175,7 @@ public class WallTest extends AppTest {
         assertEquals("1", request.get("nrot"));
         assertEquals("en", request.get("lang"));
         assertEquals(7, list.getAdapter().getItemCount());
-        assertEquals("Wall (3)", ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(wallPage()).getText().toString());
+        assertEquals("Wall", ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(wallPage()).getText().toString());
 
         assertEquals("Season tickets", text(row("A1"), R.id.wallalerttitle));
         View post = row("101");

@@ -12,15 +12,20 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.Toast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import zalvirex.api.AppConfig;
@@ -88,7 +93,7 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            startActivityForResult(new Intent(MainActivity.this, FragmentWall_Nickname.class), AppConfig.intervalEight);
+            askNickname();
         }
     };
 
@@ -104,16 +109,13 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
         AppConfig.sessionKey = MyApplicationVariables.team;
         // The lineup and the polls send it as uniqueID, so the server knows this device's votes.
         AppConfig.fileDir = AppConfig.authToken;
-        AppConfig.language = preferences.getString("applang", "en");
-        MyApplicationVariables.language = AppConfig.language;
-        AppConfig.storageMode = preferences.getString("openlinksin", "internal");
-        AppConfig.filterMode = preferences.getString("linkslistdisplaytypeview", "0");
-        AppConfig.notificationsEnabled = preferences.getBoolean("showimagesinlinks", true);
-        AppConfig.debugFlag = preferences.getBoolean("blacktextlinks", false);
+        applySettings();
         AppConfig.lastError = preferences.getString("welcometermsaccepted", "");
         try
         {
             MyApplicationVariables.versionCode = String.valueOf(getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
+            // Every request sends it as vcode, as the device registration does.
+            AppConfig.pushToken = MyApplicationVariables.versionCode;
         }
         catch (PackageManager.NameNotFoundException e)
         {
@@ -126,6 +128,57 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
         setContentView(R.layout.activity_main);
         viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setOffscreenPageLimit(SECTIONS.length);
+        LocalBroadcastManager.getInstance(this).registerReceiver(tabsReceiver, new IntentFilter("push.not.received.updatetabs"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(nicknameReceiver, new IntentFilter("push.not.received.nicknamerequest"));
+        // Settings take effect when the settings screen closes.
+        getSupportFragmentManager().addOnBackStackChangedListener(() -> {
+            if (getSupportFragmentManager().getBackStackEntryCount() == 0)
+            {
+                applySettings();
+                viewPager.post(this::showSections);
+            }
+        });
+        // Nothing is requested before the terms are accepted: the sections wait for Welcome.
+        if (AppConfig.lastError.isEmpty())
+        {
+            startActivityForResult(new Intent(this, Welcome.class), MyApplicationVariables.firstRequestCode);
+        }
+        else
+        {
+            showSections();
+        }
+        startUp();
+        showSection(getIntent());
+        if (AppConfig.nicknameRequested == 1)
+        {
+            askNickname();
+        }
+    }
+
+    /**
+     * The choices of the settings screen, into the AppConfig fields that the sections read.
+     */
+    void applySettings()
+    {
+        AppConfig.language = preferences.getString("applang", "en");
+        MyApplicationVariables.language = AppConfig.language;
+        AppConfig.storageMode = preferences.getString("openlinksin", "internal");
+        AppConfig.filterMode = preferences.getString("linkslistdisplaytypeview", "0");
+        AppConfig.notificationsEnabled = preferences.getBoolean("showimagesinlinks", true);
+        AppConfig.debugFlag = preferences.getBoolean("blacktextlinks", false);
+    }
+
+    /**
+     * Shows the sections as new pages, so that each builds itself with the settings as they are.
+     */
+    void showSections()
+    {
+        FragmentTransaction sections = getSupportFragmentManager().beginTransaction();
+        for (Fragment fragment : getSupportFragmentManager().getFragments())
+        {
+            if (fragment.getId() == R.id.pager) sections.remove(fragment);
+        }
+        sections.commitNow();
         viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager())
         {
             @Override
@@ -147,14 +200,19 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
             }
         });
         ((TabLayout) findViewById(R.id.tabs)).setupWithViewPager(viewPager);
-        LocalBroadcastManager.getInstance(this).registerReceiver(tabsReceiver, new IntentFilter("push.not.received.updatetabs"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(nicknameReceiver, new IntentFilter("push.not.received.nicknamerequest"));
-        if (AppConfig.lastError.isEmpty())
+    }
+
+    /**
+     * Opens the wall's nickname screen for a nickname request, with the request's text.
+     */
+    void askNickname()
+    {
+        AppConfig.nicknameRequested = 0;
+        startActivityForResult(new Intent(this, FragmentWall_Nickname.class), AppConfig.intervalEight);
+        if (!TextUtils.isEmpty(AppConfig.nicknamePayload))
         {
-            startActivityForResult(new Intent(this, Welcome.class), MyApplicationVariables.firstRequestCode);
+            Toast.makeText(this, AppConfig.nicknamePayload, Toast.LENGTH_LONG).show();
         }
-        startUp();
-        showSection(getIntent());
     }
 
     @Override
@@ -273,6 +331,7 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
     @Override
     public void onCountersChanged()
     {
+        AppConfig.postCount = "0";
         showCount("wall", AppConfig.postCount);
     }
 
@@ -298,9 +357,10 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
             wall.updateNicknameButton();
             wall.loadWall(true);
         }
-        if (requestCode == MyApplicationVariables.firstRequestCode && resultCode == RESULT_CANCELED)
+        if (requestCode == MyApplicationVariables.firstRequestCode)
         {
-            finish();
+            if (resultCode == RESULT_OK) showSections();
+            else finish();
         }
         else if (requestCode == AppConfig.intervalSecond && resultCode == RESULT_OK)
         {
@@ -339,17 +399,26 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
         AppRater.countLaunch(this);
         if (AppConfig.lastError.isEmpty())
         {
+            // The circles follow each layout, as the next-game box moves the tabs and the action
+            // bar gets its overflow (menu) button.
             final View tabs = findViewById(R.id.tabs);
-            tabs.post(() -> {
-                int[] at = new int[2];
+            final TourTipLayout tour = new TourTipLayout(this);
+            final ViewTreeObserver.OnGlobalLayoutListener points = () -> {
+                int[] at = new int[2], menu = new int[2];
                 tabs.getLocationInWindow(at);
-                int half = tabs.getHeight() / 2;
-                TourTipLayout tour = new TourTipLayout(this);
-                tour.setCircle(Arrays.asList(new Point(tabs.getWidth() / 2, at[1] + half), new Point(tabs.getWidth() - half, at[1] - half)),
+                ArrayList<View> overflow = new ArrayList<>();
+                getWindow().getDecorView().findViewsWithText(overflow, getString(R.string.abc_action_menu_overflow_description), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+                View button = overflow.isEmpty() ? tabs : overflow.get(0);
+                button.getLocationInWindow(menu);
+                tour.setCircle(Arrays.asList(new Point(tabs.getWidth() / 2, at[1] + tabs.getHeight() / 2), new Point(menu[0] + button.getWidth() / 2, menu[1] + button.getHeight() / 2)),
                         Arrays.asList(getString(R.string.tour_sections), getString(R.string.tour_menu)), "main");
-                tour.setOnClickListener(v -> ((ViewGroup) v.getParent()).removeView(v));
-                ((ViewGroup) getWindow().getDecorView()).addView(tour);
+            };
+            tabs.getViewTreeObserver().addOnGlobalLayoutListener(points);
+            tour.setOnClickListener(v -> {
+                tabs.getViewTreeObserver().removeOnGlobalLayoutListener(points);
+                ((ViewGroup) v.getParent()).removeView(v);
             });
+            ((ViewGroup) getWindow().getDecorView()).addView(tour);
         }
         else if (preferences.getBoolean("whats_new_800", true))
         {
@@ -389,12 +458,14 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
     @Override
     public void onCountersUpdated()
     {
+        AppConfig.alertCount = "0";
         showCount("lineup", AppConfig.alertCount);
     }
 
     @Override
     public void notifyCountersChanged()
     {
+        AppConfig.badgeCount = "0";
         showCount("polls", AppConfig.badgeCount);
     }
 

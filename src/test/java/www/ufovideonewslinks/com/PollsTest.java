@@ -15,6 +15,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -125,21 +126,22 @@ public class PollsTest extends AppTest {
     }
 
     @Test
-    public void theSectionsTabsShowTheirCountersAfterALoad() throws Exception {
+    public void aSectionsCounterFromAPushClearsOnceTheSectionHasLoaded() throws Exception {
         MainActivity main = startMain();
         waitFor(() -> server.log.size() >= 2);
         AppConfig.badgeCount = "3";
         AppConfig.alertCount = "2";
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("push.not.received.updatetabs"));
+        idle();
+        assertEquals("Polls (3)", tab(main, "polls"));
         int before = count("mobile_json_polls.aspx");
-        View polls = open(main, "polls");  // a counter above "0" reloads the section when it is shown
-        waitFor(() -> count("mobile_json_polls.aspx") == before + 1 && tab(main, "polls").equals("Polls (3)"));
+        open(main, "polls");  // a counter above "0" reloads the section when it is shown
+        waitFor(() -> count("mobile_json_polls.aspx") == before + 1 && tab(main, "polls").equals("Polls"));
         open(main, "lineup");
-        waitFor(() -> tab(main, "lineup").equals("Rate lineup (2)"));
-
-        AppConfig.badgeCount = "0";
-        pullToRefresh(polls.findViewById(R.id.mSwipeRefreshLayout));
-        waitFor(() -> tab(main, "polls").equals("Polls"));
-        assertEquals(before + 2, count("mobile_json_polls.aspx"));
+        waitFor(() -> tab(main, "lineup").equals("Rate lineup"));
+        open(main, "polls");
+        finishTasks();
+        assertEquals(before + 1, count("mobile_json_polls.aspx"));
     }
 
     static List<RadioButton> radios(View page) {

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -180,10 +181,19 @@ public class PushTest extends AppTest {
         MainActivity main = startMain();
         service.onMessageReceived(push("nickname_update", "payload", "Please choose a nickname"));
         idle();
-        assertEquals(1, AppConfig.nicknameRequested);
         ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(FragmentWall_Nickname.class.getName(), asked.intent.getComponent().getClassName());
         assertEquals(AppConfig.intervalEight, asked.requestCode);
         assertNull(posted());
+        assertNull(shadowOf(startMain()).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void aNicknamePushWhileTheAppIsClosedOpensTheScreenAtTheNextStart() {
+        prefs.edit().putString("welcometermsaccepted", "accepted_test").commit();
+        service.onMessageReceived(push("nickname_update", "payload", "Please choose a nickname"));
+        ShadowActivity.IntentForResult asked = shadowOf(startMain()).getNextStartedActivityForResult();
+        assertEquals(FragmentWall_Nickname.class.getName(), asked.intent.getComponent().getClassName());
+        assertEquals("Please choose a nickname", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.support.v7.preference.ListPreference;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -86,7 +88,7 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void settingsFromTheMenuShowTheChoicesAndTheLanguageIsReadAtStart() {
+    public void settingsFromTheMenuShowTheChoicesAndApplyWhenTheyClose() throws Exception {
         MainActivity main = startMain();
         shadowOf(main).clickMenuItem(R.id.menu_settings);
         idle();
@@ -113,9 +115,10 @@ public class SettingsTest extends AppTest {
         assertEquals("80 Links", settings.findPreference("applinksdisplay").getSummary());
         assertEquals("Timeline", settings.findPreference("linkslistdisplaytypeview").getSummary());
 
-        startMain();
+        main.onBackPressed();
+        waitFor(() -> server.log.stream().anyMatch(r -> r.page.equals("mobile_json_latest.aspx") && r.get("dt").equals("2") && r.get("limit").equals("80")));
         assertEquals("gr", AppConfig.language);
-        assertEquals("80", prefs().getString("applinksdisplay", ""));
+        assertEquals("external", AppConfig.storageMode);
     }
 
     @Test
@@ -272,23 +275,41 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void theTourShowsOverTheFirstRunWithItsLabelsUntilTapped() {
+    public void theTourShowsOverTheFirstRunWithItsLabelsOnWhatTheyNameUntilTapped() throws Exception {
         MainActivity first = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup().get();
-        idle();
+        View box = first.findViewById(R.id.nextgamebox);
+        waitFor(() -> box.findViewById(R.id.nextgame_match).isShown());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         TourTipLayout tour = tourOf(first);
         List<String> drawn = new ArrayList<>();
+        List<float[]> circles = new ArrayList<>();
         tour.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)) {
             @Override
             public void drawText(String text, float x, float y, Paint paint) {
                 drawn.add(text);
             }
+
+            @Override
+            public void drawCircle(float x, float y, float radius, Paint paint) {
+                circles.add(new float[] {x, y});
+            }
         });
         assertTrue(drawn.containsAll(Arrays.asList("Tap a tab to open its section", "Menu", "OK")));
+        ArrayList<View> overflow = new ArrayList<>();
+        first.getWindow().getDecorView().findViewsWithText(overflow, "More options", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertTrue(inside(first.findViewById(R.id.tabs), circles.get(0)));
+        assertTrue(inside(overflow.get(0), circles.get(1)));
         tour.performClick();
         assertNull(tourOf(first));
 
         prefs().edit().putString("welcometermsaccepted", "accepted_test").commit();
         assertNull(tourOf(startMain()));
+    }
+
+    static boolean inside(View view, float[] point) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return point[0] > at[0] && point[0] < at[0] + view.getWidth() && point[1] > at[1] && point[1] < at[1] + view.getHeight();
     }
 
     static TourTipLayout tourOf(Activity activity) {

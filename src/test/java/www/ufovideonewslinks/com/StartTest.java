@@ -17,13 +17,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import stubserver.StubServer;
+
 public class StartTest extends AppTest {
 
     @Test
-    public void firstStartAsksForTheTermsThenGoesStraightToTheMainScreen() {
+    public void firstStartAsksForTheTermsThenGoesStraightToTheMainScreen() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
         ShadowActivity.IntentForResult asked = shadowOf(main.get()).getNextStartedActivityForResult();
         assertEquals(Welcome.class.getName(), asked.intent.getComponent().getClassName());
+        finishTasks();
+        for (StubServer.Request request : server.log) assertEquals("mobile_json_nextgame.aspx", request.page);
 
         Welcome welcome = Robolectric.buildActivity(Welcome.class, asked.intent).setup().get();
         assertEquals("What's new in version 8.0.0", ((TextView) welcome.findViewById(R.id.welcomenew)).getText().toString());
@@ -36,6 +40,7 @@ public class StartTest extends AppTest {
 
         shadowOf(main.get()).receiveResult(asked.intent, Activity.RESULT_OK, null);
         assertFalse(main.get().isFinishing());
+        waitFor(() -> server.log.stream().anyMatch(request -> request.page.equals("mobile_json_latest.aspx")));
 
         MainActivity again = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup().get();
         assertNull(shadowOf(again).getNextStartedActivityForResult());

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -20,6 +22,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -37,6 +40,7 @@ import java.util.List;
 import java.util.Set;
 
 import stubserver.StubServer;
+import zalvirex.api.AppConfig;
 import zalvirex.api.ChartsLayout;
 import zalvirex.api.PlayerInfoStats;
 import zalvirex.api.StandingsFragment;
@@ -177,7 +181,7 @@ public class StatsTest extends AppTest {
     }
 
     @Test
-    public void aLikeThenADislikeOfAPlayerAreCountedOncePerDevice() throws Exception {
+    public void aLikeThenADislikeOfAPlayerAreCountedOncePerDeviceAndShownOnItsCard() throws Exception {
         startMain();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerInfoStats.class)
                 .putExtra("pid", "9").putExtra("season", "2018-2019");
@@ -192,6 +196,10 @@ public class StatsTest extends AppTest {
         assertEquals("2", text(card, R.id.likeviews));
         StubServer.Request vote = last("mobile_json_player_stats_likesnolikes.aspx");
         assertEquals(Arrays.asList("9", "2", "POST"), Arrays.asList(vote.get("pid"), vote.get("likenolike"), vote.method));
+        PlayerInfoStats reopened = Robolectric.buildActivity(PlayerInfoStats.class, intent).setup().get();
+        waitFor(() -> text(reopened, R.id.pname).equals("Nikos Karras"));
+        assertEquals(new PorterDuffColorFilter(AppConfig.colorSecondary, PorterDuff.Mode.SRC_ATOP),
+                ((ImageView) reopened.findViewById(R.id.inolikebutton)).getColorFilter());
     }
 
     @Test
