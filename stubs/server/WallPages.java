@@ -18,7 +18,7 @@ import java.util.Random;
  * The fan wall: the posts list (filter, paging, language, replies order), a single thread,
  * likes and dislikes, the likes lists, reports, the Wall-Key, the wall rules and a user's info.
  * State under "wall" in seed.json: users, alerts, posts (with their replies in "sub"), votes
- * (one per voter and post or reply), reports and the keys handed out.
+ * (one per voter and post or reply), reports and the keys handed out (one per device).
  * A user: uid, uname (without "@"), nname, since (yyyy-mm-dd), rep, stars, starclr, verified,
  * vericlr, archive (posts, replies and likes from before the wall's data).
  * A post: id, uid, t, time (ISO instant), type, img, pa, pstxt, url, urlt, urltype, mentions, pop,
@@ -254,15 +254,19 @@ class WallPages {
         return "report_ok|Thank you, the post was reported and will be reviewed";
     }
 
-    /** A new Wall-Key each time, kept so that it can be checked later. */
+    /** The device's Wall-Key, by its Hashed-ID: made on its first visit and kept, the same on every visit. */
     static String wallKey(StubServer s, StubServer.Request r) throws Exception {
-        Random random = new Random();
-        StringBuilder key = new StringBuilder();
-        for (int i = 0; i < 8; i++) {
-            key.append("ABCDEFGHJKLMNPQRSTUVWXYZ23456789".charAt(random.nextInt(32)));
-            if (i == 3) key.append('-');
+        JSONObject keys = wall(s).getJSONObject("keys");
+        if (!keys.has(viewer(r))) {
+            Random random = new Random();
+            StringBuilder key = new StringBuilder();
+            for (int i = 0; i < 8; i++) {
+                key.append("ABCDEFGHJKLMNPQRSTUVWXYZ23456789".charAt(random.nextInt(32)));
+                if (i == 3) key.append('-');
+            }
+            keys.put(viewer(r), key.toString());
         }
-        wall(s).getJSONArray("keys").put(key.toString());
+        String key = keys.getString(viewer(r));
         return lang(r).equals("gr")
                 ? "Το Wall-Key σας είναι: <b>" + key + "</b><br>Κρατήστε το για να ανακτήσετε το ψευδώνυμό σας."
                 : "Your Wall-Key is: <b>" + key + "</b><br>Keep it to recover your nickname.";

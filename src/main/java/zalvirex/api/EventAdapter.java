@@ -9,7 +9,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * The rows of the calendar: date, times, title, description and location.
+ * The rows of the calendar: date, times, title, description and location. A tap on an event
+ * with a link opens it in the browser.
  */
 public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHolder> {
 
@@ -39,6 +40,12 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
         holder.location.setText(event.location);
         holder.description.setVisibility(event.description.length() > 0 ? View.VISIBLE : View.GONE);
         holder.location.setVisibility(event.location.length() > 0 ? View.VISIBLE : View.GONE);
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (event.url.length() > 0) new PageLauncher(v.getContext(), event.url);
+            }
+        });
     }
 
     static class EventViewHolder extends RecyclerView.ViewHolder {

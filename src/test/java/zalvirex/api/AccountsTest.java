@@ -390,6 +390,25 @@ public class AccountsTest extends AppTest {
     }
 
     @Test
+    public void logOutAfterBecomingVerifiedBringsBackTheGuest() throws Exception {
+        kostasGuest();
+        openWall();
+        FragmentWall_Nickname screen = openNickname();
+        screen.findViewById(R.id.becomeverified).performClick();
+        BecomeVerified verify = Robolectric.buildActivity(BecomeVerified.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        type(verify, R.id.verifyemail, "kostas@example.com");
+        type(verify, R.id.verifypass, "kostas99");
+        verify.findViewById(R.id.verifysend).performClick();
+        waitFor(() -> verify.findViewById(R.id.verifyactivate).getVisibility() == View.VISIBLE);
+        type(verify, R.id.verifycode, new JSONObject(lastMail("activation")).getString("code"));
+        verify.findViewById(R.id.verifydo).performClick();
+        waitFor(verify::isFinishing);
+        openNickname().findViewById(R.id.loginlogout).performClick();
+        assertEquals("9", members.getString("app_uid", ""));
+        assertEquals("Kostas", members.getString("app_nickname", ""));
+    }
+
+    @Test
     public void aDeletedAccountsLoginOffersVerificationInstead() throws Exception {
         kostasGuest();
         members.edit().putString("app_ustatus", "deleted").commit();

@@ -527,18 +527,30 @@ public class WallTest extends AppTest {
         assertEquals(View.VISIBLE, card.findViewById(R.id.userverified).getVisibility());
     }
 
-    @Test
-    public void theWallKeyComesFromTheServerAndCopiesToTheClipboard() throws Exception {
-        openWall();
+    /** The Wall-Key screen from the wall's button, with its key loaded. */
+    User_Wallkey openWallKey() throws Exception {
         wall.getView().findViewById(R.id.wallkey).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(User_Wallkey.class.getName(), intent.getComponent().getClassName());
         User_Wallkey screen = Robolectric.buildActivity(User_Wallkey.class, intent).setup().get();
         waitFor(() -> text(screen.getWindow().getDecorView(), R.id.usertermsandconditions).startsWith("Your Wall-Key is:"));
-        String key = server.data.getJSONObject("wall").getJSONArray("keys").getString(0);
+        return screen;
+    }
+
+    @Test
+    public void theWallKeyComesFromTheServerAndCopiesToTheClipboard() throws Exception {
+        openWall();
+        User_Wallkey screen = openWallKey();
+        String key = server.data.getJSONObject("wall").getJSONObject("keys").getString(AppConfig.authToken);
         screen.findViewById(R.id.wallkeycopy).performClick();
         ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("Your Wall-Key is: " + key, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void theWallKeyIsTheDevicesOwnOnEveryVisit() throws Exception {
+        openWall();
+        assertEquals(openWallKey().wallKey, openWallKey().wallKey);
     }
 
     @Test

@@ -132,6 +132,18 @@ public class InfoTagsTest extends AppTest {
         assertEquals(requests, server.log.size());
     }
 
+    @Test
+    public void aTappedEventWithALinkOpensItInTheBrowser() throws Exception {
+        MainActivity main = startMain();
+        RecyclerView list = list(main, "calendar", CalendarFragment.class, R.id.rvcalendar);
+        tap(list, 0);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        tap(list, 1);
+        Intent browser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://ufo.example/events/meeting", browser.getDataString());
+    }
+
     /** Shows the named section and waits for its list's first load. */
     private static RecyclerView list(MainActivity main, String section, Class<? extends Fragment> type, int id) throws Exception {
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(Arrays.asList(MainActivity.SECTIONS).indexOf(section));
