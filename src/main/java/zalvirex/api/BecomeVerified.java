@@ -21,9 +21,10 @@ import java.net.URL;
  * Dialog-sized activity that makes the device's wall account a verified one, in two steps. The
  * e-mail and password go to registerUrl: the server links them to the account and mails an
  * activation code, and app_ustatus becomes "pending_linked". The code then goes to activateUrl:
- * the account is "verified" and logged in, in the keys that a login writes, the temp_ ones too.
- * It finishes with RESULT_OK once verified and RESULT_CANCELED on cancel; its callers start it
- * with FLAG_ACTIVITY_FORWARD_RESULT, so the result reaches their own caller.
+ * the account is "verified" and logged in, in the keys that a login writes. The temp_ keys, as
+ * a login writes them, keep the guest from before the first step. It finishes with RESULT_OK
+ * once verified and RESULT_CANCELED on cancel; its callers start it with
+ * FLAG_ACTIVITY_FORWARD_RESULT, so the result reaches their own caller.
  */
 public class BecomeVerified extends AppCompatActivity {
 
@@ -102,6 +103,9 @@ public class BecomeVerified extends AppCompatActivity {
         String[] fields = reply.split("[|]");
         SharedPreferences.Editor editor = getSharedPreferences("app_members", Context.MODE_PRIVATE).edit();
         if (fields[0].equals("register_ok")) {
+            editor.putString("temp_app_uid", AppConfig.displayName).putString("temp_app_uname", AppConfig.region)
+                    .putString("temp_app_nickname", AppConfig.countryCode).putString("temp_app_ustatus", AppConfig.defaultUser)
+                    .putString("temp_app_utoken", AppConfig.packageName);
             editor.putString("app_uid", fields[1]).putString("app_uname", fields[2]).putString("app_ustatus", "pending_linked")
                     .putString("app_umail", emailField.getText().toString()).apply();
             AppConfig.displayName = fields[1];
@@ -110,9 +114,6 @@ public class BecomeVerified extends AppCompatActivity {
             showActivation(true);
         } else if (fields[0].equals("activate_ok")) {
             String nickname = fields[3].equals("{nil}") ? "" : fields[3];
-            editor.putString("temp_app_uid", AppConfig.displayName).putString("temp_app_uname", AppConfig.region)
-                    .putString("temp_app_nickname", AppConfig.countryCode).putString("temp_app_ustatus", AppConfig.defaultUser)
-                    .putString("temp_app_utoken", AppConfig.packageName);
             editor.putString("app_ustatus", "verified").putInt("app_uactivated", 1).putBoolean("app_uloggedin", true)
                     .putString("app_uid", fields[1]).putString("app_uname", fields[2]).putString("app_nickname", nickname)
                     .putString("app_utoken", fields[4]).apply();

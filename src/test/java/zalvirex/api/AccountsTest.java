@@ -406,6 +406,7 @@ public class AccountsTest extends AppTest {
         openNickname().findViewById(R.id.loginlogout).performClick();
         assertEquals("9", members.getString("app_uid", ""));
         assertEquals("Kostas", members.getString("app_nickname", ""));
+        assertEquals("guest", members.getString("app_ustatus", ""));
     }
 
     @Test
