@@ -128,7 +128,7 @@ public class PollsTest extends AppTest {
     @Test
     public void aSectionsCounterFromAPushClearsOnceTheSectionHasLoaded() throws Exception {
         MainActivity main = startMain();
-        waitFor(() -> server.log.size() >= 2);
+        finishTasks();  // the sections' first loads
         AppConfig.badgeCount = "3";
         AppConfig.alertCount = "2";
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("push.not.received.updatetabs"));
