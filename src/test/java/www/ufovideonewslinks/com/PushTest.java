@@ -90,8 +90,9 @@ public class PushTest extends AppTest {
     }
 
     @Test
-    public void aWallPushSetsItsCounterAndItsNotificationOpensTheWall() {
+    public void aWallPushSetsItsCounterAndItsNotificationOpensTheWall() throws Exception {
         MainActivity main = startMain();
+        finishTasks();  // the sections' first loads
         int wall = Arrays.asList(MainActivity.SECTIONS).indexOf("wall");
         service.onMessageReceived(push("wall_update", "count", "3", "payload", "Nick mentioned you"));
         idle();
