@@ -7,7 +7,8 @@ import java.util.Locale;
 
 /**
  * The info tags: the list (all, a search by squery, or the tag of a hashtag by btag, with or
- * without its "#") and a tag's page by its id (bid), which counts a view in the tag's "pop".
+ * without its "#"), a tag's page by its id (bid), which counts a view in the tag's "pop", and
+ * the pictures that the tags name (img), from images/.
  * Data: "infotags" in seed.json, each tag with its page under "page".
  */
 final class InfoTagsPages {
@@ -45,5 +46,6 @@ final class InfoTagsPages {
             }
             return new JSONObject().put("infotag", answer).toString();
         });
+        s.page("mobile_json_infotags_getphoto.aspx", (StubServer.BytesPage) request -> StubServer.image(request.get("img")));
     }
 }

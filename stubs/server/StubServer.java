@@ -47,7 +47,7 @@ public class StubServer {
         String answer(Request request) throws Exception;
     }
 
-    /** A page that answers bytes as they are, such as a photo. */
+    /** A page that answers bytes as they are, such as a photo; null answers 404. */
     public interface BytesPage extends Page {
         byte[] bytes(Request request) throws Exception;
 
@@ -101,6 +101,13 @@ public class StubServer {
         log.clear();
     }
 
+    /** The picture of that name under images/ (as /images/ and /logos/ serve it), or null. */
+    static byte[] image(String name) throws Exception {
+        try (InputStream in = name.isEmpty() ? null : StubServer.class.getResourceAsStream("/images/" + name)) {
+            return in == null ? null : in.readAllBytes();
+        }
+    }
+
     public void page(String name, Page page) {
         pages.put(name, page);
     }
@@ -117,12 +124,13 @@ public class StubServer {
                 status = 403;
                 answer = "bad key";
             } else if (page == null) {
-                status = 404;
+                bytes = image(request.page);
+                status = bytes == null ? 404 : 200;
                 answer = "no page " + request.page;
             } else {
                 synchronized (this) {
                     answer = page.answer(request);
-                    if (page instanceof BytesPage) bytes = ((BytesPage) page).bytes(request);
+                    if (page instanceof BytesPage && (bytes = ((BytesPage) page).bytes(request)) == null) status = 404;
                 }
                 log.add(request);
             }

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.TransitionDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -31,8 +32,11 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -43,6 +47,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -250,6 +256,13 @@ public class LinksTest extends AppTest {
         assertEquals("Talk about the derby on the fan wall", feed(main).getItem(more).author);
         assertEquals(more + 6, feed(main).getItemCount());
         assertEquals("-1", feed(main).getItem(more + 5).link);
+    }
+
+    @Test
+    public void aLinksPictureShowsAsTheServerServesItAndAnUnknownNameIsNotFound() throws Exception {
+        ImageView picture = (ImageView) rowView(start(), SQUAD).findViewById(R.id.linkimg);
+        waitFor(() -> picture.getDrawable() instanceof TransitionDrawable || picture.getDrawable() instanceof GlideBitmapDrawable);
+        assertEquals(404, ((HttpURLConnection) new URL(BASE + "images/none.jpg").openConnection()).getResponseCode());
     }
 
     @Test
