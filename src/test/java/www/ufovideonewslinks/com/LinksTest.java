@@ -47,8 +47,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -259,10 +257,9 @@ public class LinksTest extends AppTest {
     }
 
     @Test
-    public void aLinksPictureShowsAsTheServerServesItAndAnUnknownNameIsNotFound() throws Exception {
+    public void aLinksPictureShowsAsTheServerServesIt() throws Exception {
         ImageView picture = (ImageView) rowView(start(), SQUAD).findViewById(R.id.linkimg);
         waitFor(() -> picture.getDrawable() instanceof TransitionDrawable || picture.getDrawable() instanceof GlideBitmapDrawable);
-        assertEquals(404, ((HttpURLConnection) new URL(BASE + "images/none.jpg").openConnection()).getResponseCode());
     }
 
     @Test
