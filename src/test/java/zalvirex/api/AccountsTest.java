@@ -349,7 +349,7 @@ public class AccountsTest extends AppTest {
     }
 
     @Test
-    public void becomingVerifiedRegistersThenActivatesWithTheMailedCode() throws Exception {
+    public void becomingVerifiedRegistersThenActivatesWithTheMailedCodeAndLogoutBringsBackTheGuest() throws Exception {
         kostasGuest();
         openWall();
         FragmentWall_Nickname screen = openNickname();
@@ -387,23 +387,8 @@ public class AccountsTest extends AppTest {
         shadowOf(main).receiveResult(nicknameStarted.intent, Activity.RESULT_OK, null);
         assertEquals("Kostas", nicknameButton());
         assertEquals(View.VISIBLE, openNickname().findViewById(R.id.userverified).getVisibility());
-    }
 
-    @Test
-    public void logOutAfterBecomingVerifiedBringsBackTheGuest() throws Exception {
-        kostasGuest();
-        openWall();
-        FragmentWall_Nickname screen = openNickname();
-        screen.findViewById(R.id.becomeverified).performClick();
-        BecomeVerified verify = Robolectric.buildActivity(BecomeVerified.class, shadowOf(screen).getNextStartedActivity()).setup().get();
-        type(verify, R.id.verifyemail, "kostas@example.com");
-        type(verify, R.id.verifypass, "kostas99");
-        verify.findViewById(R.id.verifysend).performClick();
-        waitFor(() -> verify.findViewById(R.id.verifyactivate).getVisibility() == View.VISIBLE);
-        type(verify, R.id.verifycode, new JSONObject(lastMail("activation")).getString("code"));
-        verify.findViewById(R.id.verifydo).performClick();
-        waitFor(verify::isFinishing);
-        openNickname().findViewById(R.id.loginlogout).performClick();
+        openNickname().findViewById(R.id.loginlogout).performClick();  // the guest comes back
         assertEquals("9", members.getString("app_uid", ""));
         assertEquals("Kostas", members.getString("app_nickname", ""));
         assertEquals("guest", members.getString("app_ustatus", ""));
