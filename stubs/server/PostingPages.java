@@ -93,9 +93,10 @@ class PostingPages {
 
     /** The photo uploaded with the post or reply of id, or the picture that a seed post names. */
     static byte[] photo(StubServer s, StubServer.Request r) throws Exception {
-        JSONObject p = WallPages.find(s, r.get("id"));
         String kept = posting(s).getJSONObject("photos").optString(r.get("id"), null);
-        return kept != null ? Base64.getDecoder().decode(kept) : p == null ? null : StubServer.image(p.getString("img"));
+        if (kept != null) return Base64.getDecoder().decode(kept);
+        JSONObject p = WallPages.find(s, r.get("id"));
+        return p == null ? null : StubServer.image(p.getString("img"));
     }
 
     /** The post or reply of pid, with status "edit_ok" when this device may still edit it. */

@@ -257,16 +257,17 @@ class WallPages {
     /** The device's Wall-Key, by its Hashed-ID: made on its first visit and kept, the same on every visit. */
     static String wallKey(StubServer s, StubServer.Request r) throws Exception {
         JSONObject keys = wall(s).getJSONObject("keys");
-        if (!keys.has(viewer(r))) {
+        String device = viewer(r);
+        if (!keys.has(device)) {
             Random random = new Random();
             StringBuilder key = new StringBuilder();
             for (int i = 0; i < 8; i++) {
                 key.append("ABCDEFGHJKLMNPQRSTUVWXYZ23456789".charAt(random.nextInt(32)));
                 if (i == 3) key.append('-');
             }
-            keys.put(viewer(r), key.toString());
+            keys.put(device, key.toString());
         }
-        String key = keys.getString(viewer(r));
+        String key = keys.getString(device);
         return lang(r).equals("gr")
                 ? "Το Wall-Key σας είναι: <b>" + key + "</b><br>Κρατήστε το για να ανακτήσετε το ψευδώνυμό σας."
                 : "Your Wall-Key is: <b>" + key + "</b><br>Keep it to recover your nickname.";
