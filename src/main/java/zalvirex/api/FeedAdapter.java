@@ -273,6 +273,16 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         linkholder.adButton.setVisibility(View.GONE);
                         linkholder.prettyDate.setVisibility(View.VISIBLE);
                     }
+                    // A recycled holder may carry the dimming of a read row, so each bind starts
+                    // from the unread look.
+                    linkholder.date.setTextColor(linkholder.dateTextColor);
+                    if (Build.VERSION.SDK_INT >= 16) {
+                        linkholder.image.setImageAlpha(255);
+                        linkholder.sourceIcon.setImageAlpha(255);
+                    } else {
+                        linkholder.image.setAlpha(255);
+                        linkholder.sourceIcon.setAlpha(255);
+                    }
                     // Read dimming applies only to items whose status is "1". A rating of 1 marks
                     // the item as read, which is what markRead sets. An alpha of 100 out of 255
                     // shows images at about 39% opacity.
@@ -399,18 +409,25 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         } catch (Exception ex) {
                             // default colors
                         }
-                        // Each part is made visible only when its value is non-empty.
+                        // Each part is made visible only when its value is non-empty, and hidden
+                        // otherwise, so a recycled holder shows nothing of the previous ad.
                         if (title.length() > 0) {
                             adholder.title.setText(title);
                             adholder.title.setVisibility(View.VISIBLE);
+                        } else {
+                            adholder.title.setVisibility(View.GONE);
                         }
                         if (text.length() > 0) {
                             adholder.source.setText(text);
                             adholder.source.setVisibility(View.VISIBLE);
+                        } else {
+                            adholder.source.setVisibility(View.GONE);
                         }
                         if (label.length() > 0) {
                             adholder.date.setText(label);
                             adholder.date.setVisibility(View.VISIBLE);
+                        } else {
+                            adholder.date.setVisibility(View.GONE);
                         }
                         if (adsby.length() > 0) {
                             adholder.sourceButton.setVisibility(View.VISIBLE);
@@ -433,7 +450,11 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                         }
                                     });
                                 }
+                            } else {
+                                adholder.sourceButton.setOnClickListener(null);
                             }
+                        } else {
+                            adholder.sourceButton.setVisibility(View.GONE);
                         }
                         if (action.length() > 0) {
                             adholder.adButton.setText(action);
@@ -443,6 +464,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             } else {
                                 adholder.adButton.setTypeface(Typeface.DEFAULT_BOLD);
                             }
+                        } else {
+                            adholder.adButton.setVisibility(View.GONE);
                         }
                         // The timeline layout shows "Ad" in the date column and hides the small
                         // label. The other layouts show labelsmall when it is given.
@@ -456,6 +479,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             if (labelsmall.length() > 0) {
                                 adholder.adLabelSmall.setText(labelsmall);
                                 adholder.adLabelSmall.setVisibility(View.VISIBLE);
+                            } else {
+                                adholder.adLabelSmall.setVisibility(View.GONE);
                             }
                         }
                         if (img.length() > 0) {
@@ -473,6 +498,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                         .into(adholder.image);
                             }
                             adholder.image.setVisibility(View.VISIBLE);
+                        } else {
+                            adholder.image.setVisibility(View.GONE);
                         }
                         // The impression URL is sent once per item: page 0 means not yet sent, and
                         // setting it to 1 on the WallPost keeps the request from firing again when
@@ -572,6 +599,15 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     });
                                 }
                             }
+                        } else {
+                            adholder.image.setOnClickListener(null);
+                            adholder.adButton.setOnClickListener(null);
+                            adholder.title.setOnClickListener(null);
+                            adholder.source.setOnClickListener(null);
+                            adholder.itemView.setOnClickListener(null);
+                            if (adholder.card != null) {
+                                adholder.card.setOnClickListener(null);
+                            }
                         }
                     }
                 } catch (Exception ex) {
@@ -652,7 +688,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         TextView title, source, date, headTitle, adLabelSmall, adButton;
         TextViewTimeline prettyDate;
         CardView card;
-        int readTextColor = Color.LTGRAY, altTextColor = Color.LTGRAY;
+        int readTextColor = Color.LTGRAY, altTextColor = Color.LTGRAY, dateTextColor = Color.LTGRAY;
 
         LinkViewHolder(View view) {
             super(view);
@@ -671,6 +707,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             adButton = (TextView) view.findViewById(R.id.linkadbutton);
             readTextColor = Color.parseColor("#a1a1a1");
             altTextColor = Color.parseColor("#808080");
+            dateTextColor = date.getCurrentTextColor();
         }
     }
 
