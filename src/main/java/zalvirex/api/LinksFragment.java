@@ -1338,22 +1338,23 @@ public class LinksFragment extends Fragment {
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences (context);
                     sourceId = item.id;
 
-                    // Any feedType other than 1, Videos included, builds the Popular URL here.
+                    // Videos (feedType 3) builds the Videos URL here, and any other feedType but
+                    // 1 the Popular URL.
                     if (item.id.equals ("0")) {
                         if (feedType == 1) {
                             linksUrl = AppConfig.latestUrl + "&limit=" + prefs.getString("applinksdisplay","40") + "&vcode=" + AppConfig.pushToken + "&tzone=" + AppConfig.deviceModel +
                                     "&lang=" + AppConfig.language + "&usources=" + AppConfig.userAgent + "&uexsources=" + AppConfig.sessionId +
                                     "&dt=" + AppConfig.filterMode;
                         } else {
-                            linksUrl = AppConfig.popularUrl + "&limit=" + prefs.getString("applinksdisplay","40") + "&tzone=" + AppConfig.deviceModel + "&lang=" + AppConfig.language + "&dt=" +
+                            linksUrl = (feedType == 3 ? AppConfig.videosUrl : AppConfig.popularUrl) + "&limit=" + prefs.getString("applinksdisplay","40") + "&tzone=" + AppConfig.deviceModel + "&lang=" + AppConfig.language + "&dt=" +
                                     AppConfig.filterMode;
                         }
                     } else {
                         if (feedType == 1) {
                             linksUrl = AppConfig.latestUrl + "&limit=" +prefs.getString("applinksdisplay","40") + "&vcode=" + AppConfig.pushToken + "&tzone=" + AppConfig.deviceModel +
-                                    "&lang=&dt=" + AppConfig.filterMode + "&source=" + item.id;
+                                    "&lang=" + AppConfig.language + "&dt=" + AppConfig.filterMode + "&source=" + item.id;
                         } else {
-                            linksUrl = AppConfig.popularUrl + "&limit=" + prefs.getString("applinksdisplay","40") + "&tzone=" + AppConfig.deviceModel + "&lang=" + AppConfig.language + "&dt=" +
+                            linksUrl = (feedType == 3 ? AppConfig.videosUrl : AppConfig.popularUrl) + "&limit=" + prefs.getString("applinksdisplay","40") + "&tzone=" + AppConfig.deviceModel + "&lang=" + AppConfig.language + "&dt=" +
                                     AppConfig.filterMode + "&source=" + item.id;
                         }
                     }

@@ -307,6 +307,47 @@ public class LinksTest extends AppTest {
     }
 
     @Test
+    public void aRowShowsItsOwnLookWhenItsHolderShowedAnotherRowBefore() throws Exception {
+        MainActivity main = start();
+        tap(main, CONTRACT);
+        opened(main);
+        FeedAdapter feed = feed(main);
+        RecyclerView.ViewHolder holder = feed.createViewHolder(list(main), feed.getItemViewType(row(feed, CONTRACT)));
+        feed.bindViewHolder(holder, row(feed, CONTRACT));
+        assertEquals(100, ((ImageView) holder.itemView.findViewById(R.id.linkimg)).getImageAlpha());
+        feed.bindViewHolder(holder, row(feed, SQUAD));
+        assertEquals(255, ((ImageView) holder.itemView.findViewById(R.id.linkimg)).getImageAlpha());
+        assertEquals(255, ((ImageView) holder.itemView.findViewById(R.id.linkimgsource)).getImageAlpha());
+        assertEquals(Color.parseColor("#FF9E9E9E"), ((TextView) holder.itemView.findViewById(R.id.linkdate)).getCurrentTextColor());
+
+        FeedAdapter ads = new FeedAdapter(Arrays.asList(ad("Season tickets on sale", "http://partner.example/tickets"), ad("", "")), "0", true, "");
+        RecyclerView.ViewHolder adHolder = ads.createViewHolder(list(main), 2);
+        ads.bindViewHolder(adHolder, 0);
+        assertEquals("Season tickets on sale", ((TextView) adHolder.itemView.findViewById(R.id.linktitle)).getText().toString());
+        assertTrue(adHolder.itemView.findViewById(R.id.linkimg).hasOnClickListeners());
+        ads.bindViewHolder(adHolder, 1);
+        for (int id : new int[]{R.id.linktitle, R.id.linksource, R.id.linkdate, R.id.linkimg, R.id.linkimgsource, R.id.linkadbutton, R.id.adlabelsmall}) {
+            assertEquals(View.GONE, adHolder.itemView.findViewById(id).getVisibility());
+        }
+        assertFalse(adHolder.itemView.findViewById(R.id.linkimg).hasOnClickListeners());
+        assertFalse(adHolder.itemView.hasOnClickListeners());
+    }
+
+    /** An ad row of the feed; an empty title leaves every other text, the picture and the links empty too. */
+    static WallPost ad(String title, String link) throws Exception {
+        JSONObject json = new JSONObject();
+        for (String key : new String[]{"img", "label", "labelsmall", "text", "action", "adsby", "adsbyurl"}) {
+            json.put(key, title.isEmpty() ? "" : BASE + key);
+        }
+        for (String key : new String[]{"actionbcolor", "actiontcolor", "lbltcolor", "lblbcolor", "lblsmalltcolor", "lblsmallbcolor",
+                "titlecolor", "textcolor", "background", "adsbytcolor", "adsbybcolor"}) {
+            json.put(key, "#ffffff");
+        }
+        json.put("title", title).put("actiontbold", "1").put("url1", "").put("url2", link);
+        return new WallPost(2, "", title, "", "", "", 0, "", "", Color.BLACK, Color.GRAY, "", 1, json, "");
+    }
+
+    @Test
     public void offlineTheCachedFeedShowsWithItsBanner() throws Exception {
         start();
         offline();
@@ -532,6 +573,27 @@ public class LinksTest extends AppTest {
         for (WallPost post : feed(main).getItems()) {
             assertTrue(post.body, post.body.startsWith("Football Daily"));
         }
+    }
+
+    @Config(qualifiers = "large")
+    @Test
+    public void onALargeScreenTheSideListKeepsTheLanguageAndTheTabShown() throws Exception {
+        MainActivity main = start();
+        ListView side = (ListView) main.findViewById(R.id.listView0);
+        waitFor(() -> side.getAdapter() != null);
+        reload(main, () -> side.performItemClick(null, 2, 2));
+        assertEquals("en", request("mobile_json_latest.aspx").get("lang"));
+
+        reload(main, () -> main.findViewById(R.id.videoslink).performClick());
+        reload(main, () -> side.performItemClick(null, 3, 3));
+        StubServer.Request videos = request("mobile_json_videos.aspx");
+        assertEquals("3", videos.get("source"));
+        assertEquals("en", videos.get("lang"));
+        assertTrue(row(feed(main), "Highlights: last week's win in three minutes") >= 0);
+        for (WallPost post : feed(main).getItems()) {
+            assertTrue(post.body, post.body.startsWith("Sport Radio"));
+        }
+        assertEquals(Typeface.BOLD, ((TextView) main.findViewById(R.id.videoslink)).getTypeface().getStyle());
     }
 
     // --- search --------------------------------------------------------------------------------
