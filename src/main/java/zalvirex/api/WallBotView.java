@@ -432,8 +432,8 @@ public class WallBotView extends AppCompatActivity {
                         int gImageWidth = 0;
                         int tempgimageheight = 0;
                         for (int gi=0; gi < groupImageArray.length; gi++) {
-                            //Each entry is url|type|size
-                            String[] groupImageInfo = groupImageArray[gi].split("[|]");
+                            //Each entry is url|type|size; the limit keeps an empty type or size
+                            String[] groupImageInfo = groupImageArray[gi].split("[|]", -1);
                             String groupImageUrl = groupImageInfo[0];
                             String gImageType = groupImageInfo[1];
                             String gImageSize = groupImageInfo[2];

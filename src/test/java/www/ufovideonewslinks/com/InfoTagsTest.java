@@ -103,6 +103,23 @@ public class InfoTagsTest extends AppTest {
     }
 
     @Test
+    public void aGroupPictureWithoutASizeStillShowsWithTheRestOfThePage() throws Exception {
+        MainActivity main = startMain();
+        server.data.getJSONArray("infotags").getJSONObject(0).getJSONObject("page").getJSONObject("gimages")
+                .getJSONArray("groupimages").getJSONObject(0).put("images", "field1.jpg|1|800x600,field2.jpg|1|");
+        Intent opened = new Intent(main, WallBotView.class).putExtra("item", "55").putExtra("title", "Roswell").putExtra("htag", "#roswell");
+        WallBotView page = Robolectric.buildActivity(WallBotView.class, opened).setup().get();
+        LinearLayout content = (LinearLayout) page.findViewById(R.id.botscrollview);
+        waitFor(() -> content.getChildCount() > 0);
+        assertTrue(texts(content).containsAll(Arrays.asList("The debris field", "Photos", "The museum", "Source: the club's archive")));
+        List<Integer> pages = new ArrayList<>();
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof ViewPager) pages.add(((ViewPager) content.getChildAt(i)).getAdapter().getCount());
+        }
+        assertEquals(Arrays.asList(2, 2), pages);
+    }
+
+    @Test
     public void calendarListsTheEventsInDateOrderAndAPullReloadsThem() throws Exception {
         RecyclerView list = list(startMain(), "calendar", CalendarFragment.class, R.id.rvcalendar);
         assertEquals(Arrays.asList("Open training", "Members' meeting", "Cup final screening"), texts(list, R.id.eventtitle));
