@@ -489,9 +489,12 @@ public class LinksSources extends AppCompatActivity {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
-            if (saveResponse.equals("saved_ok")){
+            // Any answer but "saved_ok" keeps the activity open, so Save can be pressed again.
+            if (!saveResponse.equals("saved_ok")){
+                AppUtils.showMessage("Network error, please try again.", getApplicationContext());
+                return;
             }
-            // Closes with RESULT_OK whatever text the server returned.
+            // Closes with RESULT_OK once the server saved the sources.
             setResult(RESULT_OK);
             // Close activity
             finish();
