@@ -263,6 +263,11 @@ public class FixturesFragment extends Fragment {
             fixturesTask = new FixturesLoadTask(context);
             fixturesTask.execute();
         }
+        // Once the fragment is gone, as when a vote is answered after the user left, there is no
+        // title to set.
+        if (!isAdded() || context == null) {
+            return true;
+        }
 
         // Offline mode shows " (offline)" in the title. The fetch task then reads from the cache
         // instead.
@@ -355,6 +360,12 @@ public class FixturesFragment extends Fragment {
 
         }
 
+        @Override
+        protected void onCancelled() {
+            // sendVote cancels the task when the vote could not be sent, so voteResult is "err".
+            handleVoteResult(null);
+        }
+
         protected void updateProgress(Integer ... params) {
 
         }
@@ -380,7 +391,7 @@ public class FixturesFragment extends Fragment {
         public void sendVote(String nid, String pre) {
             HttpURLConnection urlConnection = null;
             try {
-                String data = "nid=" + nid + "&pre=" + pre + "&key=" + AppConfig.apiKey + "&os=android&uid=" + AppConfig.displayName;
+                String data = "nid=" + nid + "&pre=" + pre + "&key=" + AppConfig.apiKey + "&os=android&uid=" + URLEncoder.encode(AppConfig.displayName, "UTF-8");
                 URL url = new URL(AppConfig.predictionAnswerUrl);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 // The connect timeout is 14 s and the read timeout 10 s. A timeout is handled like
@@ -406,8 +417,8 @@ public class FixturesFragment extends Fragment {
                 voteResult = StreamUtils.readStream(in);
             } catch (MalformedURLException e) {
                 voteResult = "err";
-                // After cancel(true), AsyncTask calls onCancelled instead of onPostExecute, so
-                // handleVoteResult does not run for these failures.
+                // After cancel(true), AsyncTask calls onCancelled instead of onPostExecute, which
+                // shows the error through handleVoteResult.
                 cancel(true);
             } catch (SocketTimeoutException e) {
                 voteResult = "err";
@@ -452,6 +463,7 @@ public class FixturesFragment extends Fragment {
             // the UI thread. fixtureRows is replaced with an empty list first, so a failed load
             // renders an empty list rather than the previous rows.
             fixtureRows = new ArrayList<>();
+            finishedMatchIndex = -1;
             JSONObject jsonObj = null;
 
             JsonFetcher jsonFetcher = new JsonFetcher();
@@ -544,7 +556,7 @@ public class FixturesFragment extends Fragment {
                     }
 
                     // Either label marks a finished match. The loop keeps overwriting the index,
-                    // so the last matching row wins.
+                    // so the last matching row wins; a load with none leaves it at -1.
                     if (fvtype == 1 &&
                             (ftheg.equals("Finished") || ftheg.equals("Προηγούμενοι Αγώνες"))) {
                         finishedMatchIndex = i;

@@ -107,11 +107,16 @@ public class MatchBoxCollapsed extends LinearLayout {
 				long seconds = (((millisUntilFinished / 1000) % 60));
 				
 				// Minutes round up so the display never shows 0m while time remains. 3599 s gives
-				// 0h 59m, and the +1 carries to 1h 0m. 3659 s gives 1h 0m and shows 1h 1m.
+				// 0h 59m, and the +1 carries to 1h 0m. 3659 s gives 1h 0m and shows 1h 1m. 86399 s
+				// carries on to 1d 0h 0m.
 				if ((minutes + 1) == 60) {
 
 					hours = hours + 1;
 					minutes = 0;
+					if (hours == 24) {
+						days = days + 1;
+						hours = 0;
+					}
 				} else {
 					minutes = minutes + 1;
 
@@ -163,7 +168,7 @@ public class MatchBoxCollapsed extends LinearLayout {
 	public void setMatch(final EventItem item) {
 		String date = item.date;
 		// The character class makes the pipe literal. "A|B" gives date "A" and type "B". With no
-		// pipe both views keep their previous text.
+		// pipe the whole string is the date and the type is empty.
 		String[] items = date.split("[|]");
 		
 		if (item.extra.length()>0) {
@@ -176,6 +181,9 @@ public class MatchBoxCollapsed extends LinearLayout {
 		if (items.length > 1) {
 			dateText.setText(items[0]);
 			gameTypeText.setText((items[1]).trim());
+		} else {
+			dateText.setText(date);
+			gameTypeText.setText("");
 		}
 
 		team1Text.setText(item.team1);
@@ -643,6 +651,27 @@ public class MatchBoxCollapsed extends LinearLayout {
 	}
 
 	PredictionListener listener;
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// Off screen the countdown stops, so its timer no longer holds the card.
+		if (countdownTimer != null) {
+			countdownTimer.cancel();
+		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Back on screen the countdown starts again from the time left now.
+		if (countdownTimer != null) {
+			countdownTimer.cancel();
+			gameTimer.calculate();
+			countdownTimer = new MatchCountdownTimer(gameTimer.getRemainingMillis(), 1000);
+			countdownTimer.start();
+		}
+	}
 
 	/**
 	 * The listener is read at click time, so it may be set before or after setMatch.

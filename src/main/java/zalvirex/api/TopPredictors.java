@@ -228,9 +228,8 @@ public class TopPredictors extends AppCompatActivity {
               LinearLayout.LayoutParams tvparams3 = new LinearLayout.LayoutParams(80, LinearLayout.LayoutParams.WRAP_CONTENT);
               scoreCell.setPadding(10, 4, 2, 2);// set padding for left
               
-              // The score cell reuses tvparams2, so it also has weight 1 and splits the leftover
-              // width with the name.
-              scoreCell.setLayoutParams(tvparams2);
+              // The score cell has its own fixed 80 px width, so the name keeps the leftover width.
+              scoreCell.setLayoutParams(tvparams3);
               
               scoreCell.setGravity(Gravity.RIGHT);
               tblRow.addView(scoreCell);  

@@ -2,6 +2,7 @@ package www.ufovideonewslinks.com;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
@@ -63,11 +66,15 @@ public class GamesTest extends AppTest {
         return Arrays.asList(MainActivity.SECTIONS).indexOf("matches");
     }
 
-    private View fixturesView() {
+    private Fragment fixtures() {
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof FixturesFragment) return fragment.getView();
+            if (fragment instanceof FixturesFragment) return fragment;
         }
         throw new AssertionError("no matches section");
+    }
+
+    private View fixturesView() {
+        return fixtures().getView();
     }
 
     private RecyclerView matches() {
@@ -270,6 +277,32 @@ public class GamesTest extends AppTest {
     }
 
     @Test
+    public void aPredictionAnsweredAfterTheMatchesSectionIsGoneIsStillThanked() throws Exception {
+        openMatches();
+        card("UFO FC", "Rovers").findViewById(R.id.match_prewin).performClick();
+        main.getSupportFragmentManager().beginTransaction().remove(fixtures()).commitNow();
+        int loads = requests("mobile_json_fixtures.aspx").size();
+        finishTasks();
+        assertEquals(1, requests("mobile_json_gameprediction_answer.aspx").size());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Thank you for your prediction!"));
+        assertEquals(loads, requests("mobile_json_fixtures.aspx").size());
+    }
+
+    @Test
+    public void aPredictionThatCannotReachTheServerSaysSo() throws Exception {
+        openMatches();
+        String answerUrl = AppConfig.predictionAnswerUrl;
+        AppConfig.predictionAnswerUrl = "http://127.0.0.1:1/mobile_json_gameprediction_answer.aspx";
+        try {
+            card("UFO FC", "Rovers").findViewById(R.id.match_prewin).performClick();
+            finishTasks();
+        } finally {
+            AppConfig.predictionAnswerUrl = answerUrl;
+        }
+        assertEquals("Error voting. Please try again", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void theFixturesListShowsEveryGameOfTheSeason() throws Exception {
         openMatches();
         fixturesView().findViewById(R.id.btnfixaslist).performClick();
@@ -429,6 +462,24 @@ public class GamesTest extends AppTest {
         card.setMatch(game("City Ground", ""));
         card.findViewById(R.id.match_gipedo).performClick();
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void aCardOffTheScreenStopsItsCountdownAndCountsOnWhenBack() throws Exception {
+        main = startMain();
+        MatchBoxCollapsed card = new MatchBoxCollapsed(main);
+        card.setMatch(game("", ""));
+        ViewGroup content = (ViewGroup) main.findViewById(android.R.id.content);
+        content.addView(card);
+        idle();
+        ViewGroup counter = (ViewGroup) card.findViewById(R.id.gametimecounter);
+        List<String> shown = counterTexts(counter);
+        content.removeView(card);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertEquals(shown, counterTexts(counter));
+        content.addView(card);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertNotEquals(shown, counterTexts(counter));
     }
 
     @Test
