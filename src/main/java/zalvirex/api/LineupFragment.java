@@ -204,6 +204,11 @@ public class LineupFragment extends Fragment {
             loadTask = new LoadLineupTask(context);
             loadTask.execute();
         }
+        // Once the fragment is gone, as when a vote is answered after the user left, there is no
+        // title to set.
+        if(!isAdded()||context==null) {
+            return true;
+        }
         if(AppUtils.isOnline(context)) {
             getActivity().setTitle(getResources().getString(R.string.app_name));
         }
@@ -214,8 +219,8 @@ public class LineupFragment extends Fragment {
     }
     /**
      * Fetches the lineup JSON in the background, falling back to the cached copy, and rebuilds all
-     * views on the main thread. ratings and p1 belong to one task, so every reload starts the vote
-     * tally from zero.
+     * views on the main thread. p1 belongs to one task and each game's ratings to one render, so
+     * every reload starts the vote tally from zero.
      */
     private class LoadLineupTask extends AsyncTask<Void, Void, Void> {
         int padding = 20;
@@ -619,6 +624,9 @@ public class LineupFragment extends Fragment {
                                 mGameinfo.setLayoutParams(params);
                                 mainLayout.addView(mGameinfo);
                             }
+                            // Each game keeps its own ratings, so its submit counts and sends only
+                            // its own players.
+                            final HashMap<String, Integer> ratings = new HashMap<String, Integer>();
                             //Add a rating box for every player in this game
                             for (int j = 0; j < entry.players.length(); j++) {
                                 JSONObject lp = entry.players.getJSONObject(j);
@@ -670,7 +678,7 @@ public class LineupFragment extends Fragment {
                             }
                             //Add the submit button
                             if (entry.voted.equals("0")) {
-                                final Button voteButton = new Button(context, null, R.style.Button2);
+                                final Button voteButton = new Button(context, null, 0, R.style.Button2);
                                 voteButton.setBackgroundResource(R.drawable.oval_button_dark);
                                 if (zalvirex.api.AppConfig.language.equals("en")) {
                                     voteButton.setText("Submit");
@@ -686,10 +694,10 @@ public class LineupFragment extends Fragment {
                                     @SuppressLint("NewApi")
                                     @Override
                                     public void onClick(View v) {
-                                        // Submitting is allowed only once p1 has reached the
-                                        // number of players in this game, meaning every box has
+                                        // Submitting is allowed only once this game's ratings
+                                        // hold every one of its players, meaning every box has
                                         // reported at least once.
-                                        if (p1 < entry.players.length()) {
+                                        if (ratings.size() < entry.players.length()) {
                                             AppUtils.showMessage("Please rate the coach's and all players performance within this match", context);
                                         } else {
                                             if (AppUtils.isOnline(context)) {
@@ -701,7 +709,9 @@ public class LineupFragment extends Fragment {
                                                 // b=5} become "a|4,b|5," and then "a|4,b|5". HashMap
                                                 // iteration order is unspecified, so the pairs can
                                                 // come in any order.
-                                                votes = votes.substring(0, votes.length() - 1);
+                                                if (votes.length() > 0) {
+                                                    votes = votes.substring(0, votes.length() - 1);
+                                                }
                                                 new VoteTask(context).execute(votes, entry.nid);
                                                 // The button stays disabled for 5000 ms so repeated
                                                 // taps do not post the same votes several times
@@ -980,6 +990,9 @@ public class LineupFragment extends Fragment {
                 AppUtils.showMessage("Error voting. Please try again", this.context);
             }
         }
+        protected void onCancelled() {
+            AppUtils.showMessage("Error voting. Please try again", this.context);
+        }
         /**
          * Writes the response body into voteResult. Any URL or I/O failure sets "err" and cancels
          * the task, and the connection is always released in finally.
@@ -989,7 +1002,7 @@ public class LineupFragment extends Fragment {
             InputStream is = null;
             OutputStream os = null;
             try {
-                String parameters = "nid="+votingNid+"&prates="+votes+"&key="+ AppConfig.apiKey+"&os=android&uid="+AppConfig.displayName;
+                String parameters = "nid="+votingNid+"&prates="+votes+"&key="+ AppConfig.apiKey+"&os=android&uid="+URLEncoder.encode(AppConfig.displayName,"UTF-8");
                 URL url = new URL(AppConfig.lineupAnswerUrl);
                 connection = (HttpURLConnection) url.openConnection();
                 // Allows 14 s to connect and 10 s to read. A timeout lands in the
@@ -1014,9 +1027,8 @@ public class LineupFragment extends Fragment {
                 voteResult = StreamUtils.readStream(is);
             } catch (MalformedURLException e) {
                 voteResult="err";
-                // Cancelling the task means AsyncTask skips onPostExecute, so neither the "ok"
-                // path nor the error toast runs after a network failure. The error toast appears
-                // only when the server answered with a body other than "ok".
+                // Cancelling the task means AsyncTask runs onCancelled instead of onPostExecute,
+                // which shows the error toast after a network failure.
                 this.cancel(true);
             } catch (SocketTimeoutException e) {
                 voteResult="err";

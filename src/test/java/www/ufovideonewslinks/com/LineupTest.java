@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,6 +33,7 @@ import java.util.List;
 import stubserver.StubServer;
 import zalvirex.api.AppConfig;
 import zalvirex.api.AppUtils;
+import zalvirex.api.JsonFetcher;
 import zalvirex.api.LineupBox;
 import zalvirex.api.PlayerInfo;
 
@@ -124,6 +127,93 @@ public class LineupTest extends AppTest {
         assertEquals("UFO - Team B 2-1", text(info, R.id.forgame));
         assertEquals("11", text(info, R.id.pgoals));
         assertEquals("555", last("mobile_json_nextgame_lineup_player.aspx").get("nid"));
+    }
+
+    @Test
+    public void eachGameIsSubmittedWithItsOwnRatingsOnly() throws Exception {
+        MainActivity main = startMain();
+        View page = open(main, "lineup");
+        waitFor(() -> boxes(page).size() == 4);
+        secondGameFromTheCache(main, page, null);
+        int[] mine = {10, 6, 9, 7};
+        for (int i = 0; i < 4; i++) boxes(page).get(i).findViewById(VALUES[mine[i]]).performClick();
+        buttons(page, "Submit").get(1).performClick();
+        assertEquals("Please rate the coach's and all players performance within this match", ShadowToast.getTextOfLatestToast());
+        Thread.sleep(300);
+        idle();
+        assertFalse(requested("mobile_json_nextgame_lineup_answer.aspx"));
+
+        buttons(page, "Submit").get(0).performClick();
+        waitFor(() -> requested("mobile_json_nextgame_lineup_answer.aspx"));
+        finishTasks();
+        assertEquals("555", last("mobile_json_nextgame_lineup_answer.aspx").get("nid"));
+        assertEquals(10, game("555").getJSONObject("ratings").getJSONObject(AppConfig.authToken).getInt("c1"));
+        assertFalse(game("530").getJSONObject("ratings").has(AppConfig.authToken));
+    }
+
+    @Test
+    public void submittingAGameWithoutPlayersSendsNoRatings() throws Exception {
+        MainActivity main = startMain();
+        View page = open(main, "lineup");
+        waitFor(() -> boxes(page).size() == 4);
+        secondGameFromTheCache(main, page, new JSONArray());
+        buttons(page, "Submit").get(1).performClick();
+        waitFor(() -> requested("mobile_json_nextgame_lineup_answer.aspx"));
+        finishTasks();
+        assertEquals("530", last("mobile_json_nextgame_lineup_answer.aspx").get("nid"));
+        assertEquals("", last("mobile_json_nextgame_lineup_answer.aspx").get("prates"));
+        assertEquals("Error voting. Please try again", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void ratingsAnsweredAfterTheLineupSectionIsGoneAreStillThanked() throws Exception {
+        MainActivity main = startMain();
+        View page = open(main, "lineup");
+        waitFor(() -> boxes(page).size() == 4);
+        int[] mine = {10, 6, 9, 7};
+        for (int i = 0; i < 4; i++) boxes(page).get(i).findViewById(VALUES[mine[i]]).performClick();
+        button(page, "Submit").performClick();
+        main.getSupportFragmentManager().beginTransaction().remove(lineup(main)).commitNow();
+        finishTasks();
+        assertEquals("Thank you for rating the players and coach's performance! Showing ad...", ShadowToast.getTextOfLatestToast());
+        assertEquals(10, game("555").getJSONObject("ratings").getJSONObject(AppConfig.authToken).getInt("c1"));
+    }
+
+    /**
+     * Adds an unrated game 530 with these players (null: those of the game shown) to the cached
+     * lineup, and shows the cache as an offline refresh does.
+     */
+    static void secondGameFromTheCache(MainActivity main, View page, JSONArray players) throws Exception {
+        JSONObject cached = new JsonFetcher().readFromFile(main, AppConfig.cacheLineupFile);
+        JSONArray rows = cached.getJSONArray("lineup");
+        for (int i = 0; i < rows.length(); i++) {
+            if (rows.getJSONObject(i).getString("type").equals("headergame")) {
+                JSONObject second = new JSONObject(rows.getJSONObject(i).toString()).put("nid", "530").put("desc", "<b>UFO - Team C</b> 3-0");
+                if (players != null) second.put("players", players);
+                rows.put(second);
+                break;
+            }
+        }
+        new JsonFetcher().writeToFile(cached.toString(), main, AppConfig.cacheLineupFile);
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        pullToRefresh(page.findViewById(R.id.mSwipeRefreshLayout));
+        waitFor(() -> shows(page, "UFO - Team C 3-0"));
+        shadowOf(cm).setActiveNetworkInfo(online);
+    }
+
+    static Fragment lineup(MainActivity main) {
+        int position = Arrays.asList(MainActivity.SECTIONS).indexOf("lineup");
+        return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+    }
+
+    static List<Button> buttons(View root, String text) {
+        List<Button> buttons = new ArrayList<>();
+        collect(root, Button.class, buttons);
+        List<Button> found = new ArrayList<>();
+        for (Button b : buttons) if (b.getText().toString().equals(text)) found.add(b);
+        return found;
     }
 
     /** Shows a section as a tap on its tab does, and gives its fragment's view. */
