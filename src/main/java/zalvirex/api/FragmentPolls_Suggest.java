@@ -33,7 +33,7 @@ public class FragmentPolls_Suggest extends AppCompatActivity {
     // request response
     private String     response;
 
-    private static Context activityContext;
+    private Context activityContext;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,7 +50,7 @@ public class FragmentPolls_Suggest extends AppCompatActivity {
         AppConfig.pollsEnabled = true;
         // Kept for the click handlers below, which use it for the online check, the submit task
         // and the discard dialog.
-        FragmentPolls_Suggest.activityContext = this;
+        this.activityContext = this;
 
         questionField      = (EditText) findViewById(R.id.pquestion);
         suggestByField     = (EditText) findViewById(R.id.psby);

@@ -50,6 +50,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -227,13 +228,18 @@ public class PollsFragment extends Fragment {
         // effect.
         pollsUrl = AppConfig.pollsUrl + "&uniqueID=" + AppConfig.fileDir + "&lang=" + AppConfig.language;
         // Loading starts only while the fragment is attached and has a context. The title update
-        // below still runs, guarded by isAdded.
+        // below runs only then as well.
         if (isAdded() && context != null) {
             // Any language other than "en" gets the Greek text.
             String s = (AppConfig.language.equals("en")) ? "Suggest your own poll" : "Προτείνετε τη δική σας δημοσκόπηση";
             voteButton.setText(s);
             loadPollsTask = new PollsFragment.LoadPollsTask(context);
             loadPollsTask.execute();
+        }
+        // Once the fragment is gone, as when a vote is answered after the user left, there is no
+        // title to set.
+        if (!isAdded() || context == null) {
+            return true;
         }
         // When offline, the title gets an "(offline)" suffix, matching the cached data shown.
         if (!AppUtils.isOnline(context)) {
@@ -495,9 +501,9 @@ public class PollsFragment extends Fragment {
                                 }
                                 pollLayout.addView(group);
 
-                                // The style is passed as the third constructor argument, so it
-                                // acts as a default style attribute.
-                                Button voteBtn = new Button(context, null, R.style.Button2);
+                                // The style is passed as the fourth constructor argument, the
+                                // default style resource.
+                                Button voteBtn = new Button(context, null, 0, R.style.Button2);
                                 voteBtn.setBackgroundResource(R.drawable.oval_button_dark);
                                 String s = (AppConfig.language.equals("en")) ? "Vote" : "Ψήφισε";
                                 voteBtn.setText(s);
@@ -829,14 +835,19 @@ public class PollsFragment extends Fragment {
 
         protected void onVoteResult(String res) {
             // Only a response body exactly equal to "ok" counts as success. Any other body shows
-            // the error toast. Network and URL errors call cancel(true), so AsyncTask skips
-            // onPostExecute and no toast appears for them.
+            // the error toast. Network and URL errors call cancel(true), so AsyncTask runs
+            // onCancelled instead, which passes on their "err" here.
             if (voteResult.equals("ok")) {
                 showVoteFeedback(context);
                 refreshPolls();
             } else {
                 AppUtils.showMessage("Error voting. Please try again", context);
             }
+        }
+
+        @Override
+        protected void onCancelled() {
+            onVoteResult(null);
         }
 
         public void sendVote(String teamId, String compId) {
@@ -846,7 +857,7 @@ public class PollsFragment extends Fragment {
                 // The form body carries the poll id as pid and the question id as qid, along with
                 // the device and app fields from AppConfig.
                 String data = "pid=" + compId + "&qid=" + teamId + "&key=" + AppConfig.apiKey + "&os=android&deviceid=" +
-                        AppConfig.authToken + "&vcode=" + AppConfig.pushToken + "&uid=" + AppConfig.displayName;
+                        AppConfig.authToken + "&vcode=" + AppConfig.pushToken + "&uid=" + URLEncoder.encode(AppConfig.displayName, "UTF-8");
                 URL url = new URL(AppConfig.pollsAnswerUrl);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 // Connecting may take up to 14 s and reading up to 10 s. A timeout is treated like

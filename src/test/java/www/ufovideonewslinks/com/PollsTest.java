@@ -80,6 +80,37 @@ public class PollsTest extends AppTest {
     }
 
     @Test
+    public void aVoteAnsweredAfterThePollsSectionIsGoneIsStillThanked() throws Exception {
+        MainActivity main = startMain();
+        View page = open(main, "polls");
+        waitFor(() -> radios(page).size() == 3);
+        radios(page).get(1).performClick();
+        button(page, "Vote").performClick();
+        int position = Arrays.asList(MainActivity.SECTIONS).indexOf("polls");
+        main.getSupportFragmentManager().beginTransaction()
+                .remove(main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position)).commitNow();
+        finishTasks();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Thank you for voting!"));
+        assertEquals("8", poll("9").getJSONObject("votes").getString(AppConfig.authToken));
+    }
+
+    @Test
+    public void aVoteThatCannotReachTheServerSaysSo() throws Exception {
+        View page = open(startMain(), "polls");
+        waitFor(() -> radios(page).size() == 3);
+        String answerUrl = AppConfig.pollsAnswerUrl;
+        AppConfig.pollsAnswerUrl = "http://127.0.0.1:1/mobile_json_polls_answer.aspx";
+        try {
+            radios(page).get(1).performClick();
+            button(page, "Vote").performClick();
+            finishTasks();
+        } finally {
+            AppConfig.pollsAnswerUrl = answerUrl;
+        }
+        assertEquals("Error voting. Please try again", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aSuggestedPollNeedsAQuestionAndTwoAnswersAndIsStored() throws Exception {
         MainActivity main = startMain();
         View page = open(main, "polls");
