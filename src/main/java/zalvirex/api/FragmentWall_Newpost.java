@@ -88,6 +88,9 @@ public class FragmentWall_Newpost extends AppCompatActivity {
     private static int pickRequestCode = 2858;
     ImageButton addPhotoButton;
     String photoPath = "";
+    // The attached photo's path, kept while photoPath names a camera picture or gallery copy not
+    // yet written, and put back when none comes.
+    String previousPhotoPath = "";
     private MultipartPostTask multipartPostTask = null;
     String serverReply = "";
     ImageButton wallBotButton = null;
@@ -812,6 +815,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
         // photoPath is set before the camera starts because the 2857 result intent is not read;
         // attachCameraPhoto finds the picture through this path. hh is the 12-hour field, and the
         // pattern carries no AM/PM marker.
+        previousPhotoPath = photoPath;
         photoPath = mediaStorageDir.getPath() + File.separator + "wallphoto_" +AppConfig.cacheDir+"links_"+ timeStamp + ".jpg";
         File photo = new File(photoPath);
         if (photo != null) {
@@ -990,6 +994,8 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
 
 
+        }else if (requestCode == 2857){
+            photoPath = previousPhotoPath;
         }
 
 
@@ -1024,6 +1030,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
             // The upload uses a copy named wallphoto_ plus cacheDir, the timestamp and the
             // original name. The picked gallery file is only read.
+            previousPhotoPath = photoPath;
             photoPath = mediaStorageDir.getPath() + File.separator + "wallphoto_" +AppConfig.cacheDir+"_"+timeStamp+"_"+ oPhoto.getName();
 
             PhotoTasks.CopyTask cpt = new PhotoTasks.CopyTask(originalPath, photoPath);
@@ -1098,12 +1105,14 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                 photoContainer.addView(linearLayout);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) postButton.setAlpha(1f);
             }else{
+                photoPath = previousPhotoPath;
                 AppUtils.showMessage("Image too big. Please use a smaller one", this);
             }
 
 
 
         }catch(Exception e){
+            photoPath = previousPhotoPath;
             Log.d("kkk", e.toString());
         }catch(OutOfMemoryError ome){
             AppUtils.showMessage("Image too big. Please use a smaller one", this);
@@ -1179,11 +1188,13 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                 photoContainer.addView(linearLayout);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) postButton.setAlpha(1f);
             }else{
+                photoPath = previousPhotoPath;
                 AppUtils.showMessage("Image too big. Please use a smaller one", this);
             }
 
 
         }catch(Exception e){
+            photoPath = previousPhotoPath;
             Log.d("kkk", e.toString());
         }catch(OutOfMemoryError ome){
             AppUtils.showMessage("Image too big. Please use a smaller one", this);

@@ -127,6 +127,9 @@ public class FragmentWall_Reply extends AppCompatActivity
 
     FrameLayout photoContainer;
     String photoPath="";
+    // The attached photo's path, kept while photoPath names a camera picture or gallery copy not
+    // yet written, and put back when none comes.
+    String previousPhotoPath="";
     private static int photoPickRequest = 2858;
     /**
      * replyInfoLayout, previewText and photoContainer are only built later, in
@@ -405,6 +408,7 @@ public class FragmentWall_Reply extends AppCompatActivity
         // 14-character timestamp + ".jpg".
         final String avatarName="wallphoto_"+ AppConfig.cacheDir+ "links_"+
                 timeStamp+ ".jpg";
+        previousPhotoPath=photoPath;
         photoPath= targetDirector.getPath()+ File.separator+ avatarName;
         File resizedFile=new File(photoPath);
         if(resizedFile !=null)
@@ -579,6 +583,8 @@ public class FragmentWall_Reply extends AppCompatActivity
                         if(photoPath.length()>0)
                             attachCameraImage();
                 }
+                else if (requestCode == 2857)
+                    photoPath=previousPhotoPath;
             }
             catch(Exception e){Log.d("kkk",e.toString());}
             catch (java.lang.OutOfMemoryError e)
@@ -616,6 +622,7 @@ public class FragmentWall_Reply extends AppCompatActivity
             File selectedFile = new File(picturePath);
             final String avatarName="wallphoto_"+ AppConfig.cacheDir+ "_"+
                     timeStamp+"_"+ selectedFile.getName();
+            previousPhotoPath=photoPath;
             photoPath= targetDirector.getPath()+ File.separator+ avatarName;
             AsyncTask task = new PhotoTasks.CopyTask(picturePath, photoPath).execute(new Integer[0]);
             // get() waits on the main thread until the copy finishes, so the preview is built only
@@ -710,9 +717,12 @@ public class FragmentWall_Reply extends AppCompatActivity
                 },500L);
             }
             else
+            {
+                photoPath=previousPhotoPath;
                 AppUtils.showMessage("Image too big. Please use a smaller one",this);
+            }
         }
-        catch(Exception e){Log.d("kkk",e.toString());}
+        catch(Exception e){photoPath=previousPhotoPath;Log.d("kkk",e.toString());}
         catch (java.lang.OutOfMemoryError e)
         {
             AppUtils.showMessage("Image too big. Please use a smaller one",this);
@@ -810,9 +820,12 @@ public class FragmentWall_Reply extends AppCompatActivity
                 },500L);
             }
             else
+            {
+                photoPath=previousPhotoPath;
                 AppUtils.showMessage("Image too big. Please use a smaller one",this);
+            }
         }
-        catch(Exception e){Log.d("kkk",e.toString());}
+        catch(Exception e){photoPath=previousPhotoPath;Log.d("kkk",e.toString());}
         catch (java.lang.OutOfMemoryError e)
         {
             AppUtils.showMessage("Image too big. Please use a smaller one",this);

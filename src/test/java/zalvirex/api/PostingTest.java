@@ -45,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -428,6 +429,54 @@ public class PostingTest extends AppTest {
         JSONObject reply = stored("104").getJSONArray("sub").getJSONObject(0);
         assertEquals("", reply.getString("t"));
         assertArrayEquals(Files.readAllBytes(new File(screen.photoPath).toPath()), keptPhoto(reply.getString("subid")));
+    }
+
+    /**
+     * Adds a photo from the camera, which is closed without a picture, then from the gallery, whose
+     * file is not a picture that can be read; the screen is left with no photo each time. The
+     * photo terms were agreed to before.
+     */
+    static void noPhotoFromTheCameraOrTheGallery(Activity screen, int addPhoto) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        File broken = new File(RuntimeEnvironment.getApplication().getFilesDir() + "/DCIM/broken.jpg");
+        broken.getParentFile().mkdirs();
+        Files.write(broken.toPath(), "not a picture".getBytes());
+        Gallery.path = broken.getPath();
+        // As a device does, the file's bytes decide whether it decodes.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        PreferenceManager.getDefaultSharedPreferences(screen).edit().putBoolean("photo_terms_300", false).commit();
+        screen.findViewById(addPhoto).performClick();
+        shadowOf(WallTest.dialog()).clickOnItem(0);
+        ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("", screen instanceof FragmentWall_Reply ? ((FragmentWall_Reply) screen).photoPath : ((FragmentWall_Newpost) screen).photoPath);
+        screen.findViewById(addPhoto).performClick();
+        shadowOf(WallTest.dialog()).clickOnItem(1);
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+        assertEquals("Image too big. Please use a smaller one", ShadowToast.getTextOfLatestToast());
+        assertEquals("", screen instanceof FragmentWall_Reply ? ((FragmentWall_Reply) screen).photoPath : ((FragmentWall_Newpost) screen).photoPath);
+    }
+
+    @Test
+    public void aPostOrReplyWhosePhotoNeverCameIsSentAsText() throws Exception {
+        FragmentWall_Newpost screen = start(FragmentWall_Newpost.class, wallIntent(FragmentWall_Newpost.class));
+        noPhotoFromTheCameraOrTheGallery(screen, R.id.addphototopost);
+        ((EditText) screen.findViewById(R.id.walltextbox)).setText("No photo after all");
+        post(screen);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("No photo after all", lastPost().getString("t"));
+
+        FragmentWall_Reply reply = replyTo("104");
+        noPhotoFromTheCameraOrTheGallery(reply, R.id.addphototoreply);
+        ((EditText) reply.findViewById(R.id.wallpostreplytext)).setText("Nice kit");
+        post(reply);
+        assertEquals(Activity.RESULT_OK, shadowOf(reply).getResultCode());
+        assertEquals("Nice kit", stored("104").getJSONArray("sub").getJSONObject(0).getString("t"));
     }
 
     /** The views of a class under root. */
