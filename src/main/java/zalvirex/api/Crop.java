@@ -151,13 +151,15 @@ public class Crop extends AppCompatActivity {
         float scaleX = 0;
         float scaleY = 0;
         Rect cropBox;
+        Bitmap source;
 
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             // View sizes and the crop box are read here on the UI thread, before the background
-            // step uses them.
+            // step uses them, together with the bitmap they were read from.
+            source = bitmap;
             imageWidth = bitmap.getWidth();
             viewWidth = cropView.getWidth();
 
@@ -188,7 +190,7 @@ public class Crop extends AppCompatActivity {
                 float x2 = cropBox.width() * scaleX;
                 float y2 = cropBox.height() * scaleY;
 
-                Bitmap croppedImage = Bitmap.createBitmap(bitmap, (int) x1,(int) y1,(int) x2,(int) y2);
+                Bitmap croppedImage = Bitmap.createBitmap(source, (int) x1,(int) y1,(int) x2,(int) y2);
 
                 // Overwrites the source file with the cropped JPEG.
                 out = new FileOutputStream(AppConfig.downloadPath);
@@ -200,6 +202,8 @@ public class Crop extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } catch(OutOfMemoryError e) {
+                AppUtils.showAlert("Image too big. Please use a smaller one",context,false);
             } finally {
                 try {
                     if (out != null) {
