@@ -573,7 +573,8 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     holder.nicknameView.setTypeface(Typeface.DEFAULT_BOLD);
                 }
 
-                // Posts named "admin" get no profile tap or long-press menu.
+                // Posts named "admin" get no profile tap or long-press menu, nor keep those of the
+                // post that the reused row showed before.
                 if (!items.get(position).displayName.equals("admin")) {
 
                     holder.nicknameView.setOnClickListener(new View.OnClickListener() {
@@ -668,6 +669,9 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         }
                     });
 
+                } else {
+                    holder.nicknameView.setOnClickListener(null);
+                    holder.nicknameView.setOnLongClickListener(null);
                 }
 
                 if (items.get(position).username.length() > 0) {

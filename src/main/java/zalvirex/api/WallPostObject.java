@@ -228,10 +228,11 @@ public class WallPostObject extends LinearLayout {
 			}
 
 			// Resetting every optional part first lets the same view be bound again without
-			// showing the previous post's photo, status line or link button.
+			// showing the previous post's photo, its long-press menu, status line or link button.
 			extraInfoView.setVisibility(View.GONE);
 			photoView.setVisibility(View.GONE);
 			photoView.setImageResource(0);
+			photoView.setOnLongClickListener(null);
 			videoButton.setVisibility(View.GONE);
 			// The photo, the status line and the link button are only ever shown for style "0".
 			if (style.equals("0")) {
@@ -615,7 +616,7 @@ public class WallPostObject extends LinearLayout {
                 Intent intent = new Intent(Intent.ACTION_SENDTO);
                 // ACTION_SENDTO with a mailto URI limits the chooser to apps that handle email
                 // addresses.
-                intent.setData(Uri.parse("mailto: " + this.address));
+                intent.setData(Uri.parse("mailto:" + this.address));
                 widget.getContext().startActivity(Intent.createChooser(intent, "Email to: " + this.address));
             } catch (Exception ex) {
                 // suppress
