@@ -19,10 +19,9 @@ public class WallReputation extends View {
     
     
     /**
-     * Static, so every instance shares one radius. The last init or setReputation call on any
-     * instance sets it for all of them.
+     * Each instance has its own radius, set by init and by its setReputation calls.
      */
-    private static float radius = 3;
+    private float radius = 3;
     private float strokeWidth = 1;
     
     float density;
@@ -88,6 +87,8 @@ public class WallReputation extends View {
         // Outlines switch to the primary colour only when some reputation is shown.
         if(reputation>0){
             paint.setColor(AppConfig.colorPrimary);
+        }else{
+            paint.setColor(inactiveColor);
         }
         // Outline centres step by spacing from cursorX. With density 2 and offset 0 they sit at
         // x=6, 18, 30, 42 and 54px, on the integer half of the canvas height.
