@@ -12,7 +12,10 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Typeface;
@@ -505,6 +508,41 @@ public class WallTest extends AppTest {
         list.getAdapter().bindViewHolder(holder, at("107"));
         assertEquals("This post is waiting for the moderators", body(holder.itemView).getText().toString());
         assertEquals(0, ((ViewGroup) holder.itemView.findViewById(R.id.parentpostlikes)).getChildCount());
+    }
+
+    @Test
+    public void aRowReusedForAnAdminsPhotoPostKeepsNoMenuOfTheOldPost() throws Exception {
+        JSONObject notice = new JSONObject(seedPost("104").toString()).put("id", "108").put("uid", "1").put("sub", new JSONArray());
+        server.data.getJSONObject("wall").getJSONArray("posts").put(notice);
+        openWall();
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(at("104"));
+        list.getAdapter().bindViewHolder(holder, at("108"));
+        assertEquals("admin", text(holder.itemView, R.id.postnickname));
+        ShadowAlertDialog.reset();
+        holder.itemView.findViewById(R.id.wpostimage).performLongClick();
+        holder.itemView.findViewById(R.id.postnickname).performLongClick();
+        holder.itemView.findViewById(R.id.postnickname).performClick();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void twoReputationRowsKeepTheirOwnCircleSizes() {
+        Context context = RuntimeEnvironment.getApplication();
+        WallReputation small = new WallReputation(context);
+        WallReputation large = new WallReputation(context);
+        small.setReputation(3, 0);
+        large.setReputation(3, 2);
+        List<Float> radii = new ArrayList<>();
+        small.draw(new Canvas(Bitmap.createBitmap(80, 20, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawCircle(float cx, float cy, float radius, Paint paint) {
+                radii.add(radius);
+            }
+        });
+        float density = context.getResources().getDisplayMetrics().density;
+        assertEquals(8, radii.size());
+        for (float radius : radii) assertEquals(2 * density, radius, 0.001f);
     }
 
     @Test
