@@ -895,7 +895,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
         protected void onCancelled() {
             saveTask = null;
             setSavingState(false);
-            AppUtils.showMessage("Network error, please try again.",appContext);
+            if (!isDestroyed()) AppUtils.showMessage("Network error, please try again.",appContext);
         }
 
     }

@@ -316,14 +316,15 @@ public class User_Login extends AppCompatActivity {
 
         /**
          * Runs instead of onPostExecute after cancel(true), whether that came from a network
-         * failure in doInBackground or from onDestroy.
+         * failure in doInBackground or from onDestroy. Only the network failure is told to the
+         * user; a screen that is gone shows no message.
          */
         protected void onCancelled() {
             loginTask = null;
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
-            AppUtils.showMessage("Network error, please try again. Please check your internet connection and try again", context);
+            if (!isDestroyed()) AppUtils.showMessage("Network error, please try again. Please check your internet connection and try again", context);
         }
     }
 
@@ -403,7 +404,7 @@ public class User_Login extends AppCompatActivity {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
-            AppUtils.showMessage("Network error, please try again. Please check your internet connection and try again", context);
+            if (!isDestroyed()) AppUtils.showMessage("Network error, please try again. Please check your internet connection and try again", context);
         }
     }
 

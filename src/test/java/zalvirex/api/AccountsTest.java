@@ -406,7 +406,7 @@ public class AccountsTest extends AppTest {
         assertTrue(login.isFinishing());
     }
     @Test
-    public void closingTheLoginOrNicknameScreenWhileItWaitsDoesNotCrash() throws Exception {
+    public void closingTheLoginOrNicknameScreenWhileItWaitsNeitherCrashesNorTellsOfANetworkError() throws Exception {
         startMain();
         ActivityController<User_Login> login = Robolectric.buildActivity(User_Login.class).setup();
         type(login.get(), R.id.rEmail, "ann");
@@ -417,6 +417,8 @@ public class AccountsTest extends AppTest {
         type(nickname.get(), R.id.nicknametext, "Zed");
         nickname.get().findViewById(R.id.nicknamedo).performClick();
         nickname.pause().stop().destroy();
-        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        finishTasks();
+        assertFalse(ShadowToast.showedToast("Network error, please try again. Please check your internet connection and try again"));
+        assertFalse(ShadowToast.showedToast("Network error, please try again."));
     }
 }
