@@ -171,7 +171,7 @@ public class ViewLikesNoLikes extends AppCompatActivity {
             try {
                 errorCode = 0;
                 // There is no cache fallback here. Offline, the method returns null with errorCode
-                // 0, so the lists show "0 Likes" and "0 Dislikes" with no message.
+                // 2, so the lists show "0 Likes" and "0 Dislikes" with the connection message.
                 if (AppUtils.isOnline(this.context)) {
                     likesJsonObject = apiClient.fetchJson(likesUrl,AppConfig.cacheDir);
                     if (likesJsonObject == null) {
@@ -179,6 +179,7 @@ public class ViewLikesNoLikes extends AppCompatActivity {
                     }
                 } else {
                     likesJsonObject =null;
+                    errorCode = 2;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
