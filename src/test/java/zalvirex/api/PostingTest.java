@@ -28,6 +28,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -49,12 +50,14 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 
 import stubserver.StubServer;
 import www.ufovideonewslinks.com.AppTest;
@@ -446,6 +449,11 @@ public class PostingTest extends AppTest {
         Gallery.path = broken.getPath();
         // As a device does, the file's bytes decide whether it decodes.
         ShadowBitmapFactory.setAllowInvalidImageData(false);
+        // The file provider keeps the storage roots of the first test that used it; each test has
+        // its own.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         PreferenceManager.getDefaultSharedPreferences(screen).edit().putBoolean("photo_terms_300", false).commit();
         screen.findViewById(addPhoto).performClick();
         shadowOf(WallTest.dialog()).clickOnItem(0);
