@@ -168,8 +168,8 @@ public class FCMListenerService extends FirebaseMessagingService {
         	}
         	
             // The value of getCollapseKey() is passed as the type. showNotification compares it
-            // against the same strings used above.
-            showNotification(data.get("payload"), message.getCollapseKey(), linkid, srcid, showpost, msgid);
+            // against the same strings used above; a message with no type shows no notification.
+            if (message.getCollapseKey()!=null) showNotification(data.get("payload"), message.getCollapseKey(), linkid, srcid, showpost, msgid);
         }
 
     }

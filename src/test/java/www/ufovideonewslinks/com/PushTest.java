@@ -90,6 +90,18 @@ public class PushTest extends AppTest {
     }
 
     @Test
+    public void aPushWithNoTypeUpdatesTheTabsAndNotifiesNothing() throws Exception {
+        MainActivity main = startMain();
+        finishTasks();  // the sections' first loads
+        int wall = Arrays.asList(MainActivity.SECTIONS).indexOf("wall");
+        AppConfig.postCount = "2";
+        service.onMessageReceived(push(null, "payload", "Hello"));
+        idle();
+        assertEquals("Wall (2)", ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(wall).getText().toString());
+        assertNull(posted());
+    }
+
+    @Test
     public void aWallPushSetsItsCounterAndItsNotificationOpensTheWall() throws Exception {
         MainActivity main = startMain();
         finishTasks();  // the sections' first loads
