@@ -29,8 +29,8 @@ import java.util.Date;
 
 /**
  * First-run screen with version notes, device identifier consent and the terms checkbox. It
- * returns RESULT_OK when Next is pressed and RESULT_CANCELED on Exit or back, so the caller
- * decides what acceptance means.
+ * returns RESULT_OK when Next is pressed with the checkbox ticked and RESULT_CANCELED on Exit or
+ * back, so the caller decides what acceptance means.
  */
 public class Welcome extends AppCompatActivity
 {
@@ -212,13 +212,20 @@ public class Welcome extends AppCompatActivity
                 {
                     try
                     {
+                        // Nothing is accepted until the terms checkbox is ticked.
+                        if (!termsCheckBox.isChecked())
+                        {
+                            AppUtils.showMessage("Please tick I agree to accept the Terms of Use and Privacy Policy", context);
+                            return;
+                        }
+
                         // Marks the what's-new notice as seen before the result goes back to the
                         // caller.
                         preferences.edit().putBoolean("whats_new_800", false).apply();
 
-                        SimpleDateFormat simpleDataFormatAccepted = new SimpleDateFormat("yyyy_MM_dd_hh_mm_ss");
+                        SimpleDateFormat simpleDataFormatAccepted = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
 
-                        // Current local time, giving a value of the form yyyy_MM_dd_hh_mm_ss.
+                        // Current local time, giving a value of the form yyyy_MM_dd_HH_mm_ss.
                         String currentDate = simpleDataFormatAccepted.format(new Date());
 
                         // The stored acceptance marker is "accepted_" plus that time. The same

@@ -31,6 +31,7 @@ public class Start extends AppTest {
         if (asked != null) {
             Welcome welcome = Robolectric.buildActivity(Welcome.class, asked.intent).setup().get();
             show(welcome, "target/start-welcome.png");
+            welcome.findViewById(R.id.termsagree).performClick();
             welcome.findViewById(R.id.buttonNext).performClick();
             shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, null);
         }

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -33,6 +34,11 @@ public class StartTest extends AppTest {
         assertEquals("What's new in version 8.0.0", ((TextView) welcome.findViewById(R.id.welcomenew)).getText().toString());
         assertEquals("Device Identifiers", ((TextView) welcome.findViewById(R.id.dtitle)).getText().toString());
         assertTrue(((TextView) welcome.findViewById(R.id.terms)).getText().toString().contains("Terms of Use"));
+        welcome.findViewById(R.id.buttonNext).performClick();
+        assertFalse("Next without I agree accepts nothing", welcome.isFinishing());
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(welcome).getString("welcometermsaccepted", ""));
+        assertEquals("Please tick I agree to accept the Terms of Use and Privacy Policy", ShadowToast.getTextOfLatestToast());
+        welcome.findViewById(R.id.termsagree).performClick();
         welcome.findViewById(R.id.buttonNext).performClick();
         assertTrue(welcome.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(welcome).getResultCode());
