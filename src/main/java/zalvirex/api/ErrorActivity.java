@@ -28,6 +28,7 @@ public class ErrorActivity extends Activity {
 
     private String result;
     EditText emailField;
+    SendErrorTask sendTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,11 +44,24 @@ public class ErrorActivity extends Activity {
         finish();
     }
 
+    /**
+     * The wait dialog belongs to this window, so it closes with it when the screen goes (a
+     * rotation) while the report is being sent.
+     */
+    @Override
+    protected void onDestroy() {
+        if (sendTask != null && sendTask.progressDialog.isShowing()) {
+            sendTask.progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     public void senderror(View view) {
         String error = "";
         if (emailField != null) error = emailField.getText().toString();
         // Body is the error text, a separator line, then whatever the user typed.
-        new SendErrorTask(this).execute(
+        sendTask = new SendErrorTask(this);
+        sendTask.execute(
                 getIntent().getStringExtra("error") +
                         "<br><br>************ EMAIL "+
                         "************<br><br>"+error

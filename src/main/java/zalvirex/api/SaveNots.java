@@ -92,8 +92,8 @@ public class SaveNots extends AppCompatActivity {
         } else {linksCheck.setChecked(false);}
 
         // This change needs a connection. Online, the new state is sent as "links" and stored
-        // under "pushnots". Offline, only a message is shown: the box keeps its new state, but
-        // nothing is stored or sent until OK is pressed.
+        // under "pushnots". Offline, a message is shown and the box goes back to its stored
+        // state: nothing is stored or sent.
         linksCheck.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton checkBox, boolean checked) {
 
@@ -114,7 +114,7 @@ public class SaveNots extends AppCompatActivity {
                         editor.putBoolean("pushnots", false);
                         editor.apply();
                     }
-                } else {AppUtils.showMessage("Go online to change notification settings", checkBox.getContext());}
+                } else {AppUtils.showMessage("Go online to change notification settings", checkBox.getContext()); checkBox.setChecked(!checked);}
 
             }
 
@@ -171,7 +171,7 @@ public class SaveNots extends AppCompatActivity {
                         editor.putBoolean("pushnotswall", false);
                         editor.apply();
                     }
-                } else {AppUtils.showMessage("Go online to change notification settings", checkBox.getContext());}
+                } else {AppUtils.showMessage("Go online to change notification settings", checkBox.getContext()); checkBox.setChecked(!checked);}
 
             }
 
@@ -203,7 +203,7 @@ public class SaveNots extends AppCompatActivity {
                         editor.putBoolean("pushnotspoll", false);
                         editor.apply();
                     }
-                } else {AppUtils.showMessage("Go online to change notification settings", checkBox.getContext());}
+                } else {AppUtils.showMessage("Go online to change notification settings", checkBox.getContext()); checkBox.setChecked(!checked);}
 
             }
 
@@ -235,7 +235,7 @@ public class SaveNots extends AppCompatActivity {
                         editor.putBoolean("pushnotslineup", false);
                         editor.apply();
                     }
-                } else {AppUtils.showMessage("Go online to change notification settings", checkBox.getContext());}
+                } else {AppUtils.showMessage("Go online to change notification settings", checkBox.getContext()); checkBox.setChecked(!checked);}
 
             }
 

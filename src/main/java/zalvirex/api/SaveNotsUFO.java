@@ -85,7 +85,8 @@ public class SaveNotsUFO extends AppCompatActivity {
         } else {linksCheck.setChecked(false);}
 
         // This change needs a connection. Online, it sends "links" and stores "pushnots". Offline,
-        // only a message is shown, and the box keeps its new state without storing or sending it.
+        // a message is shown and the box goes back to its stored state, with nothing stored or
+        // sent.
         linksCheck.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton checkBox, boolean checked) {
 
@@ -106,7 +107,7 @@ public class SaveNotsUFO extends AppCompatActivity {
                         editor.putBoolean("pushnots", false);
                         editor.apply();
                     }
-                } else {AppUtils.showMessage("Go online to change notification settings", checkBox.getContext());}
+                } else {AppUtils.showMessage("Go online to change notification settings", checkBox.getContext()); checkBox.setChecked(!checked);}
 
             }
 
@@ -163,7 +164,7 @@ public class SaveNotsUFO extends AppCompatActivity {
                         editor.putBoolean("pushnotswall", false);
                         editor.apply();
                     }
-                } else {AppUtils.showMessage("Go online to change notification settings", checkBox.getContext());}
+                } else {AppUtils.showMessage("Go online to change notification settings", checkBox.getContext()); checkBox.setChecked(!checked);}
 
             }
 
@@ -195,7 +196,7 @@ public class SaveNotsUFO extends AppCompatActivity {
                         editor.putBoolean("pushnotspoll", false);
                         editor.apply();
                     }
-                } else {AppUtils.showMessage("Go online to change notification settings", checkBox.getContext());}
+                } else {AppUtils.showMessage("Go online to change notification settings", checkBox.getContext()); checkBox.setChecked(!checked);}
 
             }
 

@@ -17,6 +17,7 @@ import android.widget.TextView;
 public class User_Terms extends AppCompatActivity {
 
     TextView termsView;
+    TermsLoader loader;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -26,7 +27,7 @@ public class User_Terms extends AppCompatActivity {
 
         // If starting the loader throws, the page stays empty but the OK button still closes it.
         try {
-            TermsLoader loader = new TermsLoader(this);
+            loader = new TermsLoader(this);
             loader.execute();
         } catch (Exception ex) {
         }
@@ -48,6 +49,18 @@ public class User_Terms extends AppCompatActivity {
             return true;
         }
         return super.onOptionsItemSelected(menuItem);
+    }
+
+    /**
+     * The wait dialog belongs to this window, so it closes with it when the screen goes (a
+     * rotation) before the terms arrive.
+     */
+    @Override
+    protected void onDestroy() {
+        if (loader != null && loader.progressDialog.isShowing()) {
+            loader.progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     private class TermsLoader extends AsyncTask<String, Void, String> {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -35,9 +36,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Instant;
@@ -560,6 +563,17 @@ public class WallTest extends AppTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         User_Terms rules = Robolectric.buildActivity(User_Terms.class, intent).setup().get();
         waitFor(() -> text(rules.getWindow().getDecorView(), R.id.usertermsandconditions).contains("Be respectful"));
+    }
+
+    @Test
+    public void theWallRulesWaitDialogClosesWithItsScreen() {
+        synchronized (server) {  // the rules are answered after the screen is gone
+            ActivityController<User_Terms> rules = Robolectric.buildActivity(User_Terms.class).setup();
+            Dialog wait = ShadowDialog.getLatestDialog();
+            assertTrue(wait.isShowing());
+            rules.pause().stop().destroy();
+            assertFalse(wait.isShowing());
+        }
     }
 
     @Test

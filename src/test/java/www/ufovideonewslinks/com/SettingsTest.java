@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -16,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceManager;
@@ -34,6 +36,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
@@ -163,6 +166,26 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    public void aChoiceRefusedOfflineIsUndoneSoOkSendsTheStoredOne() throws Exception {
+        SaveNotsUFO nots = Robolectric.buildActivity(SaveNotsUFO.class).setup().get();
+        ConnectivityManager connectivity = (ConnectivityManager) nots.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        CheckBox wall = (CheckBox) nots.findViewById(R.id.checkBoxwall);
+        wall.performClick();
+        assertEquals("Go online to change notification settings", ShadowToast.getTextOfLatestToast());
+        assertTrue(wall.isChecked());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        nots.findViewById(R.id.notsok).performClick();
+        JSONObject stored = server.data.getJSONObject("devicenots");
+        String device = AppUtils.getDeviceId(nots);
+        waitFor(() -> stored.optJSONObject(device) != null && stored.optJSONObject(device).length() == 3);
+        assertEquals("on", stored.getJSONObject(device).getString("wall"));
+        assertTrue(prefs().getBoolean("pushnotswall", true));
+    }
+
+    @Test
     public void notificationSettingsScreenStoresItsChoices() {
         MainActivity main = startMain();
         Settings_Notifications screen = (Settings_Notifications) open(main, R.id.menu_notification_settings);
@@ -272,6 +295,20 @@ public class SettingsTest extends AppTest {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Error has not been send. Please check your internet connection and try again", ShadowToast.getTextOfLatestToast());
         assertFalse(error.isFinishing());
+    }
+
+    @Test
+    public void theSendingDialogClosesWithTheReportScreen() {
+        Intent report = new Intent(RuntimeEnvironment.getApplication(), ErrorActivity.class)
+                .putExtra("appname", "UFO Links").putExtra("error", "trace").putExtra("appurl", MyApplicationVariables.appUrl).putExtra("teamselector", "ufo");
+        synchronized (server) {  // the report is answered after the screen is gone
+            ActivityController<ErrorActivity> error = Robolectric.buildActivity(ErrorActivity.class, report).setup();
+            error.get().findViewById(R.id.errorsend).performClick();
+            Dialog sending = ShadowDialog.getLatestDialog();
+            assertTrue(sending.isShowing());
+            error.pause().stop().destroy();
+            assertFalse(sending.isShowing());
+        }
     }
 
     @Test
