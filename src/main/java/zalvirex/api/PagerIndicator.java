@@ -77,6 +77,7 @@ public class PagerIndicator  extends LinearLayout{
             
           
         }
+        else invalidate();
     }
     
     public void setDefColor(int color) {
@@ -103,12 +104,12 @@ public class PagerIndicator  extends LinearLayout{
         
         if (viewPager != null) {
 
-	        // Bars are 40 px long on a 50 px pitch and centred. Width 300 with 3 children gives
-	        // startX 75 and bars at 75–115, 125–165 and 175–215. getChildCount counts page views
-	        // currently attached, not the adapter's pages.
-	        final int startX = (count - (viewPager.getChildCount() * 50)) / 2;
+	        // Bars are 40 px long on a 50 px pitch and centred. Width 300 with 3 pages gives
+	        // startX 75 and bars at 75–115, 125–165 and 175–215. The adapter's page count is
+	        // used, not the page views currently attached.
+	        final int startX = (count - (viewPager.getAdapter().getCount() * 50)) / 2;
 	        
-	        for (int i = 0; i < viewPager.getChildCount(); i++) {
+	        for (int i = 0; i < viewPager.getAdapter().getCount(); i++) {
 	        	// The current page uses defaultColor, and every other page uses lineColor.
 	        	if(viewPager.getCurrentItem() ==i)
 	        		mPaintUnselected.setColor(defaultColor);

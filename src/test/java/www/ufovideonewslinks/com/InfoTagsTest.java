@@ -5,8 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -16,6 +21,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -31,6 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import zalvirex.api.CalendarFragment;
+import zalvirex.api.ImagePagerAdapter;
 import zalvirex.api.InfoTagsFragment;
 import zalvirex.api.PagerIndicator;
 import zalvirex.api.WallBotView;
@@ -100,6 +107,35 @@ public class InfoTagsTest extends AppTest {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("http://ufo.example/infotag/55", sent.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("UFO Links InfoTag: #roswell - Roswell", sent.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void aPagerIndicatorDrawsOneBarPerPageAndMarksTheCurrentOne() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<ImageView> images = new ArrayList<>();
+        for (int i = 0; i < 5; i++) images.add(new ImageView(activity));
+        ViewPager pager = new ViewPager(activity);
+        pager.setAdapter(new ImagePagerAdapter(activity, images));
+        PagerIndicator indicator = new PagerIndicator(activity);
+        indicator.setDefColor(Color.BLUE);
+        indicator.setLineColor(Color.LTGRAY);
+        indicator.setViewPager(pager);
+        LinearLayout content = new LinearLayout(activity);
+        content.setOrientation(LinearLayout.VERTICAL);
+        content.addView(pager, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 200));
+        content.addView(indicator, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 40));
+        activity.setContentView(content);
+        pager.setCurrentItem(4);
+        idle();
+
+        List<Integer> bars = new ArrayList<>();
+        indicator.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+                bars.add(paint.getColor());
+            }
+        });
+        assertEquals(Arrays.asList(Color.LTGRAY, Color.LTGRAY, Color.LTGRAY, Color.LTGRAY, Color.BLUE), bars);
     }
 
     @Test
