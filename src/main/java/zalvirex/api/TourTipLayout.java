@@ -119,7 +119,7 @@ public class TourTipLayout extends FrameLayout {
 	    if(swipeIcon!=null){
 	      RectF bRect = new RectF(8, 
 	    		  getHeight()/2-54*scaledDensity-iconWidth/2,
-	    		  iconWidth, 
+	    		  8+iconWidth, 
 	    		  getHeight()/2-54*scaledDensity-iconWidth/2+iconHeight);
 	      canvas.drawBitmap(swipeIcon, null, bRect, textPaint);
 	      

@@ -116,7 +116,9 @@ public class NextGameWidget extends AppWidgetProvider {
 				e.printStackTrace();
 			}
 
-			return super.onStartCommand(intent, flags, startId);
+			// Not restarted with a null intent after the process dies: the alarm's next tick
+			// starts it again with the target time.
+			return START_NOT_STICKY;
 		}
 
 		/**
