@@ -1,6 +1,7 @@
 package www.ufovideonewslinks.com;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +108,14 @@ public class WidgetTest extends AppTest {
         widgets.getViewFor(id).findViewById(R.id.wlayout).performClick();
         waitFor(() -> text(id, R.id.nexttop2).equals("Next Match: Not Available"));
         assertEquals(View.GONE, view(id, R.id.wdays).getVisibility());
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void removingTheLastWidgetStopsTheCountdown() throws Exception {
+        addWidget();
+        assertFalse(alarms.getScheduledAlarms().isEmpty());
+        new NextGameWidget().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
