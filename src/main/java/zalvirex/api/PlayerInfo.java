@@ -76,7 +76,7 @@ public class PlayerInfo extends AppCompatActivity {
     Button okButton;
     JSONArray lineup = null;
     ArrayList<LineupEntry> players = null;
-    private int errorState = 0; //0: no error, 1: exception while fetching, 2: no data returned
+    private int errorState = 0; //0: no error, 1: exception while fetching or parsing, 2: no data returned
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -112,10 +112,10 @@ public class PlayerInfo extends AppCompatActivity {
         }
 
         try {
-            // Only the competition is URL-encoded; the ids and season are appended as given. Every
+            // The season and competition are URL-encoded; the ids are appended as given. Every
             // Java platform must support UTF-8, so the catch branch, which appends the raw
-            // competition, is not expected to run.
-            url = AppConfig.lineupPlayerUrl + "&nid=" + nationId + "&pid=" + playerId + "&season=" + season + "&compe=" + URLEncoder.encode(competition, "UTF-8");
+            // season and competition, is not expected to run.
+            url = AppConfig.lineupPlayerUrl + "&nid=" + nationId + "&pid=" + playerId + "&season=" + URLEncoder.encode(season, "UTF-8") + "&compe=" + URLEncoder.encode(competition, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             url = AppConfig.lineupPlayerUrl + "&nid=" + nationId + "&pid=" + playerId + "&season=" + season + "&compe=" + competition;
@@ -192,6 +192,8 @@ public class PlayerInfo extends AppCompatActivity {
                     if (j == null) {
                         errorState = 2;
                     }
+                } else {
+                    errorState = 2;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -199,12 +201,13 @@ public class PlayerInfo extends AppCompatActivity {
                 errorState = 1;
             }
             // When there is no network or no parsed result, the task returns here and the views
-            // later show the field defaults, such as "no votes" and "0 votes".
+            // later show the field defaults, such as "no votes" and "0 votes", under an error
+            // message.
             if (j == null) {
                 return null;
             }
             // getString throws when a key is missing, so a bad entry stops the loop with some
-            // fields updated and the rest left at their earlier values. The error is only printed.
+            // fields updated and the rest left at their earlier values, and errorState 1 tells of it.
             try {
                 lineup = j.getJSONArray("lineup");
 
@@ -241,6 +244,7 @@ public class PlayerInfo extends AppCompatActivity {
                 }
             } catch (JSONException je) {
                 je.printStackTrace();
+                errorState = 1;
             }
             return null;
         }

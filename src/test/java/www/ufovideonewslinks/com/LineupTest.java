@@ -126,6 +126,17 @@ public class LineupTest extends AppTest {
         assertEquals("555", last("mobile_json_nextgame_lineup_player.aspx").get("nid"));
     }
 
+    @Test
+    public void aPlayersVotesOpenedOfflineSayThatTheyCouldNotBeLoaded() throws Exception {
+        startMain();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerInfo.class).putExtra("nid", "555").putExtra("pid", "p1");
+        PlayerInfo info = Robolectric.buildActivity(PlayerInfo.class, intent).setup().get();
+        waitFor(() -> info.findViewById(R.id.pprogressbar).getVisibility() == View.GONE);
+        assertEquals("Error retrieving data. Check your internet connection and click refresh to try again", ShadowToast.getTextOfLatestToast());
+    }
+
     /** Shows a section as a tap on its tab does, and gives its fragment's view. */
     static View open(MainActivity main, String section) {
         int position = Arrays.asList(MainActivity.SECTIONS).indexOf(section);
