@@ -21,6 +21,8 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -63,7 +65,7 @@ public class PlayerInfoStats extends AppCompatActivity {
     ArrayList<LineupEntry> playerList = null;
 
     /**
-     * Offline leaves this at 0 with no JSON, so no error message is shown in that case.
+     * Offline sets 2, as an empty response does, so the same error message is shown.
      */
     private int loadStatus = 0; //0=ok, 1=exception, 2=empty response
 
@@ -87,7 +89,11 @@ public class PlayerInfoStats extends AppCompatActivity {
             season = getIntent().getStringExtra("season");
         }
         context = this;
-        requestUrl = AppConfig.playerStatsUrl + "&lang=" + AppConfig.language +"&pid=" +playerId + "&season=" + season + "&vcode=" + AppConfig.pushToken;
+        try {
+            requestUrl = AppConfig.playerStatsUrl + "&lang=" + AppConfig.language +"&pid=" +playerId + "&season=" + URLEncoder.encode(season, "UTF-8") + "&vcode=" + AppConfig.pushToken;
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
         goalsText = (TextView) findViewById(R.id.pgoals);
         yellowCardsText = (TextView) findViewById(R.id.pycards);
         redCardsText = (TextView) findViewById(R.id.prcards);
@@ -249,6 +255,8 @@ public class PlayerInfoStats extends AppCompatActivity {
                     if(json == null)
                         loadStatus = 2;
                 }
+                else
+                    loadStatus = 2;
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.i("---TAG", e.toString());
@@ -261,7 +269,7 @@ public class PlayerInfoStats extends AppCompatActivity {
                 playerStats = json.getJSONArray("playerstats");
                 // Every entry overwrites the same fields, so the last entry wins. An empty array
                 // leaves every field at its default. A missing key throws and stops the loop,
-                // leaving only the fields read before that key updated.
+                // leaving only the fields read before that key updated, and sets loadStatus 1.
                 for (int i = 0; i < playerStats.length(); i++) {
                     JSONObject c = playerStats.getJSONObject(i);
                     playerName = c.getString("pname");
@@ -297,6 +305,7 @@ public class PlayerInfoStats extends AppCompatActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                loadStatus = 1;
             }
             return null;
         }
@@ -437,7 +446,7 @@ public class PlayerInfoStats extends AppCompatActivity {
             else
                 faceImage.setVisibility(ImageView.GONE);
 
-            // 1 means the fetch threw. 2 means it returned nothing while online.
+            // 1 means the fetch or the parse threw. 2 means nothing came, online or offline.
             if(loadStatus == 1)
                 AppUtils.showMessage("Error retrieving data. Click refresh to try again", appContext);
             if(loadStatus == 2)

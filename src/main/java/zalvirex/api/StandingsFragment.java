@@ -23,6 +23,8 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -114,10 +116,18 @@ public class StandingsFragment extends Fragment {
 			season = "";
 		}
 		
-		standingsUrl =  AppConfig.baseUrl+"mobile_json_standings.aspx?key="+AppConfig.apiKey + "&os=android&team="+ AppConfig.cacheDir + "&vcode=" + AppConfig.pushToken + "&season=" + season + "&lang=" +AppConfig.language;
+		try {
+			standingsUrl =  AppConfig.baseUrl+"mobile_json_standings.aspx?key="+AppConfig.apiKey + "&os=android&team="+ AppConfig.cacheDir + "&vcode=" + AppConfig.pushToken + "&season=" + URLEncoder.encode(season, "UTF-8") + "&lang=" +AppConfig.language;
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
 				
-		// onDestroy nulls context, so a call after destruction starts no task.
+		// onDestroy nulls context, so a call after destruction starts no task. A task still
+		// going is cancelled, so only the latest one shows its rows and onDestroy can end it.
 		if(isAdded() && context !=null) {
+			if (task != null) {
+				task.cancel(true);
+			}
 			task = new StandingsTask(context);
 			task.execute();
 		}
@@ -254,6 +264,7 @@ public class StandingsFragment extends Fragment {
 		
 			} catch (JSONException e) {
 				e.printStackTrace();
+				loadStatus=1;
 			}
 			
 			return null;

@@ -83,8 +83,8 @@ public class StatsFragment extends Fragment {
 
     SwipeRefreshLayout refreshLayout;
     /**
-     * 0 means loaded or offline, 1 means the fetch threw, and 2 means the server returned nothing
-     * and the cache was used. buildCharts reads it to choose the message.
+     * 0 means loaded or offline, 1 means the fetch or the parse threw, and 2 means the server
+     * returned nothing and the cache was used. buildCharts reads it to choose the message.
      */
     private int errorState = 0;
     
@@ -136,17 +136,21 @@ public class StatsFragment extends Fragment {
     public boolean reload() {
     	
     	try{
-    	// Only competition is URL-encoded; season is appended as-is. UTF-8 is a required charset
-    	// on every Java platform, so the catch does not run in practice, and statsUrl keeps its
-    	// previous value if it ever did.
-    	statsUrl = AppConfig.statsUrl + "&season=" + season + "&compe=" + URLEncoder.encode(competition,"UTF-8")+ "&lang="+AppConfig.language;
+    	// Season and competition are URL-encoded. UTF-8 is a required charset on every Java
+    	// platform, so the catch does not run in practice, and statsUrl keeps its previous value
+    	// if it ever did.
+    	statsUrl = AppConfig.statsUrl + "&season=" + URLEncoder.encode(season,"UTF-8") + "&compe=" + URLEncoder.encode(competition,"UTF-8")+ "&lang="+AppConfig.language;
     	
     	}catch(UnsupportedEncodingException e){
     		e.printStackTrace();
     	}
     	// Starts a task only while the fragment is attached and onDestroy has not cleared context.
-    	// Each call creates a new task, and the field keeps only the latest one.
+    	// Each call cancels the task before it and creates a new one, and the field keeps only the
+    	// latest one.
     	if (isAdded() && context != null) {
+    	if (loadTask != null) {
+    		loadTask.cancel(true);
+    	}
         loadTask = new ChartLoadTask(context);
         loadTask.execute();
     	}   
@@ -246,7 +250,7 @@ public class StatsFragment extends Fragment {
     	        
     	        try{
     	        // Every entry needs all ten keys. A missing key throws, parsing stops at that
-    	        // entry, and the items added before it are kept and shown.
+    	        // entry, and the items added before it are kept and shown under errorState 1.
     	        statsArray = json.getJSONArray("stats");
     	        
     	        for (int i = 0; i < statsArray.length(); i++) {
@@ -273,7 +277,7 @@ public class StatsFragment extends Fragment {
     	        }
     	        }catch(JSONException e){
     	        	e.printStackTrace();
-    	        	
+    	        	errorState = 1;
     	        }
     	       
     	        return null;

@@ -146,7 +146,7 @@ public class TeamPlayerStatsFragment extends Fragment {
     /**
      * reload(true) clears every filter back to its default. reload(false) keeps the current
      * season, position and sort. A loader starts only while the fragment is attached and context
-     * has not been cleared in onDestroy. Always returns true.
+     * has not been cleared in onDestroy, and cancels the one before it. Always returns true.
      */
     public boolean reload(boolean model){
         if(model){
@@ -156,14 +156,17 @@ public class TeamPlayerStatsFragment extends Fragment {
             this.sortPosition="0";
         }
         try {
-            // Only position goes through URLEncoder (UTF-8), so a value like "A B" is sent as
-            // "A+B". season and sortPosition are appended as they are. After reload(true) the
-            // query carries an empty season and pos and sortpos=0.
-            url=AppConfig.playerStatsUrl+"&season="+this.season+"&pos="+ URLEncoder.encode(this.position,"UTF-8")+ "&sortpos="+this.sortPosition+"&lang="+AppConfig.language+"&vcode="+AppConfig.pushToken;
+            // season and position go through URLEncoder (UTF-8), so a value like "A B" is sent as
+            // "A+B". sortPosition is appended as it is. After reload(true) the query carries an
+            // empty season and pos and sortpos=0.
+            url=AppConfig.playerStatsUrl+"&season="+URLEncoder.encode(this.season,"UTF-8")+"&pos="+ URLEncoder.encode(this.position,"UTF-8")+ "&sortpos="+this.sortPosition+"&lang="+AppConfig.language+"&vcode="+AppConfig.pushToken;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         if (isAdded() && context!=null){
+            if(loader!=null){
+                loader.cancel(true);
+            }
             loader = new PlayerStatsLoader(context);
             loader.execute();
         }
@@ -186,7 +189,8 @@ public class TeamPlayerStatsFragment extends Fragment {
     }
     /**
      * Loads and parses the stats off the UI thread, then rebuilds headers and list. It shares
-     * playerItems, playerStats and loadStatus with the fragment.
+     * playerItems, playerStats and loadStatus with the fragment, so only the latest loader may
+     * reach onPostExecute.
      */
     private class PlayerStatsLoader extends AsyncTask<Void, Void, Void> {
         private Context context;
@@ -203,9 +207,9 @@ public class TeamPlayerStatsFragment extends Fragment {
             JSONObject jsonObj=null;
             try {
 
-                // loadStatus is 0 on success, 1 when an exception was thrown, and 2 when the
-                // network call returned null and the cache was read. A cache read while offline
-                // leaves it at 0, so no toast is shown for that case.
+                // loadStatus is 0 on success, 1 when an exception was thrown in the fetch or the
+                // parse, and 2 when the network call returned null and the cache was read. A cache
+                // read while offline leaves it at 0, so no toast is shown for that case.
                 loadStatus=0;
 
                 if(AppUtils.isOnline(this.context)) {
@@ -242,7 +246,7 @@ public class TeamPlayerStatsFragment extends Fragment {
                         JSONObject c = playerStats.getJSONObject(i);
                         // getString throws JSONException when any of these keys is missing. The
                         // loop then stops at that entry, but rows already added stay in
-                        // playerItems and are shown.
+                        // playerItems and are shown, with loadStatus 1.
                         String type =  c.getString("type");
                         String name =  c.getString("pname");
                         String pid =  c.getString("id");
@@ -298,6 +302,7 @@ public class TeamPlayerStatsFragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    loadStatus=1;
                 }
 
             }

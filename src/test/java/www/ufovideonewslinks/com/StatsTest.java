@@ -30,13 +30,17 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import stubserver.StubServer;
@@ -181,6 +185,44 @@ public class StatsTest extends AppTest {
     }
 
     @Test
+    public void twoLoadsOfTheSquadInARowShowItsFiltersOnce() throws Exception {
+        MainActivity main = startMain();
+        View page = open(main, "playerstats", TeamPlayerStatsFragment.class);
+        TeamPlayerStatsFragment squad = fragment(main, TeamPlayerStatsFragment.class);
+        // A second load before the first one ends: only the second one is shown.
+        squad.reload(false);
+        squad.reload(false);
+        finishTasks();
+        assertEquals(Arrays.asList("2018-2019", "All", "Name"), selected(spinners(page)));
+    }
+
+    @Test
+    public void aPlayerCardWhoseAnswerLacksAFieldSaysItCouldNotBeLoaded() throws Exception {
+        startMain();
+        // The server's page is wrapped for this test alone and put back after it.
+        Field field = StubServer.class.getDeclaredField("pages");
+        field.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        Map<String, StubServer.Page> pages = (Map<String, StubServer.Page>) field.get(server);
+        StubServer.Page page = pages.get("mobile_json_player_stats.aspx");
+        // A player with no market value: the answer has no "moneyvalue".
+        pages.put("mobile_json_player_stats.aspx", request -> {
+            JSONObject answer = new JSONObject(page.answer(request));
+            answer.getJSONArray("playerstats").getJSONObject(0).remove("moneyvalue");
+            return answer.toString();
+        });
+        try {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerInfoStats.class)
+                    .putExtra("pid", "9").putExtra("season", "2018-2019");
+            PlayerInfoStats card = Robolectric.buildActivity(PlayerInfoStats.class, intent).setup().get();
+            waitFor(() -> text(card, R.id.pname).equals("Nikos Karras"));
+            assertEquals("Error retrieving data. Click refresh to try again", ShadowToast.getTextOfLatestToast());
+        } finally {
+            pages.put("mobile_json_player_stats.aspx", page);
+        }
+    }
+
+    @Test
     public void aLikeThenADislikeOfAPlayerAreCountedOncePerDeviceAndShownOnItsCard() throws Exception {
         startMain();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerInfoStats.class)
@@ -227,6 +269,19 @@ public class StatsTest extends AppTest {
         assertEquals(Arrays.asList("Team", "Asteras", "Ionios", "Makedones", "Kriti United", "UFO FC", "Thraki"), column(table, R.id.stteam));
     }
 
+    @Test
+    public void leavingTheTableRightAfterTwoLoadsDoesNotCrash() throws Exception {
+        startMain();
+        // A second main screen, through its controller, so that the test can leave it.
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
+        open(controller.get(), "standings", StandingsFragment.class);
+        StandingsFragment table = fragment(controller.get(), StandingsFragment.class);
+        table.loadStandings(false);
+        table.loadStandings(false);
+        controller.pause().stop().destroy();
+        finishTasks();
+    }
+
     // ---- helpers
 
     /** Shows the section and waits until its first answer is on screen. */
@@ -239,6 +294,11 @@ public class StatsTest extends AppTest {
         });
         idle();
         return page[0];
+    }
+
+    private static <T extends Fragment> T fragment(MainActivity main, Class<T> type) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
+        throw new AssertionError(type.getName());
     }
 
     /** What a pull-down of the list does: the layout's refresh listener. */
