@@ -397,9 +397,11 @@ public class PlayerInfoStats extends AppCompatActivity {
             }
             if(flagUrl.length() > 0){
                 // This local url shadows the field url that the "More info" button opens. Renaming
-                // either one needs care.
+                // either one needs care. As for the face below, no load starts into a card that
+                // was closed while the task ran.
                 String url = AppConfig.baseUrl + "/images/flags/" + flagUrl;
-                Glide.with(appContext).load(url).dontAnimate().placeholder(R.drawable.nophoto).into(flagImage);
+                if (!PlayerInfoStats.this.isDestroyed())
+                    Glide.with(appContext).load(url).dontAnimate().placeholder(R.drawable.nophoto).into(flagImage);
                 flagImage.setVisibility(CircularImageView.VISIBLE);
             }
             else

@@ -14,6 +14,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -42,6 +43,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import stubserver.StubServer;
 import zalvirex.api.AppConfig;
@@ -220,6 +222,27 @@ public class StatsTest extends AppTest {
         } finally {
             pages.put("mobile_json_player_stats.aspx", page);
         }
+    }
+
+    @Test
+    public void aPlayerCardClosedBeforeItLoadsDoesNotCrash() throws Exception {
+        startMain();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerInfoStats.class)
+                .putExtra("pid", "9").putExtra("season", "2018-2019");
+        // Another screen's load goes first, so the card's load waits behind it.
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        ActivityController<PlayerInfoStats> card = Robolectric.buildActivity(PlayerInfoStats.class, intent).setup();
+        card.get().findViewById(R.id.pinfook).performClick();
+        card.pause().stop().destroy();
+        busy.countDown();
+        finishTasks();
+        assertEquals("9", last("mobile_json_player_stats.aspx").get("pid"));
     }
 
     @Test
