@@ -225,6 +225,18 @@ public class StatsTest extends AppTest {
     }
 
     @Test
+    public void aPlayerCardOpenedOfflineSaysItCouldNotBeLoaded() throws Exception {
+        startMain();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerInfoStats.class)
+                .putExtra("pid", "9").putExtra("season", "2018-2019");
+        PlayerInfoStats card = Robolectric.buildActivity(PlayerInfoStats.class, intent).setup().get();
+        waitFor(() -> card.findViewById(R.id.pprogressbar).getVisibility() == View.GONE);
+        assertEquals("Error retrieving data. Check your internet connection and click refresh to try again", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aPlayerCardClosedBeforeItLoadsDoesNotCrash() throws Exception {
         startMain();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerInfoStats.class)
