@@ -249,6 +249,7 @@ public class FixturesList extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                loadStatus = 1;
             }
 
             return new FixtureAdapter(fixtureItems);
