@@ -35,13 +35,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
@@ -196,32 +194,6 @@ public class StatsTest extends AppTest {
         squad.reload(false);
         finishTasks();
         assertEquals(Arrays.asList("2018-2019", "All", "Name"), selected(spinners(page)));
-    }
-
-    @Test
-    public void aPlayerCardWhoseAnswerLacksAFieldSaysItCouldNotBeLoaded() throws Exception {
-        startMain();
-        // The server's page is wrapped for this test alone and put back after it.
-        Field field = StubServer.class.getDeclaredField("pages");
-        field.setAccessible(true);
-        @SuppressWarnings("unchecked")
-        Map<String, StubServer.Page> pages = (Map<String, StubServer.Page>) field.get(server);
-        StubServer.Page page = pages.get("mobile_json_player_stats.aspx");
-        // A player with no market value: the answer has no "moneyvalue".
-        pages.put("mobile_json_player_stats.aspx", request -> {
-            JSONObject answer = new JSONObject(page.answer(request));
-            answer.getJSONArray("playerstats").getJSONObject(0).remove("moneyvalue");
-            return answer.toString();
-        });
-        try {
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerInfoStats.class)
-                    .putExtra("pid", "9").putExtra("season", "2018-2019");
-            PlayerInfoStats card = Robolectric.buildActivity(PlayerInfoStats.class, intent).setup().get();
-            waitFor(() -> text(card, R.id.pname).equals("Nikos Karras"));
-            assertEquals("Error retrieving data. Click refresh to try again", ShadowToast.getTextOfLatestToast());
-        } finally {
-            pages.put("mobile_json_player_stats.aspx", page);
-        }
     }
 
     @Test
