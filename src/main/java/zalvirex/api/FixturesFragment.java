@@ -258,8 +258,12 @@ public class FixturesFragment extends Fragment {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        // A fetch starts only while the fragment is attached and holds a context.
+        // A fetch starts only while the fragment is attached and holds a context, and cancels the
+        // one before it, so only the latest fills the list.
         if (isAdded() && context != null) {
+            if (fixturesTask != null) {
+                fixturesTask.cancel(true);
+            }
             fixturesTask = new FixturesLoadTask(context);
             fixturesTask.execute();
         }

@@ -233,6 +233,10 @@ public class PollsFragment extends Fragment {
             // Any language other than "en" gets the Greek text.
             String s = (AppConfig.language.equals("en")) ? "Suggest your own poll" : "Προτείνετε τη δική σας δημοσκόπηση";
             voteButton.setText(s);
+            // The task before is cancelled, so only the latest one fills the list.
+            if (loadPollsTask != null) {
+                loadPollsTask.cancel(true);
+            }
             loadPollsTask = new PollsFragment.LoadPollsTask(context);
             loadPollsTask.execute();
         }
