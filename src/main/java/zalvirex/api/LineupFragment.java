@@ -225,7 +225,6 @@ public class LineupFragment extends Fragment {
     private class LoadLineupTask extends AsyncTask<Void, Void, Void> {
         int padding = 20;
         int p1 = 0;
-        HashMap<String, Integer> ratings = new HashMap<String, Integer>();
         private Context context;
 
         public LoadLineupTask(Context context) {
