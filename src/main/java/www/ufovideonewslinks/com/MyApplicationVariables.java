@@ -45,7 +45,7 @@ public class MyApplicationVariables {
 	public static String apiVersion = "1";
 	public static String senderId = "YOUR_SENDER_ID";
 	public static HashMap<String, String> settingsMap;
-	public static String appInfo;
+	public static String timeZone;
 	/**
 	 * Filled from the native library when the class loads, in the static block below.
 	 */
@@ -80,7 +80,7 @@ public class MyApplicationVariables {
 		System.loadLibrary("ufolinks-lib");
 
 		settingsMap = new HashMap<String, String>();
-		appInfo = AppUtils.getTimeZone();
+		timeZone = AppUtils.getTimeZone();
 
 		// appUrl and appKey must be set before the URL strings below are built from them.
 		team = APPTEAM();

@@ -46,7 +46,7 @@ public class NextGameWidget extends AppWidgetProvider {
 	 * value is never the one fetched.
 	 */
 	private String requestUrl = MyApplicationVariables.nextGameUrl + "&tzone="
-			+ MyApplicationVariables.appInfo;
+			+ MyApplicationVariables.timeZone;
 
 	// Get Next Match Data *************************************************
 	JSONArray nextGames = null;
