@@ -40,17 +40,17 @@ public class NextGameBox extends LinearLayout {
 	LinearLayout masterLayout;
 	ImageButton addToCalendarButton;
 	JSONArray matchesJson = null;
-	String matchCount = "0";
+	String hasGame = "0";
 	String homeTeam = "";
 	String awayTeam = "";
-	String league = "";
-	String venue = "";
+	String tvInfo = "";
+	String channel = "";
 
-	String daysLeft = "0";
-	String hoursLeft = "0";
-	String minutesLeft = "0";
-	String secondsLeft = "0";
-	String extraInfo = "0";
+	String gameYear = "0";
+	String gameMonth = "0";
+	String gameDay = "0";
+	String gameHour = "0";
+	String gameMinutes = "0";
 
 	String dateString = "";
 	String matchInfo = "";
@@ -98,19 +98,19 @@ public class NextGameBox extends LinearLayout {
 			try {
 				matchesJson = json.getJSONArray("nextgame");
 				JSONObject game = matchesJson.getJSONObject(selectedIndex);
-				matchCount = game.getString("hasgame");
+				hasGame = game.getString("hasgame");
 				matchInfo = game.getString("thegame");
 				dateString = game.getString("thegamedate");
 				// The kick-off's year, month, day, hour and minutes.
-				daysLeft = game.getString("year");
-				hoursLeft = game.getString("month");
-				minutesLeft = game.getString("day");
-				secondsLeft = game.getString("hour");
-				extraInfo = game.getString("mins");
+				gameYear = game.getString("year");
+				gameMonth = game.getString("month");
+				gameDay = game.getString("day");
+				gameHour = game.getString("hour");
+				gameMinutes = game.getString("mins");
 				gameType = game.getString("gtype");
-				league = game.getString("tv");
-				venue = game.getString("channel");
-				if (matchCount.equals("1")) {
+				tvInfo = game.getString("tv");
+				channel = game.getString("channel");
+				if (hasGame.equals("1")) {
 					showGame();
 					return;
 				}
@@ -127,9 +127,9 @@ public class NextGameBox extends LinearLayout {
 	void showGame() {
 		matchText.setText(AppUtils.fromHtml(matchInfo));
 		dateText.setText(dateString);
-		matchInfoText.setText(venue.equals("") ? gameType : gameType + " | " + venue);
-		gameTimer = new GameTimeCalculator(Integer.parseInt(daysLeft), Integer.parseInt(hoursLeft),
-				Integer.parseInt(minutesLeft), Integer.parseInt(secondsLeft), Integer.parseInt(extraInfo), 0);
+		matchInfoText.setText(channel.equals("") ? gameType : gameType + " | " + channel);
+		gameTimer = new GameTimeCalculator(Integer.parseInt(gameYear), Integer.parseInt(gameMonth),
+				Integer.parseInt(gameDay), Integer.parseInt(gameHour), Integer.parseInt(gameMinutes), 0);
 		gameTimer.calculate();
 		hideLayout.setVisibility(View.GONE);
 		showLayout.setVisibility(View.VISIBLE);
@@ -191,8 +191,8 @@ public class NextGameBox extends LinearLayout {
 				Intent intent = new Intent().setClassName(v.getContext(), v.getContext().getPackageName() + ".NextGameInfo");
 				intent.putExtra("game", matchInfo);
 				intent.putExtra("gtype", gameType);
-				intent.putExtra("tv", league);
-				intent.putExtra("channel", venue);
+				intent.putExtra("tv", tvInfo);
+				intent.putExtra("channel", channel);
 				intent.putExtra("gamedate", dateString);
 				intent.putExtra("time", gameTimer.getCountdownMillis());
 				v.getContext().startActivity(intent);
