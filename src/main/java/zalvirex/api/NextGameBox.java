@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.CountDownTimer;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -136,12 +137,12 @@ public class NextGameBox extends LinearLayout {
 		if (countdownTimer != null) {
 			countdownTimer.cancel();
 		}
-		countdownTimer = new CountDownTimer(gameTimer.getRemainingMillis(), 1000) {
+		countdownTimer = new CountDownTimer(gameTimer.getRemainingMillis(), DateUtils.SECOND_IN_MILLIS) {
 			@Override
 			public void onTick(long millisUntilFinished) {
-				daysText.setText(String.valueOf(millisUntilFinished / 86400000));
-				hoursText.setText(String.valueOf(millisUntilFinished / 3600000 % 24));
-				minutesText.setText(String.valueOf(millisUntilFinished / 60000 % 60));
+				daysText.setText(String.valueOf(millisUntilFinished / DateUtils.DAY_IN_MILLIS));
+				hoursText.setText(String.valueOf(millisUntilFinished / DateUtils.HOUR_IN_MILLIS % 24));
+				minutesText.setText(String.valueOf(millisUntilFinished / DateUtils.MINUTE_IN_MILLIS % 60));
 			}
 
 			@Override
@@ -160,30 +161,29 @@ public class NextGameBox extends LinearLayout {
 	public NextGameBox(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		String infService = Context.LAYOUT_INFLATER_SERVICE;
-		LayoutInflater li = (LayoutInflater) context.getSystemService(infService);
-		li.inflate(R.layout.nextgamebox, this, true);
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater.inflate(R.layout.nextgamebox, this, true);
 		this.context = context;
 
-		daysText = (TextView) findViewById(R.id.nextgame_days);
-		hoursText = (TextView) findViewById(R.id.nextgame_hours);
-		minutesText = (TextView) findViewById(R.id.nextgame_minutess);
+		daysText = findViewById(R.id.nextgame_days);
+		hoursText = findViewById(R.id.nextgame_hours);
+		minutesText = findViewById(R.id.nextgame_minutess);
 
-		dateText = (TextView) findViewById(R.id.nextgame_date);
-		matchText = (TextView) findViewById(R.id.nextgame_match);
-		matchInfoText = (TextView) findViewById(R.id.nextgame_matchinfo);
+		dateText = findViewById(R.id.nextgame_date);
+		matchText = findViewById(R.id.nextgame_match);
+		matchInfoText = findViewById(R.id.nextgame_matchinfo);
 
-		daysUnitText = (TextView) findViewById(R.id.nextgame_days_d);
-		hoursUnitText = (TextView) findViewById(R.id.nextgame_hours_h);
-		minutesUnitText = (TextView) findViewById(R.id.nextgame_minutess_m);
-		inTextView = (TextView) findViewById(R.id.nextgame_intext);
-		preloadText = (TextView) findViewById(R.id.nextgamepreload);
+		daysUnitText = findViewById(R.id.nextgame_days_d);
+		hoursUnitText = findViewById(R.id.nextgame_hours_h);
+		minutesUnitText = findViewById(R.id.nextgame_minutess_m);
+		inTextView = findViewById(R.id.nextgame_intext);
+		preloadText = findViewById(R.id.nextgamepreload);
 
-		hideLayout = (LinearLayout) findViewById(R.id.nextgamehide);
-		showLayout = (LinearLayout) findViewById(R.id.nextgameshow);
+		hideLayout = findViewById(R.id.nextgamehide);
+		showLayout = findViewById(R.id.nextgameshow);
 
-		masterLayout = (LinearLayout) findViewById(R.id.masternextlayout);
-		addToCalendarButton = (ImageButton) findViewById(R.id.addtocal);
+		masterLayout = findViewById(R.id.masternextlayout);
+		addToCalendarButton = findViewById(R.id.addtocal);
 		// Opens the game's calendar entry (NextGameInfo); the button shows only with a game.
 		addToCalendarButton.setOnClickListener(new OnClickListener() {
 			@Override
@@ -205,7 +205,7 @@ public class NextGameBox extends LinearLayout {
 			this.listener = (NavigationListener) context;
 		}
 
-		rootLayout = (LinearLayout) findViewById(R.id.nextgamerootlayer);
+		rootLayout = findViewById(R.id.nextgamerootlayer);
 		// findViewById returns null when the inflated layout lacks this id, so the click handler
 		// is attached only if the view exists.
 		if (rootLayout != null) {
