@@ -299,9 +299,9 @@ public class NextGameWidget extends AppWidgetProvider {
 
 				}
 
-			} catch (Exception e1) {
-				e1.printStackTrace();
-				Log.i("TAG", e1.toString());
+			} catch (Exception e) {
+				e.printStackTrace();
+				Log.i("TAG", e.toString());
 				loadError = 1;
 			}
 
@@ -318,19 +318,19 @@ public class NextGameWidget extends AppWidgetProvider {
 
 				// looping through
 				for (int i = 0; i < nextGames.length(); i++) {
-					JSONObject c = nextGames.getJSONObject(i);
+					JSONObject game = nextGames.getJSONObject(i);
 
-					hasGame = c.getString("hasgame");
-					gameText = c.getString("thegame");
-					gameDate = c.getString("thegamedate");
-					gameYear = c.getString("year");
-					gameMonth = c.getString("month");
-					gameDay = c.getString("day");
-					gameHour = c.getString("hour");
-					gameMins = c.getString("mins");
-					gameType = c.getString("gtype");
-					tvInfo = c.getString("tv");
-					channel = c.getString("channel");
+					hasGame = game.getString("hasgame");
+					gameText = game.getString("thegame");
+					gameDate = game.getString("thegamedate");
+					gameYear = game.getString("year");
+					gameMonth = game.getString("month");
+					gameDay = game.getString("day");
+					gameHour = game.getString("hour");
+					gameMins = game.getString("mins");
+					gameType = game.getString("gtype");
+					tvInfo = game.getString("tv");
+					channel = game.getString("channel");
 
 				}
 			} catch (JSONException e) {
@@ -442,15 +442,15 @@ public class NextGameWidget extends AppWidgetProvider {
 
 					// These theme names match those saved by NextGameWidgetConfigure. A name that
 					// matches none leaves the layout's own colours.
-					String condition = NextGameWidgetConfigure.loadTheme(
+					String theme = NextGameWidgetConfigure.loadTheme(
 							context, appWidgetId);
 
-					if (condition.equals("def")) {
+					if (theme.equals("def")) {
 						views.setInt(R.id.wlayout, "setBackgroundColor",
 								context.getResources().getColor(R.color.bar));
 					}
 
-					if (condition.equals("light")) {
+					if (theme.equals("light")) {
 						views.setInt(R.id.wlayout, "setBackgroundColor",
 								context.getResources().getColor(R.color.white));
 						views.setInt(R.id.wsublayout,
@@ -458,32 +458,32 @@ public class NextGameWidget extends AppWidgetProvider {
 
 						views.setImageViewResource(R.id.nimageView1,
 								R.drawable.icon50);
-						int harlem_blue = context.getResources().getColor(
+						int barColor = context.getResources().getColor(
 								R.color.bar);
 
-						views.setTextColor(R.id.nextgtype, harlem_blue);
-						views.setTextColor(R.id.nextbottom2, harlem_blue);
-						views.setTextColor(R.id.nexttop2, harlem_blue);
-						views.setTextColor(R.id.infobottom, harlem_blue);
+						views.setTextColor(R.id.nextgtype, barColor);
+						views.setTextColor(R.id.nextbottom2, barColor);
+						views.setTextColor(R.id.nexttop2, barColor);
+						views.setTextColor(R.id.infobottom, barColor);
 
-						views.setTextColor(R.id.wdays, harlem_blue);
-						views.setTextColor(R.id.whours, harlem_blue);
-						views.setTextColor(R.id.wmins, harlem_blue);
+						views.setTextColor(R.id.wdays, barColor);
+						views.setTextColor(R.id.whours, barColor);
+						views.setTextColor(R.id.wmins, barColor);
 
-						views.setTextColor(R.id.wdaysbelow, harlem_blue);
-						views.setTextColor(R.id.whoursbelow, harlem_blue);
-						views.setTextColor(R.id.wminsbelow, harlem_blue);
+						views.setTextColor(R.id.wdaysbelow, barColor);
+						views.setTextColor(R.id.whoursbelow, barColor);
+						views.setTextColor(R.id.wminsbelow, barColor);
 
 					}
 
-					if (condition.equals("dark")) {
+					if (theme.equals("dark")) {
 
 						views.setInt(R.id.wlayout, "setBackgroundColor",
 								context.getResources().getColor(R.color.black50));
 					}
 
 					// Colour 0 is fully transparent ARGB.
-					if (condition.equals("clear")) {
+					if (theme.equals("clear")) {
 						views.setInt(R.id.wlayout, "setBackgroundColor", 0);
 
 					}
@@ -588,43 +588,43 @@ public class NextGameWidget extends AppWidgetProvider {
 					views.setOnClickPendingIntent(R.id.wlayout, pendingIntent);
 					Log.i("wig", appWidgetId + "iiii");
 
-					String condition = NextGameWidgetConfigure.loadTheme(
+					String theme = NextGameWidgetConfigure.loadTheme(
 							context, appWidgetId);
-					if (condition.equals("def")) {
+					if (theme.equals("def")) {
 						views.setInt(R.id.wlayout, "setBackgroundColor",
 								context.getResources().getColor(R.color.bar));
 					}
 
-					if (condition.equals("light")) {
+					if (theme.equals("light")) {
 						views.setInt(R.id.wlayout, "setBackgroundColor",
 								context.getResources().getColor(R.color.white));
 						views.setInt(R.id.wsublayout,
 								"setBackgroundResource", R.drawable.background);
-						int harlem_blue = context.getResources().getColor(
+						int barColor = context.getResources().getColor(
 								R.color.bar);
 
-						views.setTextColor(R.id.nextgtype, harlem_blue);
-						views.setTextColor(R.id.nextbottom2, harlem_blue);
-						views.setTextColor(R.id.nexttop2, harlem_blue);
-						views.setTextColor(R.id.infobottom, harlem_blue);
+						views.setTextColor(R.id.nextgtype, barColor);
+						views.setTextColor(R.id.nextbottom2, barColor);
+						views.setTextColor(R.id.nexttop2, barColor);
+						views.setTextColor(R.id.infobottom, barColor);
 
-						views.setTextColor(R.id.wdays, harlem_blue);
-						views.setTextColor(R.id.whours, harlem_blue);
-						views.setTextColor(R.id.wmins, harlem_blue);
+						views.setTextColor(R.id.wdays, barColor);
+						views.setTextColor(R.id.whours, barColor);
+						views.setTextColor(R.id.wmins, barColor);
 
-						views.setTextColor(R.id.wdaysbelow, harlem_blue);
-						views.setTextColor(R.id.whoursbelow, harlem_blue);
-						views.setTextColor(R.id.wminsbelow, harlem_blue);
+						views.setTextColor(R.id.wdaysbelow, barColor);
+						views.setTextColor(R.id.whoursbelow, barColor);
+						views.setTextColor(R.id.wminsbelow, barColor);
 
 					}
 
-					if (condition.equals("dark")) {
+					if (theme.equals("dark")) {
 
 						views.setInt(R.id.wlayout, "setBackgroundColor",
 								context.getResources().getColor(R.color.black50));
 					}
 
-					if (condition.equals("clear")) {
+					if (theme.equals("clear")) {
 						views.setInt(R.id.wlayout, "setBackgroundColor", 0);
 
 					}

@@ -126,21 +126,21 @@ public class NextGameWidgetConfigure extends Activity {
 			views.setInt(R.id.wsublayout, "setBackgroundResource", R.drawable.background);
 			
 			views.setImageViewResource(R.id.nimageView1,R.drawable.icon50);
-			int harlem_blue = context.getResources().getColor(
+			int barColor = context.getResources().getColor(
 					R.color.bar);
 
-			views.setTextColor(R.id.nextgtype, harlem_blue);
-			views.setTextColor(R.id.nexttop2, harlem_blue);
-			views.setTextColor(R.id.nextbottom2, harlem_blue);
-			views.setTextColor(R.id.infobottom, harlem_blue);
+			views.setTextColor(R.id.nextgtype, barColor);
+			views.setTextColor(R.id.nexttop2, barColor);
+			views.setTextColor(R.id.nextbottom2, barColor);
+			views.setTextColor(R.id.infobottom, barColor);
 			 
-			views.setTextColor(R.id.wdays, harlem_blue);
-			views.setTextColor(R.id.whours, harlem_blue);
-			views.setTextColor(R.id.wmins, harlem_blue);
+			views.setTextColor(R.id.wdays, barColor);
+			views.setTextColor(R.id.whours, barColor);
+			views.setTextColor(R.id.wmins, barColor);
 			
-			views.setTextColor(R.id.wdaysbelow, harlem_blue);
-			views.setTextColor(R.id.whoursbelow, harlem_blue);
-			views.setTextColor(R.id.wminsbelow, harlem_blue);
+			views.setTextColor(R.id.wdaysbelow, barColor);
+			views.setTextColor(R.id.whoursbelow, barColor);
+			views.setTextColor(R.id.wminsbelow, barColor);
 
 			// Instruct the widget manager to update the widget
 			appWidgetManager.updateAppWidget(widgetId, views);
@@ -238,13 +238,13 @@ View.OnClickListener clearListener = new View.OnClickListener() {
 	
 	
 	// Write the theme to the SharedPreferences object for this widget
-	static void saveTheme(Context context, int appWidgetId, String text) {
+	static void saveTheme(Context context, int appWidgetId, String theme) {
 		// The key carries the widget id, so each instance keeps its own theme. The file name must
 		// match loadTheme. apply() writes in the background.
-		SharedPreferences.Editor prefs = context.getSharedPreferences(
+		SharedPreferences.Editor editor = context.getSharedPreferences(
 				"www.aekathenslinks.com.NextGameWidget", Context.MODE_PRIVATE).edit();
-		prefs.putString("nextwidget_" + appWidgetId, text);
-		prefs.apply();
+		editor.putString("nextwidget_" + appWidgetId, theme);
+		editor.apply();
 	}
 
 	// Read the theme from the SharedPreferences object for this widget.
@@ -254,9 +254,9 @@ View.OnClickListener clearListener = new View.OnClickListener() {
 				Context.MODE_PRIVATE);
 		// A missing key falls back to the appwidget_text string. The widget applies a theme only
 		// if that string is one of the four names.
-		String prefix = prefs.getString("nextwidget_" + appWidgetId, null);
-		if (prefix != null) {
-			return prefix;
+		String theme = prefs.getString("nextwidget_" + appWidgetId, null);
+		if (theme != null) {
+			return theme;
 		} else {
 			return context.getString(R.string.appwidget_text);
 		}
