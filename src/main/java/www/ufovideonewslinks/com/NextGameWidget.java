@@ -193,11 +193,11 @@ public class NextGameWidget extends AppWidgetProvider {
 				super.onReceive(context, intent);
 			} else {
 				Log.i("wig", "call update");
-				AppWidgetManager appwidgetmanager = AppWidgetManager
+				AppWidgetManager appWidgetManager = AppWidgetManager
 						.getInstance(context);
 				int[] appWidgetIds = new int[1];
 				appWidgetIds[0] = widgetId;
-				onUpdate(context, appwidgetmanager, appWidgetIds);
+				onUpdate(context, appWidgetManager, appWidgetIds);
 			}
 		} else
 			super.onReceive(context, intent);
@@ -215,9 +215,8 @@ public class NextGameWidget extends AppWidgetProvider {
 		requestUrl = MyApplicationVariables.nextGameUrl + "&tzone="
 				+ AppUtils.getTimeZone();
 
-		WidgetUpdateTask wtask = new WidgetUpdateTask(context, appWidgetManager,
-				appWidgetIds);
-		wtask.execute();
+		new WidgetUpdateTask(context, appWidgetManager,
+				appWidgetIds).execute();
 	}
 
 	/**
@@ -356,9 +355,7 @@ public class NextGameWidget extends AppWidgetProvider {
 			context.stopService(new Intent(context, UpdateService.class));
 
 			// get me some views
-			int[] appWidgetIds = widgetIds;
-
-			for (int appWidgetId : appWidgetIds) {
+			for (int appWidgetId : widgetIds) {
 				RemoteViews views = new RemoteViews(context.getPackageName(),
 						R.layout.next_game_widget);
 
@@ -407,8 +404,7 @@ public class NextGameWidget extends AppWidgetProvider {
 			if (hasGame.equals("1")) {
 
 				// update Widget
-				int[] appWidgetIds = widgetIds;
-				for (int appWidgetId : appWidgetIds) {
+				for (int appWidgetId : widgetIds) {
 
 					RemoteViews views = new RemoteViews(
 							context.getPackageName(),
@@ -540,7 +536,7 @@ public class NextGameWidget extends AppWidgetProvider {
 				// A new PendingIntent carries this countdown. The alarm fires every 1000 ms from
 				// now, and RTC does not wake the device.
 				alarmIntent = PendingIntent.getService(context, 0, intent,
-						0x10000000 | PendingIntent.FLAG_IMMUTABLE);
+						PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 				if (alarmIntent != null)
 					am.setRepeating(AlarmManager.RTC, Calendar.getInstance()
@@ -559,9 +555,7 @@ public class NextGameWidget extends AppWidgetProvider {
 				}
 				context.stopService(new Intent(context, UpdateService.class));
 
-				int[] appWidgetIds = widgetIds;
-
-				for (int appWidgetId : appWidgetIds) {
+				for (int appWidgetId : widgetIds) {
 					RemoteViews views = new RemoteViews(
 							context.getPackageName(),
 							R.layout.next_game_widget);
