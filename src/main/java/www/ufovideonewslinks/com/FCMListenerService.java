@@ -136,10 +136,10 @@ public class FCMListenerService extends FirebaseMessagingService {
         		}
         	// Filled only for free_text with a non-empty target. showNotification uses it as the
         	// fragment extra.
-        	String msgid="";
+        	String target="";
         	if (message.getCollapseKey()!=null && message.getCollapseKey().equals("free_text")) 
         		if (data.containsKey("target") && !data.get("target").equals("")) {
-        			msgid=data.get("target");
+        			target=data.get("target");
         		}
         	
         	// Reset on every message, so a nickname request stays raised only until the next push
@@ -169,7 +169,7 @@ public class FCMListenerService extends FirebaseMessagingService {
         	
             // The value of getCollapseKey() is passed as the type. showNotification compares it
             // against the same strings used above; a message with no type shows no notification.
-            if (message.getCollapseKey()!=null) showNotification(data.get("payload"), message.getCollapseKey(), linkid, srcid, showpost, msgid);
+            if (message.getCollapseKey()!=null) showNotification(data.get("payload"), message.getCollapseKey(), linkid, srcid, showpost, target);
         }
 
     }
@@ -179,7 +179,7 @@ public class FCMListenerService extends FirebaseMessagingService {
 	 * are built here. Every type posts under id 1, so each new notification replaces the previous
 	 * one, whatever its type.
 	 */
-	private void showNotification(String pushMessage, String type, String fromlink, String srcid, String fullposttopic, String msgid) {
+	private void showNotification(String pushMessage, String type, String linkid, String srcid, String showpost, String target) {
 		
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		
@@ -200,15 +200,15 @@ public class FCMListenerService extends FirebaseMessagingService {
 			// The general pushnots switch gates this branch and the lineup and free_text branches.
 			// Wall and polls have their own keys.
 			if (prefs.getBoolean("pushnots", true) && shouldNotify) {
-				Intent iresult = new Intent(this, MainActivity.class);
-				iresult.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+				Intent resultIntent = new Intent(this, MainActivity.class);
+				resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 						| Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-				iresult.setAction("DEFAULT_ACTION");
+				resultIntent.setAction("DEFAULT_ACTION");
 				
-				Intent ilaunch = new Intent(this, MainActivity.class);
-				ilaunch.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+				Intent launchIntent = new Intent(this, MainActivity.class);
+				launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 						| Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-				ilaunch.setAction("OPENAPP_ACTION");
+				launchIntent.setAction("OPENAPP_ACTION");
 				
 				// Built from the package name and the raw resource id, so the sound resolves to
 				// this app's own resource.
@@ -216,11 +216,11 @@ public class FCMListenerService extends FirebaseMessagingService {
 				
 				new LinkNotification(R.drawable.icon50, R.drawable.sicon50,
 					ContextCompat.getColor(this, R.color.noticonback),
-					mNotificationManager, iresult, ilaunch,
+					mNotificationManager, resultIntent, launchIntent,
 					prefs.getBoolean("pushnotssound", true),
 					soundUri, prefs.getBoolean("pushnotsimg", true),
-					fromlink, this, pushMessage, getResources().getString(R.string.app_name),
-					fullposttopic, prefs.getBoolean("singlelinkbrowser", true), prefs);
+					linkid, this, pushMessage, getResources().getString(R.string.app_name),
+					showpost, prefs.getBoolean("singlelinkbrowser", true), prefs);
 			}
 		}
 		
@@ -452,9 +452,9 @@ public class FCMListenerService extends FirebaseMessagingService {
 				
 				// Without a target, no fragment or freemsg extra is added. The full text is passed
 				// as freemsg only when sflag was "1".
-				if (msgid!=null && !msgid.equals("")) {
-					notificationIntent.putExtra("fragment", msgid);
-					if (fullposttopic.equals("1")) notificationIntent.putExtra("freemsg", pushMessage);
+				if (target!=null && !target.equals("")) {
+					notificationIntent.putExtra("fragment", target);
+					if (showpost.equals("1")) notificationIntent.putExtra("freemsg", pushMessage);
 					else notificationIntent.putExtra("freemsg", "");
 				}
 				
