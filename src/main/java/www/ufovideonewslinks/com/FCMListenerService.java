@@ -151,8 +151,7 @@ public class FCMListenerService extends FirebaseMessagingService {
         		try {
 	        		// Broadcast failures are swallowed so that the tab update and the notification
 	        		// still happen.
-	        		final Intent intent = new Intent("push.not.received.nicknamerequest");
-	        		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+	        		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("push.not.received.nicknamerequest"));
 	        	} catch(Exception e) {
 	        		
 	        	}
@@ -161,8 +160,7 @@ public class FCMListenerService extends FirebaseMessagingService {
         	try {
         		// Sent for every accepted message, whatever its type, before the notification is
         		// built.
-        		final Intent intent = new Intent("push.not.received.updatetabs");
-        		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("push.not.received.updatetabs"));
         	} catch(Exception e) {
         		
         	}
@@ -236,10 +234,9 @@ public class FCMListenerService extends FirebaseMessagingService {
 				.apply();
 			}
 			if (prefs.getBoolean("pushnotswall", true)) {
-				NotificationCompat.Builder notificationBuilder = null;
 				// On Android O and later this channel id must match the channel created below, or
 				// the notification is not shown.
-				notificationBuilder = new NotificationCompat.Builder(this, AppConfig.channelPrefix+"_links_wall")
+				NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, AppConfig.channelPrefix+"_links_wall")
 						.setAutoCancel(true).setTicker(pushMessage)
 						.setWhen(System.currentTimeMillis());
 				if (prefs.getBoolean("pushnotssound", true)) {
@@ -266,7 +263,7 @@ public class FCMListenerService extends FirebaseMessagingService {
 				PendingIntent intent = PendingIntent.getActivity(this, 0,
 						notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				notificationBuilder.setContentIntent(intent);
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
 					style.setBigContentTitle(getResources().getString(R.string.app_name_wall));
 					style.bigText(pushMessage);
@@ -316,8 +313,7 @@ public class FCMListenerService extends FirebaseMessagingService {
 				.apply();
 			}
 			if (prefs.getBoolean("pushnotspoll", true)) {
-				NotificationCompat.Builder notificationBuilder = null;
-				notificationBuilder = new NotificationCompat.Builder(this, AppConfig.channelPrefix+"_links_polls")
+				NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, AppConfig.channelPrefix+"_links_polls")
 						.setAutoCancel(true).setTicker(pushMessage)
 						.setWhen(System.currentTimeMillis());
 				if (prefs.getBoolean("pushnotssound", true)) {
@@ -339,7 +335,7 @@ public class FCMListenerService extends FirebaseMessagingService {
 				PendingIntent intent = PendingIntent.getActivity(this, 0,
 						notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				notificationBuilder.setContentIntent(intent);
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
 					style.setBigContentTitle(getResources().getString(R.string.app_name_polls));
 					style.bigText(pushMessage);
@@ -374,8 +370,7 @@ public class FCMListenerService extends FirebaseMessagingService {
 				.apply();
 			}
 			if (prefs.getBoolean("pushnots", true)) {
-				NotificationCompat.Builder notificationBuilder = null;
-				notificationBuilder = new NotificationCompat.Builder(this, AppConfig.channelPrefix+"_links_ratelineup")
+				NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, AppConfig.channelPrefix+"_links_ratelineup")
 						.setAutoCancel(true).setTicker(pushMessage)
 						.setWhen(System.currentTimeMillis());
 				if (prefs.getBoolean("pushnotssound", true)) {
@@ -397,7 +392,7 @@ public class FCMListenerService extends FirebaseMessagingService {
 				PendingIntent intent = PendingIntent.getActivity(this, 0,
 						notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				notificationBuilder.setContentIntent(intent);
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
 					style.setBigContentTitle(getResources().getString(R.string.app_name_lineup));
 					style.bigText(pushMessage);
@@ -432,8 +427,7 @@ public class FCMListenerService extends FirebaseMessagingService {
 				.apply();
 			}
 			if (prefs.getBoolean("pushnots", true)) {
-				NotificationCompat.Builder notificationBuilder = null;
-				notificationBuilder = new NotificationCompat.Builder(this, AppConfig.channelPrefix+"_links_freetext")
+				NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, AppConfig.channelPrefix+"_links_freetext")
 						.setAutoCancel(true).setTicker(pushMessage)
 						.setWhen(System.currentTimeMillis());
 				if (prefs.getBoolean("pushnotssound", true)) {
@@ -461,7 +455,7 @@ public class FCMListenerService extends FirebaseMessagingService {
 				PendingIntent intent = PendingIntent.getActivity(this, 0,
 						notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				notificationBuilder.setContentIntent(intent);
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
 					style.setBigContentTitle(getResources().getString(R.string.app_name));
 					style.bigText(pushMessage);
