@@ -69,16 +69,16 @@ public class Welcome extends AppCompatActivity
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        welcomeTitle = (TextView) findViewById(R.id.welcometitle);
+        welcomeTitle = findViewById(R.id.welcometitle);
 
-        appNameTitle = (TextView) findViewById(R.id.welcometitle1);
-        appNameSubtitle = (TextView) findViewById(R.id.welcometitle2);
+        appNameTitle = findViewById(R.id.welcometitle1);
+        appNameSubtitle = findViewById(R.id.welcometitle2);
 
-        whatsNewTitle = (TextView) findViewById(R.id.welcomenew);
-        whatsNewText = (TextView) findViewById(R.id.welcomenewtext);
-        cookieConsentText = (TextView) findViewById(R.id.deviceidentifierstext);
-        deviceIdTitle = (TextView) findViewById(R.id.dtitle);
-        termsText = (TextView) findViewById(R.id.terms);
+        whatsNewTitle = findViewById(R.id.welcomenew);
+        whatsNewText = findViewById(R.id.welcomenewtext);
+        cookieConsentText = findViewById(R.id.deviceidentifierstext);
+        deviceIdTitle = findViewById(R.id.dtitle);
+        termsText = findViewById(R.id.terms);
 
         welcomeTitle.setText("Welcome to ");
 
@@ -92,9 +92,9 @@ public class Welcome extends AppCompatActivity
         {
             versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         }
-        catch (PackageManager.NameNotFoundException nnfe)
+        catch (PackageManager.NameNotFoundException e)
         {
-            nnfe.printStackTrace();
+            e.printStackTrace();
         }
 
         whatsNewTitle.setText("What's new in version " + versionName);
@@ -123,7 +123,7 @@ public class Welcome extends AppCompatActivity
                     // for the same case.
                     if (AppUtils.isOnline(context))
                     {
-                        PageLauncher pageLauncher = new PageLauncher(context, "http://www.studio.example/policies/appsterms.aspx?lang=" + AppConfig.language + "&tc=" + AppConfig.cacheDir + "links");
+                        new PageLauncher(context, "http://www.studio.example/policies/appsterms.aspx?lang=" + AppConfig.language + "&tc=" + AppConfig.cacheDir + "links");
                     }
                     else
                     {
@@ -153,7 +153,7 @@ public class Welcome extends AppCompatActivity
                 {
                     if (AppUtils.isOnline(context))
                     {
-                        PageLauncher pageLauncher = new PageLauncher(context, "http://www.studio.example/" + "policies/appsprivacy.aspx?lang=" + AppConfig.language + "&tc=" + AppConfig.cacheDir + "links");
+                        new PageLauncher(context, "http://www.studio.example/" + "policies/appsprivacy.aspx?lang=" + AppConfig.language + "&tc=" + AppConfig.cacheDir + "links");
                     }
                     else
                     {
@@ -182,9 +182,9 @@ public class Welcome extends AppCompatActivity
         }
         catch (Exception e) {}
 
-        termsCheckBox = (CheckBox) findViewById(R.id.termsagree);
+        termsCheckBox = findViewById(R.id.termsagree);
 
-        Button buttonExit = (Button) findViewById(R.id.buttonExit);
+        Button buttonExit = findViewById(R.id.buttonExit);
 
         // Each button is null-checked, so a layout variant can leave any of them out.
         if (buttonExit != null)
@@ -201,7 +201,7 @@ public class Welcome extends AppCompatActivity
             });
         }
 
-        nextButton = (Button) findViewById(R.id.buttonNext);
+        nextButton = findViewById(R.id.buttonNext);
 
         if (nextButton != null)
         {
@@ -223,10 +223,10 @@ public class Welcome extends AppCompatActivity
                         // caller.
                         preferences.edit().putBoolean("whats_new_800", false).apply();
 
-                        SimpleDateFormat simpleDataFormatAccepted = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
+                        SimpleDateFormat acceptedDateFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
 
                         // Current local time, giving a value of the form yyyy_MM_dd_HH_mm_ss.
-                        String currentDate = simpleDataFormatAccepted.format(new Date());
+                        String currentDate = acceptedDateFormat.format(new Date());
 
                         // The stored acceptance marker is "accepted_" plus that time. The same
                         // text is also put in AppConfig.lastError.
@@ -244,7 +244,7 @@ public class Welcome extends AppCompatActivity
             });
         }
 
-        readTermsButton = (Button) findViewById(R.id.readterms);
+        readTermsButton = findViewById(R.id.readterms);
 
         if (readTermsButton != null)
         {
@@ -254,12 +254,12 @@ public class Welcome extends AppCompatActivity
                 public void onClick(View view)
                 {
                     // Unlike the link spans, these buttons open the page with no online check.
-                    PageLauncher pageLauncher = new PageLauncher(context, "http://www.studio.example/policies/appsterms.aspx?lang=" + AppConfig.language + "&tc=" + AppConfig.cacheDir + "links");
+                    new PageLauncher(context, "http://www.studio.example/policies/appsterms.aspx?lang=" + AppConfig.language + "&tc=" + AppConfig.cacheDir + "links");
                 }
             });
         }
 
-        readPolicyButton = (Button) findViewById(R.id.readpolicy);
+        readPolicyButton = findViewById(R.id.readpolicy);
 
         if (readPolicyButton != null)
         {
@@ -268,7 +268,7 @@ public class Welcome extends AppCompatActivity
                 @Override
                 public void onClick(View view)
                 {
-                    PageLauncher pageLauncher = new PageLauncher(context, "http://www.studio.example/policies/appsprivacy.aspx?lang=" + AppConfig.language + "&tc=" + AppConfig.cacheDir + "links");
+                    new PageLauncher(context, "http://www.studio.example/policies/appsprivacy.aspx?lang=" + AppConfig.language + "&tc=" + AppConfig.cacheDir + "links");
                 }
             });
         }
