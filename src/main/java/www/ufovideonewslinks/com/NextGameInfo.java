@@ -31,19 +31,19 @@ public class NextGameInfo extends Activity{
 		setContentView(R.layout.nextgameinfo);
 		
 		try {
-			DisplayMetrics met = getResources().getDisplayMetrics();
+			DisplayMetrics metrics = getResources().getDisplayMetrics();
 			// Sizes the window to 90% of the screen width, e.g. 1080 px gives 972 px. Any failure
 			// leaves the default size.
-			int w = (int) (met.widthPixels * 0.9);
-			getWindow().setLayout(w, LayoutParams.WRAP_CONTENT);
+			int width = (int) (metrics.widthPixels * 0.9);
+			getWindow().setLayout(width, LayoutParams.WRAP_CONTENT);
 		} catch (Exception e) {
 		}
 		
-		gameText=(TextView)findViewById(R.id.ngame);
-		typeText=(TextView)findViewById(R.id.ntype);
-		timeText=(TextView)findViewById(R.id.ntime);
-		channelText=(TextView)findViewById(R.id.ntvchannel);
-		tvImage=(ImageView)findViewById(R.id.ntv);
+		gameText=findViewById(R.id.ngame);
+		typeText=findViewById(R.id.ntype);
+		timeText=findViewById(R.id.ntime);
+		channelText=findViewById(R.id.ntvchannel);
+		tvImage=findViewById(R.id.ntv);
 		
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
