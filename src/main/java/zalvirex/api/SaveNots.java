@@ -38,18 +38,18 @@ public class SaveNots extends AppCompatActivity {
             DisplayMetrics dm = getResources().getDisplayMetrics();
             int width = (int) (dm.widthPixels * 0.9);
             getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
-        } catch (Exception codingerror) {}
+        } catch (Exception e) {}
 
         // Each id must exist in activity_save_nots, or the listener calls below fail on a null
         // view.
-        linksCheck = (CheckBox) findViewById(R.id.checkBoxlinks);
-        linksImagesCheck = (CheckBox)findViewById(R.id.checkBoxlinksimages);
-        wallCheck = (CheckBox)findViewById(R.id.checkBoxwall);
-        pollsCheck = (CheckBox)findViewById(R.id.checkBoxpolls);
-        lineupCheck = (CheckBox)findViewById(R.id.checkBoxlineup);
-        soundCheck = (CheckBox)findViewById(R.id.checkBoxsound);
-        singleLinkCheck = (CheckBox)findViewById(R.id.checkBoxlinkssingle);
-        okButton = (Button)findViewById(R.id.notsok);
+        linksCheck = findViewById(R.id.checkBoxlinks);
+        linksImagesCheck = findViewById(R.id.checkBoxlinksimages);
+        wallCheck = findViewById(R.id.checkBoxwall);
+        pollsCheck = findViewById(R.id.checkBoxpolls);
+        lineupCheck = findViewById(R.id.checkBoxlineup);
+        soundCheck = findViewById(R.id.checkBoxsound);
+        singleLinkCheck = findViewById(R.id.checkBoxlinkssingle);
+        okButton = findViewById(R.id.notsok);
 
 
 
@@ -58,22 +58,22 @@ public class SaveNots extends AppCompatActivity {
         // check, then closes. It writes no preferences; the box listeners do that.
         okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (linksCheck.isChecked() == true){
+                if (linksCheck.isChecked()){
                     StreamUtils.setNotificationSetting("on","links",v.getContext());
                 } else {
                     StreamUtils.setNotificationSetting("off","links",v.getContext());
                 }
-                if (wallCheck.isChecked() == true){
+                if (wallCheck.isChecked()){
                     StreamUtils.setNotificationSetting("on","wall",v.getContext());
                 } else {
                     StreamUtils.setNotificationSetting("off","wall",v.getContext());
                 }
-                if (pollsCheck.isChecked() == true){
+                if (pollsCheck.isChecked()){
                     StreamUtils.setNotificationSetting("on","polls",v.getContext());
                 } else {
                     StreamUtils.setNotificationSetting("off","polls",v.getContext());
                 }
-                if (lineupCheck.isChecked() == true){
+                if (lineupCheck.isChecked()){
                     StreamUtils.setNotificationSetting("on","lineup",v.getContext());
                 } else {
                     StreamUtils.setNotificationSetting("off","lineup",v.getContext());

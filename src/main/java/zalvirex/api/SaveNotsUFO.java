@@ -36,17 +36,17 @@ public class SaveNotsUFO extends AppCompatActivity {
             DisplayMetrics dm = getResources().getDisplayMetrics();
             int width = (int) (dm.widthPixels * 0.9);
             getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
-        } catch (Exception codingerror) {}
+        } catch (Exception e) {}
 
         // There is no lineup lookup, so this layout does not need a lineup box.
-        linksCheck = (CheckBox) findViewById(R.id.checkBoxlinks);
-        linksImagesCheck = (CheckBox)findViewById(R.id.checkBoxlinksimages);
-        wallCheck = (CheckBox)findViewById(R.id.checkBoxwall);
-        pollsCheck = (CheckBox)findViewById(R.id.checkBoxpolls);
+        linksCheck = findViewById(R.id.checkBoxlinks);
+        linksImagesCheck = findViewById(R.id.checkBoxlinksimages);
+        wallCheck = findViewById(R.id.checkBoxwall);
+        pollsCheck = findViewById(R.id.checkBoxpolls);
 
-        soundCheck = (CheckBox)findViewById(R.id.checkBoxsound);
-        singleLinkCheck = (CheckBox)findViewById(R.id.checkBoxlinkssingle);
-        okButton = (Button)findViewById(R.id.notsok);
+        soundCheck = findViewById(R.id.checkBoxsound);
+        singleLinkCheck = findViewById(R.id.checkBoxlinkssingle);
+        okButton = findViewById(R.id.notsok);
 
 
 
@@ -55,17 +55,17 @@ public class SaveNotsUFO extends AppCompatActivity {
         // then closes. The lineup setting is left untouched.
         okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (linksCheck.isChecked() == true){
+                if (linksCheck.isChecked()){
                     StreamUtils.setNotificationSetting("on","links",v.getContext());
                 } else {
                     StreamUtils.setNotificationSetting("off","links",v.getContext());
                 }
-                if (wallCheck.isChecked() == true){
+                if (wallCheck.isChecked()){
                     StreamUtils.setNotificationSetting("on","wall",v.getContext());
                 } else {
                     StreamUtils.setNotificationSetting("off","wall",v.getContext());
                 }
-                if (pollsCheck.isChecked() == true){
+                if (pollsCheck.isChecked()){
                     StreamUtils.setNotificationSetting("on","polls",v.getContext());
                 } else {
                     StreamUtils.setNotificationSetting("off","polls",v.getContext());
