@@ -34,10 +34,9 @@ public class ErrorActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.erroractivity);
-        TextView tv1 = (TextView) findViewById(R.id.textViewtitle);
-        emailField = (EditText) findViewById(R.id.erroremail);
-        String appname = getIntent().getStringExtra("appname");
-        tv1.setText(appname);
+        TextView titleText = findViewById(R.id.textViewtitle);
+        emailField = findViewById(R.id.erroremail);
+        titleText.setText(getIntent().getStringExtra("appname"));
     }
 
     public void cancel(View view) {
@@ -57,14 +56,14 @@ public class ErrorActivity extends Activity {
     }
 
     public void senderror(View view) {
-        String error = "";
-        if (emailField != null) error = emailField.getText().toString();
+        String email = "";
+        if (emailField != null) email = emailField.getText().toString();
         // Body is the error text, a separator line, then whatever the user typed.
         sendTask = new SendErrorTask(this);
         sendTask.execute(
                 getIntent().getStringExtra("error") +
                         "<br><br>************ EMAIL "+
-                        "************<br><br>"+error
+                        "************<br><br>"+email
         );
     }
 
@@ -84,8 +83,8 @@ public class ErrorActivity extends Activity {
         }
 
         @Override
-        protected String doInBackground (String... theitems ) {
-            String error = theitems[0];
+        protected String doInBackground (String... params ) {
+            String error = params[0];
 
             HttpURLConnection conn = null;
             try {
