@@ -67,7 +67,7 @@ public class TourTipLayout extends FrameLayout {
         
         try{
          swipeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.swiperight);	
-        }catch(OutOfMemoryError er){	
+        }catch(OutOfMemoryError e){	
          swipeIcon = null; 	
         }
         // int *= float truncates: 32 at density 1.5 gives 48, and at 2.625 gives 84.
@@ -81,8 +81,8 @@ public class TourTipLayout extends FrameLayout {
      * Points and labels are paired by index, so labels needs at least as many entries. onDraw
      * reads circlePoints, so this must be called before the first draw.
      */
-    public void setCircle(List<Point> circle, List<String> labels,String code){
-        circlePoints = circle;
+    public void setCircle(List<Point> points, List<String> labels,String code){
+        circlePoints = points;
         circleLabels = labels;
         invalidate();
     }
@@ -103,8 +103,8 @@ public class TourTipLayout extends FrameLayout {
             textPaint.setStyle(Paint.Style.FILL);
             //draw text
             textPaint.setTextSize(12*scaledDensity);
-            float msgLength1 = textPaint.measureText(circleLabels.get(i));
-            canvas.drawText(circleLabels.get(i), circlePoints.get(i).x-msgLength1/2, circlePoints.get(i).y+circleRadius+50+labelOffset+14*scaledDensity, textPaint);
+            float labelWidth = textPaint.measureText(circleLabels.get(i));
+            canvas.drawText(circleLabels.get(i), circlePoints.get(i).x-labelWidth/2, circlePoints.get(i).y+circleRadius+50+labelOffset+14*scaledDensity, textPaint);
             // The offset grows by (i+1)*34, so the first three labels sit 0, 34 and 102 px lower,
             // keeping neighbouring labels from overlapping.
             labelOffset+=(i+1)*34;
@@ -117,23 +117,23 @@ public class TourTipLayout extends FrameLayout {
 	    float msgLength = textPaint.measureText("Swipe right to reveal news sources");
 	    //Draw icon
 	    if(swipeIcon!=null){
-	      RectF bRect = new RectF(8, 
+	      RectF iconRect = new RectF(8, 
 	    		  getHeight()/2-54*scaledDensity-iconWidth/2,
 	    		  8+iconWidth, 
 	    		  getHeight()/2-54*scaledDensity-iconWidth/2+iconHeight);
-	      canvas.drawBitmap(swipeIcon, null, bRect, textPaint);
+	      canvas.drawBitmap(swipeIcon, null, iconRect, textPaint);
 	      
 	      //draw icon middle
-	      RectF bRect2 = new RectF((getWidth()-iconWidth)/2, 
+	      RectF middleIconRect = new RectF((getWidth()-iconWidth)/2, 
 	    		  getHeight()/2-iconWidth/2+8,
 	    		  (getWidth()-iconWidth)/2+iconWidth, 
 	    		  getHeight()/2-iconWidth/2+8+iconHeight);
-	      canvas.drawBitmap(swipeIcon, null, bRect2, textPaint);
+	      canvas.drawBitmap(swipeIcon, null, middleIconRect, textPaint);
 	    }
 	    //Draw swipe middle message
-        String message2 ="Swipe right from middle to reveal news sources";
-        float msgLength2 = textPaint.measureText(message2);
-        canvas.drawText(message2, (getWidth()-msgLength2)/2, getHeight()/2+46*scaledDensity, textPaint);
+        String middleMessage ="Swipe right from middle to reveal news sources";
+        float middleMessageWidth = textPaint.measureText(middleMessage);
+        canvas.drawText(middleMessage, (getWidth()-middleMessageWidth)/2, getHeight()/2+46*scaledDensity, textPaint);
         
         
         textPaint.setStyle(Paint.Style.FILL);
@@ -145,8 +145,8 @@ public class TourTipLayout extends FrameLayout {
         
         //Draw OK button
         textPaint.setTextSize(17*scaledDensity);
-        float msgLength3 = textPaint.measureText("OK");
-        canvas.drawText("OK", getWidth()-msgLength3-60, getHeight()-60, textPaint);
+        float okWidth = textPaint.measureText("OK");
+        canvas.drawText("OK", getWidth()-okWidth-60, getHeight()-60, textPaint);
        
     }
 
