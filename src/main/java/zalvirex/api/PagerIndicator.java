@@ -94,31 +94,30 @@ public class PagerIndicator  extends LinearLayout{
  
     @Override
     protected void onDraw(Canvas canvas) {
-        // count holds the view width in pixels, not a page count.
-        final int count = getWidth();
+        final int width = getWidth();
         int xShift = 50, yShift =0;
         
-        Paint mPaintUnselected = new Paint(Paint.ANTI_ALIAS_FLAG);
-        mPaintUnselected.setColor(lineColor);
-        mPaintUnselected.setStrokeWidth(strokeWidth);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(lineColor);
+        paint.setStrokeWidth(strokeWidth);
         
         if (viewPager != null) {
 
 	        // Bars are 40 px long on a 50 px pitch and centred. Width 300 with 3 pages gives
 	        // startX 75 and bars at 75–115, 125–165 and 175–215. The adapter's page count is
 	        // used, not the page views currently attached.
-	        final int startX = (count - (viewPager.getAdapter().getCount() * 50)) / 2;
+	        final int startX = (width - (viewPager.getAdapter().getCount() * 50)) / 2;
 	        
 	        for (int i = 0; i < viewPager.getAdapter().getCount(); i++) {
 	        	// The current page uses defaultColor, and every other page uses lineColor.
 	        	if(viewPager.getCurrentItem() ==i)
-	        		mPaintUnselected.setColor(defaultColor);
+	        		paint.setColor(defaultColor);
 	        	else
-	        		mPaintUnselected.setColor(lineColor);
+	        		paint.setColor(lineColor);
 	        	
 	        	int shiftX = i * xShift + startX;
 	            int shiftY = yShift;
-	            canvas.drawLine(shiftX, shiftY + 4, shiftX + 40, shiftY + 4, mPaintUnselected);
+	            canvas.drawLine(shiftX, shiftY + 4, shiftX + 40, shiftY + 4, paint);
 
 	        }
         
