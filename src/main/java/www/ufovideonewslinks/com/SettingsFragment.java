@@ -25,10 +25,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         // The default is used when the key has never been stored. A value outside the listed ones
         // leaves the summary as set in settings_pref.
-        String openlisnksinPreferenceValue = preferences.getString("openlinksin", "internal");
+        String openlinksinPreferenceValue = preferences.getString("openlinksin", "internal");
 
-        if (openlisnksinPreferenceValue.equals("external")) {openlinksinPreference.setSummary("External browser");}
-        if (openlisnksinPreferenceValue.equals("internal")) {openlinksinPreference.setSummary("Internal browser");}
+        if (openlinksinPreferenceValue.equals("external")) {openlinksinPreference.setSummary("External browser");}
+        if (openlinksinPreferenceValue.equals("internal")) {openlinksinPreference.setSummary("Internal browser");}
 
         Preference linksDisplayPreference = findPreference("applinksdisplay");
 
@@ -116,11 +116,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
             }
         };
 
-        android.content.SharedPreferences prefs = getPreferenceScreen().getSharedPreferences();
-
         // The listener is registered each time preferences are created and is not removed in
         // onPause.
-        prefs.registerOnSharedPreferenceChangeListener(listener);
+        preferences.registerOnSharedPreferenceChangeListener(listener);
     }
 
     @Override
