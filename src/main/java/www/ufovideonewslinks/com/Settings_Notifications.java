@@ -16,15 +16,15 @@ public class Settings_Notifications extends PreferenceActivity {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.layout.settings_notifications);
 		// for ok button
-		ListView v = getListView();
+		ListView list = getListView();
 		// The preference list gets an OK button as a footer, followed by a second, empty footer
 		// view.
-		Button b = new Button(this);
-		b.setText("OK");
-		v.addFooterView(b);
-		v.addFooterView(new TextView(this));
+		Button okButton = new Button(this);
+		okButton.setText("OK");
+		list.addFooterView(okButton);
+		list.addFooterView(new TextView(this));
 
-		b.setOnClickListener(new View.OnClickListener() {
+		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
