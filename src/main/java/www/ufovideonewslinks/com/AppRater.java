@@ -23,13 +23,13 @@ public class AppRater {
 
         SharedPreferences.Editor editor = preferences.edit();
 
-        long launch_count = preferences.getLong("launch_count", 0) + 1;
+        long launchCount = preferences.getLong("launch_count", 0) + 1;
 
-        editor.putLong("launch_count", launch_count);
+        editor.putLong("launch_count", launchCount);
 
             // The check is for exactly 30. If the dialog is dismissed without a button, the count
             // passes 30 and the prompt is not shown again until Later resets it.
-            if (launch_count == 30)
+            if (launchCount == 30)
             {
                 // The editor already holds the new count. The button handlers apply it again with
                 // their own changes.
