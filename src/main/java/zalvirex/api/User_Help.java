@@ -23,13 +23,13 @@ public class User_Help extends AppCompatActivity {
         //Support Action Bar
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(getResources().getString(R.string.app_name)+" (Help)");
-        if(Build.VERSION.SDK_INT>=21){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
 		 // setElevation on the action bar exists only from API 21, so it is skipped on older
 		 // devices.
 		 getSupportActionBar().setElevation(0);
 		}
         
-        helpView = (WebView)findViewById(R.id.webviewhelp);
+        helpView = findViewById(R.id.webviewhelp);
 	       
        	 // Enable Javascript
        	 helpView.getSettings().setJavaScriptEnabled(true);
@@ -45,7 +45,7 @@ public class User_Help extends AppCompatActivity {
        	 helpView.getSettings().setLoadWithOverviewMode(true);
        	 
        	 // TEXT_AUTOSIZING exists only from API 19, so older devices fall back to NARROW_COLUMNS.
-       	 if(Build.VERSION.SDK_INT>=19){
+       	 if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
        		 helpView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING );
        	 }else{
        		 helpView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);

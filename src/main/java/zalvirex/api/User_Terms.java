@@ -23,7 +23,7 @@ public class User_Terms extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_terms);
-        termsView = (TextView) findViewById(R.id.usertermsandconditions);
+        termsView = findViewById(R.id.usertermsandconditions);
 
         // If starting the loader throws, the page stays empty but the OK button still closes it.
         try {
@@ -91,7 +91,7 @@ public class User_Terms extends AppCompatActivity {
 
             // The overload with a flags argument exists from API 24. LEGACY mode keeps the same
             // spacing as the older one-argument call used below that level.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 termsView.setText(Html.fromHtml(result, Html.FROM_HTML_MODE_LEGACY));
             } else {
                 termsView.setText(Html.fromHtml(result));

@@ -14,15 +14,15 @@ public class User_Whatsnew  extends AppCompatActivity {
     private WebView webView;
 
     @Override
-    protected void onCreate(Bundle b) {
-        super.onCreate(b);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_help);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(getResources().getString(R.string.app_name)+" What's New");
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getSupportActionBar().setElevation(0);
         }
-        webView = (WebView)findViewById(R.id.webviewhelp);
+        webView = findViewById(R.id.webviewhelp);
         webView.getSettings().setJavaScriptEnabled(true);
         // Together with LOAD_NO_CACHE, the tiny app cache makes each opening fetch the page again
         // instead of showing a stored copy.
@@ -34,7 +34,7 @@ public class User_Whatsnew  extends AppCompatActivity {
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setLoadWithOverviewMode(true);
         // TEXT_AUTOSIZING exists only from API 19, so older devices fall back to NARROW_COLUMNS.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
         }else {
             webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
