@@ -27,11 +27,11 @@ public class User_TermsPolicy extends AppCompatActivity {
         setContentView(R.layout.activity_user_termspolicy);
         try {
             // e.g. 1080 px wide gives 993.6, which the int cast truncates to 993 px.
-            double f = getResources().getDisplayMetrics().widthPixels * 0.92;
-            getWindow().setLayout(((int) f), ViewGroup.LayoutParams.WRAP_CONTENT);
+            double width = getResources().getDisplayMetrics().widthPixels * 0.92;
+            getWindow().setLayout(((int) width), ViewGroup.LayoutParams.WRAP_CONTENT);
         } catch (Exception ex) {
         }
-        termsView = (TextView) findViewById(R.id.usertermsandconditions);
+        termsView = findViewById(R.id.usertermsandconditions);
 
         try {
             Bundle extras = getIntent().getExtras();
@@ -39,8 +39,7 @@ public class User_TermsPolicy extends AppCompatActivity {
                 // With no extras, actionType stays "".
                 actionType = extras.getString("actiontype");
             }
-            PolicyLoader loader = new PolicyLoader(this);
-            loader.execute();
+            new PolicyLoader(this).execute();
         } catch (Exception ex) {
         }
 
@@ -72,18 +71,18 @@ public class User_TermsPolicy extends AppCompatActivity {
         }
 
         protected String doInBackground(String... params) {
-            String doResult = "";
+            String text = "";
             // Only "terms" and "privacy" download anything. Any other value returns "", and the
             // view shows no text.
             if (actionType.equals("terms")) {
                 // cacheDir is sent both as the tc query parameter and as the second argument to
                 // fetchText.
-                doResult = StreamUtils.fetchText("http://www.vendor-site.example/appsterms.aspx?lang=" + AppConfig.language + "&tc=" + AppConfig.cacheDir, AppConfig.cacheDir);
+                text = StreamUtils.fetchText("http://www.vendor-site.example/appsterms.aspx?lang=" + AppConfig.language + "&tc=" + AppConfig.cacheDir, AppConfig.cacheDir);
             }
             if (actionType.equals("privacy")) {
-                doResult = StreamUtils.fetchText("http://www.vendor-site.example/appsprivacy.aspx?lang=" + AppConfig.language + "&tc=" + AppConfig.cacheDir, AppConfig.cacheDir);
+                text = StreamUtils.fetchText("http://www.vendor-site.example/appsprivacy.aspx?lang=" + AppConfig.language + "&tc=" + AppConfig.cacheDir, AppConfig.cacheDir);
             }
-            return doResult;
+            return text;
         }
 
         protected void onPreExecute() {
@@ -100,7 +99,7 @@ public class User_TermsPolicy extends AppCompatActivity {
 
             // The flags overload exists from API 24. LEGACY mode keeps the older spacing, matching
             // the one-argument call used below that level.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 termsView.setText(Html.fromHtml(result, Html.FROM_HTML_MODE_LEGACY));
             } else {
                 termsView.setText(Html.fromHtml(result));
