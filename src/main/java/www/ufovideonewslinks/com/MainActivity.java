@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
         AppConfig.listVersion = preferences.getString("boldnickname", "1");
         AppConfig.detailVersion = preferences.getString("showusernames", "1");
         setContentView(R.layout.activity_main);
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         viewPager.setOffscreenPageLimit(SECTIONS.length);
         LocalBroadcastManager.getInstance(this).registerReceiver(tabsReceiver, new IntentFilter("push.not.received.updatetabs"));
         LocalBroadcastManager.getInstance(this).registerReceiver(nicknameReceiver, new IntentFilter("push.not.received.nicknamerequest"));
