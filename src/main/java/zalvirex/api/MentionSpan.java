@@ -4,7 +4,7 @@ import android.text.style.ForegroundColorSpan;
 
 /**
  * Marks an @mention in the text being written, in the primary colour, and carries the mentioned
- * user's data ("voteType|nickname|@userName") for the post's mentions field.
+ * user's data ("mentionId|nickname|@userName") for the post's mentions field.
  */
 public class MentionSpan extends ForegroundColorSpan {
     /**

@@ -4,8 +4,8 @@ package zalvirex.api;
  * One user in a list: the users picker (Users) and the likes/dislikes lists (ViewLikesNoLikes).
  */
 public class UserItem {
-    /** The picker's vote type, kept as text: "-1" marks a user who can't be picked. */
-    public String voteType;
+    /** The id a mention of this user carries, as text: "-1" marks a user who can't be picked. */
+    public String mentionId;
     public String userId;
     public String userName;
     public String nickName;
@@ -14,8 +14,8 @@ public class UserItem {
     /** "1" for a like, "2" for a dislike. */
     public String likeType;
 
-    public UserItem(int voteType, String userId, String userName, String nickName, String postId, String extra, String likeType) {
-        this.voteType = String.valueOf(voteType);
+    public UserItem(int mentionId, String userId, String userName, String nickName, String postId, String extra, String likeType) {
+        this.mentionId = String.valueOf(mentionId);
         this.userId = userId;
         this.userName = userName;
         this.nickName = nickName;

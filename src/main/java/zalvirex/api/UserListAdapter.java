@@ -40,7 +40,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
         holder.nickName.setText(user.nickName);
         holder.userName.setText("@" + user.userName);
         // A user who can't be picked is shown greyed.
-        holder.itemView.setAlpha(user.voteType.equals("-1") ? 0.4f : 1f);
+        holder.itemView.setAlpha(user.mentionId.equals("-1") ? 0.4f : 1f);
     }
 
     static class UserViewHolder extends RecyclerView.ViewHolder {

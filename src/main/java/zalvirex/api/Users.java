@@ -97,10 +97,10 @@ public class Users extends AppCompatActivity {
                         UserListAdapter uLA = (UserListAdapter) recyclerView.getAdapter();
                         if (uLA != null) {
                             final UserItem item = uLA.getItem(position);
-                            // Rows whose voteType is "-1" cannot be picked.
-                            if (!item.voteType.equals("-1")) {
+                            // Rows whose mentionId is "-1" cannot be picked.
+                            if (!item.mentionId.equals("-1")) {
                                 // The result goes back 220 ms after the tap. atuserdata has the
-                                // form voteType|nickname without any "@"|@userName, for example
+                                // form mentionId|nickname without any "@"|@userName, for example
                                 // "3|Ann|@ann".
                                 Handler h = new Handler();
                                 h.postDelayed(new Runnable() {
@@ -108,7 +108,7 @@ public class Users extends AppCompatActivity {
                                     public void run() {
                                         Intent i = new Intent();
                                         i.putExtra("atuser", "@" + item.userName);
-                                        i.putExtra("atuserdata", item.voteType + "|" + item.nickName.replace("@","") + "|@" + item.userName);
+                                        i.putExtra("atuserdata", item.mentionId + "|" + item.nickName.replace("@","") + "|@" + item.userName);
                                         setResult(RESULT_OK, i);
                                         finish();
                                     }
@@ -268,8 +268,8 @@ public class Users extends AppCompatActivity {
                     String nNames = r.getString("nname");
                     String uNames = r.getString("uname");
                     String catIds = r.getString("uid");
-                    int voteType=Integer.parseInt(r.getString("vtype"));
-                    UserItem item = new UserItem(voteType,catIds, uNames, nNames, "","","");
+                    int mentionId=Integer.parseInt(r.getString("vtype"));
+                    UserItem item = new UserItem(mentionId,catIds, uNames, nNames, "","","");
                     userList.add(item);
                 }
             } catch (JSONException e) {
