@@ -50,8 +50,8 @@ public class Users extends AppCompatActivity {
     private int errorCode = 0;
 
     @Override
-    protected void onCreate(Bundle b) {
-        super.onCreate(b);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_users);
         try {
             DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -67,12 +67,12 @@ public class Users extends AppCompatActivity {
             actionType=extras.getInt("actiontype");
             if(getIntent().hasExtra("pid")) postId=getIntent().getStringExtra("pid");
         }
-        bottomText = (TextView) findViewById(R.id.bott);
-        infoText= (TextView) findViewById(R.id.infotagattchinfo);
+        bottomText = findViewById(R.id.bott);
+        infoText= findViewById(R.id.infotagattchinfo);
         // The info text appears only in mode 2.
         if(actionType==2) infoText.setVisibility(View.VISIBLE); else infoText.setVisibility(View.GONE);
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.mSwipeRefreshLayout);
+        swipeRefresh = findViewById(R.id.mSwipeRefreshLayout);
         swipeRefresh.setColorSchemeColors(AppConfig.colorPrimary);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -81,10 +81,10 @@ public class Users extends AppCompatActivity {
             }
         });
 
-        recyclerView = (RecyclerView) findViewById(R.id.rvbot);
-        LinearLayoutManager llm = new LinearLayoutManager(this);
+        recyclerView = findViewById(R.id.rvbot);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.addItemDecoration(new SpacingDecoration(this));
-        recyclerView.setLayoutManager(llm);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         recyclerView.addItemDecoration(new DividerDecoration(this));
         recyclerView.addOnItemTouchListener(new ItemTouchListener(this, recyclerView, new ItemTouchListener.ItemClickCallback() {
@@ -94,22 +94,22 @@ public class Users extends AppCompatActivity {
                     // With actionType 1 the list is view-only and taps do nothing. Other types
                     // pick a user and return it to the caller.
                     if (actionType != 1) {
-                        UserListAdapter uLA = (UserListAdapter) recyclerView.getAdapter();
-                        if (uLA != null) {
-                            final UserItem item = uLA.getItem(position);
+                        UserListAdapter adapter = (UserListAdapter) recyclerView.getAdapter();
+                        if (adapter != null) {
+                            final UserItem item = adapter.getItem(position);
                             // Rows whose mentionId is "-1" cannot be picked.
                             if (!item.mentionId.equals("-1")) {
                                 // The result goes back 220 ms after the tap. atuserdata has the
                                 // form mentionId|nickname without any "@"|@userName, for example
                                 // "3|Ann|@ann".
-                                Handler h = new Handler();
-                                h.postDelayed(new Runnable() {
+                                Handler handler = new Handler();
+                                handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Intent i = new Intent();
-                                        i.putExtra("atuser", "@" + item.userName);
-                                        i.putExtra("atuserdata", item.mentionId + "|" + item.nickName.replace("@","") + "|@" + item.userName);
-                                        setResult(RESULT_OK, i);
+                                        Intent result = new Intent();
+                                        result.putExtra("atuser", "@" + item.userName);
+                                        result.putExtra("atuserdata", item.mentionId + "|" + item.nickName.replace("@","") + "|@" + item.userName);
+                                        setResult(RESULT_OK, result);
                                         finish();
                                     }
                                 }, 220);
@@ -126,7 +126,7 @@ public class Users extends AppCompatActivity {
         }
         ));
 
-        closeButton=(Button)findViewById(R.id.btnlistclose);
+        closeButton=findViewById(R.id.btnlistclose);
         // The button reads "Close" in view mode and "Cancel" while picking.
         if(actionType==1){
             closeButton.setText("Close");
@@ -139,7 +139,7 @@ public class Users extends AppCompatActivity {
                 finish();
             }
         });
-        clearSearchButton=(ImageButton)findViewById(R.id.botclearsearch);
+        clearSearchButton=findViewById(R.id.botclearsearch);
         clearSearchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -148,7 +148,7 @@ public class Users extends AppCompatActivity {
                 inputManager.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
             }
         });
-        searchText=(EditText)findViewById(R.id.botsearchtext);
+        searchText=findViewById(R.id.botsearchtext);
         searchText.setSingleLine(true);
         searchText.clearFocus();
         searchText.addTextChangedListener(new TextWatcher() {
@@ -194,8 +194,8 @@ public class Users extends AppCompatActivity {
         }else{
             usersUrl = AppConfig.appUsersUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.pushToken + "&pid="+postId;
         }
-        LoadUsersTask fl = new LoadUsersTask(this);
-        fl.execute();
+        LoadUsersTask task = new LoadUsersTask(this);
+        task.execute();
     }
 
     private class LoadUsersTask extends
@@ -264,23 +264,22 @@ public class Users extends AppCompatActivity {
             try {
                 usersJson = usersJsonObject.getJSONArray("users");
                 for (int i = 0; i < usersJson.length(); i++) {
-                    JSONObject r = usersJson.getJSONObject(i);
-                    String nNames = r.getString("nname");
-                    String uNames = r.getString("uname");
-                    String catIds = r.getString("uid");
-                    int mentionId=Integer.parseInt(r.getString("vtype"));
-                    UserItem item = new UserItem(mentionId,catIds, uNames, nNames, "","","");
+                    JSONObject entry = usersJson.getJSONObject(i);
+                    String nickName = entry.getString("nname");
+                    String userName = entry.getString("uname");
+                    String userId = entry.getString("uid");
+                    int mentionId=Integer.parseInt(entry.getString("vtype"));
+                    UserItem item = new UserItem(mentionId,userId, userName, nickName, "","","");
                     userList.add(item);
                 }
             } catch (JSONException e) {
                 // A bad entry stops the loop, but rows parsed before it are still shown.
                 e.printStackTrace();
             }
-            UserListAdapter uda = new UserListAdapter(userList);
-            return uda;
+            return new UserListAdapter(userList);
         }
 
-        protected void showUsers(UserListAdapter uLA) {
+        protected void showUsers(UserListAdapter adapter) {
             swipeRefresh.post(new Runnable() {
                 @Override
                 public void run() {
@@ -288,8 +287,8 @@ public class Users extends AppCompatActivity {
                 }
             });
             // A null adapter leaves the previous list on screen.
-            if (uLA != null) {
-                recyclerView.setAdapter(uLA);
+            if (adapter != null) {
+                recyclerView.setAdapter(adapter);
             }
             if (errorCode == 1) {
                 AppUtils.showMessage("Error retrieving data. Click refresh to try again", context);
