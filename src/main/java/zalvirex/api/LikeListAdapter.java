@@ -24,8 +24,8 @@ public class LikeListAdapter extends RecyclerView.Adapter<LikeListAdapter.UserVi
 
         UserViewHolder(View v) {
             super(v);
-            nickName = (TextView) v.findViewById(R.id.likenickname);
-            userName = (TextView) v.findViewById(R.id.likeusername);
+            nickName = v.findViewById(R.id.likenickname);
+            userName = v.findViewById(R.id.likeusername);
         }
     }
 

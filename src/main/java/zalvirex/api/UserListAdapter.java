@@ -48,8 +48,8 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
 
         UserViewHolder(View view) {
             super(view);
-            nickName = (TextView) view.findViewById(R.id.usernickname);
-            userName = (TextView) view.findViewById(R.id.userusername);
+            nickName = view.findViewById(R.id.usernickname);
+            userName = view.findViewById(R.id.userusername);
         }
     }
 }

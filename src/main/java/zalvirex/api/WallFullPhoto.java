@@ -17,7 +17,7 @@ public class WallFullPhoto extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wall_full_photo);
-        ImageView photo = (ImageView) findViewById(R.id.fullphoto);
+        ImageView photo = findViewById(R.id.fullphoto);
         String url = getIntent().getStringExtra("imgurl");
         String file = getIntent().getStringExtra("imgfile");
         if (file != null && file.length() > 0) {
