@@ -46,8 +46,8 @@ public class ViewLikesNoLikes extends AppCompatActivity {
     private int errorCode = 0;
 
     @Override
-    protected void onCreate(Bundle b) {
-        super.onCreate(b);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_likes_no_likes);
         try {
             DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -58,13 +58,13 @@ public class ViewLikesNoLikes extends AppCompatActivity {
             getWindow().setLayout(width, height);
         } catch (Exception e) {
         }
-        postText = (TextView) findViewById(R.id.posttext);
-        postUser = (TextView) findViewById(R.id.postuser);
-        postUserName = (TextView) findViewById(R.id.wuser);
-        postDate = (TextView) findViewById(R.id.postdate);
-        likesInfo = (TextView) findViewById(R.id.likesinfotext);
-        noLikesInfo = (TextView) findViewById(R.id.nolikesinfotext);
-        image = (ImageView) findViewById(R.id.imgtobeseen);
+        postText = findViewById(R.id.posttext);
+        postUser = findViewById(R.id.postuser);
+        postUserName = findViewById(R.id.wuser);
+        postDate = findViewById(R.id.postdate);
+        likesInfo = findViewById(R.id.likesinfotext);
+        noLikesInfo = findViewById(R.id.nolikesinfotext);
+        image = findViewById(R.id.imgtobeseen);
 
         Bundle extras = getIntent().getExtras();
         // Without extras, the lists, swipeRefresh and the load are never set up, and only the
@@ -81,30 +81,30 @@ public class ViewLikesNoLikes extends AppCompatActivity {
             postText.setText(extras.getString("ptext"));
             postText.setTextColor(Color.DKGRAY);
             postText.setMovementMethod(new ScrollingMovementMethod());
-            likesList = (RecyclerView) findViewById(R.id.rvlikes);
+            likesList = findViewById(R.id.rvlikes);
 
-            LinearLayoutManager llm = new LinearLayoutManager(this);
-            likesList.setLayoutManager(llm);
+            LinearLayoutManager likesLayoutManager = new LinearLayoutManager(this);
+            likesList.setLayoutManager(likesLayoutManager);
             likesList.setHasFixedSize(true);
 
-            noLikesList = (RecyclerView) findViewById(R.id.rvnolikes);
-            LinearLayoutManager llm1 = new LinearLayoutManager(this);
-            noLikesList.setLayoutManager(llm1);
+            noLikesList = findViewById(R.id.rvnolikes);
+            LinearLayoutManager noLikesLayoutManager = new LinearLayoutManager(this);
+            noLikesList.setLayoutManager(noLikesLayoutManager);
             noLikesList.setHasFixedSize(true);
 
-            String imgUri="";
-            if(getIntent().hasExtra("imgurl")) imgUri=getIntent().getStringExtra("imgurl");
+            String imageUrl="";
+            if(getIntent().hasExtra("imgurl")) imageUrl=getIntent().getStringExtra("imgurl");
             // The image view is shown only when a non-empty imgurl extra is passed.
-            if(imgUri.length()>0){
+            if(imageUrl.length()>0){
                 Glide.with(this)
-                        .load(imgUri)
+                        .load(imageUrl)
                         .centerCrop()
                         .placeholder(R.drawable.nophoto)
                         .into(image);
                 image.setVisibility(View.VISIBLE);
             }
 
-            swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.mSwipeRefreshLayout);
+            swipeRefresh = findViewById(R.id.mSwipeRefreshLayout);
             swipeRefresh.setColorSchemeColors(AppConfig.colorPrimary);
             swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
@@ -115,7 +115,7 @@ public class ViewLikesNoLikes extends AppCompatActivity {
 
             loadLikes();
         }
-        closeButton=(Button)findViewById(R.id.btnlistclose);
+        closeButton=findViewById(R.id.btnlistclose);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -128,8 +128,8 @@ public class ViewLikesNoLikes extends AppCompatActivity {
     public void loadLikes() {
         // The URL is rebuilt on each load so that a refresh uses the current postId and likeType.
         likesUrl = AppConfig.wallViewLikesUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.pushToken + "&pid="+postId+"&ltype="+likeType;
-        LoadLikesTask fl = new LoadLikesTask(this);
-        fl.execute();
+        LoadLikesTask task = new LoadLikesTask(this);
+        task.execute();
     }
 
     private class LoadLikesTask extends
@@ -194,13 +194,13 @@ public class ViewLikesNoLikes extends AppCompatActivity {
             try {
                 likesJson = likesJsonObject.getJSONArray("likesnolikes");
                 for (int i = 0; i < likesJson.length(); i++) {
-                    JSONObject r = likesJson.getJSONObject(i);
-                    String ltype = r.getString("ltype");
-                    String pid = r.getString("id");
-                    String nNames = r.getString("nname");
-                    String uNames = r.getString("uname");
-                    String catIds = r.getString("uid");
-                    UserItem item = new UserItem(0,catIds, uNames, nNames, pid,"",ltype);
+                    JSONObject entry = likesJson.getJSONObject(i);
+                    String ltype = entry.getString("ltype");
+                    String pid = entry.getString("id");
+                    String nickName = entry.getString("nname");
+                    String userName = entry.getString("uname");
+                    String userId = entry.getString("uid");
+                    UserItem item = new UserItem(0,userId, userName, nickName, pid,"",ltype);
                     likeList.add(item);
                 }
             } catch (JSONException e) {
@@ -210,7 +210,7 @@ public class ViewLikesNoLikes extends AppCompatActivity {
             return likeList;
         }
 
-        protected void showLikes(ArrayList<UserItem> ua) {
+        protected void showLikes(ArrayList<UserItem> votes) {
             swipeRefresh.post(new Runnable() {
                 @Override
                 public void run() {
@@ -220,33 +220,33 @@ public class ViewLikesNoLikes extends AppCompatActivity {
 
             ArrayList<UserItem> likeListItems=new ArrayList<UserItem>();
             ArrayList<UserItem> noLikeListItems=new ArrayList<UserItem>();
-            LikeListAdapter uda=null;
-            if (ua != null) {
-                for(int i=0;i<ua.size();i++) {
-                    UserItem item = ua.get(i);
+            LikeListAdapter adapter=null;
+            if (votes != null) {
+                for(int i=0;i<votes.size();i++) {
+                    UserItem item = votes.get(i);
                     // ltype "1" goes to likes and "2" to dislikes. Any other value is dropped.
                     if(item.likeType.equals("1")) likeListItems.add(item);
                     if(item.likeType.equals("2")) noLikeListItems.add(item);
                 }
             }
 
-            uda = new LikeListAdapter(likeListItems);
-            if (uda!=null) {
-                likesList.setAdapter(uda);
+            adapter = new LikeListAdapter(likeListItems);
+            if (adapter!=null) {
+                likesList.setAdapter(adapter);
                 // Only a count of exactly 1 takes the singular, so 0 shows "0 Likes".
-                if(uda.getItemCount()==1){
-                    likesInfo.setText(uda.getItemCount() + " Like");
+                if(adapter.getItemCount()==1){
+                    likesInfo.setText(adapter.getItemCount() + " Like");
                 }else {
-                    likesInfo.setText(uda.getItemCount() + " Likes");
+                    likesInfo.setText(adapter.getItemCount() + " Likes");
                 }
             }
-            uda = new LikeListAdapter(noLikeListItems);
-            if (uda!=null) {
-                noLikesList.setAdapter(uda);
-                if(uda.getItemCount()==1){
-                    noLikesInfo.setText(uda.getItemCount() + " Dislike");
+            adapter = new LikeListAdapter(noLikeListItems);
+            if (adapter!=null) {
+                noLikesList.setAdapter(adapter);
+                if(adapter.getItemCount()==1){
+                    noLikesInfo.setText(adapter.getItemCount() + " Dislike");
                 }else{
-                    noLikesInfo.setText(uda.getItemCount() + " Dislikes");
+                    noLikesInfo.setText(adapter.getItemCount() + " Dislikes");
                 }
             }
             if (errorCode == 1) {
