@@ -66,36 +66,36 @@ public class ViewUser extends AppCompatActivity {
 
         try {
             // The window takes 84% of the screen width, truncated: 1080 px gives 907.
-            int percentage = (int) (getResources().getDisplayMetrics().widthPixels * 0.84);
+            int width = (int) (getResources().getDisplayMetrics().widthPixels * 0.84);
 
-            getWindow().setLayout(percentage, LayoutParams.WRAP_CONTENT);
+            getWindow().setLayout(width, LayoutParams.WRAP_CONTENT);
         } catch (Exception e) {
         }
 
 
-        memberSince = (TextView) findViewById(R.id.membersince);
-        nickname = (TextView) findViewById(R.id.thenickname);
-        username = (TextView) findViewById(R.id.theusername);
-        totalPosts = (TextView) findViewById(R.id.tposts);
-        totalReplies = (TextView) findViewById(R.id.treplies);
+        memberSince = findViewById(R.id.membersince);
+        nickname = findViewById(R.id.thenickname);
+        username = findViewById(R.id.theusername);
+        totalPosts = findViewById(R.id.tposts);
+        totalReplies = findViewById(R.id.treplies);
 
-        reputationLayout = (LinearLayout) findViewById(R.id.reputationlayout);
-        reputation = (TextView) findViewById(R.id.userreputation);
-        postsLayout = (LinearLayout) findViewById(R.id.userpostslayout);
-        likesLayout = (LinearLayout) findViewById(R.id.userlikeslayout);
-        yearsLayout = (LinearLayout) findViewById(R.id.useryearslayout);
-        starsLayout = (LinearLayout) findViewById(R.id.userstarslayout);
+        reputationLayout = findViewById(R.id.reputationlayout);
+        reputation = findViewById(R.id.userreputation);
+        postsLayout = findViewById(R.id.userpostslayout);
+        likesLayout = findViewById(R.id.userlikeslayout);
+        yearsLayout = findViewById(R.id.useryearslayout);
+        starsLayout = findViewById(R.id.userstarslayout);
 
-        postsCount = (TextView) findViewById(R.id.userposts);
-        likesCount = (TextView) findViewById(R.id.userlikes);
-        yearsCount = (TextView) findViewById(R.id.useryears);
-        postsDesc = (TextView) findViewById(R.id.userpostsdesc);
-        likesDesc = (TextView) findViewById(R.id.userlikesdesc);
-        yearsDesc = (TextView) findViewById(R.id.useryearsdesc);
-        stars = (WallStars) findViewById(R.id.userstars);
-        verifiedIcon = (ImageView) findViewById(R.id.userverified);
+        postsCount = findViewById(R.id.userposts);
+        likesCount = findViewById(R.id.userlikes);
+        yearsCount = findViewById(R.id.useryears);
+        postsDesc = findViewById(R.id.userpostsdesc);
+        likesDesc = findViewById(R.id.userlikesdesc);
+        yearsDesc = findViewById(R.id.useryearsdesc);
+        stars = findViewById(R.id.userstars);
+        verifiedIcon = findViewById(R.id.userverified);
 
-        closeButton = (Button) findViewById(R.id.btnlistclose);
+        closeButton = findViewById(R.id.btnlistclose);
         closeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -166,7 +166,7 @@ public class ViewUser extends AppCompatActivity {
 
 
             JsonFetcher jsonFetcher = new JsonFetcher();
-            JSONObject mJSONObject = null;
+            JSONObject userJson = null;
 
             try {
                 // Reset so an earlier run's state does not carry over.
@@ -174,9 +174,9 @@ public class ViewUser extends AppCompatActivity {
 
                 if (AppUtils.isOnline(context)) {
 
-                    mJSONObject = jsonFetcher.fetchJson(profileUrl, AppConfig.cacheDir);
+                    userJson = jsonFetcher.fetchJson(profileUrl, AppConfig.cacheDir);
 
-                    if (mJSONObject == null)
+                    if (userJson == null)
                         loadState = 2;
 
                 }
@@ -190,23 +190,23 @@ public class ViewUser extends AppCompatActivity {
             }
 
             // With no JSON, onPostExecute shows the defaults: zero counts and reputation "0.0".
-            if (mJSONObject == null)
+            if (userJson == null)
                 return null;
 
             try {
 
                 // Getting JSON Array
-                userInfoArray = mJSONObject.getJSONArray("userinfo");
+                userInfoArray = userJson.getJSONArray("userinfo");
                 // With several entries the last one wins, and an empty array keeps the defaults. A
                 // missing key stops parsing, keeping only the fields read before it.
                 for (int i = 0; i < userInfoArray.length(); i++) {
-                    JSONObject post = userInfoArray.getJSONObject(i);
-                    posts = post.getString("tposts");
-                    replies = post.getString("treplies");
-                    memberSince = post.getString("msince");
-                    repScore = post.getString("myrepscore");
-                    reputation = post.getString("myrep");
-                    badges = post.getString("mybadges");
+                    JSONObject info = userInfoArray.getJSONObject(i);
+                    posts = info.getString("tposts");
+                    replies = info.getString("treplies");
+                    memberSince = info.getString("msince");
+                    repScore = info.getString("myrepscore");
+                    reputation = info.getString("myrep");
+                    badges = info.getString("mybadges");
 
                 }
 
@@ -268,64 +268,64 @@ public class ViewUser extends AppCompatActivity {
 
                 }
 
-                int stats = 0;
+                int starCount = 0;
                 try {
                     // Unparsable counts as 0 and hides the stars.
-                    stats = Integer.parseInt(mybadges[1]);
+                    starCount = Integer.parseInt(mybadges[1]);
                 } catch (Exception e) {
 
                 }
                 // A negative value matches no branch, so the stars layout keeps its previous
                 // state.
-                if (stats == 0) {
+                if (starCount == 0) {
                     starsLayout.setVisibility(View.GONE);
                 }
-                if (stats == 1) {
+                if (starCount == 1) {
                     starsLayout.setVisibility(View.VISIBLE);
                     starsLayout.setBackgroundResource(R.drawable.badge_dkgray);
-                    stars.setstar(stats, AppConfig.colorSecondary, false);
+                    stars.setstar(starCount, AppConfig.colorSecondary, false);
                 }
-                if (stats >= 2) {
+                if (starCount >= 2) {
                     starsLayout.setVisibility(View.VISIBLE);
                     starsLayout.setBackgroundResource(R.drawable.badge_top);
-                    stars.setstar(stats, AppConfig.colorPrimary, true);
+                    stars.setstar(starCount, AppConfig.colorPrimary, true);
                 }
 
                 // Below 1, including unparsable or negative values, the years badge is hidden.
-                float member = 0;
+                float memberYears = 0;
                 try {
-                    member = Float.parseFloat(mybadges[2]);
+                    memberYears = Float.parseFloat(mybadges[2]);
                 } catch (Exception e) {
 
                 }
-                if (member < 1) {
+                if (memberYears < 1) {
                     yearsLayout.setVisibility(View.GONE);
                 }
-                if (member >= 1 && member < 2) {
+                if (memberYears >= 1 && memberYears < 2) {
                     yearsLayout.setVisibility(View.VISIBLE);
                     yearsLayout.setBackgroundResource(R.drawable.badge_ltgray);
                     yearsCount.setTextColor(ContextCompat.getColor(context, R.color.badgeltgray));
                     yearsDesc.setTextColor(ContextCompat.getColor(context, R.color.badgeltgray));
                     // Float text drops a trailing ".0": 2.0 shows "2" and 1.5 stays "1.5".
-                    String year = "" + member;
+                    String year = "" + memberYears;
                     yearsCount.setText(year.replace(".0", ""));
                     yearsDesc.setText("year");
                 }
-                if (member >= 2 && member < 3) {
+                if (memberYears >= 2 && memberYears < 3) {
                     yearsLayout.setVisibility(View.VISIBLE);
                     yearsLayout.setBackgroundResource(R.drawable.badge_dkgray);
                     yearsCount.setTextColor(AppConfig.colorSecondary);
                     yearsDesc.setTextColor(AppConfig.colorSecondary);
-                    String year = "" + member;
+                    String year = "" + memberYears;
                     yearsCount.setText(year.replace(".0", ""));
                     yearsDesc.setText("years");
                 }
-                if (member >= 3) {
+                if (memberYears >= 3) {
                     yearsLayout.setVisibility(View.VISIBLE);
                     yearsLayout.setBackgroundResource(R.drawable.badge_top);
                     yearsCount.setTextColor(AppConfig.colorPrimary);
                     yearsDesc.setTextColor(AppConfig.colorPrimary);
-                    String year = "" + member;
+                    String year = "" + memberYears;
                     yearsCount.setText(year.replace(".0", ""));
                     yearsDesc.setText("years");
                 }
