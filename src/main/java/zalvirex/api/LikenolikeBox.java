@@ -43,10 +43,10 @@ public class LikenolikeBox extends LinearLayout {
 		setGravity(Gravity.CENTER_VERTICAL);
 		setPadding((int) offset, 0, 0, 0);
 		LayoutInflater.from(context).inflate(R.layout.likenolikeboxwall, this, true);
-		likesView = (TextView) findViewById(R.id.likeviews);
-		noLikesView = (TextView) findViewById(R.id.nolikeviews);
-		likeButton = (ImageButton) findViewById(R.id.ilikebutton);
-		noLikeButton = (ImageButton) findViewById(R.id.inolikebutton);
+		likesView = findViewById(R.id.likeviews);
+		noLikesView = findViewById(R.id.nolikeviews);
+		likeButton = findViewById(R.id.ilikebutton);
+		noLikeButton = findViewById(R.id.inolikebutton);
 		likeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -70,18 +70,18 @@ public class LikenolikeBox extends LinearLayout {
 		}
 	}
 
-	public void setLikes(String v) {
-		likesView.setText(v);
+	public void setLikes(String count) {
+		likesView.setText(count);
 	}
 
-	public void setNoLikes(String v) {
-		noLikesView.setText(v);
+	public void setNoLikes(String count) {
+		noLikesView.setText(count);
 	}
 
 	// "0" = no vote, "1" = liked, "2" = disliked
-	public void setMyLike(String v) {
-		likeButton.setColorFilter(v.equals("1") ? AppConfig.colorSecondary : AppConfig.colorLight);
-		noLikeButton.setColorFilter(v.equals("2") ? AppConfig.colorSecondary : AppConfig.colorLight);
+	public void setMyLike(String myLike) {
+		likeButton.setColorFilter(myLike.equals("1") ? AppConfig.colorSecondary : AppConfig.colorLight);
+		noLikeButton.setColorFilter(myLike.equals("2") ? AppConfig.colorSecondary : AppConfig.colorLight);
 	}
 
 	private class VoteTask extends AsyncTask<String, Void, String> {
