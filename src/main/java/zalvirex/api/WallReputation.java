@@ -2,6 +2,7 @@ package zalvirex.api;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -82,7 +83,7 @@ public class WallReputation extends View {
         if(hasValue == 0){
             return;
         }
-        canvas.drawColor(0xffffffff);
+        canvas.drawColor(Color.WHITE);
         paint.setStyle(Paint.Style.STROKE);
         // Outlines switch to the primary colour only when some reputation is shown.
         if(reputation>0){

@@ -2,6 +2,7 @@ package zalvirex.api;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
@@ -70,7 +71,7 @@ public class WallStars extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        canvas.drawColor(0xffffffff);
+        canvas.drawColor(Color.WHITE);
         // This replaces the size set in init, so stars are always squares of the view height. A
         // 48px view with three stars places them at x=0, 50 and 100, 148px wide in all.
         starSize =  getHeight();
@@ -89,8 +90,8 @@ public class WallStars extends View {
         float r = l+size;
         float b = t+size;
         
-        float starCenter = (int)Math.min(getWidth(),getHeight())/2;
-        float centerHorizontal = (int)getHeight()/2;
+        float starCenter = Math.min(getWidth(),getHeight())/2;
+        float centerHorizontal = getHeight()/2;
         
         paint.setStyle(Paint.Style.FILL);
         Path path = new Path();
@@ -130,7 +131,7 @@ public class WallStars extends View {
             float measure = paint.measureText(number);
             int height = bounds.height();
             
-            paint.setColor(0xFFFFFFFF);
+            paint.setColor(Color.WHITE);
             // The x centres the text on its measured width. The baseline sits half the glyph
             // height below the star middle, less 1px.
             canvas.drawText(number, l+size/2-measure/2, t-1+size/2+(height/2.0f), paint);
