@@ -50,7 +50,7 @@ public class WallPostObject extends LinearLayout {
 	TextView postTextView;
 	TextView extraInfoView;
 	ImageView photoView;
-	Button videoButton;
+	Button linkButton;
 
 	public WallPostObject(Context context) {
 		this(context, null);
@@ -59,27 +59,26 @@ public class WallPostObject extends LinearLayout {
 	public WallPostObject(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.context = context;
-		String inflater = Context.LAYOUT_INFLATER_SERVICE;
-		LayoutInflater li = (LayoutInflater) context.getSystemService(inflater);
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Because attachToRoot is true, the layout's views become children of this LinearLayout,
 		// which the findViewById calls below depend on.
-		li.inflate(R.layout.wallpostobject, this, true);
+		inflater.inflate(R.layout.wallpostobject, this, true);
 
-		postTextView = (TextView) findViewById(R.id.wposttext);
-		extraInfoView  = (TextView) findViewById(R.id.extrapostinfo);
-		photoView  = (ImageView) findViewById(R.id.wpostimage);
-		videoButton  = (Button) findViewById(R.id.wpostvideo);
+		postTextView = findViewById(R.id.wposttext);
+		extraInfoView  = findViewById(R.id.extrapostinfo);
+		photoView  = findViewById(R.id.wpostimage);
+		linkButton  = findViewById(R.id.wpostvideo);
 
 		// The optional parts stay hidden until bind decides which of them apply.
 		photoView.setVisibility(View.GONE);
-		videoButton.setVisibility(View.GONE);
+		linkButton.setVisibility(View.GONE);
 		extraInfoView.setVisibility(View.GONE);
 	}
 
 	public void bind(String postId, final String nickName, String text, String style, String photoFlag
             , String fileName, final String linkUrl
     		, String linkLabel, String linkType, String photoStatus, final String postDate, final String userId, final String userName
-    		, final String mentionInfo, String cstyle, final String extraPostInfo) {
+    		, final String mentionInfo, String alertFlag, final String extraPostInfo) {
 		this.postId = postId;
 		this.nickName = nickName;
 		this.text = text;
@@ -93,9 +92,9 @@ public class WallPostObject extends LinearLayout {
 		// Any exception, such as a null argument, is only logged, and every step after the failing
 		// one is skipped, leaving the view partly bound.
 		try {
-			// cstyle "1" takes precedence over the admin nickname, and the admin nickname takes
+			// alertFlag "1" takes precedence over the admin nickname, and the admin nickname takes
 			// precedence over style "1".
-			if (cstyle.equals("1")) {
+			if (alertFlag.equals("1")) {
 				this.postTextView.setTextSize(11);
 				this.postTextView.setTextColor(Color.DKGRAY);
 				this.postTextView.setTypeface(null, Typeface.ITALIC);
@@ -120,8 +119,7 @@ public class WallPostObject extends LinearLayout {
 			// Empty text hides the view. The movement method is needed for taps on the
 			// ClickableSpans to reach their onClick.
 			if (text.length() > 0) {
-                SpannableString spannableString = linkify(text, mentionInfo);
-			    this.postTextView.setText(spannableString);
+			    this.postTextView.setText(linkify(text, mentionInfo));
 			    this.postTextView.setMovementMethod(LinkMovementMethod.getInstance());
 				this.postTextView.setVisibility(View.VISIBLE);
 			} else {
@@ -132,14 +130,13 @@ public class WallPostObject extends LinearLayout {
 			// An admin post gets a menu without the view-user option.
 			if (!nickName.equals("admin")) {
 				this.postTextView.setOnLongClickListener(new View.OnLongClickListener() {
-					public boolean onLongClick(View vv) {
+					public boolean onLongClick(View v) {
 						AppConfig.statsEnabled = false;
-						final View v = vv;
-						AlertDialog.Builder mBuilder = new AlertDialog.Builder(v.getContext());
-						mBuilder.setTitle("Post by " + nickName + " (" + userName + ")");
+						AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
+						builder.setTitle("Post by " + nickName + " (" + userName + ")");
 						// The which values must follow the item order of walltextoptions_en: 0
 						// view user, 1 likes, 2 copy, 3 dismiss.
-						mBuilder.setItems(R.array.walltextoptions_en, new DialogInterface.OnClickListener() {
+						builder.setItems(R.array.walltextoptions_en, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								if (which == 2) {
 									if (postTextView.getText().toString().length() > 0) {
@@ -179,20 +176,19 @@ public class WallPostObject extends LinearLayout {
 								}
 							}
 						});
-						AlertDialog alertDialog = mBuilder.create();
+						AlertDialog alertDialog = builder.create();
 						alertDialog.show();
 						return true;
 					}
 				});
 			} else {
 				this.postTextView.setOnLongClickListener(new View.OnLongClickListener() {
-					public boolean onLongClick(View vv) {
+					public boolean onLongClick(View v) {
 						AppConfig.statsEnabled = false;
-						final View v = vv;
-						AlertDialog.Builder mBuilder = new AlertDialog.Builder(v.getContext());
+						AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
 						// The admin menu has no title and no view-user item, so its indexes shift:
 						// 0 likes, 1 copy, 2 dismiss.
-						mBuilder.setItems(R.array.walltextoptionsadmin_en, new DialogInterface.OnClickListener() {
+						builder.setItems(R.array.walltextoptionsadmin_en, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								if (which == 1) {
 									if (postTextView.getText().toString().length() > 0) {
@@ -220,7 +216,7 @@ public class WallPostObject extends LinearLayout {
 								}
 							}
 						});
-						AlertDialog alertDialog = mBuilder.create();
+						AlertDialog alertDialog = builder.create();
 						alertDialog.show();
 						return true;
 					}
@@ -233,7 +229,7 @@ public class WallPostObject extends LinearLayout {
 			photoView.setVisibility(View.GONE);
 			photoView.setImageResource(0);
 			photoView.setOnLongClickListener(null);
-			videoButton.setVisibility(View.GONE);
+			linkButton.setVisibility(View.GONE);
 			// The photo, the status line and the link button are only ever shown for style "0".
 			if (style.equals("0")) {
 				if (fileName.length() > 0) {
@@ -302,15 +298,14 @@ public class WallPostObject extends LinearLayout {
 							// Admin photos open full screen on tap but get no long-press menu.
 							if (!nickName.equals("admin")) {
 								photoView.setOnLongClickListener(new View.OnLongClickListener() {
-									public boolean onLongClick(View vv) {
+									public boolean onLongClick(View v) {
 										AppConfig.statsEnabled = false;
-										final View v = vv;
-										AlertDialog.Builder mBuilder = new AlertDialog.Builder(v.getContext());
-										mBuilder.setTitle("Post by " + nickName + " (" + userName + ")");
+										AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
+										builder.setTitle("Post by " + nickName + " (" + userName + ")");
 										// The which values must follow the item order of
 										// wallimgoptions_en: 0 full photo, 1 view user, 2 likes, 3
 										// dismiss.
-										mBuilder.setItems(R.array.wallimgoptions_en, new DialogInterface.OnClickListener() {
+										builder.setItems(R.array.wallimgoptions_en, new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog, int which) {
 												if (which == 0) {
 													Intent intent = new Intent(context, WallFullPhoto.class);
@@ -352,7 +347,7 @@ public class WallPostObject extends LinearLayout {
 												}
 											}
 										});
-										AlertDialog alertDialog = mBuilder.create();
+										AlertDialog alertDialog = builder.create();
 										alertDialog.show();
 										return true;
 									}
@@ -414,14 +409,14 @@ public class WallPostObject extends LinearLayout {
 						catch (OutOfMemoryError e) { } catch (Exception e) { }
 					}
 
-					videoButton.setVisibility(View.VISIBLE);
-					videoButton.setText(linkLabel);
+					linkButton.setVisibility(View.VISIBLE);
+					linkButton.setText(linkLabel);
 					// With no icon loaded, the button keeps whatever compound drawable it already
 					// had.
 					if (linkIcon != null) {
-						videoButton.setCompoundDrawablesWithIntrinsicBounds(linkIcon,null,null,null);
+						linkButton.setCompoundDrawablesWithIntrinsicBounds(linkIcon,null,null,null);
 					}
-					videoButton.setOnClickListener(new View.OnClickListener()
+					linkButton.setOnClickListener(new View.OnClickListener()
 					{
 						@Override
 						public void onClick(View v) {
@@ -549,10 +544,10 @@ public class WallPostObject extends LinearLayout {
             if (input.contains("@") && input.contains(".")) {
                 Matcher matcherEmail = Patterns.EMAIL_ADDRESS.matcher(input);
                 while (matcherEmail.find()) {
-                    int matchStartUrl = matcherEmail.start(0);
-                    int matchEndUrl = matcherEmail.end(0);
+                    int matchStartEmail = matcherEmail.start(0);
+                    int matchEndEmail = matcherEmail.end(0);
                     String email = matcherEmail.group(0);
-                    spannableString.setSpan(new EmailSpan(email), matchStartUrl, matchEndUrl, 0);
+                    spannableString.setSpan(new EmailSpan(email), matchStartEmail, matchEndEmail, 0);
                 }
             }
         } catch (Exception ex) {
@@ -640,18 +635,18 @@ public class WallPostObject extends LinearLayout {
 
         @Override
         public void onClick(final View widget) {
-            String tagurl;
+            String tagUrl;
             try {
                 // Encoding turns "#" into "%23", so "#news" is sent as "%23news" rather than being
                 // read as a URL fragment. Every Java platform supports UTF-8, so the fallback
                 // branch does not run in practice.
-                tagurl = AppConfig.infoTagsUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.pushToken + "&btag=" + URLEncoder.encode(tag, "UTF-8");
+                tagUrl = AppConfig.infoTagsUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.pushToken + "&btag=" + URLEncoder.encode(tag, "UTF-8");
             } catch (UnsupportedEncodingException e) {
-                tagurl = AppConfig.infoTagsUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.pushToken + "&btag=" + tag;
+                tagUrl = AppConfig.infoTagsUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.pushToken + "&btag=" + tag;
                 e.printStackTrace();
             }
-            WebTasks.LoadUrlTask webview = new WebTasks.LoadUrlTask(widget.getContext(), tagurl);
-            webview.execute();
+            WebTasks.LoadUrlTask loadTask = new WebTasks.LoadUrlTask(widget.getContext(), tagUrl);
+            loadTask.execute();
         }
     }
 
