@@ -887,13 +887,13 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         items.get(position).linkUrl,
                         items.get(position).linkLabel,
                         items.get(position).linkType,
-                        items.get(position).postAction,
+                        items.get(position).photoStatus,
                         items.get(position).postDate,
                         items.get(position).userId,
                         items.get(position).username,
                         items.get(position).mentions,
                         items.get(position).alertFlag,
-                        items.get(position).plainText
+                        items.get(position).extraPostInfo
                 );
 
                 // The jump-to-end button appears only when there are more than 5 replies.

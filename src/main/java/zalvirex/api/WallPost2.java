@@ -29,7 +29,7 @@ public class WallPost2 {
     public String linkUrl, postUrl;
     public String linkLabel, urlTitle;
     public String linkType, urlType;
-    public String postAction, postAudio;
+    public String photoStatus, postAudio;
     public int impressionState;
     public JSONObject extras;
     public String alertFlag, isAlert;
@@ -41,7 +41,7 @@ public class WallPost2 {
     public String starColor, myStarColor;
     public String verifiedFlag, verifiedUser;
     public String verifiedColor, verifyColor;
-    public String plainText, postText;
+    public String extraPostInfo, postText;
 
     // A poll (PollsFragment).
     public String type;
@@ -54,9 +54,9 @@ public class WallPost2 {
     public WallPost2(int viewType, String userId, String username, String mentions, String text, String displayName,
                      String postId, String postDate, JSONArray subPosts, String newFlag, String style, String likes,
                      String noLikes, String myLike, String pinnedFlag, String postType, String imageUrl, String linkUrl,
-                     String linkLabel, String linkType, String postAction, int impressionState, JSONObject extras,
+                     String linkLabel, String linkType, String photoStatus, int impressionState, JSONObject extras,
                      String alertFlag, String rating, String editable, String editTimeout, String editedFlag,
-                     String starCount, String starColor, String verifiedFlag, String verifiedColor, String plainText) {
+                     String starCount, String starColor, String verifiedFlag, String verifiedColor, String extraPostInfo) {
         this.viewType = viewType;
         this.userId = userId;
         this.username = this.nickName = username;
@@ -77,7 +77,7 @@ public class WallPost2 {
         this.linkUrl = this.postUrl = linkUrl;
         this.linkLabel = this.urlTitle = linkLabel;
         this.linkType = this.urlType = linkType;
-        this.postAction = this.postAudio = postAction;
+        this.photoStatus = this.postAudio = photoStatus;
         this.impressionState = impressionState;
         this.extras = extras;
         this.alertFlag = this.isAlert = alertFlag;
@@ -89,7 +89,7 @@ public class WallPost2 {
         this.starColor = this.myStarColor = starColor;
         this.verifiedFlag = this.verifiedUser = verifiedFlag;
         this.verifiedColor = this.verifyColor = verifiedColor;
-        this.plainText = this.postText = plainText;
+        this.extraPostInfo = this.postText = extraPostInfo;
     }
 
     public WallPost2(String type, String title, String id, String voted, JSONArray questions, String suggestedBy,
