@@ -523,24 +523,24 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             super(v);
 
             context = v.getContext();
-            pinIcon = (ImageView) v.findViewById(R.id.postispop);
-            editedIcon = (ImageView) v.findViewById(R.id.editedview);
-            replyButton = (Button) v.findViewById(R.id.postreplybtn);
-            reportButton = (ImageButton) v.findViewById(R.id.postreportbtn);
-            scrollButton = (ImageButton) v.findViewById(R.id.scrolltoendofpost);
-            nicknameView = (TextView) v.findViewById(R.id.postnickname);
-            userView = (TextView) v.findViewById(R.id.wuser);
-            dateView = (TextView) v.findViewById(R.id.postdate);
-            newView = (TextView) v.findViewById(R.id.postisnew);
-            repView = (TextView) v.findViewById(R.id.wallrep);
-            postView = (WallPostObject) v.findViewById(R.id.wpost);
-            headerLayout = (LinearLayout) v.findViewById(R.id.postheader);
-            subPostsLayout = (LinearLayout) v.findViewById(R.id.subpostslayout);
-            replyLayout = (LinearLayout) v.findViewById(R.id.replylayout);
-            likesLayout = (LinearLayout) v.findViewById(R.id.parentpostlikes);
-            starsView = (WallStars) v.findViewById(R.id.mystar);
-            adminShield = (ImageView) v.findViewById(R.id.adminshield);
-            verifiedView = (ImageView) v.findViewById(R.id.veriuser);
+            pinIcon = v.findViewById(R.id.postispop);
+            editedIcon = v.findViewById(R.id.editedview);
+            replyButton = v.findViewById(R.id.postreplybtn);
+            reportButton = v.findViewById(R.id.postreportbtn);
+            scrollButton = v.findViewById(R.id.scrolltoendofpost);
+            nicknameView = v.findViewById(R.id.postnickname);
+            userView = v.findViewById(R.id.wuser);
+            dateView = v.findViewById(R.id.postdate);
+            newView = v.findViewById(R.id.postisnew);
+            repView = v.findViewById(R.id.wallrep);
+            postView = v.findViewById(R.id.wpost);
+            headerLayout = v.findViewById(R.id.postheader);
+            subPostsLayout = v.findViewById(R.id.subpostslayout);
+            replyLayout = v.findViewById(R.id.replylayout);
+            likesLayout = v.findViewById(R.id.parentpostlikes);
+            starsView = v.findViewById(R.id.mystar);
+            adminShield = v.findViewById(R.id.adminshield);
+            verifiedView = v.findViewById(R.id.veriuser);
 
         }
     }
@@ -816,7 +816,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             // The right margin is 22 raw pixels; the bottom margin is 14 dp
                             // converted to pixels.
-                            param.setMargins(0, 0, 22, (int) AppUtils.dpToPx(14, holder.context));
+                            param.setMargins(0, 0, 22, AppUtils.dpToPx(14, holder.context));
                             myBtn.setLayoutParams(param);
                             myBtn.setPadding(8, 8, 8, 8);
 
@@ -1049,7 +1049,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                     if (object.getString("edited").equals("1")) {
                         ImageView editedView3 = new ImageView(holder.context);
-                        LinearLayout.LayoutParams param4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, (int) AppUtils.dpToPx(15, holder.context));
+                        LinearLayout.LayoutParams param4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, AppUtils.dpToPx(15, holder.context));
                         param4.setMargins(0, 8, 12, 0);
                         editedView3.setLayoutParams(param4);
                         editedView3.setImageResource(R.drawable.ic_mode_edit_black_18dp28);
@@ -1088,7 +1088,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                         if (object.getString("uname").equals("@admin")) {
                             ImageView adminShield2 = new ImageView(holder.context);
-                            LinearLayout.LayoutParams param5 = new LinearLayout.LayoutParams((int) AppUtils.dpToPx(9, holder.context), (int) AppUtils.dpToPx(9, holder.context));
+                            LinearLayout.LayoutParams param5 = new LinearLayout.LayoutParams(AppUtils.dpToPx(9, holder.context), AppUtils.dpToPx(9, holder.context));
                             adminShield2.setImageResource(R.drawable.admin_shield);
                             adminShield2.setLayoutParams(param5);
                             nicknameLayout.addView(adminShield2);
@@ -1100,9 +1100,9 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     if (object.getString("isver").equals("1") && this.verifiedIcon != null) {
 
                         ImageView imageView2 = new ImageView(holder.context);
-                        LinearLayout.LayoutParams param9 = new LinearLayout.LayoutParams((int) AppUtils.dpToPx(10, holder.context),
-                                (int) AppUtils.dpToPx(10, holder.context));
-                        param9.setMargins(0, 0, (int) AppUtils.dpToPx(3, holder.context), 0);
+                        LinearLayout.LayoutParams param9 = new LinearLayout.LayoutParams(AppUtils.dpToPx(10, holder.context),
+                                AppUtils.dpToPx(10, holder.context));
+                        param9.setMargins(0, 0, AppUtils.dpToPx(3, holder.context), 0);
                         imageView2.setLayoutParams(param9);
 
                         Drawable badge = verifiedIcon.getConstantState().newDrawable().mutate();
@@ -1154,7 +1154,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         int mystarrep = Integer.parseInt(object.getString("mystar"));
                         if (mystarrep > 0) {
                             WallStars stars = new WallStars(holder.context);
-                            LinearLayout.LayoutParams starparam = new LinearLayout.LayoutParams((int) AppUtils.dpToPx(70, holder.context), (int) AppUtils.dpToPx(9, holder.context));
+                            LinearLayout.LayoutParams starparam = new LinearLayout.LayoutParams(AppUtils.dpToPx(70, holder.context), AppUtils.dpToPx(9, holder.context));
                             stars.setLayoutParams(starparam);
                             stars.setstar(mystarrep, Color.parseColor(object.getString("mystarclr")), false);
                             nicknameLayout.addView(stars);
@@ -1214,7 +1214,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                             myBtn.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(holder.context, R.drawable.ic_mode_edit_black_18dp44), null, null, null);
                             LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                            param.setMargins(0, 0, 22, (int) AppUtils.dpToPx(14, holder.context));
+                            param.setMargins(0, 0, 22, AppUtils.dpToPx(14, holder.context));
                             myBtn.setLayoutParams(param);
                             myBtn.setPadding(8, 8, 8, 8);
 
@@ -1358,14 +1358,14 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             context = v.getContext();
 
-            titleView = (TextView) v.findViewById(R.id.wallalerttitle);
-            subtitleView = (TextView) v.findViewById(R.id.wallalertsubtitle);
-            textView = (TextView) v.findViewById(R.id.wallalerttext);
-            dateView = (TextView) v.findViewById(R.id.wallalertdate);
-            imageView = (ImageView) v.findViewById(R.id.wallalertimage);
-            closeButton = (ImageButton) v.findViewById(R.id.wallalertclose);
-            actionButton = (Button) v.findViewById(R.id.wallalertbutton);
-            layout = (LinearLayout) v.findViewById(R.id.wallalertlayout);
+            titleView = v.findViewById(R.id.wallalerttitle);
+            subtitleView = v.findViewById(R.id.wallalertsubtitle);
+            textView = v.findViewById(R.id.wallalerttext);
+            dateView = v.findViewById(R.id.wallalertdate);
+            imageView = v.findViewById(R.id.wallalertimage);
+            closeButton = v.findViewById(R.id.wallalertclose);
+            actionButton = v.findViewById(R.id.wallalertbutton);
+            layout = v.findViewById(R.id.wallalertlayout);
 
         }
     }
@@ -1603,14 +1603,14 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             context = v.getContext();
 
-            imageView = (ImageView) v.findViewById(R.id.adimg);
-            titleView = (TextView) v.findViewById(R.id.adtitle);
-            textView = (TextView) v.findViewById(R.id.adtext);
-            indicatorView = (TextView) v.findViewById(R.id.adindi);
-            sponsorView = (TextView) v.findViewById(R.id.adsponsor);
-            byView = (TextView) v.findViewById(R.id.adby);
-            actionButton = (Button) v.findViewById(R.id.adbutton);
-            layout = (RelativeLayout) v.findViewById(R.id.cadlayout);
+            imageView = v.findViewById(R.id.adimg);
+            titleView = v.findViewById(R.id.adtitle);
+            textView = v.findViewById(R.id.adtext);
+            indicatorView = v.findViewById(R.id.adindi);
+            sponsorView = v.findViewById(R.id.adsponsor);
+            byView = v.findViewById(R.id.adby);
+            actionButton = v.findViewById(R.id.adbutton);
+            layout = v.findViewById(R.id.cadlayout);
 
         }
     }
