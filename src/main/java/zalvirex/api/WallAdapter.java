@@ -137,20 +137,16 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // that type in onCreateViewHolder.
         switch (holder.getItemViewType()) {
             case 1:
-                PostViewHolder pvholder = (PostViewHolder) holder;
-                bindPostHolder(pvholder, position);
+                bindPostHolder((PostViewHolder) holder, position);
                 break;
             case 2:
-                AdViewHolder avholder = (AdViewHolder) holder;
-                bindAdHolder(avholder, position);
+                bindAdHolder((AdViewHolder) holder, position);
                 break;
             case 3:
-                AdViewHolder adv2holder = (AdViewHolder) holder;
-                bindAdHolder(adv2holder, position);
+                bindAdHolder((AdViewHolder) holder, position);
                 break;
             case 4:
-                AlertViewHolder av3holder = (AlertViewHolder) holder;
-                bindAlertHolder(av3holder, position);
+                bindAlertHolder((AlertViewHolder) holder, position);
                 break;
         }
     }
@@ -194,14 +190,10 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // unset, but the rest of the ad still binds.
                 try {
                     int actionbc = Color.parseColor(actionbcolor);
-                    int actiontc = Color.parseColor(actiontcolor);
-                    holder.actionButton.setTextColor(actiontc);
-                    int lbltc = Color.parseColor(lbltcolor);
-                    holder.sponsorView.setTextColor(lbltc);
-                    int lblbc = Color.parseColor(lblbcolor);
-                    holder.sponsorView.setBackgroundColor(lblbc);
-                    int lblsmalltc = Color.parseColor(lblsmalltcolor);
-                    holder.indicatorView.setTextColor(lblsmalltc);
+                    holder.actionButton.setTextColor(Color.parseColor(actiontcolor));
+                    holder.sponsorView.setTextColor(Color.parseColor(lbltcolor));
+                    holder.sponsorView.setBackgroundColor(Color.parseColor(lblbcolor));
+                    holder.indicatorView.setTextColor(Color.parseColor(lblsmalltcolor));
 
                     int lblsmallbc = Color.parseColor(lblsmallbcolor);
                     // View.setBackground exists from API 16. Older devices get a flat colour
@@ -217,14 +209,10 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         holder.indicatorView.setBackgroundColor(lblsmallbc);
                     }
 
-                    int titlecolorc = Color.parseColor(titlecolor);
-                    holder.titleView.setTextColor(titlecolorc);
-                    int textcolorc = Color.parseColor(textcolor);
-                    holder.textView.setTextColor(textcolorc);
-                    int adsbytcolorc = Color.parseColor(adsbytcolor);
-                    holder.byView.setTextColor(adsbytcolorc);
-                    int adsbybcolorc = Color.parseColor(adsbybcolor);
-                    holder.byView.setBackgroundColor(adsbybcolorc);
+                    holder.titleView.setTextColor(Color.parseColor(titlecolor));
+                    holder.textView.setTextColor(Color.parseColor(textcolor));
+                    holder.byView.setTextColor(Color.parseColor(adsbytcolor));
+                    holder.byView.setBackgroundColor(Color.parseColor(adsbybcolor));
 
                 } catch (Exception e) {
 
@@ -562,12 +550,9 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 holder.likesLayout.removeAllViews();
             } else {
 
-                // The index is captured at bind time. The listeners read items.get(pst) when
+                // The index is captured at bind time. The listeners read items.get(position) when
                 // clicked, so they see the item at that index at that moment.
-                final int pst = position;
-
-                CharSequence nicknameseq = items.get(position).displayName;
-                holder.nicknameView.setText(nicknameseq);
+                holder.nicknameView.setText(items.get(position).displayName);
 
                 if (AppConfig.listVersion.equals("1")) {
                     holder.nicknameView.setTypeface(Typeface.DEFAULT_BOLD);
@@ -585,9 +570,9 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                             if (AppUtils.isOnline(context)) {
                                 Intent intent9 = new Intent(context, ViewUser.class);
-                                intent9.putExtra("uid", items.get(pst).userId);
-                                intent9.putExtra("uname", items.get(pst).username);
-                                intent9.putExtra("nname", items.get(pst).displayName);
+                                intent9.putExtra("uid", items.get(position).userId);
+                                intent9.putExtra("uname", items.get(position).username);
+                                intent9.putExtra("nname", items.get(position).displayName);
                                 context.startActivity(intent9);
                             } else {
                                 AppUtils.showMessage("Cannot view user in offline mode", context);
@@ -603,7 +588,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             AppConfig.statsEnabled = false;
 
                             final AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
-                            builder.setTitle("Post by " + items.get(pst).displayName + " (" + items.get(pst).username + ")");
+                            builder.setTitle("Post by " + items.get(position).displayName + " (" + items.get(position).username + ")");
                             // The entries of walltextoptions_en must stay in this order: 0 opens
                             // the profile, 1 opens likes/dislikes, 2 copies the text, 3 dismisses.
                             builder.setItems(R.array.walltextoptions_en, new DialogInterface.OnClickListener() {
@@ -618,9 +603,9 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                                             if (AppUtils.isOnline(context)) {
                                                 Intent intent9 = new Intent(context, ViewUser.class);
-                                                intent9.putExtra("uid", items.get(pst).userId);
-                                                intent9.putExtra("uname", items.get(pst).username);
-                                                intent9.putExtra("nname", items.get(pst).displayName);
+                                                intent9.putExtra("uid", items.get(position).userId);
+                                                intent9.putExtra("uname", items.get(position).username);
+                                                intent9.putExtra("nname", items.get(position).displayName);
                                                 context.startActivity(intent9);
                                             } else {
                                                 AppUtils.showMessage("Cannot view user in offline mode", context);
@@ -631,12 +616,12 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                                             if (AppUtils.isOnline(context)) {
                                                 Intent intent10 = new Intent(context, ViewLikesNoLikes.class);
-                                                intent10.putExtra("postid", items.get(pst).postId);
+                                                intent10.putExtra("postid", items.get(position).postId);
                                                 intent10.putExtra("ltype", 1);
-                                                intent10.putExtra("pdate", items.get(pst).postDate);
-                                                intent10.putExtra("puser", items.get(pst).displayName);
-                                                intent10.putExtra("puname", items.get(pst).username);
-                                                intent10.putExtra("ptext", items.get(pst).text);
+                                                intent10.putExtra("pdate", items.get(position).postDate);
+                                                intent10.putExtra("puser", items.get(position).displayName);
+                                                intent10.putExtra("puname", items.get(position).username);
+                                                intent10.putExtra("ptext", items.get(position).text);
                                                 context.startActivity(intent10);
                                             } else {
                                                 AppUtils.showMessage("Cannot view likes/dislikes in offline mode", context);
@@ -645,8 +630,8 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                             break;
                                         case 2:
 
-                                            if (items.get(pst).text.length() > 0) {
-                                                AppUtils.copyToClipboard(context, items.get(pst).text, "Text copied to clipboard");
+                                            if (items.get(position).text.length() > 0) {
+                                                AppUtils.copyToClipboard(context, items.get(position).text, "Text copied to clipboard");
                                             }
 
                                             break;
@@ -750,11 +735,10 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // starCount must be an integer string when a username is present. Otherwise
                     // the catch below returns and the rest of the post is not bound.
                     if (items.get(position).username.length() > 0) {
-                        Integer starCount = Integer.parseInt(items.get(position).starCount);
+                        int starCount = Integer.parseInt(items.get(position).starCount);
 
                         if (starCount > 0) {
-                            int starclr = Color.parseColor(items.get(position).starColor);
-                            holder.starsView.setstar(starCount, starclr, false);
+                            holder.starsView.setstar(starCount, Color.parseColor(items.get(position).starColor), false);
                             holder.starsView.setVisibility(View.VISIBLE);
                         } else {
                             holder.starsView.setVisibility(View.GONE);
@@ -1060,7 +1044,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         TextView newBadge = new TextView(holder.context);
                         newBadge.setTextSize(8);
                         newBadge.setText(object.getString("np"));
-                        newBadge.setTextColor(0xFFFFFFFF);
+                        newBadge.setTextColor(Color.WHITE);
                         newBadge.setBackgroundResource(R.drawable.oval_button);
                         newBadge.setPadding(4, 0, 4, 2);
                         spLayout.addView(newBadge);
@@ -1260,10 +1244,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                         } else {
 
-
-                            int buttonhei = 34;
-
-                            LikenolikeBox likebox3 = new LikenolikeBox(holder.context, buttonhei, object.getString("subid"), 0);
+                            LikenolikeBox likebox3 = new LikenolikeBox(holder.context, 34, object.getString("subid"), 0);
                             likebox3.setLikes(object.getString("likes"));
                             likebox3.setNoLikes(object.getString("nolikes"));
                             likebox3.setMyLike(object.getString("mylike"));
@@ -1371,11 +1352,11 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * pst must be the item's current index in the list. Rows after it shift down by one.
+     * position must be the item's current index in the list. Rows after it shift down by one.
      */
-    public void removeItem(int pst) {
-        items.remove(pst);
-        notifyItemRemoved(pst);
+    public void removeItem(int position) {
+        items.remove(position);
+        notifyItemRemoved(position);
     }
 
     /**
@@ -1417,10 +1398,8 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 if (holder.imageView != null) {
 
-                    String photourl = items.get(position).imageUrl;
-
                     Glide.with(context)
-                            .load(photourl)
+                            .load(items.get(position).imageUrl)
                             .placeholder(R.drawable.nophoto)
                             .into(holder.imageView);
                     holder.imageView.setVisibility(View.VISIBLE);
