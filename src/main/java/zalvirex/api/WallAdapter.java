@@ -449,13 +449,13 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // already. Example: url1 "…/imp?id=5" gives
                         // "…/imp?id=5&imp=yes&os=android&tc=" + cacheDir + "&advid=" + mediaUrl.
                         // The values are appended as they are.
-                        String impressionurl = url1
+                        String impressionUrl = url1
                                 + "&imp=yes&os=android&tc="
                                 + AppConfig.cacheDir
                                 + "&advid=" + AppConfig.mediaUrl;
 
-                        StreamUtils.ImpressionTask capTask = new StreamUtils.ImpressionTask(holder.context);
-                        capTask.execute(impressionurl, AppConfig.cacheDir);
+                        StreamUtils.ImpressionTask impressionTask = new StreamUtils.ImpressionTask(holder.context);
+                        impressionTask.execute(impressionUrl, AppConfig.cacheDir);
                         // The state is set as soon as the task is started, not when it succeeds. A
                         // failed request is not retried, and rebinding the same item never sends a
                         // second impression.
@@ -569,11 +569,11 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             AppConfig.statsEnabled = false;
 
                             if (AppUtils.isOnline(context)) {
-                                Intent intent9 = new Intent(context, ViewUser.class);
-                                intent9.putExtra("uid", items.get(position).userId);
-                                intent9.putExtra("uname", items.get(position).username);
-                                intent9.putExtra("nname", items.get(position).displayName);
-                                context.startActivity(intent9);
+                                Intent profileIntent = new Intent(context, ViewUser.class);
+                                profileIntent.putExtra("uid", items.get(position).userId);
+                                profileIntent.putExtra("uname", items.get(position).username);
+                                profileIntent.putExtra("nname", items.get(position).displayName);
+                                context.startActivity(profileIntent);
                             } else {
                                 AppUtils.showMessage("Cannot view user in offline mode", context);
                             }
@@ -602,11 +602,11 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                         case 0:
 
                                             if (AppUtils.isOnline(context)) {
-                                                Intent intent9 = new Intent(context, ViewUser.class);
-                                                intent9.putExtra("uid", items.get(position).userId);
-                                                intent9.putExtra("uname", items.get(position).username);
-                                                intent9.putExtra("nname", items.get(position).displayName);
-                                                context.startActivity(intent9);
+                                                Intent profileIntent = new Intent(context, ViewUser.class);
+                                                profileIntent.putExtra("uid", items.get(position).userId);
+                                                profileIntent.putExtra("uname", items.get(position).username);
+                                                profileIntent.putExtra("nname", items.get(position).displayName);
+                                                context.startActivity(profileIntent);
                                             } else {
                                                 AppUtils.showMessage("Cannot view user in offline mode", context);
                                             }
@@ -615,14 +615,14 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                         case 1:
 
                                             if (AppUtils.isOnline(context)) {
-                                                Intent intent10 = new Intent(context, ViewLikesNoLikes.class);
-                                                intent10.putExtra("postid", items.get(position).postId);
-                                                intent10.putExtra("ltype", 1);
-                                                intent10.putExtra("pdate", items.get(position).postDate);
-                                                intent10.putExtra("puser", items.get(position).displayName);
-                                                intent10.putExtra("puname", items.get(position).username);
-                                                intent10.putExtra("ptext", items.get(position).text);
-                                                context.startActivity(intent10);
+                                                Intent likesIntent = new Intent(context, ViewLikesNoLikes.class);
+                                                likesIntent.putExtra("postid", items.get(position).postId);
+                                                likesIntent.putExtra("ltype", 1);
+                                                likesIntent.putExtra("pdate", items.get(position).postDate);
+                                                likesIntent.putExtra("puser", items.get(position).displayName);
+                                                likesIntent.putExtra("puname", items.get(position).username);
+                                                likesIntent.putExtra("ptext", items.get(position).text);
+                                                context.startActivity(likesIntent);
                                             } else {
                                                 AppUtils.showMessage("Cannot view likes/dislikes in offline mode", context);
                                             }
@@ -776,37 +776,37 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // replies.
                         if (items.get(position).editable.equals("1") && items.get(position).subPosts.length() == 0) {
 
-                            LinearLayout layout2 = new LinearLayout(holder.context);
-                            layout2.setOrientation(LinearLayout.HORIZONTAL);
+                            LinearLayout editRow = new LinearLayout(holder.context);
+                            editRow.setOrientation(LinearLayout.HORIZONTAL);
 
-                            LikenolikeBox likebox2 = new LikenolikeBox(context, 4, items.get(position).postId, 0);
-                            likebox2.setLikes(items.get(position).likes);
-                            likebox2.setNoLikes(items.get(position).noLikes);
-                            likebox2.setMyLike(items.get(position).myLike);
-                            layout2.addView(likebox2);
+                            LikenolikeBox likeBox = new LikenolikeBox(context, 4, items.get(position).postId, 0);
+                            likeBox.setLikes(items.get(position).likes);
+                            likeBox.setNoLikes(items.get(position).noLikes);
+                            likeBox.setMyLike(items.get(position).myLike);
+                            editRow.addView(likeBox);
 
                             View spacer = new View(holder.context);
                             // Weight 1 makes the spacer take the free width, pushing the Edit
                             // button to the right end.
                             spacer.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
-                            layout2.addView(spacer);
+                            editRow.addView(spacer);
 
-                            Button myBtn = new Button(holder.context, null, R.style.Button2);
-                            myBtn.setBackgroundResource(R.drawable.button_selector2);
-                            myBtn.setText("Edit");
-                            myBtn.setTextSize(13);
-                            myBtn.setAllCaps(false);
-                            myBtn.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(holder.context, R.drawable.ic_mode_edit_black_18dp44), null, null, null);
-                            LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                            Button editButton = new Button(holder.context, null, R.style.Button2);
+                            editButton.setBackgroundResource(R.drawable.button_selector2);
+                            editButton.setText("Edit");
+                            editButton.setTextSize(13);
+                            editButton.setAllCaps(false);
+                            editButton.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(holder.context, R.drawable.ic_mode_edit_black_18dp44), null, null, null);
+                            LinearLayout.LayoutParams editButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             // The right margin is 22 raw pixels; the bottom margin is 14 dp
                             // converted to pixels.
-                            param.setMargins(0, 0, 22, AppUtils.dpToPx(14, holder.context));
-                            myBtn.setLayoutParams(param);
-                            myBtn.setPadding(8, 8, 8, 8);
+                            editButtonParams.setMargins(0, 0, 22, AppUtils.dpToPx(14, holder.context));
+                            editButton.setLayoutParams(editButtonParams);
+                            editButton.setPadding(8, 8, 8, 8);
 
                             final String postId = items.get(position).postId;
 
-                            myBtn.setOnClickListener(new View.OnClickListener() {
+                            editButton.setOnClickListener(new View.OnClickListener() {
                                 @SuppressLint("NewApi")
                                 @Override
                                 public void onClick(View view) {
@@ -839,16 +839,16 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             // after 30,000 ms. The timer restarts on every bind. A zero or
                             // negative value hides it at once. Values above 2,147,483 overflow int
                             // to a negative delay and also hide it at once.
-                            holder.handler.postDelayed(new ButtonHider(myBtn), editTime * 1000);
+                            holder.handler.postDelayed(new ButtonHider(editButton), editTime * 1000);
 
-                            layout2.addView(myBtn);
-                            holder.likesLayout.addView(layout2);
+                            editRow.addView(editButton);
+                            holder.likesLayout.addView(editRow);
                         } else {
-                            LikenolikeBox likebox2 = new LikenolikeBox(context, 4, items.get(position).postId, 0);
-                            likebox2.setLikes(items.get(position).likes);
-                            likebox2.setNoLikes(items.get(position).noLikes);
-                            likebox2.setMyLike(items.get(position).myLike);
-                            holder.likesLayout.addView(likebox2);
+                            LikenolikeBox likeBox = new LikenolikeBox(context, 4, items.get(position).postId, 0);
+                            likeBox.setLikes(items.get(position).likes);
+                            likeBox.setNoLikes(items.get(position).noLikes);
+                            likeBox.setMyLike(items.get(position).myLike);
+                            holder.likesLayout.addView(likeBox);
                         }
                     }
 
@@ -898,12 +898,12 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // share this try block.
                     JSONObject object = items.get(position).subPosts.getJSONObject(i);
 
-                    LinearLayout spLayout = new LinearLayout(holder.context);
-                    spLayout.setOrientation(LinearLayout.HORIZONTAL);
+                    LinearLayout replyHeader = new LinearLayout(holder.context);
+                    replyHeader.setOrientation(LinearLayout.HORIZONTAL);
                     // FILL_PARENT is the older name for MATCH_PARENT and has the same value.
-                    LinearLayout.LayoutParams spLayoutParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    spLayoutParam.setMargins(0, 10, 0, 0);
-                    spLayout.setLayoutParams(spLayoutParam);
+                    LinearLayout.LayoutParams replyHeaderParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    replyHeaderParams.setMargins(0, 10, 0, 0);
+                    replyHeader.setLayoutParams(replyHeaderParams);
 
                     TextView nickName = new TextView(holder.context);
                     nickName.setTextSize(12);
@@ -914,10 +914,10 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         nickName.setTypeface(Typeface.DEFAULT_BOLD);
                     }
 
-                    LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    LinearLayout.LayoutParams nickNameParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     // The 38 px left margin indents the reply nickname under the parent post. It
                     // takes effect when set on the view further down.
-                    param2.setMargins(38, 4, 4, 0);
+                    nickNameParams.setMargins(38, 4, 4, 0);
                     nickName.setPadding(0, 0, 2, 0);
 
 
@@ -939,11 +939,11 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 AppConfig.statsEnabled = false;
 
                                 if (AppUtils.isOnline(context)) {
-                                    Intent intent9 = new Intent(context, ViewUser.class);
-                                    intent9.putExtra("uid", uid);
-                                    intent9.putExtra("uname", uname);
-                                    intent9.putExtra("nname", nickname);
-                                    context.startActivity(intent9);
+                                    Intent profileIntent = new Intent(context, ViewUser.class);
+                                    profileIntent.putExtra("uid", uid);
+                                    profileIntent.putExtra("uname", uname);
+                                    profileIntent.putExtra("nname", nickname);
+                                    context.startActivity(profileIntent);
                                 } else {
                                     AppUtils.showMessage("Cannot view user in offline mode", context);
                                 }
@@ -971,11 +971,11 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                             case 0:
 
                                                 if (AppUtils.isOnline(context)) {
-                                                    Intent intent9 = new Intent(context, ViewUser.class);
-                                                    intent9.putExtra("uid", uid);
-                                                    intent9.putExtra("uname", uname);
-                                                    intent9.putExtra("nname", nickname);
-                                                    context.startActivity(intent9);
+                                                    Intent profileIntent = new Intent(context, ViewUser.class);
+                                                    profileIntent.putExtra("uid", uid);
+                                                    profileIntent.putExtra("uname", uname);
+                                                    profileIntent.putExtra("nname", nickname);
+                                                    context.startActivity(profileIntent);
                                                 } else {
                                                     AppUtils.showMessage("Cannot view user in offline mode", context);
                                                 }
@@ -984,14 +984,14 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                             case 1:
 
                                                 if (AppUtils.isOnline(context)) {
-                                                    Intent intent10 = new Intent(context, ViewLikesNoLikes.class);
-                                                    intent10.putExtra("postid", subid);
-                                                    intent10.putExtra("ltype", 1);
-                                                    intent10.putExtra("pdate", date);
-                                                    intent10.putExtra("puser", nickname);
-                                                    intent10.putExtra("puname", uname);
-                                                    intent10.putExtra("ptext", text);
-                                                    context.startActivity(intent10);
+                                                    Intent likesIntent = new Intent(context, ViewLikesNoLikes.class);
+                                                    likesIntent.putExtra("postid", subid);
+                                                    likesIntent.putExtra("ltype", 1);
+                                                    likesIntent.putExtra("pdate", date);
+                                                    likesIntent.putExtra("puser", nickname);
+                                                    likesIntent.putExtra("puname", uname);
+                                                    likesIntent.putExtra("ptext", text);
+                                                    context.startActivity(likesIntent);
                                                 } else {
                                                     AppUtils.showMessage("Cannot view likes/dislikes in offline mode", context);
                                                 }
@@ -1020,24 +1020,24 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         });
                     }
 
-                    nickName.setLayoutParams(param2);
-                    spLayout.addView(nickName);
-                    TextView sdate = new TextView(holder.context);
-                    sdate.setTextSize(8);
-                    sdate.setText(object.getString("date"));
-                    LinearLayout.LayoutParams param3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    param3.setMargins(4, 4, 10, 0);
-                    sdate.setPadding(4, 0, 2, 2);
-                    sdate.setLayoutParams(param3);
-                    spLayout.addView(sdate);
+                    nickName.setLayoutParams(nickNameParams);
+                    replyHeader.addView(nickName);
+                    TextView replyDate = new TextView(holder.context);
+                    replyDate.setTextSize(8);
+                    replyDate.setText(object.getString("date"));
+                    LinearLayout.LayoutParams replyDateParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    replyDateParams.setMargins(4, 4, 10, 0);
+                    replyDate.setPadding(4, 0, 2, 2);
+                    replyDate.setLayoutParams(replyDateParams);
+                    replyHeader.addView(replyDate);
 
                     if (object.getString("edited").equals("1")) {
-                        ImageView editedView3 = new ImageView(holder.context);
-                        LinearLayout.LayoutParams param4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, AppUtils.dpToPx(15, holder.context));
-                        param4.setMargins(0, 8, 12, 0);
-                        editedView3.setLayoutParams(param4);
-                        editedView3.setImageResource(R.drawable.ic_mode_edit_black_18dp28);
-                        spLayout.addView(editedView3);
+                        ImageView editedIcon = new ImageView(holder.context);
+                        LinearLayout.LayoutParams editedIconParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, AppUtils.dpToPx(15, holder.context));
+                        editedIconParams.setMargins(0, 8, 12, 0);
+                        editedIcon.setLayoutParams(editedIconParams);
+                        editedIcon.setImageResource(R.drawable.ic_mode_edit_black_18dp28);
+                        replyHeader.addView(editedIcon);
                     }
 
                     if (!object.getString("np").equals("")) {
@@ -1047,16 +1047,16 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         newBadge.setTextColor(Color.WHITE);
                         newBadge.setBackgroundResource(R.drawable.oval_button);
                         newBadge.setPadding(4, 0, 4, 2);
-                        spLayout.addView(newBadge);
+                        replyHeader.addView(newBadge);
                     }
 
-                    holder.subPostsLayout.addView(spLayout);
+                    holder.subPostsLayout.addView(replyHeader);
 
                     LinearLayout nicknameLayout = new LinearLayout(holder.context);
                     nicknameLayout.setOrientation(LinearLayout.HORIZONTAL);
-                    LinearLayout.LayoutParams spLayoutParam2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    spLayoutParam2.setMargins(38, 0, 0, 2);
-                    nicknameLayout.setLayoutParams(spLayoutParam2);
+                    LinearLayout.LayoutParams nicknameLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    nicknameLayoutParams.setMargins(38, 0, 0, 2);
+                    nicknameLayout.setLayoutParams(nicknameLayoutParams);
                     nicknameLayout.setVerticalGravity(Gravity.CENTER_VERTICAL);
 
                     if (object.getString("uname").length() > 0) {
@@ -1064,18 +1064,18 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         userName.setTextSize(9);
                         userName.setText(object.getString("uname"));
                         userName.setTextColor(subtabfadecolor);
-                        LinearLayout.LayoutParams param4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                        param4.setMargins(0, 0, 8, 0);
+                        LinearLayout.LayoutParams userNameParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                        userNameParams.setMargins(0, 0, 8, 0);
                         userName.setPadding(0, 0, 2, 2);
-                        userName.setLayoutParams(param4);
+                        userName.setLayoutParams(userNameParams);
                         nicknameLayout.addView(userName);
 
                         if (object.getString("uname").equals("@admin")) {
-                            ImageView adminShield2 = new ImageView(holder.context);
-                            LinearLayout.LayoutParams param5 = new LinearLayout.LayoutParams(AppUtils.dpToPx(9, holder.context), AppUtils.dpToPx(9, holder.context));
-                            adminShield2.setImageResource(R.drawable.admin_shield);
-                            adminShield2.setLayoutParams(param5);
-                            nicknameLayout.addView(adminShield2);
+                            ImageView adminShield = new ImageView(holder.context);
+                            LinearLayout.LayoutParams shieldParams = new LinearLayout.LayoutParams(AppUtils.dpToPx(9, holder.context), AppUtils.dpToPx(9, holder.context));
+                            adminShield.setImageResource(R.drawable.admin_shield);
+                            adminShield.setLayoutParams(shieldParams);
+                            nicknameLayout.addView(adminShield);
                         }
                     }
 
@@ -1083,26 +1083,26 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // ends the reply loop.
                     if (object.getString("isver").equals("1") && this.verifiedIcon != null) {
 
-                        ImageView imageView2 = new ImageView(holder.context);
-                        LinearLayout.LayoutParams param9 = new LinearLayout.LayoutParams(AppUtils.dpToPx(10, holder.context),
+                        ImageView verifiedBadge = new ImageView(holder.context);
+                        LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(AppUtils.dpToPx(10, holder.context),
                                 AppUtils.dpToPx(10, holder.context));
-                        param9.setMargins(0, 0, AppUtils.dpToPx(3, holder.context), 0);
-                        imageView2.setLayoutParams(param9);
+                        badgeParams.setMargins(0, 0, AppUtils.dpToPx(3, holder.context), 0);
+                        verifiedBadge.setLayoutParams(badgeParams);
 
                         Drawable badge = verifiedIcon.getConstantState().newDrawable().mutate();
                         badge.setColorFilter(Color.parseColor(object.getString("vericlr")), PorterDuff.Mode.SRC_ATOP);
-                        imageView2.setImageDrawable(badge);
-                        nicknameLayout.addView(imageView2);
+                        verifiedBadge.setImageDrawable(badge);
+                        nicknameLayout.addView(verifiedBadge);
 
                     }
 
                     // Same badge thresholds as the top-level rating: below 3, 3 to below 4.5, 4.5
                     // and above.
                     if (!object.getString("myrep").equals("-1")) {
-                        TextView mrep = new TextView(holder.context);
-                        mrep.setTextSize(7);
-                        mrep.setText(object.getString("myrep"));
-                        mrep.setPadding(4, 0, 4, 0);
+                        TextView replyRep = new TextView(holder.context);
+                        replyRep.setTextSize(7);
+                        replyRep.setText(object.getString("myrep"));
+                        replyRep.setPadding(4, 0, 4, 0);
                         float repscore = 0;
 
                         try {
@@ -1112,43 +1112,43 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         }
 
                         if (repscore < 3) {
-                            mrep.setBackgroundResource(R.drawable.badge_ltgray);
-                            mrep.setTextColor(ContextCompat.getColor(holder.context, R.color.badgeltgray));
+                            replyRep.setBackgroundResource(R.drawable.badge_ltgray);
+                            replyRep.setTextColor(ContextCompat.getColor(holder.context, R.color.badgeltgray));
                         }
 
                         if (repscore >= 3) {
                             if (repscore < 4.5) {
-                                mrep.setBackgroundResource(R.drawable.badge_dkgray);
-                                mrep.setTextColor(ContextCompat.getColor(holder.context, R.color.bar50));
+                                replyRep.setBackgroundResource(R.drawable.badge_dkgray);
+                                replyRep.setTextColor(ContextCompat.getColor(holder.context, R.color.bar50));
                             }
                         }
 
                         if (repscore >= 4.5) {
-                            mrep.setBackgroundResource(R.drawable.badge_top);
-                            mrep.setTextColor(ContextCompat.getColor(holder.context, R.color.bar));
+                            replyRep.setBackgroundResource(R.drawable.badge_top);
+                            replyRep.setTextColor(ContextCompat.getColor(holder.context, R.color.bar));
                         }
 
-                        nicknameLayout.addView(mrep);
+                        nicknameLayout.addView(replyRep);
 
                     }
 
                     if (object.getString("uname").length() > 0) {
                         // parseInt is not guarded here. A non-numeric "mystar" ends the reply loop
                         // whenever "uname" is non-empty.
-                        int mystarrep = Integer.parseInt(object.getString("mystar"));
-                        if (mystarrep > 0) {
+                        int starCount = Integer.parseInt(object.getString("mystar"));
+                        if (starCount > 0) {
                             WallStars stars = new WallStars(holder.context);
-                            LinearLayout.LayoutParams starparam = new LinearLayout.LayoutParams(AppUtils.dpToPx(70, holder.context), AppUtils.dpToPx(9, holder.context));
-                            stars.setLayoutParams(starparam);
-                            stars.setstar(mystarrep, Color.parseColor(object.getString("mystarclr")), false);
+                            LinearLayout.LayoutParams starParams = new LinearLayout.LayoutParams(AppUtils.dpToPx(70, holder.context), AppUtils.dpToPx(9, holder.context));
+                            stars.setLayoutParams(starParams);
+                            stars.setstar(starCount, Color.parseColor(object.getString("mystarclr")), false);
                             nicknameLayout.addView(stars);
                         }
                     }
 
                     holder.subPostsLayout.addView(nicknameLayout);
 
-                    WallPostObject wpost4 = new WallPostObject(context);
-                    wpost4.bind(
+                    WallPostObject replyView = new WallPostObject(context);
+                    replyView.bind(
                             object.getString("subid"),
                             object.getString("c"),
                             object.getString("t"),
@@ -1166,10 +1166,10 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             object.getString("isalert"),
                             object.getString("pstxt")
                     );
-                    LinearLayout.LayoutParams param4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    param4.setMargins(38, 0, 4, 4);
-                    wpost4.setLayoutParams(param4);
-                    holder.subPostsLayout.addView(wpost4);
+                    LinearLayout.LayoutParams replyParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    replyParams.setMargins(38, 0, 4, 4);
+                    replyView.setLayoutParams(replyParams);
+                    holder.subPostsLayout.addView(replyView);
 
                     // Replies with "bp" equal to "1" get no likes row at all. "allowe" "1" adds an
                     // Edit button that hides after "allowetime" seconds, defaulting to 120.
@@ -1177,34 +1177,34 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                         if (object.getString("allowe").equals("1")) {
 
-                            LinearLayout layout3 = new LinearLayout(holder.context);
-                            layout3.setOrientation(LinearLayout.HORIZONTAL);
+                            LinearLayout editRow = new LinearLayout(holder.context);
+                            editRow.setOrientation(LinearLayout.HORIZONTAL);
 
-                            LikenolikeBox likebox3 = new LikenolikeBox(holder.context, 34, object.getString("subid"), 0);
-                            likebox3.setLikes(object.getString("likes"));
-                            likebox3.setNoLikes(object.getString("nolikes"));
-                            likebox3.setMyLike(object.getString("mylike"));
-                            layout3.addView(likebox3);
+                            LikenolikeBox likeBox = new LikenolikeBox(holder.context, 34, object.getString("subid"), 0);
+                            likeBox.setLikes(object.getString("likes"));
+                            likeBox.setNoLikes(object.getString("nolikes"));
+                            likeBox.setMyLike(object.getString("mylike"));
+                            editRow.addView(likeBox);
 
                             View spacer = new View(holder.context);
                             spacer.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
-                            layout3.addView(spacer);
+                            editRow.addView(spacer);
 
-                            Button myBtn = new Button(holder.context, null, R.style.Button2);
-                            myBtn.setBackgroundResource(R.drawable.button_selector2);
-                            myBtn.setText("Edit");
-                            myBtn.setTextSize(13);
-                            myBtn.setAllCaps(false);
+                            Button editButton = new Button(holder.context, null, R.style.Button2);
+                            editButton.setBackgroundResource(R.drawable.button_selector2);
+                            editButton.setText("Edit");
+                            editButton.setTextSize(13);
+                            editButton.setAllCaps(false);
 
-                            myBtn.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(holder.context, R.drawable.ic_mode_edit_black_18dp44), null, null, null);
-                            LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                            param.setMargins(0, 0, 22, AppUtils.dpToPx(14, holder.context));
-                            myBtn.setLayoutParams(param);
-                            myBtn.setPadding(8, 8, 8, 8);
+                            editButton.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(holder.context, R.drawable.ic_mode_edit_black_18dp44), null, null, null);
+                            LinearLayout.LayoutParams editButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                            editButtonParams.setMargins(0, 0, 22, AppUtils.dpToPx(14, holder.context));
+                            editButton.setLayoutParams(editButtonParams);
+                            editButton.setPadding(8, 8, 8, 8);
 
-                            final String ipostid = object.getString("subid");
+                            final String replyId = object.getString("subid");
 
-                            myBtn.setOnClickListener(new View.OnClickListener() {
+                            editButton.setOnClickListener(new View.OnClickListener() {
                                 @SuppressLint("NewApi")
                                 @Override
                                 public void onClick(View view) {
@@ -1214,7 +1214,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                         if (editListener != null) {
                                             // Passes the reply's own id together with the parent
                                             // post's position.
-                                            editListener.onEdit(ipostid, position);
+                                            editListener.onEdit(replyId, position);
                                         }
 
                                     } else {
@@ -1236,19 +1236,19 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             // The handler field is replaced for every editable reply, and earlier
                             // callbacks are not cancelled. Each callback still fires for the
                             // button it was created with.
-                            holder.handler.postDelayed(new ButtonHider(myBtn), editTime * 1000);
+                            holder.handler.postDelayed(new ButtonHider(editButton), editTime * 1000);
 
-                            layout3.addView(myBtn);
+                            editRow.addView(editButton);
 
-                            holder.subPostsLayout.addView(layout3);
+                            holder.subPostsLayout.addView(editRow);
 
                         } else {
 
-                            LikenolikeBox likebox3 = new LikenolikeBox(holder.context, 34, object.getString("subid"), 0);
-                            likebox3.setLikes(object.getString("likes"));
-                            likebox3.setNoLikes(object.getString("nolikes"));
-                            likebox3.setMyLike(object.getString("mylike"));
-                            holder.subPostsLayout.addView(likebox3);
+                            LikenolikeBox likeBox = new LikenolikeBox(holder.context, 34, object.getString("subid"), 0);
+                            likeBox.setLikes(object.getString("likes"));
+                            likeBox.setNoLikes(object.getString("nolikes"));
+                            likeBox.setMyLike(object.getString("mylike"));
+                            holder.subPostsLayout.addView(likeBox);
                         }
 
                     }
@@ -1414,10 +1414,10 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // icon.
             if (items.get(position).linkUrl.length() > 0) {
 
-                Drawable img = null;
+                Drawable icon = null;
                 if (items.get(position).linkType.equals("0")) {
                     try {
-                        img = ContextCompat.getDrawable(context, R.drawable.ic_link_black_18dp);
+                        icon = ContextCompat.getDrawable(context, R.drawable.ic_link_black_18dp);
                     } catch (OutOfMemoryError ofm) {
 
                     } catch (Exception e) {
@@ -1427,7 +1427,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 if (items.get(position).linkType.equals("1")) {
                     try {
-                        img = ContextCompat.getDrawable(context, R.drawable.ic_link_black_18dp);
+                        icon = ContextCompat.getDrawable(context, R.drawable.ic_link_black_18dp);
                     } catch (OutOfMemoryError ofm) {
 
                     } catch (Exception e) {
@@ -1437,7 +1437,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 if (items.get(position).linkType.equals("2")) {
                     try {
-                        img = ContextCompat.getDrawable(context, R.drawable.ic_mail_outline_black_18dp);
+                        icon = ContextCompat.getDrawable(context, R.drawable.ic_mail_outline_black_18dp);
                     } catch (OutOfMemoryError ofm) {
 
                     } catch (Exception e) {
@@ -1447,7 +1447,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 if (items.get(position).linkType.equals("3")) {
                     try {
-                        img = ContextCompat.getDrawable(context, R.drawable.ic_photo_fullblack_18dp);
+                        icon = ContextCompat.getDrawable(context, R.drawable.ic_photo_fullblack_18dp);
                     } catch (OutOfMemoryError ofm) {
 
                     } catch (Exception e) {
@@ -1457,7 +1457,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 if (items.get(position).linkType.equals("4")) {
                     try {
-                        img = ContextCompat.getDrawable(context, R.drawable.ic_play_arrow_black_18dp);
+                        icon = ContextCompat.getDrawable(context, R.drawable.ic_play_arrow_black_18dp);
                     } catch (OutOfMemoryError ofm) {
 
                     } catch (Exception e) {
@@ -1467,7 +1467,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 if (items.get(position).linkType.equals("5")) {
                     try {
-                        img = ContextCompat.getDrawable(context, R.drawable.ic_file_download_black_18dp);
+                        icon = ContextCompat.getDrawable(context, R.drawable.ic_file_download_black_18dp);
                     } catch (OutOfMemoryError ofm) {
 
                     } catch (Exception e) {
@@ -1477,7 +1477,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 if (items.get(position).linkType.equals("6")) {
                     try {
-                        img = ContextCompat.getDrawable(context, R.drawable.ic_place_black_18dp);
+                        icon = ContextCompat.getDrawable(context, R.drawable.ic_place_black_18dp);
                     } catch (OutOfMemoryError ofm) {
 
                     } catch (Exception e) {
@@ -1487,7 +1487,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 if (items.get(position).linkType.equals("7")) {
                     try {
-                        img = ContextCompat.getDrawable(context, R.drawable.ic_call_black_18dp);
+                        icon = ContextCompat.getDrawable(context, R.drawable.ic_call_black_18dp);
                     } catch (OutOfMemoryError ofm) {
 
                     } catch (Exception e) {
@@ -1495,21 +1495,21 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     }
                 }
 
-                final String wturl = items.get(position).linkUrl;
+                final String linkUrl = items.get(position).linkUrl;
 
                 holder.actionButton.setVisibility(View.VISIBLE);
                 holder.actionButton.setText(items.get(position).linkLabel);
                 // A null icon is skipped so the button still shows its label.
-                if (img != null) {
-                    holder.actionButton.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
+                if (icon != null) {
+                    holder.actionButton.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
                 }
 
                 holder.actionButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (wturl.length() > 0) {
+                        if (linkUrl.length() > 0) {
 
-                            Uri webpage = Uri.parse(wturl);
+                            Uri webpage = Uri.parse(linkUrl);
 
                             Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
                             if (intent.resolveActivity(context.getPackageManager()) != null) {
@@ -1525,7 +1525,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
 
 
-            final String wpid = items.get(position).postId;
+            final String alertId = items.get(position).postId;
 
             holder.closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1537,13 +1537,13 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     }
 
                     // remember the closed alert so it is not shown again
-                    if (!AppConfig.listCache.containsKey(wpid)) {
+                    if (!AppConfig.listCache.containsKey(alertId)) {
 
                         // HashMap keeps null values, so the key alone marks the alert as closed.
                         // containsKey above is what detects it, since get would return null either
                         // way. The whole map is written to cacheWallAlertsFile on every new close;
                         // closing the same alert twice neither saves nor removes again.
-                        AppConfig.listCache.put(wpid, null);
+                        AppConfig.listCache.put(alertId, null);
                         AppUtils.saveMap(AppConfig.listCache, v.getContext(), AppConfig.cacheWallAlertsFile);
 
                         removeItem(holder.getAdapterPosition());
