@@ -111,13 +111,11 @@ public class WallFragment extends Fragment {
         super.onCreate(savedInstanceState);
         context = getActivity();
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        Bundle inArguments = getArguments();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_wall, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_wall, container, false);
     }
 
     SwipeRefreshLayout refreshLayout;
@@ -136,9 +134,9 @@ public class WallFragment extends Fragment {
         newPostToolbar = view.findViewById(R.id.newposttoolbar);
         filterTipsLayout = view.findViewById(R.id.filtertipslayout);
         filterTipsButton = view.findViewById(R.id.filtertips);
-        offlineText = (TextView) view.findViewById(R.id.offlinetextwall);
-        scrollTopButton = (FloatingActionButton) view.findViewById(R.id.btngotop);
-        wallList = (RecyclerView) view.findViewById(R.id.rvwallposts);
+        offlineText = view.findViewById(R.id.offlinetextwall);
+        scrollTopButton = view.findViewById(R.id.btngotop);
+        wallList = view.findViewById(R.id.rvwallposts);
 
     }
 
@@ -211,7 +209,7 @@ public class WallFragment extends Fragment {
             // The message view exists only after show(). The catch lets the dialog stay at its
             // default size if the view is absent.
             try {
-                TextView msg = (TextView) alert.findViewById(android.R.id.message);
+                TextView msg = alert.findViewById(android.R.id.message);
                 msg.setTextSize(14);
             } catch (Exception err) {
             }
@@ -543,7 +541,7 @@ public class WallFragment extends Fragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int vis = 0;
+                int vis = View.VISIBLE;
                 scrollOffset = wallList.computeVerticalScrollOffset();
                 if (scrollOffset > 200) {
                     if (toolbar.getVisibility() == vis) {
@@ -736,7 +734,7 @@ public class WallFragment extends Fragment {
                         });
                         AlertDialog b = dialogBuilder.create();
                         b.show();
-                        TextView msg = (TextView) b.findViewById(android.R.id.message);
+                        TextView msg = b.findViewById(android.R.id.message);
                         msg.setTextSize(14);
                     }
                 }
@@ -763,7 +761,7 @@ public class WallFragment extends Fragment {
         Intent intent = new Intent(getActivity(),
                 FragmentWall_Nickname.class);
         intent.addFlags(android.content.Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        if (wallPrompt == true) {
+        if (wallPrompt) {
             intent.putExtra("setok", "OK");
         }
         getActivity().startActivityForResult(intent, AppConfig.intervalEight);
@@ -879,14 +877,12 @@ public class WallFragment extends Fragment {
             public void onClick(DialogInterface dialog, int whichButton) {
             }
         });
-        // Captured as final so the click listener can use it.
-        final String postIDMem = postID;
         alert.setPositiveButton("Report", new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int whichButton) {
 
                 ReportTask reportTask = new ReportTask(getActivity());
-                reportTask.execute(postIDMem);
+                reportTask.execute(postID);
             }
         });
 
