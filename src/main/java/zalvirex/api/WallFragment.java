@@ -152,24 +152,24 @@ public class WallFragment extends Fragment {
         if (!prefs.getString("wall_post_terms_userconsent_800", "").equals("")) {
             consentGiven = true;
         } else {
-            AlertDialog.Builder alertbuilderconsent = new AlertDialog.Builder(context);
-            alertbuilderconsent.setCancelable(false);
-            String sConsentYes = "I Agree";
-            String sConsentNo = "Cancel";
+            AlertDialog.Builder consentBuilder = new AlertDialog.Builder(context);
+            consentBuilder.setCancelable(false);
+            String agreeLabel = "I Agree";
+            String cancelLabel = "Cancel";
             // Only "en" and "gr" set a message. Any other language shows the dialog with English
             // buttons and no message text.
             if (AppConfig.language.equals("en")) {
-                alertbuilderconsent.setMessage(getString(R.string.walluserconsentterms));
-                sConsentYes = "I Agree";
-                sConsentNo = "Cancel";
+                consentBuilder.setMessage(getString(R.string.walluserconsentterms));
+                agreeLabel = "I Agree";
+                cancelLabel = "Cancel";
             }
             if (AppConfig.language.equals("gr")) {
-                alertbuilderconsent.setMessage(getString(R.string.walluserconsenttermsgr));
-                sConsentYes = "Αποδέχομαι";
-                sConsentNo = "Άκυρο";
+                consentBuilder.setMessage(getString(R.string.walluserconsenttermsgr));
+                agreeLabel = "Αποδέχομαι";
+                cancelLabel = "Άκυρο";
             }
 
-            alertbuilderconsent.setPositiveButton(sConsentYes, new DialogInterface.OnClickListener() {
+            consentBuilder.setPositiveButton(agreeLabel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
 
                     // "hh" is the 12-hour field and there is no AM/PM marker. The stored value is
@@ -190,26 +190,26 @@ public class WallFragment extends Fragment {
                     } else {
                         scrollTarget = position;
                         AppConfig.statsEnabled = false;
-                        Intent intent2 = new Intent(getActivity(), FragmentWall_Reply.class);
-                        intent2.putExtra("pid", postId);
-                        getActivity().startActivityForResult(intent2, AppConfig.intervalSeven);
+                        Intent replyIntent = new Intent(getActivity(), FragmentWall_Reply.class);
+                        replyIntent.putExtra("pid", postId);
+                        getActivity().startActivityForResult(replyIntent, AppConfig.intervalSeven);
 
                     }
                 }
             });
-            alertbuilderconsent.setNegativeButton(sConsentNo, new DialogInterface.OnClickListener() {
+            consentBuilder.setNegativeButton(cancelLabel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     consentGiven = false;
                     dialog.cancel();
                 }
             });
 
-            AlertDialog alert = alertbuilderconsent.create();
-            alert.show();
+            AlertDialog consentDialog = consentBuilder.create();
+            consentDialog.show();
             // The message view exists only after show(). The catch lets the dialog stay at its
             // default size if the view is absent.
             try {
-                TextView msg = alert.findViewById(android.R.id.message);
+                TextView msg = consentDialog.findViewById(android.R.id.message);
                 msg.setTextSize(14);
             } catch (Exception err) {
             }
@@ -338,8 +338,8 @@ public class WallFragment extends Fragment {
                     // Holds Integer indexes. remove(Integer.valueOf(..)) below removes by value,
                     // not by position.
                     final ArrayList selectedOptions = new ArrayList();
-                    ContextThemeWrapper newContext = new ContextThemeWrapper(getActivity(), R.style.AlertDialogTheme);
-                    AlertDialog.Builder builder = new AlertDialog.Builder(newContext);
+                    ContextThemeWrapper themedContext = new ContextThemeWrapper(getActivity(), R.style.AlertDialogTheme);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(themedContext);
                     builder.setTitle("Wall settings");
 
                     builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -595,31 +595,31 @@ public class WallFragment extends Fragment {
                 @Override
                 public void onClick(final View view) {
                     // English items are the fallback for any language other than "gr".
-                    String[] sWallFilterItems = getResources().getStringArray(R.array.wallspinitems_en);
+                    String[] filterItems = getResources().getStringArray(R.array.wallspinitems_en);
                     if (AppConfig.language.equals("en")) {
-                        sWallFilterItems = getResources().getStringArray(R.array.wallspinitems_en);
+                        filterItems = getResources().getStringArray(R.array.wallspinitems_en);
                     }
                     if (AppConfig.language.equals("gr")) {
-                        sWallFilterItems = getResources().getStringArray(R.array.wallspinitems_gr);
+                        filterItems = getResources().getStringArray(R.array.wallspinitems_gr);
                     }
-                    int sfSubTabSelection = 0;
-                    AlertDialog.Builder alertbuilderFilter = new AlertDialog.Builder(view.getContext());
-                    alertbuilderFilter.setCancelable(true);
-                    alertbuilderFilter.setTitle("Filter Wall by");
+                    int selectedFilter = 0;
+                    AlertDialog.Builder filterBuilder = new AlertDialog.Builder(view.getContext());
+                    filterBuilder.setCancelable(true);
+                    filterBuilder.setTitle("Filter Wall by");
 
 
                     // List index to filter code is not in numeric order: index 3 is "60", index 4
                     // is "40", index 5 is "50". The string arrays must list their items in this
                     // order. Any other code preselects index 0.
-                    if (filterCode.equals("10")) sfSubTabSelection = 0;
-                    if (filterCode.equals("20")) sfSubTabSelection = 1;
-                    if (filterCode.equals("30")) sfSubTabSelection = 2;
-                    if (filterCode.equals("60")) sfSubTabSelection = 3;
-                    if (filterCode.equals("40")) sfSubTabSelection = 4;
-                    if (filterCode.equals("50")) sfSubTabSelection = 5;
-                    if (filterCode.equals("70")) sfSubTabSelection = 6;
+                    if (filterCode.equals("10")) selectedFilter = 0;
+                    if (filterCode.equals("20")) selectedFilter = 1;
+                    if (filterCode.equals("30")) selectedFilter = 2;
+                    if (filterCode.equals("60")) selectedFilter = 3;
+                    if (filterCode.equals("40")) selectedFilter = 4;
+                    if (filterCode.equals("50")) selectedFilter = 5;
+                    if (filterCode.equals("70")) selectedFilter = 6;
 
-                    alertbuilderFilter.setSingleChoiceItems(sWallFilterItems, sfSubTabSelection
+                    filterBuilder.setSingleChoiceItems(filterItems, selectedFilter
                             , new DialogInterface.OnClickListener() {
                                 // Inverse of the mapping above. It must stay in step with it.
                                 @Override
@@ -640,13 +640,13 @@ public class WallFragment extends Fragment {
 
                                 }
                             });
-                    alertbuilderFilter.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                    filterBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                         }
                     });
                     // "Clear" is offered only when a non-default filter is active.
-                    if (sfSubTabSelection > 0) {
-                        alertbuilderFilter.setPositiveButton("Clear", new DialogInterface.OnClickListener() {
+                    if (selectedFilter > 0) {
+                        filterBuilder.setPositiveButton("Clear", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 filterCode = "10";
                                 if (!refreshing) {
@@ -655,8 +655,8 @@ public class WallFragment extends Fragment {
                             }
                         });
                     }
-                    AlertDialog alertSubTabs = alertbuilderFilter.create();
-                    alertSubTabs.show();
+                    AlertDialog filterDialog = filterBuilder.create();
+                    filterDialog.show();
                 }
             });
         }
@@ -732,9 +732,9 @@ public class WallFragment extends Fragment {
                                 editor.apply();
                             }
                         });
-                        AlertDialog b = dialogBuilder.create();
-                        b.show();
-                        TextView msg = b.findViewById(android.R.id.message);
+                        AlertDialog welcomeDialog = dialogBuilder.create();
+                        welcomeDialog.show();
+                        TextView msg = welcomeDialog.findViewById(android.R.id.message);
                         msg.setTextSize(14);
                     }
                 }
@@ -785,8 +785,8 @@ public class WallFragment extends Fragment {
                 // the user clicked on Cancel
             }
         });
-        AlertDialog b = dialogBuilder.create();
-        b.show();
+        AlertDialog nicknameDialog = dialogBuilder.create();
+        nicknameDialog.show();
     }
 
     private void showLoginRequired() {
@@ -812,8 +812,8 @@ public class WallFragment extends Fragment {
                 // the user clicked on Cancel
             }
         });
-        AlertDialog b = dialogBuilder.create();
-        b.show();
+        AlertDialog loginDialog = dialogBuilder.create();
+        loginDialog.show();
     }
 
     /**
@@ -869,7 +869,7 @@ public class WallFragment extends Fragment {
         return true;
     }
 
-    void reportPost(String postID) {
+    void reportPost(String postId) {
         AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
         alert.setMessage("Report this post and its content as abusive or inappropriate?");
         alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -882,12 +882,12 @@ public class WallFragment extends Fragment {
             public void onClick(DialogInterface dialog, int whichButton) {
 
                 ReportTask reportTask = new ReportTask(getActivity());
-                reportTask.execute(postID);
+                reportTask.execute(postId);
             }
         });
 
-        AlertDialog d = alert.create();
-        d.show();
+        AlertDialog reportDialog = alert.create();
+        reportDialog.show();
     }
 
     @Override
@@ -917,8 +917,8 @@ public class WallFragment extends Fragment {
         }
 
         @Override
-        protected String doInBackground(String... paramsString) {
-            sendReport(paramsString[0]);
+        protected String doInBackground(String... postIds) {
+            sendReport(postIds[0]);
             return null;
         }
 
@@ -944,11 +944,11 @@ public class WallFragment extends Fragment {
             // always null. The server reply must hold a '|' followed by a message, because index 1
             // is read in both branches. The three failures caught in sendReport never get here,
             // because cancel(true) makes AsyncTask run onCancelled instead of onPostExecute.
-            String[] partsReport = reportStatus.split("[|]");
-            if (partsReport[0].equals("report_ok")) {
-                AppUtils.showMessage(partsReport[1], context);
+            String[] reportParts = reportStatus.split("[|]");
+            if (reportParts[0].equals("report_ok")) {
+                AppUtils.showMessage(reportParts[1], context);
             } else {
-                AppUtils.showMessage(partsReport[1], context);
+                AppUtils.showMessage(reportParts[1], context);
             }
         }
 
@@ -974,18 +974,18 @@ public class WallFragment extends Fragment {
          * Sends a form-encoded POST. The reply body becomes reportStatus. On the caught failures,
          * reportStatus is "report_error" and the task is cancelled.
          */
-        public void sendReport(String pidParam) {
+        public void sendReport(String postId) {
             URL url;
             HttpURLConnection urlConnection = null;
             try {
-                String postdata = "";
+                String postData = "";
                 Uri.Builder builder = new Uri.Builder()
-                        .appendQueryParameter("pid", pidParam)
+                        .appendQueryParameter("pid", postId)
                         .appendQueryParameter("uid", AppConfig.displayName)
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os", "android")
                         .appendQueryParameter("deviceid", AppConfig.authToken);
-                postdata = builder.build().getEncodedQuery();
+                postData = builder.build().getEncodedQuery();
                 url = new URL(AppConfig.wallReportUrl);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 // Connect timeout 14 s, read timeout 10 s. A timeout ends in the
@@ -997,12 +997,12 @@ public class WallFragment extends Fragment {
                 urlConnection.setRequestProperty("Team-Selector", AppConfig.cacheDir);
                 // The length must match the bytes written below. The encoded query is
                 // percent-encoded ASCII, so its byte count equals its length.
-                urlConnection.setFixedLengthStreamingMode(postdata.getBytes().length);
+                urlConnection.setFixedLengthStreamingMode(postData.getBytes().length);
                 urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 //send the POST out
                 OutputStream out = new BufferedOutputStream(urlConnection.getOutputStream());
 
-                out.write(postdata.getBytes());
+                out.write(postData.getBytes());
                 out.flush();
                 out.close();
 
@@ -1083,55 +1083,55 @@ public class WallFragment extends Fragment {
                     // count, not the number of posts shown.
                     for (int i = 0; i < wallPosts.length(); i++) {
                         JSONObject post = wallPosts.getJSONObject(i);
-                        String wptype = post.getString("wptype");
-                        String idParam = post.getString("id");
-                        String t = post.getString("t");
-                        String c = post.getString("c");
+                        String viewType = post.getString("wptype");
+                        String id = post.getString("id");
+                        String text = post.getString("t");
+                        String nickname = post.getString("c");
                         String date = post.getString("date");
-                        String np = post.getString("np");
-                        String bp = post.getString("bp");
+                        String newFlag = post.getString("np");
+                        String style = post.getString("bp");
                         String likes = post.getString("likes");
-                        String nolikes = post.getString("nolikes");
-                        String mylike = post.getString("mylike");
-                        String pop = post.getString("pop");
-                        String type = post.getString("type");
-                        String img = post.getString("img");
-                        String url = post.getString("url");
-                        String urlt = post.getString("urlt");
-                        String urltype = post.getString("urltype");
-                        String pa = post.getString("pa");
-                        String pstxt = post.getString("pstxt");
-                        String isalert = post.getString("isalert");
+                        String noLikes = post.getString("nolikes");
+                        String myLike = post.getString("mylike");
+                        String pinnedFlag = post.getString("pop");
+                        String postType = post.getString("type");
+                        String imageUrl = post.getString("img");
+                        String linkUrl = post.getString("url");
+                        String linkLabel = post.getString("urlt");
+                        String linkType = post.getString("urltype");
+                        String photoStatus = post.getString("pa");
+                        String extraPostInfo = post.getString("pstxt");
+                        String alertFlag = post.getString("isalert");
                         // alertPosition is set only when the first entry is an alert, and then it
                         // is always 1. It is never reset, so a value from an earlier load remains
                         // when the first post is not an alert.
-                        if ((i == 0) && (isalert.equals("1"))) {
+                        if ((i == 0) && (alertFlag.equals("1"))) {
                             alertPosition = i+1;
                         }
-                        String uname = post.getString("uname");
-                        String uid = post.getString("uid");
+                        String username = post.getString("uname");
+                        String userId = post.getString("uid");
                         String mentions = post.getString("mentions");
-                        String myrep = post.getString("myrep");
-                        String allowe = post.getString("allowe");
-                        String allowetime = post.getString("allowetime");
-                        String edited = post.getString("edited");
-                        String mystar = post.getString("mystar");
-                        String mystarclr = post.getString("mystarclr");
-                        String isver = post.getString("isver");
-                        String vericlr = post.getString("vericlr");
-                        JSONArray arrsub = post.getJSONArray("sub");
-                        if (wptype.equals("1")) {
-                            posts.add(new WallPost2(1, uid, uname, mentions, t, c, idParam, date, arrsub, np, bp,
-                                    likes, nolikes, mylike, pop, type, img, url, urlt, urltype, pa, 0, null, isalert, myrep, allowe, allowetime, edited, mystar, mystarclr, isver, vericlr, pstxt));
+                        String rating = post.getString("myrep");
+                        String editable = post.getString("allowe");
+                        String editTimeout = post.getString("allowetime");
+                        String editedFlag = post.getString("edited");
+                        String starCount = post.getString("mystar");
+                        String starColor = post.getString("mystarclr");
+                        String verifiedFlag = post.getString("isver");
+                        String verifiedColor = post.getString("vericlr");
+                        JSONArray subPosts = post.getJSONArray("sub");
+                        if (viewType.equals("1")) {
+                            posts.add(new WallPost2(1, userId, username, mentions, text, nickname, id, date, subPosts, newFlag, style,
+                                    likes, noLikes, myLike, pinnedFlag, postType, imageUrl, linkUrl, linkLabel, linkType, photoStatus, 0, null, alertFlag, rating, editable, editTimeout, editedFlag, starCount, starColor, verifiedFlag, verifiedColor, extraPostInfo));
                         }
                         // Type-4 entries are shown only when the alerts cache was loaded and does
                         // not hold their id. If listCache is null, every type-4 entry is dropped.
                         // Entries whose wptype is neither "1" nor "4" are skipped.
-                        if (wptype.equals("4")) {
+                        if (viewType.equals("4")) {
                             if (AppConfig.listCache != null) {
-                                if (!AppConfig.listCache.containsKey(idParam)) {
-                                    posts.add(new WallPost2(4, uid, uname, mentions, t, c, idParam, date, arrsub, np, bp,
-                                            likes, nolikes, mylike, pop, type, img, url, urlt, urltype, pa, 0, null, isalert, myrep, allowe, allowetime, edited, mystar, mystarclr, isver, vericlr, pstxt));
+                                if (!AppConfig.listCache.containsKey(id)) {
+                                    posts.add(new WallPost2(4, userId, username, mentions, text, nickname, id, date, subPosts, newFlag, style,
+                                            likes, noLikes, myLike, pinnedFlag, postType, imageUrl, linkUrl, linkLabel, linkType, photoStatus, 0, null, alertFlag, rating, editable, editTimeout, editedFlag, starCount, starColor, verifiedFlag, verifiedColor, extraPostInfo));
                                 }
                             }
                         }
@@ -1286,9 +1286,9 @@ public class WallFragment extends Fragment {
                 try {
                     offlineText.setVisibility(View.GONE);
                     String timestamp = (new SimpleDateFormat("dd MMM yyyy HH:mm")).format(new Date());
-                    SharedPreferences.Editor editor3 = prefs.edit();
-                    editor3.putString("walllastdate", timestamp);
-                    editor3.apply();
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.putString("walllastdate", timestamp);
+                    editor.apply();
                 } catch (Exception err) {
                     offlineText.setVisibility(View.GONE);
                 }
@@ -1322,8 +1322,8 @@ public class WallFragment extends Fragment {
             // runnable, so a second load within that second sees the same target.
             if (scrollTarget > -1) {
                 if (AppConfig.catalogVersion.equals("0")) {
-                    Handler handler2 = new Handler();
-                    handler2.postDelayed(new Runnable() {
+                    Handler handler = new Handler();
+                    handler.postDelayed(new Runnable() {
                         public void run() {
 
                             try {
@@ -1336,8 +1336,8 @@ public class WallFragment extends Fragment {
                     }, 1000);
 
                 } else {
-                    Handler handler2 = new Handler();
-                    handler2.postDelayed(new Runnable() {
+                    Handler handler = new Handler();
+                    handler.postDelayed(new Runnable() {
                         public void run() {
 
                             try {
