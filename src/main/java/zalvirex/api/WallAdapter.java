@@ -896,7 +896,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // Each getString throws when its key is missing. That exception ends this loop
                     // and also skips the reply, report and scroll listeners below, because they
                     // share this try block.
-                    JSONObject object = items.get(position).subPosts.getJSONObject(i);
+                    JSONObject reply = items.get(position).subPosts.getJSONObject(i);
 
                     LinearLayout replyHeader = new LinearLayout(holder.context);
                     replyHeader.setOrientation(LinearLayout.HORIZONTAL);
@@ -907,7 +907,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                     TextView nickName = new TextView(holder.context);
                     nickName.setTextSize(12);
-                    nickName.setText(object.getString("c"));
+                    nickName.setText(reply.getString("c"));
                     nickName.setTextColor(AppConfig.colorPrimary);
 
                     if (AppConfig.listVersion.equals("1")) {
@@ -921,16 +921,16 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     nickName.setPadding(0, 0, 2, 0);
 
 
-                    final String uid = object.getString("uid");
-                    final String uname = object.getString("uname");
-                    final String nickname = object.getString("c");
-                    final String date = object.getString("date");
-                    final String subid = object.getString("subid");
-                    final String text = object.getString("t");
+                    final String uid = reply.getString("uid");
+                    final String uname = reply.getString("uname");
+                    final String nickname = reply.getString("c");
+                    final String date = reply.getString("date");
+                    final String subid = reply.getString("subid");
+                    final String text = reply.getString("t");
 
                     // Replies by "admin" get no profile tap or long-press menu, the same as
                     // top-level posts.
-                    if (!object.getString("c").equals("admin")) {
+                    if (!reply.getString("c").equals("admin")) {
 
                         nickName.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -1024,14 +1024,14 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     replyHeader.addView(nickName);
                     TextView replyDate = new TextView(holder.context);
                     replyDate.setTextSize(8);
-                    replyDate.setText(object.getString("date"));
+                    replyDate.setText(reply.getString("date"));
                     LinearLayout.LayoutParams replyDateParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     replyDateParams.setMargins(4, 4, 10, 0);
                     replyDate.setPadding(4, 0, 2, 2);
                     replyDate.setLayoutParams(replyDateParams);
                     replyHeader.addView(replyDate);
 
-                    if (object.getString("edited").equals("1")) {
+                    if (reply.getString("edited").equals("1")) {
                         ImageView editedIcon = new ImageView(holder.context);
                         LinearLayout.LayoutParams editedIconParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, AppUtils.dpToPx(15, holder.context));
                         editedIconParams.setMargins(0, 8, 12, 0);
@@ -1040,10 +1040,10 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         replyHeader.addView(editedIcon);
                     }
 
-                    if (!object.getString("np").equals("")) {
+                    if (!reply.getString("np").equals("")) {
                         TextView newBadge = new TextView(holder.context);
                         newBadge.setTextSize(8);
-                        newBadge.setText(object.getString("np"));
+                        newBadge.setText(reply.getString("np"));
                         newBadge.setTextColor(Color.WHITE);
                         newBadge.setBackgroundResource(R.drawable.oval_button);
                         newBadge.setPadding(4, 0, 4, 2);
@@ -1059,10 +1059,10 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     nicknameLayout.setLayoutParams(nicknameLayoutParams);
                     nicknameLayout.setVerticalGravity(Gravity.CENTER_VERTICAL);
 
-                    if (object.getString("uname").length() > 0) {
+                    if (reply.getString("uname").length() > 0) {
                         TextView userName = new TextView(holder.context);
                         userName.setTextSize(9);
-                        userName.setText(object.getString("uname"));
+                        userName.setText(reply.getString("uname"));
                         userName.setTextColor(subtabfadecolor);
                         LinearLayout.LayoutParams userNameParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         userNameParams.setMargins(0, 0, 8, 0);
@@ -1070,7 +1070,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         userName.setLayoutParams(userNameParams);
                         nicknameLayout.addView(userName);
 
-                        if (object.getString("uname").equals("@admin")) {
+                        if (reply.getString("uname").equals("@admin")) {
                             ImageView adminShield = new ImageView(holder.context);
                             LinearLayout.LayoutParams shieldParams = new LinearLayout.LayoutParams(AppUtils.dpToPx(9, holder.context), AppUtils.dpToPx(9, holder.context));
                             adminShield.setImageResource(R.drawable.admin_shield);
@@ -1081,7 +1081,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                     // Needs "vericlr" only when "isver" is "1". A bad colour string throws and
                     // ends the reply loop.
-                    if (object.getString("isver").equals("1") && this.verifiedIcon != null) {
+                    if (reply.getString("isver").equals("1") && this.verifiedIcon != null) {
 
                         ImageView verifiedBadge = new ImageView(holder.context);
                         LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(AppUtils.dpToPx(10, holder.context),
@@ -1090,7 +1090,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         verifiedBadge.setLayoutParams(badgeParams);
 
                         Drawable badge = verifiedIcon.getConstantState().newDrawable().mutate();
-                        badge.setColorFilter(Color.parseColor(object.getString("vericlr")), PorterDuff.Mode.SRC_ATOP);
+                        badge.setColorFilter(Color.parseColor(reply.getString("vericlr")), PorterDuff.Mode.SRC_ATOP);
                         verifiedBadge.setImageDrawable(badge);
                         nicknameLayout.addView(verifiedBadge);
 
@@ -1098,15 +1098,15 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                     // Same badge thresholds as the top-level rating: below 3, 3 to below 4.5, 4.5
                     // and above.
-                    if (!object.getString("myrep").equals("-1")) {
+                    if (!reply.getString("myrep").equals("-1")) {
                         TextView replyRep = new TextView(holder.context);
                         replyRep.setTextSize(7);
-                        replyRep.setText(object.getString("myrep"));
+                        replyRep.setText(reply.getString("myrep"));
                         replyRep.setPadding(4, 0, 4, 0);
                         float repscore = 0;
 
                         try {
-                            repscore = Float.parseFloat(object.getString("myrep"));
+                            repscore = Float.parseFloat(reply.getString("myrep"));
                         } catch (Exception e) {
 
                         }
@@ -1132,15 +1132,15 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                     }
 
-                    if (object.getString("uname").length() > 0) {
+                    if (reply.getString("uname").length() > 0) {
                         // parseInt is not guarded here. A non-numeric "mystar" ends the reply loop
                         // whenever "uname" is non-empty.
-                        int starCount = Integer.parseInt(object.getString("mystar"));
+                        int starCount = Integer.parseInt(reply.getString("mystar"));
                         if (starCount > 0) {
                             WallStars stars = new WallStars(holder.context);
                             LinearLayout.LayoutParams starParams = new LinearLayout.LayoutParams(AppUtils.dpToPx(70, holder.context), AppUtils.dpToPx(9, holder.context));
                             stars.setLayoutParams(starParams);
-                            stars.setstar(starCount, Color.parseColor(object.getString("mystarclr")), false);
+                            stars.setstar(starCount, Color.parseColor(reply.getString("mystarclr")), false);
                             nicknameLayout.addView(stars);
                         }
                     }
@@ -1149,22 +1149,22 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                     WallPostObject replyView = new WallPostObject(context);
                     replyView.bind(
-                            object.getString("subid"),
-                            object.getString("c"),
-                            object.getString("t"),
-                            object.getString("bp"),
-                            object.getString("type"),
-                            object.getString("img"),
-                            object.getString("url"),
-                            object.getString("urlt"),
-                            object.getString("urltype"),
-                            object.getString("pa"),
-                            object.getString("date"),
-                            object.getString("uid"),
-                            object.getString("uname"),
-                            object.getString("mentions"),
-                            object.getString("isalert"),
-                            object.getString("pstxt")
+                            reply.getString("subid"),
+                            reply.getString("c"),
+                            reply.getString("t"),
+                            reply.getString("bp"),
+                            reply.getString("type"),
+                            reply.getString("img"),
+                            reply.getString("url"),
+                            reply.getString("urlt"),
+                            reply.getString("urltype"),
+                            reply.getString("pa"),
+                            reply.getString("date"),
+                            reply.getString("uid"),
+                            reply.getString("uname"),
+                            reply.getString("mentions"),
+                            reply.getString("isalert"),
+                            reply.getString("pstxt")
                     );
                     LinearLayout.LayoutParams replyParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     replyParams.setMargins(38, 0, 4, 4);
@@ -1173,17 +1173,17 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                     // Replies with "bp" equal to "1" get no likes row at all. "allowe" "1" adds an
                     // Edit button that hides after "allowetime" seconds, defaulting to 120.
-                    if (!object.getString("bp").equals("1")) {
+                    if (!reply.getString("bp").equals("1")) {
 
-                        if (object.getString("allowe").equals("1")) {
+                        if (reply.getString("allowe").equals("1")) {
 
                             LinearLayout editRow = new LinearLayout(holder.context);
                             editRow.setOrientation(LinearLayout.HORIZONTAL);
 
-                            LikenolikeBox likeBox = new LikenolikeBox(holder.context, 34, object.getString("subid"), 0);
-                            likeBox.setLikes(object.getString("likes"));
-                            likeBox.setNoLikes(object.getString("nolikes"));
-                            likeBox.setMyLike(object.getString("mylike"));
+                            LikenolikeBox likeBox = new LikenolikeBox(holder.context, 34, reply.getString("subid"), 0);
+                            likeBox.setLikes(reply.getString("likes"));
+                            likeBox.setNoLikes(reply.getString("nolikes"));
+                            likeBox.setMyLike(reply.getString("mylike"));
                             editRow.addView(likeBox);
 
                             View spacer = new View(holder.context);
@@ -1202,7 +1202,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             editButton.setLayoutParams(editButtonParams);
                             editButton.setPadding(8, 8, 8, 8);
 
-                            final String replyId = object.getString("subid");
+                            final String replyId = reply.getString("subid");
 
                             editButton.setOnClickListener(new View.OnClickListener() {
                                 @SuppressLint("NewApi")
@@ -1227,7 +1227,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             int editTime = 120;
 
                             try {
-                                editTime = Integer.parseInt(object.getString("allowetime"));
+                                editTime = Integer.parseInt(reply.getString("allowetime"));
                             } catch (Exception e) {
 
                             }
@@ -1244,10 +1244,10 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                         } else {
 
-                            LikenolikeBox likeBox = new LikenolikeBox(holder.context, 34, object.getString("subid"), 0);
-                            likeBox.setLikes(object.getString("likes"));
-                            likeBox.setNoLikes(object.getString("nolikes"));
-                            likeBox.setMyLike(object.getString("mylike"));
+                            LikenolikeBox likeBox = new LikenolikeBox(holder.context, 34, reply.getString("subid"), 0);
+                            likeBox.setLikes(reply.getString("likes"));
+                            likeBox.setNoLikes(reply.getString("nolikes"));
+                            likeBox.setMyLike(reply.getString("mylike"));
                             holder.subPostsLayout.addView(likeBox);
                         }
 
