@@ -23,33 +23,32 @@ public class User_Wallkey extends AppCompatActivity {
     Context context;
 
     @Override
-    protected void onCreate(Bundle b) {
-        super.onCreate(b);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_wallkey);
-        termsText=(TextView) findViewById(R.id.usertermsandconditions);
+        termsText=findViewById(R.id.usertermsandconditions);
         context=this;
-        View ok= findViewById(R.id.termsokbutton);
-        ok.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.termsokbutton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        copyButton=(ImageButton)findViewById(R.id.wallkeycopy);
+        copyButton=findViewById(R.id.wallkeycopy);
         if(copyButton!=null) copyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The key is the bold part of the loaded HTML text
-                Pattern pa = Pattern.compile("<b>(.+?)</b>");
+                Pattern pattern = Pattern.compile("<b>(.+?)</b>");
                 // The lazy match takes only the first bold span, so "Key <b>AB12</b> or <b>x</b>"
                 // copies "Your Wall-Key is: AB12". Until the load finishes, wallKey is empty and
                 // nothing is copied.
-                Matcher ma = pa.matcher(wallKey);
-                if (!ma.find()) return;
-                String copyText="Your Wall-Key is: "+ma.group(1);
+                Matcher matcher = pattern.matcher(wallKey);
+                if (!matcher.find()) return;
+                String copyText="Your Wall-Key is: "+matcher.group(1);
                 // Below API 11 only the text clipboard manager exists. From API 11 on, the content
                 // clipboard takes a ClipData.
-                if(Build.VERSION.SDK_INT < 11){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
                     android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     clipboard.setText(copyText);
                     AppUtils.showMessage("Wall-Key copied to clipboard",context);
@@ -63,8 +62,7 @@ public class User_Wallkey extends AppCompatActivity {
 
         });
         try {
-            LoadWallKeyTask fl = new LoadWallKeyTask(this);
-            fl.execute();
+            new LoadWallKeyTask(this).execute();
         } catch (Exception e) {
 
         }
@@ -82,10 +80,10 @@ public class User_Wallkey extends AppCompatActivity {
 
     private class LoadWallKeyTask extends
             AsyncTask<String, Void, String> {
-        ProgressDialog pd;
+        ProgressDialog progressDialog;
 
         public LoadWallKeyTask(Context context) {
-            pd = new ProgressDialog(context);
+            progressDialog = new ProgressDialog(context);
         }
 
         @Override
@@ -93,9 +91,9 @@ public class User_Wallkey extends AppCompatActivity {
             // The copy button stays hidden while loading. showWallKey shows it again whatever the
             // result.
             copyButton.setVisibility(View.GONE);
-            pd.setMessage("Processing...");
-            pd.setCancelable(false);
-            pd.show();
+            progressDialog.setMessage("Processing...");
+            progressDialog.setCancelable(false);
+            progressDialog.show();
             super.onPreExecute();
         }
 
@@ -109,10 +107,9 @@ public class User_Wallkey extends AppCompatActivity {
             showWallKey(result);
         }
 
-        protected String fetchWallKey(String... p){
+        protected String fetchWallKey(String... params){
             // Runs on the background thread and asks for the text in the app language.
-            String x= StreamUtils.fetchText(AppConfig.wallKeyUrl+"&lang="+ AppConfig.language, AppConfig.cacheDir);
-            return x;
+            return StreamUtils.fetchText(AppConfig.wallKeyUrl+"&lang="+ AppConfig.language, AppConfig.cacheDir);
 
         }
 
@@ -120,19 +117,19 @@ public class User_Wallkey extends AppCompatActivity {
          * Runs on the UI thread after the fetch. It stores the raw HTML rather than the rendered
          * text because the copy handler searches for the <b> tags.
          */
-        protected void showWallKey(String s){
-            if (pd != null && pd.isShowing()) {
-                pd.dismiss();
+        protected void showWallKey(String html){
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
             }
             copyButton.setVisibility(View.VISIBLE);
             // From API 24, fromHtml(String) is deprecated, and FROM_HTML_MODE_LEGACY keeps the
             // same rendering.
             if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                termsText.setText(Html.fromHtml(s, Html.FROM_HTML_MODE_LEGACY));
+                termsText.setText(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY));
             }else{
-                termsText.setText(Html.fromHtml(s));
+                termsText.setText(Html.fromHtml(html));
             }
-            wallKey=s;
+            wallKey=html;
         }
     }
 }
