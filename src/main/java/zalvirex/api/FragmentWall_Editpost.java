@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -44,18 +43,18 @@ public class FragmentWall_Editpost extends AppCompatActivity {
         getWindow().setLayout((int) (getResources().getDisplayMetrics().widthPixels * 0.96), WindowManager.LayoutParams.WRAP_CONTENT);
         setFinishOnTouchOutside(false);
 
-        textBox = (EditText) findViewById(R.id.walltextbox);
-        saveButton = (Button) findViewById(R.id.wallpostdo);
+        textBox = findViewById(R.id.walltextbox);
+        saveButton = findViewById(R.id.wallpostdo);
         postForm = findViewById(R.id.post_form);
         postStatus = findViewById(R.id.post_status);
-        postStatusMessage = (TextView) findViewById(R.id.post_status_message);
+        postStatusMessage = findViewById(R.id.post_status_message);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 save();
             }
         });
-        ((ImageButton) findViewById(R.id.newpostclose)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.newpostclose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 confirmDiscard();
