@@ -37,9 +37,9 @@ public class BecomeVerified extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_become_verified);
         getWindow().setLayout((int) (getResources().getDisplayMetrics().widthPixels * 0.90), ViewGroup.LayoutParams.WRAP_CONTENT);
-        emailField = (EditText) findViewById(R.id.verifyemail);
-        passwordField = (EditText) findViewById(R.id.verifypass);
-        codeField = (EditText) findViewById(R.id.verifycode);
+        emailField = findViewById(R.id.verifyemail);
+        passwordField = findViewById(R.id.verifypass);
+        codeField = findViewById(R.id.verifycode);
         registerForm = findViewById(R.id.verifyregister);
         activateForm = findViewById(R.id.verifyactivate);
         SharedPreferences prefs = getSharedPreferences("app_members", Context.MODE_PRIVATE);
