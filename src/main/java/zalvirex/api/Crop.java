@@ -42,17 +42,17 @@ public class Crop extends AppCompatActivity {
         context = this;
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        infoText = (TextView) findViewById(R.id.cinfo);
-        cropView = (CropView) findViewById(R.id.cropimage);
+        infoText = findViewById(R.id.cinfo);
+        cropView = findViewById(R.id.cropimage);
 
         // With an empty path nothing loads and the rotate buttons get no listeners. The crop menu
         // then does nothing because bitmap stays null.
         if (!AppConfig.downloadPath.equals("")) {
             // Load bitmap
-            new Crop.LoadBitmapTask().execute();
+            new LoadBitmapTask().execute();
 
             // Find rotate buttons
-            rotateLeftButton = (Button) findViewById(R.id.buttonRotateLeft);
+            rotateLeftButton = findViewById(R.id.buttonRotateLeft);
             rotateLeftButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -72,7 +72,7 @@ public class Crop extends AppCompatActivity {
                 }
             });
 
-            rotateRightButton = (Button) findViewById(R.id.buttonRotateRight);
+            rotateRightButton = findViewById(R.id.buttonRotateRight);
             rotateRightButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -230,8 +230,7 @@ public class Crop extends AppCompatActivity {
          * finishing. commit writes synchronously.
          */
         protected void showSaveResult(Boolean result) {
-            boolean saveResult = result;
-            if (saveResult) {
+            if (result) {
                 prefs.edit().putString("photopath", AppConfig.downloadPath).commit();
                 AppConfig.uploadPath = AppConfig.downloadPath;
                 setResult(RESULT_OK);
