@@ -39,7 +39,7 @@ public class CropView extends AppCompatImageView {
     int dragMode = 0;
 
     // Minimum crop area the box can't shrink past
-    Rect sourceBounds;
+    Rect minArea;
     Rect innerRect;
 
     // Offset of the minimum area relative to the crop box
@@ -108,7 +108,7 @@ public class CropView extends AppCompatImageView {
         bottomRightHandle = new Rect(bottomRight.x-handleSize , bottomRight.y-handleSize, bottomRight.x, bottomRight.y);
 
         // Minimum crop area
-        sourceBounds = new Rect(width/5, height/5, width-width/5, height-height/5);
+        minArea = new Rect(width/5, height/5, width-width/5, height-height/5);
 
         // Ref to inner window
         innerRect = new Rect(0,0, 0,0);
@@ -189,12 +189,12 @@ public class CropView extends AppCompatImageView {
         //
         // Touch handling
         //
-        int touchEvent = event.getAction();
+        int action = event.getAction();
         int x = (int) event.getX();
         int y = (int) event.getY();
         int moveX,moveY;
 
-        switch(touchEvent) {
+        switch(action) {
             case MotionEvent.ACTION_DOWN:
 
                 // 0 means no drag, 1–4 are the top-left, top-right, bottom-left and bottom-right
@@ -226,8 +226,8 @@ public class CropView extends AppCompatImageView {
                     // minimum area sits inside the box.
                     maxOffsetX = getWidth() - cropRect.width();
                     maxOffsetY = getHeight() - cropRect.height();
-                    offsetX = sourceBounds.left - cropRect.left;
-                    offsetY = sourceBounds.top - cropRect.top;
+                    offsetX = minArea.left - cropRect.left;
+                    offsetY = minArea.top - cropRect.top;
                 }
 
                 break;
@@ -249,8 +249,8 @@ public class CropView extends AppCompatImageView {
 
                     // A corner cannot pass into the minimum area, so the box never shrinks below
                     // it.
-                    if (x>sourceBounds.left) x=sourceBounds.left;
-                    if (y>sourceBounds.top) y=sourceBounds.top;
+                    if (x>minArea.left) x=minArea.left;
+                    if (y>minArea.top) y=minArea.top;
 
                     topLeftHandle.offsetTo(x, y);
                     topRightHandle.offsetTo(topRightHandle.left, y);
@@ -270,8 +270,8 @@ public class CropView extends AppCompatImageView {
                 // Top Right
                 if (dragMode == 2) {
 
-                    if (x<sourceBounds.right) x=sourceBounds.right;
-                    if (y>sourceBounds.top) y=sourceBounds.top;
+                    if (x<minArea.right) x=minArea.right;
+                    if (y>minArea.top) y=minArea.top;
 
                     topLeftHandle.offsetTo(topLeftHandle.left, y);
                     // Right- and bottom-side handles sit handleSize inside the edge so they stay
@@ -294,8 +294,8 @@ public class CropView extends AppCompatImageView {
                 // Bottom Left
                 if (dragMode == 3) {
 
-                    if (x>sourceBounds.left) x=sourceBounds.left;
-                    if (y<sourceBounds.bottom) y=sourceBounds.bottom;
+                    if (x>minArea.left) x=minArea.left;
+                    if (y<minArea.bottom) y=minArea.bottom;
 
                     topLeftHandle.offsetTo(x, topLeftHandle.top);
                     bottomLeftHandle.offsetTo(x, y-handleSize);
@@ -316,8 +316,8 @@ public class CropView extends AppCompatImageView {
                 // Bottom Right
                 if (dragMode == 4) {
 
-                    if (x<sourceBounds.right) x=sourceBounds.right;
-                    if (y<sourceBounds.bottom) y=sourceBounds.bottom;
+                    if (x<minArea.right) x=minArea.right;
+                    if (y<minArea.bottom) y=minArea.bottom;
 
                     topRightHandle.offsetTo(x-handleSize, topRightHandle.top);
                     bottomLeftHandle.offsetTo(bottomLeftHandle.left, y-handleSize);
@@ -355,7 +355,7 @@ public class CropView extends AppCompatImageView {
                     innerRect.offsetTo(moveX+handleSize, moveY+handleSize);
                     // The minimum area travels with the box, so later corner drags clamp against
                     // its new position.
-                    sourceBounds.offsetTo(moveX+offsetX, moveY+offsetY);
+                    minArea.offsetTo(moveX+offsetX, moveY+offsetY);
 
                     invalidate();
                 }
