@@ -58,16 +58,15 @@ public class User_Login extends AppCompatActivity {
         try {
             // Sizes the window to 80% of screen width, e.g. 1080 px gives 864 px, and lets the
             // height wrap the content. Any failure is ignored and the default layout stays.
-            double f = getResources().getDisplayMetrics().widthPixels * 0.80;
-            getWindow().setLayout(((int) f), ViewGroup.LayoutParams.WRAP_CONTENT);
+            getWindow().setLayout((int) (getResources().getDisplayMetrics().widthPixels * 0.80), ViewGroup.LayoutParams.WRAP_CONTENT);
         } catch (Exception ex) {
         }
         context = this;
-        emailField = (EditText) findViewById(R.id.rEmail);
-        passwordField = (EditText) findViewById(R.id.rPass);
-        guestButton = (Button) findViewById(R.id.newguest);
-        verifiedUserButton = (Button) findViewById(R.id.newverifieduser);
-        titleView = (TextView) findViewById(R.id.logintitle);
+        emailField = findViewById(R.id.rEmail);
+        passwordField = findViewById(R.id.rPass);
+        guestButton = findViewById(R.id.newguest);
+        verifiedUserButton = findViewById(R.id.newverifieduser);
+        titleView = findViewById(R.id.logintitle);
         Drawable drawable = ContextCompat.getDrawable(this, R.drawable.baseline_account_circle_white_24);
         // mutate() gives this drawable its own state, so the color filter does not carry over to
         // other uses of the same resource.
@@ -109,7 +108,7 @@ public class User_Login extends AppCompatActivity {
             }
         });
 
-        showPassButton = (ImageButton) findViewById(R.id.showpass);
+        showPassButton = findViewById(R.id.showpass);
         if (showPassButton != null) {
             showPassButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -141,12 +140,12 @@ public class User_Login extends AppCompatActivity {
             verifiedUserButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent n = new Intent(view.getContext(), BecomeVerified.class);
+                    Intent intent = new Intent(view.getContext(), BecomeVerified.class);
                     // FORWARD_RESULT hands this activity's result target to BecomeVerified, so its
                     // result goes to the caller of this screen. finish() then closes this screen.
-                    n.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    n.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-                    startActivity(n);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+                    startActivity(intent);
                     finish();
                 }
             });
@@ -236,10 +235,10 @@ public class User_Login extends AppCompatActivity {
                 // the same default getBytes(), so the two lengths match.
                 conn.setFixedLengthStreamingMode(postdata.getBytes().length);
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                BufferedOutputStream bw = new BufferedOutputStream(conn.getOutputStream());
-                bw.write(postdata.getBytes());
-                bw.flush();
-                bw.close();
+                BufferedOutputStream out = new BufferedOutputStream(conn.getOutputStream());
+                out.write(postdata.getBytes());
+                out.flush();
+                out.close();
                 stream = new BufferedInputStream(conn.getInputStream());
                 response = StreamUtils.readStream(stream);
             } catch (MalformedURLException e) {
@@ -265,51 +264,50 @@ public class User_Login extends AppCompatActivity {
             // open.
             if (response.length() > 0) {
                 // Response fields: status|uid|uname|nickname|token
-                String getResults[];
-                getResults = response.split("[|]");
-                if (getResults[0].equals("login_ok")) {
+                String[] fields = response.split("[|]");
+                if (fields[0].equals("login_ok")) {
                     // The temp_ keys copy the AppConfig values from before this login. The app_
                     // keys then get the new values from the reply.
-                    SharedPreferences.Editor xPref = getSharedPreferences("app_members", Context.MODE_PRIVATE).edit();
-                    xPref.putString("temp_app_uid", AppConfig.displayName);
-                    xPref.putString("temp_app_uname", AppConfig.region);
-                    xPref.putString("temp_app_nickname", AppConfig.countryCode);
-                    xPref.putString("temp_app_ustatus", AppConfig.defaultUser);
-                    xPref.putString("temp_app_utoken", AppConfig.packageName);
-                    xPref.putString("app_ustatus", "verified");
-                    xPref.putInt("app_uactivated", 1);
-                    xPref.putBoolean("app_uloggedin", true);
-                    xPref.putString("app_uid", getResults[1]);
-                    xPref.putString("app_uname", getResults[2]);
+                    SharedPreferences.Editor editor = getSharedPreferences("app_members", Context.MODE_PRIVATE).edit();
+                    editor.putString("temp_app_uid", AppConfig.displayName);
+                    editor.putString("temp_app_uname", AppConfig.region);
+                    editor.putString("temp_app_nickname", AppConfig.countryCode);
+                    editor.putString("temp_app_ustatus", AppConfig.defaultUser);
+                    editor.putString("temp_app_utoken", AppConfig.packageName);
+                    editor.putString("app_ustatus", "verified");
+                    editor.putInt("app_uactivated", 1);
+                    editor.putBoolean("app_uloggedin", true);
+                    editor.putString("app_uid", fields[1]);
+                    editor.putString("app_uname", fields[2]);
                     // The entered password is not kept; an empty string is stored instead.
-                    xPref.putString("app_upass", "");
+                    editor.putString("app_upass", "");
                     // "{nil}" in the nickname field means there is no nickname and is stored as an
                     // empty string. AppConfig below does the same.
-                    if (getResults[3].equals("{nil}")) {
-                        xPref.putString("app_nickname", "");
+                    if (fields[3].equals("{nil}")) {
+                        editor.putString("app_nickname", "");
                     } else {
-                        xPref.putString("app_nickname", getResults[3]);
+                        editor.putString("app_nickname", fields[3]);
                     }
-                    xPref.putString("app_utoken", getResults[4]);
+                    editor.putString("app_utoken", fields[4]);
                     // apply() writes in the background. AppConfig is updated in memory right
                     // after, so the caller sees the new session at once.
-                    xPref.apply();
-                    AppConfig.displayName = getResults[1];
-                    AppConfig.region = getResults[2];
+                    editor.apply();
+                    AppConfig.displayName = fields[1];
+                    AppConfig.region = fields[2];
                     AppConfig.avatarUrl = "";
-                    if (getResults[3].equals("{nil}")) {
+                    if (fields[3].equals("{nil}")) {
                         AppConfig.countryCode = "";
                     } else {
-                        AppConfig.countryCode = getResults[3];
+                        AppConfig.countryCode = fields[3];
                     }
-                    AppConfig.packageName = getResults[4];
+                    AppConfig.packageName = fields[4];
                     AppConfig.loggedIn = true;
                     AppConfig.defaultUser = "verified";
                     setResult(RESULT_OK);
                     finish();
                 } else {
                     // Any other first field is shown to the user as the alert text.
-                    AppUtils.showAlert(getResults[0], context, false);
+                    AppUtils.showAlert(fields[0], context, false);
                 }
             }
         }
@@ -364,10 +362,10 @@ public class User_Login extends AppCompatActivity {
                 conn.setRequestProperty("Team-Selector", AppConfig.cacheDir);
                 conn.setFixedLengthStreamingMode(postdata.getBytes().length);
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                BufferedOutputStream bw = new BufferedOutputStream(conn.getOutputStream());
-                bw.write(postdata.getBytes());
-                bw.flush();
-                bw.close();
+                BufferedOutputStream out = new BufferedOutputStream(conn.getOutputStream());
+                out.write(postdata.getBytes());
+                out.flush();
+                out.close();
                 stream = new BufferedInputStream(conn.getInputStream());
                 response = StreamUtils.readStream(stream);
             } catch (MalformedURLException e) {
