@@ -105,7 +105,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
 
         setContentView(R.layout.fragment_wall_nickname);
 
-        appContext = (Context)this;
+        appContext = this;
 
         try {
             // Get display width to set dialog width
@@ -117,51 +117,51 @@ public class FragmentWall_Nickname extends AppCompatActivity {
 
         }
 
-        reputationLayout = (LinearLayout)findViewById(R.id.reputationlayout);
+        reputationLayout = findViewById(R.id.reputationlayout);
 
-        badgesLayout = (LinearLayout)findViewById(R.id.layoutmybadgesline);
-        statsLayout = (LinearLayout)findViewById(R.id.layoutuserstatsline);
-        usernameText = (TextView)findViewById(R.id.theusername);
-        verifiedText = (TextView)findViewById(R.id.theusernameverified);
-        passkeyText = (TextView)findViewById(R.id.thepasskey);
-        repScore = (TextView)findViewById(R.id.repscore);
-        likesInText = (TextView)findViewById(R.id.likesin);
-        likesOutText = (TextView)findViewById(R.id.likesout);
-        becomeVerifiedButton = (Button)findViewById(R.id.becomeverified);
-        loginLogoutButton = (Button)findViewById(R.id.loginlogout);
-        userLoginButton = (Button)findViewById(R.id.userlogin);
-        reputationText = (TextView)findViewById(R.id.userreputation);
-        guestLayout = (LinearLayout)findViewById(R.id.guestlayout);
-        postsLayout = (LinearLayout)findViewById(R.id.userpostslayout);
-        likesLayout = (LinearLayout)findViewById(R.id.userlikeslayout);
-        yearsLayout = (LinearLayout)findViewById(R.id.useryearslayout);
-        canEditLayout = (LinearLayout)findViewById(R.id.usercanedit);
-        starsLayout = (LinearLayout)findViewById(R.id.userstarslayout);
-        canSeeBwordsLayout = (LinearLayout)findViewById(R.id.usercanseebwords);
-        postsCount = (TextView)findViewById(R.id.userposts);
-        likesCount = (TextView)findViewById(R.id.userlikes);
-        yearsCount = (TextView)findViewById(R.id.useryears);
-        postsDesc = (TextView)findViewById(R.id.userpostsdesc);
-        likesDesc = (TextView)findViewById(R.id.userlikesdesc);
-        yearsDesc = (TextView)findViewById(R.id.useryearsdesc);
-        wallStars = (WallStars)findViewById(R.id.userstars);
-        verifiedIcon = (ImageButton)findViewById(R.id.userverified);
-        profileTitle = (TextView)findViewById(R.id.titleprofile);
+        badgesLayout = findViewById(R.id.layoutmybadgesline);
+        statsLayout = findViewById(R.id.layoutuserstatsline);
+        usernameText = findViewById(R.id.theusername);
+        verifiedText = findViewById(R.id.theusernameverified);
+        passkeyText = findViewById(R.id.thepasskey);
+        repScore = findViewById(R.id.repscore);
+        likesInText = findViewById(R.id.likesin);
+        likesOutText = findViewById(R.id.likesout);
+        becomeVerifiedButton = findViewById(R.id.becomeverified);
+        loginLogoutButton = findViewById(R.id.loginlogout);
+        userLoginButton = findViewById(R.id.userlogin);
+        reputationText = findViewById(R.id.userreputation);
+        guestLayout = findViewById(R.id.guestlayout);
+        postsLayout = findViewById(R.id.userpostslayout);
+        likesLayout = findViewById(R.id.userlikeslayout);
+        yearsLayout = findViewById(R.id.useryearslayout);
+        canEditLayout = findViewById(R.id.usercanedit);
+        starsLayout = findViewById(R.id.userstarslayout);
+        canSeeBwordsLayout = findViewById(R.id.usercanseebwords);
+        postsCount = findViewById(R.id.userposts);
+        likesCount = findViewById(R.id.userlikes);
+        yearsCount = findViewById(R.id.useryears);
+        postsDesc = findViewById(R.id.userpostsdesc);
+        likesDesc = findViewById(R.id.userlikesdesc);
+        yearsDesc = findViewById(R.id.useryearsdesc);
+        wallStars = findViewById(R.id.userstars);
+        verifiedIcon = findViewById(R.id.userverified);
+        profileTitle = findViewById(R.id.titleprofile);
 
-        Drawable img = ContextCompat.getDrawable(this, R.drawable.baseline_account_circle_white_24);
+        Drawable titleIcon = ContextCompat.getDrawable(this, R.drawable.baseline_account_circle_white_24);
         // mutate() gives this drawable its own state, so the colour filter does not tint other
         // users of the same resource.
-        img.mutate();
-        img.setColorFilter(AppConfig.colorPrimary, PorterDuff.Mode.SRC_ATOP);
-        profileTitle.setCompoundDrawablesWithIntrinsicBounds( img, null, null, null);
+        titleIcon.mutate();
+        titleIcon.setColorFilter(AppConfig.colorPrimary, PorterDuff.Mode.SRC_ATOP);
+        profileTitle.setCompoundDrawablesWithIntrinsicBounds( titleIcon, null, null, null);
 
-        Drawable img2 = ContextCompat.getDrawable(this, R.drawable.baseline_verified_user_black_24);
-        img2.mutate();
-        img2.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
-        becomeVerifiedButton.setCompoundDrawablesWithIntrinsicBounds( img2, null, null, null);
+        Drawable verifyButtonIcon = ContextCompat.getDrawable(this, R.drawable.baseline_verified_user_black_24);
+        verifyButtonIcon.mutate();
+        verifyButtonIcon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
+        becomeVerifiedButton.setCompoundDrawablesWithIntrinsicBounds( verifyButtonIcon, null, null, null);
 
         // Set up the nickname form.
-        nicknameInput = (EditText) findViewById(R.id.nicknametext);
+        nicknameInput = findViewById(R.id.nicknametext);
         nicknameInput.setSingleLine(true);
         nicknameInput.setFilters(new InputFilter[] { AppUtils.inputFilter });
 
@@ -171,13 +171,11 @@ public class FragmentWall_Nickname extends AppCompatActivity {
 
         nicknameForm = findViewById(R.id.nickname_form);
         nicknameStatus = findViewById(R.id.nickname_status);
-        nicknameStatusMessage = (TextView) findViewById(R.id.nickname_status_message);
+        nicknameStatusMessage = findViewById(R.id.nickname_status_message);
         nicknameInput.setTextColor(Color.BLACK);
         nicknameInput.setHintTextColor(Color.LTGRAY);
 
-        View doNickname = findViewById(R.id.nicknamedo);
-
-        doNickname.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.nicknamedo).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 submitNickname();
@@ -191,7 +189,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
             }
         }
 
-        cancelButton = (Button)findViewById(R.id.nicknamecancel);
+        cancelButton = findViewById(R.id.nicknamecancel);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -201,24 +199,23 @@ public class FragmentWall_Nickname extends AppCompatActivity {
             }
         });
 
-        previewNickname = (TextView)findViewById(R.id.tnickname);
-        previewPosts = (TextView)findViewById(R.id.tposts);
-        previewReplies = (TextView)findViewById(R.id.treplies);
-        memberSince = (TextView)findViewById(R.id.membersince2);
-        previewLayout = (LinearLayout)findViewById(R.id.tprlayout);
-        userInfoLayout = (LinearLayout)findViewById(R.id.userinfolayout);
+        previewNickname = findViewById(R.id.tnickname);
+        previewPosts = findViewById(R.id.tposts);
+        previewReplies = findViewById(R.id.treplies);
+        memberSince = findViewById(R.id.membersince2);
+        previewLayout = findViewById(R.id.tprlayout);
+        userInfoLayout = findViewById(R.id.userinfolayout);
         previewLayout.setVisibility(View.GONE);
         userInfoLayout.setVisibility(View.GONE);
 
-        showPassButton = (ImageButton)findViewById(R.id.showpass);
+        showPassButton = findViewById(R.id.showpass);
         if(showPassButton != null) {
             showPassButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // 129 is InputType.TYPE_CLASS_TEXT (1) | TYPE_TEXT_VARIATION_PASSWORD (128),
-                    // the exact value set in the else branch, so this test flips between masked
-                    // and visible on each tap.
-                    if(passkeyText.getInputType()==129) {
+                    // TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD is the exact value set in the
+                    // else branch, so this test flips between masked and visible on each tap.
+                    if(passkeyText.getInputType()==(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
                         passkeyText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                         showPassButton.setImageResource(R.drawable.ic_visibility_off_black_24dp);
                     }
@@ -234,12 +231,12 @@ public class FragmentWall_Nickname extends AppCompatActivity {
             becomeVerifiedButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent i = new Intent(v.getContext(), BecomeVerified.class);
+                    Intent intent = new Intent(v.getContext(), BecomeVerified.class);
                     // FORWARD_RESULT hands this activity's result target to BecomeVerified, so its
                     // result goes to this activity's caller after finish().
-                    i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    i.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-                    startActivity(i);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+                    startActivity(intent);
                     finish();
                 }
             });
@@ -279,21 +276,21 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                 // temp_ keys. app_ustatus falls back to "guest".
                 SharedPreferences prefs = getSharedPreferences("app_members", Context.MODE_PRIVATE);
                 // Restore the account saved in the temp_ keys
-                String restoredText = prefs.getString("temp_app_uid","");
-                String restoredText2 = prefs.getString("temp_app_uname", "");
-                String restoredText3 = prefs.getString("temp_app_nickname","");
-                String restoredText4 = prefs.getString("temp_app_ustatus","guest");
-                String restoredText5 = prefs.getString("temp_app_utoken","");
+                String restoredUid = prefs.getString("temp_app_uid","");
+                String restoredUname = prefs.getString("temp_app_uname", "");
+                String restoredNickname = prefs.getString("temp_app_nickname","");
+                String restoredStatus = prefs.getString("temp_app_ustatus","guest");
+                String restoredToken = prefs.getString("temp_app_utoken","");
 
                 // apply() writes asynchronously, so the AppConfig fields below are what later code
                 // in this process sees right away.
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("app_uloggedin",false);
-                editor.putString("app_uid", restoredText);
-                editor.putString("app_uname",restoredText2);
-                editor.putString("app_nickname",restoredText3);
-                editor.putString("app_ustatus",restoredText4);
-                editor.putString("app_utoken",restoredText5);
+                editor.putString("app_uid", restoredUid);
+                editor.putString("app_uname",restoredUname);
+                editor.putString("app_nickname",restoredNickname);
+                editor.putString("app_ustatus",restoredStatus);
+                editor.putString("app_utoken",restoredToken);
                 editor.putString("temp_app_uid","");
                 editor.putString("temp_app_uname","");
                 editor.putString("temp_app_nickname","");
@@ -304,17 +301,17 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                 // In-memory mirror of the restored prefs: app_uid to displayName, app_uname to
                 // region, app_nickname to countryCode, app_ustatus to defaultUser, app_utoken to
                 // packageName.
-                AppConfig.displayName = restoredText;
-                AppConfig.region = restoredText2;
-                AppConfig.countryCode = restoredText3;
+                AppConfig.displayName = restoredUid;
+                AppConfig.region = restoredUname;
+                AppConfig.countryCode = restoredNickname;
                 AppConfig.loggedIn = false;
-                AppConfig.defaultUser = restoredText4;
-                AppConfig.packageName = restoredText5;
+                AppConfig.defaultUser = restoredStatus;
+                AppConfig.packageName = restoredToken;
 
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra("action","logout");
-                // -1 is RESULT_OK. The caller tells logout from login by the "action" extra.
-                setResult(-1,returnIntent);
+                // The caller tells logout from login by the "action" extra.
+                setResult(RESULT_OK,returnIntent);
                 finish();
             }
         });
@@ -323,7 +320,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
             public void onClick(View v) {
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra("action","gotologin");
-                setResult(-1,returnIntent);
+                setResult(RESULT_OK,returnIntent);
                 finish();
             }
         });
@@ -369,13 +366,13 @@ public class FragmentWall_Nickname extends AppCompatActivity {
         }
 
         @Override
-        protected Void doInBackground(Void... params2) {
+        protected Void doInBackground(Void... params) {
 
             // Fetch the user's wall stats from server or local cache
             wallEntries = new ArrayList<LineupEntry>();
 
             // HTTP Request
-            JsonFetcher jsonParser = new JsonFetcher();
+            JsonFetcher jsonFetcher = new JsonFetcher();
 
             JSONObject json = null;
             try {
@@ -384,16 +381,16 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                 // A server response is written to the cache before use. A null server response
                 // falls back to the cache and flags status 2.
                 if(AppUtils.isOnline(appContext)) { // user connected to Internet, check server
-                    json = jsonParser.fetchJson(wallUrl, AppConfig.cacheDir);
+                    json = jsonFetcher.fetchJson(wallUrl, AppConfig.cacheDir);
                     if (json != null) {
-                        jsonParser.writeToFile(json.toString(), appContext, AppConfig.cacheUserInfoFile);
+                        jsonFetcher.writeToFile(json.toString(), appContext, AppConfig.cacheUserInfoFile);
                     } else {
-                        json = jsonParser.readFromFile(appContext, AppConfig.cacheUserInfoFile);
+                        json = jsonFetcher.readFromFile(appContext, AppConfig.cacheUserInfoFile);
                         loadStatus = 2; // couldn't load file from server, working on cached
                     }
                 }
                 else{ // load local cache
-                    json = jsonParser.readFromFile(appContext, AppConfig.cacheUserInfoFile);
+                    json = jsonFetcher.readFromFile(appContext, AppConfig.cacheUserInfoFile);
                 }
 
             } catch (Exception e) {
@@ -414,19 +411,19 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                     // Each entry overwrites the same fields, so the last element wins. An empty
                     // array leaves earlier values or the defaults ("0", "").
                     for (int i = 0; i < wallNicknameArray.length(); i++) {
-                        JSONObject c = wallNicknameArray.getJSONObject(i);
-                        nicknameValue = c.getString("tnickname");
-                        postsValue = c.getString("tposts");
-                        repliesValue = c.getString("treplies");
-                        memberSinceValue = c.getString("msince");
-                        likesInValue = c.getString("tlikesin");
-                        dislikesInValue = c.getString("tdislikesin");
-                        likesOutValue = c.getString("tlikesout");
-                        dislikesOutValue = c.getString("tdislikesout");
-                        repScoreValue = c.getString("myrepscore");
-                        reputationValue = c.getString("myrep");
-                        badgesValue = c.getString("mybadges");
-                        verifiedValue = c.getString("verified");
+                        JSONObject entry = wallNicknameArray.getJSONObject(i);
+                        nicknameValue = entry.getString("tnickname");
+                        postsValue = entry.getString("tposts");
+                        repliesValue = entry.getString("treplies");
+                        memberSinceValue = entry.getString("msince");
+                        likesInValue = entry.getString("tlikesin");
+                        dislikesInValue = entry.getString("tdislikesin");
+                        likesOutValue = entry.getString("tlikesout");
+                        dislikesOutValue = entry.getString("tdislikesout");
+                        repScoreValue = entry.getString("myrepscore");
+                        reputationValue = entry.getString("myrep");
+                        badgesValue = entry.getString("mybadges");
+                        verifiedValue = entry.getString("verified");
                     }
                 }
                 catch(JSONException e){
@@ -462,26 +459,26 @@ public class FragmentWall_Nickname extends AppCompatActivity {
 
             boolean hasBadges = false;
 
-            // "-1" hides the rating. Any other value that does not parse leaves repScore2 at 0,
+            // "-1" hides the rating. Any other value that does not parse leaves rating at 0,
             // which falls in the lowest tier.
             if(!reputationValue.equals("-1")) {
 
-                float repScore2 = 0;
+                float rating = 0;
                 try{
-                    repScore2 = Float.parseFloat(reputationValue);
+                    rating = Float.parseFloat(reputationValue);
                 } catch(Exception e){}
 
                 // Rating tiers: below 3 light grey, [3,4.5) dark grey, 4.5 and up top. For example
                 // "4.2" gets dark grey. NaN matches none and keeps the previous style.
-                if(repScore2<3) {
+                if(rating<3) {
                     reputationText.setBackgroundResource(R.drawable.badge_ltgray);
                     reputationText.setTextColor(ContextCompat.getColor(appContext, R.color.badgeltgray));
                 }
-                if(repScore2>=3 && repScore2<4.5) {
+                if(rating>=3 && rating<4.5) {
                     reputationText.setBackgroundResource(R.drawable.badge_dkgray);
                     reputationText.setTextColor(ContextCompat.getColor(appContext, R.color.bar50));
                 }
-                if(repScore2>=4.5) {
+                if(rating>=4.5) {
                     reputationText.setBackgroundResource(R.drawable.badge_top);
                     reputationText.setTextColor(ContextCompat.getColor(appContext, R.color.bar));
                 }
@@ -504,9 +501,9 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                     // Index 0 is never read. A value with fewer than seven fields, or with a
                     // non-numeric count, throws part way through. The empty catch below then stops
                     // the remaining badges, and the ones already styled stay as they are.
-                    String[] tempBadges = badgesValue.split("[|]"); // [1]=stars,[2]=years,[3]=posts,[4]=likes,[5]=can edit,[6]=see bad words
+                    String[] badges = badgesValue.split("[|]"); // [1]=stars,[2]=years,[3]=posts,[4]=likes,[5]=can edit,[6]=see bad words
                     // Declared final so the star click listener can capture it.
-                    final int numStars = Integer.parseInt(tempBadges[1]);
+                    final int numStars = Integer.parseInt(badges[1]);
 
                     // Stars: 0 hides the badge, 1 uses the secondary colour, 2 or more uses the
                     // primary colour. A negative count matches no branch and leaves the layout as
@@ -535,46 +532,46 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                     }
 
                     // Show years based on badges
-                    float numYears2 = Float.parseFloat(tempBadges[2]);
+                    float numYears = Float.parseFloat(badges[2]);
 
                     // Year tiers: below 1 hidden, [1,2) grey "year", [2,3) secondary, 3 and up
                     // primary.
-                    if(numYears2<1) yearsLayout.setVisibility(View.GONE);
-                    if(numYears2>=1 && numYears2<2) {
+                    if(numYears<1) yearsLayout.setVisibility(View.GONE);
+                    if(numYears>=1 && numYears<2) {
                         yearsLayout.setVisibility(View.VISIBLE);
                         yearsLayout.setBackgroundResource(R.drawable.badge_ltgray);
                         yearsCount.setTextColor(ContextCompat.getColor(appContext, R.color.badgeltgray));
                         yearsDesc.setTextColor(ContextCompat.getColor(appContext, R.color.badgeltgray));
                         // Float to text drops a whole-number suffix. For example 2.0 becomes "2.0"
                         // and then "2", while 2.5 stays "2.5".
-                        String xyears = numYears2 + "";
-                        yearsCount.setText(xyears.replace(".0", ""));
+                        String yearsText = numYears + "";
+                        yearsCount.setText(yearsText.replace(".0", ""));
                         yearsDesc.setText("year");
                         hasBadges = true;
                     }
-                    if(numYears2>=2 && numYears2<3) {
+                    if(numYears>=2 && numYears<3) {
                         yearsLayout.setVisibility(View.VISIBLE);
                         yearsLayout.setBackgroundResource(R.drawable.badge_dkgray);
                         yearsCount.setTextColor(AppConfig.colorSecondary);
                         yearsDesc.setTextColor(AppConfig.colorSecondary);
-                        String xyears = numYears2 + "";
-                        yearsCount.setText(xyears.replace(".0", ""));
+                        String yearsText = numYears + "";
+                        yearsCount.setText(yearsText.replace(".0", ""));
                         yearsDesc.setText("years");
                         hasBadges = true;
                     }
-                    if(numYears2>=3) {
+                    if(numYears>=3) {
                         yearsLayout.setVisibility(View.VISIBLE);
                         yearsLayout.setBackgroundResource(R.drawable.badge_top);
                         yearsCount.setTextColor(AppConfig.colorPrimary);
                         yearsDesc.setTextColor(AppConfig.colorPrimary);
-                        String xyears = numYears2 + "";
-                        yearsCount.setText(xyears.replace(".0", ""));
+                        String yearsText = numYears + "";
+                        yearsCount.setText(yearsText.replace(".0", ""));
                         yearsDesc.setText("years");
                         hasBadges = true;
                     }
 
                     // Show posts based on badges
-                    int numPosts = Integer.parseInt(tempBadges[3]);
+                    int numPosts = Integer.parseInt(badges[3]);
 
                     if(numPosts==0) postsLayout.setVisibility(View.GONE);
                     if(numPosts==1) {
@@ -604,7 +601,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                     }
 
                     // Show likes based on badges
-                    int numLikes = Integer.parseInt(tempBadges[4]);
+                    int numLikes = Integer.parseInt(badges[4]);
 
                     if(numLikes==0) likesLayout.setVisibility(View.GONE);
                     if(numLikes==1) {
@@ -632,7 +629,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                         hasBadges = true;
                     }
 
-                    if(tempBadges[5].equals("1")){ // can edit
+                    if(badges[5].equals("1")){ // can edit
                         canEditLayout.setVisibility(View.VISIBLE);
                         canEditLayout.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -646,7 +643,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                         canEditLayout.setVisibility(View.GONE);
                     }
 
-                    if(tempBadges[6].equals("1")){ // see filtered bad words
+                    if(badges[6].equals("1")){ // see filtered bad words
                         canSeeBwordsLayout.setVisibility(View.VISIBLE);
                         canSeeBwordsLayout.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -847,21 +844,21 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                 // '|' is a regex metacharacter, so it is wrapped in a class to split on the
                 // literal bar. For example "nickname_ok|12|abc|x" gives four fields, indexes 0 to
                 // 3.
-                String[] tempResult = serverResponse.split("[|]");
-                if (tempResult[0].equals("nickname_ok")) {
+                String[] fields = serverResponse.split("[|]");
+                if (fields[0].equals("nickname_ok")) {
                     SharedPreferences prefs = getSharedPreferences("app_members", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("app_nickname", newNickname);
 
-                    // Reading tempResult[3] needs at least four fields whenever AppConfig.region
+                    // Reading fields[3] needs at least four fields whenever AppConfig.region
                     // is empty; a shorter reply throws ArrayIndexOutOfBoundsException here on the
                     // UI thread. Field 3 equal to a single space skips the uid/uname update.
-                    if(AppConfig.region.equals("") && !tempResult[3].equals(" ")) { // no username stored yet: keep the uid and username returned by the server
-                        editor.putString("app_uid", tempResult[1]); // returns app_uid
-                        editor.putString("app_uname", tempResult[2]); // returns app_uname
+                    if(AppConfig.region.equals("") && !fields[3].equals(" ")) { // no username stored yet: keep the uid and username returned by the server
+                        editor.putString("app_uid", fields[1]); // returns app_uid
+                        editor.putString("app_uname", fields[2]); // returns app_uname
 
-                        AppConfig.displayName = tempResult[1];
-                        AppConfig.region = tempResult[2];
+                        AppConfig.displayName = fields[1];
+                        AppConfig.region = fields[2];
                     }
 
                     editor.apply();
@@ -874,8 +871,8 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                 } else {
                     // Any first field other than "nickname_ok" or "bad_words" is shown as the
                     // input's error text and cleared after 3000 ms.
-                    if(!tempResult[0].equals("bad_words")) {
-                        nicknameInput.setError(tempResult[0]);
+                    if(!fields[0].equals("bad_words")) {
+                        nicknameInput.setError(fields[0]);
                         // onPostExecute runs on the UI thread, so this Handler posts back to the
                         // main looper.
                         new Handler().postDelayed(new Runnable() {
@@ -920,7 +917,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Back returns RESULT_OK only when nicknameChanged is true.
-        if(nicknameChanged==true){
+        if(nicknameChanged){
             setResult(RESULT_OK); //RESULT_OK
             finish();
         }
