@@ -105,8 +105,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
         try{
             // Sizes the window to 96% of the screen width; for example, 1080 px gives 1036 px
             // after the int cast. On failure, the layout keeps its own size.
-            int width = (int)(this.getResources().getDisplayMetrics().widthPixels*0.96);
-            this.getWindow().setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT);
+            this.getWindow().setLayout((int)(this.getResources().getDisplayMetrics().widthPixels*0.96), WindowManager.LayoutParams.WRAP_CONTENT);
         }catch (Exception ignore){
 
         }
@@ -122,13 +121,13 @@ public class FragmentWall_Newpost extends AppCompatActivity {
         inputMethodManager = (InputMethodManager)this.getSystemService(INPUT_METHOD_SERVICE);
         AppConfig.pollsEnabled = true;
 
-        nicknameView = (TextView) findViewById(R.id.mynickname);
-        usernameView = (TextView) findViewById(R.id.wuser);
-        textBox = (EditText) findViewById(R.id.walltextbox);
-        photoContainer = (FrameLayout) findViewById(R.id.layoutextras_image);
+        nicknameView = findViewById(R.id.mynickname);
+        usernameView = findViewById(R.id.wuser);
+        textBox = findViewById(R.id.walltextbox);
+        photoContainer = findViewById(R.id.layoutextras_image);
         postForm = findViewById(R.id.post_form);
         postStatus = findViewById(R.id.post_status);
-        postStatusMessage = (TextView) findViewById(R.id.post_status_message);
+        postStatusMessage = findViewById(R.id.post_status_message);
 
 
         // Only en and gr set a hint; any other language keeps the layout's hint.
@@ -159,10 +158,10 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                 }
             }
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
         });
@@ -182,7 +181,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
 
         //Post button
-        postButton = (Button) findViewById(R.id.wallpostdo);
+        postButton = findViewById(R.id.wallpostdo);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             postButton.setAlpha(0.3f);
         }
@@ -195,7 +194,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
         });
 
         // Close New Post Activity
-        closeButton = (ImageButton) findViewById(R.id.newpostclose);
+        closeButton = findViewById(R.id.newpostclose);
         closeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -206,7 +205,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
 
         //setup terms on photo
-        addPhotoButton = (ImageButton) findViewById(R.id.addphototopost);
+        addPhotoButton = findViewById(R.id.addphototopost);
         addPhotoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -242,13 +241,13 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                         }
 
                     });
-                    AlertDialog alert11 = builder.create();
-                    alert11.show();
+                    AlertDialog alertDialog = builder.create();
+                    alertDialog.show();
                     try {
-                        TextView msgTxt = (TextView) alert11.findViewById(android.R.id.message);
+                        TextView messageView = alertDialog.findViewById(android.R.id.message);
                         // The message view may be missing; the dialog then keeps its default text
                         // size.
-                        msgTxt.setTextSize(14);
+                        messageView.setTextSize(14);
                     }catch (Exception ignored){
                     }
                 }else{
@@ -259,7 +258,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
 
         // Wall bot button
-        wallBotButton = (ImageButton) findViewById(R.id.wallbotbtn);
+        wallBotButton = findViewById(R.id.wallbotbtn);
         wallBotButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -280,7 +279,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
 
         // AtUser button
-        atUserButton = (ImageButton) findViewById(R.id.wallatuser);
+        atUserButton = findViewById(R.id.wallatuser);
         atUserButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -303,11 +302,11 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
 
     private void showPhotoSourceDialog(){
-        AlertDialog.Builder myAlertDialog = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // The position in this array is the index checked below: 0 opens the camera and 1 the
         // gallery.
         final CharSequence[] options = new CharSequence[]{"From Camera", "From Gallery"};
-        myAlertDialog.setTitle("Add photo").setItems(options, new DialogInterface.OnClickListener() {
+        builder.setTitle("Add photo").setItems(options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int sourcePicker) {
                 if (sourcePicker == 0) requestCameraPermissions();
@@ -315,13 +314,13 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
             }
         });
-        myAlertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        myAlertDialog.create().show();
+        builder.create().show();
     }
 
 
@@ -426,8 +425,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                         });
 
 
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                builder.create().show();
 
             } else {
 
@@ -520,8 +518,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                         }
                     });
 
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            builder.create().show();
         }
     }
 
@@ -702,9 +699,9 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                 return;
             }
         }
-        Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        i.setType("image/*");
-        startActivityForResult(i, pickRequestCode);
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        intent.setType("image/*");
+        startActivityForResult(intent, pickRequestCode);
     }
 
     private void requestCameraPermissions() {
@@ -793,9 +790,9 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                     perms.put(permissions[i], grantResults[i]);
                 // Check for READ_EXTERNAL_STORAGE
                 if (perms.get(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                    Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                    i.setType("image/*");
-                    startActivityForResult(i, pickRequestCode); } else {
+                    Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                    intent.setType("image/*");
+                    startActivityForResult(intent, pickRequestCode); } else {
                     AppUtils.showMessage("Permission for reading storage is denied. If you have permanently denied this permission please go to Device Settings > Apps > " +
                             getResources().getText(R.string.app_name) + " to enable permissions for this app", this);
                 }
@@ -948,7 +945,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
         // The gallery Uri is turned into a file path through the MediaStore DATA column. A null
         // cursor or a missing column throws, and the error is only logged, so nothing is attached.
-        if (requestCode == pickRequestCode && resultCode == this.RESULT_OK && null != data) {
+        if (requestCode == pickRequestCode && resultCode == Activity.RESULT_OK && null != data) {
             try{
                     AppConfig.pollsEnabled = true;
                     Uri selectedImage = data.getData();
@@ -1026,17 +1023,16 @@ public class FragmentWall_Newpost extends AppCompatActivity {
             File mediaStorageDir = new File(Environment.getExternalStorageDirectory() + "/samplestudio_media");
             if (!mediaStorageDir.exists()) mediaStorageDir.mkdir();
             String timeStamp = new SimpleDateFormat("yyyyMMddhhmmss").format(new Date());
-            File oPhoto = new File(originalPath);
+            File originalFile = new File(originalPath);
 
             // The upload uses a copy named wallphoto_ plus cacheDir, the timestamp and the
             // original name. The picked gallery file is only read.
             previousPhotoPath = photoPath;
-            photoPath = mediaStorageDir.getPath() + File.separator + "wallphoto_" +AppConfig.cacheDir+"_"+timeStamp+"_"+ oPhoto.getName();
+            photoPath = mediaStorageDir.getPath() + File.separator + "wallphoto_" +AppConfig.cacheDir+"_"+timeStamp+"_"+ originalFile.getName();
 
-            PhotoTasks.CopyTask cpt = new PhotoTasks.CopyTask(originalPath, photoPath);
             // get() blocks the UI thread until CopyTask finishes, and its result decides
             // whether the preview is built.
-            boolean scaledOK = (boolean)cpt.execute().get();
+            boolean scaledOK = new PhotoTasks.CopyTask(originalPath, photoPath).execute().get();
 
             if (scaledOK){
                 // Clearing the container first keeps at most one attached photo on screen.
@@ -1064,7 +1060,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                 if (deleteAttachmentButton != null) {
                     deleteAttachmentButton.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             photoContainer.removeAllViews();
                             photoPath = "";
 
@@ -1081,15 +1077,15 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                 //Setup cropping button
                 ImageButton cropAttachmentButton = new ImageButton(this);
 
-                LinearLayout.LayoutParams paramsbis = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                paramsbis.gravity = Gravity.RIGHT;
-                cropAttachmentButton.setLayoutParams(paramsbis);
+                LinearLayout.LayoutParams cropParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                cropParams.gravity = Gravity.RIGHT;
+                cropAttachmentButton.setLayoutParams(cropParams);
                 cropAttachmentButton.setBackgroundResource(R.drawable.buttonnewwhitegray);
                 cropAttachmentButton.setImageResource(R.drawable.ic_crop_black_24dp);
                 if (cropAttachmentButton != null) {
                     cropAttachmentButton.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             // The current path goes to the crop screen through
                             // AppConfig.downloadPath, and onActivityResult restores it from there
                             // if cropping is cancelled.
@@ -1122,9 +1118,8 @@ public class FragmentWall_Newpost extends AppCompatActivity {
     private void attachCameraPhoto(){
         try {
 
-            PhotoTasks.ResizeTask cpt = new PhotoTasks.ResizeTask(photoPath);
             // The captured file is prepared at photoPath, and get() waits for it on the UI thread.
-            boolean scaledOK = (boolean)cpt.execute().get();
+            boolean scaledOK = new PhotoTasks.ResizeTask(photoPath).execute().get();
 
             if (scaledOK){
                 photoContainer.removeAllViews();
@@ -1151,7 +1146,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                 if (deleteAttachmentButton != null) {
                     deleteAttachmentButton.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             photoContainer.removeAllViews();
                             photoPath = "";
 
@@ -1166,15 +1161,15 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
                 //Setup cropping button
                 ImageButton cropAttachmentButton = new ImageButton(this);
-                LinearLayout.LayoutParams paramsbis = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                paramsbis.gravity = Gravity.RIGHT;
-                cropAttachmentButton.setLayoutParams(paramsbis);
+                LinearLayout.LayoutParams cropParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                cropParams.gravity = Gravity.RIGHT;
+                cropAttachmentButton.setLayoutParams(cropParams);
                 cropAttachmentButton.setBackgroundResource(R.drawable.buttonnewwhitegray);
                 cropAttachmentButton.setImageResource(R.drawable.ic_crop_black_24dp);
                 if (cropAttachmentButton != null) {
                     cropAttachmentButton.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             AppConfig.downloadPath = photoPath;
                             startCropActivity(1);
                         }
@@ -1228,7 +1223,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
             if (deleteAttachmentButton != null) {
                 deleteAttachmentButton.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         photoContainer.removeAllViews();
                         photoPath = "";
 
