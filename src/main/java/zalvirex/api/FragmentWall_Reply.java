@@ -144,7 +144,7 @@ public class FragmentWall_Reply extends AppCompatActivity
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getSupportActionBar().setElevation(0f);
 
         activityContext = this;
@@ -161,16 +161,16 @@ public class FragmentWall_Reply extends AppCompatActivity
         getSupportActionBar().setTitle(getResources().getText(R.string.app_name));
 
         imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        originWallPostsLayout = (LinearLayout) findViewById(R.id.originwallposts);
-        loadingPostsText= (TextView) findViewById(R.id.loadingposts);
-        replyTitle= (TextView) findViewById(R.id.replytitle);
-        loadingPostsLayout = (LinearLayout) findViewById(R.id.loadingpostslayout);
-        loadingPostsBar= (ProgressBar) findViewById(R.id.loadingpostsbar);
-        postsScrollView = (ScrollView) findViewById(R.id.postsscrollview);
+        originWallPostsLayout = findViewById(R.id.originwallposts);
+        loadingPostsText= findViewById(R.id.loadingposts);
+        replyTitle= findViewById(R.id.replytitle);
+        loadingPostsLayout = findViewById(R.id.loadingpostslayout);
+        loadingPostsBar= findViewById(R.id.loadingpostsbar);
+        postsScrollView = findViewById(R.id.postsscrollview);
 
         replyTitle.setText("  Wall - Reply to post");
 
-        replyEditText = (EditText) findViewById(R.id.wallpostreplytext);
+        replyEditText = findViewById(R.id.wallpostreplytext);
         replyEditText.addTextChangedListener(new TextWatcher()
         {
             public void onTextChanged(CharSequence s, int start, int before, int count)
@@ -209,7 +209,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                 // should ever be set on it.
                 if(s.toString().length() > 0)
                 {
-                    if(Build.VERSION.SDK_INT >= 11)
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     {
                         if(postButton.getAlpha()==0.3f)
                             postButton.setAlpha(1f);
@@ -217,7 +217,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                 }
                 else
                 {
-                    if(Build.VERSION.SDK_INT >= 11)
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     {
                         // With a photo attached the button stays bright even when the text is
                         // emptied, since a photo-only reply is allowed.
@@ -229,7 +229,7 @@ public class FragmentWall_Reply extends AppCompatActivity
         });
         postForm = findViewById(R.id.post_form);
         postStatus = findViewById(R.id.post_status);
-        postStatusMessage = (TextView) findViewById(R.id.post_status_message);
+        postStatusMessage = findViewById(R.id.post_status_message);
 
         replyEditText.setTextColor(Color.BLACK);
         replyEditText.setHintTextColor(Color.LTGRAY);
@@ -239,8 +239,8 @@ public class FragmentWall_Reply extends AppCompatActivity
         if(imm!=null)
             imm.hideSoftInputFromWindow(replyEditText.getWindowToken(), 0);
 
-        postButton = (Button) findViewById(R.id.wallpostdo);
-        if(Build.VERSION.SDK_INT>=11)
+        postButton = findViewById(R.id.wallpostdo);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             postButton.setAlpha(0.3f);
         }
@@ -258,7 +258,7 @@ public class FragmentWall_Reply extends AppCompatActivity
             postsUrl=AppConfig.wallPostsSingleUrl + "&tid="+parentPostId+"&vcode="+AppConfig.pushToken;
             new LoadPostsTask(this).execute();
         }
-        addPhotoButton = (ImageButton)findViewById(R.id.addphototoreply);
+        addPhotoButton = findViewById(R.id.addphototoreply);
         addPhotoButton.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
@@ -308,7 +308,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                     // failure here just leaves the default text size.
                     try //set smaller font
                     {
-                        TextView msgTxt=(((TextView)alert11.findViewById(android.R.id.message)));
+                        TextView msgTxt=alert11.findViewById(android.R.id.message);
                         msgTxt.setTextSize(14f);
                     }
                     catch(Exception e){}
@@ -318,7 +318,7 @@ public class FragmentWall_Reply extends AppCompatActivity
             }
         });
 
-        wallBotButton=(ImageButton)findViewById(R.id.wallbotbtn);
+        wallBotButton=findViewById(R.id.wallbotbtn);
         wallBotButton.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
@@ -332,7 +332,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                 startActivityForResult(i,AppConfig.intervalTwoSecond);
             }
         });
-        atUserButton=(ImageButton)findViewById(R.id.wallatuser);
+        atUserButton=findViewById(R.id.wallatuser);
         atUserButton.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
@@ -413,7 +413,7 @@ public class FragmentWall_Reply extends AppCompatActivity
         File resizedFile=new File(photoPath);
         if(resizedFile !=null)
         {
-             if (Build.VERSION.SDK_INT >= 24)
+             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
              {
                 Uri photoURI = FileProvider.getUriForFile(this, this.getPackageName() + ".fileprovider", resizedFile);
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,photoURI);
@@ -665,7 +665,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                         {
                             photoContainer.removeAllViews();
                             photoPath="";
-                            if(Build.VERSION.SDK_INT >= 11)
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                             {
                                 // The button is dimmed again only when the text is also empty,
                                 // because the photo was the only thing left to send.
@@ -702,7 +702,7 @@ public class FragmentWall_Reply extends AppCompatActivity
 
                 photoContainer.addView(photoLayout);
 
-                if(Build.VERSION.SDK_INT >= 11)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     postButton.setAlpha(1f);
 
                 Handler h = new Handler();
@@ -775,7 +775,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                         {
                             photoContainer.removeAllViews();
                             photoPath="";
-                            if(Build.VERSION.SDK_INT >= 11)
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                             {
                                 if((postButton.getAlpha()==1)&&(replyEditText.getText().toString().length()==0))
                                     postButton.setAlpha(0.3f);
@@ -807,7 +807,7 @@ public class FragmentWall_Reply extends AppCompatActivity
 
                 photoContainer.addView(photoLayout);
 
-                if(Build.VERSION.SDK_INT >= 11)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     postButton.setAlpha(1f);
 
                 Handler h = new Handler();
@@ -870,7 +870,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                     {
                         photoContainer.removeAllViews();
                         photoPath="";
-                        if(Build.VERSION.SDK_INT >= 11)
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                         {
                             if((postButton.getAlpha()==1)&&(replyEditText.getText().toString().length()==0))
                                 postButton.setAlpha(0.3f);
@@ -879,7 +879,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                 });
             }
             photoContainer.addView(removeImage);
-            if(Build.VERSION.SDK_INT >= 11)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 postButton.setAlpha(1f);
         }
         catch(Exception e){Log.d("kkk",e.toString());}
@@ -894,7 +894,7 @@ public class FragmentWall_Reply extends AppCompatActivity
      */
     private void pickFromGallery()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             List<String> missingPermissions = new ArrayList<>();
             List<String> permissionNames = new ArrayList<>();
@@ -939,7 +939,7 @@ public class FragmentWall_Reply extends AppCompatActivity
      */
     private void checkCameraPermissions()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             List<String> missingPermissions = new ArrayList<>();
             List<String> permissionNames = new ArrayList<>();
@@ -1541,7 +1541,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                         if ((curPost.verifiedUser.equals("1"))&&(verifiedIcon != null))
                         {
                             ImageView verifyImage = new ImageView(context);
-                            LinearLayout.LayoutParams lpVerify = new LinearLayout.LayoutParams((int) AppUtils.dpToPx(10, context), (int) AppUtils.dpToPx(10, context));
+                            LinearLayout.LayoutParams lpVerify = new LinearLayout.LayoutParams(AppUtils.dpToPx(10, context), AppUtils.dpToPx(10, context));
                             lpVerify.setMargins(0,0,(int)AppUtils.dpToPx(3f, context),0);
                             verifyImage.setLayoutParams(lpVerify);
                             verifiedIcon = verifiedIcon.getConstantState().newDrawable().mutate();
@@ -1740,7 +1740,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                             if((aSubPost.getString("isver").equals("1"))&&(verifiedIcon!=null))
                             {
                                 ImageView verifyImage = new ImageView(context);
-                                LinearLayout.LayoutParams lpVerify = new LinearLayout.LayoutParams((int) AppUtils.dpToPx(10, context), (int) AppUtils.dpToPx(10, context));
+                                LinearLayout.LayoutParams lpVerify = new LinearLayout.LayoutParams(AppUtils.dpToPx(10, context), AppUtils.dpToPx(10, context));
                                 lpVerify.setMargins(0,0,(int)AppUtils.dpToPx(3f, context),0);
                                 verifyImage.setLayoutParams(lpVerify);
                                 verifiedIcon = verifiedIcon.getConstantState().newDrawable().mutate();
