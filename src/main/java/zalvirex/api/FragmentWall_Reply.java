@@ -97,7 +97,7 @@ public class FragmentWall_Reply extends AppCompatActivity
     InputMethodManager imm;
 
     private EditText replyEditText;
-    private ReplyTask replyTaskHolder = null;
+    private ReplyTask replyTask = null;
     private MultipartReplyTask multipartReplyTask = null;
 
     Drawable verifiedIcon =null;
@@ -301,15 +301,15 @@ public class FragmentWall_Reply extends AppCompatActivity
                             dialog.cancel();
                         }
                     });
-                    AlertDialog alert11 = builder.create();
-                    alert11.show();
+                    AlertDialog alertDialog = builder.create();
+                    alertDialog.show();
 
                     // The message TextView exists only after show(). A null lookup or any other
                     // failure here just leaves the default text size.
                     try //set smaller font
                     {
-                        TextView msgTxt=alert11.findViewById(android.R.id.message);
-                        msgTxt.setTextSize(14f);
+                        TextView messageView=alertDialog.findViewById(android.R.id.message);
+                        messageView.setTextSize(14f);
                     }
                     catch(Exception e){}
                 }
@@ -324,12 +324,12 @@ public class FragmentWall_Reply extends AppCompatActivity
             public void onClick(View v)
             {
                 AppConfig.statsEnabled=false;
-                Intent i = new Intent(activityContext, WallBot.class);
-                i.putExtra("actiontype",2);
-                i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                Intent intent = new Intent(activityContext, WallBot.class);
+                intent.putExtra("actiontype",2);
+                intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 // Request code AppConfig.intervalTwoSecond routes this result to the "htag" branch
                 // of onActivityResult.
-                startActivityForResult(i,AppConfig.intervalTwoSecond);
+                startActivityForResult(intent,AppConfig.intervalTwoSecond);
             }
         });
         atUserButton=findViewById(R.id.wallatuser);
@@ -338,13 +338,13 @@ public class FragmentWall_Reply extends AppCompatActivity
             public void onClick(View v)
             {
                 AppConfig.statsEnabled=false;
-                Intent i = new Intent(activityContext, Users.class);
-                i.putExtra("actiontype",2);
-                i.putExtra("pid",parentPostId);
-                i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                Intent intent = new Intent(activityContext, Users.class);
+                intent.putExtra("actiontype",2);
+                intent.putExtra("pid",parentPostId);
+                intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 // Request code AppConfig.intervalThreeSecond routes this result to the "atuser"
                 // branch. The parent id travels along as "pid".
-                startActivityForResult(i,AppConfig.intervalThreeSecond);
+                startActivityForResult(intent,AppConfig.intervalThreeSecond);
             }
         });
 
@@ -372,11 +372,11 @@ public class FragmentWall_Reply extends AppCompatActivity
 
         builder.setTitle("Add photo").setItems(choices, new DialogInterface.OnClickListener()
                 {
-                    public void onClick(DialogInterface dialog, int i)
+                    public void onClick(DialogInterface dialog, int which)
                     {
-                        if(i==0)
+                        if(which==0)
                             checkCameraPermissions();
-                        if(i==1)
+                        if(which==1)
                             pickFromGallery();
                     }
                 });
@@ -386,8 +386,8 @@ public class FragmentWall_Reply extends AppCompatActivity
             {
             }
         });
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
     }
     /**
      * photoPath is pointed at the target file before the camera runs, and the camera is asked to
@@ -398,30 +398,30 @@ public class FragmentWall_Reply extends AppCompatActivity
     {
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         String targetPath= Environment.getExternalStorageDirectory() + "/zalvirex_media";
-        File targetDirector = new File(targetPath);
+        File targetDir = new File(targetPath);
         // mkdir creates only the last directory level, so the external storage root must already
         // exist.
-        if(!targetDirector.exists())
-            targetDirector.mkdir();
+        if(!targetDir.exists())
+            targetDir.mkdir();
         final String timeStamp = new SimpleDateFormat("yyyyMMddhhmmss").format(new Date());
         // The file name has the shape "wallphoto_" + AppConfig.cacheDir + "links_" + the
         // 14-character timestamp + ".jpg".
-        final String avatarName="wallphoto_"+ AppConfig.cacheDir+ "links_"+
+        final String fileName="wallphoto_"+ AppConfig.cacheDir+ "links_"+
                 timeStamp+ ".jpg";
         previousPhotoPath=photoPath;
-        photoPath= targetDirector.getPath()+ File.separator+ avatarName;
-        File resizedFile=new File(photoPath);
-        if(resizedFile !=null)
+        photoPath= targetDir.getPath()+ File.separator+ fileName;
+        File photoFile=new File(photoPath);
+        if(photoFile !=null)
         {
              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
              {
-                Uri photoURI = FileProvider.getUriForFile(this, this.getPackageName() + ".fileprovider", resizedFile);
+                Uri photoURI = FileProvider.getUriForFile(this, this.getPackageName() + ".fileprovider", photoFile);
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,photoURI);
                 startActivityForResult(cameraIntent,2857);
              }
              else
              {
-                 Uri photoURI = Uri.fromFile(resizedFile);
+                 Uri photoURI = Uri.fromFile(photoFile);
                  cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,photoURI);
                  startActivityForResult(cameraIntent,2857);
              }
@@ -441,11 +441,11 @@ public class FragmentWall_Reply extends AppCompatActivity
             if (resultCode == RESULT_OK && data!=null)
             {
                 String htagText="";
-                int subtxtStart;
+                int spanStart;
 
                 // The start is read before the insert so the span can cover exactly the inserted
                 // tag.
-                subtxtStart=replyEditText.getSelectionStart();
+                spanStart=replyEditText.getSelectionStart();
                 htagText = data.getStringExtra("htag");
                 if(replyEditText.getSelectionStart()>0)
                 {
@@ -460,7 +460,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                     else
                     {
                         replyEditText.getText().insert(replyEditText.getSelectionStart()," "+htagText+" ");
-                        subtxtStart++;
+                        spanStart++;
                     }
                 }
                 else
@@ -470,7 +470,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                 {
                     // The hashtag only gets a colour. Unlike a mention it carries no data span, so
                     // submitPost does not collect it.
-                    replyEditText.getText().setSpan(new ForegroundColorSpan(AppConfig.colorPrimary), subtxtStart, (subtxtStart + htagText.length()), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    replyEditText.getText().setSpan(new ForegroundColorSpan(AppConfig.colorPrimary), spanStart, (spanStart + htagText.length()), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
             if(imm!=null)
@@ -494,9 +494,9 @@ public class FragmentWall_Reply extends AppCompatActivity
             if (resultCode == RESULT_OK && data!=null)
             {
                 String atuserText="";
-                int subtxtStart;
+                int spanStart;
 
-                subtxtStart=replyEditText.getSelectionStart();
+                spanStart=replyEditText.getSelectionStart();
                 atuserText = data.getStringExtra("atuser");
 
                 if(replyEditText.getSelectionStart()>0)
@@ -507,7 +507,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                     else
                     {
                         replyEditText.getText().insert(replyEditText.getSelectionStart()," "+atuserText+" ");
-                        subtxtStart++;
+                        spanStart++;
                     }
                 }
                 else
@@ -522,7 +522,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                         // collects these spans into "mentions". Deleting the name's text removes
                         // the exclusive span, and the mention goes with it.
                         MentionSpan mentionSpan = new MentionSpan(atuserData);
-                        replyEditText.getText().setSpan(mentionSpan,subtxtStart,(subtxtStart+atuserText.length()),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        replyEditText.getText().setSpan(mentionSpan,spanStart,(spanStart+atuserText.length()),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 }
             }
@@ -615,15 +615,15 @@ public class FragmentWall_Reply extends AppCompatActivity
         try
         {
             String targetPath= Environment.getExternalStorageDirectory() + "/zalvirex_media";
-            File targetDirector = new File(targetPath);
-            if(!targetDirector.exists())
-                targetDirector.mkdir();
+            File targetDir = new File(targetPath);
+            if(!targetDir.exists())
+                targetDir.mkdir();
             final String timeStamp = new SimpleDateFormat("yyyyMMddhhmmss").format(new Date());
             File selectedFile = new File(picturePath);
-            final String avatarName="wallphoto_"+ AppConfig.cacheDir+ "_"+
+            final String fileName="wallphoto_"+ AppConfig.cacheDir+ "_"+
                     timeStamp+"_"+ selectedFile.getName();
             previousPhotoPath=photoPath;
-            photoPath= targetDirector.getPath()+ File.separator+ avatarName;
+            photoPath= targetDir.getPath()+ File.separator+ fileName;
             AsyncTask task = new PhotoTasks.CopyTask(picturePath, photoPath).execute(new Integer[0]);
             // get() waits on the main thread until the copy finishes, so the preview is built only
             // for a copied file. A false result is reported as an oversized image.
@@ -652,16 +652,16 @@ public class FragmentWall_Reply extends AppCompatActivity
 
                 ImageButton removeImage = null;
                 removeImage = new ImageButton(this);
-                LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
-                lp.gravity=Gravity.RIGHT;
-                removeImage.setLayoutParams(lp);
+                LinearLayout.LayoutParams removeParams=new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
+                removeParams.gravity=Gravity.RIGHT;
+                removeImage.setLayoutParams(removeParams);
                 removeImage.setBackgroundResource(R.drawable.buttonnewwhitegray);
                 removeImage.setImageResource(R.drawable.ic_clear_black_24dp);
                 if (removeImage != null)
                 {
                     removeImage.setOnClickListener(new View.OnClickListener()
                     {
-                        public void onClick(View arg0)
+                        public void onClick(View v)
                         {
                             photoContainer.removeAllViews();
                             photoPath="";
@@ -679,16 +679,16 @@ public class FragmentWall_Reply extends AppCompatActivity
 
                 ImageButton cropImage = null;
                 cropImage = new ImageButton(this);
-                LinearLayout.LayoutParams lp2=new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
-                lp2.gravity=Gravity.RIGHT;
-                cropImage.setLayoutParams(lp2);
+                LinearLayout.LayoutParams cropParams=new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
+                cropParams.gravity=Gravity.RIGHT;
+                cropImage.setLayoutParams(cropParams);
                 cropImage.setBackgroundResource(R.drawable.buttonnewwhitegray);
                 cropImage.setImageResource(R.drawable.ic_crop_black_24dp);
                 if (cropImage != null)
                 {
                     cropImage.setOnClickListener(new View.OnClickListener()
                     {
-                        public void onClick(View arg0)
+                        public void onClick(View v)
                         {
                             // The crop activity reads the current file from
                             // AppConfig.downloadPath. onActivityResult also restores photoPath
@@ -705,10 +705,10 @@ public class FragmentWall_Reply extends AppCompatActivity
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     postButton.setAlpha(1f);
 
-                Handler h = new Handler();
+                Handler handler = new Handler();
                 // The 500 ms delay lets the new views be laid out before previewText.getTop() is
                 // read. The scroll then leaves 250 px above the preview.
-                h.postDelayed(new Runnable()
+                handler.postDelayed(new Runnable()
                 {
                     public void run()
                     {
@@ -762,16 +762,16 @@ public class FragmentWall_Reply extends AppCompatActivity
 
                 ImageButton removeImage = null;
                 removeImage = new ImageButton(this);
-                LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
-                lp.gravity=Gravity.RIGHT;
-                removeImage.setLayoutParams(lp);
+                LinearLayout.LayoutParams removeParams=new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
+                removeParams.gravity=Gravity.RIGHT;
+                removeImage.setLayoutParams(removeParams);
                 removeImage.setBackgroundResource(R.drawable.buttonnewwhitegray);
                 removeImage.setImageResource(R.drawable.ic_clear_black_24dp);
                 if (removeImage != null)
                 {
                     removeImage.setOnClickListener(new View.OnClickListener()
                     {
-                        public void onClick(View arg0)
+                        public void onClick(View v)
                         {
                             photoContainer.removeAllViews();
                             photoPath="";
@@ -787,16 +787,16 @@ public class FragmentWall_Reply extends AppCompatActivity
 
                 ImageButton cropImage = null;
                 cropImage = new ImageButton(this);
-                LinearLayout.LayoutParams lp2=new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
-                lp2.gravity=Gravity.RIGHT;
-                cropImage.setLayoutParams(lp2);
+                LinearLayout.LayoutParams cropParams=new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
+                cropParams.gravity=Gravity.RIGHT;
+                cropImage.setLayoutParams(cropParams);
                 cropImage.setBackgroundResource(R.drawable.buttonnewwhitegray);
                 cropImage.setImageResource(R.drawable.ic_crop_black_24dp);
                 if (cropImage != null)
                 {
                     cropImage.setOnClickListener(new View.OnClickListener()
                     {
-                        public void onClick(View arg0)
+                        public void onClick(View v)
                         {
                             AppConfig.downloadPath=photoPath;
                             startCrop(1);
@@ -810,8 +810,8 @@ public class FragmentWall_Reply extends AppCompatActivity
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     postButton.setAlpha(1f);
 
-                Handler h = new Handler();
-                h.postDelayed(new Runnable()
+                Handler handler = new Handler();
+                handler.postDelayed(new Runnable()
                 {
                     public void run()
                     {
@@ -857,16 +857,16 @@ public class FragmentWall_Reply extends AppCompatActivity
 
             ImageButton removeImage = null;
             removeImage = new ImageButton(this);
-            LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
-            lp.gravity=Gravity.RIGHT;
-            removeImage.setLayoutParams(lp);
+            LinearLayout.LayoutParams removeParams=new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
+            removeParams.gravity=Gravity.RIGHT;
+            removeImage.setLayoutParams(removeParams);
             removeImage.setBackgroundResource(R.drawable.buttonnewwhitegray);
             removeImage.setImageResource(R.drawable.ic_clear_black_24dp);
             if (removeImage != null)
             {
                 removeImage.setOnClickListener(new View.OnClickListener()
                 {
-                    public void onClick(View arg0)
+                    public void onClick(View v)
                     {
                         photoContainer.removeAllViews();
                         photoPath="";
@@ -1069,7 +1069,7 @@ public class FragmentWall_Reply extends AppCompatActivity
         // onCancelled. A second tap while one of them runs returns here.
         if(photoPath.equals(""))
         {
-            if (replyTaskHolder != null)
+            if (replyTask != null)
                 return;
         }
         else
@@ -1085,10 +1085,10 @@ public class FragmentWall_Reply extends AppCompatActivity
         mentions="";
         try
         {
-            Spanned castStr = replyEditText.getText();
+            Spanned text = replyEditText.getText();
             //Get the list of spans attached to the text
-            MentionSpan[] listMentionSpan = castStr.getSpans(0, castStr.length(), MentionSpan.class);
-            for(MentionSpan span:listMentionSpan)
+            MentionSpan[] spans = text.getSpans(0, text.length(), MentionSpan.class);
+            for(MentionSpan span:spans)
                 mentions+=span.mentionData+",";
             if(!mentions.equals(""))
                 mentions = mentions.substring(0, mentions.length() - 1);
@@ -1128,8 +1128,8 @@ public class FragmentWall_Reply extends AppCompatActivity
                     showPostProgress(true);
                     if(photoPath.equals(""))
                     {
-                        replyTaskHolder = new ReplyTask();
-                        replyTaskHolder.execute((Void) null);
+                        replyTask = new ReplyTask();
+                        replyTask.execute((Void) null);
                     }
                     else
                     {
@@ -1145,8 +1145,8 @@ public class FragmentWall_Reply extends AppCompatActivity
                 {
                 }
             });
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog alertDialog = builder.create();
+            alertDialog.show();
         }
         else
         {
@@ -1154,8 +1154,8 @@ public class FragmentWall_Reply extends AppCompatActivity
             showPostProgress(true);
             if(photoPath.equals(""))
             {
-                replyTaskHolder = new ReplyTask();
-                replyTaskHolder.execute((Void) null);
+                replyTask = new ReplyTask();
+                replyTask.execute((Void) null);
             }
             else
             {
@@ -1260,8 +1260,8 @@ public class FragmentWall_Reply extends AppCompatActivity
                     dialog.cancel();
                 }
             });
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog alertDialog = builder.create();
+            alertDialog.show();
         }
         else
         {
@@ -1277,9 +1277,9 @@ public class FragmentWall_Reply extends AppCompatActivity
      */
     void startCrop(int actionMode)
     {
-        Intent i = new Intent(this, Crop.class);
-        i.putExtra("galorcam",actionMode);
-        startActivityForResult(i, AppConfig.intervalNine);
+        Intent intent = new Intent(this, Crop.class);
+        intent.putExtra("galorcam",actionMode);
+        startActivityForResult(intent, AppConfig.intervalNine);
     }
 
     //PROMPT THREAD TO GENERATE LIST OF POSTS FROM PARENT POST
@@ -1293,9 +1293,9 @@ public class FragmentWall_Reply extends AppCompatActivity
         int itemLimit=20;
         private Context context;
 
-        public LoadPostsTask(Context cont)
+        public LoadPostsTask(Context context)
         {
-            this.context=cont;
+            this.context=context;
         }
         protected void onPreExecute()
         {
@@ -1311,7 +1311,7 @@ public class FragmentWall_Reply extends AppCompatActivity
         }
 
         @Override
-        protected Void doInBackground(Void... Void)
+        protected Void doInBackground(Void... params)
         {
             postLayouts =new ArrayList<>();
             wallPosts =new ArrayList<>();
@@ -1354,7 +1354,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                     String date;
                     JSONArray subPosts;
                     String numPosts;
-                    String bLocked;
+                    String bodyLocked;
                     String likes;
                     String noLikes;
                     String myLike;
@@ -1379,7 +1379,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                         date = subItem.getString("date");
                         subPosts = subItem.getJSONArray("sub");
                         numPosts = subItem.getString("np");
-                        bLocked = subItem.getString("bp");
+                        bodyLocked = subItem.getString("bp");
                         likes = subItem.getString("likes");
                         noLikes = subItem.getString("nolikes");
                         myLike = subItem.getString("mylike");
@@ -1402,7 +1402,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                         verifyColor = subItem.getString("vericlr");
                         postText = subItem.getString("pstxt");
 
-                        thisPost = new WallPost2(1, userId, nickName, mentions, title, body, postId, date, subPosts, numPosts, bLocked, likes, noLikes, myLike, pop, postType, postImage, postUrl, urlTitle, urlType, postAudio, 0, null, isAlert,myRep,"0","0",editFlag,myStar,myStarClr,verifiedUser,verifyColor,postText);
+                        thisPost = new WallPost2(1, userId, nickName, mentions, title, body, postId, date, subPosts, numPosts, bodyLocked, likes, noLikes, myLike, pop, postType, postImage, postUrl, urlTitle, urlType, postAudio, 0, null, isAlert,myRep,"0","0",editFlag,myStar,myStarClr,verifiedUser,verifyColor,postText);
                         wallPosts.add(thisPost);
 
                     }//end for load posts
@@ -1414,7 +1414,7 @@ public class FragmentWall_Reply extends AppCompatActivity
             return null;
         }
 
-        protected void onPostExecute(Void Void)
+        protected void onPostExecute(Void result)
         {
             LinearLayout subPostsLayout;
             LinearLayout headerLayout;
@@ -1440,20 +1440,20 @@ public class FragmentWall_Reply extends AppCompatActivity
                         //PROCESS OF PARENT POST BEGINS HERE
                         subPostsLayout = new LinearLayout(context);
                         subPostsLayout.setOrientation(LinearLayout.VERTICAL);
-                        LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams postParams = new LinearLayout.LayoutParams(
                                 MATCH_PARENT,
                                 WRAP_CONTENT);
-                        lp1.setMargins(4,4,4,4);
+                        postParams.setMargins(4,4,4,4);
                         subPostsLayout.setPadding(4,2,4,4);
-                        subPostsLayout.setLayoutParams(lp1);
+                        subPostsLayout.setLayoutParams(postParams);
 
                         //SET POST HEADER
                         headerLayout = new LinearLayout(context);
                         headerLayout.setOrientation(LinearLayout.HORIZONTAL);
-                        LinearLayout.LayoutParams lph1 = new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(
                                 WRAP_CONTENT,
                                 WRAP_CONTENT);
-                        headerLayout.setLayoutParams(lph1);
+                        headerLayout.setLayoutParams(headerParams);
 
                         subPostTitle = new TextView(context);
                         subPostTitle.setTextSize(12);
@@ -1462,12 +1462,12 @@ public class FragmentWall_Reply extends AppCompatActivity
                         if(AppConfig.listVersion.equals("1"))
                             subPostTitle.setTypeface(Typeface.DEFAULT_BOLD);
 
-                        LinearLayout.LayoutParams lps1 = new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(
                                 WRAP_CONTENT,
                                 WRAP_CONTENT);
-                        lps1.setMargins(4,4,4,0);
+                        titleParams.setMargins(4,4,4,0);
                         subPostTitle.setPadding(10,4,2,2);
-                        subPostTitle.setLayoutParams(lps1);
+                        subPostTitle.setLayoutParams(titleParams);
 
                         headerLayout.addView(subPostTitle);
 
@@ -1476,12 +1476,12 @@ public class FragmentWall_Reply extends AppCompatActivity
                         subPostDate.setText(curPost.date);
                         subPostDate.setTextColor(Color.GRAY);
 
-                        LinearLayout.LayoutParams lps2 = new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams dateParams = new LinearLayout.LayoutParams(
                                 WRAP_CONTENT,
                                 WRAP_CONTENT);
-                        lps2.setMargins(4,4,10,0);
+                        dateParams.setMargins(4,4,10,0);
                         subPostDate.setPadding(6,4,2,2);
-                        subPostDate.setLayoutParams(lps2);
+                        subPostDate.setLayoutParams(dateParams);
 
                         headerLayout.addView(subPostDate);
 
@@ -1520,12 +1520,12 @@ public class FragmentWall_Reply extends AppCompatActivity
                             subPostNickname.setTextSize(9);
                             subPostNickname.setText(curPost.nickName);
                             subPostNickname.setTextColor(darkGrayColor);
-                            LinearLayout.LayoutParams lps3 = new LinearLayout.LayoutParams(
+                            LinearLayout.LayoutParams nicknameParams = new LinearLayout.LayoutParams(
                                     WRAP_CONTENT,
                                     WRAP_CONTENT);
-                            lps3.setMargins(4, 0, 8, 0);
+                            nicknameParams.setMargins(4, 0, 8, 0);
                             subPostNickname.setPadding(10, 0, 2, 2);
-                            subPostNickname.setLayoutParams(lps3);
+                            subPostNickname.setLayoutParams(nicknameParams);
                             footerLayout.addView(subPostNickname);
 
                             if(curPost.nickName.equals("@admin"))
@@ -1588,13 +1588,13 @@ public class FragmentWall_Reply extends AppCompatActivity
                         // Stars are drawn only for named posters with a positive "mystar" count.
                         if(curPost.nickName.length()>0)
                         {
-                            int myStarts = Integer.parseInt(curPost.myStar);
-                            if(myStarts>0)
+                            int starCount = Integer.parseInt(curPost.myStar);
+                            if(starCount>0)
                             {
                                 wallStars = new WallStars(context);
                                 LinearLayout.LayoutParams lpStars = new LinearLayout.LayoutParams((int) AppUtils.dpToPx(70f, context), (int) AppUtils.dpToPx(9f, context));
                                 wallStars.setLayoutParams(lpStars);
-                                wallStars.setstar(myStarts, Color.parseColor(curPost.myStarColor), false);
+                                wallStars.setstar(starCount, Color.parseColor(curPost.myStarColor), false);
                                 footerLayout.addView(wallStars);
                            }
                         }
@@ -1619,12 +1619,12 @@ public class FragmentWall_Reply extends AppCompatActivity
                                 curPost.mentions,//mentions
                                 curPost.isAlert,
                                 curPost.postText);
-                        LinearLayout.LayoutParams wbp = new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams postObjectParams = new LinearLayout.LayoutParams(
                                 WRAP_CONTENT,
                                 WRAP_CONTENT);
-                        wbp.setMargins(4, 0, 4, 0);
+                        postObjectParams.setMargins(4, 0, 4, 0);
                         wallPostObject.setPadding(10, 4, 2, 2);
-                        wallPostObject.setLayoutParams(wbp);
+                        wallPostObject.setLayoutParams(postObjectParams);
                         subPostsLayout.addView(wallPostObject);
 
                         // The parent shows its like box only when "bp" is "0". The sub-post loop
@@ -1639,48 +1639,48 @@ public class FragmentWall_Reply extends AppCompatActivity
                         }
 
                         //RENDER SUB POSTS
-                        JSONObject aSubPost;
+                        JSONObject subPost;
                         for(int sp=0; sp<curPost.subPosts.length(); sp++)
                         {
-                            aSubPost=  curPost.subPosts.getJSONObject(sp);
+                            subPost=  curPost.subPosts.getJSONObject(sp);
                             //PROCESS OF SUB-POST BEGINS HERE
                             headerLayout = new LinearLayout(context);
                             headerLayout.setOrientation(LinearLayout.HORIZONTAL);
-                            LinearLayout.LayoutParams lph2 = new LinearLayout.LayoutParams(
+                            LinearLayout.LayoutParams subHeaderParams = new LinearLayout.LayoutParams(
                                     WRAP_CONTENT,
                                     WRAP_CONTENT);
-                            headerLayout.setLayoutParams(lph2);
+                            headerLayout.setLayoutParams(subHeaderParams);
 
                             subPostTitle = new TextView(context);
                             subPostTitle.setTextSize(12);
-                            subPostTitle.setText(aSubPost.getString("c"));
+                            subPostTitle.setText(subPost.getString("c"));
                             subPostTitle.setTextColor(AppConfig.colorPrimary);
                             subPostTitle.setTypeface(Typeface.DEFAULT_BOLD);
-                            lps1 = new LinearLayout.LayoutParams(
+                            titleParams = new LinearLayout.LayoutParams(
                                     WRAP_CONTENT,
                                     WRAP_CONTENT);
                             // The 38 px left margin indents sub-posts and the reply preview under
                             // the parent.
-                            lps1.setMargins(38, 4, 4, 0);
+                            titleParams.setMargins(38, 4, 4, 0);
                             subPostTitle.setPadding(10, 4, 2, 2);
-                            subPostTitle.setLayoutParams(lps1);
+                            subPostTitle.setLayoutParams(titleParams);
                             headerLayout.addView(subPostTitle);
 
                             subPostDate = new TextView(context);
                             subPostDate.setTextSize(8);
-                            subPostDate.setText(aSubPost.getString("date"));
+                            subPostDate.setText(subPost.getString("date"));
                             subPostDate.setTextColor(Color.GRAY);
 
-                            lps2 = new LinearLayout.LayoutParams(
+                            dateParams = new LinearLayout.LayoutParams(
                                     WRAP_CONTENT,
                                     WRAP_CONTENT);
-                            lps2.setMargins(4,4,10,0);
+                            dateParams.setMargins(4,4,10,0);
                             subPostDate.setPadding(4,0,2,2);
-                            subPostDate.setLayoutParams(lps2);
+                            subPostDate.setLayoutParams(dateParams);
 
                             headerLayout.addView(subPostDate);
 
-                            if(aSubPost.getString("edited").equals("1"))
+                            if(subPost.getString("edited").equals("1"))
                             {
                                 ImageView editIcon = new ImageView(context);
                                 LinearLayout.LayoutParams lpIcon = new LinearLayout.LayoutParams(WRAP_CONTENT, (int) AppUtils.dpToPx(15f, context));
@@ -1690,11 +1690,11 @@ public class FragmentWall_Reply extends AppCompatActivity
                                 headerLayout.addView(editIcon);
                             }
 
-                            if(!aSubPost.getString("np").equals(""))
+                            if(!subPost.getString("np").equals(""))
                             {
                                 TextView newPost = new TextView(context);
                                 newPost.setTextSize(8);
-                                newPost.setText(aSubPost.getString("np"));
+                                newPost.setText(subPost.getString("np"));
                                 newPost.setTextColor(Color.WHITE);
                                 newPost.setBackgroundResource(R.drawable.oval_button);
                                 newPost.setPadding(4,0,4,2);
@@ -1705,29 +1705,29 @@ public class FragmentWall_Reply extends AppCompatActivity
 
                             footerLayout = new LinearLayout(context);
                             footerLayout.setOrientation(LinearLayout.HORIZONTAL);
-                            LinearLayout.LayoutParams lpf2 = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
-                            lpf2.setMargins(38, 0, 0, 2);
-                            footerLayout.setLayoutParams(lpf2);
+                            LinearLayout.LayoutParams subFooterParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
+                            subFooterParams.setMargins(38, 0, 0, 2);
+                            footerLayout.setLayoutParams(subFooterParams);
                             footerLayout.setVerticalGravity(Gravity.CENTER_VERTICAL);
 
-                            if(aSubPost.getString("uname").length()>0)
+                            if(subPost.getString("uname").length()>0)
                             {
                                 subPostNickname = new TextView(context);
                                 subPostNickname.setTextSize(9);
-                                subPostNickname.setText(aSubPost.getString("uname"));
+                                subPostNickname.setText(subPost.getString("uname"));
                                 subPostNickname.setTextColor(darkGrayColor);
-                                LinearLayout.LayoutParams lps4 = new LinearLayout.LayoutParams(
+                                LinearLayout.LayoutParams subNicknameParams = new LinearLayout.LayoutParams(
                                         WRAP_CONTENT,
                                         WRAP_CONTENT);
 
                                 {
-                                    lps4.setMargins(0, 0, 8, 0);
+                                    subNicknameParams.setMargins(0, 0, 8, 0);
                                     subPostNickname.setPadding(10, 0, 2, 2);
                                 }
-                                subPostNickname.setLayoutParams(lps4);
+                                subPostNickname.setLayoutParams(subNicknameParams);
                                 footerLayout.addView(subPostNickname);
 
-                                if(aSubPost.getString("uname").equals("@admin"))
+                                if(subPost.getString("uname").equals("@admin"))
                                 {
                                     ImageView adminBadge = new ImageView(context);
                                     LinearLayout.LayoutParams lpAdmin = new LinearLayout.LayoutParams((int) AppUtils.dpToPx(9f, context), (int) AppUtils.dpToPx(9f, context));
@@ -1737,28 +1737,28 @@ public class FragmentWall_Reply extends AppCompatActivity
                                 }
                             }
 
-                            if((aSubPost.getString("isver").equals("1"))&&(verifiedIcon!=null))
+                            if((subPost.getString("isver").equals("1"))&&(verifiedIcon!=null))
                             {
                                 ImageView verifyImage = new ImageView(context);
                                 LinearLayout.LayoutParams lpVerify = new LinearLayout.LayoutParams(AppUtils.dpToPx(10, context), AppUtils.dpToPx(10, context));
                                 lpVerify.setMargins(0,0,(int)AppUtils.dpToPx(3f, context),0);
                                 verifyImage.setLayoutParams(lpVerify);
                                 verifiedIcon = verifiedIcon.getConstantState().newDrawable().mutate();
-                                verifiedIcon.setColorFilter(Color.parseColor(aSubPost.getString("vericlr")), PorterDuff.Mode.SRC_ATOP);
+                                verifiedIcon.setColorFilter(Color.parseColor(subPost.getString("vericlr")), PorterDuff.Mode.SRC_ATOP);
                                 verifyImage.setImageDrawable(verifiedIcon);
                                 footerLayout.addView(verifyImage);
                             }
 
-                            if(!aSubPost.getString("myrep").equals("-1"))
+                            if(!subPost.getString("myrep").equals("-1"))
                             {
                                 TextView ratingView = new TextView(context);
                                 ratingView.setTextSize(7f);
-                                ratingView.setText(aSubPost.getString("myrep"));
+                                ratingView.setText(subPost.getString("myrep"));
                                 ratingView.setPadding(4, 0, 4, 0);
                                 float ratingValue = 0;
                                 try
                                 {
-                                    ratingValue = Float.parseFloat(aSubPost.getString("myrep"));
+                                    ratingValue = Float.parseFloat(subPost.getString("myrep"));
                                 }
                                 catch(Exception e){}
                                 if (ratingValue < 3)
@@ -1780,15 +1780,15 @@ public class FragmentWall_Reply extends AppCompatActivity
                                 footerLayout.addView(ratingView);
                             }
 
-                            if(aSubPost.getString("uname").length()>0)
+                            if(subPost.getString("uname").length()>0)
                             {
-                                int myStarts = Integer.parseInt(aSubPost.getString("mystar"));
-                                if(myStarts>0)
+                                int starCount = Integer.parseInt(subPost.getString("mystar"));
+                                if(starCount>0)
                                 {
                                     wallStars = new WallStars(context);
                                     LinearLayout.LayoutParams lpStars = new LinearLayout.LayoutParams((int) AppUtils.dpToPx(70f, context), (int) AppUtils.dpToPx(9f, context));
                                     wallStars.setLayoutParams(lpStars);
-                                    wallStars.setstar(myStarts, Color.parseColor(aSubPost.getString("mystarclr")), false);
+                                    wallStars.setstar(starCount, Color.parseColor(subPost.getString("mystarclr")), false);
                                     footerLayout.addView(wallStars);
                                 }
                             }
@@ -1796,39 +1796,39 @@ public class FragmentWall_Reply extends AppCompatActivity
                             subPostsLayout.addView(footerLayout);
                             wallPostObject = new WallPostObject(context);
                             wallPostObject.bind(
-                                    aSubPost.getString("subid"),
-                                    aSubPost.getString("c"),
-                                    aSubPost.getString("t"),
-                                    aSubPost.getString("bp"),
-                                    aSubPost.getString("type"),
-                                    aSubPost.getString("img"),
-                                    aSubPost.getString("url"),
-                                    aSubPost.getString("urlt"),
-                                    aSubPost.getString("urltype"),
-                                    aSubPost.getString("pa"),
-                                    aSubPost.getString("date"),
-                                    aSubPost.getString("uid"),
-                                    aSubPost.getString("uname"),
-                                    aSubPost.getString("mentions"),aSubPost.getString("isalert"),aSubPost.getString("pstxt"));
-                            LinearLayout.LayoutParams lpw = new LinearLayout.LayoutParams(
+                                    subPost.getString("subid"),
+                                    subPost.getString("c"),
+                                    subPost.getString("t"),
+                                    subPost.getString("bp"),
+                                    subPost.getString("type"),
+                                    subPost.getString("img"),
+                                    subPost.getString("url"),
+                                    subPost.getString("urlt"),
+                                    subPost.getString("urltype"),
+                                    subPost.getString("pa"),
+                                    subPost.getString("date"),
+                                    subPost.getString("uid"),
+                                    subPost.getString("uname"),
+                                    subPost.getString("mentions"),subPost.getString("isalert"),subPost.getString("pstxt"));
+                            LinearLayout.LayoutParams subPostObjectParams = new LinearLayout.LayoutParams(
                                     WRAP_CONTENT,
                                     WRAP_CONTENT);
-                            lpw.setMargins(38, 0, 4, 4);
+                            subPostObjectParams.setMargins(38, 0, 4, 4);
                             wallPostObject.setPadding(10, 4, 2, 2);
-                            wallPostObject.setLayoutParams(lpw);
+                            wallPostObject.setLayoutParams(subPostObjectParams);
                             subPostsLayout.addView(wallPostObject);
 
-                            if(!aSubPost.getString("bp").equals("1"))
+                            if(!subPost.getString("bp").equals("1"))
                             {
-                                likeBox = new LikenolikeBox(context, 34, aSubPost.getString("subid"), 0);
-                                likeBox.setLikes(aSubPost.getString("likes"));
-                                likeBox.setNoLikes(aSubPost.getString("nolikes"));
-                                likeBox.setMyLike(aSubPost.getString("mylike"));
+                                likeBox = new LikenolikeBox(context, 34, subPost.getString("subid"), 0);
+                                likeBox.setLikes(subPost.getString("likes"));
+                                likeBox.setNoLikes(subPost.getString("nolikes"));
+                                likeBox.setMyLike(subPost.getString("mylike"));
                                 subPostsLayout.addView(likeBox);
                             }
                         }
 
-                        LinearLayout.LayoutParams lpe = new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams replyInfoParams = new LinearLayout.LayoutParams(
                                 WRAP_CONTENT,
                                 WRAP_CONTENT);
                         // These fields are reassigned on every pass of the loop, so the preview
@@ -1837,7 +1837,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                         // ones were built last.
                         replyInfoLayout = new LinearLayout(context);
                         replyInfoLayout.setOrientation(LinearLayout.HORIZONTAL);
-                        replyInfoLayout.setLayoutParams(lpe);
+                        replyInfoLayout.setLayoutParams(replyInfoParams);
 
                         TextView nickText = new TextView(context);
                         nickText.setTextSize(11);
@@ -1848,12 +1848,12 @@ public class FragmentWall_Reply extends AppCompatActivity
                         if(AppConfig.listVersion.equals("1"))
                             nickText.setTypeface(Typeface.DEFAULT_BOLD);
 
-                        LinearLayout.LayoutParams lps4 = new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams nickTextParams = new LinearLayout.LayoutParams(
                                 WRAP_CONTENT,
                                 WRAP_CONTENT);
-                        lps4.setMargins(38, 4, 4, 0);
+                        nickTextParams.setMargins(38, 4, 4, 0);
                         nickText.setPadding(10, 4, 2, 2);
-                        nickText.setLayoutParams(lps4);
+                        nickText.setLayoutParams(nickTextParams);
                         replyInfoLayout.addView(nickText);
 
                         if((AppConfig.region.length()>0))
@@ -1863,12 +1863,12 @@ public class FragmentWall_Reply extends AppCompatActivity
                             regionText.setText("@"+AppConfig.region);
                             regionText.setTextColor(darkGrayColor);
 
-                            LinearLayout.LayoutParams lps5 = new LinearLayout.LayoutParams(
+                            LinearLayout.LayoutParams regionParams = new LinearLayout.LayoutParams(
                                     WRAP_CONTENT,
                                     WRAP_CONTENT);
-                            lps5.setMargins(4, 4, 10, 0);
+                            regionParams.setMargins(4, 4, 10, 0);
                             regionText.setPadding(4, 0, 2, 2);
-                            regionText.setLayoutParams(lps5);
+                            regionText.setLayoutParams(regionParams);
                             replyInfoLayout.addView(regionText);
                         }
 
@@ -1877,12 +1877,12 @@ public class FragmentWall_Reply extends AppCompatActivity
                         nowText.setText("Now");
                         nowText.setTextColor(Color.GRAY);
 
-                        LinearLayout.LayoutParams lps6 = new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams nowParams = new LinearLayout.LayoutParams(
                                 WRAP_CONTENT,
                                 WRAP_CONTENT);
-                        lps6.setMargins(6, 4, 4, 0);
+                        nowParams.setMargins(6, 4, 4, 0);
                         nowText.setPadding(4, 4, 2, 2);
-                        nowText.setLayoutParams(lps6);
+                        nowText.setLayoutParams(nowParams);
                         replyInfoLayout.addView(nowText);
                         // Hidden until the user types; the TextWatcher shows it.
                         replyInfoLayout.setVisibility(View.GONE);
@@ -1891,16 +1891,16 @@ public class FragmentWall_Reply extends AppCompatActivity
                         previewText = new TextView(context);
                         previewText.setTextSize(12);
                         previewText.setTextColor(Color.GRAY);
-                        LinearLayout.LayoutParams lpff2 = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
-                        lpff2.setMargins(38, 0, 4, 8);
+                        LinearLayout.LayoutParams previewParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
+                        previewParams.setMargins(38, 0, 4, 8);
                         previewText.setPadding(10,4,2,12);
-                        previewText.setLayoutParams(lpff2);
+                        previewText.setLayoutParams(previewParams);
                         subPostsLayout.addView(previewText);
 
                         photoContainer= new FrameLayout(context);
-                        FrameLayout.LayoutParams lpff3 = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
-                        lpff3.setMargins(0,18,0,0);
-                        photoContainer.setLayoutParams(lpff3);
+                        FrameLayout.LayoutParams photoParams = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
+                        photoParams.setMargins(0,18,0,0);
+                        photoContainer.setLayoutParams(photoParams);
                         subPostsLayout.addView(photoContainer);
 
                         originWallPostsLayout.addView(subPostsLayout);
@@ -1961,11 +1961,11 @@ public class FragmentWall_Reply extends AppCompatActivity
 
                 if(!photoPath.equals(""))
                     multipart.addFilePart("rphoto",new File(photoPath));
-                List<String> status = multipart.finish();
+                List<String> replyLines = multipart.finish();
                 System.out.println("SERVER REPLIED:");
                 // serverResponse keeps only the last line the server sent. It is compared as a
                 // whole in onPostExecute.
-                for (String line : status)
+                for (String line : replyLines)
                 {
                     serverResponse = line;
                     System.out.println(line);
@@ -2125,7 +2125,7 @@ public class FragmentWall_Reply extends AppCompatActivity
         {
             // The guard is cleared before anything else, so a failed post can be retried from the
             // same screen.
-            replyTaskHolder = null;
+            replyTask = null;
             showPostProgress(false);
 
             if(serverResponse.equals("post_ok"))
@@ -2169,7 +2169,7 @@ public class FragmentWall_Reply extends AppCompatActivity
         @Override
         protected void onCancelled()
         {
-            replyTaskHolder = null;
+            replyTask = null;
             showPostProgress(false);
             AppUtils.showMessage("Network error, please try again.", getApplicationContext());
         }
