@@ -386,8 +386,7 @@ public class FragmentWall_Reply extends AppCompatActivity
             {
             }
         });
-        AlertDialog alertDialog = builder.create();
-        alertDialog.show();
+        builder.create().show();
     }
     /**
      * photoPath is pointed at the target file before the camera runs, and the camera is asked to
@@ -563,7 +562,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                         attachGalleryImage(picturePath);
             }
             catch(Exception e){Log.d("kkk",e.toString());}
-            catch (java.lang.OutOfMemoryError e)
+            catch (OutOfMemoryError e)
             {
                 // OutOfMemoryError is an Error, not an Exception, so it needs its own catch to
                 // show the size message.
@@ -587,7 +586,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                     photoPath=previousPhotoPath;
             }
             catch(Exception e){Log.d("kkk",e.toString());}
-            catch (java.lang.OutOfMemoryError e)
+            catch (OutOfMemoryError e)
             {
                 AppUtils.showMessage("Image too big. Please use a smaller one",this);
             }
@@ -628,17 +627,15 @@ public class FragmentWall_Reply extends AppCompatActivity
             // get() waits on the main thread until the copy finishes, so the preview is built only
             // for a copied file. A false result is reported as an oversized image.
             Boolean taskResult = (Boolean) task.get();
-            if (taskResult == true)
+            if (taskResult)
             {
                 // Clearing first keeps at most one attachment in the container.
                 photoContainer.removeAllViews();
-                LinearLayout photoLayout;
-                photoLayout = new LinearLayout(this);
+                LinearLayout photoLayout = new LinearLayout(this);
                 photoLayout.setLayoutParams(new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT));
                 photoLayout.setOrientation(LinearLayout.VERTICAL);
 
-                ImageView imgView;
-                imgView = new ImageView(this);
+                ImageView imgView = new ImageView(this);
                 imgView.setLayoutParams(new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT));
                 imgView.setAdjustViewBounds(true);
                 File file = new File(photoPath);
@@ -650,8 +647,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                         .into(imgView);
                 photoContainer.addView(imgView);
 
-                ImageButton removeImage = null;
-                removeImage = new ImageButton(this);
+                ImageButton removeImage = new ImageButton(this);
                 LinearLayout.LayoutParams removeParams=new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
                 removeParams.gravity=Gravity.RIGHT;
                 removeImage.setLayoutParams(removeParams);
@@ -677,8 +673,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                 }
                 photoLayout.addView(removeImage);
 
-                ImageButton cropImage = null;
-                cropImage = new ImageButton(this);
+                ImageButton cropImage = new ImageButton(this);
                 LinearLayout.LayoutParams cropParams=new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
                 cropParams.gravity=Gravity.RIGHT;
                 cropImage.setLayoutParams(cropParams);
@@ -723,7 +718,7 @@ public class FragmentWall_Reply extends AppCompatActivity
             }
         }
         catch(Exception e){photoPath=previousPhotoPath;Log.d("kkk",e.toString());}
-        catch (java.lang.OutOfMemoryError e)
+        catch (OutOfMemoryError e)
         {
             AppUtils.showMessage("Image too big. Please use a smaller one",this);
         }
@@ -739,16 +734,14 @@ public class FragmentWall_Reply extends AppCompatActivity
             AsyncTask task = new PhotoTasks.ResizeTask(photoPath).execute(new Integer[0]);
             // Waits on the main thread for the resize; false is reported as an oversized image.
             Boolean taskResult = (Boolean) task.get();
-            if (taskResult == true)
+            if (taskResult)
             {
                 photoContainer.removeAllViews();
-                LinearLayout photoLayout;
-                photoLayout = new LinearLayout(this);
+                LinearLayout photoLayout = new LinearLayout(this);
                 photoLayout.setLayoutParams(new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT));
                 photoLayout.setOrientation(LinearLayout.VERTICAL);
 
-                ImageView imgView;
-                imgView = new ImageView(this);
+                ImageView imgView = new ImageView(this);
                 imgView.setLayoutParams(new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT));
                 imgView.setAdjustViewBounds(true);
                 File file = new File(photoPath);
@@ -760,8 +753,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                         .into(imgView);
                 photoContainer.addView(imgView);
 
-                ImageButton removeImage = null;
-                removeImage = new ImageButton(this);
+                ImageButton removeImage = new ImageButton(this);
                 LinearLayout.LayoutParams removeParams=new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
                 removeParams.gravity=Gravity.RIGHT;
                 removeImage.setLayoutParams(removeParams);
@@ -785,8 +777,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                 }
                 photoLayout.addView(removeImage);
 
-                ImageButton cropImage = null;
-                cropImage = new ImageButton(this);
+                ImageButton cropImage = new ImageButton(this);
                 LinearLayout.LayoutParams cropParams=new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
                 cropParams.gravity=Gravity.RIGHT;
                 cropImage.setLayoutParams(cropParams);
@@ -826,7 +817,7 @@ public class FragmentWall_Reply extends AppCompatActivity
             }
         }
         catch(Exception e){photoPath=previousPhotoPath;Log.d("kkk",e.toString());}
-        catch (java.lang.OutOfMemoryError e)
+        catch (OutOfMemoryError e)
         {
             AppUtils.showMessage("Image too big. Please use a smaller one",this);
         }
@@ -841,8 +832,7 @@ public class FragmentWall_Reply extends AppCompatActivity
         {
             photoContainer.removeAllViews();
 
-            ImageView imgView;
-            imgView = new ImageView(this);
+            ImageView imgView = new ImageView(this);
             imgView.setLayoutParams(new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT));
             imgView.setAdjustViewBounds(true);
             File file = new File(photoPath);
@@ -855,8 +845,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                     .into(imgView);
             photoContainer.addView(imgView);
 
-            ImageButton removeImage = null;
-            removeImage = new ImageButton(this);
+            ImageButton removeImage = new ImageButton(this);
             LinearLayout.LayoutParams removeParams=new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             removeParams.gravity=Gravity.RIGHT;
             removeImage.setLayoutParams(removeParams);
@@ -883,7 +872,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                 postButton.setAlpha(1f);
         }
         catch(Exception e){Log.d("kkk",e.toString());}
-        catch (java.lang.OutOfMemoryError e)
+        catch (OutOfMemoryError e)
         {
             AppUtils.showMessage("Image too big. Please use a smaller one",this);
         }
@@ -1145,8 +1134,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                 {
                 }
             });
-            AlertDialog alertDialog = builder.create();
-            alertDialog.show();
+            builder.create().show();
         }
         else
         {
@@ -1260,8 +1248,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                     dialog.cancel();
                 }
             });
-            AlertDialog alertDialog = builder.create();
-            alertDialog.show();
+            builder.create().show();
         }
         else
         {
@@ -2074,7 +2061,6 @@ public class FragmentWall_Reply extends AppCompatActivity
                         .appendQueryParameter("deviceid", AppConfig.authToken);
                 // getEncodedQuery gives "nickname=...&uid=..." with each value percent-encoded.
                 String query = builder.build().getEncodedQuery();
-                String urlParameters = query;
                 URL url = new URL(AppConfig.wallNewPostUrl);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 // 16 s to connect and 12 s to read. A timeout arrives as SocketTimeoutException
@@ -2089,11 +2075,11 @@ public class FragmentWall_Reply extends AppCompatActivity
                 // Fixed-length streaming needs the exact number of bytes written below. Both sides
                 // call getBytes() on the same percent-encoded, ASCII-only string, so the two
                 // counts match; changing one call without the other breaks the request.
-                urlConnection.setFixedLengthStreamingMode(urlParameters.getBytes().length);
+                urlConnection.setFixedLengthStreamingMode(query.getBytes().length);
                 urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
                 OutputStream out = new BufferedOutputStream(urlConnection.getOutputStream());
-                out.write(urlParameters.getBytes());
+                out.write(query.getBytes());
                 out.flush();
                 out.close();
 
