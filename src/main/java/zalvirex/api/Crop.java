@@ -183,14 +183,14 @@ public class Crop extends AppCompatActivity {
             FileOutputStream out = null;
 
             try {
-                float x1 = cropBox.left * scaleX;
-                float y1 = cropBox.top * scaleY;
-                // x2 and y2 are the crop width and height, not right and bottom, matching
+                float x = cropBox.left * scaleX;
+                float y = cropBox.top * scaleY;
+                // width and height are the crop's size, not right and bottom, matching
                 // createBitmap's (x, y, width, height).
-                float x2 = cropBox.width() * scaleX;
-                float y2 = cropBox.height() * scaleY;
+                float width = cropBox.width() * scaleX;
+                float height = cropBox.height() * scaleY;
 
-                Bitmap croppedImage = Bitmap.createBitmap(source, (int) x1,(int) y1,(int) x2,(int) y2);
+                Bitmap croppedImage = Bitmap.createBitmap(source, (int) x,(int) y,(int) width,(int) height);
 
                 // Overwrites the source file with the cropped JPEG.
                 out = new FileOutputStream(AppConfig.downloadPath);
