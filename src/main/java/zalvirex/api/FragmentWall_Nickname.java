@@ -779,7 +779,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
             try {
                 // The builder is used only to percent-encode the form body. getEncodedQuery gives
                 // "nickname=...&uid=...", sent as x-www-form-urlencoded.
-                Uri.Builder uri = new Uri.Builder()
+                Uri.Builder builder = new Uri.Builder()
                         .appendQueryParameter("nickname", newNickname)
                         .appendQueryParameter("uid", AppConfig.displayName)
                         .appendQueryParameter("uname", AppConfig.region)
@@ -787,7 +787,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                         .appendQueryParameter("os","android")
                         .appendQueryParameter("deviceid", AppConfig.authToken );
 
-                String query = uri.build().getEncodedQuery();
+                String query = builder.build().getEncodedQuery();
                 client = (HttpURLConnection) new URL(AppConfig.saveUserUrl).openConnection();
                 // 14 s to connect, 10 s to read. SocketTimeoutException is an IOException and is
                 // caught before the general case.
