@@ -86,9 +86,9 @@ public class InfoTagsFragment extends Fragment {
         tagRecyclerView.setLayoutManager(layoutManager);
         tagRecyclerView.setHasFixedSize(true);
         tagRecyclerView.addItemDecoration(new DividerDecoration(context));
-        tagRecyclerView.addOnItemTouchListener(new ItemTouchListener(context, tagRecyclerView, new ItemTouchListener.ClickListener() {
+        tagRecyclerView.addOnItemTouchListener(new ItemTouchListener(context, tagRecyclerView, new ItemTouchListener.ItemClickCallback() {
             @Override
-            public void onClick(View view, int position) {
+            public void onItemClick(View view, int position) {
                 try {
                     // A tap opens a tag only when the device is online. Otherwise it shows the
                     // offline text: the "en" string when the language is "en", and the other
@@ -123,7 +123,7 @@ public class InfoTagsFragment extends Fragment {
             }
 
             @Override
-            public void onLongClick(View view, int position) {
+            public void onItemLongClick(View view, int position) {
 
             }
         }));

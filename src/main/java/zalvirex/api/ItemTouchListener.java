@@ -18,24 +18,12 @@ public class ItemTouchListener implements RecyclerView.OnItemTouchListener {
         void onItemLongClick(View view, int position);
     }
 
-    public interface ClickListener {
-        void onClick(View view, int position);
-
-        void onLongClick(View view, int position);
-    }
-
     private final GestureDetector gestureDetector;
     private ItemClickCallback itemClickCallback;
-    private ClickListener clickListener;
 
     public ItemTouchListener(Context context, RecyclerView recyclerView, ItemClickCallback callback) {
         this(context, recyclerView);
         this.itemClickCallback = callback;
-    }
-
-    public ItemTouchListener(Context context, RecyclerView recyclerView, ClickListener listener) {
-        this(context, recyclerView);
-        this.clickListener = listener;
     }
 
     private ItemTouchListener(Context context, final RecyclerView recyclerView) {
@@ -52,7 +40,6 @@ public class ItemTouchListener implements RecyclerView.OnItemTouchListener {
                 int position = recyclerView.getChildAdapterPosition(child);
                 if (position == RecyclerView.NO_POSITION) return;
                 if (itemClickCallback != null) itemClickCallback.onItemLongClick(child, position);
-                if (clickListener != null) clickListener.onLongClick(child, position);
             }
         });
     }
@@ -65,7 +52,6 @@ public class ItemTouchListener implements RecyclerView.OnItemTouchListener {
             int position = recyclerView.getChildAdapterPosition(child);
             if (position != RecyclerView.NO_POSITION) {
                 if (itemClickCallback != null) itemClickCallback.onItemClick(child, position);
-                if (clickListener != null) clickListener.onClick(child, position);
             }
         }
         return false;
