@@ -162,11 +162,11 @@ public class CalendarFragment extends Fragment {
                     String eDate = obj.getString("edate");
                     String eTitle = obj.getString("etitle");
                     String eDesc = obj.getString("edesc");
-                    String eTime = obj.getString("etime");
-                    String eTime2 = obj.getString("etime2");
+                    String eStartTime = obj.getString("etime");
+                    String eEndTime = obj.getString("etime2");
                     String eLoc = obj.getString("eloc");
                     String eUrl = obj.getString("eurl");
-                    list.add(new EventItem(eDate, eTime, eTime2, eTitle, eDesc, eLoc, eUrl ));
+                    list.add(new EventItem(eDate, eStartTime, eEndTime, eTitle, eDesc, eLoc, eUrl ));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -34,7 +34,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
     public void onBindViewHolder(EventViewHolder holder, int position) {
         EventItem event = events.get(position);
         holder.date.setText(event.date);
-        holder.time.setText(event.time2.length() > 0 ? event.time + " - " + event.time2 : event.time);
+        holder.time.setText(event.endTime.length() > 0 ? event.startTime + " - " + event.endTime : event.startTime);
         holder.title.setText(event.title);
         holder.description.setText(event.description);
         holder.location.setText(event.location);

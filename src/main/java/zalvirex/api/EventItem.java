@@ -37,19 +37,19 @@ public class EventItem {
     /** "1" when the prediction came true. */
     public String found = "";
     /** Kick-off year, month (1-12), day, hour and minutes; "" when there is no coming kick-off. */
-    public String countdownDays = "";
-    public String countdownHours = "";
-    public String countdownMinutes = "";
-    public String countdownSeconds = "";
-    public String countdownExtra = "";
+    public String kickoffYear = "";
+    public String kickoffMonth = "";
+    public String kickoffDay = "";
+    public String kickoffHour = "";
+    public String kickoffMinute = "";
     public String gipedo = "";
     public String gipedoMapUrl = "";
     public String ticketsText = "";
     public String ticketsUrl = "";
 
     /** Calendar: start and end time, description, location and link. */
-    public String time = "";
-    public String time2 = "";
+    public String startTime = "";
+    public String endTime = "";
     public String description = "";
     public String location = "";
     public String url = "";
@@ -87,11 +87,11 @@ public class EventItem {
         this.predictionLose = prelose;
         this.predictionTotal = preall;
         this.userPrediction = mypre;
-        this.countdownDays = year;
-        this.countdownHours = month;
-        this.countdownMinutes = day;
-        this.countdownSeconds = hour;
-        this.countdownExtra = mins;
+        this.kickoffYear = year;
+        this.kickoffMonth = month;
+        this.kickoffDay = day;
+        this.kickoffHour = hour;
+        this.kickoffMinute = mins;
         this.gipedo = gipedo;
         this.gipedoMapUrl = gipedomap;
         this.ticketsText = ttext;
@@ -117,11 +117,11 @@ public class EventItem {
     }
 
     /** A calendar event. */
-    public EventItem(String date, String time, String time2, String title, String description,
+    public EventItem(String date, String startTime, String endTime, String title, String description,
             String location, String url) {
         this.date = date;
-        this.time = time;
-        this.time2 = time2;
+        this.startTime = startTime;
+        this.endTime = endTime;
         this.title = title;
         this.description = description;
         this.location = location;

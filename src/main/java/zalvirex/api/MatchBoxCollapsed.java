@@ -463,11 +463,11 @@ public class MatchBoxCollapsed extends LinearLayout {
 		
 		try {
 			
-			countdownDays = item.countdownDays;
-			countdownHours = item.countdownHours;
-			countdownMinutes = item.countdownMinutes;
-			countdownSeconds = item.countdownSeconds;
-			countdownExtra = item.countdownExtra;
+			countdownDays = item.kickoffYear;
+			countdownHours = item.kickoffMonth;
+			countdownMinutes = item.kickoffDay;
+			countdownSeconds = item.kickoffHour;
+			countdownExtra = item.kickoffMinute;
 
 			// Any empty part hides the whole counter.
 			if (countdownDays.equals("") || countdownHours.equals("") || countdownMinutes.equals("")|| countdownSeconds.equals("") || countdownExtra.equals("")) {
