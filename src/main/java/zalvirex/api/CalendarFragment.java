@@ -65,8 +65,8 @@ public class CalendarFragment extends Fragment {
     @Override
     public void onViewCreated( View view, Bundle savedInstanceState ) {
         super.onViewCreated( view, savedInstanceState );
-        recyclerView = (RecyclerView) view.findViewById(R.id.rvcalendar);
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.mSwipeRefreshLayout);
+        recyclerView = view.findViewById(R.id.rvcalendar);
+        swipeRefresh = view.findViewById(R.id.mSwipeRefreshLayout);
     }
 
     @Override

@@ -53,11 +53,11 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
 
         EventViewHolder(View view) {
             super(view);
-            date = (TextView) view.findViewById(R.id.eventdate);
-            time = (TextView) view.findViewById(R.id.eventtime);
-            title = (TextView) view.findViewById(R.id.eventtitle);
-            description = (TextView) view.findViewById(R.id.eventdesc);
-            location = (TextView) view.findViewById(R.id.eventlocation);
+            date = view.findViewById(R.id.eventdate);
+            time = view.findViewById(R.id.eventtime);
+            title = view.findViewById(R.id.eventtitle);
+            description = view.findViewById(R.id.eventdesc);
+            location = view.findViewById(R.id.eventlocation);
         }
     }
 }

@@ -693,18 +693,18 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         LinkViewHolder(View view) {
             super(view);
             context = view.getContext();
-            image = (ImageView) view.findViewById(R.id.linkimg);
-            sourceIcon = (ImageView) view.findViewById(R.id.linkimgsource);
+            image = view.findViewById(R.id.linkimg);
+            sourceIcon = view.findViewById(R.id.linkimgsource);
             if (!layoutStyle.equals("0")) {
-                card = (CardView) view.findViewById(R.id.card_view);
+                card = view.findViewById(R.id.card_view);
             }
-            title = (TextView) view.findViewById(R.id.linktitle);
-            source = (TextView) view.findViewById(R.id.linksource);
-            date = (TextView) view.findViewById(R.id.linkdate);
-            prettyDate = (TextViewTimeline) view.findViewById(R.id.linkprettydate);
-            headTitle = (TextView) view.findViewById(R.id.headtitle);
-            adLabelSmall = (TextView) view.findViewById(R.id.ladindi);
-            adButton = (TextView) view.findViewById(R.id.linkadbutton);
+            title = view.findViewById(R.id.linktitle);
+            source = view.findViewById(R.id.linksource);
+            date = view.findViewById(R.id.linkdate);
+            prettyDate = view.findViewById(R.id.linkprettydate);
+            headTitle = view.findViewById(R.id.headtitle);
+            adLabelSmall = view.findViewById(R.id.ladindi);
+            adButton = view.findViewById(R.id.linkadbutton);
             readTextColor = Color.parseColor("#a1a1a1");
             altTextColor = Color.parseColor("#808080");
             dateTextColor = date.getCurrentTextColor();
@@ -727,18 +727,18 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         AdViewHolder(View view) {
             super(view);
             context = view.getContext();
-            image = (ImageView) view.findViewById(R.id.linkimg);
-            sourceButton = (ImageButton) view.findViewById(R.id.linkimgsource);
+            image = view.findViewById(R.id.linkimg);
+            sourceButton = view.findViewById(R.id.linkimgsource);
             if (!layoutStyle.equals("0")) {
-                card = (CardView) view.findViewById(R.id.card_view);
+                card = view.findViewById(R.id.card_view);
             }
-            title = (TextView) view.findViewById(R.id.linktitle);
-            source = (TextView) view.findViewById(R.id.linksource);
-            date = (TextView) view.findViewById(R.id.linkdate);
-            prettyDate = (TextViewTimeline) view.findViewById(R.id.linkprettydate);
-            headTitle = (TextView) view.findViewById(R.id.headtitle);
-            adLabelSmall = (TextView) view.findViewById(R.id.adlabelsmall);
-            adButton = (TextView) view.findViewById(R.id.linkadbutton);
+            title = view.findViewById(R.id.linktitle);
+            source = view.findViewById(R.id.linksource);
+            date = view.findViewById(R.id.linkdate);
+            prettyDate = view.findViewById(R.id.linkprettydate);
+            headTitle = view.findViewById(R.id.headtitle);
+            adLabelSmall = view.findViewById(R.id.adlabelsmall);
+            adButton = view.findViewById(R.id.linkadbutton);
             readTextColor = Color.parseColor("#a1a1a1");
             altTextColor = Color.parseColor("#808080");
         }
@@ -756,12 +756,12 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public AvoadViewHolder(View itemView, String placementId) {
             super(itemView);
-            adImage = (ImageView) itemView.findViewById(R.id.avadimg);
-            adChoicesIcon = (ImageView) itemView.findViewById(R.id.avoadChoices);
-            adTitle = (TextView) itemView.findViewById(R.id.avadtitle);
-            adDesc = (TextView) itemView.findViewById(R.id.avaddesc);
-            sponsoredLabel = (TextView) itemView.findViewById(R.id.avadsponsored);
-            adButton = (Button) itemView.findViewById(R.id.avadbutton);
+            adImage = itemView.findViewById(R.id.avadimg);
+            adChoicesIcon = itemView.findViewById(R.id.avoadChoices);
+            adTitle = itemView.findViewById(R.id.avadtitle);
+            adDesc = itemView.findViewById(R.id.avaddesc);
+            sponsoredLabel = itemView.findViewById(R.id.avadsponsored);
+            adButton = itemView.findViewById(R.id.avadbutton);
             adImage.setVisibility(View.GONE);
             adTitle.setVisibility(View.GONE);
             adDesc.setVisibility(View.GONE);

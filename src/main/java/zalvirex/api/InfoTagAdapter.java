@@ -59,11 +59,11 @@ public class InfoTagAdapter extends RecyclerView.Adapter<InfoTagAdapter.TagViewH
 
         TagViewHolder(View view) {
             super(view);
-            icon = (ImageView) view.findViewById(R.id.infotagicon);
-            title = (TextView) view.findViewById(R.id.infotagtitle);
-            hashtag = (TextView) view.findViewById(R.id.infotaghashtag);
-            date = (TextView) view.findViewById(R.id.infotagdate);
-            popularity = (TextView) view.findViewById(R.id.infotagpop);
+            icon = view.findViewById(R.id.infotagicon);
+            title = view.findViewById(R.id.infotagtitle);
+            hashtag = view.findViewById(R.id.infotaghashtag);
+            date = view.findViewById(R.id.infotagdate);
+            popularity = view.findViewById(R.id.infotagpop);
         }
     }
 }

@@ -63,8 +63,8 @@ public class InfoTagsFragment extends Fragment {
     @Override
     public void onViewCreated( View view, Bundle savedInstanceState ) {
         super.onViewCreated( view, savedInstanceState );
-        tagRecyclerView = (RecyclerView) view.findViewById(R.id.rvitags);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.mSwipeRefreshLayout);
+        tagRecyclerView = view.findViewById(R.id.rvitags);
+        refreshLayout = view.findViewById(R.id.mSwipeRefreshLayout);
     }
 
     @Override

@@ -201,21 +201,21 @@ public class LinksFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         //Setup any handles to view objects here
-        linksView = (RecyclerView) view.findViewById(R.id.rvlinks);
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.mSwipeRefreshLayout);
-        sourcesList = (ListView) view.findViewById(R.id.listView0);
-        offlineText = (TextView) view.findViewById(R.id.offlinetext);
-        sourcesText = (TextView) view.findViewById(R.id.textView1);
+        linksView = view.findViewById(R.id.rvlinks);
+        swipeRefreshLayout = view.findViewById(R.id.mSwipeRefreshLayout);
+        sourcesList = view.findViewById(R.id.listView0);
+        offlineText = view.findViewById(R.id.offlinetext);
+        sourcesText = view.findViewById(R.id.textView1);
 
-        latestButton = (Button) view.findViewById(R.id.latestlink);
-        popularButton = (Button) view.findViewById(R.id.popularlink);
-        videosButton = (Button) view.findViewById(R.id.videoslink);
-        searchButton = (Button) view.findViewById(R.id.searchlink);
+        latestButton = view.findViewById(R.id.latestlink);
+        popularButton = view.findViewById(R.id.popularlink);
+        videosButton = view.findViewById(R.id.videoslink);
+        searchButton = view.findViewById(R.id.searchlink);
 
         // Latest starts bold because feedType starts at 1.
         latestButton.setTypeface(Typeface.DEFAULT_BOLD);
 
-        settingsButton = (ImageButton) view.findViewById(R.id.linkssettings);
+        settingsButton = view.findViewById(R.id.linkssettings);
     }
 
     /**
@@ -1871,14 +1871,14 @@ public class LinksFragment extends Fragment {
         // Set bg bitmap
         popupWindow.setBackgroundDrawable( new BitmapDrawable() );
 
-        ImageButton btnClose = (ImageButton) popupView.findViewById(R.id.linksclosesearch);
+        ImageButton btnClose = popupView.findViewById(R.id.linksclosesearch);
         btnClose.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 popupWindow.dismiss();
             }
         });
 
-        final EditText text = (EditText)popupView.findViewById(R.id.linkssearchtext);
+        final EditText text = popupView.findViewById(R.id.linkssearchtext);
 
         text.setSingleLine(true);
         text.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -1907,7 +1907,7 @@ public class LinksFragment extends Fragment {
             }
         });
 
-        ImageButton btnSearch = (ImageButton) popupView.findViewById(R.id.linksdosearch);
+        ImageButton btnSearch = popupView.findViewById(R.id.linksdosearch);
         btnSearch.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // check text

@@ -61,8 +61,8 @@ public class LinksSettings extends AppCompatActivity {
         showImages = AppConfig.notificationsEnabled;
         displayType = AppConfig.filterMode;
 
-        titleText = (TextView) findViewById(zalvirex.api.R.id.linkdisplaytext);
-        sourcesButton = (Button) findViewById(zalvirex.api.R.id.getsourcesbtn);
+        titleText = findViewById(zalvirex.api.R.id.linkdisplaytext);
+        sourcesButton = findViewById(zalvirex.api.R.id.getsourcesbtn);
         sourcesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -77,7 +77,7 @@ public class LinksSettings extends AppCompatActivity {
         // Get preferences object
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Get images checkbox and set status
-        imagesCheckBox = (CheckBox) findViewById(zalvirex.api.R.id.checkboximgshow);
+        imagesCheckBox = findViewById(zalvirex.api.R.id.checkboximgshow);
         // Retrieve preferences value
         if (prefs.getBoolean("showimagesinlinks", true))
             imagesCheckBox.setChecked(true);
@@ -96,7 +96,7 @@ public class LinksSettings extends AppCompatActivity {
         });
 
         // Get title color checkbox and set event handler
-        titleColorCheckBox = (CheckBox) findViewById(zalvirex.api.R.id.checkboxtitlecolor);
+        titleColorCheckBox = findViewById(zalvirex.api.R.id.checkboxtitlecolor);
         // Retrieve preferences value
         if (prefs.getBoolean("blacktextlinks", false))
             titleColorCheckBox.setChecked(true);
@@ -114,7 +114,7 @@ public class LinksSettings extends AppCompatActivity {
             }
         });
 
-        saveButton = (Button) findViewById(zalvirex.api.R.id.linkssettingssok);
+        saveButton = findViewById(zalvirex.api.R.id.linkssettingssok);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -143,7 +143,7 @@ public class LinksSettings extends AppCompatActivity {
             }
         });
 
-        cancelButton = (Button) findViewById(zalvirex.api.R.id.linkssettingsscancel);
+        cancelButton = findViewById(zalvirex.api.R.id.linkssettingsscancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -152,7 +152,7 @@ public class LinksSettings extends AppCompatActivity {
                 finish();
             }
         });
-        listButton = (Button) findViewById(zalvirex.api.R.id.makelistlist);
+        listButton = findViewById(zalvirex.api.R.id.makelistlist);
         // setStateListAnimator needs API 21. Removing it drops the pressed elevation change on
         // these flat buttons.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -176,7 +176,7 @@ public class LinksSettings extends AppCompatActivity {
                 timelineButton.setBackgroundColor(Color.WHITE);
             }
         });
-        cardButton = (Button) findViewById(zalvirex.api.R.id.makelistcard);
+        cardButton = findViewById(zalvirex.api.R.id.makelistcard);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             //Remove elevation
             cardButton.setStateListAnimator(null);
@@ -192,7 +192,7 @@ public class LinksSettings extends AppCompatActivity {
                 timelineButton.setBackgroundColor(Color.WHITE);
             }
         });
-        timelineButton = (Button) findViewById(zalvirex.api.R.id.makelisttimeline);
+        timelineButton = findViewById(zalvirex.api.R.id.makelisttimeline);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             //Remove elevation
             timelineButton.setStateListAnimator(null);

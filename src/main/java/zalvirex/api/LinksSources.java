@@ -76,13 +76,13 @@ public class LinksSources extends AppCompatActivity {
         // Make a copy of initial values in preferences object
         AppConfig.preferences = new HashMap<>(AppConfig.statusCache);
 
-        cancelButton = (Button) findViewById(R.id.sourcescancel);
-        saveButton = (Button) findViewById(R.id.sourcessave);
-        suggestButton = (Button) findViewById(R.id.suggestsource);
-        selectAllButton = (Button) findViewById(R.id.btnselectall);
-        deselectAllButton = (Button) findViewById(R.id.btndeselectall);
-        titleText = (TextView) findViewById(R.id.sourcesdialogtitle);
-        progressBar = (ProgressBar) findViewById(R.id.rvlspgbar);
+        cancelButton = findViewById(R.id.sourcescancel);
+        saveButton = findViewById(R.id.sourcessave);
+        suggestButton = findViewById(R.id.suggestsource);
+        selectAllButton = findViewById(R.id.btnselectall);
+        deselectAllButton = findViewById(R.id.btndeselectall);
+        titleText = findViewById(R.id.sourcesdialogtitle);
+        progressBar = findViewById(R.id.rvlspgbar);
         // Disable save button
         saveButton.setEnabled(false);
         // setAlpha needs API 11. Save stays dimmed and disabled until a selection changes.
@@ -176,7 +176,7 @@ public class LinksSources extends AppCompatActivity {
         // current at onCreate.
         sourcesUrl = AppConfig.baseUrl + "mobile_json_user_sources.aspx?key=" + AppConfig.apiKey +
                 "&lang=" + AppConfig.language + "&uid=" + AppConfig.displayName;
-        recyclerView = (RecyclerView) findViewById(R.id.rvls);
+        recyclerView = findViewById(R.id.rvls);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.addItemDecoration(new SpacingDecoration(this));
         recyclerView.setLayoutManager(layoutManager);

@@ -110,8 +110,8 @@ public class SearchableActivity extends AppCompatActivity {
         }
 
         updateAdPlacement(AppConfig.clubId);
-        searchIndicator= (TextView) findViewById(R.id.searchingindicator);
-        queryLabel=((TextView) findViewById(R.id.searchtextfor));
+        searchIndicator= findViewById(R.id.searchingindicator);
+        queryLabel=findViewById(R.id.searchtextfor);
         Bundle extras = getIntent().getExtras();
 
         if(extras != null)
@@ -147,7 +147,7 @@ public class SearchableActivity extends AppCompatActivity {
         // progress bar are set up and before any search starts.
         if(searchQuery.equals("")) return;
 
-        resultsList = (RecyclerView) findViewById(R.id.rvlinkssearch);
+        resultsList = findViewById(R.id.rvlinkssearch);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
         resultsList.setLayoutManager(linearLayoutManager);
         resultsList.setHasFixedSize(true);
@@ -206,7 +206,7 @@ public class SearchableActivity extends AppCompatActivity {
         }));
 
 
-        progressBar= (ProgressBar) findViewById(R.id.search_progress_bar);
+        progressBar= findViewById(R.id.search_progress_bar);
         loadData(true,false);
 
     }
@@ -485,7 +485,7 @@ public class SearchableActivity extends AppCompatActivity {
 
     private void updateAdPlacement(int adFrequency) {
         if(adPlacement==null)
-            adPlacement=(GoAheadAdBPlacement)findViewById(R.id.adplacementboxview);
+            adPlacement=findViewById(R.id.adplacementboxview);
 
         if (adPlacement != null)
             adPlacement.load(AppConfig.linksTitle, adFrequency);

@@ -30,10 +30,10 @@ public class SourceSuggestion extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_source_suggestion);
-        nameText = (EditText) findViewById(R.id.suggestname);
-        urlText = (EditText) findViewById(R.id.suggesturl);
-        sendButton = (Button) findViewById(R.id.suggestsend);
-        cancelButton = (Button) findViewById(R.id.suggestcancel);
+        nameText = findViewById(R.id.suggestname);
+        urlText = findViewById(R.id.suggesturl);
+        sendButton = findViewById(R.id.suggestsend);
+        cancelButton = findViewById(R.id.suggestcancel);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -59,8 +59,8 @@ public class SourcesAdapter extends RecyclerView.Adapter<SourcesAdapter.Holder> 
 
         Holder(View view) {
             super(view);
-            check = (CheckBox) view.findViewById(R.id.sourcecheck);
-            name = (TextView) view.findViewById(R.id.sourcename);
+            check = view.findViewById(R.id.sourcecheck);
+            name = view.findViewById(R.id.sourcename);
         }
     }
 
@@ -121,7 +121,7 @@ public class SourcesAdapter extends RecyclerView.Adapter<SourcesAdapter.Holder> 
             row = LayoutInflater.from(parent.getContext()).inflate(rowLayout, parent, false);
         }
         SourceItem item = items.get(position);
-        ImageView logo = (ImageView) row.findViewById(R.id.sourcelogo);
+        ImageView logo = row.findViewById(R.id.sourcelogo);
         if (item.logoResId != 0) {
             logo.setImageResource(item.logoResId);
         } else {

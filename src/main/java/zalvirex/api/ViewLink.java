@@ -55,8 +55,8 @@ public class ViewLink extends AppCompatActivity {
             getSupportActionBar().setElevation(0);
         }
 
-        progressBar = (ProgressBar) findViewById(R.id.web_view_progress_bar);
-        webView = (WebView) findViewById(R.id.web_view);
+        progressBar = findViewById(R.id.web_view_progress_bar);
+        webView = findViewById(R.id.web_view);
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         webView.getSettings().setJavaScriptEnabled(true);
         // Together with LOAD_NO_CACHE and the clearCache in onPageFinished, each load fetches the
@@ -135,11 +135,11 @@ public class ViewLink extends AppCompatActivity {
             LayoutInflater inflater = LayoutInflater.from(this);
             View customNav = inflater.inflate(R.layout.viewactivitybar, null);
 
-            TextView subject = (TextView) customNav.findViewById(R.id.textView0Bar);
+            TextView subject = customNav.findViewById(R.id.textView0Bar);
             // "%20" becomes a space before HTML rendering, so "A%20B" shows as "A B".
             subject.setText(Html.fromHtml(title.replace("%20", " ")));
 
-            TextView from = (TextView) customNav.findViewById(R.id.textView1Bar);
+            TextView from = customNav.findViewById(R.id.textView1Bar);
             from.setText(Html.fromHtml(source.replace("%20", " ")));
 
             getSupportActionBar().setDisplayShowTitleEnabled(false);

@@ -51,7 +51,7 @@ public class WallBot extends AppCompatActivity {
         actionType = getIntent().getIntExtra("actiontype", 1);
         findViewById(R.id.infotagattchinfo).setVisibility(actionType == 2 ? View.VISIBLE : View.GONE);
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.mSwipeRefreshLayout);
+        swipeRefresh = findViewById(R.id.mSwipeRefreshLayout);
         swipeRefresh.setColorSchemeColors(AppConfig.colorPrimary);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -60,7 +60,7 @@ public class WallBot extends AppCompatActivity {
             }
         });
 
-        recyclerView = (RecyclerView) findViewById(R.id.rvbot);
+        recyclerView = findViewById(R.id.rvbot);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addItemDecoration(new DividerDecoration(this));
         recyclerView.addOnItemTouchListener(new ItemTouchListener(this, recyclerView, new ItemTouchListener.ItemClickCallback() {
@@ -85,7 +85,7 @@ public class WallBot extends AppCompatActivity {
             }
         }));
 
-        Button closeButton = (Button) findViewById(R.id.btnlistclose);
+        Button closeButton = findViewById(R.id.btnlistclose);
         closeButton.setText(actionType == 1 ? "Close" : "Cancel");
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -93,8 +93,8 @@ public class WallBot extends AppCompatActivity {
                 finish();
             }
         });
-        searchText = (EditText) findViewById(R.id.botsearchtext);
-        clearSearchButton = (ImageButton) findViewById(R.id.botclearsearch);
+        searchText = findViewById(R.id.botsearchtext);
+        clearSearchButton = findViewById(R.id.botclearsearch);
         clearSearchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -83,9 +83,9 @@ public class WallBotView extends AppCompatActivity {
         } catch (Exception e) {
         }
 
-        titleView=(TextView)findViewById(R.id.bottitle);
-        contentLayout=(LinearLayout)findViewById(R.id.botscrollview);
-        shareButton=(ImageButton)findViewById(R.id.sharebtn);
+        titleView=findViewById(R.id.bottitle);
+        contentLayout=findViewById(R.id.botscrollview);
+        shareButton=findViewById(R.id.sharebtn);
 
         Bundle extras = getIntent().getExtras();
         if(extras !=null)
