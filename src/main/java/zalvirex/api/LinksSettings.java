@@ -37,7 +37,7 @@ public class LinksSettings extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(zalvirex.api.R.layout.activity_links_settings);
+        setContentView(R.layout.activity_links_settings);
         try {
             // The dialog is 80% of the screen width, truncated to whole pixels; for example, a
             // 1080 px wide screen gives 864 px. The height follows the content.
@@ -61,8 +61,8 @@ public class LinksSettings extends AppCompatActivity {
         showImages = AppConfig.notificationsEnabled;
         displayType = AppConfig.filterMode;
 
-        titleText = findViewById(zalvirex.api.R.id.linkdisplaytext);
-        sourcesButton = findViewById(zalvirex.api.R.id.getsourcesbtn);
+        titleText = findViewById(R.id.linkdisplaytext);
+        sourcesButton = findViewById(R.id.getsourcesbtn);
         sourcesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -77,7 +77,7 @@ public class LinksSettings extends AppCompatActivity {
         // Get preferences object
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Get images checkbox and set status
-        imagesCheckBox = findViewById(zalvirex.api.R.id.checkboximgshow);
+        imagesCheckBox = findViewById(R.id.checkboximgshow);
         // Retrieve preferences value
         if (prefs.getBoolean("showimagesinlinks", true))
             imagesCheckBox.setChecked(true);
@@ -96,7 +96,7 @@ public class LinksSettings extends AppCompatActivity {
         });
 
         // Get title color checkbox and set event handler
-        titleColorCheckBox = findViewById(zalvirex.api.R.id.checkboxtitlecolor);
+        titleColorCheckBox = findViewById(R.id.checkboxtitlecolor);
         // Retrieve preferences value
         if (prefs.getBoolean("blacktextlinks", false))
             titleColorCheckBox.setChecked(true);
@@ -114,7 +114,7 @@ public class LinksSettings extends AppCompatActivity {
             }
         });
 
-        saveButton = findViewById(zalvirex.api.R.id.linkssettingssok);
+        saveButton = findViewById(R.id.linkssettingssok);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -143,7 +143,7 @@ public class LinksSettings extends AppCompatActivity {
             }
         });
 
-        cancelButton = findViewById(zalvirex.api.R.id.linkssettingsscancel);
+        cancelButton = findViewById(R.id.linkssettingsscancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -152,7 +152,7 @@ public class LinksSettings extends AppCompatActivity {
                 finish();
             }
         });
-        listButton = findViewById(zalvirex.api.R.id.makelistlist);
+        listButton = findViewById(R.id.makelistlist);
         // setStateListAnimator needs API 21. Removing it drops the pressed elevation change on
         // these flat buttons.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -162,7 +162,7 @@ public class LinksSettings extends AppCompatActivity {
         // The highlight comes from AppConfig.filterMode at open. A value outside "0" to "2"
         // highlights no button.
         if (AppConfig.filterMode.equals("0"))
-            listButton.setBackgroundColor(ContextCompat.getColor(this, zalvirex.api.R.color.lightlightbar));
+            listButton.setBackgroundColor(ContextCompat.getColor(this, R.color.lightlightbar));
         listButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -171,39 +171,39 @@ public class LinksSettings extends AppCompatActivity {
                 displayType = "0";
                 // cardButton and timelineButton are assigned further down in onCreate, but a click
                 // can only arrive after onCreate returns.
-                listButton.setBackgroundColor(ContextCompat.getColor(v.getContext(), zalvirex.api.R.color.lightlightbar));
+                listButton.setBackgroundColor(ContextCompat.getColor(v.getContext(), R.color.lightlightbar));
                 cardButton.setBackgroundColor(Color.WHITE);
                 timelineButton.setBackgroundColor(Color.WHITE);
             }
         });
-        cardButton = findViewById(zalvirex.api.R.id.makelistcard);
+        cardButton = findViewById(R.id.makelistcard);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             //Remove elevation
             cardButton.setStateListAnimator(null);
         }
         if (AppConfig.filterMode.equals("1"))
-            cardButton.setBackgroundColor(ContextCompat.getColor(this, zalvirex.api.R.color.lightlightbar));
+            cardButton.setBackgroundColor(ContextCompat.getColor(this, R.color.lightlightbar));
         cardButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 displayType = "1";
-                cardButton.setBackgroundColor(ContextCompat.getColor(v.getContext(), zalvirex.api.R.color.lightlightbar));
+                cardButton.setBackgroundColor(ContextCompat.getColor(v.getContext(), R.color.lightlightbar));
                 listButton.setBackgroundColor(Color.WHITE);
                 timelineButton.setBackgroundColor(Color.WHITE);
             }
         });
-        timelineButton = findViewById(zalvirex.api.R.id.makelisttimeline);
+        timelineButton = findViewById(R.id.makelisttimeline);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             //Remove elevation
             timelineButton.setStateListAnimator(null);
         }
         if (AppConfig.filterMode.equals("2"))
-            timelineButton.setBackgroundColor(ContextCompat.getColor(this, zalvirex.api.R.color.lightlightbar));
+            timelineButton.setBackgroundColor(ContextCompat.getColor(this, R.color.lightlightbar));
         timelineButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 displayType = "2";
-                timelineButton.setBackgroundColor(ContextCompat.getColor(v.getContext(), zalvirex.api.R.color.lightlightbar));
+                timelineButton.setBackgroundColor(ContextCompat.getColor(v.getContext(), R.color.lightlightbar));
                 listButton.setBackgroundColor(Color.WHITE);
                 cardButton.setBackgroundColor(Color.WHITE);
             }

@@ -63,13 +63,13 @@ public class LinksSources extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(zalvirex.api.R.layout.activity_links_sources);
+        setContentView(R.layout.activity_links_sources);
         context = this;
         try {
             int width  = (int) (getResources().getDisplayMetrics().widthPixels * 0.8);
             getWindow().setLayout(width, WindowManager.LayoutParams.MATCH_PARENT);
             getWindow().setGravity(Gravity.BOTTOM | Gravity.LEFT);
-            getWindow().getAttributes().windowAnimations = zalvirex.api.R.style.DialogAnimation;
+            getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         } catch(Exception e) {
             // let the activity to apply default dialog theme
         }

@@ -256,7 +256,7 @@ public class SearchableActivity extends AppCompatActivity {
             AppConfig.pollsEnabled=true;
             if (link.equals("1")) {
                 Intent intent = new Intent();
-                intent.setClass(context, zalvirex.api.ViewLink.class);
+                intent.setClass(context, ViewLink.class);
                 intent.putExtra("item", item);
                 intent.putExtra("pigi", pigi);
                 intent.putExtra("title", title);
