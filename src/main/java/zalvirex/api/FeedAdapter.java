@@ -135,7 +135,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // the source icon, with 0 meaning no icon. Each branch sets visibility both
                     // ways because holders are recycled and would otherwise keep the last row's
                     // state.
-                    if (showImages == true) {
+                    if (showImages) {
                         if (!items.get(position).videoUrl.equals("")) {
                             if (layoutStyle.equals("0")) {
                                 Glide.with(linkholder.context)
@@ -169,15 +169,15 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     }
                     // These two checks run after the branches above and decide the final
                     // visibility of the main image.
-                    if (showImages == true && !items.get(position).videoUrl.equals("")) {
+                    if (showImages && !items.get(position).videoUrl.equals("")) {
                         linkholder.image.setVisibility(View.VISIBLE);
                     }
-                    if (showImages == false) {
+                    if (!showImages) {
                         linkholder.image.setVisibility(View.GONE);
                     }
                     // While AppConfig.debugFlag is set, titles use dark gray in place of the
                     // item's color.
-                    if (AppConfig.debugFlag == false) {
+                    if (!AppConfig.debugFlag) {
                         linkholder.title.setTextColor(items.get(position).textColor);
                     } else {
                         linkholder.title.setTextColor(Color.DKGRAY);
@@ -392,7 +392,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     adholder.adLabelSmall.setBackgroundColor(lsbcolor);
                                     adholder.adButton.setBackgroundColor(acolor);
                                 }
-                                if (AppConfig.debugFlag == false) {
+                                if (!AppConfig.debugFlag) {
                                     int tcolor = Color.parseColor(titlecolor);
                                     adholder.title.setTextColor(tcolor);
                                     int textc = Color.parseColor(textcolor);
@@ -787,7 +787,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         if (assets.getTitle() != null) {
                             adTitle.setText(assets.getTitle());
                         }
-                        if (AppConfig.debugFlag == false) {
+                        if (!AppConfig.debugFlag) {
                             adTitle.setTextColor(AppConfig.colorPrimary);
                         } else {
                             adTitle.setTextColor(Color.DKGRAY);

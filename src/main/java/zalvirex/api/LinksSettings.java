@@ -90,7 +90,7 @@ public class LinksSettings extends AppCompatActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked)
                     showImages = true;
-                if (isChecked == false)
+                if (!isChecked)
                     showImages = false;
             }
         });
@@ -109,7 +109,7 @@ public class LinksSettings extends AppCompatActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked)
                     blackText = true;
-                if (isChecked == false)
+                if (!isChecked)
                     blackText = false;
             }
         });
