@@ -276,7 +276,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // A recycled holder may carry the dimming of a read row, so each bind starts
                     // from the unread look.
                     linkholder.date.setTextColor(linkholder.dateTextColor);
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         linkholder.image.setImageAlpha(255);
                         linkholder.sourceIcon.setImageAlpha(255);
                     } else {
@@ -294,7 +294,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             linkholder.date.setTextColor(linkholder.readTextColor);
                             // ImageView.setImageAlpha exists from API 16. Older devices use the
                             // int setAlpha, which acts on the image in the same way.
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 linkholder.image.setImageAlpha(100);
                                 if (linkholder.sourceIcon.getVisibility() == View.VISIBLE) {
                                     linkholder.sourceIcon.setImageAlpha(100);
@@ -306,7 +306,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 }
                             }
                         } else {
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 linkholder.image.setImageAlpha(255);
                             } else {
                                 linkholder.image.setAlpha(255);
@@ -381,7 +381,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 // View.setBackground exists from API 16, so rounded PaintDrawable
                                 // backgrounds with an 8 px radius are used there. Older devices
                                 // get square flat colors.
-                                if (Build.VERSION.SDK_INT >= 16) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                     PaintDrawable pd = new PaintDrawable(lsbcolor);
                                     pd.setCornerRadius(8);
                                     adholder.adLabelSmall.setBackground(pd);

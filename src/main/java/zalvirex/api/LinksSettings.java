@@ -67,7 +67,7 @@ public class LinksSettings extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(v.getContext(), LinksSources.class);
-                intent.addFlags(0x02000000);
+                intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                 startActivity(intent);
                 // This screen finishes right after starting the sources screen, so closing that
                 // screen does not return here.

@@ -83,7 +83,7 @@ public class SearchableActivity extends AppCompatActivity {
         AppConfig.mainActivityVisible=false;
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getSupportActionBar().setElevation(0);
         }
 

@@ -2,6 +2,7 @@ package zalvirex.api;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.widget.TextView;
@@ -63,7 +64,7 @@ public class TextViewTimeline extends TextView{
 				// the white node.
 				canvas.drawCircle(getWidth()/2, getHeight()/2+circleOffsetY, (getWidth()-circleInset)/2, paint);
 				
-				paint.setColor(0xffffffff);
+				paint.setColor(Color.WHITE);
 				paint.setStrokeWidth(2);
 				paint.setStyle(Paint.Style.FILL);
 				canvas.drawCircle(getWidth()/2, getHeight()/2, (getWidth()-circleInset)/2, paint);

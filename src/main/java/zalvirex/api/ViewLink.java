@@ -69,7 +69,7 @@ public class ViewLink extends AppCompatActivity {
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setLoadWithOverviewMode(true);
         // Text autosizing is used from API 19. Older versions fall back to narrow columns.
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
         else {
             webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
@@ -80,13 +80,13 @@ public class ViewLink extends AppCompatActivity {
 
                 // The bar is shown again for any progress below 100, so a reload after a completed
                 // page brings it back.
-                if (progress < 100 && progressBar.getVisibility() == ProgressBar.GONE) {
-                    progressBar.setVisibility(ProgressBar.VISIBLE);
+                if (progress < 100 && progressBar.getVisibility() == View.GONE) {
+                    progressBar.setVisibility(View.VISIBLE);
                 }
 
                 progressBar.setProgress(progress);
                 if (progress == 100) {
-                    progressBar.setVisibility(ProgressBar.GONE);
+                    progressBar.setVisibility(View.GONE);
                     // shareItem is null until onCreateOptionsMenu has run. In that case the flag
                     // stays 0 and share remains hidden until a later page completes.
                     if (shareItem != null) {
