@@ -81,8 +81,7 @@ public class CalendarFragment extends Fragment {
         }
         );
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setHasFixedSize(true);
         loadEvents();
     }
@@ -187,12 +186,11 @@ public class CalendarFragment extends Fragment {
 
             // Posted to the view's queue so the spinner stops after any pending work on the UI
             // thread.
-            final Runnable r = new Runnable() {
+            swipeRefresh.post(new Runnable() {
                 public void run() {
                     swipeRefresh.setRefreshing(false);
                 }
-            };
-            swipeRefresh.post(r);
+            });
         }
 
         @Override
@@ -201,12 +199,11 @@ public class CalendarFragment extends Fragment {
         }
 
         protected void onPreExecute() {
-            final Runnable r = new Runnable() {
+            swipeRefresh.post(new Runnable() {
                 public void run() {
                     swipeRefresh.setRefreshing(true);
                 }
-            };
-            swipeRefresh.post(r);
+            });
         }
 
         @Override

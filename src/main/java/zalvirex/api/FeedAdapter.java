@@ -249,8 +249,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         linkholder.prettyDate.setVisibility(View.VISIBLE);
                         // format: "text|highlight", highlight "1" uses the item's text color
                         if (!items.get(position).photoUrl.equals("")) {
-                            String prty = items.get(position).photoUrl;
-                            String[] prettyArr = prty.split("\\|");
+                            String[] prettyArr = items.get(position).photoUrl.split("\\|");
                             linkholder.prettyDate.setText(prettyArr[0]);
                             // The button gets the same text and color, but it is hidden again
                             // below for link rows.
@@ -431,14 +430,13 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         }
                         if (adsby.length() > 0) {
                             adholder.sourceButton.setVisibility(View.VISIBLE);
-                            final String adsbylink = adsbyurl;
-                            if (adsbylink.length() > 0) {
+                            if (adsbyurl.length() > 0) {
                                 if (adholder.sourceButton != null) {
                                     adholder.sourceButton.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            if (adsbylink.length() > 0) {
-                                                Uri webpage = Uri.parse(adsbylink);
+                                            if (adsbyurl.length() > 0) {
+                                                Uri webpage = Uri.parse(adsbyurl);
                                                 Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
                                                 // resolveActivity returns null when no app handles
                                                 // the URI. Checking it avoids an

@@ -82,8 +82,7 @@ public class InfoTagsFragment extends Fragment {
         );
 
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        tagRecyclerView.setLayoutManager(layoutManager);
+        tagRecyclerView.setLayoutManager(new LinearLayoutManager(context));
         tagRecyclerView.setHasFixedSize(true);
         tagRecyclerView.addItemDecoration(new DividerDecoration(context));
         tagRecyclerView.addOnItemTouchListener(new ItemTouchListener(context, tagRecyclerView, new ItemTouchListener.ItemClickCallback() {
@@ -97,9 +96,8 @@ public class InfoTagsFragment extends Fragment {
                         InfoTagAdapter adapter = (InfoTagAdapter) tagRecyclerView.getAdapter();
                         if (adapter != null) {
                             final InfoTag tag = adapter.getItem(position);
-                            final android.os.Handler handler = new android.os.Handler();
                             // open the tag shortly after the touch feedback
-                            handler.postDelayed(new Runnable() {
+                            new Handler().postDelayed(new Runnable() {
                                 public void run() {
                                     // Tags with an empty hashtag do nothing when tapped.
                                     if (tag.hashtag.length() > 0) {
@@ -233,12 +231,11 @@ public class InfoTagsFragment extends Fragment {
          * The spinner is stopped first, so it clears even when there is nothing to show.
          */
         protected void showTags(InfoTagAdapter testAdapter) {
-            final Runnable r = new Runnable() {
+            refreshLayout.post(new Runnable() {
                 public void run() {
                     refreshLayout.setRefreshing(false);
                 }
-            };
-            refreshLayout.post(r);
+            });
 
             // On a null result, the previous adapter and its items stay visible.
             if(testAdapter!=null) {
@@ -263,12 +260,11 @@ public class InfoTagsFragment extends Fragment {
          * layout is still pending.
          */
         protected void onPreExecute() {
-            final Runnable r = new Runnable() {
+            refreshLayout.post(new Runnable() {
                 public void run() {
                     refreshLayout.setRefreshing(true);
                 }
-            };
-            refreshLayout.post(r);
+            });
         }
 
         @Override

@@ -261,8 +261,7 @@ public class LinksFragment extends Fragment {
         preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
         //Setup view objects and events here
 
-        LinearLayoutManager llm = new LinearLayoutManager(this.context);
-        linksView.setLayoutManager(llm);
+        linksView.setLayoutManager(new LinearLayoutManager(this.context));
         linksView.setHasFixedSize(true);
         linksView.addItemDecoration(new DividerDecoration(this.context));
 
@@ -290,8 +289,7 @@ public class LinksFragment extends Fragment {
                                     AppConfig.detailCache.put(post.date, null);
                                     AppUtils.saveMap(AppConfig.detailCache, context, AppConfig.cacheTapActionsFile);
 
-                                    Handler h = new Handler();
-                                    h.postDelayed(new Runnable() {
+                                    new Handler().postDelayed(new Runnable() {
                                         public void run() {
                                             fdAdapter.removeItem(position);
                                         }
@@ -324,8 +322,7 @@ public class LinksFragment extends Fragment {
 
                             // The Handler is created in a click callback on the main thread, so
                             // the delayed action also runs there.
-                            Handler h = new Handler();
-                            h.postDelayed(new Runnable() {
+                            new Handler().postDelayed(new Runnable() {
                                 public void run() {
                                     handleLinkAction(post.date, post.body, post.author, post.link, post.thumbUrl, position, true);
 
@@ -1114,9 +1111,7 @@ public class LinksFragment extends Fragment {
             }
 
             // Built even when no posts passed the filters.
-            FeedAdapter fAdapter = new FeedAdapter(posts, AppConfig.filterMode, AppConfig.notificationsEnabled, extraText);
-
-            return fAdapter;
+            return new FeedAdapter(posts, AppConfig.filterMode, AppConfig.notificationsEnabled, extraText);
         }
 
         protected void showLinkItems (FeedAdapter result)
@@ -1320,9 +1315,7 @@ public class LinksFragment extends Fragment {
                 e.printStackTrace();
             }
 
-            SourcesAdapter sAdapter = new SourcesAdapter(context, R.layout.menu_item_row, items);
-
-            return sAdapter;
+            return new SourcesAdapter(context, R.layout.menu_item_row, items);
         }
 
         /**
@@ -1503,9 +1496,7 @@ public class LinksFragment extends Fragment {
 
         protected String fetchLinkUrl (String... params)
         {
-            String result = StreamUtils.fetchText(params[0], params[1]);
-
-            return result;
+            return StreamUtils.fetchText(params[0], params[1]);
         }
 
         /**
@@ -1538,8 +1529,7 @@ public class LinksFragment extends Fragment {
                             if (isAdded()) {
 
                                 try {
-                                    Handler h = new Handler();
-                                    h.postDelayed(new Runnable() {
+                                    new Handler().postDelayed(new Runnable() {
                                         public void run() {
                                             // The delayed start only runs with all three extras
                                             // present.
@@ -1607,8 +1597,7 @@ public class LinksFragment extends Fragment {
                                 try {
 
 
-                                    Handler h = new Handler();
-                                    h.postDelayed(new Runnable() {
+                                    new Handler().postDelayed(new Runnable() {
                                         public void run() {
                                             if (linkId != null &&
                                                     linkPigi != null &&
@@ -1648,8 +1637,7 @@ public class LinksFragment extends Fragment {
                             try {
 
 
-                                Handler h = new Handler();
-                                h.postDelayed(new Runnable() {
+                                new Handler().postDelayed(new Runnable() {
                                     public void run() {
                                         if (linkId != null &&
                                                 linkPigi != null &&
@@ -1696,8 +1684,7 @@ public class LinksFragment extends Fragment {
                                 try {
 
 
-                                    Handler h = new Handler();
-                                    h.postDelayed(new Runnable() {
+                                    new Handler().postDelayed(new Runnable() {
                                         public void run() {
                                             if (linkId != null &&
                                                     linkPigi != null &&
@@ -1761,8 +1748,7 @@ public class LinksFragment extends Fragment {
 
                             if (isAdded()) {
                                 try {
-                                    Handler h = new Handler();
-                                    h.postDelayed(new Runnable() {
+                                    new Handler().postDelayed(new Runnable() {
                                         public void run() {
                                             if (linkId != null &&
                                                     linkPigi != null &&
@@ -1804,8 +1790,7 @@ public class LinksFragment extends Fragment {
                             try {
 
 
-                                Handler h = new Handler();
-                                h.postDelayed(new Runnable() {
+                                new Handler().postDelayed(new Runnable() {
                                                   public void run() {
                                                       if (linkId != null &&
                                                               linkPigi != null &&
@@ -1861,10 +1846,8 @@ public class LinksFragment extends Fragment {
 
         popupWindow.setContentView(popupView);
 
-        int w = WindowManager.LayoutParams.FILL_PARENT;
-        int h = WindowManager.LayoutParams.FILL_PARENT;
-        popupWindow.setWidth (w);
-        popupWindow.setHeight (h);
+        popupWindow.setWidth (WindowManager.LayoutParams.FILL_PARENT);
+        popupWindow.setHeight (WindowManager.LayoutParams.FILL_PARENT);
 
         popupWindow.setFocusable(true);
 

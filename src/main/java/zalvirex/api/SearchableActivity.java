@@ -53,8 +53,7 @@ public class SearchableActivity extends AppCompatActivity {
         Random rand = new Random();
         // Both bounds are inclusive: randomInt(1, 20) calls nextInt(20), giving 0..19, then adds 1
         // to give 1..20. max must be at least min, or nextInt throws IllegalArgumentException.
-        int number = rand.nextInt((max - min) + 1) + min;
-        return number;
+        return rand.nextInt((max - min) + 1) + min;
     }
 
     ProgressBar progressBar = null;
@@ -104,8 +103,7 @@ public class SearchableActivity extends AppCompatActivity {
                 }
             });
 
-            AdRequest adRequest = new AdRequest.Builder().build();
-            interstitialAd.loadAd(adRequest);
+            interstitialAd.loadAd(new AdRequest.Builder().build());
 
         }
 
@@ -148,14 +146,12 @@ public class SearchableActivity extends AppCompatActivity {
         if(searchQuery.equals("")) return;
 
         resultsList = findViewById(R.id.rvlinkssearch);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
-        resultsList.setLayoutManager(linearLayoutManager);
+        resultsList.setLayoutManager(new LinearLayoutManager(context));
         resultsList.setHasFixedSize(true);
 
         // Dividers are added only in filter mode "0".
         if(AppConfig.filterMode.equals("0")) {
-            DividerDecoration itemDecoration = new DividerDecoration(context);
-            resultsList.addItemDecoration(itemDecoration);
+            resultsList.addItemDecoration(new DividerDecoration(context));
         }
 
         resultsList.addOnItemTouchListener(new ItemTouchListener(context, resultsList, new ItemTouchListener.ItemClickCallback() {

@@ -520,8 +520,7 @@ public class WallBotView extends AppCompatActivity {
                         LinearLayout.LayoutParams groupViewPagerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, gImageHeight);
                         groupViewPagerParams.setMargins(4, 20, 4, 24);
                         gImageViewPager.setLayoutParams(groupViewPagerParams);
-                        ImagePagerAdapter imagePagerAdapter = new ImagePagerAdapter(context,gImageViews);
-                        gImageViewPager.setAdapter(imagePagerAdapter);
+                        gImageViewPager.setAdapter(new ImagePagerAdapter(context,gImageViews));
                         // The offscreen limit equals the page count, so no image page falls
                         // outside the range the pager keeps.
                         gImageViewPager.setOffscreenPageLimit(gImageViews.size());
@@ -638,8 +637,7 @@ public class WallBotView extends AppCompatActivity {
                     LinearLayout.LayoutParams topicViewPagerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, cImageHeight);
                     topicViewPagerParams.setMargins(4, 24, 4, 24);
                     imageViewPager.setLayoutParams(topicViewPagerParams);
-                    ImagePagerAdapter imagePagerAdapter = new ImagePagerAdapter(context,cImageViews);
-                    imageViewPager.setAdapter(imagePagerAdapter);
+                    imageViewPager.setAdapter(new ImagePagerAdapter(context,cImageViews));
                     imageViewPager.setOffscreenPageLimit(cImageViews.size());
                     contentLayout.addView(imageViewPager);
 
