@@ -140,7 +140,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             if (layoutStyle.equals("0")) {
                                 Glide.with(linkholder.context)
                                         .load(items.get(position).videoUrl)
-                                        .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new RoundedCornersTransform(linkholder.context, 16, 0)})
+                                        .transform(new RoundedCornersTransform(linkholder.context, 16, 0))
                                         .placeholder(R.drawable.nophoto)
                                         .into(linkholder.image);
                             } else {
@@ -354,57 +354,46 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // click targets below. The colors after the failing one keep whatever the
                         // layout or an earlier bind gave them.
                         try {
-                            {
-                                if (layoutStyle.equals("0")) {
-                                    // Only the exact string "#ffffff" gets the ripple drawable.
-                                    // Other spellings of white, such as "#FFFFFF", go through
-                                    // parseColor and get a flat background. This applies to style
-                                    // "0" only.
-                                    if (background.equals("#ffffff")) {
-                                        adholder.itemView.setBackgroundResource(R.drawable.ripple);
-                                    } else {
-                                        int bcolor = Color.parseColor(background);
-                                        adholder.itemView.setBackgroundColor(bcolor);
-                                    }
-                                }
-                                int acolor = Color.parseColor(actionbcolor);
-                                int actcolor = Color.parseColor(actiontcolor);
-                                adholder.adButton.setTextColor(actcolor);
-                                int lcolor = Color.parseColor(lbltcolor);
-                                adholder.date.setTextColor(lcolor);
-                                int lbcolor = Color.parseColor(lblbcolor);
-                                adholder.date.setBackgroundColor(lbcolor);
-                                int lscolor = Color.parseColor(lblsmalltcolor);
-                                adholder.adLabelSmall.setTextColor(lscolor);
-                                int lsbcolor = Color.parseColor(lblsmallbcolor);
-                                // View.setBackground exists from API 16, so rounded PaintDrawable
-                                // backgrounds with an 8 px radius are used there. Older devices
-                                // get square flat colors.
-                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                                    PaintDrawable pd = new PaintDrawable(lsbcolor);
-                                    pd.setCornerRadius(8);
-                                    adholder.adLabelSmall.setBackground(pd);
-                                    PaintDrawable actionDrawable = new PaintDrawable(acolor);
-                                    actionDrawable.setCornerRadius(8);
-                                    adholder.adButton.setBackground(actionDrawable);
+                            if (layoutStyle.equals("0")) {
+                                // Only the exact string "#ffffff" gets the ripple drawable.
+                                // Other spellings of white, such as "#FFFFFF", go through
+                                // parseColor and get a flat background. This applies to style
+                                // "0" only.
+                                if (background.equals("#ffffff")) {
+                                    adholder.itemView.setBackgroundResource(R.drawable.ripple);
                                 } else {
-                                    adholder.adLabelSmall.setBackgroundColor(lsbcolor);
-                                    adholder.adButton.setBackgroundColor(acolor);
+                                    adholder.itemView.setBackgroundColor(Color.parseColor(background));
                                 }
-                                if (!AppConfig.debugFlag) {
-                                    int tcolor = Color.parseColor(titlecolor);
-                                    adholder.title.setTextColor(tcolor);
-                                    int textc = Color.parseColor(textcolor);
-                                    adholder.source.setTextColor(textc);
-                                } else {
-                                    adholder.title.setTextColor(Color.DKGRAY);
-                                    adholder.source.setTextColor(items.get(position).borderColor);
-                                }
-                                int adsbytextc = Color.parseColor(adsbytcolor);
-                                adholder.sourceButton.setColorFilter(adsbytextc);
-                                int adsbybgc = Color.parseColor(adsbybcolor);
-                                adholder.sourceButton.setBackgroundColor(adsbybgc);
                             }
+                            int actionBackground = Color.parseColor(actionbcolor);
+                            adholder.adButton.setTextColor(Color.parseColor(actiontcolor));
+                            adholder.date.setTextColor(Color.parseColor(lbltcolor));
+                            adholder.date.setBackgroundColor(Color.parseColor(lblbcolor));
+                            adholder.adLabelSmall.setTextColor(Color.parseColor(lblsmalltcolor));
+                            int smallLabelBackground = Color.parseColor(lblsmallbcolor);
+                            // View.setBackground exists from API 16, so rounded PaintDrawable
+                            // backgrounds with an 8 px radius are used there. Older devices
+                            // get square flat colors.
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                                PaintDrawable smallLabelDrawable = new PaintDrawable(smallLabelBackground);
+                                smallLabelDrawable.setCornerRadius(8);
+                                adholder.adLabelSmall.setBackground(smallLabelDrawable);
+                                PaintDrawable actionDrawable = new PaintDrawable(actionBackground);
+                                actionDrawable.setCornerRadius(8);
+                                adholder.adButton.setBackground(actionDrawable);
+                            } else {
+                                adholder.adLabelSmall.setBackgroundColor(smallLabelBackground);
+                                adholder.adButton.setBackgroundColor(actionBackground);
+                            }
+                            if (!AppConfig.debugFlag) {
+                                adholder.title.setTextColor(Color.parseColor(titlecolor));
+                                adholder.source.setTextColor(Color.parseColor(textcolor));
+                            } else {
+                                adholder.title.setTextColor(Color.DKGRAY);
+                                adholder.source.setTextColor(items.get(position).borderColor);
+                            }
+                            adholder.sourceButton.setColorFilter(Color.parseColor(adsbytcolor));
+                            adholder.sourceButton.setBackgroundColor(Color.parseColor(adsbybcolor));
                         } catch (Exception ex) {
                             // default colors
                         }
@@ -484,7 +473,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         if (img.length() > 0) {
                             if (layoutStyle.equals("0")) {
                                 Glide.with(adholder.context).load(img)
-                                        .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{new RoundedCornersTransform(adholder.context, 16, 0)})
+                                        .transform(new RoundedCornersTransform(adholder.context, 16, 0))
                                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                                         .placeholder(R.drawable.nophoto)
                                         .into(adholder.image);
