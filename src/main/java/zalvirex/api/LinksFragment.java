@@ -761,7 +761,7 @@ public class LinksFragment extends Fragment {
                             e1.printStackTrace();
                         }
 
-                        new WebTasks.LoadUrlTask (context, urlInfo).execute (new Void[0]);
+                        new WebTasks.LoadUrlTask (context, urlInfo).execute ();
                     }
 
                     return true;
