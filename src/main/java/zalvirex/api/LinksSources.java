@@ -237,8 +237,8 @@ public class LinksSources extends AppCompatActivity {
     private class LoadSourcesTask extends AsyncTask<Void, Integer, SourcesAdapter> {
         private Context context;
 
-        public LoadSourcesTask(Context ctx) {
-            this.context = ctx;
+        public LoadSourcesTask(Context context) {
+            this.context = context;
         }
 
         @Override
@@ -258,36 +258,36 @@ public class LinksSources extends AppCompatActivity {
         protected SourcesAdapter loadSources(Void... params) {
             // Initialize local list
             ArrayList<SourceItem> list = new ArrayList<>();
-            JsonFetcher utils = new JsonFetcher();
-            JSONObject newObject = null;
+            JsonFetcher fetcher = new JsonFetcher();
+            JSONObject json = null;
             try {
                 loadError = 0;
                 if (AppUtils.isOnline(context)) {
                     // Get data from server
-                    newObject = utils.fetchJson(sourcesUrl, AppConfig.cacheDir);
-                    utils.writeToFile(newObject.toString(), context, AppConfig.cacheUserSourcesFile);
+                    json = fetcher.fetchJson(sourcesUrl, AppConfig.cacheDir);
+                    fetcher.writeToFile(json.toString(), context, AppConfig.cacheUserSourcesFile);
                 } else {
                     // Get data from disk
-                    newObject = utils.readFromFile(context, AppConfig.cacheUserSourcesFile);
+                    json = fetcher.readFromFile(context, AppConfig.cacheUserSourcesFile);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.i("TAG", e.toString());
                 loadError = 1;
             }
-            // If the fetch succeeded but the cache write threw, newObject is still set. In that
+            // If the fetch succeeded but the cache write threw, json is still set. In that
             // case the list is shown alongside the error message.
-            if (newObject == null) {
+            if (json == null) {
                 return null; // error
             }
             try {
                 // Get new sources array
-                sourcesArray = newObject.getJSONArray("sources");
+                sourcesArray = json.getJSONArray("sources");
                 for (int i = 0; i < sourcesArray.length(); i++) {
-                    JSONObject c = sourcesArray.getJSONObject(i);
-                    String sourceId = c.getString("id");
-                    String sourceName = c.getString("source");
-                    String sourceChecked = c.getString("checked");
+                    JSONObject source = sourcesArray.getJSONObject(i);
+                    String sourceId = source.getString("id");
+                    String sourceName = source.getString("source");
+                    String sourceChecked = source.getString("checked");
                     // Add source to local list
                     list.add(new SourceItem(sourceId, sourceName, sourceChecked));
                     // Update local hashmap
@@ -322,9 +322,9 @@ public class LinksSources extends AppCompatActivity {
             if (result != null) {
                 result.setOnSourceClickListener(new SourcesAdapter.OnSourceClickListener() {
                     @Override
-                    public void onSourceClick(String uname, String eml) {
-                        AppConfig.userNickname = uname;
-                        AppConfig.userEmail = eml;
+                    public void onSourceClick(String sourceId, String sourceTitle) {
+                        AppConfig.userNickname = sourceId;
+                        AppConfig.userEmail = sourceTitle;
                         setResult(RESULT_OK);
                         // Close activity
                         finish();
@@ -408,12 +408,12 @@ public class LinksSources extends AppCompatActivity {
             onSaveResult(result);
         }
 
-        public SaveSourcesTask(Context cnt, String sources) {
-            this.context = cnt;
+        public SaveSourcesTask(Context context, String sources) {
+            this.context = context;
             this.sourcesParam = sources;
             // The dialog is created on the calling (main) thread, because the constructor runs
             // where execute is called.
-            progressDialog = new ProgressDialog(cnt);
+            progressDialog = new ProgressDialog(context);
         }
 
         @Override

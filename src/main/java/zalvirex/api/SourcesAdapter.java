@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class SourcesAdapter extends RecyclerView.Adapter<SourcesAdapter.Holder> implements ListAdapter {
 
     public interface OnSourceClickListener {
-        void onSourceClick(String uname, String eml);
+        void onSourceClick(String sourceId, String sourceTitle);
     }
 
     public interface OnSourceCheckListener {
