@@ -159,9 +159,9 @@ public class SearchableActivity extends AppCompatActivity {
             @Override
             public void onItemClick(View view, int position) {
                 try {
-                    FeedAdapter fa=(FeedAdapter) resultsList.getAdapter();
+                    FeedAdapter adapter=(FeedAdapter) resultsList.getAdapter();
                     if(AppUtils.isOnline(context)) {
-                        WallPost postItem = fa.getItem(position);
+                        WallPost postItem = adapter.getItem(position);
 
                         // The status depends on autoSync, and rating 1 marks the item as opened
                         // before the cache is updated.
@@ -221,7 +221,7 @@ public class SearchableActivity extends AppCompatActivity {
                 feedUrl=AppConfig.searchUrl+"&tzone="+ AppConfig.deviceModel+"&squery="+searchQuery+"&lang="+AppConfig.language;
             }
             setTitle(getResources().getString(R.string.app_name));
-            new SearchableActivity.SearchTask(context).execute();
+            new SearchTask(context).execute();
         } else {
             AppConfig.wallEnabled=true;
             if (updateQuery) {
@@ -237,29 +237,29 @@ public class SearchableActivity extends AppCompatActivity {
                 else
                     AppUtils.showMessage(getResources().getString(R.string.offalert_en), context);
             }
-            new SearchableActivity.SearchTask(context).execute();
+            new SearchTask(context).execute();
         }
     }
 
     /**
-     * link selects the action. "1" opens ViewLink inside the app. "2", "200" and "500" open
-     * extraId with ACTION_VIEW. "100" goes through AppUtils.showAlert. Other codes do nothing but
+     * contentType selects the action. "1" opens ViewLink inside the app. "2", "200" and "500" open
+     * url with ACTION_VIEW. "100" goes through AppUtils.showAlert. Other codes do nothing but
      * still return true. The method returns false only when offline.
      */
-    public boolean openResult(String item, String pigi, String title, String link, String extraId){
+    public boolean openResult(String itemId, String source, String title, String contentType, String url){
         if (AppUtils.isOnline(context)) {
 
             AppConfig.pollsEnabled=true;
-            if (link.equals("1")) {
+            if (contentType.equals("1")) {
                 Intent intent = new Intent();
                 intent.setClass(context, ViewLink.class);
-                intent.putExtra("item", item);
-                intent.putExtra("pigi", pigi);
+                intent.putExtra("item", itemId);
+                intent.putExtra("pigi", source);
                 intent.putExtra("title", title);
                 startActivity(intent);
                 overridePendingTransition(R.anim.slide_in_left, R.anim.slide_right_left);
-            } else if (link.equals("2")) {
-                Uri webLink = Uri.parse(extraId);
+            } else if (contentType.equals("2")) {
+                Uri webLink = Uri.parse(url);
 
                 Intent intent = new Intent(Intent.ACTION_VIEW, webLink);
                 // startActivity throws ActivityNotFoundException when no app handles the URI, so
@@ -268,15 +268,15 @@ public class SearchableActivity extends AppCompatActivity {
                     startActivity(intent);
                 }
 
-            } else if (link.equals("100")) {
-                // An empty extraId is skipped for codes 100, 200 and 500. Code "2" parses it
+            } else if (contentType.equals("100")) {
+                // An empty url is skipped for codes 100, 200 and 500. Code "2" parses it
                 // unchecked.
-                if (extraId.length() > 0)
-                    AppUtils.showAlert(extraId, context, false);
-            } else if (link.equals("200")) {
-                if (extraId.length() > 0)
+                if (url.length() > 0)
+                    AppUtils.showAlert(url, context, false);
+            } else if (contentType.equals("200")) {
+                if (url.length() > 0)
                 {
-                    Uri webLink = Uri.parse(extraId);
+                    Uri webLink = Uri.parse(url);
 
                     Intent intent = new Intent(Intent.ACTION_VIEW, webLink);
                     if (intent.resolveActivity(context.getPackageManager()) != null) {
@@ -284,10 +284,10 @@ public class SearchableActivity extends AppCompatActivity {
                     }
                 }
 
-            } else if (link.equals("500")) {
-                if (extraId.length() > 0)
+            } else if (contentType.equals("500")) {
+                if (url.length() > 0)
                 {
-                    Uri webLink = Uri.parse(extraId);
+                    Uri webLink = Uri.parse(url);
 
                     Intent intent = new Intent(Intent.ACTION_VIEW, webLink);
                     if (intent.resolveActivity(context.getPackageManager()) != null) {
@@ -361,13 +361,13 @@ public class SearchableActivity extends AppCompatActivity {
             try {
                 links = json.getJSONArray("links");
                 String id;
-                String titlelink;
+                String linkTitle;
                 String source;
                 String surl;
                 String slogo;
-                String sublink="";
+                String linkDate="";
                 String img;
-                String imgurl="";
+                String linkPdate="";
 
                 for (int i = 0; i < links.length(); i++) {
                     JSONObject jsonObject = links.getJSONObject(i);
@@ -375,26 +375,24 @@ public class SearchableActivity extends AppCompatActivity {
                     // Any missing key makes getString throw JSONException, which ends the loop;
                     // rows parsed before the bad entry are still returned in the adapter.
                     id = jsonObject.getString("id");
-                    titlelink = jsonObject.getString("title");
+                    linkTitle = jsonObject.getString("title");
                     source = jsonObject.getString("src");
                     surl = jsonObject.getString("surl");
                     slogo = jsonObject.getString("slogo");
                     img = jsonObject.getString("img");
-                    sublink = jsonObject.getString("date");
-                    imgurl = jsonObject.getString("pdate");
+                    linkDate = jsonObject.getString("date");
+                    linkPdate = jsonObject.getString("pdate");
 
-                    String mode=jsonObject.getString("type");
+                    String linkType=jsonObject.getString("type");
 
-                    String extraID=jsonObject.getString("extra");
+                    String extra=jsonObject.getString("extra");
 
                     String siteUrl="";
 
-                    String dateLink=sublink;
-
                     // Only the first row of type "1" or "2" sets firstDate. Later rows leave it
                     // unchanged.
-                    if((mode.equals("1") || mode.equals("2")) && firstDate.equals("")){
-                        firstDate=dateLink;
+                    if((linkType.equals("1") || linkType.equals("2")) && firstDate.equals("")){
+                        firstDate=linkDate;
                     }
 
                     // The site is appended in brackets to the source: src "X" with surl "y" gives
@@ -406,8 +404,8 @@ public class SearchableActivity extends AppCompatActivity {
                     WallPost rowItem =null;
                     // Rows of type "0" keep only the title and image. Their id, source, dates,
                     // logo and extra are empty.
-                    if(mode.equals("0")) {
-                        rowItem = new WallPost(1, "", titlelink, "", "", "", 0, mode, "", AppConfig.colorPrimary, AppConfig.colorGray, img, 0, null,"");
+                    if(linkType.equals("0")) {
+                        rowItem = new WallPost(1, "", linkTitle, "", "", "", 0, linkType, "", AppConfig.colorPrimary, AppConfig.colorGray, img, 0, null,"");
                     }else{
                         int imgResId=0;
                         try {
@@ -417,7 +415,7 @@ public class SearchableActivity extends AppCompatActivity {
                         }catch(Exception ie){
                             ie.printStackTrace();
                         }
-                        rowItem = new WallPost(1,id,titlelink,source+siteUrl, imgurl, dateLink, imgResId,mode,extraID, AppConfig.colorPrimary, AppConfig.colorGray,img,0,null,"");
+                        rowItem = new WallPost(1,id,linkTitle,source+siteUrl, linkPdate, linkDate, imgResId,linkType,extra, AppConfig.colorPrimary, AppConfig.colorGray,img,0,null,"");
                     }
 
                     if(AppConfig.searchCache!=null) {
