@@ -157,14 +157,14 @@ public class CalendarFragment extends Fragment {
             try {
                 events = jsonObject.getJSONArray("events");
                 for (int i = 0; i < events.length(); i++) {
-                    JSONObject obj = events.getJSONObject(i);
-                    String eDate = obj.getString("edate");
-                    String eTitle = obj.getString("etitle");
-                    String eDesc = obj.getString("edesc");
-                    String eStartTime = obj.getString("etime");
-                    String eEndTime = obj.getString("etime2");
-                    String eLoc = obj.getString("eloc");
-                    String eUrl = obj.getString("eurl");
+                    JSONObject event = events.getJSONObject(i);
+                    String eDate = event.getString("edate");
+                    String eTitle = event.getString("etitle");
+                    String eDesc = event.getString("edesc");
+                    String eStartTime = event.getString("etime");
+                    String eEndTime = event.getString("etime2");
+                    String eLoc = event.getString("eloc");
+                    String eUrl = event.getString("eurl");
                     list.add(new EventItem(eDate, eStartTime, eEndTime, eTitle, eDesc, eLoc, eUrl ));
                 }
             } catch (JSONException e) {
@@ -174,9 +174,9 @@ public class CalendarFragment extends Fragment {
             return new EventAdapter(list) ;
         }
 
-        protected void showEvents(EventAdapter testAdapter) {
+        protected void showEvents(EventAdapter adapter) {
             // A null result clears the list shown.
-            recyclerView.setAdapter(testAdapter);
+            recyclerView.setAdapter(adapter);
             if(loadStatus == 1) {
                 AppUtils.showMessage("Error retrieving data. Click refresh to try again", context);
             }

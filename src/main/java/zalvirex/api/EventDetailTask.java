@@ -13,14 +13,14 @@ public class EventDetailTask extends AsyncTask<Void, Void, Void> {
 
     private final Context context;
     private final String id;
-    private final String refTitle;
-    private final String refTag;
+    private final String title;
+    private final String hashtag;
 
-    public EventDetailTask(Context context, String id, String tagType, String refTitle, String refTag) {
+    public EventDetailTask(Context context, String id, String tagType, String title, String hashtag) {
         this.context = context;
         this.id = id;
-        this.refTitle = refTitle;
-        this.refTag = refTag;
+        this.title = title;
+        this.hashtag = hashtag;
     }
 
     @Override
@@ -32,8 +32,8 @@ public class EventDetailTask extends AsyncTask<Void, Void, Void> {
     protected void onPostExecute(Void result) {
         Intent intent = new Intent(context, WallBotView.class);
         intent.putExtra("item", id);
-        intent.putExtra("title", refTitle);
-        intent.putExtra("htag", refTag);
+        intent.putExtra("title", title);
+        intent.putExtra("htag", hashtag);
         if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }

@@ -133,10 +133,10 @@ public class InfoTagsFragment extends Fragment {
      * The polls and stats flags are set before the detail task is built, so the task sees the new
      * values. This always returns true.
      */
-    public boolean openTagDetail(String id, String tagType, String refTitle, String refTag) {
+    public boolean openTagDetail(String id, String tagType, String title, String hashtag) {
         AppConfig.pollsEnabled = true ;
         AppConfig.statsEnabled = false ;
-        new EventDetailTask(context, id, tagType, refTitle, refTag).execute();
+        new EventDetailTask(context, id, tagType, title, hashtag).execute();
         return true ;
     }
 
@@ -211,15 +211,15 @@ public class InfoTagsFragment extends Fragment {
                 // kept.
                 infoTags = jsonObject.getJSONArray("infotags");
                 for (int i = 0; i < infoTags.length(); i++) {
-                    JSONObject obj = infoTags.getJSONObject(i);
-                    String btype = obj.getString("btype");
-                    String bid = obj.getString("id");
-                    String title = obj.getString("t");
-                    String tag = obj.getString("htag");
-                    String icon = obj.getString("boticon");
-                    String date = obj.getString("date");
-                    String popularity = obj.getString("pop");
-                    tagList.add(new InfoTag(1, btype, bid, title, tag, icon, date, popularity, 0, null));
+                    JSONObject entry = infoTags.getJSONObject(i);
+                    String btype = entry.getString("btype");
+                    String id = entry.getString("id");
+                    String title = entry.getString("t");
+                    String hashtag = entry.getString("htag");
+                    String icon = entry.getString("boticon");
+                    String date = entry.getString("date");
+                    String popularity = entry.getString("pop");
+                    tagList.add(new InfoTag(1, btype, id, title, hashtag, icon, date, popularity, 0, null));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -230,7 +230,7 @@ public class InfoTagsFragment extends Fragment {
         /**
          * The spinner is stopped first, so it clears even when there is nothing to show.
          */
-        protected void showTags(InfoTagAdapter testAdapter) {
+        protected void showTags(InfoTagAdapter adapter) {
             refreshLayout.post(new Runnable() {
                 public void run() {
                     refreshLayout.setRefreshing(false);
@@ -238,9 +238,9 @@ public class InfoTagsFragment extends Fragment {
             });
 
             // On a null result, the previous adapter and its items stay visible.
-            if(testAdapter!=null) {
-                tagRecyclerView.setAdapter(testAdapter);
-                new ItemTracker(testAdapter, 0);
+            if(adapter!=null) {
+                tagRecyclerView.setAdapter(adapter);
+                new ItemTracker(adapter, 0);
             }
             if(loadStatus == 1) {
                 AppUtils.showMessage("Error retrieving data. Click refresh to try again", context);
