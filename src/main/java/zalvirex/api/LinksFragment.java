@@ -271,9 +271,9 @@ public class LinksFragment extends Fragment {
                 try {
                     // Taps do nothing offline except show a toast.
                     if (AppUtils.isOnline(context)) {
-                        final FeedAdapter fdAdapter = (FeedAdapter) linksView.getAdapter();
-                        if (fdAdapter != null) {
-                            final WallPost post = fdAdapter.getItem(position);
+                        final FeedAdapter adapter = (FeedAdapter) linksView.getAdapter();
+                        if (adapter != null) {
+                            final WallPost post = adapter.getItem(position);
 
                             // A "singletaphide" item acts once and then disappears. Its key goes
                             // into detailCache, where only the key matters and the value is null.
@@ -291,7 +291,7 @@ public class LinksFragment extends Fragment {
 
                                     new Handler().postDelayed(new Runnable() {
                                         public void run() {
-                                            fdAdapter.removeItem(position);
+                                            adapter.removeItem(position);
                                         }
                                     }, 220);
                                 }
@@ -328,8 +328,8 @@ public class LinksFragment extends Fragment {
 
                                     // markRead is skipped for rows that are being removed and for
                                     // type "500".
-                                    if (fdAdapter != null && !post.extra.equals("singletaphide") && !post.link.equals ("500")) {
-                                        fdAdapter.markRead(position);
+                                    if (adapter != null && !post.extra.equals("singletaphide") && !post.link.equals ("500")) {
+                                        adapter.markRead(position);
                                     }
                                 }
                             }, 220); // wait 220ms before handling the tap
@@ -666,7 +666,7 @@ public class LinksFragment extends Fragment {
      * ACTION_VIEW. "100" shows url in an alert, "300" switches tab, "400" opens help and "600" sends an
      * info-tags request. Any other value does nothing.
      */
-    public boolean handleLinkAction (String itemId, String itemPigi, String itemTitle, String contentType, String url, int position, boolean polls)
+    public boolean handleLinkAction (String itemId, String itemSource, String itemTitle, String contentType, String url, int position, boolean polls)
     {
         // pendingPosition is set first because an append load started below reads it when its
         // results arrive.
@@ -677,7 +677,7 @@ public class LinksFragment extends Fragment {
         if (contentType.equals ("1"))
         {
             if (isAdded()) {
-                linkOpenTask = new LinkOpenTask(context, itemId, itemPigi, itemTitle);
+                linkOpenTask = new LinkOpenTask(context, itemId, itemSource, itemTitle);
                 // params[0] is the lookup URL and params[1] the cache dir, as fetchLinkUrl reads
                 // them.
                 linkOpenTask.execute(AppConfig.baseUrl + "viewlinkAsync.aspx?os=android&link=" + itemId + "&tc=" +
@@ -754,11 +754,11 @@ public class LinksFragment extends Fragment {
                             // support, so the raw fallback below is not expected to run.
                             urlInfo = AppConfig.infoTagsUrl + "&lang=" + AppConfig.language + "&vcode=" +
                                     AppConfig.pushToken + "&btag=" + URLEncoder.encode(url, "UTF-8");
-                        } catch (UnsupportedEncodingException e1) {
+                        } catch (UnsupportedEncodingException e) {
                             urlInfo = AppConfig.infoTagsUrl + "&lang=" + AppConfig.language + "&vcode=" +
                                     AppConfig.pushToken + "&btag=" + url;
 
-                            e1.printStackTrace();
+                            e.printStackTrace();
                         }
 
                         new WebTasks.LoadUrlTask (context, urlInfo).execute ();
@@ -1003,18 +1003,18 @@ public class LinksFragment extends Fragment {
                 WallPost post = null;
 
                 for (int i = 0; i < links.length(); i++) {
-                    JSONObject c = links.getJSONObject(i);
-                    String linkId = c.getString("id");
-                    String linkTitle = c.getString("title");
-                    String linkSrc = c.getString("src");
-                    String linkUrl = c.getString("surl");
-                    String linkLogo = c.getString("slogo");
-                    String linkImg = c.getString("img");
-                    String linkDate = c.getString("date");
-                    String linkPdate = c.getString("pdate");
-                    String linkType = c.getString("type");
-                    String extra = c.getString("extra");
-                    String tapAction = c.getString("tapaction");
+                    JSONObject link = links.getJSONObject(i);
+                    String linkId = link.getString("id");
+                    String linkTitle = link.getString("title");
+                    String linkSrc = link.getString("src");
+                    String linkUrl = link.getString("surl");
+                    String linkLogo = link.getString("slogo");
+                    String linkImg = link.getString("img");
+                    String linkDate = link.getString("date");
+                    String linkPdate = link.getString("pdate");
+                    String linkType = link.getString("type");
+                    String extra = link.getString("extra");
+                    String tapAction = link.getString("tapaction");
 
                     if (linkType.equals ("1") || linkType.equals ("2")) {
                         if (lastUpdate.equals ("")) {
@@ -1127,13 +1127,13 @@ public class LinksFragment extends Fragment {
                 // result throws inside this try, and the list is left as it was. listSize is taken
                 // before the replacement.
                 try {
-                    FeedAdapter fAdapter = (FeedAdapter) linksView.getAdapter();
+                    FeedAdapter adapter = (FeedAdapter) linksView.getAdapter();
 
-                    if (fAdapter != null) {
-                        int listSize = fAdapter.getItemCount();
-                        fAdapter.replaceItem(result.getItems(), pendingPosition);
+                    if (adapter != null) {
+                        int listSize = adapter.getItemCount();
+                        adapter.replaceItem(result.getItems(), pendingPosition);
                         pendingPosition = -1;
-                        new ItemTracker(fAdapter, listSize);
+                        new ItemTracker(adapter, listSize);
                     }
                 } catch (Exception ex) {}
             }
@@ -1273,15 +1273,15 @@ public class LinksFragment extends Fragment {
             }
 
             try {
-                JSONObject c;
+                JSONObject source;
 
                 sources = jsonObj.getJSONArray ("sources");
 
                 for (int i = 0; i < sources.length(); i++) {
-                    c = sources.getJSONObject(i);
-                    String sourceId = c.getString("id");
-                    String sourceTitle = c.getString("source");
-                    String sourceLogo = c.getString("sourcelogo");
+                    source = sources.getJSONObject(i);
+                    String sourceId = source.getString("id");
+                    String sourceTitle = source.getString("source");
+                    String sourceLogo = source.getString("sourcelogo");
 
                     int logoResId = 0;
 
@@ -1298,10 +1298,10 @@ public class LinksFragment extends Fragment {
                     // this background thread.
                     if (logoResId == 0) {
                         // fetch bitmap
-                        Bitmap bm = PhotoTasks.fetchBitmap(AppConfig.baseUrl + "logos/" + sourceLogo,
+                        Bitmap logo = PhotoTasks.fetchBitmap(AppConfig.baseUrl + "logos/" + sourceLogo,
                                 sourceLogo, context);
 
-                        item = new SourceItem(sourceId, sourceTitle, bm);
+                        item = new SourceItem(sourceId, sourceTitle, logo);
                     } else {
                         item = new SourceItem (sourceId, sourceTitle, logoResId);
                     }
@@ -1426,13 +1426,13 @@ public class LinksFragment extends Fragment {
 
             try {
                 sources = jsonObj.getJSONArray ("sources");
-                JSONObject c = null;
+                JSONObject source = null;
 
                 for (int i = 0; i < sources.length(); i++) {
-                    c = sources.getJSONObject(i);
-                    String sourceId = c.getString("id");
-                    c.getString("source");
-                    String sourceChecked = c.getString("checked");
+                    source = sources.getJSONObject(i);
+                    String sourceId = source.getString("id");
+                    source.getString("source");
+                    String sourceChecked = source.getString("checked");
 
                     if (!AppConfig.statusCache.containsKey (sourceId)) {
                         AppConfig.statusCache.put (sourceId, sourceChecked);
@@ -1471,13 +1471,13 @@ public class LinksFragment extends Fragment {
     private class LinkOpenTask extends AsyncTask<String, Void, String> {
         private Context context;
         String linkId = "";
-        String linkPigi = "";
+        String linkSource = "";
         String linkTitle = "";
 
-        public LinkOpenTask (Context ctx, String linkId, String linkPigi, String linkTitle) {
+        public LinkOpenTask (Context ctx, String linkId, String linkSource, String linkTitle) {
             this.context = ctx;
             this.linkId = linkId;
-            this.linkPigi = linkPigi;
+            this.linkSource = linkSource;
             this.linkTitle = linkTitle;
         }
 
@@ -1534,7 +1534,7 @@ public class LinksFragment extends Fragment {
                                             // The delayed start only runs with all three extras
                                             // present.
                                             if (linkId != null &&
-                                                    linkPigi != null &&
+                                                    linkSource != null &&
                                                     linkTitle != null) {
 
                                                 Intent intent = new Intent(context, ViewLink.class);
@@ -1542,7 +1542,7 @@ public class LinksFragment extends Fragment {
                                                 // ViewLink receives the id, pigi and title under
                                                 // these keys.
                                                 intent.putExtra("item", linkId);
-                                                intent.putExtra("pigi", linkPigi);
+                                                intent.putExtra("pigi", linkSource);
                                                 intent.putExtra("title", linkTitle);
 
                                                 // REORDER_TO_FRONT brings a running ViewLink
@@ -1600,13 +1600,13 @@ public class LinksFragment extends Fragment {
                                     new Handler().postDelayed(new Runnable() {
                                         public void run() {
                                             if (linkId != null &&
-                                                    linkPigi != null &&
+                                                    linkSource != null &&
                                                     linkTitle != null) {
 
                                                 Intent intent = new Intent(context, ViewLink.class);
 
                                                 intent.putExtra("item", linkId);
-                                                intent.putExtra("pigi", linkPigi);
+                                                intent.putExtra("pigi", linkSource);
                                                 intent.putExtra("title", linkTitle);
 
                                                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -1640,13 +1640,13 @@ public class LinksFragment extends Fragment {
                                 new Handler().postDelayed(new Runnable() {
                                     public void run() {
                                         if (linkId != null &&
-                                                linkPigi != null &&
+                                                linkSource != null &&
                                                 linkTitle != null) {
 
                                             Intent intent = new Intent(context, ViewLink.class);
 
                                             intent.putExtra("item", linkId);
-                                            intent.putExtra("pigi", linkPigi);
+                                            intent.putExtra("pigi", linkSource);
                                             intent.putExtra("title", linkTitle);
 
                                             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -1687,13 +1687,13 @@ public class LinksFragment extends Fragment {
                                     new Handler().postDelayed(new Runnable() {
                                         public void run() {
                                             if (linkId != null &&
-                                                    linkPigi != null &&
+                                                    linkSource != null &&
                                                     linkTitle != null) {
 
                                                 Intent intent = new Intent(context, ViewLink.class);
 
                                                 intent.putExtra("item", linkId);
-                                                intent.putExtra("pigi", linkPigi);
+                                                intent.putExtra("pigi", linkSource);
                                                 intent.putExtra("title", linkTitle);
 
                                                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -1751,13 +1751,13 @@ public class LinksFragment extends Fragment {
                                     new Handler().postDelayed(new Runnable() {
                                         public void run() {
                                             if (linkId != null &&
-                                                    linkPigi != null &&
+                                                    linkSource != null &&
                                                     linkTitle != null) {
 
                                                 Intent intent = new Intent(context, ViewLink.class);
 
                                                 intent.putExtra("item", linkId);
-                                                intent.putExtra("pigi", linkPigi);
+                                                intent.putExtra("pigi", linkSource);
                                                 intent.putExtra("title", linkTitle);
 
                                                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -1793,13 +1793,13 @@ public class LinksFragment extends Fragment {
                                 new Handler().postDelayed(new Runnable() {
                                                   public void run() {
                                                       if (linkId != null &&
-                                                              linkPigi != null &&
+                                                              linkSource != null &&
                                                               linkTitle != null) {
 
                                                           Intent intent = new Intent(context, ViewLink.class);
 
                                                           intent.putExtra("item", linkId);
-                                                          intent.putExtra("pigi", linkPigi);
+                                                          intent.putExtra("pigi", linkSource);
                                                           intent.putExtra("title", linkTitle);
 
                                                           intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
