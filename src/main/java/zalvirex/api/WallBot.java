@@ -43,11 +43,11 @@ public class WallBot extends AppCompatActivity {
     private int errorCode = 0;
 
     @Override
-    protected void onCreate(Bundle b) {
-        super.onCreate(b);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wall_bot);
-        DisplayMetrics dm = getResources().getDisplayMetrics();
-        getWindow().setLayout((int) (dm.widthPixels * 0.92), (int) (dm.heightPixels * 0.8));
+        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
+        getWindow().setLayout((int) (displayMetrics.widthPixels * 0.92), (int) (displayMetrics.heightPixels * 0.8));
         actionType = getIntent().getIntExtra("actiontype", 1);
         findViewById(R.id.infotagattchinfo).setVisibility(actionType == 2 ? View.VISIBLE : View.GONE);
 
@@ -168,9 +168,9 @@ public class WallBot extends AppCompatActivity {
             try {
                 JSONArray list = json.getJSONArray("infotags");
                 for (int i = 0; i < list.length(); i++) {
-                    JSONObject o = list.getJSONObject(i);
-                    tags.add(new InfoTag(1, o.getString("btype"), o.getString("id"), o.getString("t"), o.getString("htag"),
-                            o.getString("boticon"), o.getString("date"), o.getString("pop"), 0, null));
+                    JSONObject entry = list.getJSONObject(i);
+                    tags.add(new InfoTag(1, entry.getString("btype"), entry.getString("id"), entry.getString("t"), entry.getString("htag"),
+                            entry.getString("boticon"), entry.getString("date"), entry.getString("pop"), 0, null));
                 }
             } catch (JSONException e) {
                 // The tags read before a bad entry are kept.
