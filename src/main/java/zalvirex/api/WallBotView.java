@@ -182,7 +182,7 @@ public class WallBotView extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            JsonFetcher sh = new JsonFetcher();
+            JsonFetcher fetcher = new JsonFetcher();
             JSONObject jsonObject =null;
             try {
                 // loadState codes: 0 means fetched or offline, 1 means the fetch threw, 2 means
@@ -192,7 +192,7 @@ public class WallBotView extends AppCompatActivity {
 
 
                 if (AppUtils.isOnline(context)) {
-                    jsonObject = sh.fetchJson(url, AppConfig.cacheDir);
+                    jsonObject = fetcher.fetchJson(url, AppConfig.cacheDir);
                     if (jsonObject==null) loadState=2;
 
                 }
@@ -346,24 +346,24 @@ public class WallBotView extends AppCompatActivity {
                         }
 
                         //image pos 2------------------------
-                        ImageView imageView2 = new ImageView(context);
-                        LinearLayout.LayoutParams imageParms2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                        imageView2.setLayoutParams(imageParms2);
-                        imageView2.setAdjustViewBounds(true);
-                        contentLayout.addView(imageView2);
-                        String imageUrl2 = image;
+                        ImageView imageView = new ImageView(context);
+                        LinearLayout.LayoutParams imageParms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                        imageView.setLayoutParams(imageParms);
+                        imageView.setAdjustViewBounds(true);
+                        contentLayout.addView(imageView);
+                        String imageUrl = image;
 
-                        if (imageType.equals("1")) imageUrl2 = AppConfig.baseUrl + "mobile_json_infotags_getphoto.aspx?key=" + AppConfig.apiKey + "&img=" + image + "&tc=" + AppConfig.cacheDir;
+                        if (imageType.equals("1")) imageUrl = AppConfig.baseUrl + "mobile_json_infotags_getphoto.aspx?key=" + AppConfig.apiKey + "&img=" + image + "&tc=" + AppConfig.cacheDir;
 
                         Glide.with(context)
-                                .load(imageUrl2)
+                                .load(imageUrl)
                                 .placeholder (R.drawable.nophoto)
-                                .into(imageView2);
+                                .into(imageView);
 
 
                         //Click link to image
                         if (imageType.equals("2"))
-                            imageView2.setOnClickListener(new View.OnClickListener() {
+                            imageView.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
                                     if (!image.equals("")) {
                                         Uri webpage = Uri.parse(image);
@@ -430,7 +430,7 @@ public class WallBotView extends AppCompatActivity {
                         boolean gPortrait = true;
                         int gImageHeight = 0;
                         int gImageWidth = 0;
-                        int tempgimageheight = 0;
+                        int gEntryHeight = 0;
                         for (int gi=0; gi < groupImageArray.length; gi++) {
                             //Each entry is url|type|size; the limit keeps an empty type or size
                             String[] groupImageInfo = groupImageArray[gi].split("[|]", -1);
@@ -480,12 +480,12 @@ public class WallBotView extends AppCompatActivity {
                                         // parseInt throws NumberFormatException on a non-numeric
                                         // side such as "800xauto". The outer catch then ends all
                                         // rendering.
-                                        tempgimageheight = Integer.parseInt(gImageSizeArray[1]);
-                                        if (tempgimageheight > gImageHeight) gImageHeight = tempgimageheight;
-                                        int tempgimagewidth = Integer.parseInt(gImageSizeArray[0]);
-                                        if (tempgimagewidth > gImageWidth) gImageWidth = tempgimagewidth;
+                                        gEntryHeight = Integer.parseInt(gImageSizeArray[1]);
+                                        if (gEntryHeight > gImageHeight) gImageHeight = gEntryHeight;
+                                        int gEntryWidth = Integer.parseInt(gImageSizeArray[0]);
+                                        if (gEntryWidth > gImageWidth) gImageWidth = gEntryWidth;
                                         //an image taller than wide clears the flag
-                                        if (tempgimageheight > tempgimagewidth) gPortrait = false;
+                                        if (gEntryHeight > gEntryWidth) gPortrait = false;
                                     }
                                 }
 
@@ -560,7 +560,7 @@ public class WallBotView extends AppCompatActivity {
                     boolean cPortrait = true;
                     int cImageHeight = 0;
                     int cImageWidth = 0;
-                    int tempcimageheight = 0;
+                    int cEntryHeight = 0;
                     List<ImageView> cImageViews = new ArrayList<>();
                     for (int z = 0; z < images.length(); z++) {
                         // This local shadows the image field for the rest of the loop body.
@@ -602,12 +602,12 @@ public class WallBotView extends AppCompatActivity {
                             if (image.getString("imgsize").length()>0) {
                                 String[] cImageSizeArray = image.getString("imgsize").split("x");
                                 if (cImageSizeArray.length == 2) {
-                                    tempcimageheight = Integer.parseInt(cImageSizeArray[1]);
-                                    if (tempcimageheight > cImageHeight) cImageHeight = tempcimageheight;
-                                    int tempcimagewidth = Integer.parseInt(cImageSizeArray[0]);
-                                    if (tempcimagewidth > cImageWidth) cImageWidth = tempcimagewidth;
+                                    cEntryHeight = Integer.parseInt(cImageSizeArray[1]);
+                                    if (cEntryHeight > cImageHeight) cImageHeight = cEntryHeight;
+                                    int cEntryWidth = Integer.parseInt(cImageSizeArray[0]);
+                                    if (cEntryWidth > cImageWidth) cImageWidth = cEntryWidth;
                                     //an image taller than wide clears the flag
-                                    if (tempcimageheight > tempcimagewidth) cPortrait = false;
+                                    if (cEntryHeight > cEntryWidth) cPortrait = false;
                                 }
                             }
 
@@ -786,19 +786,19 @@ public class WallBotView extends AppCompatActivity {
                 if (linkUrl.length()>0) {
 
                     //Add icon
-                    Drawable icon2 = null;
+                    Drawable icon = null;
                     // Same urltype-to-icon mapping as the links list, applied to the single
                     // top-level link.
                     if (linkType.equals("0")) {
                         try {
-                            icon2 = ContextCompat.getDrawable(context, R.drawable.ic_link_black_18dp);
+                            icon = ContextCompat.getDrawable(context, R.drawable.ic_link_black_18dp);
                         } catch (OutOfMemoryError e) {
                         } catch (Exception e) {
                         }
                     }
                     if (linkType.equals("1")) {
                         try {
-                            icon2 = ContextCompat.getDrawable(context, R.drawable.ic_link_black_18dp);
+                            icon = ContextCompat.getDrawable(context, R.drawable.ic_link_black_18dp);
                         } catch (OutOfMemoryError e) {
                         } catch (Exception e) {
                         }
@@ -806,7 +806,7 @@ public class WallBotView extends AppCompatActivity {
 
                     if (linkType.equals("2")) {
                         try {
-                            icon2 = ContextCompat.getDrawable(context, R.drawable.ic_mail_outline_black_18dp);
+                            icon = ContextCompat.getDrawable(context, R.drawable.ic_mail_outline_black_18dp);
                         } catch (OutOfMemoryError e) {
                         } catch (Exception e) {
                         }
@@ -814,7 +814,7 @@ public class WallBotView extends AppCompatActivity {
 
                     if (linkType.equals("3")) {
                         try {
-                            icon2 = ContextCompat.getDrawable(context, R.drawable.ic_photo_fullblack_18dp);
+                            icon = ContextCompat.getDrawable(context, R.drawable.ic_photo_fullblack_18dp);
                         } catch (OutOfMemoryError e) {
                         } catch (Exception e) {
                         }
@@ -822,7 +822,7 @@ public class WallBotView extends AppCompatActivity {
 
                     if (linkType.equals("4")) {
                         try {
-                            icon2 = ContextCompat.getDrawable(context, R.drawable.ic_play_arrow_black_18dp);
+                            icon = ContextCompat.getDrawable(context, R.drawable.ic_play_arrow_black_18dp);
                         } catch (OutOfMemoryError e) {
                         } catch (Exception e) {
                         }
@@ -830,7 +830,7 @@ public class WallBotView extends AppCompatActivity {
 
                     if (linkType.equals("5")) {
                         try {
-                            icon2 = ContextCompat.getDrawable(context, R.drawable.ic_file_download_black_18dp);
+                            icon = ContextCompat.getDrawable(context, R.drawable.ic_file_download_black_18dp);
                         } catch (OutOfMemoryError e) {
                         } catch (Exception e) {
                         }
@@ -838,7 +838,7 @@ public class WallBotView extends AppCompatActivity {
 
                     if (linkType.equals("6")) {
                         try {
-                            icon2 = ContextCompat.getDrawable(context, R.drawable.ic_place_black_18dp);
+                            icon = ContextCompat.getDrawable(context, R.drawable.ic_place_black_18dp);
                         } catch (OutOfMemoryError e) {
                         } catch (Exception e) {
                         }
@@ -846,30 +846,30 @@ public class WallBotView extends AppCompatActivity {
 
                     if (linkType.equals("7")) {
                         try {
-                            icon2 = ContextCompat.getDrawable(context, R.drawable.ic_call_black_18dp);
+                            icon = ContextCompat.getDrawable(context, R.drawable.ic_call_black_18dp);
                         } catch (OutOfMemoryError e) {
                         } catch (Exception e) {
                         }
                     }
 
                     //add link button
-                    final String link2 = linkUrl;
-                    Button linkButton2 = new Button(context, null, android.R.attr.borderlessButtonStyle);
-                    linkButton2.setBackgroundResource(R.drawable.buttonnewwhite);
-                    linkButton2.setText(linkText);
-                    if (icon2!=null) {
-                        linkButton2.setCompoundDrawablesWithIntrinsicBounds(icon2, null, null, null);
-                        linkButton2.setCompoundDrawablePadding(16);
+                    final String link = linkUrl;
+                    Button linkButton = new Button(context, null, android.R.attr.borderlessButtonStyle);
+                    linkButton.setBackgroundResource(R.drawable.buttonnewwhite);
+                    linkButton.setText(linkText);
+                    if (icon!=null) {
+                        linkButton.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
+                        linkButton.setCompoundDrawablePadding(16);
                     }
 
-                    LinearLayout.LayoutParams link2Parms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    link2Parms.setMargins(4, 16, 4, 16);
-                    linkButton2.setLayoutParams(link2Parms);
-                    linkButton2.setAllCaps(false);
-                    linkButton2.setOnClickListener(new View.OnClickListener() {
+                    LinearLayout.LayoutParams linkParms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    linkParms.setMargins(4, 16, 4, 16);
+                    linkButton.setLayoutParams(linkParms);
+                    linkButton.setAllCaps(false);
+                    linkButton.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            if (link2.length()>0) {
-                                Uri webpage = Uri.parse(link2);
+                            if (link.length()>0) {
+                                Uri webpage = Uri.parse(link);
                                 Intent myIntent = new Intent(Intent.ACTION_VIEW, webpage);
 
                                 if (myIntent.resolveActivity(context.getPackageManager()) != null) {
@@ -879,7 +879,7 @@ public class WallBotView extends AppCompatActivity {
                             }
                         }
                     });
-                    contentLayout.addView(linkButton2);
+                    contentLayout.addView(linkButton);
                 }
                 //---END --- Add link button if there is a link
 
