@@ -65,7 +65,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View itemview;
+        View itemView;
         RecyclerView.ViewHolder holder = null;
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         // viewType is the item's kind from getItemViewType. Each type picks its layout from the
@@ -74,28 +74,28 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             // Avocarrot native ad
             case 20:
-                itemview = inflater.inflate(R.layout.avoad, parent, false);
-                holder = new AvoadViewHolder(itemview, adPlacementId);
+                itemView = inflater.inflate(R.layout.avoad, parent, false);
+                holder = new AvoadViewHolder(itemView, adPlacementId);
                 break;
 
             // link item
             case 1:
                 switch (layoutStyle) {
                     case "0":
-                        itemview = inflater.inflate(R.layout.linkitem, parent, false);
-                        holder = new LinkViewHolder(itemview);
+                        itemView = inflater.inflate(R.layout.linkitem, parent, false);
+                        holder = new LinkViewHolder(itemView);
                         break;
                     case "1":
-                        itemview = inflater.inflate(R.layout.linkitemcard, parent, false);
-                        holder = new LinkViewHolder(itemview);
+                        itemView = inflater.inflate(R.layout.linkitemcard, parent, false);
+                        holder = new LinkViewHolder(itemView);
                         break;
                     case "2":
-                        itemview = inflater.inflate(R.layout.linkitemtimeline, parent, false);
-                        holder = new LinkViewHolder(itemview);
+                        itemView = inflater.inflate(R.layout.linkitemtimeline, parent, false);
+                        holder = new LinkViewHolder(itemView);
                         break;
                     default:
-                        itemview = inflater.inflate(R.layout.linkitem, parent, false);
-                        holder = new LinkViewHolder(itemview);
+                        itemView = inflater.inflate(R.layout.linkitem, parent, false);
+                        holder = new LinkViewHolder(itemView);
                 }
                 break;
 
@@ -103,20 +103,20 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             case 2:
                 switch (layoutStyle) {
                     case "0":
-                        itemview = inflater.inflate(R.layout.linkitemad, parent, false);
-                        holder = new AdViewHolder(itemview);
+                        itemView = inflater.inflate(R.layout.linkitemad, parent, false);
+                        holder = new AdViewHolder(itemView);
                         break;
                     case "1":
-                        itemview = inflater.inflate(R.layout.linkitemcardad, parent, false);
-                        holder = new AdViewHolder(itemview);
+                        itemView = inflater.inflate(R.layout.linkitemcardad, parent, false);
+                        holder = new AdViewHolder(itemView);
                         break;
                     case "2":
-                        itemview = inflater.inflate(R.layout.linkitemtimelinead, parent, false);
-                        holder = new AdViewHolder(itemview);
+                        itemView = inflater.inflate(R.layout.linkitemtimelinead, parent, false);
+                        holder = new AdViewHolder(itemView);
                         break;
                     default:
-                        itemview = inflater.inflate(R.layout.linkitemad, parent, false);
-                        holder = new AdViewHolder(itemview);
+                        itemView = inflater.inflate(R.layout.linkitemad, parent, false);
+                        holder = new AdViewHolder(itemView);
                 }
                 break;
         }
@@ -129,7 +129,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         switch (viewHolder.getItemViewType()) {
 
             case 1:
-                final LinkViewHolder linkholder = (LinkViewHolder) viewHolder;
+                final LinkViewHolder linkHolder = (LinkViewHolder) viewHolder;
                 try {
                     // videoUrl is the image to load, and likes holds a drawable resource id for
                     // the source icon, with 0 meaning no icon. Each branch sets visibility both
@@ -138,57 +138,57 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     if (showImages) {
                         if (!items.get(position).videoUrl.equals("")) {
                             if (layoutStyle.equals("0")) {
-                                Glide.with(linkholder.context)
+                                Glide.with(linkHolder.context)
                                         .load(items.get(position).videoUrl)
-                                        .transform(new RoundedCornersTransform(linkholder.context, 16, 0))
+                                        .transform(new RoundedCornersTransform(linkHolder.context, 16, 0))
                                         .placeholder(R.drawable.nophoto)
-                                        .into(linkholder.image);
+                                        .into(linkHolder.image);
                             } else {
-                                Glide.with(linkholder.context)
+                                Glide.with(linkHolder.context)
                                         .load(items.get(position).videoUrl)
                                         .placeholder(R.drawable.nophoto)
                                         .crossFade()
-                                        .into(linkholder.image);
+                                        .into(linkHolder.image);
                             }
                             if (items.get(position).likes == 0) {
-                                linkholder.sourceIcon.setVisibility(View.GONE);
+                                linkHolder.sourceIcon.setVisibility(View.GONE);
                             } else {
-                                linkholder.sourceIcon.setImageResource(items.get(position).likes);
-                                linkholder.sourceIcon.setVisibility(View.VISIBLE);
+                                linkHolder.sourceIcon.setImageResource(items.get(position).likes);
+                                linkHolder.sourceIcon.setVisibility(View.VISIBLE);
                             }
                         } else {
                             if (items.get(position).likes == 0) {
-                                linkholder.image.setVisibility(View.GONE);
-                                linkholder.sourceIcon.setVisibility(View.GONE);
+                                linkHolder.image.setVisibility(View.GONE);
+                                linkHolder.sourceIcon.setVisibility(View.GONE);
                             } else {
-                                linkholder.image.setVisibility(View.GONE);
-                                linkholder.sourceIcon.setImageResource(items.get(position).likes);
-                                linkholder.sourceIcon.setVisibility(View.VISIBLE);
+                                linkHolder.image.setVisibility(View.GONE);
+                                linkHolder.sourceIcon.setImageResource(items.get(position).likes);
+                                linkHolder.sourceIcon.setVisibility(View.VISIBLE);
                             }
                         }
                     }
                     // These two checks run after the branches above and decide the final
                     // visibility of the main image.
                     if (showImages && !items.get(position).videoUrl.equals("")) {
-                        linkholder.image.setVisibility(View.VISIBLE);
+                        linkHolder.image.setVisibility(View.VISIBLE);
                     }
                     if (!showImages) {
-                        linkholder.image.setVisibility(View.GONE);
+                        linkHolder.image.setVisibility(View.GONE);
                     }
                     // While AppConfig.debugFlag is set, titles use dark gray in place of the
                     // item's color.
                     if (!AppConfig.debugFlag) {
-                        linkholder.title.setTextColor(items.get(position).textColor);
+                        linkHolder.title.setTextColor(items.get(position).textColor);
                     } else {
-                        linkholder.title.setTextColor(Color.DKGRAY);
+                        linkHolder.title.setTextColor(Color.DKGRAY);
                     }
-                    linkholder.source.setTextColor(items.get(position).borderColor);
-                    linkholder.title.setText(items.get(position).author);
-                    linkholder.source.setText(items.get(position).body);
+                    linkHolder.source.setTextColor(items.get(position).borderColor);
+                    linkHolder.title.setText(items.get(position).author);
+                    linkHolder.source.setText(items.get(position).body);
                     if (items.get(position).body.equals("")) {
-                        linkholder.source.setVisibility(View.GONE);
+                        linkHolder.source.setVisibility(View.GONE);
                     } else {
-                        linkholder.source.setVisibility(View.VISIBLE);
+                        linkHolder.source.setVisibility(View.VISIBLE);
                     }
                     // A link of "0" makes the row a section header: only headTitle shows the
                     // author, on a transparent background. A link of "-1" clears title and date
@@ -197,118 +197,118 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     if (items.get(position).link.equals("0")) {
                         // card is only looked up when the style is not "0", so the null check is
                         // what keeps style "0" from failing here.
-                        if (!layoutStyle.equals("") && linkholder.card != null) {
-                            linkholder.card.setVisibility(View.GONE);
+                        if (!layoutStyle.equals("") && linkHolder.card != null) {
+                            linkHolder.card.setVisibility(View.GONE);
                         }
-                        linkholder.itemView.setBackgroundColor(Color.TRANSPARENT);
-                        linkholder.headTitle.setText(items.get(position).author);
-                        linkholder.headTitle.setVisibility(View.VISIBLE);
-                        linkholder.headTitle.setTextColor(items.get(position).borderColor);
-                        linkholder.title.setVisibility(View.GONE);
-                        linkholder.source.setVisibility(View.GONE);
-                        linkholder.date.setVisibility(View.GONE);
+                        linkHolder.itemView.setBackgroundColor(Color.TRANSPARENT);
+                        linkHolder.headTitle.setText(items.get(position).author);
+                        linkHolder.headTitle.setVisibility(View.VISIBLE);
+                        linkHolder.headTitle.setTextColor(items.get(position).borderColor);
+                        linkHolder.title.setVisibility(View.GONE);
+                        linkHolder.source.setVisibility(View.GONE);
+                        linkHolder.date.setVisibility(View.GONE);
                         // mode and timelineStyle are set on every bind because recycled holders
                         // carry over the previous row's values.
-                        linkholder.prettyDate.mode = 1;
+                        linkHolder.prettyDate.mode = 1;
                         if (layoutStyle.equals("2")) {
-                            linkholder.prettyDate.setVisibility(View.VISIBLE);
-                            linkholder.prettyDate.setText("");
+                            linkHolder.prettyDate.setVisibility(View.VISIBLE);
+                            linkHolder.prettyDate.setText("");
                         } else {
-                            linkholder.prettyDate.setVisibility(View.GONE);
+                            linkHolder.prettyDate.setVisibility(View.GONE);
                         }
                     } else if (items.get(position).link.equals("-1")) {
-                        linkholder.headTitle.setVisibility(View.GONE);
-                        linkholder.title.setText("");
-                        linkholder.date.setText("");
-                        linkholder.title.setVisibility(View.VISIBLE);
-                        linkholder.source.setTextSize(13);
-                        linkholder.source.setVisibility(View.VISIBLE);
-                        linkholder.prettyDate.mode = 1;
+                        linkHolder.headTitle.setVisibility(View.GONE);
+                        linkHolder.title.setText("");
+                        linkHolder.date.setText("");
+                        linkHolder.title.setVisibility(View.VISIBLE);
+                        linkHolder.source.setTextSize(13);
+                        linkHolder.source.setVisibility(View.VISIBLE);
+                        linkHolder.prettyDate.mode = 1;
                         if (layoutStyle.equals("2")) {
-                            linkholder.prettyDate.setVisibility(View.VISIBLE);
-                            linkholder.prettyDate.setText("");
+                            linkHolder.prettyDate.setVisibility(View.VISIBLE);
+                            linkHolder.prettyDate.setText("");
                         } else {
-                            linkholder.prettyDate.setVisibility(View.GONE);
+                            linkHolder.prettyDate.setVisibility(View.GONE);
                         }
-                        if (!layoutStyle.equals("0") && linkholder.card != null) {
-                            linkholder.card.setVisibility(View.VISIBLE);
+                        if (!layoutStyle.equals("0") && linkHolder.card != null) {
+                            linkHolder.card.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        linkholder.source.setTextSize(9);
-                        linkholder.headTitle.setVisibility(View.GONE);
-                        linkholder.title.setVisibility(View.VISIBLE);
-                        linkholder.source.setVisibility(View.VISIBLE);
-                        linkholder.date.setVisibility(View.VISIBLE);
-                        linkholder.date.setText(items.get(position).title);
-                        linkholder.prettyDate.mode = 0;
+                        linkHolder.source.setTextSize(9);
+                        linkHolder.headTitle.setVisibility(View.GONE);
+                        linkHolder.title.setVisibility(View.VISIBLE);
+                        linkHolder.source.setVisibility(View.VISIBLE);
+                        linkHolder.date.setVisibility(View.VISIBLE);
+                        linkHolder.date.setText(items.get(position).title);
+                        linkHolder.prettyDate.mode = 0;
                         if (layoutStyle.equals("2")) {
-                            linkholder.prettyDate.timelineStyle = 1;
+                            linkHolder.prettyDate.timelineStyle = 1;
                         } else {
-                            linkholder.prettyDate.timelineStyle = 0;
+                            linkHolder.prettyDate.timelineStyle = 0;
                         }
-                        linkholder.prettyDate.setVisibility(View.VISIBLE);
+                        linkHolder.prettyDate.setVisibility(View.VISIBLE);
                         // format: "text|highlight", highlight "1" uses the item's text color
                         if (!items.get(position).photoUrl.equals("")) {
                             String[] prettyArr = items.get(position).photoUrl.split("\\|");
-                            linkholder.prettyDate.setText(prettyArr[0]);
+                            linkHolder.prettyDate.setText(prettyArr[0]);
                             // The button gets the same text and color, but it is hidden again
                             // below for link rows.
-                            linkholder.adButton.setText(prettyArr[0]);
+                            linkHolder.adButton.setText(prettyArr[0]);
                             if (prettyArr[1].equals("1")) {
-                                linkholder.prettyDate.setTextColor(items.get(position).textColor);
-                                linkholder.adButton.setTextColor(items.get(position).textColor);
+                                linkHolder.prettyDate.setTextColor(items.get(position).textColor);
+                                linkHolder.adButton.setTextColor(items.get(position).textColor);
                             } else {
-                                linkholder.prettyDate.setTextColor(linkholder.altTextColor);
-                                linkholder.adButton.setTextColor(Color.DKGRAY);
+                                linkHolder.prettyDate.setTextColor(linkHolder.altTextColor);
+                                linkHolder.adButton.setTextColor(Color.DKGRAY);
                             }
                         }
-                        if (!layoutStyle.equals("0") && linkholder.card != null) {
-                            linkholder.card.setVisibility(View.VISIBLE);
+                        if (!layoutStyle.equals("0") && linkHolder.card != null) {
+                            linkHolder.card.setVisibility(View.VISIBLE);
                         }
                         if (layoutStyle.equals("0")) {
-                            linkholder.itemView.setBackgroundResource(R.drawable.ripple);
+                            linkHolder.itemView.setBackgroundResource(R.drawable.ripple);
                         }
-                        linkholder.adLabelSmall.setVisibility(View.GONE);
-                        linkholder.adButton.setVisibility(View.GONE);
-                        linkholder.prettyDate.setVisibility(View.VISIBLE);
+                        linkHolder.adLabelSmall.setVisibility(View.GONE);
+                        linkHolder.adButton.setVisibility(View.GONE);
+                        linkHolder.prettyDate.setVisibility(View.VISIBLE);
                     }
                     // A recycled holder may carry the dimming of a read row, so each bind starts
                     // from the unread look.
-                    linkholder.date.setTextColor(linkholder.dateTextColor);
+                    linkHolder.date.setTextColor(linkHolder.dateTextColor);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                        linkholder.image.setImageAlpha(255);
-                        linkholder.sourceIcon.setImageAlpha(255);
+                        linkHolder.image.setImageAlpha(255);
+                        linkHolder.sourceIcon.setImageAlpha(255);
                     } else {
-                        linkholder.image.setAlpha(255);
-                        linkholder.sourceIcon.setAlpha(255);
+                        linkHolder.image.setAlpha(255);
+                        linkHolder.sourceIcon.setAlpha(255);
                     }
                     // Read dimming applies only to items whose status is "1". A rating of 1 marks
                     // the item as read, which is what markRead sets. An alpha of 100 out of 255
                     // shows images at about 39% opacity.
                     if (items.get(position).status.equals("1")) {
                         if (items.get(position).rating == 1) {
-                            linkholder.title.setTextColor(linkholder.readTextColor);
-                            linkholder.source.setTextColor(linkholder.readTextColor);
-                            linkholder.prettyDate.setTextColor(linkholder.readTextColor);
-                            linkholder.date.setTextColor(linkholder.readTextColor);
+                            linkHolder.title.setTextColor(linkHolder.readTextColor);
+                            linkHolder.source.setTextColor(linkHolder.readTextColor);
+                            linkHolder.prettyDate.setTextColor(linkHolder.readTextColor);
+                            linkHolder.date.setTextColor(linkHolder.readTextColor);
                             // ImageView.setImageAlpha exists from API 16. Older devices use the
                             // int setAlpha, which acts on the image in the same way.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                                linkholder.image.setImageAlpha(100);
-                                if (linkholder.sourceIcon.getVisibility() == View.VISIBLE) {
-                                    linkholder.sourceIcon.setImageAlpha(100);
+                                linkHolder.image.setImageAlpha(100);
+                                if (linkHolder.sourceIcon.getVisibility() == View.VISIBLE) {
+                                    linkHolder.sourceIcon.setImageAlpha(100);
                                 }
                             } else {
-                                linkholder.image.setAlpha(100);
-                                if (linkholder.sourceIcon.getVisibility() == View.VISIBLE) {
-                                    linkholder.sourceIcon.setAlpha(100);
+                                linkHolder.image.setAlpha(100);
+                                if (linkHolder.sourceIcon.getVisibility() == View.VISIBLE) {
+                                    linkHolder.sourceIcon.setAlpha(100);
                                 }
                             }
                         } else {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                                linkholder.image.setImageAlpha(255);
+                                linkHolder.image.setImageAlpha(255);
                             } else {
-                                linkholder.image.setAlpha(255);
+                                linkHolder.image.setAlpha(255);
                             }
                         }
                     }
@@ -320,7 +320,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 
             case 2:
-                final AdViewHolder adholder = (AdViewHolder) viewHolder;
+                final AdViewHolder adHolder = (AdViewHolder) viewHolder;
                 try {
                     // Every key below is read with getString, which throws JSONException when a
                     // key is absent. One missing key ends this bind in the outer catch before any
@@ -360,16 +360,16 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 // parseColor and get a flat background. This applies to style
                                 // "0" only.
                                 if (background.equals("#ffffff")) {
-                                    adholder.itemView.setBackgroundResource(R.drawable.ripple);
+                                    adHolder.itemView.setBackgroundResource(R.drawable.ripple);
                                 } else {
-                                    adholder.itemView.setBackgroundColor(Color.parseColor(background));
+                                    adHolder.itemView.setBackgroundColor(Color.parseColor(background));
                                 }
                             }
                             int actionBackground = Color.parseColor(actionbcolor);
-                            adholder.adButton.setTextColor(Color.parseColor(actiontcolor));
-                            adholder.date.setTextColor(Color.parseColor(lbltcolor));
-                            adholder.date.setBackgroundColor(Color.parseColor(lblbcolor));
-                            adholder.adLabelSmall.setTextColor(Color.parseColor(lblsmalltcolor));
+                            adHolder.adButton.setTextColor(Color.parseColor(actiontcolor));
+                            adHolder.date.setTextColor(Color.parseColor(lbltcolor));
+                            adHolder.date.setBackgroundColor(Color.parseColor(lblbcolor));
+                            adHolder.adLabelSmall.setTextColor(Color.parseColor(lblsmalltcolor));
                             int smallLabelBackground = Color.parseColor(lblsmallbcolor);
                             // View.setBackground exists from API 16, so rounded PaintDrawable
                             // backgrounds with an 8 px radius are used there. Older devices
@@ -377,51 +377,51 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 PaintDrawable smallLabelDrawable = new PaintDrawable(smallLabelBackground);
                                 smallLabelDrawable.setCornerRadius(8);
-                                adholder.adLabelSmall.setBackground(smallLabelDrawable);
+                                adHolder.adLabelSmall.setBackground(smallLabelDrawable);
                                 PaintDrawable actionDrawable = new PaintDrawable(actionBackground);
                                 actionDrawable.setCornerRadius(8);
-                                adholder.adButton.setBackground(actionDrawable);
+                                adHolder.adButton.setBackground(actionDrawable);
                             } else {
-                                adholder.adLabelSmall.setBackgroundColor(smallLabelBackground);
-                                adholder.adButton.setBackgroundColor(actionBackground);
+                                adHolder.adLabelSmall.setBackgroundColor(smallLabelBackground);
+                                adHolder.adButton.setBackgroundColor(actionBackground);
                             }
                             if (!AppConfig.debugFlag) {
-                                adholder.title.setTextColor(Color.parseColor(titlecolor));
-                                adholder.source.setTextColor(Color.parseColor(textcolor));
+                                adHolder.title.setTextColor(Color.parseColor(titlecolor));
+                                adHolder.source.setTextColor(Color.parseColor(textcolor));
                             } else {
-                                adholder.title.setTextColor(Color.DKGRAY);
-                                adholder.source.setTextColor(items.get(position).borderColor);
+                                adHolder.title.setTextColor(Color.DKGRAY);
+                                adHolder.source.setTextColor(items.get(position).borderColor);
                             }
-                            adholder.sourceButton.setColorFilter(Color.parseColor(adsbytcolor));
-                            adholder.sourceButton.setBackgroundColor(Color.parseColor(adsbybcolor));
+                            adHolder.sourceButton.setColorFilter(Color.parseColor(adsbytcolor));
+                            adHolder.sourceButton.setBackgroundColor(Color.parseColor(adsbybcolor));
                         } catch (Exception ex) {
                             // default colors
                         }
                         // Each part is made visible only when its value is non-empty, and hidden
                         // otherwise, so a recycled holder shows nothing of the previous ad.
                         if (title.length() > 0) {
-                            adholder.title.setText(title);
-                            adholder.title.setVisibility(View.VISIBLE);
+                            adHolder.title.setText(title);
+                            adHolder.title.setVisibility(View.VISIBLE);
                         } else {
-                            adholder.title.setVisibility(View.GONE);
+                            adHolder.title.setVisibility(View.GONE);
                         }
                         if (text.length() > 0) {
-                            adholder.source.setText(text);
-                            adholder.source.setVisibility(View.VISIBLE);
+                            adHolder.source.setText(text);
+                            adHolder.source.setVisibility(View.VISIBLE);
                         } else {
-                            adholder.source.setVisibility(View.GONE);
+                            adHolder.source.setVisibility(View.GONE);
                         }
                         if (label.length() > 0) {
-                            adholder.date.setText(label);
-                            adholder.date.setVisibility(View.VISIBLE);
+                            adHolder.date.setText(label);
+                            adHolder.date.setVisibility(View.VISIBLE);
                         } else {
-                            adholder.date.setVisibility(View.GONE);
+                            adHolder.date.setVisibility(View.GONE);
                         }
                         if (adsby.length() > 0) {
-                            adholder.sourceButton.setVisibility(View.VISIBLE);
+                            adHolder.sourceButton.setVisibility(View.VISIBLE);
                             if (adsbyurl.length() > 0) {
-                                if (adholder.sourceButton != null) {
-                                    adholder.sourceButton.setOnClickListener(new View.OnClickListener() {
+                                if (adHolder.sourceButton != null) {
+                                    adHolder.sourceButton.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             if (adsbyurl.length() > 0) {
@@ -438,55 +438,55 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     });
                                 }
                             } else {
-                                adholder.sourceButton.setOnClickListener(null);
+                                adHolder.sourceButton.setOnClickListener(null);
                             }
                         } else {
-                            adholder.sourceButton.setVisibility(View.GONE);
+                            adHolder.sourceButton.setVisibility(View.GONE);
                         }
                         if (action.length() > 0) {
-                            adholder.adButton.setText(action);
-                            adholder.adButton.setVisibility(View.VISIBLE);
+                            adHolder.adButton.setText(action);
+                            adHolder.adButton.setVisibility(View.VISIBLE);
                             if (actiontbold.equals("0")) {
-                                adholder.adButton.setTypeface(Typeface.DEFAULT);
+                                adHolder.adButton.setTypeface(Typeface.DEFAULT);
                             } else {
-                                adholder.adButton.setTypeface(Typeface.DEFAULT_BOLD);
+                                adHolder.adButton.setTypeface(Typeface.DEFAULT_BOLD);
                             }
                         } else {
-                            adholder.adButton.setVisibility(View.GONE);
+                            adHolder.adButton.setVisibility(View.GONE);
                         }
                         // The timeline layout shows "Ad" in the date column and hides the small
                         // label. The other layouts show labelsmall when it is given.
                         if (layoutStyle.equals("2")) {
-                            adholder.prettyDate.setVisibility(View.VISIBLE);
-                            adholder.prettyDate.setText("Ad");
-                            adholder.adLabelSmall.setVisibility(View.GONE);
+                            adHolder.prettyDate.setVisibility(View.VISIBLE);
+                            adHolder.prettyDate.setText("Ad");
+                            adHolder.adLabelSmall.setVisibility(View.GONE);
                         } else {
-                            adholder.prettyDate.setVisibility(View.GONE);
-                            adholder.prettyDate.setText("");
+                            adHolder.prettyDate.setVisibility(View.GONE);
+                            adHolder.prettyDate.setText("");
                             if (labelsmall.length() > 0) {
-                                adholder.adLabelSmall.setText(labelsmall);
-                                adholder.adLabelSmall.setVisibility(View.VISIBLE);
+                                adHolder.adLabelSmall.setText(labelsmall);
+                                adHolder.adLabelSmall.setVisibility(View.VISIBLE);
                             } else {
-                                adholder.adLabelSmall.setVisibility(View.GONE);
+                                adHolder.adLabelSmall.setVisibility(View.GONE);
                             }
                         }
                         if (img.length() > 0) {
                             if (layoutStyle.equals("0")) {
-                                Glide.with(adholder.context).load(img)
-                                        .transform(new RoundedCornersTransform(adholder.context, 16, 0))
+                                Glide.with(adHolder.context).load(img)
+                                        .transform(new RoundedCornersTransform(adHolder.context, 16, 0))
                                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                                         .placeholder(R.drawable.nophoto)
-                                        .into(adholder.image);
+                                        .into(adHolder.image);
                             } else {
-                                Glide.with(adholder.context).load(img)
+                                Glide.with(adHolder.context).load(img)
                                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                                         .placeholder(R.drawable.nophoto)
                                         .crossFade()
-                                        .into(adholder.image);
+                                        .into(adHolder.image);
                             }
-                            adholder.image.setVisibility(View.VISIBLE);
+                            adHolder.image.setVisibility(View.VISIBLE);
                         } else {
-                            adholder.image.setVisibility(View.GONE);
+                            adHolder.image.setVisibility(View.GONE);
                         }
                         // The impression URL is sent once per item: page 0 means not yet sent, and
                         // setting it to 1 on the WallPost keeps the request from firing again when
@@ -500,7 +500,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 // "?id=5&imp=yes&os=android&tc=" followed by AppConfig.cacheDir,
                                 // then "&advid=" followed by AppConfig.mediaUrl.
                                 String impurl = url1 + "&imp=yes&os=android&tc=" + AppConfig.cacheDir + "&advid=" + AppConfig.mediaUrl;
-                                new StreamUtils.ImpressionTask(adholder.context).execute(impurl, AppConfig.cacheDir);
+                                new StreamUtils.ImpressionTask(adHolder.context).execute(impurl, AppConfig.cacheDir);
                                 items.get(position).page = 1;
                             }
                         }
@@ -508,7 +508,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // and also to the card outside style "0". Each opens only when
                         // AppUtils.isOnline returns true for the view's context.
                         if (url2.length() > 0) {
-                            adholder.image.setOnClickListener(new View.OnClickListener() {
+                            adHolder.image.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     if (AppUtils.isOnline(v.getContext())) {
@@ -520,7 +520,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     }
                                 }
                             });
-                            adholder.adButton.setOnClickListener(new View.OnClickListener() {
+                            adHolder.adButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     if (AppUtils.isOnline(v.getContext())) {
@@ -532,7 +532,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     }
                                 }
                             });
-                            adholder.title.setOnClickListener(new View.OnClickListener() {
+                            adHolder.title.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     if (AppUtils.isOnline(v.getContext())) {
@@ -544,7 +544,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     }
                                 }
                             });
-                            adholder.source.setOnClickListener(new View.OnClickListener() {
+                            adHolder.source.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     if (AppUtils.isOnline(v.getContext())) {
@@ -556,8 +556,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     }
                                 }
                             });
-                            if (adholder.itemView != null) {
-                                adholder.itemView.setOnClickListener(new View.OnClickListener() {
+                            if (adHolder.itemView != null) {
+                                adHolder.itemView.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         if (AppUtils.isOnline(v.getContext())) {
@@ -571,8 +571,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 });
                             }
                             if (!layoutStyle.equals("0")) {
-                                if (adholder.card != null) {
-                                    adholder.card.setOnClickListener(new View.OnClickListener() {
+                                if (adHolder.card != null) {
+                                    adHolder.card.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             if (AppUtils.isOnline(v.getContext())) {
@@ -587,13 +587,13 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 }
                             }
                         } else {
-                            adholder.image.setOnClickListener(null);
-                            adholder.adButton.setOnClickListener(null);
-                            adholder.title.setOnClickListener(null);
-                            adholder.source.setOnClickListener(null);
-                            adholder.itemView.setOnClickListener(null);
-                            if (adholder.card != null) {
-                                adholder.card.setOnClickListener(null);
+                            adHolder.image.setOnClickListener(null);
+                            adHolder.adButton.setOnClickListener(null);
+                            adHolder.title.setOnClickListener(null);
+                            adHolder.source.setOnClickListener(null);
+                            adHolder.itemView.setOnClickListener(null);
+                            if (adHolder.card != null) {
+                                adHolder.card.setOnClickListener(null);
                             }
                         }
                     }
@@ -756,7 +756,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             adButton.setVisibility(View.GONE);
             adChoicesIcon.setVisibility(View.GONE);
             try {
-                Context c = itemView.getContext();
+                Context context = itemView.getContext();
                 Avocarrot.setTestMode(false);
                 // Consent is reported as given only when AppConfig.pageLimit is 0.
                 if (AppConfig.pageLimit == 0) {
@@ -853,7 +853,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     }
                 };
                 if (!placementId.equals("")) {
-                    NativeAssetsAdPool.load(c, placementId, config, callback);
+                    NativeAssetsAdPool.load(context, placementId, config, callback);
                 }
             } catch (Exception ex) {
                 Log.d("tagfdg", ex.toString());
