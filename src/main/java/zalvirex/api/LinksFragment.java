@@ -904,7 +904,7 @@ public class LinksFragment extends Fragment {
     private class LinksLoadTask extends AsyncTask<Void, Void, FeedAdapter> {
         private Context context;
         int nonHeaderCount = 0, tapItemCount = 0;
-        String extraText = "";
+        String adPlacementId = "";
 
         public LinksLoadTask (Context ctx) {
             this.context = ctx;
@@ -1074,7 +1074,7 @@ public class LinksFragment extends Fragment {
                                         "",
                                         AppConfig.colorPrimary, AppConfig.colorGray, linkImg, 0, null, ""));
 
-                                extraText = extra;
+                                adPlacementId = extra;
                             }
                         } else if (linkType.equals("0") && (linkTitle.equals("News") || linkTitle.equals("Ειδήσεις"))) {
                             if (tapItemCount > 0) {
@@ -1111,7 +1111,7 @@ public class LinksFragment extends Fragment {
             }
 
             // Built even when no posts passed the filters.
-            return new FeedAdapter(posts, AppConfig.filterMode, AppConfig.notificationsEnabled, extraText);
+            return new FeedAdapter(posts, AppConfig.filterMode, AppConfig.notificationsEnabled, adPlacementId);
         }
 
         protected void showLinkItems (FeedAdapter result)
