@@ -48,7 +48,7 @@ public class CalendarFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             context = getContext();
         } else {
             context = getActivity();
@@ -65,8 +65,8 @@ public class CalendarFragment extends Fragment {
     @Override
     public void onViewCreated( View view, Bundle savedInstanceState ) {
         super.onViewCreated( view, savedInstanceState );
-        recyclerView = (RecyclerView) view.findViewById(R.id.rvcalendar);
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.mSwipeRefreshLayout);
+        recyclerView = view.findViewById(R.id.rvcalendar);
+        swipeRefresh = view.findViewById(R.id.mSwipeRefreshLayout);
     }
 
     @Override
@@ -81,8 +81,7 @@ public class CalendarFragment extends Fragment {
         }
         );
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setHasFixedSize(true);
         loadEvents();
     }
@@ -158,15 +157,15 @@ public class CalendarFragment extends Fragment {
             try {
                 events = jsonObject.getJSONArray("events");
                 for (int i = 0; i < events.length(); i++) {
-                    JSONObject obj = events.getJSONObject(i);
-                    String eDate = obj.getString("edate");
-                    String eTitle = obj.getString("etitle");
-                    String eDesc = obj.getString("edesc");
-                    String eTime = obj.getString("etime");
-                    String eTime2 = obj.getString("etime2");
-                    String eLoc = obj.getString("eloc");
-                    String eUrl = obj.getString("eurl");
-                    list.add(new EventItem(eDate, eTime, eTime2, eTitle, eDesc, eLoc, eUrl ));
+                    JSONObject event = events.getJSONObject(i);
+                    String eDate = event.getString("edate");
+                    String eTitle = event.getString("etitle");
+                    String eDesc = event.getString("edesc");
+                    String eStartTime = event.getString("etime");
+                    String eEndTime = event.getString("etime2");
+                    String eLoc = event.getString("eloc");
+                    String eUrl = event.getString("eurl");
+                    list.add(new EventItem(eDate, eStartTime, eEndTime, eTitle, eDesc, eLoc, eUrl ));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -175,9 +174,9 @@ public class CalendarFragment extends Fragment {
             return new EventAdapter(list) ;
         }
 
-        protected void showEvents(EventAdapter testAdapter) {
+        protected void showEvents(EventAdapter adapter) {
             // A null result clears the list shown.
-            recyclerView.setAdapter(testAdapter);
+            recyclerView.setAdapter(adapter);
             if(loadStatus == 1) {
                 AppUtils.showMessage("Error retrieving data. Click refresh to try again", context);
             }
@@ -187,12 +186,11 @@ public class CalendarFragment extends Fragment {
 
             // Posted to the view's queue so the spinner stops after any pending work on the UI
             // thread.
-            final Runnable r = new Runnable() {
+            swipeRefresh.post(new Runnable() {
                 public void run() {
                     swipeRefresh.setRefreshing(false);
                 }
-            };
-            swipeRefresh.post(r);
+            });
         }
 
         @Override
@@ -201,12 +199,11 @@ public class CalendarFragment extends Fragment {
         }
 
         protected void onPreExecute() {
-            final Runnable r = new Runnable() {
+            swipeRefresh.post(new Runnable() {
                 public void run() {
                     swipeRefresh.setRefreshing(true);
                 }
-            };
-            swipeRefresh.post(r);
+            });
         }
 
         @Override

@@ -34,7 +34,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
     public void onBindViewHolder(EventViewHolder holder, int position) {
         EventItem event = events.get(position);
         holder.date.setText(event.date);
-        holder.time.setText(event.time2.length() > 0 ? event.time + " - " + event.time2 : event.time);
+        holder.time.setText(event.endTime.length() > 0 ? event.startTime + " - " + event.endTime : event.startTime);
         holder.title.setText(event.title);
         holder.description.setText(event.description);
         holder.location.setText(event.location);
@@ -53,11 +53,11 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
 
         EventViewHolder(View view) {
             super(view);
-            date = (TextView) view.findViewById(R.id.eventdate);
-            time = (TextView) view.findViewById(R.id.eventtime);
-            title = (TextView) view.findViewById(R.id.eventtitle);
-            description = (TextView) view.findViewById(R.id.eventdesc);
-            location = (TextView) view.findViewById(R.id.eventlocation);
+            date = view.findViewById(R.id.eventdate);
+            time = view.findViewById(R.id.eventtime);
+            title = view.findViewById(R.id.eventtitle);
+            description = view.findViewById(R.id.eventdesc);
+            location = view.findViewById(R.id.eventlocation);
         }
     }
 }

@@ -47,7 +47,7 @@ public class InfoTagsFragment extends Fragment {
     @Override
     public void onCreate( Bundle savedInstanceState ) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             context = getContext();
         } else {
             context = getActivity();
@@ -63,8 +63,8 @@ public class InfoTagsFragment extends Fragment {
     @Override
     public void onViewCreated( View view, Bundle savedInstanceState ) {
         super.onViewCreated( view, savedInstanceState );
-        tagRecyclerView = (RecyclerView) view.findViewById(R.id.rvitags);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.mSwipeRefreshLayout);
+        tagRecyclerView = view.findViewById(R.id.rvitags);
+        refreshLayout = view.findViewById(R.id.mSwipeRefreshLayout);
     }
 
     @Override
@@ -82,13 +82,12 @@ public class InfoTagsFragment extends Fragment {
         );
 
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        tagRecyclerView.setLayoutManager(layoutManager);
+        tagRecyclerView.setLayoutManager(new LinearLayoutManager(context));
         tagRecyclerView.setHasFixedSize(true);
         tagRecyclerView.addItemDecoration(new DividerDecoration(context));
-        tagRecyclerView.addOnItemTouchListener(new ItemTouchListener(context, tagRecyclerView, new ItemTouchListener.ClickListener() {
+        tagRecyclerView.addOnItemTouchListener(new ItemTouchListener(context, tagRecyclerView, new ItemTouchListener.ItemClickCallback() {
             @Override
-            public void onClick(View view, int position) {
+            public void onItemClick(View view, int position) {
                 try {
                     // A tap opens a tag only when the device is online. Otherwise it shows the
                     // offline text: the "en" string when the language is "en", and the other
@@ -97,9 +96,8 @@ public class InfoTagsFragment extends Fragment {
                         InfoTagAdapter adapter = (InfoTagAdapter) tagRecyclerView.getAdapter();
                         if (adapter != null) {
                             final InfoTag tag = adapter.getItem(position);
-                            final android.os.Handler handler = new android.os.Handler();
                             // open the tag shortly after the touch feedback
-                            handler.postDelayed(new Runnable() {
+                            new Handler().postDelayed(new Runnable() {
                                 public void run() {
                                     // Tags with an empty hashtag do nothing when tapped.
                                     if (tag.hashtag.length() > 0) {
@@ -123,7 +121,7 @@ public class InfoTagsFragment extends Fragment {
             }
 
             @Override
-            public void onLongClick(View view, int position) {
+            public void onItemLongClick(View view, int position) {
 
             }
         }));
@@ -135,10 +133,10 @@ public class InfoTagsFragment extends Fragment {
      * The polls and stats flags are set before the detail task is built, so the task sees the new
      * values. This always returns true.
      */
-    public boolean openTagDetail(String id, String tagType, String refTitle, String refTag) {
+    public boolean openTagDetail(String id, String tagType, String title, String hashtag) {
         AppConfig.pollsEnabled = true ;
         AppConfig.statsEnabled = false ;
-        new EventDetailTask(context, id, tagType, refTitle, refTag).execute();
+        new EventDetailTask(context, id, tagType, title, hashtag).execute();
         return true ;
     }
 
@@ -213,15 +211,15 @@ public class InfoTagsFragment extends Fragment {
                 // kept.
                 infoTags = jsonObject.getJSONArray("infotags");
                 for (int i = 0; i < infoTags.length(); i++) {
-                    JSONObject obj = infoTags.getJSONObject(i);
-                    String btype = obj.getString("btype");
-                    String bid = obj.getString("id");
-                    String title = obj.getString("t");
-                    String tag = obj.getString("htag");
-                    String icon = obj.getString("boticon");
-                    String date = obj.getString("date");
-                    String popularity = obj.getString("pop");
-                    tagList.add(new InfoTag(1, btype, bid, title, tag, icon, date, popularity, 0, null));
+                    JSONObject entry = infoTags.getJSONObject(i);
+                    String btype = entry.getString("btype");
+                    String id = entry.getString("id");
+                    String title = entry.getString("t");
+                    String hashtag = entry.getString("htag");
+                    String icon = entry.getString("boticon");
+                    String date = entry.getString("date");
+                    String popularity = entry.getString("pop");
+                    tagList.add(new InfoTag(1, btype, id, title, hashtag, icon, date, popularity, 0, null));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -232,18 +230,17 @@ public class InfoTagsFragment extends Fragment {
         /**
          * The spinner is stopped first, so it clears even when there is nothing to show.
          */
-        protected void showTags(InfoTagAdapter testAdapter) {
-            final Runnable r = new Runnable() {
+        protected void showTags(InfoTagAdapter adapter) {
+            refreshLayout.post(new Runnable() {
                 public void run() {
                     refreshLayout.setRefreshing(false);
                 }
-            };
-            refreshLayout.post(r);
+            });
 
             // On a null result, the previous adapter and its items stay visible.
-            if(testAdapter!=null) {
-                tagRecyclerView.setAdapter(testAdapter);
-                new ItemTracker(testAdapter, 0);
+            if(adapter!=null) {
+                tagRecyclerView.setAdapter(adapter);
+                new ItemTracker(adapter, 0);
             }
             if(loadStatus == 1) {
                 AppUtils.showMessage("Error retrieving data. Click refresh to try again", context);
@@ -263,12 +260,11 @@ public class InfoTagsFragment extends Fragment {
          * layout is still pending.
          */
         protected void onPreExecute() {
-            final Runnable r = new Runnable() {
+            refreshLayout.post(new Runnable() {
                 public void run() {
                     refreshLayout.setRefreshing(true);
                 }
-            };
-            refreshLayout.post(r);
+            });
         }
 
         @Override

@@ -201,21 +201,21 @@ public class LinksFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         //Setup any handles to view objects here
-        linksView = (RecyclerView) view.findViewById(R.id.rvlinks);
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.mSwipeRefreshLayout);
-        sourcesList = (ListView) view.findViewById(R.id.listView0);
-        offlineText = (TextView) view.findViewById(R.id.offlinetext);
-        sourcesText = (TextView) view.findViewById(R.id.textView1);
+        linksView = view.findViewById(R.id.rvlinks);
+        swipeRefreshLayout = view.findViewById(R.id.mSwipeRefreshLayout);
+        sourcesList = view.findViewById(R.id.listView0);
+        offlineText = view.findViewById(R.id.offlinetext);
+        sourcesText = view.findViewById(R.id.textView1);
 
-        latestButton = (Button) view.findViewById(R.id.latestlink);
-        popularButton = (Button) view.findViewById(R.id.popularlink);
-        videosButton = (Button) view.findViewById(R.id.videoslink);
-        searchButton = (Button) view.findViewById(R.id.searchlink);
+        latestButton = view.findViewById(R.id.latestlink);
+        popularButton = view.findViewById(R.id.popularlink);
+        videosButton = view.findViewById(R.id.videoslink);
+        searchButton = view.findViewById(R.id.searchlink);
 
         // Latest starts bold because feedType starts at 1.
         latestButton.setTypeface(Typeface.DEFAULT_BOLD);
 
-        settingsButton = (ImageButton) view.findViewById(R.id.linkssettings);
+        settingsButton = view.findViewById(R.id.linkssettings);
     }
 
     /**
@@ -261,8 +261,7 @@ public class LinksFragment extends Fragment {
         preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
         //Setup view objects and events here
 
-        LinearLayoutManager llm = new LinearLayoutManager(this.context);
-        linksView.setLayoutManager(llm);
+        linksView.setLayoutManager(new LinearLayoutManager(this.context));
         linksView.setHasFixedSize(true);
         linksView.addItemDecoration(new DividerDecoration(this.context));
 
@@ -272,9 +271,9 @@ public class LinksFragment extends Fragment {
                 try {
                     // Taps do nothing offline except show a toast.
                     if (AppUtils.isOnline(context)) {
-                        final FeedAdapter fdAdapter = (FeedAdapter) linksView.getAdapter();
-                        if (fdAdapter != null) {
-                            final WallPost post = fdAdapter.getItem(position);
+                        final FeedAdapter adapter = (FeedAdapter) linksView.getAdapter();
+                        if (adapter != null) {
+                            final WallPost post = adapter.getItem(position);
 
                             // A "singletaphide" item acts once and then disappears. Its key goes
                             // into detailCache, where only the key matters and the value is null.
@@ -290,10 +289,9 @@ public class LinksFragment extends Fragment {
                                     AppConfig.detailCache.put(post.date, null);
                                     AppUtils.saveMap(AppConfig.detailCache, context, AppConfig.cacheTapActionsFile);
 
-                                    Handler h = new Handler();
-                                    h.postDelayed(new Runnable() {
+                                    new Handler().postDelayed(new Runnable() {
                                         public void run() {
-                                            fdAdapter.removeItem(position);
+                                            adapter.removeItem(position);
                                         }
                                     }, 220);
                                 }
@@ -324,15 +322,14 @@ public class LinksFragment extends Fragment {
 
                             // The Handler is created in a click callback on the main thread, so
                             // the delayed action also runs there.
-                            Handler h = new Handler();
-                            h.postDelayed(new Runnable() {
+                            new Handler().postDelayed(new Runnable() {
                                 public void run() {
                                     handleLinkAction(post.date, post.body, post.author, post.link, post.thumbUrl, position, true);
 
                                     // markRead is skipped for rows that are being removed and for
                                     // type "500".
-                                    if (fdAdapter != null && !post.extra.equals("singletaphide") && !post.link.equals ("500")) {
-                                        fdAdapter.markRead(position);
+                                    if (adapter != null && !post.extra.equals("singletaphide") && !post.link.equals ("500")) {
+                                        adapter.markRead(position);
                                     }
                                 }
                             }, 220); // wait 220ms before handling the tap
@@ -669,7 +666,7 @@ public class LinksFragment extends Fragment {
      * ACTION_VIEW. "100" shows url in an alert, "300" switches tab, "400" opens help and "600" sends an
      * info-tags request. Any other value does nothing.
      */
-    public boolean handleLinkAction (String itemId, String itemPigi, String itemTitle, String contentType, String url, int position, boolean polls)
+    public boolean handleLinkAction (String itemId, String itemSource, String itemTitle, String contentType, String url, int position, boolean polls)
     {
         // pendingPosition is set first because an append load started below reads it when its
         // results arrive.
@@ -680,7 +677,7 @@ public class LinksFragment extends Fragment {
         if (contentType.equals ("1"))
         {
             if (isAdded()) {
-                linkOpenTask = new LinkOpenTask(context, itemId, itemPigi, itemTitle);
+                linkOpenTask = new LinkOpenTask(context, itemId, itemSource, itemTitle);
                 // params[0] is the lookup URL and params[1] the cache dir, as fetchLinkUrl reads
                 // them.
                 linkOpenTask.execute(AppConfig.baseUrl + "viewlinkAsync.aspx?os=android&link=" + itemId + "&tc=" +
@@ -757,14 +754,14 @@ public class LinksFragment extends Fragment {
                             // support, so the raw fallback below is not expected to run.
                             urlInfo = AppConfig.infoTagsUrl + "&lang=" + AppConfig.language + "&vcode=" +
                                     AppConfig.pushToken + "&btag=" + URLEncoder.encode(url, "UTF-8");
-                        } catch (UnsupportedEncodingException e1) {
+                        } catch (UnsupportedEncodingException e) {
                             urlInfo = AppConfig.infoTagsUrl + "&lang=" + AppConfig.language + "&vcode=" +
                                     AppConfig.pushToken + "&btag=" + url;
 
-                            e1.printStackTrace();
+                            e.printStackTrace();
                         }
 
-                        new WebTasks.LoadUrlTask (context, urlInfo).execute (new Void[0]);
+                        new WebTasks.LoadUrlTask (context, urlInfo).execute ();
                     }
 
                     return true;
@@ -907,7 +904,7 @@ public class LinksFragment extends Fragment {
     private class LinksLoadTask extends AsyncTask<Void, Void, FeedAdapter> {
         private Context context;
         int nonHeaderCount = 0, tapItemCount = 0;
-        String extraText = "";
+        String adPlacementId = "";
 
         public LinksLoadTask (Context ctx) {
             this.context = ctx;
@@ -1006,18 +1003,18 @@ public class LinksFragment extends Fragment {
                 WallPost post = null;
 
                 for (int i = 0; i < links.length(); i++) {
-                    JSONObject c = links.getJSONObject(i);
-                    String linkId = c.getString("id");
-                    String linkTitle = c.getString("title");
-                    String linkSrc = c.getString("src");
-                    String linkUrl = c.getString("surl");
-                    String linkLogo = c.getString("slogo");
-                    String linkImg = c.getString("img");
-                    String linkDate = c.getString("date");
-                    String linkPdate = c.getString("pdate");
-                    String linkType = c.getString("type");
-                    String extra = c.getString("extra");
-                    String tapAction = c.getString("tapaction");
+                    JSONObject link = links.getJSONObject(i);
+                    String linkId = link.getString("id");
+                    String linkTitle = link.getString("title");
+                    String linkSrc = link.getString("src");
+                    String linkUrl = link.getString("surl");
+                    String linkLogo = link.getString("slogo");
+                    String linkImg = link.getString("img");
+                    String linkDate = link.getString("date");
+                    String linkPdate = link.getString("pdate");
+                    String linkType = link.getString("type");
+                    String extra = link.getString("extra");
+                    String tapAction = link.getString("tapaction");
 
                     if (linkType.equals ("1") || linkType.equals ("2")) {
                         if (lastUpdate.equals ("")) {
@@ -1077,7 +1074,7 @@ public class LinksFragment extends Fragment {
                                         "",
                                         AppConfig.colorPrimary, AppConfig.colorGray, linkImg, 0, null, ""));
 
-                                extraText = extra;
+                                adPlacementId = extra;
                             }
                         } else if (linkType.equals("0") && (linkTitle.equals("News") || linkTitle.equals("Ειδήσεις"))) {
                             if (tapItemCount > 0) {
@@ -1114,9 +1111,7 @@ public class LinksFragment extends Fragment {
             }
 
             // Built even when no posts passed the filters.
-            FeedAdapter fAdapter = new FeedAdapter(posts, AppConfig.filterMode, AppConfig.notificationsEnabled, extraText);
-
-            return fAdapter;
+            return new FeedAdapter(posts, AppConfig.filterMode, AppConfig.notificationsEnabled, adPlacementId);
         }
 
         protected void showLinkItems (FeedAdapter result)
@@ -1132,13 +1127,13 @@ public class LinksFragment extends Fragment {
                 // result throws inside this try, and the list is left as it was. listSize is taken
                 // before the replacement.
                 try {
-                    FeedAdapter fAdapter = (FeedAdapter) linksView.getAdapter();
+                    FeedAdapter adapter = (FeedAdapter) linksView.getAdapter();
 
-                    if (fAdapter != null) {
-                        int listSize = fAdapter.getItemCount();
-                        fAdapter.replaceItem(result.getItems(), pendingPosition);
+                    if (adapter != null) {
+                        int listSize = adapter.getItemCount();
+                        adapter.replaceItem(result.getItems(), pendingPosition);
                         pendingPosition = -1;
-                        new ItemTracker(fAdapter, listSize);
+                        new ItemTracker(adapter, listSize);
                     }
                 } catch (Exception ex) {}
             }
@@ -1278,15 +1273,15 @@ public class LinksFragment extends Fragment {
             }
 
             try {
-                JSONObject c;
+                JSONObject source;
 
                 sources = jsonObj.getJSONArray ("sources");
 
                 for (int i = 0; i < sources.length(); i++) {
-                    c = sources.getJSONObject(i);
-                    String sourceId = c.getString("id");
-                    String sourceTitle = c.getString("source");
-                    String sourceLogo = c.getString("sourcelogo");
+                    source = sources.getJSONObject(i);
+                    String sourceId = source.getString("id");
+                    String sourceTitle = source.getString("source");
+                    String sourceLogo = source.getString("sourcelogo");
 
                     int logoResId = 0;
 
@@ -1303,10 +1298,10 @@ public class LinksFragment extends Fragment {
                     // this background thread.
                     if (logoResId == 0) {
                         // fetch bitmap
-                        Bitmap bm = PhotoTasks.fetchBitmap(AppConfig.baseUrl + "logos/" + sourceLogo,
+                        Bitmap logo = PhotoTasks.fetchBitmap(AppConfig.baseUrl + "logos/" + sourceLogo,
                                 sourceLogo, context);
 
-                        item = new SourceItem(sourceId, sourceTitle, bm);
+                        item = new SourceItem(sourceId, sourceTitle, logo);
                     } else {
                         item = new SourceItem (sourceId, sourceTitle, logoResId);
                     }
@@ -1320,9 +1315,7 @@ public class LinksFragment extends Fragment {
                 e.printStackTrace();
             }
 
-            SourcesAdapter sAdapter = new SourcesAdapter(context, R.layout.menu_item_row, items);
-
-            return sAdapter;
+            return new SourcesAdapter(context, R.layout.menu_item_row, items);
         }
 
         /**
@@ -1433,13 +1426,13 @@ public class LinksFragment extends Fragment {
 
             try {
                 sources = jsonObj.getJSONArray ("sources");
-                JSONObject c = null;
+                JSONObject source = null;
 
                 for (int i = 0; i < sources.length(); i++) {
-                    c = sources.getJSONObject(i);
-                    String sourceId = c.getString("id");
-                    c.getString("source");
-                    String sourceChecked = c.getString("checked");
+                    source = sources.getJSONObject(i);
+                    String sourceId = source.getString("id");
+                    source.getString("source");
+                    String sourceChecked = source.getString("checked");
 
                     if (!AppConfig.statusCache.containsKey (sourceId)) {
                         AppConfig.statusCache.put (sourceId, sourceChecked);
@@ -1478,13 +1471,13 @@ public class LinksFragment extends Fragment {
     private class LinkOpenTask extends AsyncTask<String, Void, String> {
         private Context context;
         String linkId = "";
-        String linkPigi = "";
+        String linkSource = "";
         String linkTitle = "";
 
-        public LinkOpenTask (Context ctx, String linkId, String linkPigi, String linkTitle) {
+        public LinkOpenTask (Context ctx, String linkId, String linkSource, String linkTitle) {
             this.context = ctx;
             this.linkId = linkId;
-            this.linkPigi = linkPigi;
+            this.linkSource = linkSource;
             this.linkTitle = linkTitle;
         }
 
@@ -1503,9 +1496,7 @@ public class LinksFragment extends Fragment {
 
         protected String fetchLinkUrl (String... params)
         {
-            String result = StreamUtils.fetchText(params[0], params[1]);
-
-            return result;
+            return StreamUtils.fetchText(params[0], params[1]);
         }
 
         /**
@@ -1538,13 +1529,12 @@ public class LinksFragment extends Fragment {
                             if (isAdded()) {
 
                                 try {
-                                    Handler h = new Handler();
-                                    h.postDelayed(new Runnable() {
+                                    new Handler().postDelayed(new Runnable() {
                                         public void run() {
                                             // The delayed start only runs with all three extras
                                             // present.
                                             if (linkId != null &&
-                                                    linkPigi != null &&
+                                                    linkSource != null &&
                                                     linkTitle != null) {
 
                                                 Intent intent = new Intent(context, ViewLink.class);
@@ -1552,7 +1542,7 @@ public class LinksFragment extends Fragment {
                                                 // ViewLink receives the id, pigi and title under
                                                 // these keys.
                                                 intent.putExtra("item", linkId);
-                                                intent.putExtra("pigi", linkPigi);
+                                                intent.putExtra("pigi", linkSource);
                                                 intent.putExtra("title", linkTitle);
 
                                                 // REORDER_TO_FRONT brings a running ViewLink
@@ -1607,17 +1597,16 @@ public class LinksFragment extends Fragment {
                                 try {
 
 
-                                    Handler h = new Handler();
-                                    h.postDelayed(new Runnable() {
+                                    new Handler().postDelayed(new Runnable() {
                                         public void run() {
                                             if (linkId != null &&
-                                                    linkPigi != null &&
+                                                    linkSource != null &&
                                                     linkTitle != null) {
 
                                                 Intent intent = new Intent(context, ViewLink.class);
 
                                                 intent.putExtra("item", linkId);
-                                                intent.putExtra("pigi", linkPigi);
+                                                intent.putExtra("pigi", linkSource);
                                                 intent.putExtra("title", linkTitle);
 
                                                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -1648,17 +1637,16 @@ public class LinksFragment extends Fragment {
                             try {
 
 
-                                Handler h = new Handler();
-                                h.postDelayed(new Runnable() {
+                                new Handler().postDelayed(new Runnable() {
                                     public void run() {
                                         if (linkId != null &&
-                                                linkPigi != null &&
+                                                linkSource != null &&
                                                 linkTitle != null) {
 
                                             Intent intent = new Intent(context, ViewLink.class);
 
                                             intent.putExtra("item", linkId);
-                                            intent.putExtra("pigi", linkPigi);
+                                            intent.putExtra("pigi", linkSource);
                                             intent.putExtra("title", linkTitle);
 
                                             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -1696,17 +1684,16 @@ public class LinksFragment extends Fragment {
                                 try {
 
 
-                                    Handler h = new Handler();
-                                    h.postDelayed(new Runnable() {
+                                    new Handler().postDelayed(new Runnable() {
                                         public void run() {
                                             if (linkId != null &&
-                                                    linkPigi != null &&
+                                                    linkSource != null &&
                                                     linkTitle != null) {
 
                                                 Intent intent = new Intent(context, ViewLink.class);
 
                                                 intent.putExtra("item", linkId);
-                                                intent.putExtra("pigi", linkPigi);
+                                                intent.putExtra("pigi", linkSource);
                                                 intent.putExtra("title", linkTitle);
 
                                                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -1761,17 +1748,16 @@ public class LinksFragment extends Fragment {
 
                             if (isAdded()) {
                                 try {
-                                    Handler h = new Handler();
-                                    h.postDelayed(new Runnable() {
+                                    new Handler().postDelayed(new Runnable() {
                                         public void run() {
                                             if (linkId != null &&
-                                                    linkPigi != null &&
+                                                    linkSource != null &&
                                                     linkTitle != null) {
 
                                                 Intent intent = new Intent(context, ViewLink.class);
 
                                                 intent.putExtra("item", linkId);
-                                                intent.putExtra("pigi", linkPigi);
+                                                intent.putExtra("pigi", linkSource);
                                                 intent.putExtra("title", linkTitle);
 
                                                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -1804,17 +1790,16 @@ public class LinksFragment extends Fragment {
                             try {
 
 
-                                Handler h = new Handler();
-                                h.postDelayed(new Runnable() {
+                                new Handler().postDelayed(new Runnable() {
                                                   public void run() {
                                                       if (linkId != null &&
-                                                              linkPigi != null &&
+                                                              linkSource != null &&
                                                               linkTitle != null) {
 
                                                           Intent intent = new Intent(context, ViewLink.class);
 
                                                           intent.putExtra("item", linkId);
-                                                          intent.putExtra("pigi", linkPigi);
+                                                          intent.putExtra("pigi", linkSource);
                                                           intent.putExtra("title", linkTitle);
 
                                                           intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -1861,24 +1846,22 @@ public class LinksFragment extends Fragment {
 
         popupWindow.setContentView(popupView);
 
-        int w = WindowManager.LayoutParams.FILL_PARENT;
-        int h = WindowManager.LayoutParams.FILL_PARENT;
-        popupWindow.setWidth (w);
-        popupWindow.setHeight (h);
+        popupWindow.setWidth (WindowManager.LayoutParams.FILL_PARENT);
+        popupWindow.setHeight (WindowManager.LayoutParams.FILL_PARENT);
 
         popupWindow.setFocusable(true);
 
         // Set bg bitmap
         popupWindow.setBackgroundDrawable( new BitmapDrawable() );
 
-        ImageButton btnClose = (ImageButton) popupView.findViewById(R.id.linksclosesearch);
+        ImageButton btnClose = popupView.findViewById(R.id.linksclosesearch);
         btnClose.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 popupWindow.dismiss();
             }
         });
 
-        final EditText text = (EditText)popupView.findViewById(R.id.linkssearchtext);
+        final EditText text = popupView.findViewById(R.id.linkssearchtext);
 
         text.setSingleLine(true);
         text.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -1907,7 +1890,7 @@ public class LinksFragment extends Fragment {
             }
         });
 
-        ImageButton btnSearch = (ImageButton) popupView.findViewById(R.id.linksdosearch);
+        ImageButton btnSearch = popupView.findViewById(R.id.linksdosearch);
         btnSearch.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // check text

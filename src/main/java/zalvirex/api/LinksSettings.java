@@ -37,7 +37,7 @@ public class LinksSettings extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(zalvirex.api.R.layout.activity_links_settings);
+        setContentView(R.layout.activity_links_settings);
         try {
             // The dialog is 80% of the screen width, truncated to whole pixels; for example, a
             // 1080 px wide screen gives 864 px. The height follows the content.
@@ -61,13 +61,13 @@ public class LinksSettings extends AppCompatActivity {
         showImages = AppConfig.notificationsEnabled;
         displayType = AppConfig.filterMode;
 
-        titleText = (TextView) findViewById(zalvirex.api.R.id.linkdisplaytext);
-        sourcesButton = (Button) findViewById(zalvirex.api.R.id.getsourcesbtn);
+        titleText = findViewById(R.id.linkdisplaytext);
+        sourcesButton = findViewById(R.id.getsourcesbtn);
         sourcesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(v.getContext(), LinksSources.class);
-                intent.addFlags(0x02000000);
+                intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                 startActivity(intent);
                 // This screen finishes right after starting the sources screen, so closing that
                 // screen does not return here.
@@ -77,7 +77,7 @@ public class LinksSettings extends AppCompatActivity {
         // Get preferences object
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Get images checkbox and set status
-        imagesCheckBox = (CheckBox) findViewById(zalvirex.api.R.id.checkboximgshow);
+        imagesCheckBox = findViewById(R.id.checkboximgshow);
         // Retrieve preferences value
         if (prefs.getBoolean("showimagesinlinks", true))
             imagesCheckBox.setChecked(true);
@@ -90,13 +90,13 @@ public class LinksSettings extends AppCompatActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked)
                     showImages = true;
-                if (isChecked == false)
+                if (!isChecked)
                     showImages = false;
             }
         });
 
         // Get title color checkbox and set event handler
-        titleColorCheckBox = (CheckBox) findViewById(zalvirex.api.R.id.checkboxtitlecolor);
+        titleColorCheckBox = findViewById(R.id.checkboxtitlecolor);
         // Retrieve preferences value
         if (prefs.getBoolean("blacktextlinks", false))
             titleColorCheckBox.setChecked(true);
@@ -109,12 +109,12 @@ public class LinksSettings extends AppCompatActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked)
                     blackText = true;
-                if (isChecked == false)
+                if (!isChecked)
                     blackText = false;
             }
         });
 
-        saveButton = (Button) findViewById(zalvirex.api.R.id.linkssettingssok);
+        saveButton = findViewById(R.id.linkssettingssok);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -143,7 +143,7 @@ public class LinksSettings extends AppCompatActivity {
             }
         });
 
-        cancelButton = (Button) findViewById(zalvirex.api.R.id.linkssettingsscancel);
+        cancelButton = findViewById(R.id.linkssettingsscancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -152,7 +152,7 @@ public class LinksSettings extends AppCompatActivity {
                 finish();
             }
         });
-        listButton = (Button) findViewById(zalvirex.api.R.id.makelistlist);
+        listButton = findViewById(R.id.makelistlist);
         // setStateListAnimator needs API 21. Removing it drops the pressed elevation change on
         // these flat buttons.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -162,7 +162,7 @@ public class LinksSettings extends AppCompatActivity {
         // The highlight comes from AppConfig.filterMode at open. A value outside "0" to "2"
         // highlights no button.
         if (AppConfig.filterMode.equals("0"))
-            listButton.setBackgroundColor(ContextCompat.getColor(this, zalvirex.api.R.color.lightlightbar));
+            listButton.setBackgroundColor(ContextCompat.getColor(this, R.color.lightlightbar));
         listButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -171,39 +171,39 @@ public class LinksSettings extends AppCompatActivity {
                 displayType = "0";
                 // cardButton and timelineButton are assigned further down in onCreate, but a click
                 // can only arrive after onCreate returns.
-                listButton.setBackgroundColor(ContextCompat.getColor(v.getContext(), zalvirex.api.R.color.lightlightbar));
+                listButton.setBackgroundColor(ContextCompat.getColor(v.getContext(), R.color.lightlightbar));
                 cardButton.setBackgroundColor(Color.WHITE);
                 timelineButton.setBackgroundColor(Color.WHITE);
             }
         });
-        cardButton = (Button) findViewById(zalvirex.api.R.id.makelistcard);
+        cardButton = findViewById(R.id.makelistcard);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             //Remove elevation
             cardButton.setStateListAnimator(null);
         }
         if (AppConfig.filterMode.equals("1"))
-            cardButton.setBackgroundColor(ContextCompat.getColor(this, zalvirex.api.R.color.lightlightbar));
+            cardButton.setBackgroundColor(ContextCompat.getColor(this, R.color.lightlightbar));
         cardButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 displayType = "1";
-                cardButton.setBackgroundColor(ContextCompat.getColor(v.getContext(), zalvirex.api.R.color.lightlightbar));
+                cardButton.setBackgroundColor(ContextCompat.getColor(v.getContext(), R.color.lightlightbar));
                 listButton.setBackgroundColor(Color.WHITE);
                 timelineButton.setBackgroundColor(Color.WHITE);
             }
         });
-        timelineButton = (Button) findViewById(zalvirex.api.R.id.makelisttimeline);
+        timelineButton = findViewById(R.id.makelisttimeline);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             //Remove elevation
             timelineButton.setStateListAnimator(null);
         }
         if (AppConfig.filterMode.equals("2"))
-            timelineButton.setBackgroundColor(ContextCompat.getColor(this, zalvirex.api.R.color.lightlightbar));
+            timelineButton.setBackgroundColor(ContextCompat.getColor(this, R.color.lightlightbar));
         timelineButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 displayType = "2";
-                timelineButton.setBackgroundColor(ContextCompat.getColor(v.getContext(), zalvirex.api.R.color.lightlightbar));
+                timelineButton.setBackgroundColor(ContextCompat.getColor(v.getContext(), R.color.lightlightbar));
                 listButton.setBackgroundColor(Color.WHITE);
                 cardButton.setBackgroundColor(Color.WHITE);
             }
