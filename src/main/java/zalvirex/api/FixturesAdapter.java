@@ -35,11 +35,11 @@ public class FixturesAdapter extends RecyclerView.Adapter<FixturesAdapter.RowHol
         this.items = items;
     }
 
-    public void SetOnVoteClick(OnVoteClickListener listener) {
+    public void setOnVoteClickListener(OnVoteClickListener listener) {
         voteListener = listener;
     }
 
-    public void SetScrollTaskCompleted(OnScrollTaskCompletedListener listener) {
+    public void setOnScrollTaskCompletedListener(OnScrollTaskCompletedListener listener) {
         scrollListener = listener;
     }
 

@@ -914,7 +914,7 @@ public class FixturesFragment extends Fragment {
                     // hasExtraRows reflects only the fixtures of this load.
                     FixturesAdapter fixturesAdapter = new FixturesAdapter(allItems, hasExtraRows);
                     if (fixturesAdapter != null) {
-                        fixturesAdapter.SetOnVoteClick(new FixturesAdapter.OnVoteClickListener() {
+                        fixturesAdapter.setOnVoteClickListener(new FixturesAdapter.OnVoteClickListener() {
                             @Override
                             public void onVoteClick(String nid, String pre, int pos) {
                                 if (AppUtils.isOnline(context)) {
@@ -936,7 +936,7 @@ public class FixturesFragment extends Fragment {
 
 
 
-                        fixturesAdapter.SetScrollTaskCompleted(new FixturesAdapter.OnScrollTaskCompletedListener() {
+                        fixturesAdapter.setOnScrollTaskCompletedListener(new FixturesAdapter.OnScrollTaskCompletedListener() {
                             @Override
                             public void onScrollTaskCompleted() {
                                 try {
