@@ -78,7 +78,7 @@ public class FixturesFragment extends Fragment {
     Drawable textDrawable = null;
     int scrollOffset = 0;
     boolean isBusy = false;
-    boolean menuHideScheduled = false;
+    boolean menuChangePending = false;
 
     JSONArray fixturesArray = null;
     ArrayList<EventItem> fixtureRows = null;
@@ -120,16 +120,16 @@ public class FixturesFragment extends Fragment {
         // Only one visibility change may be pending at a time. While a Runnable is queued, further
         // calls are dropped, including their visibility argument, and the flag is cleared only
         // when the queued Runnable runs.
-        if (menuHideScheduled == false) {
+        if (menuChangePending == false) {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     topMenuLayout.setVisibility(visibility);
-                    menuHideScheduled = false;
+                    menuChangePending = false;
                 }
             }, delay);
 
         }
-        menuHideScheduled = true;
+        menuChangePending = true;
     }
 
     @Override
@@ -540,12 +540,12 @@ public class FixturesFragment extends Fragment {
                     String fscoreriper = fixtureObj.getString("scoreriper");
                     String fscorerkata = fixtureObj.getString("scorerkata");
 
-                    String fp = fixtureObj.getString("played");
-                    String fy = fixtureObj.getString("year");
-                    String fmt = fixtureObj.getString("month");
-                    String fd = fixtureObj.getString("day");
-                    String fh = fixtureObj.getString("hour");
-                    String fmin = fixtureObj.getString("mins");
+                    String fplayed = fixtureObj.getString("played");
+                    String fyear = fixtureObj.getString("year");
+                    String fmonth = fixtureObj.getString("month");
+                    String fday = fixtureObj.getString("day");
+                    String fhour = fixtureObj.getString("hour");
+                    String fmins = fixtureObj.getString("mins");
 
                     String fgipedo = fixtureObj.getString("gipedo");
                     String fgipedomap = fixtureObj.getString("gipedomap");
@@ -568,9 +568,9 @@ public class FixturesFragment extends Fragment {
 
                     EventItem fixtureItem = new EventItem(0, fvtype, ftype, fgtype, fdates, ftheg, 0,
                             fvid, fvtext, fextra, fyellowiper, fyellowkata, frediper, fredkata,
-                            fscoreriper, fscorerkata, fp, fchannel, ft1, ft2, fscore, flor, fres,
+                            fscoreriper, fscorerkata, fplayed, fchannel, ft1, ft2, fscore, flor, fres,
                             fnid, fprewin, fpredraw, fprelose, fpreall, fmypre, fballiper, fballkata,
-                            fy, fmt, fd, fh, fmin, fgipedo, fgipedomap, fttext, fturl);
+                            fyear, fmonth, fday, fhour, fmins, fgipedo, fgipedomap, fttext, fturl);
 
                     fixtureRows.add(fixtureItem);
                 }
@@ -616,14 +616,14 @@ public class FixturesFragment extends Fragment {
 
                     float pixelpadding = AppUtils.dpToPx(30.0f, context);
                     DisplayMetrics metrics = getResources().getDisplayMetrics();
-                    int screentSize = metrics.widthPixels;
+                    int screenWidth = metrics.widthPixels;
 
 
                     for (int i = 0; i < fixtureRows.size(); i++) {
 
-                        final EventItem ef = fixtureRows.get(i);
+                        final EventItem item = fixtureRows.get(i);
 
-                        if (ef.type.equals("header")) {
+                        if (item.type.equals("header")) {
 
                             LinearLayout fixturesHeaderLayout = new LinearLayout(context);
                             fixturesHeaderLayout.setOrientation(LinearLayout.VERTICAL);
@@ -632,36 +632,36 @@ public class FixturesFragment extends Fragment {
                             headerParams.setMargins(8, 8, 8, 0);
                             fixturesHeaderLayout.setLayoutParams(headerParams);
 
-                            TextView matchesDateVw = new TextView(context);
-                            matchesDateVw.setText(ef.title);
-                            matchesDateVw.setTextColor(Color.GRAY);
-                            matchesDateVw.setBackgroundColor(Color.WHITE);
+                            TextView filterLabel = new TextView(context);
+                            filterLabel.setText(item.title);
+                            filterLabel.setTextColor(Color.GRAY);
+                            filterLabel.setBackgroundColor(Color.WHITE);
 
                             LinearLayout.LayoutParams fixtureParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                                     LinearLayout.LayoutParams.WRAP_CONTENT);
                             fixtureParams.setMargins(4, 2, 0, 0);
-                            matchesDateVw.setPadding(10, 2, 2, 2);
-                            matchesDateVw.setLayoutParams(fixtureParams);
+                            filterLabel.setPadding(10, 2, 2, 2);
+                            filterLabel.setLayoutParams(fixtureParams);
 
-                            matchesDateVw.setTextSize(12);
-                            fixturesHeaderLayout.addView(matchesDateVw);
+                            filterLabel.setTextSize(12);
+                            fixturesHeaderLayout.addView(filterLabel);
 
-                            String filterString = ef.options;
+                            String filterString = item.options;
                             // Options arrive as one dot-separated string. For example, "A.B.C"
                             // gives three entries.
-                            String[] filtersHeader = filterString.split("\\.");
-                            final Spinner coachNameSelector = new Spinner(context);
-                            ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, filtersHeader);
+                            String[] filterValues = filterString.split("\\.");
+                            final Spinner filterSpinner = new Spinner(context);
+                            ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, filterValues);
 
                             spinnerArrayAdapter.setDropDownViewResource(R.layout.custom_spinner_item);
-                            coachNameSelector.setAdapter(spinnerArrayAdapter);
+                            filterSpinner.setAdapter(spinnerArrayAdapter);
                             // The spinner takes a third of the screen width. On a 1080 px wide
                             // screen that is 360 px.
-                            LinearLayout.LayoutParams headerSpinnerParams = new LinearLayout.LayoutParams(screentSize / 3, LinearLayout.LayoutParams.WRAP_CONTENT);
-                            coachNameSelector.setPadding(0, 2, (int) pixelpadding, 2);
-                            coachNameSelector.setLayoutParams(headerSpinnerParams);
+                            LinearLayout.LayoutParams headerSpinnerParams = new LinearLayout.LayoutParams(screenWidth / 3, LinearLayout.LayoutParams.WRAP_CONTENT);
+                            filterSpinner.setPadding(0, 2, (int) pixelpadding, 2);
+                            filterSpinner.setLayoutParams(headerSpinnerParams);
 
-                            coachNameSelector.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                            filterSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                 // onItemSelected fires once for the initial setSelection and
                                 // layout. This flag swallows that call, so that building the
                                 // header does not start a reload, whose result would rebuild the
@@ -677,7 +677,7 @@ public class FixturesFragment extends Fragment {
                                         ((TextView) parent.getChildAt(0)).setTextColor(AppConfig.colorPrimary); //change text on first spinner row
                                         ((TextView) parent.getChildAt(0)).setTextSize(13.0f);
                                         //change color spinner too
-                                        coachNameSelector.getBackground().setColorFilter(ContextCompat.getColor(context,
+                                        filterSpinner.getBackground().setColorFilter(ContextCompat.getColor(context,
                                                 R.color.sourcegray), PorterDuff.Mode.SRC_ATOP);
 
                                     } catch (Exception e) {
@@ -708,8 +708,8 @@ public class FixturesFragment extends Fragment {
                             // If no option equals the current value, such as the empty value after
                             // a reset, the spinner falls back to index 0. If several options
                             // match, the last one is chosen.
-                            for (int z = 0; z < filtersHeader.length; z++) {
-                                if (filtersHeader[z].equals(season)) {
+                            for (int z = 0; z < filterValues.length; z++) {
+                                if (filterValues[z].equals(season)) {
                                     idx = z;
                                 }
                             }
@@ -718,13 +718,13 @@ public class FixturesFragment extends Fragment {
                             // the top menu and its placeholder row and disables auto-hide on
                             // scroll.
                             selectedFilterIndex = idx;
-                            coachNameSelector.setSelection(idx);
-                            fixturesHeaderLayout.addView(coachNameSelector);
+                            filterSpinner.setSelection(idx);
+                            fixturesHeaderLayout.addView(filterSpinner);
                             matchesLayout.addView(fixturesHeaderLayout);
                         }
 
 
-                        if (ef.type.equals("headercomp")) {
+                        if (item.type.equals("headercomp")) {
 
                             LinearLayout fixturesHeaderLayout = new LinearLayout(context);
                             fixturesHeaderLayout.setOrientation(LinearLayout.VERTICAL);
@@ -733,32 +733,32 @@ public class FixturesFragment extends Fragment {
                             headerParams.setMargins(8, 8, 8, 0);
                             fixturesHeaderLayout.setLayoutParams(headerParams);
 
-                            TextView matchesDateVw = new TextView(context);
-                            matchesDateVw.setText(ef.title);
-                            matchesDateVw.setTextColor(Color.GRAY);
-                            matchesDateVw.setBackgroundColor(Color.WHITE);
+                            TextView filterLabel = new TextView(context);
+                            filterLabel.setText(item.title);
+                            filterLabel.setTextColor(Color.GRAY);
+                            filterLabel.setBackgroundColor(Color.WHITE);
 
                             LinearLayout.LayoutParams fixtureParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                                     LinearLayout.LayoutParams.WRAP_CONTENT);
                             fixtureParams.setMargins(4, 2, 0, 0);
-                            matchesDateVw.setPadding(10, 2, 2, 2);
-                            matchesDateVw.setLayoutParams(fixtureParams);
+                            filterLabel.setPadding(10, 2, 2, 2);
+                            filterLabel.setLayoutParams(fixtureParams);
 
-                            matchesDateVw.setTextSize(12);
-                            fixturesHeaderLayout.addView(matchesDateVw);
+                            filterLabel.setTextSize(12);
+                            fixturesHeaderLayout.addView(filterLabel);
 
-                            String filterString = ef.options;
-                            String[] filtersHeader = filterString.split("\\.");
-                            final Spinner coachNameSelector = new Spinner(context);
-                            ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, filtersHeader);
+                            String filterString = item.options;
+                            String[] filterValues = filterString.split("\\.");
+                            final Spinner filterSpinner = new Spinner(context);
+                            ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, filterValues);
 
                             spinnerArrayAdapter.setDropDownViewResource(R.layout.custom_spinner_item);
-                            coachNameSelector.setAdapter(spinnerArrayAdapter);
-                            LinearLayout.LayoutParams headerSpinnerParams = new LinearLayout.LayoutParams(screentSize / 3, LinearLayout.LayoutParams.WRAP_CONTENT);
-                            coachNameSelector.setPadding(0, 2, (int) pixelpadding, 2);
-                            coachNameSelector.setLayoutParams(headerSpinnerParams);
+                            filterSpinner.setAdapter(spinnerArrayAdapter);
+                            LinearLayout.LayoutParams headerSpinnerParams = new LinearLayout.LayoutParams(screenWidth / 3, LinearLayout.LayoutParams.WRAP_CONTENT);
+                            filterSpinner.setPadding(0, 2, (int) pixelpadding, 2);
+                            filterSpinner.setLayoutParams(headerSpinnerParams);
 
-                            coachNameSelector.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                            filterSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                 boolean firstSelection = true; //because first selection for this spinner is default value
 
                                 @Override
@@ -767,7 +767,7 @@ public class FixturesFragment extends Fragment {
                                         ((TextView) parent.getChildAt(0)).setTextColor(AppConfig.colorPrimary); //change text on first spinner row
                                         ((TextView) parent.getChildAt(0)).setTextSize(13.0f);
                                         //change color spinner too
-                                        coachNameSelector.getBackground().setColorFilter(ContextCompat.getColor(context,
+                                        filterSpinner.getBackground().setColorFilter(ContextCompat.getColor(context,
                                                 R.color.sourcegray), PorterDuff.Mode.SRC_ATOP);
 
                                     } catch (Exception e) {
@@ -791,17 +791,17 @@ public class FixturesFragment extends Fragment {
 
                             //set initial selection
                             int idx = 0;
-                            for (int z = 0; z < filtersHeader.length; z++) {
-                                if (filtersHeader[z].equals(competition)) {
+                            for (int z = 0; z < filterValues.length; z++) {
+                                if (filterValues[z].equals(competition)) {
                                     idx = z;
                                 }
                             }
-                            coachNameSelector.setSelection(idx);
-                            fixturesHeaderLayout.addView(coachNameSelector);
+                            filterSpinner.setSelection(idx);
+                            fixturesHeaderLayout.addView(filterSpinner);
                             matchesLayout.addView(fixturesHeaderLayout);
                         }
 
-                        if (ef.type.equals("headervs")) {
+                        if (item.type.equals("headervs")) {
                             LinearLayout fixturesHeaderLayout = new LinearLayout(context);
                             fixturesHeaderLayout.setOrientation(LinearLayout.VERTICAL);
                             LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -809,43 +809,43 @@ public class FixturesFragment extends Fragment {
                             headerParams.setMargins(8, 8, 8, 0);
                             fixturesHeaderLayout.setLayoutParams(headerParams);
 
-                            TextView matchesDateVw = new TextView(context);
+                            TextView filterLabel = new TextView(context);
                             try {
                                 // If AppUtils.fromHtml throws, the platform parser is used
                                 // instead. The two-argument form needs API 24 (N), and older
                                 // releases take the single-argument form.
-                                matchesDateVw.setText(AppUtils.fromHtml(ef.title));
+                                filterLabel.setText(AppUtils.fromHtml(item.title));
                             } catch(Exception e) {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                    matchesDateVw.setText(Html.fromHtml(ef.title, Html.FROM_HTML_MODE_LEGACY));
+                                    filterLabel.setText(Html.fromHtml(item.title, Html.FROM_HTML_MODE_LEGACY));
                                 }else {
-                                    matchesDateVw.setText(Html.fromHtml(ef.title));
+                                    filterLabel.setText(Html.fromHtml(item.title));
                                 }
                             }
-                            matchesDateVw.setTextColor(Color.GRAY);
-                            matchesDateVw.setBackgroundColor(Color.WHITE);
+                            filterLabel.setTextColor(Color.GRAY);
+                            filterLabel.setBackgroundColor(Color.WHITE);
 
                             LinearLayout.LayoutParams fixtureParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                                     LinearLayout.LayoutParams.WRAP_CONTENT);
                             fixtureParams.setMargins(4, 2, 0, 0);
-                            matchesDateVw.setPadding(10, 2, 2, 2);
-                            matchesDateVw.setLayoutParams(fixtureParams);
+                            filterLabel.setPadding(10, 2, 2, 2);
+                            filterLabel.setLayoutParams(fixtureParams);
 
-                            matchesDateVw.setTextSize(12);
-                            fixturesHeaderLayout.addView(matchesDateVw);
+                            filterLabel.setTextSize(12);
+                            fixturesHeaderLayout.addView(filterLabel);
 
-                            String filterString = ef.options;
-                            String[] filtersHeader = filterString.split("\\.");
-                            final Spinner coachNameSelector = new Spinner(context);
-                            ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, filtersHeader);
+                            String filterString = item.options;
+                            String[] filterValues = filterString.split("\\.");
+                            final Spinner filterSpinner = new Spinner(context);
+                            ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, filterValues);
 
                             spinnerArrayAdapter.setDropDownViewResource(R.layout.custom_spinner_item);
-                            coachNameSelector.setAdapter(spinnerArrayAdapter);
-                            LinearLayout.LayoutParams headerSpinnerParams = new LinearLayout.LayoutParams(screentSize / 3, LinearLayout.LayoutParams.WRAP_CONTENT);
-                            coachNameSelector.setPadding(0, 2, (int) pixelpadding, 2);
-                            coachNameSelector.setLayoutParams(headerSpinnerParams);
+                            filterSpinner.setAdapter(spinnerArrayAdapter);
+                            LinearLayout.LayoutParams headerSpinnerParams = new LinearLayout.LayoutParams(screenWidth / 3, LinearLayout.LayoutParams.WRAP_CONTENT);
+                            filterSpinner.setPadding(0, 2, (int) pixelpadding, 2);
+                            filterSpinner.setLayoutParams(headerSpinnerParams);
 
-                            coachNameSelector.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                            filterSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                 boolean firstSelection = true; //because first selection for this spinner is default value
 
                                 @Override
@@ -854,7 +854,7 @@ public class FixturesFragment extends Fragment {
                                         ((TextView) parent.getChildAt(0)).setTextColor(AppConfig.colorPrimary); //change text on first spinner row
                                         ((TextView) parent.getChildAt(0)).setTextSize(13.0f);
                                         //change color spinner too
-                                        coachNameSelector.getBackground().setColorFilter(ContextCompat.getColor(context,
+                                        filterSpinner.getBackground().setColorFilter(ContextCompat.getColor(context,
                                                 R.color.sourcegray), PorterDuff.Mode.SRC_ATOP);
 
                                     } catch (Exception e) {
@@ -878,13 +878,13 @@ public class FixturesFragment extends Fragment {
 
                             //set initial selection
                             int idx = 0;
-                            for (int z = 0; z < filtersHeader.length; z++) {
-                                if (filtersHeader[z].equals(team)) {
+                            for (int z = 0; z < filterValues.length; z++) {
+                                if (filterValues[z].equals(team)) {
                                     idx = z;
                                 }
                             }
-                            coachNameSelector.setSelection(idx);
-                            fixturesHeaderLayout.addView(coachNameSelector);
+                            filterSpinner.setSelection(idx);
+                            fixturesHeaderLayout.addView(filterSpinner);
                             matchesLayout.addView(fixturesHeaderLayout);
                         }
 
@@ -897,14 +897,14 @@ public class FixturesFragment extends Fragment {
                             // shown.
                             allItems.add(new EventItem(-1));
                         }
-                        if (ef.type.equals("headerresrow")) {
-                            allItems.add(ef);
+                        if (item.type.equals("headerresrow")) {
+                            allItems.add(item);
                         }
-                        if (ef.type.equals("label")) {
-                            allItems.add(ef);
+                        if (item.type.equals("label")) {
+                            allItems.add(item);
                         }
-                        if (ef.type.equals("g")) {
-                            allItems.add(ef);
+                        if (item.type.equals("g")) {
+                            allItems.add(item);
                         }
 
                     }
@@ -960,8 +960,8 @@ public class FixturesFragment extends Fragment {
                     }
                 }
 
-            } catch (Exception f) {
-                Log.d("FIX", f.toString());
+            } catch (Exception e) {
+                Log.d("FIX", e.toString());
             }
 
             // These messages and the refresh-indicator reset below run even if building the views
