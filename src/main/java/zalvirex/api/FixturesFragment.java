@@ -104,12 +104,12 @@ public class FixturesFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        matchesLayout = (LinearLayout) view.findViewById(R.id.matchesmasterlayout);
-        topMenuLayout = (LinearLayout) view.findViewById(R.id.topmenulayout);
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.mSwipeRefreshLayout);
-        predictorsButton = (Button) view.findViewById(R.id.btnpredictors);
-        fixturesListButton = (Button) view.findViewById(R.id.btnfixaslist);
-        recyclerView = (RecyclerView) view.findViewById(R.id.rvmatches);
+        matchesLayout = view.findViewById(R.id.matchesmasterlayout);
+        topMenuLayout = view.findViewById(R.id.topmenulayout);
+        swipeRefresh = view.findViewById(R.id.mSwipeRefreshLayout);
+        predictorsButton = view.findViewById(R.id.btnpredictors);
+        fixturesListButton = view.findViewById(R.id.btnfixaslist);
+        recyclerView = view.findViewById(R.id.rvmatches);
 
     }
 
@@ -120,7 +120,7 @@ public class FixturesFragment extends Fragment {
         // Only one visibility change may be pending at a time. While a Runnable is queued, further
         // calls are dropped, including their visibility argument, and the flag is cleared only
         // when the queued Runnable runs.
-        if (menuChangePending == false) {
+        if (!menuChangePending) {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     topMenuLayout.setVisibility(visibility);
