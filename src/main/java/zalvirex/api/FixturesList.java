@@ -72,7 +72,7 @@ public class FixturesList extends AppCompatActivity {
         recyclerView = (RecyclerView)findViewById(R.id.rvflist);
 
         LinearLayoutManager llm = new LinearLayoutManager(this);
-        recyclerView.addItemDecoration(new ItemSpacingDecoration(this));
+        recyclerView.addItemDecoration(new SpacingDecoration(this));
         recyclerView.setLayoutManager(llm);
         // The list's own size does not depend on how many fixtures the adapter holds.
         recyclerView.setHasFixedSize(true);
