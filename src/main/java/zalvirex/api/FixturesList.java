@@ -50,14 +50,14 @@ public class FixturesList extends AppCompatActivity {
             // The dialog-style window takes 92% of the screen width and 80% of its height. For
             // example, 1080x1920 pixels gives 993x1536, because the cast to int drops the
             // fraction.
-            int width = (int)((double)dm.widthPixels * 0.92);
-            int height = (int)((double)dm.heightPixels * 0.8);
+            int width = (int)(dm.widthPixels * 0.92);
+            int height = (int)(dm.heightPixels * 0.8);
             this.getWindow().setLayout(width, height);
         } catch (Exception e) {
             // do nothing
         }
 
-        titleView = (TextView)findViewById(R.id.fixlisttitle);
+        titleView = findViewById(R.id.fixlisttitle);
 
         // Only "en" gets the English title. Any other language value gets the Greek one.
         if (AppConfig.language.equals("en")) {
@@ -66,10 +66,10 @@ public class FixturesList extends AppCompatActivity {
             titleView.setText("Αγώνες και Αποτελέσματα");
         }
 
-        progressBar = (ProgressBar)findViewById(R.id.rvlspgbar);
-        closeButton = (Button)findViewById(R.id.btnlistclose);
+        progressBar = findViewById(R.id.rvlspgbar);
+        closeButton = findViewById(R.id.btnlistclose);
 
-        recyclerView = (RecyclerView)findViewById(R.id.rvflist);
+        recyclerView = findViewById(R.id.rvflist);
 
         LinearLayoutManager llm = new LinearLayoutManager(this);
         recyclerView.addItemDecoration(new SpacingDecoration(this));
@@ -110,8 +110,8 @@ public class FixturesList extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(FixtureAdapter fAdapter) {
-            showFixtures(fAdapter);
+        protected void onPostExecute(FixtureAdapter adapter) {
+            showFixtures(adapter);
         }
 
         protected FixtureAdapter loadFixtures(Void... params) {
@@ -120,18 +120,18 @@ public class FixturesList extends AppCompatActivity {
             // instead of appending to them.
             fixtureItems = new ArrayList<Fixture>();
 
-            JsonFetcher jParser = new JsonFetcher();
+            JsonFetcher jsonFetcher = new JsonFetcher();
             JSONObject jsonData = null;
 
             try {
                 loadStatus = 0;
                 if (!AppUtils.isOnline(context)) {
                     // If there is no internet access then load cached data
-                    jsonData = jParser.readFromFile(context, AppConfig.cacheFixturesFile);
+                    jsonData = jsonFetcher.readFromFile(context, AppConfig.cacheFixturesFile);
                 } else {
-                    jsonData = jParser.fetchJson(requestUrl, AppConfig.cacheDir);
+                    jsonData = jsonFetcher.fetchJson(requestUrl, AppConfig.cacheDir);
                     if (jsonData == null) { // No feed, fall back to cached data
-                        jsonData = jParser.readFromFile(context, AppConfig.cacheFixturesFile);
+                        jsonData = jsonFetcher.readFromFile(context, AppConfig.cacheFixturesFile);
                         // Status 2 is set only when online and the feed returned nothing. Loading
                         // from cache while offline leaves status 0, so no message is shown in that
                         // case.
@@ -158,46 +158,46 @@ public class FixturesList extends AppCompatActivity {
                 // shown.
                 for (int i = 0; i < fixtures.length(); i++) {
 
-                    JSONObject f = fixtures.getJSONObject(i);
+                    JSONObject fixtureObj = fixtures.getJSONObject(i);
 
-                    String ftype = f.getString("type");
-                    String fgtype = f.getString("gtype");
-                    String fdates  = f.getString("dates");
-                    String ftheg = f.getString("theg");
-                    String fvid = f.getString("vid");
-                    String fnid = f.getString("nid");
-                    String ft1 = f.getString("t1");
-                    String ft2 = f.getString("t2");
-                    String fscore = f.getString("score");
-                    String flor = f.getString("lor");
-                    String fres = f.getString("res");
-                    String fprewin = f.getString("prewin");
-                    String fpredraw = f.getString("predraw");
-                    String fprelose = f.getString("prelose");
-                    String fpreall = f.getString("preall");
-                    String fmypre = f.getString("mypre");
-                    String fballiper = f.getString("balliper");
-                    String fballkata = f.getString("ballkata");
-                    String ftv = f.getString("tv");
-                    String fchannel = f.getString("channel");
-                    String fvtext = f.getString("vtext");
-                    String fextra = f.getString("extra");
-                    String fyellowiper = f.getString("yellowiper");
-                    String fyellowkata = f.getString("yellowkata");
-                    String frediper = f.getString("rediper");
-                    String fredkata = f.getString("redkata");
-                    String fscoreriper = f.getString("scoreriper");
-                    String fscorerkata = f.getString("scorerkata");
-                    String fplayed = f.getString("played");
-                    String fyear = f.getString("year");
-                    String fmonth = f.getString("month");
-                    String fday = f.getString("day");
-                    String fhour = f.getString("hour");
-                    String fmins = f.getString("mins");
-                    String fgipedo = f.getString("gipedo");
-                    String fgipedomap = f.getString("gipedomap");
-                    String fttext = f.getString("ttext");
-                    String fturl = f.getString("turl");
+                    String ftype = fixtureObj.getString("type");
+                    String fgtype = fixtureObj.getString("gtype");
+                    String fdates  = fixtureObj.getString("dates");
+                    String ftheg = fixtureObj.getString("theg");
+                    String fvid = fixtureObj.getString("vid");
+                    String fnid = fixtureObj.getString("nid");
+                    String ft1 = fixtureObj.getString("t1");
+                    String ft2 = fixtureObj.getString("t2");
+                    String fscore = fixtureObj.getString("score");
+                    String flor = fixtureObj.getString("lor");
+                    String fres = fixtureObj.getString("res");
+                    String fprewin = fixtureObj.getString("prewin");
+                    String fpredraw = fixtureObj.getString("predraw");
+                    String fprelose = fixtureObj.getString("prelose");
+                    String fpreall = fixtureObj.getString("preall");
+                    String fmypre = fixtureObj.getString("mypre");
+                    String fballiper = fixtureObj.getString("balliper");
+                    String fballkata = fixtureObj.getString("ballkata");
+                    String ftv = fixtureObj.getString("tv");
+                    String fchannel = fixtureObj.getString("channel");
+                    String fvtext = fixtureObj.getString("vtext");
+                    String fextra = fixtureObj.getString("extra");
+                    String fyellowiper = fixtureObj.getString("yellowiper");
+                    String fyellowkata = fixtureObj.getString("yellowkata");
+                    String frediper = fixtureObj.getString("rediper");
+                    String fredkata = fixtureObj.getString("redkata");
+                    String fscoreriper = fixtureObj.getString("scoreriper");
+                    String fscorerkata = fixtureObj.getString("scorerkata");
+                    String fplayed = fixtureObj.getString("played");
+                    String fyear = fixtureObj.getString("year");
+                    String fmonth = fixtureObj.getString("month");
+                    String fday = fixtureObj.getString("day");
+                    String fhour = fixtureObj.getString("hour");
+                    String fmins = fixtureObj.getString("mins");
+                    String fgipedo = fixtureObj.getString("gipedo");
+                    String fgipedomap = fixtureObj.getString("gipedomap");
+                    String fttext = fixtureObj.getString("ttext");
+                    String fturl = fixtureObj.getString("turl");
 
                     // Only entries whose type is "g" become list items. Entries of any other type
                     // are read and then dropped.
@@ -256,10 +256,10 @@ public class FixturesList extends AppCompatActivity {
 
         }
 
-        protected void showFixtures(FixtureAdapter fAdapter) {
+        protected void showFixtures(FixtureAdapter adapter) {
             progressBar.setVisibility(View.GONE);
-            if (fAdapter != null) {
-                recyclerView.setAdapter(fAdapter);
+            if (adapter != null) {
+                recyclerView.setAdapter(adapter);
             }
             // Statuses 1 and 2 each show one message after the list is updated. Status 0 shows
             // none.
