@@ -83,9 +83,9 @@ public class FixturesAdapter extends RecyclerView.Adapter<FixturesAdapter.RowHol
             box.setMatch(item);
             box.setCustomEventListener(new MatchBoxCollapsed.PredictionListener() {
                 @Override
-                public void onPrediction(String predictionId, String type) {
+                public void onPrediction(String matchId, String type) {
                     if (voteListener != null) {
-                        voteListener.onVoteClick(predictionId, type, holder.getAdapterPosition());
+                        voteListener.onVoteClick(matchId, type, holder.getAdapterPosition());
                     }
                 }
             });

@@ -64,11 +64,11 @@ public class MatchBoxCollapsed extends LinearLayout {
 	GameTimeCalculator gameTimer;
 	MatchCountdownTimer countdownTimer;
 
-	String countdownDays = "0";
-	String countdownHours = "0";
-	String countdownMinutes = "0";
-	String countdownSeconds = "0";
-	String countdownExtra = "0";
+	String kickoffYear = "0";
+	String kickoffMonth = "0";
+	String kickoffDay = "0";
+	String kickoffHour = "0";
+	String kickoffMinute = "0";
 
 	int margin = (int) (4);
 	int lineColor = 0xffE1E1E1;
@@ -463,14 +463,14 @@ public class MatchBoxCollapsed extends LinearLayout {
 		
 		try {
 			
-			countdownDays = item.countdownDays;
-			countdownHours = item.countdownHours;
-			countdownMinutes = item.countdownMinutes;
-			countdownSeconds = item.countdownSeconds;
-			countdownExtra = item.countdownExtra;
+			kickoffYear = item.countdownDays;
+			kickoffMonth = item.countdownHours;
+			kickoffDay = item.countdownMinutes;
+			kickoffHour = item.countdownSeconds;
+			kickoffMinute = item.countdownExtra;
 
 			// Any empty part hides the whole counter.
-			if (countdownDays.equals("") || countdownHours.equals("") || countdownMinutes.equals("")|| countdownSeconds.equals("") || countdownExtra.equals("")) {
+			if (kickoffYear.equals("") || kickoffMonth.equals("") || kickoffDay.equals("")|| kickoffHour.equals("") || kickoffMinute.equals("")) {
 				timeCounterLayout.setVisibility(View.GONE);
 			} else {
 				timeCounterLayout.setVisibility(View.VISIBLE);
@@ -501,10 +501,10 @@ public class MatchBoxCollapsed extends LinearLayout {
 				timeCounterLayout.addView(minutesText);
 				// A non-numeric part throws here. The exception is logged and no timer starts,
 				// leaving the just-added views empty.
-				gameTimer = new GameTimeCalculator(Integer.parseInt(countdownDays), Integer.parseInt(countdownHours),
-						Integer.parseInt(countdownMinutes),
-						Integer.parseInt(countdownSeconds),
-						Integer.parseInt(countdownExtra), 0);
+				gameTimer = new GameTimeCalculator(Integer.parseInt(kickoffYear), Integer.parseInt(kickoffMonth),
+						Integer.parseInt(kickoffDay),
+						Integer.parseInt(kickoffHour),
+						Integer.parseInt(kickoffMinute), 0);
 
 				gameTimer.calculate();
 
@@ -624,10 +624,10 @@ public class MatchBoxCollapsed extends LinearLayout {
 	float density = 0;
 
 	/**
-	 * predictionId receives the match id, and type is "1", "2" or "3".
+	 * matchId receives the match id, and type is "1", "2" or "3".
 	 */
 	public interface PredictionListener {
-		public void onPrediction(String predictionId, String type);
+		public void onPrediction(String matchId, String type);
 	}
 
 	@Override
