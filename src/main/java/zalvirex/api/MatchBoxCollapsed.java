@@ -70,7 +70,7 @@ public class MatchBoxCollapsed extends LinearLayout {
 	String kickoffHour = "0";
 	String kickoffMinute = "0";
 
-	int margin = (int) (4);
+	int margin = 4;
 	int lineColor = 0xffE1E1E1;
 	Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
@@ -569,48 +569,47 @@ public class MatchBoxCollapsed extends LinearLayout {
 
 		// Stored before any setMatch call, which needs it to build the counter views.
 		this.context = context;
-		String infService = Context.LAYOUT_INFLATER_SERVICE;
-		LayoutInflater li = (LayoutInflater) context.getSystemService(infService);
-		li.inflate(R.layout.matchcollapsed, this, true);
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater.inflate(R.layout.matchcollapsed, this, true);
 
-		tvIcon = (ImageView) findViewById(R.id.tvicon);
-		dateText = (TextView) findViewById(R.id.match_date);
+		tvIcon = findViewById(R.id.tvicon);
+		dateText = findViewById(R.id.match_date);
 
-		gameTypeText = (TextView) findViewById(R.id.match_gtype);
+		gameTypeText = findViewById(R.id.match_gtype);
 
-		team1Text = (TextView) findViewById(R.id.match_t1);
-		team2Text = (TextView) findViewById(R.id.match_t2);
+		team1Text = findViewById(R.id.match_t1);
+		team2Text = findViewById(R.id.match_t2);
 
-		scoreText = (TextView) findViewById(R.id.match_score);
+		scoreText = findViewById(R.id.match_score);
 
-		tvText = (TextView) findViewById(R.id.match_tv);
+		tvText = findViewById(R.id.match_tv);
 
-		gipedoText = (TextView) findViewById(R.id.match_gipedo);
-		rootLayout = (LinearLayout) findViewById(R.id.matchcollapsedid);
-		gipedoLayout = (LinearLayout) findViewById(R.id.match_gipedolayout);
-		timeCounterLayout = (LinearLayout) findViewById(R.id.gametimecounter);
+		gipedoText = findViewById(R.id.match_gipedo);
+		rootLayout = findViewById(R.id.matchcollapsedid);
+		gipedoLayout = findViewById(R.id.match_gipedolayout);
+		timeCounterLayout = findViewById(R.id.gametimecounter);
 
-		subLayout = (LinearLayout) findViewById(R.id.sublayout);
-		ticketsButton = (Button) findViewById(R.id.match_tickets);
+		subLayout = findViewById(R.id.sublayout);
+		ticketsButton = findViewById(R.id.match_tickets);
 		
-		expandArrow = (ImageView) findViewById(R.id.morerow);
-		gipedoMapButton = (ImageButton) findViewById(R.id.match_gipedomap);
+		expandArrow = findViewById(R.id.morerow);
+		gipedoMapButton = findViewById(R.id.match_gipedomap);
 
-		predictionText = (TextView) findViewById(R.id.match_prediction);
+		predictionText = findViewById(R.id.match_prediction);
 
-		yourPredictionLabel = (TextView) findViewById(R.id.match_yourpredictiontext);
+		yourPredictionLabel = findViewById(R.id.match_yourpredictiontext);
 
-		yourPredictionText = (TextView) findViewById(R.id.match_yourprediction);
+		yourPredictionText = findViewById(R.id.match_yourprediction);
 
-		yourPredictionLayout = (LinearLayout) findViewById(R.id.match_yourpredictionlayout);
+		yourPredictionLayout = findViewById(R.id.match_yourpredictionlayout);
 
-		winButton = (Button) findViewById(R.id.match_prewin);
-		drawButton = (Button) findViewById(R.id.match_predraw);
-		loseButton = (Button) findViewById(R.id.match_prelose);
+		winButton = findViewById(R.id.match_prewin);
+		drawButton = findViewById(R.id.match_predraw);
+		loseButton = findViewById(R.id.match_prelose);
 
-		predictionBar = (PredictionBar) findViewById(R.id.match_predictionbar);
-		yourPredictionTick = (ImageView) findViewById(R.id.match_yourpredictiontick);
-		extraText = (TextView) findViewById(R.id.match_extra);
+		predictionBar = findViewById(R.id.match_predictionbar);
+		yourPredictionTick = findViewById(R.id.match_yourpredictiontick);
+		extraText = findViewById(R.id.match_extra);
 
 		// A LinearLayout skips onDraw unless this is cleared, so the card background would not be
 		// drawn.
