@@ -169,7 +169,7 @@ public class MatchBoxCollapsed extends LinearLayout {
 		String date = item.date;
 		// The character class makes the pipe literal. "A|B" gives date "A" and type "B". With no
 		// pipe the whole string is the date and the type is empty.
-		String[] items = date.split("[|]");
+		String[] dateParts = date.split("[|]");
 		
 		if (item.extra.length()>0) {
 			extraText.setText(item.extra);
@@ -178,9 +178,9 @@ public class MatchBoxCollapsed extends LinearLayout {
 			extraText.setVisibility(View.GONE);
 		}
 
-		if (items.length > 1) {
-			dateText.setText(items[0]);
-			gameTypeText.setText((items[1]).trim());
+		if (dateParts.length > 1) {
+			dateText.setText(dateParts[0]);
+			gameTypeText.setText((dateParts[1]).trim());
 		} else {
 			dateText.setText(date);
 			gameTypeText.setText("");
