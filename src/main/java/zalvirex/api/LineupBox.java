@@ -34,7 +34,7 @@ public class LineupBox extends LinearLayout {
 	int selectedValue = -1;
 	ValueSelectedListener listener;
 	LinearLayout progressLayout;
-	boolean loading = false;
+	boolean showingAverage = false;
 	/**
 	 * Replaced by the theme color in the constructor before any button is reset.
 	 */
@@ -42,12 +42,12 @@ public class LineupBox extends LinearLayout {
 	int hasSelection = 0;
     
 
-    public LineupBox(Context context, LineupEntry lineupEntry, String gridType, String lineupSelected) {
-   	  this(context, null, lineupEntry, gridType, lineupSelected);
+    public LineupBox(Context context, LineupEntry lineupEntry, String gridType, String voted) {
+   	  this(context, null, lineupEntry, gridType, voted);
     }
  
  
-    public LineupBox(Context context, AttributeSet attrs, final LineupEntry lineupEntry, String gridType, String lineupSelected) {
+    public LineupBox(Context context, AttributeSet attrs, final LineupEntry lineupEntry, String gridType, String voted) {
 			super(context, attrs);
 			LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			inflater.inflate(R.layout.lineupbox, this, true);
@@ -65,14 +65,14 @@ public class LineupBox extends LinearLayout {
 	    	progressLayout = (LinearLayout) findViewById(R.id.lineup_progresslayout);
 	    	
 	    	// "0" shows the 1..10 picker. Any other value shows the stored average as a bar and
-	    	// sets loading, the only state in which the ripple is drawn.
-	    	if (lineupSelected.equals("0")) {
-	    		loading = false;
+	    	// sets showingAverage, the only state in which the ripple is drawn.
+	    	if (voted.equals("0")) {
+	    		showingAverage = false;
 	    		scrollView.setVisibility(View.VISIBLE);
 	    		progressBar.setVisibility(View.GONE);
 	    		progressLayout.setVisibility(View.GONE);
 	    	} else {
-	    		loading = true;
+	    		showingAverage = true;
 	    		scrollView.setVisibility(View.GONE);
 	    		progressBar.setVisibility(View.VISIBLE);
 	    		progressLayout.setVisibility(View.VISIBLE);
@@ -304,9 +304,9 @@ public class LineupBox extends LinearLayout {
     	
     public interface ValueSelectedListener {
     	/**
-    	 * lineupIndex receives the entry's playerId.
+    	 * playerId receives the entry's playerId.
     	 */
-    	public void onValueSelected(int hasValue, String lineupIndex, int selectedValue);
+    	public void onValueSelected(int hasValue, String playerId, int selectedValue);
     }
     
     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -322,7 +322,7 @@ public class LineupBox extends LinearLayout {
 	      protected void onDraw(Canvas canvas) {
 	       // The circle is drawn here, before the children are drawn, so it appears beneath the
 	       // child views.
-	       if(pressed && loading) {
+	       if(pressed && showingAverage) {
 	          paint.setColor(withAlpha(AppConfig.colorPrimary, rippleAlpha));
 	          paint.setStyle(Paint.Style.FILL);
 	          canvas.drawCircle(touchX, touchY, sweepAngle, paint);
