@@ -56,13 +56,13 @@ public class LineupBox extends LinearLayout {
 			setWillNotDraw(false);
 			defaultTextColor = ContextCompat.getColor(context, R.color.subtabfade6);
 			
-	    	playerName = (TextView)findViewById(R.id.lineup_player);
-	    	playerInfo = (TextView)findViewById(R.id.lineup_playerinfo);
-	    	avgView = (TextView)findViewById(R.id.lineup_avg);
-	    	faceView = (ImageView)findViewById(R.id.lineup_playerface);
-	    	scrollView = (HorizontalScrollView)findViewById(R.id.lineup_horview);
-	    	progressBar = (ProgressBar)findViewById(R.id.lineup_progress);
-	    	progressLayout = (LinearLayout) findViewById(R.id.lineup_progresslayout);
+	    	playerName = findViewById(R.id.lineup_player);
+	    	playerInfo = findViewById(R.id.lineup_playerinfo);
+	    	avgView = findViewById(R.id.lineup_avg);
+	    	faceView = findViewById(R.id.lineup_playerface);
+	    	scrollView = findViewById(R.id.lineup_horview);
+	    	progressBar = findViewById(R.id.lineup_progress);
+	    	progressLayout = findViewById(R.id.lineup_progresslayout);
 	    	
 	    	// "0" shows the 1..10 picker. Any other value shows the stored average as a bar and
 	    	// sets showingAverage, the only state in which the ripple is drawn.
@@ -107,16 +107,16 @@ public class LineupBox extends LinearLayout {
 	    	} else {
 	    		 faceView.setVisibility(View.GONE);
 	    	}
-	    	valueButton1 = (Button)findViewById(R.id.val1);
-	    	valueButton2 = (Button)findViewById(R.id.val2);
-	    	valueButton3 = (Button)findViewById(R.id.val3);
-	    	valueButton4 = (Button)findViewById(R.id.val4);
-	    	valueButton5 = (Button)findViewById(R.id.val5);
-	    	valueButton6 = (Button)findViewById(R.id.val6);
-	    	valueButton7 = (Button)findViewById(R.id.val7);
-	    	valueButton8 = (Button)findViewById(R.id.val8);
-	    	valueButton9 = (Button)findViewById(R.id.val9);
-	    	valueButton10 = (Button)findViewById(R.id.val10);
+	    	valueButton1 = findViewById(R.id.val1);
+	    	valueButton2 = findViewById(R.id.val2);
+	    	valueButton3 = findViewById(R.id.val3);
+	    	valueButton4 = findViewById(R.id.val4);
+	    	valueButton5 = findViewById(R.id.val5);
+	    	valueButton6 = findViewById(R.id.val6);
+	    	valueButton7 = findViewById(R.id.val7);
+	    	valueButton8 = findViewById(R.id.val8);
+	    	valueButton9 = findViewById(R.id.val9);
+	    	valueButton10 = findViewById(R.id.val10);
 	    	if (valueButton1 != null) {
 	    		valueButton1.setOnClickListener(new LinearLayout.OnClickListener() {
 					@Override
@@ -343,7 +343,7 @@ public class LineupBox extends LinearLayout {
 	        this.sweepAngle = start;
 	        invalidate();
 	     // Below API 11 the radius stays at start and pressed is never cleared.
-	     if (Build.VERSION.SDK_INT >= 11) {
+	     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	         // ObjectAnimator finds setSweepAngle/getSweepAngle by the name "sweepAngle", so
 	         // renaming those methods silently stops the animation. The value is used as the
 	         // circle's radius.
