@@ -219,12 +219,12 @@ public class LineupFragment extends Fragment {
     }
     /**
      * Fetches the lineup JSON in the background, falling back to the cached copy, and rebuilds all
-     * views on the main thread. p1 belongs to one task and each game's ratings to one render, so
-     * every reload starts the vote tally from zero.
+     * views on the main thread. ratedCount belongs to one task and each game's ratings to one
+     * render, so every reload starts the vote tally from zero.
      */
     private class LoadLineupTask extends AsyncTask<Void, Void, Void> {
         int padding = 20;
-        int p1 = 0;
+        int ratedCount = 0;
         private Context context;
 
         public LoadLineupTask(Context context) {
@@ -235,7 +235,7 @@ public class LineupFragment extends Fragment {
             // Replaced before fetching, so a failed load renders an empty list instead of the
             // previous entries.
             lineupEntries = new ArrayList<LineupEntry>();
-            JsonFetcher jsonParser = new JsonFetcher();
+            JsonFetcher jsonFetcher = new JsonFetcher();
             JSONObject json = null;
             try {
                 // loadStatus records the outcome for renderLineup: 0 means loaded or offline
@@ -246,17 +246,17 @@ public class LineupFragment extends Fragment {
                 if (AppUtils.isOnline(context)) {
                     // A successful fetch overwrites the cache file, so the offline path always
                     // shows the last good response.
-                    json = jsonParser.fetchJson(lineupUrl, AppConfig.cacheDir);
+                    json = jsonFetcher.fetchJson(lineupUrl, AppConfig.cacheDir);
                     if (json != null) {
                         // Store the file locally
-                        jsonParser.writeToFile(json.toString(), context, zalvirex.api.AppConfig.cacheLineupFile);
+                        jsonFetcher.writeToFile(json.toString(), context, zalvirex.api.AppConfig.cacheLineupFile);
                     } else {
                         //If the site responded with an error get the cached version of json if available
-                        json = jsonParser.readFromFile(context, zalvirex.api.AppConfig.cacheLineupFile); //Get the local cache file
+                        json = jsonFetcher.readFromFile(context, zalvirex.api.AppConfig.cacheLineupFile); //Get the local cache file
                         loadStatus = 2;
                     }
                 } else {
-                    json = jsonParser.readFromFile(context, zalvirex.api.AppConfig.cacheLineupFile); //Get the local cache file
+                    json = jsonFetcher.readFromFile(context, zalvirex.api.AppConfig.cacheLineupFile); //Get the local cache file
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -274,16 +274,16 @@ public class LineupFragment extends Fragment {
                     // Every field is read with getString or getJSONArray, so one entry missing a
                     // key throws. The catch below then keeps only the entries parsed before it.
                     for (int i = 0; i < lineupArray.length(); i++) {
-                        JSONObject p = lineupArray.getJSONObject(i);
-                        String pgid = p.getString("type");
-                        String pname = p.getString("theg");
-                        String pid = p.getString("nid");
-                        String pvs = p.getString("desc");
-                        String sf = p.getString("sf");
-                        String voted = p.getString("voted");
-                        JSONArray players = p.getJSONArray("players");
-                        String dates = p.getString("dates");
-                        lineupEntries.add(new LineupEntry(pid, pname, pvs, players, sf, voted, pgid,dates));
+                        JSONObject item = lineupArray.getJSONObject(i);
+                        String type = item.getString("type");
+                        String theg = item.getString("theg");
+                        String nid = item.getString("nid");
+                        String desc = item.getString("desc");
+                        String sf = item.getString("sf");
+                        String voted = item.getString("voted");
+                        JSONArray players = item.getJSONArray("players");
+                        String dates = item.getString("dates");
+                        lineupEntries.add(new LineupEntry(nid, theg, desc, players, sf, voted, type,dates));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -300,7 +300,7 @@ public class LineupFragment extends Fragment {
 
         @Override
         protected void onPreExecute() {
-            p1 = 0;
+            ratedCount = 0;
             loading=true;
             // Both containers are cleared before loading because renderLineup only appends views;
             // without this each reload would duplicate the list.
@@ -328,17 +328,17 @@ public class LineupFragment extends Fragment {
          * below.
          */
         protected void renderLineup(Void aVoid) {
-            TextView mGametitle;
-            TextView mGameinfo;
+            TextView gameTitle;
+            TextView gameInfo;
             LinearLayout mainLayout;
             LinearLayout.LayoutParams voteParams;
             LinearLayout.LayoutParams params;
             try {
                 if (lineupEntries != null) {
-                    float h = AppUtils.dpToPx(30f, context);       //30dp in pixels
+                    float spinnerPadding = AppUtils.dpToPx(30f, context);       //30dp in pixels
 
-                    int w = LineupFragment.this.getResources().getDisplayMetrics().widthPixels;
-                    int gcount = 0;
+                    int screenWidth = LineupFragment.this.getResources().getDisplayMetrics().widthPixels;
+                    int gameCount = 0;
 
                     for (int i = 0; i < lineupEntries.size(); i++) {
                         final LineupEntry entry = lineupEntries.get(i);
@@ -349,16 +349,16 @@ public class LineupFragment extends Fragment {
                             params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
                             params.setMargins(8, 8, 8, 0);
                             mainLayout.setLayoutParams(params);
-                            TextView mFilter = new TextView(context);
-                            mFilter.setText(entry.desc);
-                            mFilter.setTextColor(Color.GRAY);
-                            mFilter.setBackgroundColor(Color.WHITE);
+                            TextView filterLabel = new TextView(context);
+                            filterLabel.setText(entry.desc);
+                            filterLabel.setTextColor(Color.GRAY);
+                            filterLabel.setBackgroundColor(Color.WHITE);
                             LinearLayout.LayoutParams fParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             fParams.setMargins(4, 2, 0, 0);
-                            mFilter.setPadding(10, 2, 2, 2);
-                            mFilter.setLayoutParams(fParams);
-                            mFilter.setTextSize(12f);
-                            mainLayout.addView(mFilter);
+                            filterLabel.setPadding(10, 2, 2, 2);
+                            filterLabel.setLayoutParams(fParams);
+                            filterLabel.setTextSize(12f);
+                            mainLayout.addView(filterLabel);
                             // Season values arrive as one dot-separated string. An empty string
                             // still produces a single empty item.
                             final String[] filterValues = entry.values.split("\\.");
@@ -368,10 +368,10 @@ public class LineupFragment extends Fragment {
                             spinner.setAdapter(stringArrayAdapter);
                             // Season and competition spinners take half the screen width. Example:
                             // on a 1080 px wide screen each is 540 px.
-                            fParams = new LinearLayout.LayoutParams(w / 2, ViewGroup.LayoutParams.WRAP_CONTENT);
-                            // Reserves 30 dp (converted to pixels as h) on the right side of each
+                            fParams = new LinearLayout.LayoutParams(screenWidth / 2, ViewGroup.LayoutParams.WRAP_CONTENT);
+                            // Reserves 30 dp (spinnerPadding, in pixels) on the right side of each
                             // spinner.
-                            spinner.setPadding(0, 2, (int) h, 2);
+                            spinner.setPadding(0, 2, (int) spinnerPadding, 2);
                             spinner.setLayoutParams(fParams);
                             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                 // Android calls onItemSelected once when the spinner is first laid
@@ -425,23 +425,23 @@ public class LineupFragment extends Fragment {
                             params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
                             params.setMargins(8, 8, 8, 0);
                             mainLayout.setLayoutParams(params);
-                            TextView mFilter = new TextView(context);
-                            mFilter.setText(entry.desc);
-                            mFilter.setTextColor(Color.GRAY);
-                            mFilter.setBackgroundColor(Color.WHITE);
+                            TextView filterLabel = new TextView(context);
+                            filterLabel.setText(entry.desc);
+                            filterLabel.setTextColor(Color.GRAY);
+                            filterLabel.setBackgroundColor(Color.WHITE);
                             LinearLayout.LayoutParams fParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             fParams.setMargins(4, 2, 0, 0);
-                            mFilter.setPadding(10, 2, 2, 2);
-                            mFilter.setLayoutParams(fParams);
-                            mFilter.setTextSize(12f);
-                            mainLayout.addView(mFilter);
+                            filterLabel.setPadding(10, 2, 2, 2);
+                            filterLabel.setLayoutParams(fParams);
+                            filterLabel.setTextSize(12f);
+                            mainLayout.addView(filterLabel);
                             final String[] filterValues = entry.values.split("\\.");
                             final Spinner spinner = new Spinner(context);
                             ArrayAdapter<String> stringArrayAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, filterValues);
                             stringArrayAdapter.setDropDownViewResource(R.layout.custom_spinner_item);
                             spinner.setAdapter(stringArrayAdapter);
-                            fParams = new LinearLayout.LayoutParams(w / 2, ViewGroup.LayoutParams.WRAP_CONTENT);
-                            spinner.setPadding(0, 2, (int) h, 2);
+                            fParams = new LinearLayout.LayoutParams(screenWidth / 2, ViewGroup.LayoutParams.WRAP_CONTENT);
+                            spinner.setPadding(0, 2, (int) spinnerPadding, 2);
                             spinner.setLayoutParams(fParams);
                             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                 // Same first-call guard as the season spinner: the automatic
@@ -490,35 +490,35 @@ public class LineupFragment extends Fragment {
                             params.setMargins(0, 0, 0, 6);
                             mainLayout.setPadding(4, 7, 4, 4);
                             mainLayout.setLayoutParams(params);
-                            TextView mFilter = new TextView(context);
-                            mFilter.setText(entry.desc);
-                            mFilter.setTextColor(Color.GRAY);
-                            mFilter.setBackgroundColor(Color.WHITE);
+                            TextView filterLabel = new TextView(context);
+                            filterLabel.setText(entry.desc);
+                            filterLabel.setTextColor(Color.GRAY);
+                            filterLabel.setBackgroundColor(Color.WHITE);
                             LinearLayout.LayoutParams fParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             fParams.setMargins(4, 0, 0, 0);
-                            mFilter.setPadding(10, 2, 2, 2);
-                            mFilter.setLayoutParams(fParams);
-                            mFilter.setTextSize(12f);
-                            mainLayout.addView(mFilter);
+                            filterLabel.setPadding(10, 2, 2, 2);
+                            filterLabel.setLayoutParams(fParams);
+                            filterLabel.setTextSize(12f);
+                            mainLayout.addView(filterLabel);
                             final String[] filterValues = entry.values.split("\\.");
 
-                            List<TeamOption> list = new ArrayList<TeamOption>();
-                            String[] li;
+                            List<TeamOption> teamOptions = new ArrayList<TeamOption>();
+                            String[] parts;
                             for (int j = 0; j < filterValues.length; j++) {
                                 // Each team item has the form "value|label", with items separated
                                 // by dots. Example: "a|A.b|B" gives two options whose stored
-                                // values are "a" and "b". An item without "|" makes li[1] throw,
+                                // values are "a" and "b". An item without "|" makes parts[1] throw,
                                 // and the outer catch then stops rendering every later entry.
-                                li = filterValues[j].split("\\|");
-                                list.add(new TeamOption(li[1], li[0]));
+                                parts = filterValues[j].split("\\|");
+                                teamOptions.add(new TeamOption(parts[1], parts[0]));
                             }
                             // Initializing an ArrayAdapter
                             final Spinner spinner = new Spinner(context);
-                            ArrayAdapter<TeamOption> adapter = new ArrayAdapter<TeamOption>(context, android.R.layout.simple_spinner_item, list);
+                            ArrayAdapter<TeamOption> adapter = new ArrayAdapter<TeamOption>(context, android.R.layout.simple_spinner_item, teamOptions);
                             adapter.setDropDownViewResource(R.layout.custom_spinner_item);
                             spinner.setAdapter(adapter);
                             fParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
-                            spinner.setPadding(0, 2, (int) h, 2);
+                            spinner.setPadding(0, 2, (int) spinnerPadding, 2);
                             spinner.setLayoutParams(fParams);
                             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                 // Same first-call guard: the automatic selection during layout is
@@ -547,10 +547,10 @@ public class LineupFragment extends Fragment {
                             });
                             int previousItemPosition = 0;
                             for (int j = 0; j < filterValues.length; j++) {
-                                // Matches against the value part (li[0]), the same string that is
+                                // Matches against the value part (parts[0]), the same string that is
                                 // stored in selectedVsTeam when an option is picked.
-                                li = filterValues[j].split("\\|");
-                                if (li[0].equals(selectedVsTeam)) {
+                                parts = filterValues[j].split("\\|");
+                                if (parts[0].equals(selectedVsTeam)) {
                                     previousItemPosition = j;
                                 }
                             }
@@ -559,7 +559,7 @@ public class LineupFragment extends Fragment {
                             lineupLayout.addView(mainLayout);
                         }
                         if (entry.type.equals("headergame")) {  //Add the game header
-                            gcount++;
+                            gameCount++;
                             mainLayout = new LinearLayout(context);
                             mainLayout.setOrientation(LinearLayout.VERTICAL);
                             mainLayout.setBackgroundColor(Color.WHITE);
@@ -568,87 +568,86 @@ public class LineupFragment extends Fragment {
                             params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             // Only the first game panel gets an 8 px top margin; later ones get 16
                             // px to separate them from the panel above.
-                            if (gcount == 1) {  //first item
+                            if (gameCount == 1) {  //first item
                                 params.setMargins(8, 8, 8, 16);
                             } else {
                                 params.setMargins(8, 16, 8, 16);
                             }
                             mainLayout.setPadding(4, 2, 4, 4);
                             mainLayout.setLayoutParams(params);
-                            mGametitle = new TextView(context);
+                            gameTitle = new TextView(context);
                             // AppUtils.fromHtml is tried first. If it throws, the platform Html
                             // parser is used, with the flag-taking overload on API 24 and later.
                             try {
-                                mGametitle.setText(AppUtils.fromHtml(entry.desc));
+                                gameTitle.setText(AppUtils.fromHtml(entry.desc));
                             } catch (Exception e) {
                                 if (Build.VERSION.SDK_INT >= 24) {
-                                    mGametitle.setText(Html.fromHtml(entry.desc, Html.FROM_HTML_MODE_LEGACY));
+                                    gameTitle.setText(Html.fromHtml(entry.desc, Html.FROM_HTML_MODE_LEGACY));
                                 } else {
-                                    mGametitle.setText(Html.fromHtml(entry.desc));
+                                    gameTitle.setText(Html.fromHtml(entry.desc));
                                 }
                             }
-                            mGametitle.setTextSize(14f);
+                            gameTitle.setTextSize(14f);
                             try {
-                                mGametitle.setTextColor(zalvirex.api.AppConfig.colorDark);
+                                gameTitle.setTextColor(zalvirex.api.AppConfig.colorDark);
                             } catch (Exception e) {
-                                mGametitle.setTextColor(Color.DKGRAY);
+                                gameTitle.setTextColor(Color.DKGRAY);
                             }
-                            mGametitle.setBackgroundColor(Color.WHITE);
+                            gameTitle.setBackgroundColor(Color.WHITE);
                             params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             params.setMargins(4, 4, 4, 8);
-                            mGametitle.setPadding(10, 4, 2, 2);
-                            mGametitle.setLayoutParams(params);
-                            mainLayout.addView(mGametitle);
+                            gameTitle.setPadding(10, 4, 2, 2);
+                            gameTitle.setLayoutParams(params);
+                            mainLayout.addView(gameTitle);
                             if (!entry.info.equals("")) { //Show the game info if not empty
-                                mGameinfo = new TextView(context);
-                                mGameinfo.setText(entry.info);
-                                mGameinfo.setTextSize(10f);
-                                mGameinfo.setTextColor(zalvirex.api.AppConfig.colorGray);
-                                mGameinfo.setBackgroundColor(Color.WHITE);
+                                gameInfo = new TextView(context);
+                                gameInfo.setText(entry.info);
+                                gameInfo.setTextSize(10f);
+                                gameInfo.setTextColor(zalvirex.api.AppConfig.colorGray);
+                                gameInfo.setBackgroundColor(Color.WHITE);
                                 params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                 params.setMargins(4, 0, 4, 10);
-                                mGameinfo.setPadding(10, 0, 2, 2);
-                                mGameinfo.setLayoutParams(params);
-                                mainLayout.addView(mGameinfo);
+                                gameInfo.setPadding(10, 0, 2, 2);
+                                gameInfo.setLayoutParams(params);
+                                mainLayout.addView(gameInfo);
                             }
                             if (!entry.values.equals("")) {
-                                mGameinfo = new TextView(context);
-                                mGameinfo.setText(entry.values);
-                                mGameinfo.setTextSize(11f);
-                                mGameinfo.setTextColor(zalvirex.api.AppConfig.colorGray);
-                                mGameinfo.setBackgroundColor(Color.WHITE);
+                                gameInfo = new TextView(context);
+                                gameInfo.setText(entry.values);
+                                gameInfo.setTextSize(11f);
+                                gameInfo.setTextColor(zalvirex.api.AppConfig.colorGray);
+                                gameInfo.setBackgroundColor(Color.WHITE);
                                 params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                 params.setMargins(4, 0, 4, 10);
-                                mGameinfo.setPadding(10, 0, 2, 2);
-                                mGameinfo.setLayoutParams(params);
-                                mainLayout.addView(mGameinfo);
+                                gameInfo.setPadding(10, 0, 2, 2);
+                                gameInfo.setLayoutParams(params);
+                                mainLayout.addView(gameInfo);
                             }
                             // Each game keeps its own ratings, so its submit counts and sends only
                             // its own players.
                             final HashMap<String, Integer> ratings = new HashMap<String, Integer>();
                             //Add a rating box for every player in this game
                             for (int j = 0; j < entry.players.length(); j++) {
-                                JSONObject lp = entry.players.getJSONObject(j);
-                                LineupEntry se = new LineupEntry(lp.getString("id"), lp.getString("pname"), "", "", lp.getString("pface"), lp.getString("pinfo"), lp.getString("sf"), lp.getString("avg"), "", "");
+                                JSONObject playerJson = entry.players.getJSONObject(j);
+                                LineupEntry playerEntry = new LineupEntry(playerJson.getString("id"), playerJson.getString("pname"), "", "", playerJson.getString("pface"), playerJson.getString("pinfo"), playerJson.getString("sf"), playerJson.getString("avg"), "", "");
 
-                                LineupBox lb = new LineupBox(context, se, entry.sf, entry.voted);
-                                final JSONObject fp = lp;
-                                lb.setCustomEventListener(new LineupBox.ValueSelectedListener() {
+                                LineupBox box = new LineupBox(context, playerEntry, entry.sf, entry.voted);
+                                box.setCustomEventListener(new LineupBox.ValueSelectedListener() {
                                     @Override
-                                    public void onValueSelected(int count, String type, int star) {
-                                        // p1 counts distinct rating types, not rating events. A
-                                        // type's count is added only the first time it is rated,
-                                        // so changing a star value later just overwrites the map
-                                        // entry without raising p1.
-                                        if (!ratings.containsKey(type)) {
-                                            p1 = p1 + count;
-                                            ratings.put(type, star);
+                                    public void onValueSelected(int count, String playerId, int rating) {
+                                        // ratedCount counts distinct players, not rating events. A
+                                        // player's count is added only the first time it is rated,
+                                        // so changing a rating later just overwrites the map
+                                        // entry without raising ratedCount.
+                                        if (!ratings.containsKey(playerId)) {
+                                            ratedCount = ratedCount + count;
+                                            ratings.put(playerId, rating);
                                         } else {
-                                            ratings.put(type, star);
+                                            ratings.put(playerId, rating);
                                         }
                                     }
                                 });
-                                lb.setOnClickListener(new View.OnClickListener() {
+                                box.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         // Tapping a player box opens PlayerInfo only after this
@@ -662,7 +661,7 @@ public class LineupFragment extends Fragment {
                                                 pInfo.putExtra("compe", selectedCompe);
                                                 pInfo.putExtra("season", selectedSeason);
                                                 try {
-                                                    pInfo.putExtra("pid", fp.getString("id"));
+                                                    pInfo.putExtra("pid", playerJson.getString("id"));
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
                                                 }
@@ -673,7 +672,7 @@ public class LineupFragment extends Fragment {
                                         }
                                     }
                                 });
-                                mainLayout.addView(lb);
+                                mainLayout.addView(box);
                             }
                             //Add the submit button
                             if (entry.voted.equals("0")) {
