@@ -71,10 +71,10 @@ public class LineupFragment extends Fragment {
     LinearLayout lineupLayout,pollsLayout;
     SwipeRefreshLayout refreshLayout;
     ScrollView pollScroll;
-    LineupFragment.CountersListener countersListener;
+    CountersListener countersListener;
     NativeAssetsAd nativeAd;
     InterstitialAd interstitialAd;
-    private LineupFragment.LoadLineupTask loadTask;
+    private LoadLineupTask loadTask;
     private String lineupUrl = AppConfig.nextGameLineupUrl+"&lang="+AppConfig.language;
     private Context context=null;
     boolean loading=false;
@@ -98,15 +98,15 @@ public class LineupFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        pollsLayout = (LinearLayout) view.findViewById(R.id.pollsmasterlayout);
-        lineupLayout = (LinearLayout) view.findViewById(R.id.lineupmasterlayout);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.mSwipeRefreshLayout);
-        pollScroll = (ScrollView)view.findViewById(R.id.pollscroll);
+        pollsLayout = view.findViewById(R.id.pollsmasterlayout);
+        lineupLayout = view.findViewById(R.id.lineupmasterlayout);
+        refreshLayout = view.findViewById(R.id.mSwipeRefreshLayout);
+        pollScroll = view.findViewById(R.id.pollscroll);
     }
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        refreshLayout.setColorSchemeColors(zalvirex.api.AppConfig.colorPrimary);
+        refreshLayout.setColorSchemeColors(AppConfig.colorPrimary);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -115,12 +115,12 @@ public class LineupFragment extends Fragment {
         });
         reload(true);
         interstitialAd = new InterstitialAd(context);
-        interstitialAd.setAdUnitId(zalvirex.api.AppConfig.fixtureTitle);
+        interstitialAd.setAdUnitId(AppConfig.fixtureTitle);
         AdRequest adRequest;
         // When AppConfig.pageLimit is 1 the request carries the AdMob "npa"=1 extra, which asks
         // for non-personalized ads. The same choice is repeated for every reload of the
         // interstitial.
-        if (zalvirex.api.AppConfig.pageLimit==1) {
+        if (AppConfig.pageLimit==1) {
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
             adRequest = new AdRequest.Builder()
@@ -163,8 +163,8 @@ public class LineupFragment extends Fragment {
         super.onAttach(context);
         // The host activity must implement CountersListener. Attaching to any other context throws
         // immediately instead of failing later in renderLineup.
-        if (context instanceof LineupFragment.CountersListener) {
-            countersListener = (LineupFragment.CountersListener) context;
+        if (context instanceof CountersListener) {
+            countersListener = (CountersListener) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnNotifyCountersListener");
@@ -249,14 +249,14 @@ public class LineupFragment extends Fragment {
                     json = jsonFetcher.fetchJson(lineupUrl, AppConfig.cacheDir);
                     if (json != null) {
                         // Store the file locally
-                        jsonFetcher.writeToFile(json.toString(), context, zalvirex.api.AppConfig.cacheLineupFile);
+                        jsonFetcher.writeToFile(json.toString(), context, AppConfig.cacheLineupFile);
                     } else {
                         //If the site responded with an error get the cached version of json if available
-                        json = jsonFetcher.readFromFile(context, zalvirex.api.AppConfig.cacheLineupFile); //Get the local cache file
+                        json = jsonFetcher.readFromFile(context, AppConfig.cacheLineupFile); //Get the local cache file
                         loadStatus = 2;
                     }
                 } else {
-                    json = jsonFetcher.readFromFile(context, zalvirex.api.AppConfig.cacheLineupFile); //Get the local cache file
+                    json = jsonFetcher.readFromFile(context, AppConfig.cacheLineupFile); //Get the local cache file
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -387,7 +387,7 @@ public class LineupFragment extends Fragment {
                                     // is laid out yet; the failure is ignored so the selection
                                     // still takes effect.
                                     try {
-                                        ((TextView) parent.getChildAt(0)).setTextColor(zalvirex.api.AppConfig.colorPrimary);
+                                        ((TextView) parent.getChildAt(0)).setTextColor(AppConfig.colorPrimary);
                                         ((TextView) parent.getChildAt(0)).setTextSize(13f);
                                         spinner.getBackground().setColorFilter(ContextCompat.getColor(context, R.color.sourcegray), PorterDuff.Mode.SRC_ATOP);
                                     } catch (Exception e) {
@@ -451,7 +451,7 @@ public class LineupFragment extends Fragment {
                                 @Override
                                 public void onItemSelected(AdapterView<?> parent, View view, int position, long idx) {
                                     try {
-                                        ((TextView) parent.getChildAt(0)).setTextColor(zalvirex.api.AppConfig.colorPrimary);
+                                        ((TextView) parent.getChildAt(0)).setTextColor(AppConfig.colorPrimary);
                                         ((TextView) parent.getChildAt(0)).setTextSize(13f);
                                         spinner.getBackground().setColorFilter(ContextCompat.getColor(context, R.color.sourcegray), PorterDuff.Mode.SRC_ATOP);
                                     } catch (Exception e) {
@@ -528,7 +528,7 @@ public class LineupFragment extends Fragment {
                                 @Override
                                 public void onItemSelected(AdapterView<?> parent, View view, int position, long idx) {
                                     try {
-                                        ((TextView) parent.getChildAt(0)).setTextColor(zalvirex.api.AppConfig.colorPrimary);
+                                        ((TextView) parent.getChildAt(0)).setTextColor(AppConfig.colorPrimary);
                                         ((TextView) parent.getChildAt(0)).setTextSize(13f);
                                         spinner.getBackground().setColorFilter(ContextCompat.getColor(context, R.color.sourcegray), PorterDuff.Mode.SRC_ATOP);
                                     } catch (Exception e) {
@@ -581,7 +581,7 @@ public class LineupFragment extends Fragment {
                             try {
                                 gameTitle.setText(AppUtils.fromHtml(entry.desc));
                             } catch (Exception e) {
-                                if (Build.VERSION.SDK_INT >= 24) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     gameTitle.setText(Html.fromHtml(entry.desc, Html.FROM_HTML_MODE_LEGACY));
                                 } else {
                                     gameTitle.setText(Html.fromHtml(entry.desc));
@@ -589,7 +589,7 @@ public class LineupFragment extends Fragment {
                             }
                             gameTitle.setTextSize(14f);
                             try {
-                                gameTitle.setTextColor(zalvirex.api.AppConfig.colorDark);
+                                gameTitle.setTextColor(AppConfig.colorDark);
                             } catch (Exception e) {
                                 gameTitle.setTextColor(Color.DKGRAY);
                             }
@@ -603,7 +603,7 @@ public class LineupFragment extends Fragment {
                                 gameInfo = new TextView(context);
                                 gameInfo.setText(entry.info);
                                 gameInfo.setTextSize(10f);
-                                gameInfo.setTextColor(zalvirex.api.AppConfig.colorGray);
+                                gameInfo.setTextColor(AppConfig.colorGray);
                                 gameInfo.setBackgroundColor(Color.WHITE);
                                 params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                 params.setMargins(4, 0, 4, 10);
@@ -615,7 +615,7 @@ public class LineupFragment extends Fragment {
                                 gameInfo = new TextView(context);
                                 gameInfo.setText(entry.values);
                                 gameInfo.setTextSize(11f);
-                                gameInfo.setTextColor(zalvirex.api.AppConfig.colorGray);
+                                gameInfo.setTextColor(AppConfig.colorGray);
                                 gameInfo.setBackgroundColor(Color.WHITE);
                                 params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                 params.setMargins(4, 0, 4, 10);
@@ -678,7 +678,7 @@ public class LineupFragment extends Fragment {
                             if (entry.voted.equals("0")) {
                                 final Button voteButton = new Button(context, null, 0, R.style.Button2);
                                 voteButton.setBackgroundResource(R.drawable.oval_button_dark);
-                                if (zalvirex.api.AppConfig.language.equals("en")) {
+                                if (AppConfig.language.equals("en")) {
                                     voteButton.setText("Submit");
                                 } else {
                                     voteButton.setText("Υποβολή");
@@ -740,12 +740,12 @@ public class LineupFragment extends Fragment {
                             try {
                                 if (AppConfig.pageLimit > -1) {
                                     final View adLayout = LayoutInflater.from(context).inflate(R.layout.avoad, null, false);
-                                    final ImageView iconView = (ImageView) adLayout.findViewById(R.id.avadimg);
-                                    final ImageView adChoices = (ImageView) adLayout.findViewById(R.id.avoadChoices);
-                                    final TextView titleView = (TextView) adLayout.findViewById(R.id.avadtitle);
-                                    final TextView descView = (TextView) adLayout.findViewById(R.id.avaddesc);
-                                    final TextView sponsoredView = (TextView) adLayout.findViewById(R.id.avadsponsored);
-                                    final Button callToActionView = (Button) adLayout.findViewById(R.id.avadbutton);
+                                    final ImageView iconView = adLayout.findViewById(R.id.avadimg);
+                                    final ImageView adChoices = adLayout.findViewById(R.id.avoadChoices);
+                                    final TextView titleView = adLayout.findViewById(R.id.avadtitle);
+                                    final TextView descView = adLayout.findViewById(R.id.avaddesc);
+                                    final TextView sponsoredView = adLayout.findViewById(R.id.avadsponsored);
+                                    final Button callToActionView = adLayout.findViewById(R.id.avadbutton);
                                     iconView.setVisibility(View.GONE);
                                     titleView.setVisibility(View.GONE);
                                     descView.setVisibility(View.GONE);
@@ -784,8 +784,7 @@ public class LineupFragment extends Fragment {
                                             }
 
                                             if (nativeAssets.getText() != null) {
-                                                final String ad_text = nativeAssets.getText();
-                                                String phrase = ad_text;
+                                                String phrase = nativeAssets.getText();
                                                 String cutPhrase = phrase;
                                                 // Text longer than 170 characters is cut to its
                                                 // first 167 plus "...", so it is 170 characters at
@@ -1013,8 +1012,7 @@ public class LineupFragment extends Fragment {
                 connection.setRequestProperty("Hashed-ID", AppConfig.authToken);
                 // The fixed streaming length must equal the bytes written below. Both use the same
                 // getBytes() call, so they stay in step.
-                int fileLength = parameters.getBytes().length;
-                connection.setFixedLengthStreamingMode(fileLength);
+                connection.setFixedLengthStreamingMode(parameters.getBytes().length);
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 os = new BufferedOutputStream(connection.getOutputStream());
                 os.write(parameters.getBytes());
