@@ -77,7 +77,7 @@ public class PollsFragment extends Fragment {
     private String pollsUrl = AppConfig.pollsUrl + "&uniqueID=" + AppConfig.fileDir + "&lang=" + AppConfig.language;
     private Context context = null;
 
-    Button voteButton = null;
+    Button suggestButton = null;
     ProgressBar progressBar = null;
     Drawable downloadIcon = null;
     boolean loading = false;
@@ -112,7 +112,7 @@ public class PollsFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         pollsContainer = view.findViewById(R.id.pollsmasterlayout);
         progressBar = view.findViewById(R.id.polls_progress_bar);
-        voteButton = view.findViewById(R.id.createyourpoll);
+        suggestButton = view.findViewById(R.id.createyourpoll);
         swipeRefresh = view.findViewById(R.id.mSwipeRefreshLayout);
         scrollView = view.findViewById(R.id.pollscroll);
     }
@@ -120,8 +120,8 @@ public class PollsFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (voteButton != null) {
-            voteButton.setOnClickListener(new View.OnClickListener() {
+        if (suggestButton != null) {
+            suggestButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (AppUtils.isOnline(getActivity())) {
 
@@ -232,7 +232,7 @@ public class PollsFragment extends Fragment {
         if (isAdded() && context != null) {
             // Any language other than "en" gets the Greek text.
             String s = (AppConfig.language.equals("en")) ? "Suggest your own poll" : "Προτείνετε τη δική σας δημοσκόπηση";
-            voteButton.setText(s);
+            suggestButton.setText(s);
             // The task before is cancelled, so only the latest one fills the list.
             if (loadPollsTask != null) {
                 loadPollsTask.cancel(true);
@@ -326,21 +326,21 @@ public class PollsFragment extends Fragment {
             // previous run's items.
             pollItems = new ArrayList<WallPost2>();
             JsonFetcher jsonFetcher = new JsonFetcher();
-            JSONObject tempJson = null;
+            JSONObject json = null;
             try {
                 loadStatus = 0;
                 if (AppUtils.isOnline(context)) {
-                    tempJson = jsonFetcher.fetchJson(pollsUrl, AppConfig.cacheDir);
-                    if (tempJson != null) {
-                        jsonFetcher.writeToFile(tempJson.toString(), context, AppConfig.cachePollsFile);
+                    json = jsonFetcher.fetchJson(pollsUrl, AppConfig.cacheDir);
+                    if (json != null) {
+                        jsonFetcher.writeToFile(json.toString(), context, AppConfig.cachePollsFile);
                     } else {
                         // The server returned nothing, so the cached copy is shown and loadStatus
                         // 2 triggers the "check your connection" toast.
-                        tempJson = jsonFetcher.readFromFile(context, AppConfig.cachePollsFile);
+                        json = jsonFetcher.readFromFile(context, AppConfig.cachePollsFile);
                         loadStatus = 2;
                     }
                 } else {
-                    tempJson = jsonFetcher.readFromFile(context, AppConfig.cachePollsFile);
+                    json = jsonFetcher.readFromFile(context, AppConfig.cachePollsFile);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -349,12 +349,12 @@ public class PollsFragment extends Fragment {
             }
             // With neither fresh nor cached data, pollItems stays empty. onPostExecute then draws
             // nothing but still shows the status toast and notifies counters.
-            if (tempJson == null)
+            if (json == null)
                 return initTask;
             // A JSONException stops parsing at the bad item. Items already added are kept and
             // drawn.
             try {
-                pollsJson = tempJson.getJSONArray("polls");
+                pollsJson = json.getJSONArray("polls");
                 for (int i = 0; i < pollsJson.length(); i++) {
                     JSONObject pollItem = pollsJson.getJSONObject(i);
                     String type = pollItem.getString("type");
@@ -447,24 +447,24 @@ public class PollsFragment extends Fragment {
 
                             if (!poll.linkUrl.equals("")) {
                                 //link opened in a browser
-                                final TextView pollSuggested = new TextView(context);
-                                pollSuggested.setText(poll.linkTitle);
-                                pollSuggested.setTextSize(14);
+                                final TextView pollLink = new TextView(context);
+                                pollLink.setText(poll.linkTitle);
+                                pollLink.setTextSize(14);
                                 try {
-                                    pollSuggested.setTextColor(AppConfig.colorDark);
+                                    pollLink.setTextColor(AppConfig.colorDark);
                                 } catch (Exception ex1) {
-                                    pollSuggested.setTextColor(Color.DKGRAY);
+                                    pollLink.setTextColor(Color.DKGRAY);
                                 }
-                                pollSuggested.setBackgroundColor(Color.WHITE);
+                                pollLink.setBackgroundColor(Color.WHITE);
                                 LinearLayout.LayoutParams firstTextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                                 firstTextParams.setMargins(4, 0, 4, 10);
-                                pollSuggested.setPadding(10, 0, 2, 2);
-                                pollSuggested.setLayoutParams(firstTextParams);
+                                pollLink.setPadding(10, 0, 2, 2);
+                                pollLink.setLayoutParams(firstTextParams);
                                 // downloadIcon is null when loading it ran out of memory. In that
                                 // case the link is shown without an icon.
                                 if (downloadIcon != null)
-                                    pollSuggested.setCompoundDrawablesWithIntrinsicBounds(downloadIcon, null, null, null);
-                                pollSuggested.setOnClickListener(new View.OnClickListener() {
+                                    pollLink.setCompoundDrawablesWithIntrinsicBounds(downloadIcon, null, null, null);
+                                pollLink.setOnClickListener(new View.OnClickListener() {
                                     public void onClick(View v2) {
                                         if (poll.linkUrl.length() > 0) {
                                             Uri webpage = Uri.parse(poll.linkUrl);
@@ -478,7 +478,7 @@ public class PollsFragment extends Fragment {
                                         }
                                     }
                                 });
-                                pollLayout.addView(pollSuggested);
+                                pollLayout.addView(pollLink);
                             }
 
 
@@ -541,7 +541,7 @@ public class PollsFragment extends Fragment {
                                                 int id = (group.getCheckedRadioButtonId());
                                                 // The first argument is the question id and the
                                                 // second is the poll id. VoteTask.castVote receives
-                                                // them in that order as teamid and compid.
+                                                // them in that order as questionId and pollId.
                                                 task.execute("" + (id - 50000), poll.id);
                                             }
                                             else {
@@ -560,11 +560,11 @@ public class PollsFragment extends Fragment {
                                 for (int j = 0; j < poll.questions.length(); j++) {
                                     JSONObject row = poll.questions.getJSONObject(j);
                                     int maxVal = Integer.parseInt(row.getString("all"));
-                                    int status = Integer.parseInt(row.getString("votes"));
+                                    int voteCount = Integer.parseInt(row.getString("votes"));
                                     // This uses floating division, so an "all" of 0 raises no
                                     // exception. For example, votes 3 of all 12 gives 25.0, shown
                                     // as "(25%/3)".
-                                    double percVal = status * 100.0 / maxVal;
+                                    double percVal = voteCount * 100.0 / maxVal;
                                     String text = row.getString("q");
 
                                     TextView resultText = new TextView(context);
@@ -573,9 +573,9 @@ public class PollsFragment extends Fragment {
                                     // from the server is parsed as HTML together with the grey
                                     // count.
                                     if (Build.VERSION.SDK_INT >= 24) {
-                                        resultText.setText(Html.fromHtml(text + " <font color=#acacac>(" + Math.round(percVal) + "%/" + status + ")</font>", Html.FROM_HTML_MODE_LEGACY));
+                                        resultText.setText(Html.fromHtml(text + " <font color=#acacac>(" + Math.round(percVal) + "%/" + voteCount + ")</font>", Html.FROM_HTML_MODE_LEGACY));
                                     } else {
-                                        resultText.setText(Html.fromHtml(text + " <font color=#acacac>(" + Math.round(percVal) + "%/" + status + ")</font>"));
+                                        resultText.setText(Html.fromHtml(text + " <font color=#acacac>(" + Math.round(percVal) + "%/" + voteCount + ")</font>"));
                                     }
                                     resultText.setTextSize(14);
                                     try {
@@ -591,21 +591,21 @@ public class PollsFragment extends Fragment {
                                     pollLayout.addView(resultText);
 
                                     //Progressbar Below text
-                                    final ProgressBar mProgress = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
+                                    final ProgressBar resultBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
                                     // The bar height is 30 pixels, not dp.
                                     LinearLayout.LayoutParams pollProgParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 30);
                                     pollProgParams.setMargins(8, 8, 8, 8);
-                                    mProgress.setLayoutParams(pollProgParams);
-                                    mProgress.setMinimumHeight(2);
-                                    mProgress.setHorizontalScrollBarEnabled(true);
-                                    mProgress.setBackgroundColor(Color.TRANSPARENT);
-                                    mProgress.setBackgroundResource(R.drawable.panelborder);
-                                    mProgress.setProgressDrawable(ContextCompat.getDrawable(context, R.drawable.pollprogress));
+                                    resultBar.setLayoutParams(pollProgParams);
+                                    resultBar.setMinimumHeight(2);
+                                    resultBar.setHorizontalScrollBarEnabled(true);
+                                    resultBar.setBackgroundColor(Color.TRANSPARENT);
+                                    resultBar.setBackgroundResource(R.drawable.panelborder);
+                                    resultBar.setProgressDrawable(ContextCompat.getDrawable(context, R.drawable.pollprogress));
                                     // The bar's max is the total and its progress is this answer's
                                     // votes, so the fill matches the percentage in the text above.
-                                    mProgress.setMax(maxVal);
-                                    mProgress.setProgress(status);
-                                    pollLayout.addView(mProgress);
+                                    resultBar.setMax(maxVal);
+                                    resultBar.setProgress(voteCount);
+                                    pollLayout.addView(resultBar);
                                 }
                             }
                             pollsContainer.addView(pollLayout);
@@ -670,13 +670,13 @@ public class PollsFragment extends Fragment {
                                             adTitle.setTextColor(Color.DKGRAY);
 
                                         if (nativeAssets.getText() != null){
-                                            String s = nativeAssets.getText();
+                                            String adText = nativeAssets.getText();
                                             // Long descriptions are cut to 167 characters plus
                                             // "...", which is 170 in total. For example, a
                                             // 200-character text becomes 170.
-                                            if ( (s != null) && (s.length() > 170))
-                                                s = s.substring(0, 167) + "...";
-                                            adDesc.setText(s);
+                                            if ( (adText != null) && (adText.length() > 170))
+                                                adText = adText.substring(0, 167) + "...";
+                                            adDesc.setText(adText);
                                         }
                                         if (nativeAssets.getCallToAction() != null)
                                             adButton.setText(nativeAssets.getCallToAction() + " ");
@@ -830,10 +830,8 @@ public class PollsFragment extends Fragment {
             onVoteResult(result);
         }
 
-        protected String castVote(String teamid, String compid) {
-            String pollid = compid;
-            String questionid = teamid;
-            sendVote(questionid, pollid);
+        protected String castVote(String questionId, String pollId) {
+            sendVote(questionId, pollId);
             return null;
         }
 
@@ -854,13 +852,13 @@ public class PollsFragment extends Fragment {
             onVoteResult(null);
         }
 
-        public void sendVote(String teamId, String compId) {
+        public void sendVote(String questionId, String pollId) {
 
             HttpURLConnection urlConnection = null;
             try {
                 // The form body carries the poll id as pid and the question id as qid, along with
                 // the device and app fields from AppConfig.
-                String data = "pid=" + compId + "&qid=" + teamId + "&key=" + AppConfig.apiKey + "&os=android&deviceid=" +
+                String data = "pid=" + pollId + "&qid=" + questionId + "&key=" + AppConfig.apiKey + "&os=android&deviceid=" +
                         AppConfig.authToken + "&vcode=" + AppConfig.pushToken + "&uid=" + URLEncoder.encode(AppConfig.displayName, "UTF-8");
                 URL url = new URL(AppConfig.pollsAnswerUrl);
                 urlConnection = (HttpURLConnection) url.openConnection();
