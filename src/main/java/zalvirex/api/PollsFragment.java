@@ -70,7 +70,7 @@ public class PollsFragment extends Fragment {
     ScrollView scrollView;
     CountersListener countersListener;
 
-    com.avocarrot.sdk.nativeassets.NativeAssetsAd nativeAd;
+    NativeAssetsAd nativeAd;
     InterstitialAd interstitialAd;
 
     private LoadPollsTask loadPollsTask;
@@ -99,7 +99,7 @@ public class PollsFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getActivity();
-        Bundle bundle = this.getArguments();
+        getArguments();
     }
 
     @Override
@@ -231,13 +231,12 @@ public class PollsFragment extends Fragment {
         // below runs only then as well.
         if (isAdded() && context != null) {
             // Any language other than "en" gets the Greek text.
-            String s = (AppConfig.language.equals("en")) ? "Suggest your own poll" : "Προτείνετε τη δική σας δημοσκόπηση";
-            suggestButton.setText(s);
+            suggestButton.setText((AppConfig.language.equals("en")) ? "Suggest your own poll" : "Προτείνετε τη δική σας δημοσκόπηση");
             // The task before is cancelled, so only the latest one fills the list.
             if (loadPollsTask != null) {
                 loadPollsTask.cancel(true);
             }
-            loadPollsTask = new PollsFragment.LoadPollsTask(context);
+            loadPollsTask = new LoadPollsTask(context);
             loadPollsTask.execute();
         }
         // Once the fragment is gone, as when a vote is answered after the user left, there is no
@@ -321,7 +320,6 @@ public class PollsFragment extends Fragment {
          * directly.
          */
         protected Void doInBackground(Void... p) {
-            Void initTask = null;
             // The list is replaced on every run before any fetch, so a failed load never shows the
             // previous run's items.
             pollItems = new ArrayList<WallPost2>();
@@ -350,7 +348,7 @@ public class PollsFragment extends Fragment {
             // With neither fresh nor cached data, pollItems stays empty. onPostExecute then draws
             // nothing but still shows the status toast and notifies counters.
             if (json == null)
-                return initTask;
+                return null;
             // A JSONException stops parsing at the bad item. Items already added are kept and
             // drawn.
             try {
@@ -370,7 +368,7 @@ public class PollsFragment extends Fragment {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return initTask;
+            return null;
         }
 
         @Override
@@ -509,8 +507,7 @@ public class PollsFragment extends Fragment {
                                 // default style resource.
                                 Button voteBtn = new Button(context, null, 0, R.style.Button2);
                                 voteBtn.setBackgroundResource(R.drawable.oval_button_dark);
-                                String s = (AppConfig.language.equals("en")) ? "Vote" : "Ψήφισε";
-                                voteBtn.setText(s);
+                                voteBtn.setText((AppConfig.language.equals("en")) ? "Vote" : "Ψήφισε");
                                 voteBtn.setTextColor(Color.WHITE);
                                 LinearLayout.LayoutParams voteBtnParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                                 voteBtnParams.setMargins(8, 18, 8, 8);
@@ -572,7 +569,7 @@ public class PollsFragment extends Fragment {
                                     // devices use the one-argument fromHtml. The question text
                                     // from the server is parsed as HTML together with the grey
                                     // count.
-                                    if (Build.VERSION.SDK_INT >= 24) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                         resultText.setText(Html.fromHtml(text + " <font color=#acacac>(" + Math.round(percVal) + "%/" + voteCount + ")</font>", Html.FROM_HTML_MODE_LEGACY));
                                     } else {
                                         resultText.setText(Html.fromHtml(text + " <font color=#acacac>(" + Math.round(percVal) + "%/" + voteCount + ")</font>"));
@@ -627,12 +624,12 @@ public class PollsFragment extends Fragment {
                             try {
                                 LayoutInflater layoutInflater = LayoutInflater.from(context);
                                 final View adView = layoutInflater.inflate(R.layout.avoad, null, false);
-                                final ImageView adImage = (ImageView) adView.findViewById(R.id.avadimg);
-                                final ImageView adChoicesIcon = (ImageView) adView.findViewById(R.id.avoadChoices);
-                                final TextView adTitle = (TextView) adView.findViewById(R.id.avadtitle);
-                                final TextView adDesc = (TextView) adView.findViewById(R.id.avaddesc);
-                                final TextView adSponsored = (TextView) adView.findViewById(R.id.avadsponsored);
-                                final Button adButton = (Button) adView.findViewById(R.id.avadbutton);
+                                final ImageView adImage = adView.findViewById(R.id.avadimg);
+                                final ImageView adChoicesIcon = adView.findViewById(R.id.avoadChoices);
+                                final TextView adTitle = adView.findViewById(R.id.avadtitle);
+                                final TextView adDesc = adView.findViewById(R.id.avaddesc);
+                                final TextView adSponsored = adView.findViewById(R.id.avadsponsored);
+                                final Button adButton = adView.findViewById(R.id.avadbutton);
 
                                 adImage.setVisibility(View.GONE);
                                 adTitle.setVisibility(View.GONE);
@@ -818,7 +815,7 @@ public class PollsFragment extends Fragment {
          * onVoteResult reads voteResult and ignores the null result passed to it.
          */
         protected String doInBackground(String... values) {
-            String resString = castVote(values[0], values[1]);
+            castVote(values[0], values[1]);
             return null;
         }
 
