@@ -52,21 +52,21 @@ public class FragmentPolls_Suggest extends AppCompatActivity {
         // and the discard dialog.
         this.activityContext = this;
 
-        questionField      = (EditText) findViewById(R.id.pquestion);
-        suggestByField     = (EditText) findViewById(R.id.psby);
-        suggestEmailField  = (EditText) findViewById(R.id.psemail);
-        answer1Field       = (EditText) findViewById(R.id.pa1);
-        answer2Field       = (EditText) findViewById(R.id.pa2);
-        answer3Field       = (EditText) findViewById(R.id.pa3);
-        answer4Field       = (EditText) findViewById(R.id.pa4);
-        answer5Field       = (EditText) findViewById(R.id.pa5);
-        answer6Field       = (EditText) findViewById(R.id.pa6);
-        answer7Field       = (EditText) findViewById(R.id.pa7);
-        answer8Field       = (EditText) findViewById(R.id.pa8);
-        answer9Field       = (EditText) findViewById(R.id.pa9);
-        answer10Field      = (EditText) findViewById(R.id.pa10);
+        questionField      = findViewById(R.id.pquestion);
+        suggestByField     = findViewById(R.id.psby);
+        suggestEmailField  = findViewById(R.id.psemail);
+        answer1Field       = findViewById(R.id.pa1);
+        answer2Field       = findViewById(R.id.pa2);
+        answer3Field       = findViewById(R.id.pa3);
+        answer4Field       = findViewById(R.id.pa4);
+        answer5Field       = findViewById(R.id.pa5);
+        answer6Field       = findViewById(R.id.pa6);
+        answer7Field       = findViewById(R.id.pa7);
+        answer8Field       = findViewById(R.id.pa8);
+        answer9Field       = findViewById(R.id.pa9);
+        answer10Field      = findViewById(R.id.pa10);
 
-        postButton   = (Button) findViewById(R.id.postpollsuggest);
+        postButton   = findViewById(R.id.postpollsuggest);
 
         if (postButton != null) {
             postButton.setOnClickListener(new View.OnClickListener() {
@@ -117,7 +117,7 @@ public class FragmentPolls_Suggest extends AppCompatActivity {
             });
         } // submit button check
 
-        cancelButton = (Button) findViewById(R.id.cancepollsuggest);
+        cancelButton = findViewById(R.id.cancepollsuggest);
 
         if (cancelButton != null) {
             cancelButton.setOnClickListener(new View.OnClickListener() {
