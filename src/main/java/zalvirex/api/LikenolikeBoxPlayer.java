@@ -76,34 +76,34 @@ public class LikenolikeBoxPlayer extends LinearLayout  {
 			}
 	}
 	
-	public void setPid(String p) {
-		pid = p;
+	public void setPid(String playerId) {
+		pid = playerId;
 	}
-	public void setLikes(String v) {
-		likesView.setText(v);
+	public void setLikes(String likes) {
+		likesView.setText(likes);
 	}
-	public void setNoLikes(String v) {
-		noLikesView.setText(v);
+	public void setNoLikes(String noLikes) {
+		noLikesView.setText(noLikes);
 	}
 	// "0" = no vote, "1" = liked, "2" = not liked
-	public void setMyLike(String v) {
+	public void setMyLike(String myLike) {
 		// Any value other than "0", "1" or "2" leaves both tints unchanged.
-		if (v.equals("0")) {
+		if (myLike.equals("0")) {
 			noLikeButton.setColorFilter(AppConfig.colorLight);
 			likeButton.setColorFilter(AppConfig.colorLight);
 		}
-		if (v.equals("1")) {
+		if (myLike.equals("1")) {
 			likeButton.setColorFilter(AppConfig.colorSecondary);
 			noLikeButton.setColorFilter(AppConfig.colorLight);
 		}
-		if (v.equals("2")) {
+		if (myLike.equals("2")) {
 			noLikeButton.setColorFilter(AppConfig.colorSecondary);
 			likeButton.setColorFilter(AppConfig.colorLight);
 		}
 		
 	}
 
-	public void setCustomButtonLikeListner(LikeListener listener) {
+	public void setCustomButtonLikeListener(LikeListener listener) {
 		this.likeListener = listener;
 	}
 	
@@ -138,8 +138,8 @@ public class LikenolikeBoxPlayer extends LinearLayout  {
 			return doRequest(params);
 		}
 		
-		protected String doRequest(String... t) {
-			postVote(t[0], t[1]);
+		protected String doRequest(String... params) {
+			postVote(params[0], params[1]);
 			return null;
 		}
 			   
@@ -204,7 +204,7 @@ public class LikenolikeBoxPlayer extends LinearLayout  {
 	        AppUtils.showMessage("Network error, please try again.", context);
 	    }
 		
-		public void postVote(String pid, String v) {
+		public void postVote(String pid, String vote) {
 	    	URL url;
 	        HttpURLConnection urlConnection = null;
 	        OutputStream out;
@@ -212,7 +212,7 @@ public class LikenolikeBoxPlayer extends LinearLayout  {
 	        	Uri.Builder builder = new Uri.Builder()
 	        		.appendQueryParameter("pid", pid)
 	        		.appendQueryParameter("uid", AppConfig.displayName)
-	        		.appendQueryParameter("likenolike", v)
+	        		.appendQueryParameter("likenolike", vote)
 	        		.appendQueryParameter("key", AppConfig.apiKey)
 	        		.appendQueryParameter("os", "android")
 	        		.appendQueryParameter("deviceid", AppConfig.authToken );
