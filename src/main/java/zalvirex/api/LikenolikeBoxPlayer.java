@@ -44,9 +44,9 @@ public class LikenolikeBoxPlayer extends LinearLayout  {
 	
 			LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			inflater.inflate(R.layout.likenolikebox, this, true);
-			likesView = (TextView)findViewById(R.id.likeviews);
-			noLikesView = (TextView)findViewById(R.id.nolikeviews);
-			likeButton = (ImageButton)findViewById(R.id.ilikebutton);
+			likesView = findViewById(R.id.likeviews);
+			noLikesView = findViewById(R.id.nolikeviews);
+			likeButton = findViewById(R.id.ilikebutton);
 			likeButton.setFocusable(false);
 			if (likeButton !=  null) {
 				likeButton.setOnClickListener(new LinearLayout.OnClickListener() {
@@ -61,7 +61,7 @@ public class LikenolikeBoxPlayer extends LinearLayout  {
 					}
 				});
 			}
-			noLikeButton = (ImageButton)findViewById(R.id.inolikebutton);
+			noLikeButton = findViewById(R.id.inolikebutton);
 			noLikeButton.setFocusable(false);
 			if (noLikeButton !=  null) {
 				noLikeButton.setOnClickListener(new LinearLayout.OnClickListener() {
