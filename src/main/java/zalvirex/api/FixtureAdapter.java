@@ -24,9 +24,9 @@ public class FixtureAdapter extends RecyclerView.Adapter<FixtureAdapter.FixtureH
 
         FixtureHolder(View view) {
             super(view);
-            date = (TextView) view.findViewById(R.id.fixrow_date);
-            teams = (TextView) view.findViewById(R.id.fixrow_teams);
-            score = (TextView) view.findViewById(R.id.fixrow_score);
+            date = view.findViewById(R.id.fixrow_date);
+            teams = view.findViewById(R.id.fixrow_teams);
+            score = view.findViewById(R.id.fixrow_score);
         }
     }
 

@@ -30,9 +30,9 @@ public class GameAdapter extends RecyclerView.Adapter<GameAdapter.GameHolder> {
 
         GameHolder(View view) {
             super(view);
-            game = (TextView) view.findViewById(R.id.gamerow_game);
-            result = (TextView) view.findViewById(R.id.gamerow_result);
-            prediction = (TextView) view.findViewById(R.id.gamerow_prediction);
+            game = view.findViewById(R.id.gamerow_game);
+            result = view.findViewById(R.id.gamerow_result);
+            prediction = view.findViewById(R.id.gamerow_prediction);
         }
     }
 

@@ -56,12 +56,12 @@ public class TopPredictor extends AppCompatActivity {
       	}catch(Exception r){
       		
       	}
-      	titleView = (TextView)findViewById(R.id.fixlisttitle);
-		 nicknameView = (TextView)findViewById(R.id.preditcornickname);
-		 usernameView = (TextView)findViewById(R.id.preditcorusername);
-		 correctView = (TextView)findViewById(R.id.correctpre);
-		 seasonView = (TextView)findViewById(R.id.seasontext);
-		 positionView = (TextView)findViewById(R.id.preposition);
+      	titleView = findViewById(R.id.fixlisttitle);
+		 nicknameView = findViewById(R.id.preditcornickname);
+		 usernameView = findViewById(R.id.preditcorusername);
+		 correctView = findViewById(R.id.correctpre);
+		 seasonView = findViewById(R.id.seasontext);
+		 positionView = findViewById(R.id.preposition);
       	
        if (AppConfig.language.equals("en")){
     	   titleView.setText("Predictor Stats");
@@ -69,10 +69,10 @@ public class TopPredictor extends AppCompatActivity {
     	   titleView.setText("Στατιστικά πρόβλεψης");
        }
         
-       progressBar = (ProgressBar) findViewById(R.id.rvlspgbar);
-       closeButton = (Button) findViewById(R.id.btnlistclose);
+       progressBar = findViewById(R.id.rvlspgbar);
+       closeButton = findViewById(R.id.btnlistclose);
        //Create a RecyclerView Object
-       recyclerView = (RecyclerView) findViewById(R.id.rvflist);
+       recyclerView = findViewById(R.id.rvflist);
       
        //Create a LayoutManager for the RecyclerView 
        LinearLayoutManager llm = new LinearLayoutManager(this);

@@ -53,12 +53,12 @@ public class TopPredictors extends AppCompatActivity {
     		
     	}
 		
-		headerLayout =(LinearLayout) findViewById(R.id.layoutheaderpredict);
-		predictorsLayout = (LinearLayout) findViewById(R.id.predictorslayout);
-    	progressBar = (ProgressBar)findViewById(R.id.pprogressbarpredictor);
+		headerLayout = findViewById(R.id.layoutheaderpredict);
+		predictorsLayout = findViewById(R.id.predictorslayout);
+    	progressBar = findViewById(R.id.pprogressbarpredictor);
         requestUrl = AppConfig.topPredictorsUrl+"&lang="+AppConfig.language+"&uid="+AppConfig.displayName;
      
-     	okButton = (Button)findViewById(R.id.predictorok);
+     	okButton = findViewById(R.id.predictorok);
      	
      	okButton.setOnClickListener(new View.OnClickListener() {
              @Override
@@ -157,7 +157,7 @@ public class TopPredictors extends AppCompatActivity {
             //Add rows to the container layout
             if(predictorList!=null){
             int listitemHeight=(int)AppUtils.dpToPx(30f,context);
-            int paddingDpi=(int)AppUtils.dpToPx(4,context);
+            int paddingDpi=AppUtils.dpToPx(4,context);
           
            for (int ir=0;ir<predictorList.size();ir++){
         	 
