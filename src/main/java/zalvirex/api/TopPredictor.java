@@ -53,7 +53,7 @@ public class TopPredictor extends AppCompatActivity {
       	int width =(int)(metrics.widthPixels*0.92);
       	int height =(int)(metrics.heightPixels*0.8);
       	getWindow().setLayout(width, height);
-      	}catch(Exception r){
+      	}catch(Exception e){
       		
       	}
       	titleView = findViewById(R.id.fixlisttitle);
@@ -203,24 +203,24 @@ public class TopPredictor extends AppCompatActivity {
 				for ( int t = 0; t < games.length(); t++) {
 				       // A missing key in any game throws out of the loop before setAdapter, so no
 				       // rows are shown at all.
-				       JSONObject eData = games.getJSONObject(t);	          
-				       						rows.add(new EventItem(eData.getString("type"),
-				                                  eData.getString("theg"),
-				                                  eData.getString("gtype"),
-				                          		  eData.getString("t1"),
-				                  		  		  eData.getString("t2"), 
-                                                      eData.getString("score"),
-				                                  eData.getString("found"),
-				                                  eData.getString("lor"),
-				                                  eData.getString("res"),
-												  eData.getString("mypre"),
-												  eData.getString("extra")
+				       JSONObject gameData = games.getJSONObject(t);	          
+				       						rows.add(new EventItem(gameData.getString("type"),
+				                                  gameData.getString("theg"),
+				                                  gameData.getString("gtype"),
+				                          		  gameData.getString("t1"),
+				                  		  		  gameData.getString("t2"), 
+                                                      gameData.getString("score"),
+				                                  gameData.getString("found"),
+				                                  gameData.getString("lor"),
+				                                  gameData.getString("res"),
+												  gameData.getString("mypre"),
+												  gameData.getString("extra")
                                                        ));
 				}
 				
-            	GameAdapter glAdapter = new GameAdapter(rows);
-                if(glAdapter!=null){
-                recyclerView.setAdapter(glAdapter);
+            	GameAdapter gameAdapter = new GameAdapter(rows);
+                if(gameAdapter!=null){
+                recyclerView.setAdapter(gameAdapter);
                 }
               }
             }catch(JSONException e){

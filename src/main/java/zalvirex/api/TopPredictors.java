@@ -49,7 +49,7 @@ public class TopPredictors extends AppCompatActivity {
       	int width = (int)(getResources().getDisplayMetrics().widthPixels*0.9);
       	//set width and height
       	getWindow().setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT );
-      	}catch(Exception r){
+      	}catch(Exception e){
     		
     	}
 		
@@ -195,9 +195,9 @@ public class TopPredictors extends AppCompatActivity {
               positionCell.setBackgroundColor(Color.WHITE);
              
               // The fixed 90 px width keeps the position column aligned across rows.
-              LinearLayout.LayoutParams tvparams = new LinearLayout.LayoutParams(90, LinearLayout.LayoutParams.WRAP_CONTENT);
+              LinearLayout.LayoutParams positionParams = new LinearLayout.LayoutParams(90, LinearLayout.LayoutParams.WRAP_CONTENT);
               positionCell.setPadding(10, 4, 2, 6);// set padding for left
-              positionCell.setLayoutParams(tvparams);
+              positionCell.setLayoutParams(positionParams);
               tblRow.addView(positionCell);
       
               TextView nameCell = new TextView(context); 
@@ -211,9 +211,9 @@ public class TopPredictors extends AppCompatActivity {
              
               // Weight 1 gives the name the width left over, pushing the score and the arrow to
               // the right.
-              LinearLayout.LayoutParams tvparams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT,1.0f);
+              LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT,1.0f);
               nameCell.setPadding(10, 4, 2, 2);// set padding for left
-              nameCell.setLayoutParams(tvparams2);
+              nameCell.setLayoutParams(nameParams);
               tblRow.addView(nameCell);
               
               TextView scoreCell = new TextView(context);
@@ -225,11 +225,11 @@ public class TopPredictors extends AppCompatActivity {
               }
               
 
-              LinearLayout.LayoutParams tvparams3 = new LinearLayout.LayoutParams(80, LinearLayout.LayoutParams.WRAP_CONTENT);
+              LinearLayout.LayoutParams scoreParams = new LinearLayout.LayoutParams(80, LinearLayout.LayoutParams.WRAP_CONTENT);
               scoreCell.setPadding(10, 4, 2, 2);// set padding for left
               
               // The score cell has its own fixed 80 px width, so the name keeps the leftover width.
-              scoreCell.setLayoutParams(tvparams3);
+              scoreCell.setLayoutParams(scoreParams);
               
               scoreCell.setGravity(Gravity.RIGHT);
               tblRow.addView(scoreCell);  
