@@ -2,6 +2,7 @@ package zalvirex.api;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
@@ -24,7 +25,7 @@ public class PredictionBar extends View {
         colors = new int[] {ContextCompat.getColor(context, R.color.prediction_win),
                 ContextCompat.getColor(context, R.color.prediction_draw),
                 ContextCompat.getColor(context, R.color.prediction_lose)};
-        textPaint.setColor(0xFFFFFFFF);
+        textPaint.setColor(Color.WHITE);
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setTextSize(11 * getResources().getDisplayMetrics().scaledDensity);
     }
