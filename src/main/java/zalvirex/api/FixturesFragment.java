@@ -614,7 +614,7 @@ public class FixturesFragment extends Fragment {
 
                 if (fixtureRows != null) {
 
-                    float pixelpadding = AppUtils.dpToPx(30.0f, context);
+                    float spinnerPadding = AppUtils.dpToPx(30.0f, context);
                     DisplayMetrics metrics = getResources().getDisplayMetrics();
                     int screenWidth = metrics.widthPixels;
 
@@ -658,7 +658,7 @@ public class FixturesFragment extends Fragment {
                             // The spinner takes a third of the screen width. On a 1080 px wide
                             // screen that is 360 px.
                             LinearLayout.LayoutParams headerSpinnerParams = new LinearLayout.LayoutParams(screenWidth / 3, LinearLayout.LayoutParams.WRAP_CONTENT);
-                            filterSpinner.setPadding(0, 2, (int) pixelpadding, 2);
+                            filterSpinner.setPadding(0, 2, (int) spinnerPadding, 2);
                             filterSpinner.setLayoutParams(headerSpinnerParams);
 
                             filterSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -755,7 +755,7 @@ public class FixturesFragment extends Fragment {
                             spinnerArrayAdapter.setDropDownViewResource(R.layout.custom_spinner_item);
                             filterSpinner.setAdapter(spinnerArrayAdapter);
                             LinearLayout.LayoutParams headerSpinnerParams = new LinearLayout.LayoutParams(screenWidth / 3, LinearLayout.LayoutParams.WRAP_CONTENT);
-                            filterSpinner.setPadding(0, 2, (int) pixelpadding, 2);
+                            filterSpinner.setPadding(0, 2, (int) spinnerPadding, 2);
                             filterSpinner.setLayoutParams(headerSpinnerParams);
 
                             filterSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -842,7 +842,7 @@ public class FixturesFragment extends Fragment {
                             spinnerArrayAdapter.setDropDownViewResource(R.layout.custom_spinner_item);
                             filterSpinner.setAdapter(spinnerArrayAdapter);
                             LinearLayout.LayoutParams headerSpinnerParams = new LinearLayout.LayoutParams(screenWidth / 3, LinearLayout.LayoutParams.WRAP_CONTENT);
-                            filterSpinner.setPadding(0, 2, (int) pixelpadding, 2);
+                            filterSpinner.setPadding(0, 2, (int) spinnerPadding, 2);
                             filterSpinner.setLayoutParams(headerSpinnerParams);
 
                             filterSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -63,14 +63,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows the lineup rating screen. Filter spinners go into pollsLayout, while games, player rating
+ * Shows the lineup rating screen. Filter spinners go into filtersLayout, while games, player rating
  * boxes and native ads go into lineupLayout. The list is reloaded through LoadLineupTask and votes
  * are posted with VoteTask.
  */
 public class LineupFragment extends Fragment {
-    LinearLayout lineupLayout,pollsLayout;
+    LinearLayout lineupLayout,filtersLayout;
     SwipeRefreshLayout refreshLayout;
-    ScrollView pollScroll;
+    ScrollView scrollView;
     CountersListener countersListener;
     NativeAssetsAd nativeAd;
     InterstitialAd interstitialAd;
@@ -98,10 +98,10 @@ public class LineupFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        pollsLayout = view.findViewById(R.id.pollsmasterlayout);
+        filtersLayout = view.findViewById(R.id.pollsmasterlayout);
         lineupLayout = view.findViewById(R.id.lineupmasterlayout);
         refreshLayout = view.findViewById(R.id.mSwipeRefreshLayout);
-        pollScroll = view.findViewById(R.id.pollscroll);
+        scrollView = view.findViewById(R.id.pollscroll);
     }
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
@@ -304,7 +304,7 @@ public class LineupFragment extends Fragment {
             loading=true;
             // Both containers are cleared before loading because renderLineup only appends views;
             // without this each reload would duplicate the list.
-            pollsLayout.removeAllViews();
+            filtersLayout.removeAllViews();
             lineupLayout.removeAllViews();
             // Posted to the layout's queue because calling setRefreshing before the
             // SwipeRefreshLayout has been laid out may not show the spinner.
@@ -417,7 +417,7 @@ public class LineupFragment extends Fragment {
                             }
                             spinner.setSelection(previousItemPosition);
                             mainLayout.addView(spinner);
-                            pollsLayout.addView(mainLayout);
+                            filtersLayout.addView(mainLayout);
                         }
                         if (entry.type.equals("headercomp")) {  //Add the filter competition spinner
                             mainLayout = new LinearLayout(context);
@@ -478,7 +478,7 @@ public class LineupFragment extends Fragment {
                             }
                             spinner.setSelection(previousItemPosition);
                             mainLayout.addView(spinner);
-                            pollsLayout.addView(mainLayout);
+                            filtersLayout.addView(mainLayout);
                         }
                         if (entry.type.equals("headervs")) { //Add the versus teams spinner
                             mainLayout = new LinearLayout(context);
@@ -910,12 +910,12 @@ public class LineupFragment extends Fragment {
                                }
             );
             Handler handler = new Handler();
-            // After 1500 ms, giving the new views time to lay out, pollScroll is moved to scrollY.
+            // After 1500 ms, giving the new views time to lay out, scrollView is moved to scrollY.
             // The value is then reset to 0 so the next render starts at the top unless it is set
             // again.
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    pollScroll.scrollTo(0,scrollY);
+                    scrollView.scrollTo(0,scrollY);
                     scrollY=0;
                 }
             }, 1500);
