@@ -35,11 +35,11 @@ public class FixturesAdapter extends RecyclerView.Adapter<FixturesAdapter.RowHol
         this.items = items;
     }
 
-    public void SetOnVoteClick(OnVoteClickListener listener) {
+    public void setOnVoteClickListener(OnVoteClickListener listener) {
         voteListener = listener;
     }
 
-    public void SetScrollTaskCompleted(OnScrollTaskCompletedListener listener) {
+    public void setOnScrollTaskCompletedListener(OnScrollTaskCompletedListener listener) {
         scrollListener = listener;
     }
 
@@ -83,9 +83,9 @@ public class FixturesAdapter extends RecyclerView.Adapter<FixturesAdapter.RowHol
             box.setMatch(item);
             box.setCustomEventListener(new MatchBoxCollapsed.PredictionListener() {
                 @Override
-                public void onPrediction(String predictionId, String type) {
+                public void onPrediction(String matchId, String type) {
                     if (voteListener != null) {
-                        voteListener.onVoteClick(predictionId, type, holder.getAdapterPosition());
+                        voteListener.onVoteClick(matchId, type, holder.getAdapterPosition());
                     }
                 }
             });

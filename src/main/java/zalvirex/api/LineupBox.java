@@ -34,7 +34,7 @@ public class LineupBox extends LinearLayout {
 	int selectedValue = -1;
 	ValueSelectedListener listener;
 	LinearLayout progressLayout;
-	boolean loading = false;
+	boolean showingAverage = false;
 	/**
 	 * Replaced by the theme color in the constructor before any button is reset.
 	 */
@@ -42,12 +42,12 @@ public class LineupBox extends LinearLayout {
 	int hasSelection = 0;
     
 
-    public LineupBox(Context context, LineupEntry lineupEntry, String gridType, String lineupSelected) {
-   	  this(context, null, lineupEntry, gridType, lineupSelected);
+    public LineupBox(Context context, LineupEntry lineupEntry, String gridType, String voted) {
+   	  this(context, null, lineupEntry, gridType, voted);
     }
  
  
-    public LineupBox(Context context, AttributeSet attrs, final LineupEntry lineupEntry, String gridType, String lineupSelected) {
+    public LineupBox(Context context, AttributeSet attrs, final LineupEntry lineupEntry, String gridType, String voted) {
 			super(context, attrs);
 			LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			inflater.inflate(R.layout.lineupbox, this, true);
@@ -56,23 +56,23 @@ public class LineupBox extends LinearLayout {
 			setWillNotDraw(false);
 			defaultTextColor = ContextCompat.getColor(context, R.color.subtabfade6);
 			
-	    	playerName = (TextView)findViewById(R.id.lineup_player);
-	    	playerInfo = (TextView)findViewById(R.id.lineup_playerinfo);
-	    	avgView = (TextView)findViewById(R.id.lineup_avg);
-	    	faceView = (ImageView)findViewById(R.id.lineup_playerface);
-	    	scrollView = (HorizontalScrollView)findViewById(R.id.lineup_horview);
-	    	progressBar = (ProgressBar)findViewById(R.id.lineup_progress);
-	    	progressLayout = (LinearLayout) findViewById(R.id.lineup_progresslayout);
+	    	playerName = findViewById(R.id.lineup_player);
+	    	playerInfo = findViewById(R.id.lineup_playerinfo);
+	    	avgView = findViewById(R.id.lineup_avg);
+	    	faceView = findViewById(R.id.lineup_playerface);
+	    	scrollView = findViewById(R.id.lineup_horview);
+	    	progressBar = findViewById(R.id.lineup_progress);
+	    	progressLayout = findViewById(R.id.lineup_progresslayout);
 	    	
 	    	// "0" shows the 1..10 picker. Any other value shows the stored average as a bar and
-	    	// sets loading, the only state in which the ripple is drawn.
-	    	if (lineupSelected.equals("0")) {
-	    		loading = false;
+	    	// sets showingAverage, the only state in which the ripple is drawn.
+	    	if (voted.equals("0")) {
+	    		showingAverage = false;
 	    		scrollView.setVisibility(View.VISIBLE);
 	    		progressBar.setVisibility(View.GONE);
 	    		progressLayout.setVisibility(View.GONE);
 	    	} else {
-	    		loading = true;
+	    		showingAverage = true;
 	    		scrollView.setVisibility(View.GONE);
 	    		progressBar.setVisibility(View.VISIBLE);
 	    		progressLayout.setVisibility(View.VISIBLE);
@@ -107,16 +107,16 @@ public class LineupBox extends LinearLayout {
 	    	} else {
 	    		 faceView.setVisibility(View.GONE);
 	    	}
-	    	valueButton1 = (Button)findViewById(R.id.val1);
-	    	valueButton2 = (Button)findViewById(R.id.val2);
-	    	valueButton3 = (Button)findViewById(R.id.val3);
-	    	valueButton4 = (Button)findViewById(R.id.val4);
-	    	valueButton5 = (Button)findViewById(R.id.val5);
-	    	valueButton6 = (Button)findViewById(R.id.val6);
-	    	valueButton7 = (Button)findViewById(R.id.val7);
-	    	valueButton8 = (Button)findViewById(R.id.val8);
-	    	valueButton9 = (Button)findViewById(R.id.val9);
-	    	valueButton10 = (Button)findViewById(R.id.val10);
+	    	valueButton1 = findViewById(R.id.val1);
+	    	valueButton2 = findViewById(R.id.val2);
+	    	valueButton3 = findViewById(R.id.val3);
+	    	valueButton4 = findViewById(R.id.val4);
+	    	valueButton5 = findViewById(R.id.val5);
+	    	valueButton6 = findViewById(R.id.val6);
+	    	valueButton7 = findViewById(R.id.val7);
+	    	valueButton8 = findViewById(R.id.val8);
+	    	valueButton9 = findViewById(R.id.val9);
+	    	valueButton10 = findViewById(R.id.val10);
 	    	if (valueButton1 != null) {
 	    		valueButton1.setOnClickListener(new LinearLayout.OnClickListener() {
 					@Override
@@ -304,9 +304,9 @@ public class LineupBox extends LinearLayout {
     	
     public interface ValueSelectedListener {
     	/**
-    	 * lineupIndex receives the entry's playerId.
+    	 * playerId receives the entry's playerId.
     	 */
-    	public void onValueSelected(int hasValue, String lineupIndex, int selectedValue);
+    	public void onValueSelected(int hasValue, String playerId, int selectedValue);
     }
     
     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -322,7 +322,7 @@ public class LineupBox extends LinearLayout {
 	      protected void onDraw(Canvas canvas) {
 	       // The circle is drawn here, before the children are drawn, so it appears beneath the
 	       // child views.
-	       if(pressed && loading) {
+	       if(pressed && showingAverage) {
 	          paint.setColor(withAlpha(AppConfig.colorPrimary, rippleAlpha));
 	          paint.setStyle(Paint.Style.FILL);
 	          canvas.drawCircle(touchX, touchY, sweepAngle, paint);
@@ -343,7 +343,7 @@ public class LineupBox extends LinearLayout {
 	        this.sweepAngle = start;
 	        invalidate();
 	     // Below API 11 the radius stays at start and pressed is never cleared.
-	     if (Build.VERSION.SDK_INT >= 11) {
+	     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	         // ObjectAnimator finds setSweepAngle/getSweepAngle by the name "sweepAngle", so
 	         // renaming those methods silently stops the animation. The value is used as the
 	         // circle's radius.

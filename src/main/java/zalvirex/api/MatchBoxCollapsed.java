@@ -64,13 +64,13 @@ public class MatchBoxCollapsed extends LinearLayout {
 	GameTimeCalculator gameTimer;
 	MatchCountdownTimer countdownTimer;
 
-	String countdownDays = "0";
-	String countdownHours = "0";
-	String countdownMinutes = "0";
-	String countdownSeconds = "0";
-	String countdownExtra = "0";
+	String kickoffYear = "0";
+	String kickoffMonth = "0";
+	String kickoffDay = "0";
+	String kickoffHour = "0";
+	String kickoffMinute = "0";
 
-	int margin = (int) (4);
+	int margin = 4;
 	int lineColor = 0xffE1E1E1;
 	Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
@@ -169,7 +169,7 @@ public class MatchBoxCollapsed extends LinearLayout {
 		String date = item.date;
 		// The character class makes the pipe literal. "A|B" gives date "A" and type "B". With no
 		// pipe the whole string is the date and the type is empty.
-		String[] items = date.split("[|]");
+		String[] dateParts = date.split("[|]");
 		
 		if (item.extra.length()>0) {
 			extraText.setText(item.extra);
@@ -178,9 +178,9 @@ public class MatchBoxCollapsed extends LinearLayout {
 			extraText.setVisibility(View.GONE);
 		}
 
-		if (items.length > 1) {
-			dateText.setText(items[0]);
-			gameTypeText.setText((items[1]).trim());
+		if (dateParts.length > 1) {
+			dateText.setText(dateParts[0]);
+			gameTypeText.setText((dateParts[1]).trim());
 		} else {
 			dateText.setText(date);
 			gameTypeText.setText("");
@@ -463,14 +463,14 @@ public class MatchBoxCollapsed extends LinearLayout {
 		
 		try {
 			
-			countdownDays = item.kickoffYear;
-			countdownHours = item.kickoffMonth;
-			countdownMinutes = item.kickoffDay;
-			countdownSeconds = item.kickoffHour;
-			countdownExtra = item.kickoffMinute;
+			kickoffYear = item.kickoffYear;
+			kickoffMonth = item.kickoffMonth;
+			kickoffDay = item.kickoffDay;
+			kickoffHour = item.kickoffHour;
+			kickoffMinute = item.kickoffMinute;
 
 			// Any empty part hides the whole counter.
-			if (countdownDays.equals("") || countdownHours.equals("") || countdownMinutes.equals("")|| countdownSeconds.equals("") || countdownExtra.equals("")) {
+			if (kickoffYear.equals("") || kickoffMonth.equals("") || kickoffDay.equals("")|| kickoffHour.equals("") || kickoffMinute.equals("")) {
 				timeCounterLayout.setVisibility(View.GONE);
 			} else {
 				timeCounterLayout.setVisibility(View.VISIBLE);
@@ -501,10 +501,10 @@ public class MatchBoxCollapsed extends LinearLayout {
 				timeCounterLayout.addView(minutesText);
 				// A non-numeric part throws here. The exception is logged and no timer starts,
 				// leaving the just-added views empty.
-				gameTimer = new GameTimeCalculator(Integer.parseInt(countdownDays), Integer.parseInt(countdownHours),
-						Integer.parseInt(countdownMinutes),
-						Integer.parseInt(countdownSeconds),
-						Integer.parseInt(countdownExtra), 0);
+				gameTimer = new GameTimeCalculator(Integer.parseInt(kickoffYear), Integer.parseInt(kickoffMonth),
+						Integer.parseInt(kickoffDay),
+						Integer.parseInt(kickoffHour),
+						Integer.parseInt(kickoffMinute), 0);
 
 				gameTimer.calculate();
 
@@ -569,48 +569,47 @@ public class MatchBoxCollapsed extends LinearLayout {
 
 		// Stored before any setMatch call, which needs it to build the counter views.
 		this.context = context;
-		String infService = Context.LAYOUT_INFLATER_SERVICE;
-		LayoutInflater li = (LayoutInflater) context.getSystemService(infService);
-		li.inflate(R.layout.matchcollapsed, this, true);
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater.inflate(R.layout.matchcollapsed, this, true);
 
-		tvIcon = (ImageView) findViewById(R.id.tvicon);
-		dateText = (TextView) findViewById(R.id.match_date);
+		tvIcon = findViewById(R.id.tvicon);
+		dateText = findViewById(R.id.match_date);
 
-		gameTypeText = (TextView) findViewById(R.id.match_gtype);
+		gameTypeText = findViewById(R.id.match_gtype);
 
-		team1Text = (TextView) findViewById(R.id.match_t1);
-		team2Text = (TextView) findViewById(R.id.match_t2);
+		team1Text = findViewById(R.id.match_t1);
+		team2Text = findViewById(R.id.match_t2);
 
-		scoreText = (TextView) findViewById(R.id.match_score);
+		scoreText = findViewById(R.id.match_score);
 
-		tvText = (TextView) findViewById(R.id.match_tv);
+		tvText = findViewById(R.id.match_tv);
 
-		gipedoText = (TextView) findViewById(R.id.match_gipedo);
-		rootLayout = (LinearLayout) findViewById(R.id.matchcollapsedid);
-		gipedoLayout = (LinearLayout) findViewById(R.id.match_gipedolayout);
-		timeCounterLayout = (LinearLayout) findViewById(R.id.gametimecounter);
+		gipedoText = findViewById(R.id.match_gipedo);
+		rootLayout = findViewById(R.id.matchcollapsedid);
+		gipedoLayout = findViewById(R.id.match_gipedolayout);
+		timeCounterLayout = findViewById(R.id.gametimecounter);
 
-		subLayout = (LinearLayout) findViewById(R.id.sublayout);
-		ticketsButton = (Button) findViewById(R.id.match_tickets);
+		subLayout = findViewById(R.id.sublayout);
+		ticketsButton = findViewById(R.id.match_tickets);
 		
-		expandArrow = (ImageView) findViewById(R.id.morerow);
-		gipedoMapButton = (ImageButton) findViewById(R.id.match_gipedomap);
+		expandArrow = findViewById(R.id.morerow);
+		gipedoMapButton = findViewById(R.id.match_gipedomap);
 
-		predictionText = (TextView) findViewById(R.id.match_prediction);
+		predictionText = findViewById(R.id.match_prediction);
 
-		yourPredictionLabel = (TextView) findViewById(R.id.match_yourpredictiontext);
+		yourPredictionLabel = findViewById(R.id.match_yourpredictiontext);
 
-		yourPredictionText = (TextView) findViewById(R.id.match_yourprediction);
+		yourPredictionText = findViewById(R.id.match_yourprediction);
 
-		yourPredictionLayout = (LinearLayout) findViewById(R.id.match_yourpredictionlayout);
+		yourPredictionLayout = findViewById(R.id.match_yourpredictionlayout);
 
-		winButton = (Button) findViewById(R.id.match_prewin);
-		drawButton = (Button) findViewById(R.id.match_predraw);
-		loseButton = (Button) findViewById(R.id.match_prelose);
+		winButton = findViewById(R.id.match_prewin);
+		drawButton = findViewById(R.id.match_predraw);
+		loseButton = findViewById(R.id.match_prelose);
 
-		predictionBar = (PredictionBar) findViewById(R.id.match_predictionbar);
-		yourPredictionTick = (ImageView) findViewById(R.id.match_yourpredictiontick);
-		extraText = (TextView) findViewById(R.id.match_extra);
+		predictionBar = findViewById(R.id.match_predictionbar);
+		yourPredictionTick = findViewById(R.id.match_yourpredictiontick);
+		extraText = findViewById(R.id.match_extra);
 
 		// A LinearLayout skips onDraw unless this is cleared, so the card background would not be
 		// drawn.
@@ -624,10 +623,10 @@ public class MatchBoxCollapsed extends LinearLayout {
 	float density = 0;
 
 	/**
-	 * predictionId receives the match id, and type is "1", "2" or "3".
+	 * matchId receives the match id, and type is "1", "2" or "3".
 	 */
 	public interface PredictionListener {
-		public void onPrediction(String predictionId, String type);
+		public void onPrediction(String matchId, String type);
 	}
 
 	@Override
