@@ -45,13 +45,13 @@ public class PlayerStatsAdapter extends RecyclerView.Adapter<PlayerStatsAdapter.
 
         Holder(View view) {
             super(view);
-            label = (TextView) view.findViewById(R.id.psrlabel);
-            name = (TextView) view.findViewById(R.id.psrname);
-            info = (TextView) view.findViewById(R.id.psrinfo);
-            stats = (TextView) view.findViewById(R.id.psrstats);
-            status = (TextView) view.findViewById(R.id.psrstatus);
-            avg = (TextView) view.findViewById(R.id.psravg);
-            face = (ImageView) view.findViewById(R.id.psrface);
+            label = view.findViewById(R.id.psrlabel);
+            name = view.findViewById(R.id.psrname);
+            info = view.findViewById(R.id.psrinfo);
+            stats = view.findViewById(R.id.psrstats);
+            status = view.findViewById(R.id.psrstatus);
+            avg = view.findViewById(R.id.psravg);
+            face = view.findViewById(R.id.psrface);
         }
     }
 

@@ -29,13 +29,13 @@ public class RowAdapter extends RecyclerView.Adapter<RowAdapter.Holder> {
 
         Holder(View view) {
             super(view);
-            rank = (TextView) view.findViewById(R.id.strank);
-            trend = (TextView) view.findViewById(R.id.sttrend);
-            team = (TextView) view.findViewById(R.id.stteam);
-            record = (TextView) view.findViewById(R.id.strecord);
-            games = (TextView) view.findViewById(R.id.stgames);
-            points = (TextView) view.findViewById(R.id.stpoints);
-            note = (TextView) view.findViewById(R.id.stnote);
+            rank = view.findViewById(R.id.strank);
+            trend = view.findViewById(R.id.sttrend);
+            team = view.findViewById(R.id.stteam);
+            record = view.findViewById(R.id.strecord);
+            games = view.findViewById(R.id.stgames);
+            points = view.findViewById(R.id.stpoints);
+            note = view.findViewById(R.id.stnote);
         }
     }
 
