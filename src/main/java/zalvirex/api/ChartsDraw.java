@@ -41,32 +41,27 @@ public class ChartsDraw extends View {
     }
 
     /** "1areachart": one series as a filled area. */
-    public void setTitles(String length, String plots1, String labels, String extra, String names, String colors) {
+    public void setAreaChart(String length, String plots1, String labels, String extra, String names, String colors) {
         set(AREA, length, labels, extra, names, colors, plots1);
     }
 
     /** "2linechart": two series as lines. */
-    public void setValues(String length, String plots1, String plots2, String labels, String extra, String names, String colors) {
+    public void setLineChart(String length, String plots1, String plots2, String labels, String extra, String names, String colors) {
         set(LINE, length, labels, extra, names, colors, plots1, plots2);
     }
 
     /** "2barchart": two series as bars side by side. */
-    public void setColors(String length, String plots1, String plots2, String labels, String extra, String names, String colors) {
+    public void setBarChart(String length, String plots1, String plots2, String labels, String extra, String names, String colors) {
         set(BARS, length, labels, extra, names, colors, plots1, plots2);
     }
 
     /** "3barchart": three series as bars side by side. */
-    public void setSeries(String length, String plots1, String plots2, String plots3, String labels, String extra, String names, String colors) {
+    public void setBarChart(String length, String plots1, String plots2, String plots3, String labels, String extra, String names, String colors) {
         set(BARS, length, labels, extra, names, colors, plots1, plots2, plots3);
     }
 
-    /** "2averageschart": the averages of two series (plots3 is empty). */
-    public void setHighlights(String length, String plots1, String plots2, String plots3, String labels, String extra, String names, String colors) {
-        set(AVERAGES, length, labels, extra, names, colors, plots1, plots2, plots3);
-    }
-
-    /** "3averageschart": the averages of three series. */
-    public void setBackgrounds(String length, String plots1, String plots2, String plots3, String labels, String extra, String names, String colors) {
+    /** "2averageschart" (plots3 is empty) and "3averageschart": the averages of each series. */
+    public void setAveragesChart(String length, String plots1, String plots2, String plots3, String labels, String extra, String names, String colors) {
         set(AVERAGES, length, labels, extra, names, colors, plots1, plots2, plots3);
     }
 

@@ -37,28 +37,24 @@ public class ChartsLayout extends HorizontalScrollView {
     Boolean touchLocked = false;
     Boolean scrollHandled = false;
 
-    public void setTitles(String headtext,String headtext2,String yaxistext,String yaxistext2,String xaxistext,String xaxistext2) {
-        chartsDraw.setTitles(headtext,headtext2,yaxistext,yaxistext2,xaxistext,xaxistext2);
+    public void setAreaChart(String length,String plots1,String labels,String extra,String names,String colors) {
+        chartsDraw.setAreaChart(length,plots1,labels,extra,names,colors);
     }
 
-    public void setValues(String redvalues,String bluevalues,String ticks,String ticksshow,String linewidth,String yaxisnumbers,String numbermarkers) {
-        chartsDraw.setValues(redvalues,bluevalues,ticks,ticksshow,linewidth,yaxisnumbers,numbermarkers);
+    public void setLineChart(String length,String plots1,String plots2,String labels,String extra,String names,String colors) {
+        chartsDraw.setLineChart(length,plots1,plots2,labels,extra,names,colors);
     }
 
-    public void setColors(String colortext,String headcolor,String headcolor2,String grid1,String grid2,String border1,String border2) {
-        chartsDraw.setColors(colortext,headcolor,headcolor2,grid1,grid2,border1,border2);
+    public void setBarChart(String length,String plots1,String plots2,String labels,String extra,String names,String colors) {
+        chartsDraw.setBarChart(length,plots1,plots2,labels,extra,names,colors);
     }
 
-    public void setSeries(String grid,String gridwidth,String markers,String markerssize,String bars,String highlightbars,String circles,String filled) {
-        chartsDraw.setSeries(grid,gridwidth,markers,markerssize,bars,highlightbars,circles,filled);
+    public void setBarChart(String length,String plots1,String plots2,String plots3,String labels,String extra,String names,String colors) {
+        chartsDraw.setBarChart(length,plots1,plots2,plots3,labels,extra,names,colors);
     }
 
-    public void setHighlights(String seriesA,String seriesB,String seriesat,String seriesabottom,String seriesbat,String seriesbbottom,String highlightcolor,String highlightcolor2) {
-        chartsDraw.setHighlights(seriesA,seriesB,seriesat,seriesabottom,seriesbat,seriesbbottom,highlightcolor,highlightcolor2);
-    }
-
-    public void setBackgrounds(String startBackground,String startBackgroundGradient,String startBackground2,String startBackgroundGradient2,String endBackground,String endBackgroundGradient,String endBackground2,String endBackgroundGradient2) {
-        chartsDraw.setBackgrounds(startBackground,startBackgroundGradient,startBackground2,startBackgroundGradient2,endBackground,endBackgroundGradient,endBackground2,endBackgroundGradient2);
+    public void setAveragesChart(String length,String plots1,String plots2,String plots3,String labels,String extra,String names,String colors) {
+        chartsDraw.setAveragesChart(length,plots1,plots2,plots3,labels,extra,names,colors);
     }
 
     @Override

@@ -499,7 +499,7 @@ public class StatsFragment extends Fragment {
         	                }
     	                
     	                // Area chart with a title row and scroll buttons above a ChartsLayout, fed
-    	                // one plot series through setTitles.
+    	                // one plot series through setAreaChart.
     	                if(tempItem.type.equals("1areachart")){
     	                	
     	                	LinearLayout aLayout = new LinearLayout(context);
@@ -527,7 +527,7 @@ public class StatsFragment extends Fragment {
     							areaSurface.setPadding(4, 4, 4, 4);
     							areaSurface.setLayoutParams(areaParams);
     							areaSurface.setBackgroundColor(Color.WHITE);
-    							areaSurface.setTitles(tempItem.length, tempItem.plots1, tempItem.labels, tempItem.extra, tempItem.names, tempItem.colors); 		
+    							areaSurface.setAreaChart(tempItem.length, tempItem.plots1, tempItem.labels, tempItem.extra, tempItem.names, tempItem.colors); 		
     							// Each chart gets the index of its entry in chartItems as its view
     							// id.
     							areaSurface.setId(i);
@@ -614,7 +614,7 @@ public class StatsFragment extends Fragment {
     	                }
     	                
     	                // Line chart with the same title and scroll row as the area chart, fed two
-    	                // plot series through setValues.
+    	                // plot series through setLineChart.
     	                if(tempItem.type.equals("2linechart")){
     	                	
     	                	LinearLayout aLayout = new LinearLayout(context);
@@ -643,7 +643,7 @@ public class StatsFragment extends Fragment {
     							lineSurface.setLayoutParams(lineParams);
     							lineSurface.setId(i);
     							lineSurface.setBackgroundColor(Color.WHITE);
-    							lineSurface.setValues(tempItem.length, tempItem.plots1, tempItem.plots2, tempItem.labels, tempItem.extra, tempItem.names, tempItem.colors);	 			
+    							lineSurface.setLineChart(tempItem.length, tempItem.plots1, tempItem.plots2, tempItem.labels, tempItem.extra, tempItem.names, tempItem.colors);	 			
     							
     							
     							ImageButton scrollleft = new ImageButton(context);
@@ -722,7 +722,7 @@ public class StatsFragment extends Fragment {
     	                }
     	                
     	                // Two-series bar chart: a title directly above the chart, with no scroll
-    	                // buttons, fed through setColors.
+    	                // buttons, fed through setBarChart.
     	                if(tempItem.type.equals("2barchart")){
     	                	
     	                	TextView title = new TextView(context);
@@ -742,7 +742,7 @@ public class StatsFragment extends Fragment {
 							barSurface.setLayoutParams(barParams);
 							barSurface.setBackgroundColor(Color.WHITE);
 							barSurface.setId(i);
-							barSurface.setColors(tempItem.length, tempItem.plots1, tempItem.plots2, tempItem.labels, tempItem.extra, tempItem.names, tempItem.colors);	 			
+							barSurface.setBarChart(tempItem.length, tempItem.plots1, tempItem.plots2, tempItem.labels, tempItem.extra, tempItem.names, tempItem.colors);	 			
 
 							LinearLayout chartslayout = new LinearLayout(context);
  	      	                chartslayout.setOrientation(LinearLayout.VERTICAL);
@@ -758,7 +758,7 @@ public class StatsFragment extends Fragment {
     	                }
     	                
     	                // Three-series bar chart, laid out like "2barchart" and fed through
-    	                // setSeries.
+    	                // setBarChart with its third series.
     	                if(tempItem.type.equals("3barchart")){
     	                	
     	                	TextView title = new TextView(context);
@@ -778,7 +778,7 @@ public class StatsFragment extends Fragment {
 							barSurface.setLayoutParams(barParams);
 							barSurface.setBackgroundColor(Color.WHITE);
 							barSurface.setId(i);
-							barSurface.setSeries(tempItem.length, tempItem.plots1, tempItem.plots2, tempItem.plots3, tempItem.labels, tempItem.extra, tempItem.names, tempItem.colors);	 			
+							barSurface.setBarChart(tempItem.length, tempItem.plots1, tempItem.plots2, tempItem.plots3, tempItem.labels, tempItem.extra, tempItem.names, tempItem.colors);	 			
 
 							LinearLayout chartslayout = new LinearLayout(context);
  	      	                chartslayout.setOrientation(LinearLayout.VERTICAL);
@@ -794,7 +794,7 @@ public class StatsFragment extends Fragment {
     	                }
     	                
     	                
-    	                // Three-series chart fed through setHighlights. Its panel has an 8 px bottom
+    	                // Three-series chart fed through setAveragesChart. Its panel has an 8 px bottom
     	                // margin instead of 4.
     	                if(tempItem.type.equals("2averageschart")){
     	                	
@@ -815,7 +815,7 @@ public class StatsFragment extends Fragment {
 							barSurface.setLayoutParams(barParams);
 							barSurface.setBackgroundColor(Color.WHITE);
 							barSurface.setId(i);
-							barSurface.setHighlights(tempItem.length, tempItem.plots1, tempItem.plots2, tempItem.plots3, tempItem.labels, tempItem.extra, tempItem.names, tempItem.colors);	 			
+							barSurface.setAveragesChart(tempItem.length, tempItem.plots1, tempItem.plots2, tempItem.plots3, tempItem.labels, tempItem.extra, tempItem.names, tempItem.colors);	 			
 
 							LinearLayout chartslayout = new LinearLayout(context);
  	      	                chartslayout.setOrientation(LinearLayout.VERTICAL);
@@ -831,7 +831,7 @@ public class StatsFragment extends Fragment {
     	                }
     	                
     	                
-    	                // Three-series chart fed through setBackgrounds, with the same 8 px bottom
+    	                // Three-series chart fed through setAveragesChart too, with the same 8 px bottom
     	                // margin as "2averageschart".
     	                if(tempItem.type.equals("3averageschart")){
     	                	
@@ -852,7 +852,7 @@ public class StatsFragment extends Fragment {
 							barSurface.setLayoutParams(barParams);
 							barSurface.setBackgroundColor(Color.WHITE);
 							barSurface.setId(i);
-							barSurface.setBackgrounds(tempItem.length, tempItem.plots1, tempItem.plots2, tempItem.plots3, tempItem.labels, tempItem.extra, tempItem.names, tempItem.colors);
+							barSurface.setAveragesChart(tempItem.length, tempItem.plots1, tempItem.plots2, tempItem.plots3, tempItem.labels, tempItem.extra, tempItem.names, tempItem.colors);
 
  	      	              	LinearLayout chartslayout = new LinearLayout(context);
  	      	                chartslayout.setOrientation(LinearLayout.VERTICAL);
