@@ -99,17 +99,15 @@ public class StatsFragment extends Fragment {
     @Override
   	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-  		View view = inflater.inflate(R.layout.fragment_statistics, container, false);
-  		
-  		return view;
+  		return inflater.inflate(R.layout.fragment_statistics, container, false);
     }
     
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
     	super.onViewCreated(view, savedInstanceState);
-        chartMasterLayout=(LinearLayout)view.findViewById(R.id.chartmasterlayout);
-        chartsLayout=(LinearLayout)view.findViewById(R.id.chartslayout);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.mSwipeRefreshLayout);       
+        chartMasterLayout=view.findViewById(R.id.chartmasterlayout);
+        chartsLayout=view.findViewById(R.id.chartslayout);
+        refreshLayout = view.findViewById(R.id.mSwipeRefreshLayout);       
     }
     
     @Override
@@ -209,7 +207,7 @@ public class StatsFragment extends Fragment {
     	@Override
         protected Void doInBackground(Void... params) {
     		chartItems=new ArrayList<ChartItem>();
-    		JsonFetcher jParser = new JsonFetcher();
+    		JsonFetcher fetcher = new JsonFetcher();
     	        JSONObject json = null;
     	        
     	        try{
@@ -218,13 +216,13 @@ public class StatsFragment extends Fragment {
     	        if (AppUtils.isOnline(context)) {
     	        // A successful fetch is saved to the cache so that a later offline or failed load
     	        // can show the same data.
-    	        json = jParser.fetchJson(statsUrl,AppConfig.cacheDir);
+    	        json = fetcher.fetchJson(statsUrl,AppConfig.cacheDir);
     	        
     	        if(json!=null){
-    	        	jParser.writeToFile(json.toString(), context, AppConfig.cacheStatsFile);	        	
+    	        	fetcher.writeToFile(json.toString(), context, AppConfig.cacheStatsFile);	        	
     	        }else{
     	        	// no data from the server: fall back to the cached copy
-    	        	json = jParser.readFromFile(context,AppConfig.cacheStatsFile);	 
+    	        	json = fetcher.readFromFile(context,AppConfig.cacheStatsFile);	 
     	        	// Set even when the cache supplies data, so the user sees the error message
     	        	// alongside the cached charts.
     	        	errorState=2;
@@ -232,7 +230,7 @@ public class StatsFragment extends Fragment {
     	        }else{
     	        	// Offline path: cache only, and errorState stays 0, so no message is shown.
     	        	// The title from reload() signals offline instead.
-    	        	json = jParser.readFromFile(context,AppConfig.cacheStatsFile);	
+    	        	json = fetcher.readFromFile(context,AppConfig.cacheStatsFile);	
     	        }  	  
     	        }catch(Exception e){ 
     	        	e.printStackTrace();	
@@ -271,8 +269,7 @@ public class StatsFragment extends Fragment {
     	                
     	                // Constructor argument order is type, title, length, plots1, plots2,
     	                // plots3, dates, extra, names, colors. Note that length comes third here.
-    	                ChartItem tempItem = new ChartItem(chartType, title, length, plots1, plots2, plots3, dates, extra, names, colors);
-    	                chartItems.add(tempItem);
+    	                chartItems.add(new ChartItem(chartType, title, length, plots1, plots2, plots3, dates, extra, names, colors));
     	                
     	        }
     	        }catch(JSONException e){
@@ -334,11 +331,11 @@ public class StatsFragment extends Fragment {
     	                
     	                for(int i=0;i<chartItems.size();i++){
     	               
-    	                ChartItem tempItem = chartItems.get(i);
+    	                ChartItem item = chartItems.get(i);
     	                
     	                // Season header: a title and a spinner of season labels. Choosing a label
     	                // reloads the whole screen for that season.
-    	                if(tempItem.type.equals("header")){
+    	                if(item.type.equals("header")){
     	                	
     	                	LinearLayout hLayout = new LinearLayout(context);
     	        	        hLayout.setOrientation(LinearLayout.VERTICAL);
@@ -348,7 +345,7 @@ public class StatsFragment extends Fragment {
     	        	        hLayout.setLayoutParams(hlayoutParms);
     	        	        
     	                	TextView title = new TextView(context);
-        	                title.setText(tempItem.title);
+        	                title.setText(item.title);
         	                title.setTextColor(Color.GRAY);
         	                title.setBackgroundColor(Color.WHITE);
         	                LinearLayout.LayoutParams layoutParms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -361,10 +358,10 @@ public class StatsFragment extends Fragment {
         	                // Labels are split on a literal dot; an unescaped "." would be a regex
         	                // matching every character. "a.b.c" gives three options, an empty
         	                // string gives one empty option, and trailing empty parts are dropped.
-        	                String[] seasons = tempItem.labels.split("\\.");
+        	                String[] seasons = item.labels.split("\\.");
         	                final Spinner spinner = new Spinner(context);
         	                // On API 10 and below the spinner gets a plain white background.
-        	                if(android.os.Build.VERSION.SDK_INT<=10){
+        	                if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.GINGERBREAD_MR1){
         	                	spinner.setBackgroundColor(Color.WHITE);
         	                }
         	                ArrayAdapter<String> spinarray = new ArrayAdapter<String>(context,android.R.layout.simple_spinner_item,seasons);
@@ -422,7 +419,7 @@ public class StatsFragment extends Fragment {
     	                
     	             	// Competition header: same layout as "header", but its spinner drives
     	             	// competition, which reload() URL-encodes.
-    	             	if(tempItem.type.equals("headercomp")){
+    	             	if(item.type.equals("headercomp")){
         	                	
         	                	LinearLayout hLayout = new LinearLayout(context);
         	        	        hLayout.setOrientation(LinearLayout.VERTICAL);
@@ -432,7 +429,7 @@ public class StatsFragment extends Fragment {
         	        	        hLayout.setLayoutParams(hlayoutParms);
         	        	        
         	                	TextView title = new TextView(context);
-            	                title.setText(tempItem.title);
+            	                title.setText(item.title);
             	                title.setTextColor(Color.GRAY);
             	                title.setBackgroundColor(Color.WHITE);
             	                 
@@ -443,13 +440,13 @@ public class StatsFragment extends Fragment {
             	                title.setTextSize(12);
             	                hLayout.addView(title);
             	                
-            	                String[] seasons = tempItem.labels.split("\\.");
+            	                String[] competitions = item.labels.split("\\.");
             	                final Spinner spinner = new Spinner(context);
-            	                if(android.os.Build.VERSION.SDK_INT<=10){
+            	                if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.GINGERBREAD_MR1){
             	                	spinner.setBackgroundColor(Color.WHITE);
             	                }
             	                
-            	                ArrayAdapter<String> spinarray = new ArrayAdapter<String>(context,android.R.layout.simple_spinner_item,seasons);
+            	                ArrayAdapter<String> spinarray = new ArrayAdapter<String>(context,android.R.layout.simple_spinner_item,competitions);
                                 spinarray.setDropDownViewResource(R.layout.custom_spinner_item);
                                 spinner.setAdapter(spinarray);
                                 LinearLayout.LayoutParams spinnerParms = new LinearLayout.LayoutParams(widthPixels / 2, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -488,8 +485,8 @@ public class StatsFragment extends Fragment {
         		                // The last label equal to competition wins. If none matches, index
         		                // 0 is shown.
         		                int spinnerSelection=0;
-        		                for(int k=0;k<seasons.length;k++){
-        		                	if(seasons[k].equals(competition)){
+        		                for(int k=0;k<competitions.length;k++){
+        		                	if(competitions[k].equals(competition)){
         		                		spinnerSelection=k;
         		                	}
         		                }
@@ -500,25 +497,25 @@ public class StatsFragment extends Fragment {
     	                
     	                // Area chart with a title row and scroll buttons above a ChartsLayout, fed
     	                // one plot series through setAreaChart.
-    	                if(tempItem.type.equals("1areachart")){
+    	                if(item.type.equals("1areachart")){
     	                	
-    	                	LinearLayout aLayout = new LinearLayout(context);
-    	                	aLayout.setOrientation(LinearLayout.HORIZONTAL);
-    	                	aLayout.setBackgroundColor(Color.WHITE);
+    	                	LinearLayout titleRow = new LinearLayout(context);
+    	                	titleRow.setOrientation(LinearLayout.HORIZONTAL);
+    	                	titleRow.setBackgroundColor(Color.WHITE);
     	                	LinearLayout.LayoutParams layoutParms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     	                	layoutParms.setMargins( 8, 8, 8, 0); 
-    	                	aLayout.setPadding(4, 2, 4, 4);
-    	                	aLayout.setLayoutParams(layoutParms);
+    	                	titleRow.setPadding(4, 2, 4, 4);
+    	                	titleRow.setLayoutParams(layoutParms);
     	                       	  
     							TextView title = new TextView(context);
-    							title.setText(tempItem.title);
+    							title.setText(item.title);
     							title.setTextColor(AppConfig.colorGray);
     							title.setBackgroundColor(Color.WHITE);
     							LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     							layoutParams.setMargins( 6, 8, 8, 0);   
     							title.setPadding(2, 4, 2, 2);
     							title.setLayoutParams(layoutParams);
-    							aLayout.addView(title);
+    							titleRow.addView(title);
     							
     							
     							final ChartsLayout areaSurface = new ChartsLayout(context);
@@ -527,7 +524,7 @@ public class StatsFragment extends Fragment {
     							areaSurface.setPadding(4, 4, 4, 4);
     							areaSurface.setLayoutParams(areaParams);
     							areaSurface.setBackgroundColor(Color.WHITE);
-    							areaSurface.setAreaChart(tempItem.length, tempItem.plots1, tempItem.labels, tempItem.extra, tempItem.names, tempItem.colors); 		
+    							areaSurface.setAreaChart(item.length, item.plots1, item.labels, item.extra, item.names, item.colors); 		
     							// Each chart gets the index of its entry in chartItems as its view
     							// id.
     							areaSurface.setId(i);
@@ -548,11 +545,11 @@ public class StatsFragment extends Fragment {
     	                            	  // duration grows with the scroll range, so a range of
     	                            	  // 2000 gives 3000 ms. Older versions jump with
     	                            	  // smoothScrollTo after the same delay.
-    	                            	  if(android.os.Build.VERSION.SDK_INT>=11){
-    	                            	  ObjectAnimator scrolllife  = ObjectAnimator.ofInt(areaSurface, "scrollX", 0);
-    	                            	  scrolllife.setStartDelay(100);
-    	                            	  scrolllife.setDuration(areaSurface.getScrollRange()+1000L);
-    	                            	  scrolllife.start();
+    	                            	  if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
+    	                            	  ObjectAnimator scrollToStart  = ObjectAnimator.ofInt(areaSurface, "scrollX", 0);
+    	                            	  scrollToStart.setStartDelay(100);
+    	                            	  scrollToStart.setDuration(areaSurface.getScrollRange()+1000L);
+    	                            	  scrollToStart.start();
     	                            	  }else{
     	                            		  areaSurface.postDelayed(new Runnable() {
 	      	                            		@Override
@@ -575,13 +572,13 @@ public class StatsFragment extends Fragment {
     	      	                    @SuppressLint("NewApi")
     	      	                    public void onClick(View v)
     	      	                    {  
-    	      	                  	  if(android.os.Build.VERSION.SDK_INT>=11){
+    	      	                  	  if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
     	      	    	      	  // Scrolls to the end of the range. The range is read at click
     	      	    	      	  // time, so it reflects the chart's current content.
-    	      	    	      	  ObjectAnimator scrollrife  = ObjectAnimator.ofInt(areaSurface, "scrollX", areaSurface.getScrollRange());
-    	      	    	      	  scrollrife.setStartDelay(100);
-    	      	    	      	  scrollrife.setDuration(areaSurface.getScrollRange()+1000L);
-    	      	    	      	  scrollrife.start();
+    	      	    	      	  ObjectAnimator scrollToEnd  = ObjectAnimator.ofInt(areaSurface, "scrollX", areaSurface.getScrollRange());
+    	      	    	      	  scrollToEnd.setStartDelay(100);
+    	      	    	      	  scrollToEnd.setDuration(areaSurface.getScrollRange()+1000L);
+    	      	    	      	  scrollToEnd.start();
     	      	    	      	  }else{
     	      	    	      		areaSurface.postDelayed(new Runnable() {
     	      	                            		@Override
@@ -597,43 +594,43 @@ public class StatsFragment extends Fragment {
     	      	              	scrollLayout.setGravity(Gravity.RIGHT);
     	      	              	scrollLayout.addView(scrollleft);
     	      	              	scrollLayout.addView(scrollright);
-    	      	                aLayout.addView(scrollLayout,LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);  
+    	      	                titleRow.addView(scrollLayout,LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);  
     	                   
-    	      	                LinearLayout chartslayout = new LinearLayout(context);
-    	      	                chartslayout.setOrientation(LinearLayout.VERTICAL);
-    	      	                chartslayout.setBackgroundResource(R.drawable.panelborder);
-    	      	                LinearLayout.LayoutParams statslayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-    	      	                statslayoutParams.setMargins( 8, 8, 8, 4); 
-    	      	                chartslayout.setPadding(4, 2, 4, 4);
-   		                        chartslayout.setLayoutParams(statslayoutParams);
+    	      	                LinearLayout panel = new LinearLayout(context);
+    	      	                panel.setOrientation(LinearLayout.VERTICAL);
+    	      	                panel.setBackgroundResource(R.drawable.panelborder);
+    	      	                LinearLayout.LayoutParams panelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+    	      	                panelParams.setMargins( 8, 8, 8, 4); 
+    	      	                panel.setPadding(4, 2, 4, 4);
+   		                        panel.setLayoutParams(panelParams);
     							    							
-    							chartslayout.addView(aLayout);
-    							chartslayout.addView(areaSurface);
+    							panel.addView(titleRow);
+    							panel.addView(areaSurface);
     	      	                
-    							chartsLayout.addView(chartslayout);
+    							chartsLayout.addView(panel);
     	                }
     	                
     	                // Line chart with the same title and scroll row as the area chart, fed two
     	                // plot series through setLineChart.
-    	                if(tempItem.type.equals("2linechart")){
+    	                if(item.type.equals("2linechart")){
     	                	
-    	                	LinearLayout aLayout = new LinearLayout(context);
-    	                	aLayout.setOrientation(LinearLayout.HORIZONTAL);
-    	                	aLayout.setBackgroundColor(Color.WHITE);
+    	                	LinearLayout titleRow = new LinearLayout(context);
+    	                	titleRow.setOrientation(LinearLayout.HORIZONTAL);
+    	                	titleRow.setBackgroundColor(Color.WHITE);
     	                	LinearLayout.LayoutParams layoutParms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     	                	layoutParms.setMargins( 8, 8, 8, 0); 
-    	                	aLayout.setPadding(4, 2, 4, 4);
-    	                	aLayout.setLayoutParams(layoutParms);
+    	                	titleRow.setPadding(4, 2, 4, 4);
+    	                	titleRow.setLayoutParams(layoutParms);
     	                       	  
     							TextView title = new TextView(context);
-    							title.setText(tempItem.title);
+    							title.setText(item.title);
     							title.setTextColor(AppConfig.colorGray);
     							title.setBackgroundColor(Color.WHITE);
     							LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     							layoutParams.setMargins( 6, 8, 8, 0);   
     							title.setPadding(2, 4, 2, 2);
     							title.setLayoutParams(layoutParams);
-    							aLayout.addView(title);
+    							titleRow.addView(title);
     							
     							
     							final ChartsLayout lineSurface = new ChartsLayout(context);
@@ -643,7 +640,7 @@ public class StatsFragment extends Fragment {
     							lineSurface.setLayoutParams(lineParams);
     							lineSurface.setId(i);
     							lineSurface.setBackgroundColor(Color.WHITE);
-    							lineSurface.setLineChart(tempItem.length, tempItem.plots1, tempItem.plots2, tempItem.labels, tempItem.extra, tempItem.names, tempItem.colors);	 			
+    							lineSurface.setLineChart(item.length, item.plots1, item.plots2, item.labels, item.extra, item.names, item.colors);	 			
     							
     							
     							ImageButton scrollleft = new ImageButton(context);
@@ -658,11 +655,11 @@ public class StatsFragment extends Fragment {
     	                              @SuppressLint("NewApi")
     	                              public void onClick(View v)
     	                              {  
-    	                            	  if(android.os.Build.VERSION.SDK_INT>=11){
-    	                            	  ObjectAnimator scrolllife  = ObjectAnimator.ofInt(lineSurface, "scrollX", 0);
-    	                            	  scrolllife.setStartDelay(100);
-    	                            	  scrolllife.setDuration(lineSurface.getScrollRange()+1000L);
-    	                            	  scrolllife.start();
+    	                            	  if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
+    	                            	  ObjectAnimator scrollToStart  = ObjectAnimator.ofInt(lineSurface, "scrollX", 0);
+    	                            	  scrollToStart.setStartDelay(100);
+    	                            	  scrollToStart.setDuration(lineSurface.getScrollRange()+1000L);
+    	                            	  scrollToStart.start();
     	                            	  }else{
     	                            	  lineSurface.postDelayed(new Runnable() {
 	      	                            		@Override
@@ -685,11 +682,11 @@ public class StatsFragment extends Fragment {
     	      	                    @SuppressLint("NewApi")
     	      	                    public void onClick(View v)
     	      	                    {  
-    	      	                  	  if(android.os.Build.VERSION.SDK_INT>=11){
-    	      	    	      	  ObjectAnimator scrollrife  = ObjectAnimator.ofInt(lineSurface, "scrollX", lineSurface.getScrollRange());
-    	      	    	      	  scrollrife.setStartDelay(100);
-    	      	    	      	  scrollrife.setDuration(lineSurface.getScrollRange()+1000L);
-    	      	    	      	  scrollrife.start();
+    	      	                  	  if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
+    	      	    	      	  ObjectAnimator scrollToEnd  = ObjectAnimator.ofInt(lineSurface, "scrollX", lineSurface.getScrollRange());
+    	      	    	      	  scrollToEnd.setStartDelay(100);
+    	      	    	      	  scrollToEnd.setDuration(lineSurface.getScrollRange()+1000L);
+    	      	    	      	  scrollToEnd.start();
     	      	    	      	  }else{
     	      	    	      		lineSurface.postDelayed(new Runnable() {
     	      	                            		@Override
@@ -705,28 +702,28 @@ public class StatsFragment extends Fragment {
     	      	              	scrollLayout.setGravity(Gravity.RIGHT);
     	      	              	scrollLayout.addView(scrollleft);
     	      	              	scrollLayout.addView(scrollright);
-    	      	                aLayout.addView(scrollLayout,LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);  
+    	      	                titleRow.addView(scrollLayout,LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);  
     	                   
-    	      	                LinearLayout chartslayout = new LinearLayout(context);
-    	      	                chartslayout.setOrientation(LinearLayout.VERTICAL);
-    	      	                chartslayout.setBackgroundResource(R.drawable.panelborder);
-    	      	                LinearLayout.LayoutParams statslayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-    	      	                statslayoutParams.setMargins( 8, 8, 8, 4); 
-    	      	                chartslayout.setPadding(4, 2, 4, 4);
-   		                        chartslayout.setLayoutParams(statslayoutParams);
+    	      	                LinearLayout panel = new LinearLayout(context);
+    	      	                panel.setOrientation(LinearLayout.VERTICAL);
+    	      	                panel.setBackgroundResource(R.drawable.panelborder);
+    	      	                LinearLayout.LayoutParams panelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+    	      	                panelParams.setMargins( 8, 8, 8, 4); 
+    	      	                panel.setPadding(4, 2, 4, 4);
+   		                        panel.setLayoutParams(panelParams);
     							    							
-    							chartslayout.addView(aLayout);
-    							chartslayout.addView(lineSurface);
+    							panel.addView(titleRow);
+    							panel.addView(lineSurface);
     	      	                
-    							chartsLayout.addView(chartslayout);
+    							chartsLayout.addView(panel);
     	                }
     	                
     	                // Two-series bar chart: a title directly above the chart, with no scroll
     	                // buttons, fed through setBarChart.
-    	                if(tempItem.type.equals("2barchart")){
+    	                if(item.type.equals("2barchart")){
     	                	
     	                	TextView title = new TextView(context);
-							title.setText(tempItem.title);
+							title.setText(item.title);
 							title.setTextColor(AppConfig.colorGray);
 							title.setBackgroundColor(Color.WHITE);
 							LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -742,27 +739,27 @@ public class StatsFragment extends Fragment {
 							barSurface.setLayoutParams(barParams);
 							barSurface.setBackgroundColor(Color.WHITE);
 							barSurface.setId(i);
-							barSurface.setBarChart(tempItem.length, tempItem.plots1, tempItem.plots2, tempItem.labels, tempItem.extra, tempItem.names, tempItem.colors);	 			
+							barSurface.setBarChart(item.length, item.plots1, item.plots2, item.labels, item.extra, item.names, item.colors);	 			
 
-							LinearLayout chartslayout = new LinearLayout(context);
- 	      	                chartslayout.setOrientation(LinearLayout.VERTICAL);
- 	      	                chartslayout.setBackgroundResource(R.drawable.panelborder);
- 	      	                LinearLayout.LayoutParams statslayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
- 	      	                statslayoutParams.setMargins( 8, 8, 8, 4); 
- 	      	                chartslayout.setPadding(4, 2, 4, 4);
- 	      	                chartslayout.setLayoutParams(statslayoutParams);
- 	      	                chartslayout.addView(title);
- 	      	                chartslayout.addView(barSurface);
- 		                    chartsLayout.addView(chartslayout);
+							LinearLayout panel = new LinearLayout(context);
+ 	      	                panel.setOrientation(LinearLayout.VERTICAL);
+ 	      	                panel.setBackgroundResource(R.drawable.panelborder);
+ 	      	                LinearLayout.LayoutParams panelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+ 	      	                panelParams.setMargins( 8, 8, 8, 4); 
+ 	      	                panel.setPadding(4, 2, 4, 4);
+ 	      	                panel.setLayoutParams(panelParams);
+ 	      	                panel.addView(title);
+ 	      	                panel.addView(barSurface);
+ 		                    chartsLayout.addView(panel);
 							 
     	                }
     	                
     	                // Three-series bar chart, laid out like "2barchart" and fed through
     	                // setBarChart with its third series.
-    	                if(tempItem.type.equals("3barchart")){
+    	                if(item.type.equals("3barchart")){
     	                	
     	                	TextView title = new TextView(context);
-							title.setText(tempItem.title);
+							title.setText(item.title);
 							title.setTextColor(AppConfig.colorGray);
 							title.setBackgroundColor(Color.WHITE);
 							LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -778,28 +775,28 @@ public class StatsFragment extends Fragment {
 							barSurface.setLayoutParams(barParams);
 							barSurface.setBackgroundColor(Color.WHITE);
 							barSurface.setId(i);
-							barSurface.setBarChart(tempItem.length, tempItem.plots1, tempItem.plots2, tempItem.plots3, tempItem.labels, tempItem.extra, tempItem.names, tempItem.colors);	 			
+							barSurface.setBarChart(item.length, item.plots1, item.plots2, item.plots3, item.labels, item.extra, item.names, item.colors);	 			
 
-							LinearLayout chartslayout = new LinearLayout(context);
- 	      	                chartslayout.setOrientation(LinearLayout.VERTICAL);
- 	      	                chartslayout.setBackgroundResource(R.drawable.panelborder);
- 	      	                LinearLayout.LayoutParams statslayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
- 	      	                statslayoutParams.setMargins( 8, 8, 8, 4); 
- 	      	                chartslayout.setPadding(4, 2, 4, 4);
- 	      	                chartslayout.setLayoutParams(statslayoutParams);
- 	      	                chartslayout.addView(title);
- 	      	                chartslayout.addView(barSurface);
- 		                    chartsLayout.addView(chartslayout);
+							LinearLayout panel = new LinearLayout(context);
+ 	      	                panel.setOrientation(LinearLayout.VERTICAL);
+ 	      	                panel.setBackgroundResource(R.drawable.panelborder);
+ 	      	                LinearLayout.LayoutParams panelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+ 	      	                panelParams.setMargins( 8, 8, 8, 4); 
+ 	      	                panel.setPadding(4, 2, 4, 4);
+ 	      	                panel.setLayoutParams(panelParams);
+ 	      	                panel.addView(title);
+ 	      	                panel.addView(barSurface);
+ 		                    chartsLayout.addView(panel);
 							 
     	                }
     	                
     	                
     	                // Three-series chart fed through setAveragesChart. Its panel has an 8 px bottom
     	                // margin instead of 4.
-    	                if(tempItem.type.equals("2averageschart")){
+    	                if(item.type.equals("2averageschart")){
     	                	
     	                	TextView title = new TextView(context);
-							title.setText(tempItem.title);
+							title.setText(item.title);
 							title.setTextColor(AppConfig.colorGray);
 							title.setBackgroundColor(Color.WHITE);
 							LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -815,28 +812,28 @@ public class StatsFragment extends Fragment {
 							barSurface.setLayoutParams(barParams);
 							barSurface.setBackgroundColor(Color.WHITE);
 							barSurface.setId(i);
-							barSurface.setAveragesChart(tempItem.length, tempItem.plots1, tempItem.plots2, tempItem.plots3, tempItem.labels, tempItem.extra, tempItem.names, tempItem.colors);	 			
+							barSurface.setAveragesChart(item.length, item.plots1, item.plots2, item.plots3, item.labels, item.extra, item.names, item.colors);	 			
 
-							LinearLayout chartslayout = new LinearLayout(context);
- 	      	                chartslayout.setOrientation(LinearLayout.VERTICAL);
- 	      	                chartslayout.setBackgroundResource(R.drawable.panelborder);
- 	      	                LinearLayout.LayoutParams statslayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
- 	      	                statslayoutParams.setMargins( 8, 8, 8, 8); 
- 	      	                chartslayout.setPadding(4, 2, 4, 4);
- 	      	                chartslayout.setLayoutParams(statslayoutParams);
- 	      	                chartslayout.addView(title);
- 	      	                chartslayout.addView(barSurface);
- 		                    chartsLayout.addView(chartslayout);
+							LinearLayout panel = new LinearLayout(context);
+ 	      	                panel.setOrientation(LinearLayout.VERTICAL);
+ 	      	                panel.setBackgroundResource(R.drawable.panelborder);
+ 	      	                LinearLayout.LayoutParams panelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+ 	      	                panelParams.setMargins( 8, 8, 8, 8); 
+ 	      	                panel.setPadding(4, 2, 4, 4);
+ 	      	                panel.setLayoutParams(panelParams);
+ 	      	                panel.addView(title);
+ 	      	                panel.addView(barSurface);
+ 		                    chartsLayout.addView(panel);
 							 
     	                }
     	                
     	                
     	                // Three-series chart fed through setAveragesChart too, with the same 8 px bottom
     	                // margin as "2averageschart".
-    	                if(tempItem.type.equals("3averageschart")){
+    	                if(item.type.equals("3averageschart")){
     	                	
     	                	TextView title = new TextView(context);
-							title.setText(tempItem.title);
+							title.setText(item.title);
 							title.setTextColor(AppConfig.colorGray);
 							title.setBackgroundColor(Color.WHITE);
 							LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -852,18 +849,18 @@ public class StatsFragment extends Fragment {
 							barSurface.setLayoutParams(barParams);
 							barSurface.setBackgroundColor(Color.WHITE);
 							barSurface.setId(i);
-							barSurface.setAveragesChart(tempItem.length, tempItem.plots1, tempItem.plots2, tempItem.plots3, tempItem.labels, tempItem.extra, tempItem.names, tempItem.colors);
+							barSurface.setAveragesChart(item.length, item.plots1, item.plots2, item.plots3, item.labels, item.extra, item.names, item.colors);
 
- 	      	              	LinearLayout chartslayout = new LinearLayout(context);
- 	      	                chartslayout.setOrientation(LinearLayout.VERTICAL);
- 	      	                chartslayout.setBackgroundResource(R.drawable.panelborder);
- 	      	                LinearLayout.LayoutParams statslayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
- 	      	                statslayoutParams.setMargins( 8, 8, 8, 8); 
- 	      	                chartslayout.setPadding(4, 2, 4, 4);
- 	      	                chartslayout.setLayoutParams(statslayoutParams);
- 	      	                chartslayout.addView(title);
- 	      	                chartslayout.addView(barSurface);
- 		                    chartsLayout.addView(chartslayout);
+ 	      	              	LinearLayout panel = new LinearLayout(context);
+ 	      	                panel.setOrientation(LinearLayout.VERTICAL);
+ 	      	                panel.setBackgroundResource(R.drawable.panelborder);
+ 	      	                LinearLayout.LayoutParams panelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+ 	      	                panelParams.setMargins( 8, 8, 8, 8); 
+ 	      	                panel.setPadding(4, 2, 4, 4);
+ 	      	                panel.setLayoutParams(panelParams);
+ 	      	                panel.addView(title);
+ 	      	                panel.addView(barSurface);
+ 		                    chartsLayout.addView(panel);
 							 
     	                }
     	                
