@@ -44,7 +44,7 @@ public class PlayerInfo extends AppCompatActivity {
             voteCount9="0",
             voteCount10="0",
             playerName="",
-            faceUrl="",
+            faceFile="",
             playerInfo="";
     String average="0", totalVotes="0", gameHtml="", description="", dates="";
     String goals="0", yellowCards="0", redCards="0", appearances="0", minutesPlayed="0";
@@ -87,8 +87,8 @@ public class PlayerInfo extends AppCompatActivity {
             DisplayMetrics dm = getResources().getDisplayMetrics();
             // Sizes the window to 90% of the screen width, e.g. 1080 px gives 972 px. Any failure
             // keeps the layout's own size.
-            int m = (int) (dm.widthPixels*0.9);
-            getWindow().setLayout(m, WindowManager.LayoutParams.WRAP_CONTENT);
+            int width = (int) (dm.widthPixels*0.9);
+            getWindow().setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT);
         } catch (Exception e) {
 
         }
@@ -121,35 +121,35 @@ public class PlayerInfo extends AppCompatActivity {
             url = AppConfig.lineupPlayerUrl + "&nid=" + nationId + "&pid=" + playerId + "&season=" + season + "&compe=" + competition;
         }
 
-        progressBar = (ProgressBar) findViewById(R.id.pprogressbar);
-        votesLayout = (LinearLayout) findViewById(R.id.voteslayer);
-        statsLayout = (LinearLayout) findViewById(R.id.player_statslayout);
+        progressBar = findViewById(R.id.pprogressbar);
+        votesLayout = findViewById(R.id.voteslayer);
+        statsLayout = findViewById(R.id.player_statslayout);
 
-        voteText1 = (TextView) findViewById(R.id.val1);
-        voteText2 = (TextView) findViewById(R.id.val2);
-        voteText3 = (TextView) findViewById(R.id.val3);
-        voteText4 = (TextView) findViewById(R.id.val4);
-        voteText5 = (TextView) findViewById(R.id.val5);
-        voteText6 = (TextView) findViewById(R.id.val6);
-        voteText7 = (TextView) findViewById(R.id.val7);
-        voteText8 = (TextView) findViewById(R.id.val8);
-        voteText9 = (TextView) findViewById(R.id.val9);
-        voteText10 = (TextView) findViewById(R.id.val10);
-        averageText = (TextView) findViewById(R.id.pavg);
-        votesText = (TextView) findViewById(R.id.pvotes);
-        goalsText = (TextView) findViewById(R.id.pgoals);
-        yellowCardsText = (TextView) findViewById(R.id.pycards);
-        redCardsText = (TextView) findViewById(R.id.prcards);
-        appearancesText = (TextView) findViewById(R.id.pappear);
-        minutesText = (TextView) findViewById(R.id.pmins);
-        forGameText = (TextView) findViewById(R.id.forgame);
-        descriptionText = (TextView) findViewById(R.id.fordesc);
-        datesText = (TextView) findViewById(R.id.fordates);
+        voteText1 = findViewById(R.id.val1);
+        voteText2 = findViewById(R.id.val2);
+        voteText3 = findViewById(R.id.val3);
+        voteText4 = findViewById(R.id.val4);
+        voteText5 = findViewById(R.id.val5);
+        voteText6 = findViewById(R.id.val6);
+        voteText7 = findViewById(R.id.val7);
+        voteText8 = findViewById(R.id.val8);
+        voteText9 = findViewById(R.id.val9);
+        voteText10 = findViewById(R.id.val10);
+        averageText = findViewById(R.id.pavg);
+        votesText = findViewById(R.id.pvotes);
+        goalsText = findViewById(R.id.pgoals);
+        yellowCardsText = findViewById(R.id.pycards);
+        redCardsText = findViewById(R.id.prcards);
+        appearancesText = findViewById(R.id.pappear);
+        minutesText = findViewById(R.id.pmins);
+        forGameText = findViewById(R.id.forgame);
+        descriptionText = findViewById(R.id.fordesc);
+        datesText = findViewById(R.id.fordates);
 
-        nameText = (TextView) findViewById(R.id.pname);
-        infoText = (TextView) findViewById(R.id.pinfo);
-        faceImage = (ImageView) findViewById(R.id.pface);
-        okButton = (Button) findViewById(R.id.pinfook);
+        nameText = findViewById(R.id.pname);
+        infoText = findViewById(R.id.pinfo);
+        faceImage = findViewById(R.id.pface);
+        okButton = findViewById(R.id.pinfook);
 
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -183,13 +183,13 @@ public class PlayerInfo extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... params) {
             players = new ArrayList<>();
-            JSONObject j = null;
+            JSONObject json = null;
             JsonFetcher fetcher = new JsonFetcher();
             try {
                 errorState = 0;
                 if (AppUtils.isOnline(context)) {
-                    j = fetcher.fetchJson(url, AppConfig.cacheDir);
-                    if (j == null) {
+                    json = fetcher.fetchJson(url, AppConfig.cacheDir);
+                    if (json == null) {
                         errorState = 2;
                     }
                 } else {
@@ -203,44 +203,44 @@ public class PlayerInfo extends AppCompatActivity {
             // When there is no network or no parsed result, the task returns here and the views
             // later show the field defaults, such as "no votes" and "0 votes", under an error
             // message.
-            if (j == null) {
+            if (json == null) {
                 return null;
             }
             // getString throws when a key is missing, so a bad entry stops the loop with some
             // fields updated and the rest left at their earlier values, and errorState 1 tells of it.
             try {
-                lineup = j.getJSONArray("lineup");
+                lineup = json.getJSONArray("lineup");
 
                 // Each entry overwrites the same fields, so only the last element of "lineup" is
                 // shown. An empty array leaves every field at its earlier value.
                 for (int k = 0; k < lineup.length(); k++) {
-                    JSONObject c = lineup.getJSONObject(k);
-                    voteCount1 = c.getString("v1");
-                    voteCount2 = c.getString("v2");
-                    voteCount3 = c.getString("v3");
-                    voteCount4 = c.getString("v4");
-                    voteCount5 = c.getString("v5");
-                    voteCount6 = c.getString("v6");
-                    voteCount7 = c.getString("v7");
-                    voteCount8 = c.getString("v8");
-                    voteCount9 = c.getString("v9");
-                    voteCount10 = c.getString("v10");
-                    playerName = c.getString("pname");
-                    faceUrl = c.getString("pface");
-                    playerInfo = c.getString("pinfo");
-                    average = c.getString("avg");
-                    totalVotes = c.getString("allvotes");
+                    JSONObject entry = lineup.getJSONObject(k);
+                    voteCount1 = entry.getString("v1");
+                    voteCount2 = entry.getString("v2");
+                    voteCount3 = entry.getString("v3");
+                    voteCount4 = entry.getString("v4");
+                    voteCount5 = entry.getString("v5");
+                    voteCount6 = entry.getString("v6");
+                    voteCount7 = entry.getString("v7");
+                    voteCount8 = entry.getString("v8");
+                    voteCount9 = entry.getString("v9");
+                    voteCount10 = entry.getString("v10");
+                    playerName = entry.getString("pname");
+                    faceFile = entry.getString("pface");
+                    playerInfo = entry.getString("pinfo");
+                    average = entry.getString("avg");
+                    totalVotes = entry.getString("allvotes");
                     // The server's "sf" replaces the value passed in the intent, so it decides
                     // whether the face is shown.
-                    showFace = c.getString("sf");
-                    gameHtml = c.getString("theg");
-                    description = c.getString("desc");
-                    dates = c.getString("dates");
-                    goals = c.getString("goals");
-                    yellowCards = c.getString("ycards");
-                    redCards = c.getString("rcards");
-                    appearances = c.getString("appearances");
-                    minutesPlayed = c.getString("minsplayed");
+                    showFace = entry.getString("sf");
+                    gameHtml = entry.getString("theg");
+                    description = entry.getString("desc");
+                    dates = entry.getString("dates");
+                    goals = entry.getString("goals");
+                    yellowCards = entry.getString("ycards");
+                    redCards = entry.getString("rcards");
+                    appearances = entry.getString("appearances");
+                    minutesPlayed = entry.getString("minsplayed");
                 }
             } catch (JSONException je) {
                 je.printStackTrace();
@@ -257,11 +257,11 @@ public class PlayerInfo extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Void baseurl) { //executed on UI thread
-            updateViews(baseurl);
+        protected void onPostExecute(Void result) { //executed on UI thread
+            updateViews(result);
         }
 
-        protected void updateViews(Void baseurl) {
+        protected void updateViews(Void result) {
             progressBar.setVisibility(View.GONE);
             votesLayout.setVisibility(View.VISIBLE);
 
@@ -314,7 +314,7 @@ public class PlayerInfo extends AppCompatActivity {
                 // deprecated.
                 forGameText.setText(AppUtils.fromHtml(gameHtml));
             } catch (Exception e) {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     forGameText.setText(Html.fromHtml(gameHtml, Html.FROM_HTML_MODE_LEGACY));
                 } else forGameText.setText(Html.fromHtml(gameHtml));
             }
@@ -332,16 +332,16 @@ public class PlayerInfo extends AppCompatActivity {
             // showFace must be exactly "1"; any other value hides the image.
             if (showFace.equals("1")) {
                 faceImage.setVisibility(View.VISIBLE);
-                if (!faceUrl.equals("")) {
+                if (!faceFile.equals("")) {
                     // The path joins the base URL, "/players/", the cache dir, "/" and the file
                     // name from the response.
-                    String facePath = AppConfig.baseUrl +"/players/"+AppConfig.cacheDir +"/"+ faceUrl;
+                    String facePath = AppConfig.baseUrl +"/players/"+AppConfig.cacheDir +"/"+ faceFile;
 
                     try {
                         // isDestroyed exists only from API 17. On those devices the load is
                         // skipped once the activity is gone, while older devices load without the
                         // check. Any exception leaves the image as it was.
-                        if (Build.VERSION.SDK_INT >= 17) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             if (!isDestroyed()) {
                                 Glide.with(context)
                                         .load(facePath)
