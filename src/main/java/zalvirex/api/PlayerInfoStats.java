@@ -59,7 +59,7 @@ public class PlayerInfoStats extends AppCompatActivity {
     String injured = "", mnm = "", notes = "", extra = "", age = "", url = "";
     String playerName = "", faceFile = "", info = "", rlAvg = "0", showFace="1";
     String totalGames = "0", totalMins = "0", appearPercent = "0", minsPercent = "0";
-    String status ="", statusColor = "#ff000000", flagUrl = "", country = "", captain = "";
+    String status ="", statusColor = "#ff000000", flagFile = "", country = "", captain = "";
 
     JSONArray playerStats = null;
     ArrayList<LineupEntry> playerList = null;
@@ -94,43 +94,43 @@ public class PlayerInfoStats extends AppCompatActivity {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        goalsText = (TextView) findViewById(R.id.pgoals);
-        yellowCardsText = (TextView) findViewById(R.id.pycards);
-        redCardsText = (TextView) findViewById(R.id.prcards);
-        appearancesText = (TextView) findViewById(R.id.pappear);
-        minsText = (TextView) findViewById(R.id.pmins);
-        totalGamesText = (TextView) findViewById(R.id.ptotalgames);
-        totalMinsText = (TextView) findViewById(R.id.ptotalmins);
-        statusText = (TextView) findViewById(R.id.pstatus);
-        mnmText = (TextView) findViewById(R.id.pmnm);
-        notesText = (TextView) findViewById(R.id.pnotes);
-        extraText = (TextView) findViewById(R.id.pextra);
-        moneyValueText = (TextView) findViewById(R.id.pmvalue);
-        nameText = (TextView) findViewById(R.id.pname);
-        infoText = (TextView) findViewById(R.id.pinfo);
-        faceImage = (ImageView) findViewById(R.id.pface);
-        progressBar = (ProgressBar) findViewById(R.id.pprogressbar);
-        avgText = (TextView) findViewById(R.id.pavg);
-        appearPerc = (RoundPerc) findViewById(R.id.pappear_perc);
-        minsPerc = (RoundPerc) findViewById(R.id.pmins_perc);
-        statsLayer = (LinearLayout) findViewById(R.id.pstatslayer);
-        playerStatsLayout = (LinearLayout) findViewById(R.id.player_statslayout);
-        appInfoLabel = (TextView) findViewById(R.id.appinfotext);
-        minsInfoLabel = (TextView) findViewById(R.id.minsinfotext);
-        goalsLabel = (TextView) findViewById(R.id.goalsinfotext);
-        yellowCardsLabel = (TextView) findViewById(R.id.ycardsinfotext);
-        redCardsLabel = (TextView) findViewById(R.id.rcardsinfotext);
-        seasonText = (TextView) findViewById(R.id.ppseason);
-        flagImage = (CircularImageView) findViewById(R.id.pcflag);
-        countryText = (TextView) findViewById(R.id.pcountry);
-        captainText = (TextView) findViewById(R.id.captain);
-        likeBox =(LikenolikeBoxPlayer) findViewById(R.id.playerlikebox);
+        goalsText = findViewById(R.id.pgoals);
+        yellowCardsText = findViewById(R.id.pycards);
+        redCardsText = findViewById(R.id.prcards);
+        appearancesText = findViewById(R.id.pappear);
+        minsText = findViewById(R.id.pmins);
+        totalGamesText = findViewById(R.id.ptotalgames);
+        totalMinsText = findViewById(R.id.ptotalmins);
+        statusText = findViewById(R.id.pstatus);
+        mnmText = findViewById(R.id.pmnm);
+        notesText = findViewById(R.id.pnotes);
+        extraText = findViewById(R.id.pextra);
+        moneyValueText = findViewById(R.id.pmvalue);
+        nameText = findViewById(R.id.pname);
+        infoText = findViewById(R.id.pinfo);
+        faceImage = findViewById(R.id.pface);
+        progressBar = findViewById(R.id.pprogressbar);
+        avgText = findViewById(R.id.pavg);
+        appearPerc = findViewById(R.id.pappear_perc);
+        minsPerc = findViewById(R.id.pmins_perc);
+        statsLayer = findViewById(R.id.pstatslayer);
+        playerStatsLayout = findViewById(R.id.player_statslayout);
+        appInfoLabel = findViewById(R.id.appinfotext);
+        minsInfoLabel = findViewById(R.id.minsinfotext);
+        goalsLabel = findViewById(R.id.goalsinfotext);
+        yellowCardsLabel = findViewById(R.id.ycardsinfotext);
+        redCardsLabel = findViewById(R.id.rcardsinfotext);
+        seasonText = findViewById(R.id.ppseason);
+        flagImage = findViewById(R.id.pcflag);
+        countryText = findViewById(R.id.pcountry);
+        captainText = findViewById(R.id.captain);
+        likeBox = findViewById(R.id.playerlikebox);
 
         // The dials start empty (0/0) until the response arrives, and stay so if parsing fails.
         appearPerc.setVals(0, 0, 1, true);
         minsPerc.setVals(0, 0, 1, true);
 
-        urlButton = (Button) findViewById(R.id.purl);
+        urlButton = findViewById(R.id.purl);
 
         // Every language other than "en" gets the Greek labels.
         if(AppConfig.language.equals("en")) {
@@ -151,10 +151,10 @@ public class PlayerInfoStats extends AppCompatActivity {
             urlButton.setText("Περισσότερες πληροφορίες");
             seasonText.setText(season);
         }
-        okButton = (Button) findViewById(R.id.pinfook);
+        okButton = findViewById(R.id.pinfook);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 PlayerInfoStats.this.finish();
             }
         });
@@ -165,8 +165,7 @@ public class PlayerInfoStats extends AppCompatActivity {
                 // An empty url does nothing. resolveActivity guards against
                 // ActivityNotFoundException when no app can open the link.
                 if(url.length()> 0) {
-                    Uri webpage = Uri.parse(url);
-                    Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     if (intent.resolveActivity(getPackageManager()) != null) {
                         startActivity(intent);
                     }
@@ -174,39 +173,38 @@ public class PlayerInfoStats extends AppCompatActivity {
             }
         });
 
-        shareButton = (ImageButton) findViewById(R.id.pinfoshare);
+        shareButton = findViewById(R.id.pinfoshare);
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                startActivity(Intent.createChooser(createShareIntent("dfgd"), "Share " + playerName + " info and stats"));
+                startActivity(Intent.createChooser(createShareIntent(), "Share " + playerName + " info and stats"));
             }
         });
 
 
-        copyButton = (ImageButton) findViewById(R.id.pinfocopy);
+        copyButton = findViewById(R.id.pinfocopy);
         if(copyButton != null) {
             copyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // This text matches the one built in createShareIntent. Change both together
                     // so copied and shared output stay the same.
-                    SimpleDateFormat format_full = new SimpleDateFormat("dd-MM-yyyy");
-                    String dfull = format_full.format(new Date());
-                    String postText = playerName + " - Stats on " + dfull + "\n" + info + age + "\n\n" + season + "\n" + appearances
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
+                    String today = dateFormat.format(new Date());
+                    String postText = playerName + " - Stats on " + today + "\n" + info + age + "\n\n" + season + "\n" + appearances
                             + " appearances\n" + minsPlayed + " minutes played\n" + goals + " goals scored\n"
                             + yellowCards + " yellow cards\n" + redCards + " red cards\n" + moneyValue
                             + "\n\nShared by " + getResources().getString(R.string.app_name);
 
                     // android.content.ClipboardManager and ClipData arrive in API 11. Older
                     // devices need the text-only android.text.ClipboardManager.
-                    if (Build.VERSION.SDK_INT < 11) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                         ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                         clipboard.setText(postText);
                         AppUtils.showMessage("Stats copied to clipboard", context);
                     } else {
                         android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                        android.content.ClipData clip = android.content.ClipData.newPlainText("Copied Text", postText);
-                        clipboard.setPrimaryClip(clip);
+                        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("Copied Text", postText));
                         AppUtils.showMessage("Stats copied to clipboard", context);
                     }
 
@@ -225,33 +223,33 @@ public class PlayerInfoStats extends AppCompatActivity {
      */
     private class StatsTask extends AsyncTask<Void, Void, Void> {
 
-        private Context appContext;
+        private Context context;
 
         public StatsTask(Context context) {
-            appContext = context;
+            this.context = context;
         }
 
         @Override
         protected void onPreExecute() {
-            progressBar.setVisibility(ProgressBar.VISIBLE);
-            statsLayer.setVisibility(LinearLayout.GONE);
-            playerStatsLayout.setVisibility(LinearLayout.GONE);
-            shareButton.setVisibility(ImageButton.GONE);
-            copyButton.setVisibility(ImageButton.GONE);
-            urlButton.setVisibility(Button.GONE);
+            progressBar.setVisibility(View.VISIBLE);
+            statsLayer.setVisibility(View.GONE);
+            playerStatsLayout.setVisibility(View.GONE);
+            shareButton.setVisibility(View.GONE);
+            copyButton.setVisibility(View.GONE);
+            urlButton.setVisibility(View.GONE);
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             playerList = new ArrayList<LineupEntry>();
-            JsonFetcher jsonParser = new JsonFetcher();
+            JsonFetcher fetcher = new JsonFetcher();
             JSONObject json = null;
             try {
                 // Reset before each load so an earlier failure does not leave a stale error code.
                 loadStatus = 0;
                 // When offline, no fetch happens and json stays null.
-                if(AppUtils.isOnline(appContext)) {
-                    json = jsonParser.fetchJson(requestUrl, AppConfig.cacheDir);
+                if(AppUtils.isOnline(context)) {
+                    json = fetcher.fetchJson(requestUrl, AppConfig.cacheDir);
                     if(json == null)
                         loadStatus = 2;
                 }
@@ -271,36 +269,36 @@ public class PlayerInfoStats extends AppCompatActivity {
                 // leaves every field at its default. A missing key throws and stops the loop,
                 // leaving only the fields read before that key updated, and sets loadStatus 1.
                 for (int i = 0; i < playerStats.length(); i++) {
-                    JSONObject c = playerStats.getJSONObject(i);
-                    playerName = c.getString("pname");
-                    faceFile = c.getString("pface");
-                    info = c.getString("pinfo");
-                    rlAvg = c.getString("rlavg");
-                    showFace = c.getString("sf");
-                    goals = c.getString("goals");
-                    yellowCards = c.getString("ycards");
-                    redCards =c.getString("rcards");
-                    appearances = c.getString("appearances");
-                    minsPlayed = c.getString("minsplayed");
-                    injured = c.getString("injured");
-                    mnm = c.getString("mnm");
-                    notes = c.getString("notes");
-                    age = c.getString("age");
-                    extra = c.getString("extra");
-                    totalGames = c.getString("totalgames");
-                    totalMins = c.getString("totalmins");
-                    appearPercent = c.getString("appearperc");
-                    minsPercent = c.getString("minsperc");
-                    url = c.getString("url");
-                    status = c.getString("pstatus");
-                    statusColor = c.getString("pscolor");
-                    likes= c.getString("likes");
-                    noLikes = c.getString("nolikes");
-                    myLike = c.getString("mylike");
-                    moneyValue = c.getString("moneyvalue");
-                    flagUrl = c.getString("pcflag");
-                    country = c.getString("pcountry");
-                    captain = c.getString("iscaptain");
+                    JSONObject entry = playerStats.getJSONObject(i);
+                    playerName = entry.getString("pname");
+                    faceFile = entry.getString("pface");
+                    info = entry.getString("pinfo");
+                    rlAvg = entry.getString("rlavg");
+                    showFace = entry.getString("sf");
+                    goals = entry.getString("goals");
+                    yellowCards = entry.getString("ycards");
+                    redCards =entry.getString("rcards");
+                    appearances = entry.getString("appearances");
+                    minsPlayed = entry.getString("minsplayed");
+                    injured = entry.getString("injured");
+                    mnm = entry.getString("mnm");
+                    notes = entry.getString("notes");
+                    age = entry.getString("age");
+                    extra = entry.getString("extra");
+                    totalGames = entry.getString("totalgames");
+                    totalMins = entry.getString("totalmins");
+                    appearPercent = entry.getString("appearperc");
+                    minsPercent = entry.getString("minsperc");
+                    url = entry.getString("url");
+                    status = entry.getString("pstatus");
+                    statusColor = entry.getString("pscolor");
+                    likes= entry.getString("likes");
+                    noLikes = entry.getString("nolikes");
+                    myLike = entry.getString("mylike");
+                    moneyValue = entry.getString("moneyvalue");
+                    flagFile = entry.getString("pcflag");
+                    country = entry.getString("pcountry");
+                    captain = entry.getString("iscaptain");
                 }
 
             } catch (JSONException e) {
@@ -313,16 +311,16 @@ public class PlayerInfoStats extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void result) {
             // The content is revealed even after a failed load, showing the default values.
-            progressBar.setVisibility(ProgressBar.GONE);
-            statsLayer.setVisibility(LinearLayout.VISIBLE);
-            shareButton.setVisibility(ImageButton.VISIBLE);
-            copyButton.setVisibility(ImageButton.VISIBLE);
+            progressBar.setVisibility(View.GONE);
+            statsLayer.setVisibility(View.VISIBLE);
+            shareButton.setVisibility(View.VISIBLE);
+            copyButton.setVisibility(View.VISIBLE);
 
             // coaches have no player stats
             if(info.toLowerCase().contains("coach") || info.toLowerCase().contains("προπονητής"))
-                playerStatsLayout.setVisibility(LinearLayout.GONE);
+                playerStatsLayout.setVisibility(View.GONE);
             else
-                playerStatsLayout.setVisibility(LinearLayout.VISIBLE);
+                playerStatsLayout.setVisibility(View.VISIBLE);
             nameText.setText(playerName);
             // info and age are joined with no separator, so any spacing must come from the server
             // text.
@@ -351,84 +349,81 @@ public class PlayerInfoStats extends AppCompatActivity {
             likeBox.setMyLike(myLike);
 
             if (status.equals(""))
-                statusText.setVisibility(TextView.GONE);
+                statusText.setVisibility(View.GONE);
             else {
                 statusText.setText(status);
-                statusText.setVisibility(TextView.VISIBLE);
+                statusText.setVisibility(View.VISIBLE);
                 // An empty colour leaves the previous text colour. A string Color.parseColor
                 // rejects falls back to black instead of crashing.
                 if(statusColor.length() > 0) {
                     try {
-                        int thisColor = Color.parseColor(statusColor);
-                        statusText.setTextColor(thisColor);
+                        statusText.setTextColor(Color.parseColor(statusColor));
                     } catch (Exception ex){
                         statusText.setTextColor(Color.BLACK);
                     }
                 }
             }
             if (mnm.equals(""))
-                mnmText.setVisibility(TextView.GONE);
+                mnmText.setVisibility(View.GONE);
             else {
                 mnmText.setText(mnm);
-                mnmText.setVisibility(TextView.VISIBLE);
+                mnmText.setVisibility(View.VISIBLE);
             }
             if (notes.equals(""))
-                notesText.setVisibility(TextView.GONE);
+                notesText.setVisibility(View.GONE);
             else {
                 notesText.setText(notes);
-                notesText.setVisibility(TextView.VISIBLE);
+                notesText.setVisibility(View.VISIBLE);
             }
             if (extra.equals(""))
-                extraText.setVisibility(TextView.GONE);
+                extraText.setVisibility(View.GONE);
             else {
                 extraText.setText(extra);
-                extraText.setVisibility(TextView.VISIBLE);
+                extraText.setVisibility(View.VISIBLE);
             }
             if(url.equals(""))
-                urlButton.setVisibility(Button.GONE);
+                urlButton.setVisibility(View.GONE);
             else
-                urlButton.setVisibility(Button.VISIBLE);
+                urlButton.setVisibility(View.VISIBLE);
             if (moneyValue.equals("")) {
                 moneyValueText.setText("");
-                moneyValueText.setVisibility(TextView.VISIBLE);
+                moneyValueText.setVisibility(View.VISIBLE);
             } else {
                 moneyValueText.setText(moneyValue);
-                moneyValueText.setVisibility(TextView.VISIBLE);
+                moneyValueText.setVisibility(View.VISIBLE);
             }
-            if(flagUrl.length() > 0){
-                // This local url shadows the field url that the "More info" button opens. Renaming
-                // either one needs care. As for the face below, no load starts into a card that
-                // was closed while the task ran.
-                String url = AppConfig.baseUrl + "/images/flags/" + flagUrl;
+            if(flagFile.length() > 0){
+                // As for the face below, no load starts into a card that was closed while the task
+                // ran.
+                String flagPath = AppConfig.baseUrl + "/images/flags/" + flagFile;
                 if (!PlayerInfoStats.this.isDestroyed())
-                    Glide.with(appContext).load(url).dontAnimate().placeholder(R.drawable.nophoto).into(flagImage);
-                flagImage.setVisibility(CircularImageView.VISIBLE);
+                    Glide.with(context).load(flagPath).dontAnimate().placeholder(R.drawable.nophoto).into(flagImage);
+                flagImage.setVisibility(View.VISIBLE);
             }
             else
-                flagImage.setVisibility(CircularImageView.GONE);
+                flagImage.setVisibility(View.GONE);
             if(country.length() > 0) {
-                countryText.setVisibility(TextView.VISIBLE);
+                countryText.setVisibility(View.VISIBLE);
                 countryText.setText(country);
             }
             else {
-                countryText.setVisibility(TextView.GONE);
+                countryText.setVisibility(View.GONE);
                 countryText.setText("");
             }
             if(captain.length() > 0) {
-                captainText.setVisibility(TextView.VISIBLE);
+                captainText.setVisibility(View.VISIBLE);
                 captainText.setText(captain);
             }
             else {
-                captainText.setVisibility(TextView.GONE);
+                captainText.setVisibility(View.GONE);
                 captainText.setText("");
             }
 
             if(showFace.equals("1")) {
-                faceImage.setVisibility(ImageView.VISIBLE);
+                faceImage.setVisibility(View.VISIBLE);
                 if (!faceFile.equals("")) {
-                    // Again a local url, distinct from the field. The path puts the cache folder
-                    // name between /players/ and the file name.
-                    String url = AppConfig.baseUrl + "/players/" + AppConfig.cacheDir + "/" + faceFile;
+                    // The path puts the cache folder name between /players/ and the file name.
+                    String facePath = AppConfig.baseUrl + "/players/" + AppConfig.cacheDir + "/" + faceFile;
 
                     try {
                         // Activity.isDestroyed exists only from API 17. The check keeps Glide from
@@ -436,33 +431,33 @@ public class PlayerInfoStats extends AppCompatActivity {
                         // task ran.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             if (!PlayerInfoStats.this.isDestroyed()) {
-                                Glide.with(appContext).load(url).transform(new RoundedCornersTransform(appContext, 36, 0)).placeholder(R.drawable.nophoto).into(faceImage);
+                                Glide.with(context).load(facePath).transform(new RoundedCornersTransform(context, 36, 0)).placeholder(R.drawable.nophoto).into(faceImage);
                             }
                         } else {
-                            Glide.with(appContext).load(url).transform(new RoundedCornersTransform(appContext, 36, 0)).placeholder(R.drawable.nophoto).into(faceImage);
+                            Glide.with(context).load(facePath).transform(new RoundedCornersTransform(context, 36, 0)).placeholder(R.drawable.nophoto).into(faceImage);
                         }
                     }catch (Exception ex){}
 
                 }
             }
             else
-                faceImage.setVisibility(ImageView.GONE);
+                faceImage.setVisibility(View.GONE);
 
             // 1 means the fetch or the parse threw. 2 means nothing came, online or offline.
             if(loadStatus == 1)
-                AppUtils.showMessage("Error retrieving data. Click refresh to try again", appContext);
+                AppUtils.showMessage("Error retrieving data. Click refresh to try again", context);
             if(loadStatus == 2)
-                AppUtils.showMessage("Error retrieving data. Check your internet connection and click refresh to try again", appContext);
+                AppUtils.showMessage("Error retrieving data. Check your internet connection and click refresh to try again", context);
         }
     }
 
     /**
      * Builds a plain-text ACTION_SEND intent whose body matches the clipboard text in onCreate.
      */
-    private Intent createShareIntent(String postid) {
-        SimpleDateFormat format_full = new SimpleDateFormat("dd-MM-yyyy");
-        String dfull = format_full.format(new Date());
-        String postText = playerName + " - Stats on " + dfull + "\n" + info + age + "\n\n" + season + "\n" + appearances + " appearances\n"
+    private Intent createShareIntent() {
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
+        String today = dateFormat.format(new Date());
+        String postText = playerName + " - Stats on " + today + "\n" + info + age + "\n\n" + season + "\n" + appearances + " appearances\n"
                 + minsPlayed + " minutes played\n" + goals + " goals scored\n"
                 + yellowCards + " yellow cards\n" + redCards + " red cards\n" + moneyValue
                 + "\n\nShared by " + getResources().getString(R.string.app_name);
