@@ -67,18 +67,16 @@ public class StandingsFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 						     Bundle savedInstanceState) {
 					
-		View rootView = inflater.inflate(R.layout.fragment_vathmologia,  container, false);
-		
-		return rootView;
+		return inflater.inflate(R.layout.fragment_vathmologia,  container, false);
 	}
 	
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		
-		recyclerView = (RecyclerView) view.findViewById(R.id.rvvath);
-		headerLayout = (LinearLayout) view.findViewById(R.id.vathheaderlayout);
-		swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.mSwipeRefreshLayout);
+		recyclerView = view.findViewById(R.id.rvvath);
+		headerLayout = view.findViewById(R.id.vathheaderlayout);
+		swipeRefresh = view.findViewById(R.id.mSwipeRefreshLayout);
 	}
 	
 	@Override
@@ -90,11 +88,10 @@ public class StandingsFragment extends Fragment {
 			preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		}
 		catch (Exception e) {
-			Log.d("dsafsdf", e.toString());
+			Log.d("TAG", e.toString());
 		}
 		
-		LinearLayoutManager llm = new LinearLayoutManager(context);
-		recyclerView.setLayoutManager(llm);
+		recyclerView.setLayoutManager(new LinearLayoutManager(context));
 		recyclerView.setHasFixedSize(true);
 		recyclerView.addItemDecoration(new DividerDecoration(context));
 		
@@ -171,7 +168,7 @@ public class StandingsFragment extends Fragment {
 			// the previous run.
 			rows = new ArrayList<>();
 			JSONObject json=null;
-			JsonFetcher jParser = new JsonFetcher();
+			JsonFetcher fetcher = new JsonFetcher();
 			
 			try {
 				
@@ -180,21 +177,21 @@ public class StandingsFragment extends Fragment {
 				loadStatus=0;
 				if (AppUtils.isOnline(context)){
 					
-					json = jParser.fetchJson(standingsUrl, AppConfig.cacheDir);
+					json = fetcher.fetchJson(standingsUrl, AppConfig.cacheDir);
 					
 					if(json !=null){
-						jParser.writeToFile(json.toString(), context, "vathmologia.json");
+						fetcher.writeToFile(json.toString(), context, "vathmologia.json");
 					}
 					else{
 						// fall back to the cached copy
-						json = jParser.readFromFile(context, "vathmologia.json");
+						json = fetcher.readFromFile(context, "vathmologia.json");
 						// The fetch failed while online. Cached data is still shown, but status 2
 						// warns the user.
 						loadStatus=2;
 					}
 				}
 				else{
-					json = jParser.readFromFile(context, "vathmologia.json");
+					json = fetcher.readFromFile(context, "vathmologia.json");
 				}
 				
 			} catch (Exception e) {
@@ -210,56 +207,56 @@ public class StandingsFragment extends Fragment {
 			
 			try {
 				
-				StandingsRow header;
+				StandingsRow columnTitles;
 				if(AppConfig.language.equals("en")){
 					// This column-title row has an empty type, so onPostExecute sends it to the
 					// list rather than the header bar.
-					header=new StandingsRow(1,"", "<b>Team</b>", "<b>Games</b>", "<b>Points</b>", "-2","<b>#</b>", "","", "", "", "", "", "");
+					columnTitles=new StandingsRow(1,"", "<b>Team</b>", "<b>Games</b>", "<b>Points</b>", "-2","<b>#</b>", "","", "", "", "", "", "");
 				}
 				else{
-					header=new StandingsRow(1,"", "<b>Ομάδα</b>", "<b>Αγώνες</b>", "<b>Βαθμοί</b>", "-2","<b>#</b>", "","", "", "", "", "", "");
+					columnTitles=new StandingsRow(1,"", "<b>Ομάδα</b>", "<b>Αγώνες</b>", "<b>Βαθμοί</b>", "-2","<b>#</b>", "","", "", "", "", "", "");
 				}
 				
-				rows.add(header);
+				rows.add(columnTitles);
 				standingsTable = json.getJSONArray("vathmologia");
 				
-				int counter=0;
+				int rank=0;
 				for (int i = 0; i < standingsTable.length(); i++) {
-					StandingsRow r;
+					StandingsRow row;
 
-					JSONObject c = standingsTable.getJSONObject(i);
+					JSONObject entry = standingsTable.getJSONObject(i);
 
-					String type = c.getString("type");
-					String id = c.getString("id");
-					String team = c.getString("omada");
-					String gamesplayed = c.getString("gamesplayed");
-					String points = c.getString("points");
-					String updown = c.getString("updown");
-					String wins = c.getString("wins");
-					String loses = c.getString("loses");
-					String draws = c.getString("draws");
-					String goalsiper = c.getString("goalsiper");
-					String goalskata = c.getString("goalskata");
+					String type = entry.getString("type");
+					String id = entry.getString("id");
+					String team = entry.getString("omada");
+					String gamesplayed = entry.getString("gamesplayed");
+					String points = entry.getString("points");
+					String updown = entry.getString("updown");
+					String wins = entry.getString("wins");
+					String loses = entry.getString("loses");
+					String draws = entry.getString("draws");
+					String goalsFor = entry.getString("goalsiper");
+					String goalsAgainst = entry.getString("goalskata");
 					// Overwritten on every row, so the value from the last array element is the
 					// one shown.
-					lastUpdated = c.getString("updated");
+					lastUpdated = entry.getString("updated");
 					
 					// Rows with id "-1" become kind-2 rows without a rank. They do not advance the
-					// counter, so ids 5, -1, 7 get ranks 1, none, 2.
+					// rank, so ids 5, -1, 7 get ranks 1, none, 2.
 					if(!id.equals("-1")){
-						counter++;
+						rank++;
 						// The row whose id equals AppConfig.sessionKey is flagged "yes".
 						if(AppConfig.sessionKey.equals(id))
-							r=new StandingsRow(1,id, team, gamesplayed, points, updown, ""+counter, goalsiper,goalskata, wins, loses, draws,"yes",type);
+							row=new StandingsRow(1,id, team, gamesplayed, points, updown, ""+rank, goalsFor,goalsAgainst, wins, loses, draws,"yes",type);
 						else{
-							r=new StandingsRow(1,id, team, gamesplayed, points, updown, ""+counter, goalsiper,goalskata, wins, loses, draws,"no",type);
+							row=new StandingsRow(1,id, team, gamesplayed, points, updown, ""+rank, goalsFor,goalsAgainst, wins, loses, draws,"no",type);
 						}
 					}
 					else{
-						r=new StandingsRow(2,"", team, gamesplayed,points, "", "", "","", "", "", "", "",type);
+						row=new StandingsRow(2,"", team, gamesplayed,points, "", "", "","", "", "", "", "",type);
 					}
 					
-					rows.add(r);
+					rows.add(row);
 				}
 		
 			} catch (JSONException e) {
@@ -289,7 +286,7 @@ public class StandingsFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			
-			ArrayList<StandingsRow> secondRows = new ArrayList<>();
+			ArrayList<StandingsRow> listRows = new ArrayList<>();
 			
 			if (rows != null) {
 				
@@ -327,10 +324,10 @@ public class StandingsFragment extends Fragment {
 						
 						// The seasons are dot-separated. An empty string still yields one empty
 						// entry, so the spinner is never empty.
-						String[] separatedTitles = row.seasons.split("\\.");
+						String[] seasons = row.seasons.split("\\.");
 						
 						final Spinner spinner = new Spinner(context);
-						final ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, separatedTitles);
+						final ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, seasons);
 						adapter.setDropDownViewResource(R.layout.custom_spinner_item);
 						spinner.setAdapter(adapter);
 						
@@ -347,7 +344,7 @@ public class StandingsFragment extends Fragment {
 							boolean ignoreSelection = true;
 							
 							@Override
-							public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+							public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 								
 								// Child 0 is the shown item view. Any failure here only loses
 								// styling and is ignored.
@@ -361,8 +358,7 @@ public class StandingsFragment extends Fragment {
 								}
 								
 								if(!ignoreSelection) {
-									String season = adapterView.getItemAtPosition(i).toString();
-									StandingsFragment.this.season = season;
+									season = adapterView.getItemAtPosition(position).toString();
 									
 									standingsUrl =  AppConfig.baseUrl+"mobile_json_standings.aspx?key="+AppConfig.apiKey + "&os=android&team="+ AppConfig.cacheDir + "&vcode=" + AppConfig.pushToken + "&season=" + season + "&lang=" +AppConfig.language;
 									loadStandings(false);
@@ -379,8 +375,8 @@ public class StandingsFragment extends Fragment {
 						
 						int index=0;
 						// The last match wins. With no match, the first season is selected.
-						for(int z=0;z<separatedTitles.length;z++){
-							if(separatedTitles[z].equals(season))
+						for(int z=0;z<seasons.length;z++){
+							if(seasons[z].equals(season))
 								index=z;
 						}
 						selectedIndex=index;
@@ -407,14 +403,13 @@ public class StandingsFragment extends Fragment {
 						
 					}
 					else{
-						secondRows.add(row);
+						listRows.add(row);
 					}
 				}
 			}
 			
 			// Always replaces the adapter, even when loading failed.
-			RowAdapter adapter = new RowAdapter(secondRows);
-			recyclerView.setAdapter(adapter);
+			recyclerView.setAdapter(new RowAdapter(listRows));
 			
 			if(loadStatus==1){
 				AppUtils.showMessage("Error retrieving data. Click refresh to try again", context);
