@@ -79,11 +79,9 @@ public class TeamPlayerStatsFragment extends Fragment {
                     if(AppConfig.language.equals("gr")){
                         welcomeUpdateGR= getResources().getString(R.string.teamwelcomegr);
                     }
-                    String welcomeUpdate="";
                     // At most one part is non-empty. For a language other than "en" or "gr" both
                     // stay empty.
-                    welcomeUpdate=welcomeUpdateEN+welcomeUpdateGR;
-                    AppUtils.showAlert(welcomeUpdate,getActivity(),false);
+                    AppUtils.showAlert(welcomeUpdateEN+welcomeUpdateGR,getActivity(),false);
                 }
             }
         }
@@ -109,11 +107,11 @@ public class TeamPlayerStatsFragment extends Fragment {
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        masterLayout=(LinearLayout)view.findViewById(R.id.playerstatsmasterlayout);
-        refreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.mSwipeRefreshLayout);
+        masterLayout=view.findViewById(R.id.playerstatsmasterlayout);
+        refreshLayout = view.findViewById(R.id.mSwipeRefreshLayout);
         refreshLayout.setColorSchemeColors(AppConfig.colorPrimary);
-        scrollView =(ScrollView)view.findViewById(R.id.playerstatsscrolll);
-        playersList = (RecyclerView) view.findViewById(R.id.rvteamplayers);
+        scrollView = view.findViewById(R.id.playerstatsscrolll);
+        playersList = view.findViewById(R.id.rvteamplayers);
 
     }
 
@@ -148,8 +146,8 @@ public class TeamPlayerStatsFragment extends Fragment {
      * season, position and sort. A loader starts only while the fragment is attached and context
      * has not been cleared in onDestroy, and cancels the one before it. Always returns true.
      */
-    public boolean reload(boolean model){
-        if(model){
+    public boolean reload(boolean resetFilters){
+        if(resetFilters){
             this.season="";
             this.position="";
             this.sortValue="";
@@ -203,7 +201,7 @@ public class TeamPlayerStatsFragment extends Fragment {
             // A new list is assigned at the start of every load. It is written on the background
             // thread and read in onPostExecute on the UI thread.
             playerItems = new ArrayList<>();
-            JsonFetcher client=new JsonFetcher();
+            JsonFetcher fetcher=new JsonFetcher();
             JSONObject jsonObj=null;
             try {
 
@@ -215,19 +213,19 @@ public class TeamPlayerStatsFragment extends Fragment {
                 if(AppUtils.isOnline(this.context)) {
                     // Each successful response overwrites the cache file, so the offline path
                     // shows the last good result.
-                    jsonObj = client.fetchJson(url, AppConfig.cacheDir);
+                    jsonObj = fetcher.fetchJson(url, AppConfig.cacheDir);
                     if (jsonObj != null) {
-                        client.writeToFile(jsonObj.toString(), this.context, AppConfig.cachePlayerStatsFile);
+                        fetcher.writeToFile(jsonObj.toString(), this.context, AppConfig.cachePlayerStatsFile);
                     } else {
                         // network failed: fall back to the cached copy
-                        jsonObj = client.readFromFile(this.context, AppConfig.cachePlayerStatsFile);
+                        jsonObj = fetcher.readFromFile(this.context, AppConfig.cachePlayerStatsFile);
 
                         loadStatus=2;
                     }
                 } else{
                     // While offline the network is not tried, and the cached copy is used
                     // directly.
-                    jsonObj = client.readFromFile(this.context, AppConfig.cachePlayerStatsFile);
+                    jsonObj = fetcher.readFromFile(this.context, AppConfig.cachePlayerStatsFile);
                 }
             }catch (Exception e){
                 e.printStackTrace();
@@ -243,59 +241,59 @@ public class TeamPlayerStatsFragment extends Fragment {
                 try {
                     playerStats = jsonObj.getJSONArray("playerstats");
                     for (int i = 0; i < playerStats.length(); i++) {
-                        JSONObject c = playerStats.getJSONObject(i);
+                        JSONObject entry = playerStats.getJSONObject(i);
                         // getString throws JSONException when any of these keys is missing. The
                         // loop then stops at that entry, but rows already added stay in
                         // playerItems and are shown, with loadStatus 1.
-                        String type =  c.getString("type");
-                        String name =  c.getString("pname");
-                        String pid =  c.getString("id");
-                        String pface =  c.getString("pface");
-                        String pinfo =  c.getString("pinfo");
-                        String sf =  c.getString("sf");
-                        String injured =  c.getString("injured");
-                        String goals =  c.getString("goals");
-                        String ycards =  c.getString("ycards");
-                        String rcards =  c.getString("rcards");
-                        String appearances =  c.getString("appearances");
-                        String minsplayed =  c.getString("minsplayed");
-                        String mnm =  c.getString("mnm");
-                        String notes =  c.getString("notes");
-                        String extra =  c.getString("extra");
-                        String rlavg =  c.getString("rlavg");
-                        String age =  c.getString("age");
-                        String pstatus =  c.getString("pstatus");
-                        String pscolor =  c.getString("pscolor");
-                        String likes =  c.getString("likes");
-                        String nolikes =  c.getString("nolikes");
-                        String mylike =  c.getString("mylike");
-                        String moneyvalue =  c.getString("moneyvalue");
-                        String pcflag =  c.getString("pcflag");
-                        String pcountry =  c.getString("pcountry");
-                        String iscaptain =  c.getString("iscaptain");
+                        String type =  entry.getString("type");
+                        String name =  entry.getString("pname");
+                        String pid =  entry.getString("id");
+                        String pface =  entry.getString("pface");
+                        String pinfo =  entry.getString("pinfo");
+                        String sf =  entry.getString("sf");
+                        String injured =  entry.getString("injured");
+                        String goals =  entry.getString("goals");
+                        String ycards =  entry.getString("ycards");
+                        String rcards =  entry.getString("rcards");
+                        String appearances =  entry.getString("appearances");
+                        String minsplayed =  entry.getString("minsplayed");
+                        String mnm =  entry.getString("mnm");
+                        String notes =  entry.getString("notes");
+                        String extra =  entry.getString("extra");
+                        String rlavg =  entry.getString("rlavg");
+                        String age =  entry.getString("age");
+                        String pstatus =  entry.getString("pstatus");
+                        String pscolor =  entry.getString("pscolor");
+                        String likes =  entry.getString("likes");
+                        String nolikes =  entry.getString("nolikes");
+                        String mylike =  entry.getString("mylike");
+                        String moneyvalue =  entry.getString("moneyvalue");
+                        String pcflag =  entry.getString("pcflag");
+                        String pcountry =  entry.getString("pcountry");
+                        String iscaptain =  entry.getString("iscaptain");
 
                         // Row kinds: 1 for players, 2 for the three filter headers, 3 for labels.
                         // Any other type still counts as 1.
-                        int itemtype=1;
+                        int itemType=1;
 
 
                         if(type.equals("headerseason")){
-                            itemtype=2;
+                            itemType=2;
                         }
                         if(type.equals("headerpositions")){
-                            itemtype=2;
+                            itemType=2;
                         }
                         if(type.equals("headersort")){
-                            itemtype=2;
+                            itemType=2;
                         }
                         if(type.equals("label")){
-                            itemtype=3;
+                            itemType=3;
                         }
 
                         // pinfo and age are joined into one info field. For header rows this field
                         // is split on '.' into spinner options, so any age text becomes part of
                         // the last option.
-                        playerItems.add(new LineupEntry(itemtype,type,pid,name,"","",pface,pinfo+age,sf,rlavg,"",injured,goals,ycards,rcards,appearances,minsplayed,mnm,notes,extra,"",pstatus,pscolor,likes,nolikes,mylike,moneyvalue,pcflag,pcountry,iscaptain));
+                        playerItems.add(new LineupEntry(itemType,type,pid,name,"","",pface,pinfo+age,sf,rlavg,"",injured,goals,ycards,rcards,appearances,minsplayed,mnm,notes,extra,"",pstatus,pscolor,likes,nolikes,mylike,moneyvalue,pcflag,pcountry,iscaptain));
                     }
 
 
@@ -332,25 +330,25 @@ public class TeamPlayerStatsFragment extends Fragment {
                 ArrayList<LineupEntry> playerStatsItems = new ArrayList<>();
                 if (playerItems!=null){
                     // 30 dp converted to pixels, used as the right padding of every spinner.
-                    float scale =AppUtils.dpToPx(30.0f,this.context);
+                    float spinnerPadding =AppUtils.dpToPx(30.0f,this.context);
                     int widthPixels = getResources().getDisplayMetrics().widthPixels;
                     for(int i=0;i<playerItems.size();i++){
-                        LineupEntry player = playerItems.get(i);
-                        if(player.type.equals("headerseason")){
-                            LinearLayout playerStatsLayout=new LinearLayout(this.context);
-                            playerStatsLayout.setOrientation(LinearLayout.VERTICAL);
+                        LineupEntry entry = playerItems.get(i);
+                        if(entry.type.equals("headerseason")){
+                            LinearLayout headerLayout=new LinearLayout(this.context);
+                            headerLayout.setOrientation(LinearLayout.VERTICAL);
                             LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(
                                     LinearLayout.LayoutParams.WRAP_CONTENT,
                                     LinearLayout.LayoutParams.WRAP_CONTENT,1
                             );
                             itemParams.setMargins(8, 8, 8, 0);
-                            playerStatsLayout.setLayoutParams(itemParams);
+                            headerLayout.setLayoutParams(itemParams);
 
 
 
 
                             TextView text = new TextView(this.context);
-                            text.setText(player.name);
+                            text.setText(entry.name);
                             text.setTextColor(Color.GRAY);
                             text.setBackgroundColor(Color.WHITE);
                             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -358,28 +356,28 @@ public class TeamPlayerStatsFragment extends Fragment {
                             text.setPadding(10, 2, 2, 2);
                             text.setLayoutParams(layoutParams);
                             text.setTextSize(12);
-                            playerStatsLayout.addView(text);
+                            headerLayout.addView(text);
 
                             // The dot is escaped because split takes a regex, where a bare "."
                             // matches every character. split always returns at least one element,
                             // so index 0 exists.
-                            final String[] elements = player.info.split("\\.");
+                            final String[] options = entry.info.split("\\.");
                             // When no season is chosen yet, the first option becomes the season.
                             // Later reloads then send it instead of an empty value.
-                            try {if(season.equals("")){season=elements[0];}
+                            try {if(season.equals("")){season=options[0];}
                             } catch (Exception e) { }
                            final Spinner spinner = new Spinner(this.context);
-                            ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(this.context, android.R.layout.simple_spinner_item, elements);
+                            ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(this.context, android.R.layout.simple_spinner_item, options);
                             spinnerArrayAdapter.setDropDownViewResource(R.layout.custom_spinner_item);
 
                             spinner.setAdapter(spinnerArrayAdapter);
                             // The season spinner is one third of the screen width minus 40 px. For
                             // example, 1080 px wide gives 320 px.
-                            LinearLayout.LayoutParams slayoutParams = new LinearLayout.LayoutParams((widthPixels/3)-40,LinearLayout.LayoutParams.WRAP_CONTENT);
+                            LinearLayout.LayoutParams spinnerParams = new LinearLayout.LayoutParams((widthPixels/3)-40,LinearLayout.LayoutParams.WRAP_CONTENT);
 
 
-                            spinner.setPadding(0, 2, (int)scale, 2);
-                            spinner.setLayoutParams(slayoutParams);
+                            spinner.setPadding(0, 2, (int)spinnerPadding, 2);
+                            spinner.setLayoutParams(spinnerParams);
                             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
                                 // skips the callback fired by the initial selection
                                 boolean firstSelection=true;
@@ -399,7 +397,7 @@ public class TeamPlayerStatsFragment extends Fragment {
                                     // built would call reload(false), which rebuilds the spinner
                                     // and selects again, so loads would repeat without end. Only a
                                     // later user choice reloads.
-                                    if(firstSelection==false){
+                                    if(!firstSelection){
                                         season=parent.getItemAtPosition(position).toString();
                                         reload(false);
                                     }
@@ -411,36 +409,36 @@ public class TeamPlayerStatsFragment extends Fragment {
                             });
 
                             int selectedPos=0;
-                            for(int e=0;e<elements.length;e++){
+                            for(int e=0;e<options.length;e++){
                                 // If several options equal the season, the last one wins. With no
                                 // match, index 0 is shown.
-                                if(elements[e].equals(season)){selectedPos=e;}
+                                if(options[e].equals(season)){selectedPos=e;}
                             }
 
                             spinner.setSelection(selectedPos);
 
-                            playerStatsLayout.addView(spinner);
+                            headerLayout.addView(spinner);
 
-                            masterLayout.addView(playerStatsLayout);
+                            masterLayout.addView(headerLayout);
 
                         }
 
 
-                        if(player.type.equals("headerpositions")){
-                            LinearLayout playerStatsLayout=new LinearLayout(this.context);
-                            playerStatsLayout.setOrientation(LinearLayout.VERTICAL);
+                        if(entry.type.equals("headerpositions")){
+                            LinearLayout headerLayout=new LinearLayout(this.context);
+                            headerLayout.setOrientation(LinearLayout.VERTICAL);
                             LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(
                                     LinearLayout.LayoutParams.WRAP_CONTENT,
                                     LinearLayout.LayoutParams.WRAP_CONTENT,1
                             );
                             itemParams.setMargins(8, 8, 8, 0);
-                            playerStatsLayout.setLayoutParams(itemParams);
+                            headerLayout.setLayoutParams(itemParams);
 
 
 
 
                             TextView text = new TextView(this.context);
-                            text.setText(player.name);
+                            text.setText(entry.name);
                             text.setTextColor(Color.GRAY);
                             text.setBackgroundColor(Color.WHITE);
                             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -448,21 +446,21 @@ public class TeamPlayerStatsFragment extends Fragment {
                             text.setPadding(10, 2, 2, 2);
                             text.setLayoutParams(layoutParams);
                             text.setTextSize(12);
-                            playerStatsLayout.addView(text);
+                            headerLayout.addView(text);
 
-                            final String[] elements = player.info.split("\\.");
+                            final String[] options = entry.info.split("\\.");
                             final Spinner spinner =new Spinner(this.context);
-                            ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(this.context, android.R.layout.simple_spinner_item, elements);
+                            ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(this.context, android.R.layout.simple_spinner_item, options);
                             spinnerArrayAdapter.setDropDownViewResource(R.layout.custom_spinner_item);
 
                             spinner.setAdapter(spinnerArrayAdapter);
                             // The position and sort spinners are one third of the width plus 20
                             // px. For example, 1080 px wide gives 380 px.
-                            LinearLayout.LayoutParams slayoutParams = new LinearLayout.LayoutParams((widthPixels/3)+20,LinearLayout.LayoutParams.WRAP_CONTENT);
+                            LinearLayout.LayoutParams spinnerParams = new LinearLayout.LayoutParams((widthPixels/3)+20,LinearLayout.LayoutParams.WRAP_CONTENT);
 
 
-                            spinner.setPadding(0, 2, (int)scale, 2);
-                            spinner.setLayoutParams(slayoutParams);
+                            spinner.setPadding(0, 2, (int)spinnerPadding, 2);
+                            spinner.setLayoutParams(spinnerParams);
                             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
                                 // skips the callback fired by the initial selection
                                 boolean firstSelection=true;
@@ -475,7 +473,7 @@ public class TeamPlayerStatsFragment extends Fragment {
 
                                     }catch(Exception e){}
 
-                                    if(firstSelection==false){
+                                    if(!firstSelection){
                                         // The fragment field needs the qualifier here because the
                                         // callback parameter named position shadows it.
                                         TeamPlayerStatsFragment.this.position=parent.getItemAtPosition(position).toString();
@@ -491,34 +489,34 @@ public class TeamPlayerStatsFragment extends Fragment {
                             });
 
                             int selectedPos=0;
-                            for(int e=0;e<elements.length;e++){
+                            for(int e=0;e<options.length;e++){
                                 // No parameter shadows the field here, so position is the
                                 // fragment's selected position filter. While it is still unset,
                                 // nothing matches and index 0 is shown, but the field stays
                                 // unchanged.
-                                if(elements[e].equals(position)){selectedPos=e;}
+                                if(options[e].equals(position)){selectedPos=e;}
                             }
 
                             spinner.setSelection(selectedPos);
-                            playerStatsLayout.addView(spinner);
-                            masterLayout.addView(playerStatsLayout);
+                            headerLayout.addView(spinner);
+                            masterLayout.addView(headerLayout);
 
                         }
 
 
-                        if(player.type.equals("headersort")){
-                            LinearLayout playerStatsLayout=new LinearLayout(this.context);
-                            playerStatsLayout.setOrientation(LinearLayout.VERTICAL);
+                        if(entry.type.equals("headersort")){
+                            LinearLayout headerLayout=new LinearLayout(this.context);
+                            headerLayout.setOrientation(LinearLayout.VERTICAL);
                             LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(
                                     LinearLayout.LayoutParams.WRAP_CONTENT,
                                     LinearLayout.LayoutParams.WRAP_CONTENT,1
                             );
                             itemParams.setMargins(8, 8, 8, 0);
-                            playerStatsLayout.setLayoutParams(itemParams);
+                            headerLayout.setLayoutParams(itemParams);
 
 
                             TextView text = new TextView(this.context);
-                            text.setText(player.name);
+                            text.setText(entry.name);
                             text.setTextColor(Color.GRAY);
                             text.setBackgroundColor(Color.WHITE);
                             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -526,19 +524,19 @@ public class TeamPlayerStatsFragment extends Fragment {
                             text.setPadding(10, 2, 2, 2);
                             text.setLayoutParams(layoutParams);
                             text.setTextSize(12);
-                            playerStatsLayout.addView(text);
+                            headerLayout.addView(text);
 
-                            final String[] elements = player.info.split("\\.");
+                            final String[] options = entry.info.split("\\.");
                             final Spinner spinner =new Spinner(this.context);
-                            ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(this.context, android.R.layout.simple_spinner_item, elements);
+                            ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(this.context, android.R.layout.simple_spinner_item, options);
                             spinnerArrayAdapter.setDropDownViewResource(R.layout.custom_spinner_item);
 
                             spinner.setAdapter(spinnerArrayAdapter);
-                            LinearLayout.LayoutParams slayoutParams = new LinearLayout.LayoutParams((widthPixels/3)+20,LinearLayout.LayoutParams.WRAP_CONTENT);
+                            LinearLayout.LayoutParams spinnerParams = new LinearLayout.LayoutParams((widthPixels/3)+20,LinearLayout.LayoutParams.WRAP_CONTENT);
 
 
-                            spinner.setPadding(0, 2, (int)scale, 2);
-                            spinner.setLayoutParams(slayoutParams);
+                            spinner.setPadding(0, 2, (int)spinnerPadding, 2);
+                            spinner.setLayoutParams(spinnerParams);
                             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
                                 // skips the callback fired by the initial selection
                                 boolean firstSelection=true;
@@ -551,7 +549,7 @@ public class TeamPlayerStatsFragment extends Fragment {
 
                                     }catch(Exception e){}
 
-                                    if(firstSelection==false){
+                                    if(!firstSelection){
                                         sortValue=parent.getItemAtPosition(position).toString();
                                         // The index is sent as a string. For example, the third
                                         // option gives "2".
@@ -566,58 +564,56 @@ public class TeamPlayerStatsFragment extends Fragment {
                             });
 
                             int selectedPos=0;
-                            for(int e=0;e<elements.length;e++){
+                            for(int e=0;e<options.length;e++){
                                 // A match also resets sortPosition to that label's index, so the
                                 // index sent in the URL follows the chosen label. If nothing
                                 // matches, sortPosition keeps its previous value.
-                                if(elements[e].equals(sortValue)){sortPosition=e+"";selectedPos=e;}
+                                if(options[e].equals(sortValue)){sortPosition=e+"";selectedPos=e;}
                             }
 
                             spinner.setSelection(selectedPos);
-                            playerStatsLayout.addView(spinner);
-                            masterLayout.addView(playerStatsLayout);
+                            headerLayout.addView(spinner);
+                            masterLayout.addView(headerLayout);
 
                         }
 
                         // Only label and player rows go into the list. Header rows are shown only
                         // as spinners above it.
-                        if(player.type.equals("label")){
-                            playerStatsItems.add(player);
+                        if(entry.type.equals("label")){
+                            playerStatsItems.add(entry);
                         }
-                        if(player.type.equals("player")) {
-                            playerStatsItems.add(player);
+                        if(entry.type.equals("player")) {
+                            playerStatsItems.add(entry);
                         }
                     }
 
                     // The adapter receives the current filters too. Its header callback updates
                     // the matching field and reloads, the same as the spinners built here.
                     PlayerStatsAdapter adapter = new PlayerStatsAdapter(playerStatsItems,season,position,sortValue);
-                    if(adapter!=null){
-                        adapter.setOnHeaderChangeListener(new PlayerStatsAdapter.OnHeaderChangeListener() {
-                            @Override
-                            public void onHeaderChanged(String season_spv, String typep, int pos) {
-                                // season_spv carries the chosen value for every header type. Only
-                                // the sort header also records its index.
-                                if(typep.equals("headerseason")){
-                                    season=season_spv;
-                                }
-                                if(typep.equals("headerpositions")){
-                                    position=season_spv;
-                                }
-                                if(typep.equals("headersort")){
-                                    sortValue=season_spv;
-                                    sortPosition=pos+"";
-                                }
-                                reload(false);
-
+                    adapter.setOnHeaderChangeListener(new PlayerStatsAdapter.OnHeaderChangeListener() {
+                        @Override
+                        public void onHeaderChanged(String value, String headerType, int pos) {
+                            // value is the chosen option for every header type. Only the
+                            // sort header also records its index.
+                            if(headerType.equals("headerseason")){
+                                season=value;
                             }
-                        });
-                        playersList.setAdapter(adapter);
-                    }
+                            if(headerType.equals("headerpositions")){
+                                position=value;
+                            }
+                            if(headerType.equals("headersort")){
+                                sortValue=value;
+                                sortPosition=pos+"";
+                            }
+                            reload(false);
+
+                        }
+                    });
+                    playersList.setAdapter(adapter);
                 }
 
             }catch (Exception e){
-                Log.d("ddd",e.toString());
+                Log.d("TAG",e.toString());
             }
             // Toasts appear after the rebuild, so stale or cached data is already on screen when
             // the error shows.
