@@ -166,7 +166,7 @@ public class AppConfig{
     /**
      * Computed once, when the class is first loaded, which is before configure can run.
      */
-    public static String deviceModel = AppUtils.getTimeZone();
+    public static String timeZone = AppUtils.getTimeZone();
 
 
     /**

@@ -85,7 +85,7 @@ public class LinksFragment extends Fragment {
      * construction time with a limit of 40. onActivityCreated rebuilds it with the
      * "applinksdisplay" limit.
      */
-    private String linksUrl = AppConfig.latestUrl + "&limit=40&vcode=" + AppConfig.pushToken + "&tzone=" + AppConfig.deviceModel +
+    private String linksUrl = AppConfig.latestUrl + "&limit=40&vcode=" + AppConfig.pushToken + "&tzone=" + AppConfig.timeZone +
             "&lang=" + AppConfig.language + "&usources=" + AppConfig.userAgent + "&uexsources=" + AppConfig.sessionId +
             "&dt=" + AppConfig.filterMode;
 
@@ -93,7 +93,7 @@ public class LinksFragment extends Fragment {
      * This is the URL of the last full, non-append load. handleLinkAction "-1" appends "&lr=" to
      * it.
      */
-    private String baseLinksUrl = AppConfig.latestUrl + "&limit=40&vcode=" + AppConfig.pushToken + "&tzone=" + AppConfig.deviceModel +
+    private String baseLinksUrl = AppConfig.latestUrl + "&limit=40&vcode=" + AppConfig.pushToken + "&tzone=" + AppConfig.timeZone +
             "&lang=" + AppConfig.language + "&usources=" + AppConfig.userAgent + "&uexsources=" + AppConfig.sessionId +
             "&dt=" + AppConfig.filterMode;
 
@@ -388,7 +388,7 @@ public class LinksFragment extends Fragment {
         AppConfig.sessionId = AppUtils.buildSourceParam (AppConfig.statusCache, "0");
 
         // The preference string is concatenated as is, defaulting to "40".
-        linksUrl = AppConfig.latestUrl + "&limit=" +  preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.pushToken + "&tzone=" + AppConfig.deviceModel +
+        linksUrl = AppConfig.latestUrl + "&limit=" +  preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.pushToken + "&tzone=" + AppConfig.timeZone +
                 "&lang=" + AppConfig.language + "&usources=" + AppConfig.userAgent + "&uexsources=" + AppConfig.sessionId +
                 "&dt=" + AppConfig.filterMode;
 
@@ -453,11 +453,11 @@ public class LinksFragment extends Fragment {
                         // Only the Latest URLs carry usources and uexsources. Popular and Videos
                         // do not.
                         if (sourceId.equals ("0")) {
-                            linksUrl = AppConfig.latestUrl + "&limit=" +  preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.pushToken + "&tzone=" + AppConfig.deviceModel +
+                            linksUrl = AppConfig.latestUrl + "&limit=" +  preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.pushToken + "&tzone=" + AppConfig.timeZone +
                                     "&lang=" + AppConfig.language + "&usources=" + AppConfig.userAgent + "&uexsources=" + AppConfig.sessionId +
                                     "&dt=" + AppConfig.filterMode;
                         } else {
-                            linksUrl = AppConfig.latestUrl + "&limit=" + preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.pushToken + "&tzone=" + AppConfig.deviceModel +
+                            linksUrl = AppConfig.latestUrl + "&limit=" + preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.pushToken + "&tzone=" + AppConfig.timeZone +
                                     "&lang=" + AppConfig.language + "&usources=" + AppConfig.userAgent + "&uexsources=" + AppConfig.sessionId +
                                     "&dt=" + AppConfig.filterMode + "&source=" + sourceId;
                         }
@@ -501,10 +501,10 @@ public class LinksFragment extends Fragment {
 
                     if (AppUtils.isOnline (context)) {
                         if (sourceId.equals ("0")) {
-                            linksUrl = AppConfig.popularUrl + "&limit=" +  preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.pushToken + "&tzone=" + AppConfig.deviceModel +
+                            linksUrl = AppConfig.popularUrl + "&limit=" +  preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.pushToken + "&tzone=" + AppConfig.timeZone +
                                     "&lang=" + AppConfig.language + "&dt=" + AppConfig.filterMode;
                         } else {
-                            linksUrl = AppConfig.popularUrl + "&limit=" +  preferences.getString("applinksdisplay", "40") + "&tzone=" + AppConfig.deviceModel + "&lang=" + AppConfig.language + "&dt=" +
+                            linksUrl = AppConfig.popularUrl + "&limit=" +  preferences.getString("applinksdisplay", "40") + "&tzone=" + AppConfig.timeZone + "&lang=" + AppConfig.language + "&dt=" +
                                     AppConfig.filterMode + "&source=" + sourceId;
                         }
 
@@ -547,10 +547,10 @@ public class LinksFragment extends Fragment {
 
                     if (AppUtils.isOnline (context)) {
                         if (sourceId.equals ("0")) {
-                            linksUrl = AppConfig.videosUrl + "&limit=" +  preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.pushToken + "&tzone=" + AppConfig.deviceModel +
+                            linksUrl = AppConfig.videosUrl + "&limit=" +  preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.pushToken + "&tzone=" + AppConfig.timeZone +
                                     "&lang=" + AppConfig.language + "&dt=" + AppConfig.filterMode;
                         } else {
-                            linksUrl = AppConfig.videosUrl + "&limit=" + preferences.getString("applinksdisplay", "40") + "&tzone=" + AppConfig.deviceModel + "&lang=" + AppConfig.language + "&dt=" +
+                            linksUrl = AppConfig.videosUrl + "&limit=" + preferences.getString("applinksdisplay", "40") + "&tzone=" + AppConfig.timeZone + "&lang=" + AppConfig.language + "&dt=" +
                                     AppConfig.filterMode + "&source=" + sourceId;
                         }
 
@@ -833,7 +833,7 @@ public class LinksFragment extends Fragment {
             if (showLatest) {
                 feedType = 1;
 
-                linksUrl = AppConfig.latestUrl + "&limit=" + preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.pushToken + "&tzone=" + AppConfig.deviceModel +
+                linksUrl = AppConfig.latestUrl + "&limit=" + preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.pushToken + "&tzone=" + AppConfig.timeZone +
                         "&lang=" + AppConfig.language + "&usources=" + AppConfig.userAgent + "&uexsources=" + AppConfig.sessionId +
                         "&dt=" + AppConfig.filterMode + "&source=" + AppConfig.userNickname;
 
@@ -869,7 +869,7 @@ public class LinksFragment extends Fragment {
             AppConfig.wallEnabled = true;
 
             if (showLatest) {
-                linksUrl = AppConfig.latestUrl + "&limit=" + preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.pushToken + "&tzone=" + AppConfig.deviceModel +
+                linksUrl = AppConfig.latestUrl + "&limit=" + preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.pushToken + "&tzone=" + AppConfig.timeZone +
                         "&lang=" + AppConfig.language + "&usources=" + AppConfig.userAgent + "&uexsources=" + AppConfig.sessionId +
                         "&dt=" + AppConfig.filterMode + "&source=" + AppConfig.userNickname;
             }
@@ -1203,7 +1203,7 @@ public class LinksFragment extends Fragment {
                 AppConfig.userNickname = "";
                 AppConfig.userEmail = "";
                 linksUrl = AppConfig.latestUrl + "&limit=" + preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.pushToken + "&tzone=" +
-                        AppConfig.deviceModel + "&lang=" + AppConfig.language + "&usources=" + AppConfig.userAgent + "&uexsources=" +
+                        AppConfig.timeZone + "&lang=" + AppConfig.language + "&usources=" + AppConfig.userAgent + "&uexsources=" +
                         AppConfig.sessionId + "&dt=" + AppConfig.filterMode + "&source=" + AppConfig.userNickname;
 
             }
@@ -1342,19 +1342,19 @@ public class LinksFragment extends Fragment {
                     // 1 the Popular URL.
                     if (item.id.equals ("0")) {
                         if (feedType == 1) {
-                            linksUrl = AppConfig.latestUrl + "&limit=" + prefs.getString("applinksdisplay","40") + "&vcode=" + AppConfig.pushToken + "&tzone=" + AppConfig.deviceModel +
+                            linksUrl = AppConfig.latestUrl + "&limit=" + prefs.getString("applinksdisplay","40") + "&vcode=" + AppConfig.pushToken + "&tzone=" + AppConfig.timeZone +
                                     "&lang=" + AppConfig.language + "&usources=" + AppConfig.userAgent + "&uexsources=" + AppConfig.sessionId +
                                     "&dt=" + AppConfig.filterMode;
                         } else {
-                            linksUrl = (feedType == 3 ? AppConfig.videosUrl : AppConfig.popularUrl) + "&limit=" + prefs.getString("applinksdisplay","40") + "&tzone=" + AppConfig.deviceModel + "&lang=" + AppConfig.language + "&dt=" +
+                            linksUrl = (feedType == 3 ? AppConfig.videosUrl : AppConfig.popularUrl) + "&limit=" + prefs.getString("applinksdisplay","40") + "&tzone=" + AppConfig.timeZone + "&lang=" + AppConfig.language + "&dt=" +
                                     AppConfig.filterMode;
                         }
                     } else {
                         if (feedType == 1) {
-                            linksUrl = AppConfig.latestUrl + "&limit=" +prefs.getString("applinksdisplay","40") + "&vcode=" + AppConfig.pushToken + "&tzone=" + AppConfig.deviceModel +
+                            linksUrl = AppConfig.latestUrl + "&limit=" +prefs.getString("applinksdisplay","40") + "&vcode=" + AppConfig.pushToken + "&tzone=" + AppConfig.timeZone +
                                     "&lang=" + AppConfig.language + "&dt=" + AppConfig.filterMode + "&source=" + item.id;
                         } else {
-                            linksUrl = (feedType == 3 ? AppConfig.videosUrl : AppConfig.popularUrl) + "&limit=" + prefs.getString("applinksdisplay","40") + "&tzone=" + AppConfig.deviceModel + "&lang=" + AppConfig.language + "&dt=" +
+                            linksUrl = (feedType == 3 ? AppConfig.videosUrl : AppConfig.popularUrl) + "&limit=" + prefs.getString("applinksdisplay","40") + "&tzone=" + AppConfig.timeZone + "&lang=" + AppConfig.language + "&dt=" +
                                     AppConfig.filterMode + "&source=" + item.id;
                         }
                     }

@@ -33,7 +33,7 @@ public class NextGameBox extends LinearLayout {
 	TextView preloadText;
 	TextView headerText = null;
 	TextView subHeaderText = null;
-	private String baseUrl = AppConfig.nextGameUrl + "&tzone="+  AppConfig.deviceModel;
+	private String baseUrl = AppConfig.nextGameUrl + "&tzone="+  AppConfig.timeZone;
 	LinearLayout hideLayout;
 	LinearLayout showLayout;
 

@@ -66,7 +66,7 @@ public class SearchableActivity extends AppCompatActivity {
     String displayMode = "1";
     String firstDate = "";
 
-    private String feedUrl = AppConfig.searchUrl+"&tzone="+ AppConfig.deviceModel+"&lang="+AppConfig.language;
+    private String feedUrl = AppConfig.searchUrl+"&tzone="+ AppConfig.timeZone+"&lang="+AppConfig.language;
 
     private RecyclerView resultsList;
     JSONArray links = null;
@@ -123,7 +123,7 @@ public class SearchableActivity extends AppCompatActivity {
                 try {
                     queryLabel.setText(Html.fromHtml("Search results for: <b>" + keyword + "</b>"));
                     searchQuery = URLEncoder.encode(keyword, "UTF-8");
-                    feedUrl=AppConfig.searchUrl+"&tzone="+ AppConfig.deviceModel+"&squery="+searchQuery+"&lang="+AppConfig.language;
+                    feedUrl=AppConfig.searchUrl+"&tzone="+ AppConfig.timeZone+"&squery="+searchQuery+"&lang="+AppConfig.language;
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -135,7 +135,7 @@ public class SearchableActivity extends AppCompatActivity {
             try {
                 queryLabel.setText(Html.fromHtml("Search results for: <b>" + intent.getStringExtra(SearchManager.QUERY) + "</b>"));
                 searchQuery = URLEncoder.encode(intent.getStringExtra(SearchManager.QUERY), "UTF-8");
-                feedUrl=AppConfig.searchUrl+"&tzone="+ AppConfig.deviceModel+"&squery="+searchQuery+"&lang="+AppConfig.language;
+                feedUrl=AppConfig.searchUrl+"&tzone="+ AppConfig.timeZone+"&squery="+searchQuery+"&lang="+AppConfig.language;
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -222,7 +222,7 @@ public class SearchableActivity extends AppCompatActivity {
             AppConfig.wallEnabled=false;
             if (updateQuery) {
                 PreferenceManager.getDefaultSharedPreferences(context);
-                feedUrl=AppConfig.searchUrl+"&tzone="+ AppConfig.deviceModel+"&squery="+searchQuery+"&lang="+AppConfig.language;
+                feedUrl=AppConfig.searchUrl+"&tzone="+ AppConfig.timeZone+"&squery="+searchQuery+"&lang="+AppConfig.language;
             }
             setTitle(getResources().getString(R.string.app_name));
             new SearchableActivity.SearchTask(context).execute();
@@ -230,7 +230,7 @@ public class SearchableActivity extends AppCompatActivity {
             AppConfig.wallEnabled=true;
             if (updateQuery) {
                 PreferenceManager.getDefaultSharedPreferences(context);
-                feedUrl=AppConfig.searchUrl+"&tzone="+ AppConfig.deviceModel+"&squery="+searchQuery+"&lang="+AppConfig.language;
+                feedUrl=AppConfig.searchUrl+"&tzone="+ AppConfig.timeZone+"&squery="+searchQuery+"&lang="+AppConfig.language;
             }
 
             setTitle(getResources().getString(R.string.app_name) + " (offline)");
