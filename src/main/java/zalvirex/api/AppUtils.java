@@ -233,7 +233,7 @@ public class AppUtils {
 
         @Override
         protected String doInBackground(String... params) {
-            return StreamUtils.fetchText(params[0], params.length > 1 ? params[1] : AppConfig.cacheDir);
+            return StreamUtils.fetchText(params[0], params.length > 1 ? params[1] : AppConfig.teamCode);
         }
     }
 }

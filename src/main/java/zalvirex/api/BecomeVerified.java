@@ -172,7 +172,7 @@ public class BecomeVerified extends AppCompatActivity {
                 conn.setDoOutput(true);
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("User-Agent", "ExampleClient");
-                conn.setRequestProperty("Team-Selector", AppConfig.cacheDir);
+                conn.setRequestProperty("Team-Selector", AppConfig.teamCode);
                 conn.setFixedLengthStreamingMode(postdata.length);
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 BufferedOutputStream out = new BufferedOutputStream(conn.getOutputStream());

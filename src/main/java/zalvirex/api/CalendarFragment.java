@@ -133,7 +133,7 @@ public class CalendarFragment extends Fragment {
                 // Reset on each run so an earlier failure does not show a message again.
                 loadStatus = 0 ;
                 if(AppUtils.isOnline(context)) {
-                    jsonObject = apiClient.fetchJson(feedUrl, AppConfig.cacheDir);
+                    jsonObject = apiClient.fetchJson(feedUrl, AppConfig.teamCode);
                     if(jsonObject != null) {
                         apiClient.writeToFile(jsonObject.toString(), context, AppConfig.cacheCalendarFile);
                     } else {

@@ -510,10 +510,10 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             if (items.get(position).page == 0) {
                                 // Parameters are appended with '&', so url1 must already carry a
                                 // query string. For example, a url1 ending in "?id=5" becomes
-                                // "?id=5&imp=yes&os=android&tc=" followed by AppConfig.cacheDir,
+                                // "?id=5&imp=yes&os=android&tc=" followed by AppConfig.teamCode,
                                 // then "&advid=" followed by AppConfig.mediaUrl.
-                                String impurl = url1 + "&imp=yes&os=android&tc=" + AppConfig.cacheDir + "&advid=" + AppConfig.mediaUrl;
-                                new StreamUtils.ImpressionTask(adholder.context).execute(impurl, AppConfig.cacheDir);
+                                String impurl = url1 + "&imp=yes&os=android&tc=" + AppConfig.teamCode + "&advid=" + AppConfig.mediaUrl;
+                                new StreamUtils.ImpressionTask(adholder.context).execute(impurl, AppConfig.teamCode);
                                 items.get(position).page = 1;
                             }
                         }

@@ -404,7 +404,7 @@ public class FixturesFragment extends Fragment {
                 urlConnection.setReadTimeout(10000);
                 urlConnection.setDoOutput(true);
                 urlConnection.setRequestMethod("POST");
-                urlConnection.setRequestProperty("Team-Selector", AppConfig.cacheDir);
+                urlConnection.setRequestProperty("Team-Selector", AppConfig.teamCode);
                 urlConnection.setRequestProperty("Hashed-ID", AppConfig.authToken);
                 // The fixed length must equal the bytes written below. Both use data.getBytes()
                 // with the same default charset, so they match. This and the other setters must
@@ -479,7 +479,7 @@ public class FixturesFragment extends Fragment {
                 // cache while offline leaves it at 0.
                 loadStatus = 0;
                 if (AppUtils.isOnline(context)) {
-                    jsonObj = jsonFetcher.fetchJson(fixturesUrl, AppConfig.cacheDir);
+                    jsonObj = jsonFetcher.fetchJson(fixturesUrl, AppConfig.teamCode);
                     if (jsonObj != null) {
                         // Each successful fetch overwrites the cache, so the offline path always
                         // shows the last good response.

@@ -129,7 +129,7 @@ public class FixturesList extends AppCompatActivity {
                     // If there is no internet access then load cached data
                     jsonData = jParser.readFromFile(context, AppConfig.cacheFixturesFile);
                 } else {
-                    jsonData = jParser.fetchJson(requestUrl, AppConfig.cacheDir);
+                    jsonData = jParser.fetchJson(requestUrl, AppConfig.teamCode);
                     if (jsonData == null) { // No feed, fall back to cached data
                         jsonData = jParser.readFromFile(context, AppConfig.cacheFixturesFile);
                         // Status 2 is set only when online and the feed returned nothing. Loading

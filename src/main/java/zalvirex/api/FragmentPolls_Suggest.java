@@ -306,7 +306,7 @@ public class FragmentPolls_Suggest extends AppCompatActivity {
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os", "android")
                         .appendQueryParameter("deviceID", AppConfig.authToken)
-                        .appendQueryParameter("team", AppConfig.cacheDir)
+                        .appendQueryParameter("team", AppConfig.teamCode)
                         .build().getEncodedQuery();
 
                 URL url = new URL(AppConfig.pollsSuggestUrl);

@@ -129,7 +129,7 @@ public class FragmentWall_Editpost extends AppCompatActivity {
             try {
                 String url = AppConfig.wallPostEditUrl + "&pid=" + URLEncoder.encode(postId, "UTF-8")
                         + "&uid=" + URLEncoder.encode(AppConfig.displayName, "UTF-8") + "&deviceid=" + AppConfig.authToken;
-                return new JsonFetcher().fetchJson(url, AppConfig.cacheDir).getJSONArray("editpost").getJSONObject(0);
+                return new JsonFetcher().fetchJson(url, AppConfig.teamCode).getJSONArray("editpost").getJSONObject(0);
             } catch (Exception e) {
                 return null;
             }
@@ -178,7 +178,7 @@ public class FragmentWall_Editpost extends AppCompatActivity {
                     .build().getEncodedQuery();
             HttpURLConnection connection = null;
             try {
-                connection = StreamUtils.open(AppConfig.wallPostEditUpdateUrl, AppConfig.cacheDir);
+                connection = StreamUtils.open(AppConfig.wallPostEditUpdateUrl, AppConfig.teamCode);
                 connection.setDoOutput(true);
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");

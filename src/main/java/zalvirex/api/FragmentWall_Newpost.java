@@ -565,7 +565,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                 httpCon.setDoOutput(true);
                 httpCon.setRequestMethod("POST");
                 httpCon.setRequestProperty("User-Agent", "SampleStudio");
-                httpCon.setRequestProperty("Team-Selector", AppConfig.cacheDir);
+                httpCon.setRequestProperty("Team-Selector", AppConfig.teamCode);
                 // The fixed length must equal the bytes written below and must be set before
                 // getOutputStream. The encoded query holds only ASCII, so each character is one
                 // byte; for example, "rtext=a%20b" is 11 bytes.
@@ -816,7 +816,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
         // attachCameraPhoto finds the picture through this path. hh is the 12-hour field, and the
         // pattern carries no AM/PM marker.
         previousPhotoPath = photoPath;
-        photoPath = mediaStorageDir.getPath() + File.separator + "wallphoto_" +AppConfig.cacheDir+"links_"+ timeStamp + ".jpg";
+        photoPath = mediaStorageDir.getPath() + File.separator + "wallphoto_" +AppConfig.teamCode+"links_"+ timeStamp + ".jpg";
         File photo = new File(photoPath);
         if (photo != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -1028,10 +1028,10 @@ public class FragmentWall_Newpost extends AppCompatActivity {
             String timeStamp = new SimpleDateFormat("yyyyMMddhhmmss").format(new Date());
             File oPhoto = new File(originalPath);
 
-            // The upload uses a copy named wallphoto_ plus cacheDir, the timestamp and the
+            // The upload uses a copy named wallphoto_ plus teamCode, the timestamp and the
             // original name. The picked gallery file is only read.
             previousPhotoPath = photoPath;
-            photoPath = mediaStorageDir.getPath() + File.separator + "wallphoto_" +AppConfig.cacheDir+"_"+timeStamp+"_"+ oPhoto.getName();
+            photoPath = mediaStorageDir.getPath() + File.separator + "wallphoto_" +AppConfig.teamCode+"_"+timeStamp+"_"+ oPhoto.getName();
 
             PhotoTasks.CopyTask cpt = new PhotoTasks.CopyTask(originalPath, photoPath);
             // get() blocks the UI thread until CopyTask finishes, and its result decides
@@ -1274,7 +1274,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
             try{
 
-                MultipartRequest request = new MultipartRequest(AppConfig.wallNewPostUrl, "UTF-8", AppConfig.cacheDir);
+                MultipartRequest request = new MultipartRequest(AppConfig.wallNewPostUrl, "UTF-8", AppConfig.teamCode);
                 request.addFormField("nickname", AppConfig.countryCode);
                 request.addFormField("uid", AppConfig.displayName);
                 request.addFormField("uname", AppConfig.region);

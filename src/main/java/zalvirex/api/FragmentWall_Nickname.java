@@ -384,7 +384,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                 // A server response is written to the cache before use. A null server response
                 // falls back to the cache and flags status 2.
                 if(AppUtils.isOnline(appContext)) { // user connected to Internet, check server
-                    json = jsonParser.fetchJson(wallUrl, AppConfig.cacheDir);
+                    json = jsonParser.fetchJson(wallUrl, AppConfig.teamCode);
                     if (json != null) {
                         jsonParser.writeToFile(json.toString(), appContext, AppConfig.cacheUserInfoFile);
                     } else {
@@ -799,7 +799,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                 client.setDoOutput(true);
                 client.setRequestMethod("POST");
                 client.setRequestProperty("User-Agent","ExampleClient");
-                client.setRequestProperty("Team-Selector",AppConfig.cacheDir);
+                client.setRequestProperty("Team-Selector",AppConfig.teamCode);
                 // The fixed length and the bytes written below both come from query.getBytes(), so
                 // they match. If one is changed without the other, the connection rejects the
                 // body.

@@ -404,9 +404,9 @@ public class FragmentWall_Reply extends AppCompatActivity
         if(!targetDirector.exists())
             targetDirector.mkdir();
         final String timeStamp = new SimpleDateFormat("yyyyMMddhhmmss").format(new Date());
-        // The file name has the shape "wallphoto_" + AppConfig.cacheDir + "links_" + the
+        // The file name has the shape "wallphoto_" + AppConfig.teamCode + "links_" + the
         // 14-character timestamp + ".jpg".
-        final String avatarName="wallphoto_"+ AppConfig.cacheDir+ "links_"+
+        final String avatarName="wallphoto_"+ AppConfig.teamCode+ "links_"+
                 timeStamp+ ".jpg";
         previousPhotoPath=photoPath;
         photoPath= targetDirector.getPath()+ File.separator+ avatarName;
@@ -608,7 +608,7 @@ public class FragmentWall_Reply extends AppCompatActivity
     /**
      * Copies the picked file into the app's media folder and shows it with remove and crop
      * buttons. photoPath is pointed at the copy before the copy runs. The copy is named
-     * "wallphoto_" + cacheDir + "_" + timestamp + "_" + the original file name.
+     * "wallphoto_" + teamCode + "_" + timestamp + "_" + the original file name.
      */
     private void attachGalleryImage(String picturePath)
     {
@@ -620,7 +620,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                 targetDirector.mkdir();
             final String timeStamp = new SimpleDateFormat("yyyyMMddhhmmss").format(new Date());
             File selectedFile = new File(picturePath);
-            final String avatarName="wallphoto_"+ AppConfig.cacheDir+ "_"+
+            final String avatarName="wallphoto_"+ AppConfig.teamCode+ "_"+
                     timeStamp+"_"+ selectedFile.getName();
             previousPhotoPath=photoPath;
             photoPath= targetDirector.getPath()+ File.separator+ avatarName;
@@ -1326,7 +1326,7 @@ public class FragmentWall_Reply extends AppCompatActivity
 
                 if(AppUtils.isOnline(context))
                 {
-                    jsonObject = jsonFetcher.fetchJson(postsUrl,AppConfig.cacheDir);
+                    jsonObject = jsonFetcher.fetchJson(postsUrl,AppConfig.teamCode);
                     if(jsonObject==null)
                         loadError=2;
                 }
@@ -1941,7 +1941,7 @@ public class FragmentWall_Reply extends AppCompatActivity
         {
             try
             {
-                MultipartRequest multipart = new MultipartRequest(AppConfig.wallNewPostUrl, "UTF-8",AppConfig.cacheDir);
+                MultipartRequest multipart = new MultipartRequest(AppConfig.wallNewPostUrl, "UTF-8",AppConfig.teamCode);
                 multipart.addFormField("nickname", AppConfig.countryCode);
                 multipart.addFormField("uid", AppConfig.displayName);
                 multipart.addFormField("uname", AppConfig.region);
@@ -2084,7 +2084,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                 urlConnection.setDoOutput(true);
                 urlConnection.setRequestMethod("POST");
 
-                urlConnection.setRequestProperty("Team-Selector", AppConfig.cacheDir);
+                urlConnection.setRequestProperty("Team-Selector", AppConfig.teamCode);
 
                 // Fixed-length streaming needs the exact number of bytes written below. Both sides
                 // call getBytes() on the same percent-encoded, ASCII-only string, so the two

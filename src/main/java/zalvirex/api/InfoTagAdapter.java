@@ -46,7 +46,7 @@ public class InfoTagAdapter extends RecyclerView.Adapter<InfoTagAdapter.TagViewH
         holder.popularity.setText(tag.popularity);
         // An icon name is an image of the info tags' photo page, as the tag pages' images of type "1".
         String iconUrl = tag.icon;
-        if (!iconUrl.startsWith("http")) iconUrl = AppConfig.baseUrl + "mobile_json_infotags_getphoto.aspx?key=" + AppConfig.apiKey + "&img=" + tag.icon + "&tc=" + AppConfig.cacheDir;
+        if (!iconUrl.startsWith("http")) iconUrl = AppConfig.baseUrl + "mobile_json_infotags_getphoto.aspx?key=" + AppConfig.apiKey + "&img=" + tag.icon + "&tc=" + AppConfig.teamCode;
         Glide.with(holder.icon.getContext())
                 .load(iconUrl)
                 .placeholder(R.drawable.nophoto)

@@ -188,7 +188,7 @@ public class InfoTagsFragment extends Fragment {
             try {
                 loadStatus = 0 ;
                 if(AppUtils.isOnline(context)) {
-                    jsonObject = apiClient.fetchJson(feedUrl, AppConfig.cacheDir);
+                    jsonObject = apiClient.fetchJson(feedUrl, AppConfig.teamCode);
                     if(jsonObject != null) {
                         apiClient.writeToFile(jsonObject.toString(), context, AppConfig.cacheInfoTagsFile);
                     } else {

@@ -117,7 +117,7 @@ public class LikenolikeBox extends LinearLayout {
 				urlConnection.setReadTimeout(10000);
 				urlConnection.setDoOutput(true);
 				urlConnection.setRequestMethod("POST");
-				urlConnection.setRequestProperty("Team-Selector", AppConfig.cacheDir);
+				urlConnection.setRequestProperty("Team-Selector", AppConfig.teamCode);
 				urlConnection.setFixedLengthStreamingMode(content.getBytes().length);
 				urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				OutputStream out = new BufferedOutputStream(urlConnection.getOutputStream());

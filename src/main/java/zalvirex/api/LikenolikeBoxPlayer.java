@@ -227,7 +227,7 @@ public class LikenolikeBoxPlayer extends LinearLayout  {
 	        	urlConnection.setReadTimeout(10000);
 	        	urlConnection.setDoOutput(true);
 	        	urlConnection.setRequestMethod("POST");
-	        	urlConnection.setRequestProperty ("Team-Selector", AppConfig.cacheDir);
+	        	urlConnection.setRequestProperty ("Team-Selector", AppConfig.teamCode);
 	        	// The declared length must equal the bytes written below. Both come from the same
 	        	// getBytes() call on a percent-encoded (ASCII) query.
 	        	urlConnection.setFixedLengthStreamingMode(content.getBytes().length);

@@ -94,8 +94,8 @@ public class LineupBox extends LinearLayout {
 	    	if (gridType.equals("1") && lineupEntry.hasPhoto.equals("1")) {
 	    		faceView.setVisibility(View.VISIBLE);
 		    	if (!lineupEntry.photo.equals("")) {
-		    		// Built as baseUrl + "/players/" + cacheDir + "/" + photo.
-		    		String playerImgUrl = AppConfig.baseUrl + "/players/" + AppConfig.cacheDir + "/" + lineupEntry.photo;
+		    		// Built as baseUrl + "/players/" + teamCode + "/" + photo.
+		    		String playerImgUrl = AppConfig.baseUrl + "/players/" + AppConfig.teamCode + "/" + lineupEntry.photo;
 		    		Glide.with(context)
 	     	    	.load(playerImgUrl)
 	     	    	.transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{

@@ -246,7 +246,7 @@ public class LineupFragment extends Fragment {
                 if (AppUtils.isOnline(context)) {
                     // A successful fetch overwrites the cache file, so the offline path always
                     // shows the last good response.
-                    json = jsonParser.fetchJson(lineupUrl, AppConfig.cacheDir);
+                    json = jsonParser.fetchJson(lineupUrl, AppConfig.teamCode);
                     if (json != null) {
                         // Store the file locally
                         jsonParser.writeToFile(json.toString(), context, zalvirex.api.AppConfig.cacheLineupFile);
@@ -1010,7 +1010,7 @@ public class LineupFragment extends Fragment {
                 connection.setReadTimeout(10000);
                 connection.setDoOutput(true);
                 connection.setRequestMethod("POST");
-                connection.setRequestProperty("Team-Selector", AppConfig.cacheDir);
+                connection.setRequestProperty("Team-Selector", AppConfig.teamCode);
                 connection.setRequestProperty("Hashed-ID", AppConfig.authToken);
                 // The fixed streaming length must equal the bytes written below. Both use the same
                 // getBytes() call, so they stay in step.

@@ -79,7 +79,7 @@ public class LinkNotification {
     private static Bitmap download(String url) {
         HttpURLConnection connection = null;
         try {
-            connection = StreamUtils.open(url, AppConfig.cacheDir);
+            connection = StreamUtils.open(url, AppConfig.teamCode);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             InputStream in = connection.getInputStream();
             try {

@@ -681,10 +681,10 @@ public class LinksFragment extends Fragment {
         {
             if (isAdded()) {
                 linkOpenTask = new LinkOpenTask(context, itemId, itemPigi, itemTitle);
-                // params[0] is the lookup URL and params[1] the cache dir, as fetchLinkUrl reads
+                // params[0] is the lookup URL and params[1] the team code, as fetchLinkUrl reads
                 // them.
                 linkOpenTask.execute(AppConfig.baseUrl + "viewlinkAsync.aspx?os=android&link=" + itemId + "&tc=" +
-                        AppConfig.cacheDir, AppConfig.cacheDir);
+                        AppConfig.teamCode, AppConfig.teamCode);
             }
 
             return true;
@@ -966,7 +966,7 @@ public class LinksFragment extends Fragment {
                 // Online with no response: outside append mode the last cached copy is shown and
                 // linksError is 2. In append mode jsonObj stays null and the task returns null.
                 if (AppUtils.isOnline (context)) {
-                    jsonObj = apiClient.fetchJson(linksUrl, AppConfig.cacheDir);
+                    jsonObj = apiClient.fetchJson(linksUrl, AppConfig.teamCode);
 
                     if (jsonObj != null) {
                         if (!appendMode) {
@@ -1259,7 +1259,7 @@ public class LinksFragment extends Fragment {
                 sourcesError = 0;
 
                 if (AppUtils.isOnline (context)) {
-                    jsonObj = apiClient.fetchJson(sourcesUrl, AppConfig.cacheDir);
+                    jsonObj = apiClient.fetchJson(sourcesUrl, AppConfig.teamCode);
 
                     // save last response to cache (a missing response ends up in the error path)
                     apiClient.writeToFile(jsonObj.toString(), context, cacheFile);
@@ -1411,7 +1411,7 @@ public class LinksFragment extends Fragment {
                 userSourcesError = 0;
 
                 if (AppUtils.isOnline (context)) {
-                    jsonObj = apiClient.fetchJson(userSourcesUrl, AppConfig.cacheDir);
+                    jsonObj = apiClient.fetchJson(userSourcesUrl, AppConfig.teamCode);
 
                     // save last response to cache (a missing response ends up in the error path)
                     apiClient.writeToFile(jsonObj.toString(), context, cacheFile);
@@ -1680,7 +1680,7 @@ public class LinksFragment extends Fragment {
                         if (AppConfig.storageMode.equals("external")) {
                             // Fallback on browser
                             Uri uri = Uri.parse(AppConfig.baseUrl + "viewlink.aspx?os=android&link=" + linkId + "&tc=" +
-                                    AppConfig.cacheDir + "&deviceID=" + AppConfig.authToken);
+                                    AppConfig.teamCode + "&deviceID=" + AppConfig.authToken);
 
                             final Intent intent = new Intent (Intent.ACTION_VIEW, uri);
                             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
@@ -1745,9 +1745,9 @@ public class LinksFragment extends Fragment {
                             customTabsIntent.intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
                             // Without a direct URL, the custom tab loads viewlink.aspx with the
-                            // link id, the cache dir and authToken.
+                            // link id, the team code and authToken.
                             linkUrl = AppConfig.baseUrl + "viewlink.aspx?os=android&link=" + linkId + "&tc=" +
-                                    AppConfig.cacheDir + "&deviceID=" + AppConfig.authToken;
+                                    AppConfig.teamCode + "&deviceID=" + AppConfig.authToken;
 
                             customTabsIntent.intent.setPackage (customPkgName);
 
@@ -1788,7 +1788,7 @@ public class LinksFragment extends Fragment {
                     if (AppConfig.storageMode.equals("external")) {
                         // Fallback on browser
                         Uri uri = Uri.parse(AppConfig.baseUrl + "viewlink.aspx?os=android&link=" + linkId +
-                                "&tc=" + AppConfig.cacheDir + "&deviceID=" + AppConfig.authToken);
+                                "&tc=" + AppConfig.teamCode + "&deviceID=" + AppConfig.authToken);
 
                         final Intent intent = new Intent (Intent.ACTION_VIEW, uri);
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {

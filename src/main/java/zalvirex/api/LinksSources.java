@@ -264,7 +264,7 @@ public class LinksSources extends AppCompatActivity {
                 loadError = 0;
                 if (AppUtils.isOnline(context)) {
                     // Get data from server
-                    newObject = utils.fetchJson(sourcesUrl, AppConfig.cacheDir);
+                    newObject = utils.fetchJson(sourcesUrl, AppConfig.teamCode);
                     utils.writeToFile(newObject.toString(), context, AppConfig.cacheUserSourcesFile);
                 } else {
                     // Get data from disk
@@ -453,7 +453,7 @@ public class LinksSources extends AppCompatActivity {
                     // Set request method
                     httpConnection.setRequestMethod("POST");
                     // Set selector header
-                    httpConnection.setRequestProperty("Team-Selector", AppConfig.cacheDir);
+                    httpConnection.setRequestProperty("Team-Selector", AppConfig.teamCode);
                     // Set content length
                     httpConnection.setFixedLengthStreamingMode(query.getBytes().length);
                     //Send request

@@ -85,7 +85,7 @@ public class NextGameBox extends LinearLayout {
 		@Override
 		protected JSONObject doInBackground(Void... params) {
 			JsonFetcher jsonFetcher = new JsonFetcher();
-			JSONObject json = AppUtils.isOnline(context) ? jsonFetcher.fetchJson(baseUrl, AppConfig.cacheDir) : null;
+			JSONObject json = AppUtils.isOnline(context) ? jsonFetcher.fetchJson(baseUrl, AppConfig.teamCode) : null;
 			if (json != null) {
 				jsonFetcher.writeToFile(json.toString(), context, AppConfig.cacheNextGameFile);
 				return json;

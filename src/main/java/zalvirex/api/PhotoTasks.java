@@ -137,7 +137,7 @@ public class PhotoTasks {
     public static Bitmap fetchBitmap(String url, String fileName, Context context) {
         HttpURLConnection connection = null;
         try {
-            connection = StreamUtils.open(url, AppConfig.cacheDir);
+            connection = StreamUtils.open(url, AppConfig.teamCode);
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream in = connection.getInputStream();
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();

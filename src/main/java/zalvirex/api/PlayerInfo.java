@@ -188,7 +188,7 @@ public class PlayerInfo extends AppCompatActivity {
             try {
                 errorState = 0;
                 if (AppUtils.isOnline(context)) {
-                    j = fetcher.fetchJson(url, AppConfig.cacheDir);
+                    j = fetcher.fetchJson(url, AppConfig.teamCode);
                     if (j == null) {
                         errorState = 2;
                     }
@@ -333,9 +333,9 @@ public class PlayerInfo extends AppCompatActivity {
             if (showFace.equals("1")) {
                 faceImage.setVisibility(View.VISIBLE);
                 if (!faceUrl.equals("")) {
-                    // The path joins the base URL, "/players/", the cache dir, "/" and the file
+                    // The path joins the base URL, "/players/", the team code, "/" and the file
                     // name from the response.
-                    String facePath = AppConfig.baseUrl +"/players/"+AppConfig.cacheDir +"/"+ faceUrl;
+                    String facePath = AppConfig.baseUrl +"/players/"+AppConfig.teamCode +"/"+ faceUrl;
 
                     try {
                         // isDestroyed exists only from API 17. On those devices the load is

@@ -251,7 +251,7 @@ public class PlayerInfoStats extends AppCompatActivity {
                 loadStatus = 0;
                 // When offline, no fetch happens and json stays null.
                 if(AppUtils.isOnline(appContext)) {
-                    json = jsonParser.fetchJson(requestUrl, AppConfig.cacheDir);
+                    json = jsonParser.fetchJson(requestUrl, AppConfig.teamCode);
                     if(json == null)
                         loadStatus = 2;
                 }
@@ -428,7 +428,7 @@ public class PlayerInfoStats extends AppCompatActivity {
                 if (!faceFile.equals("")) {
                     // Again a local url, distinct from the field. The path puts the cache folder
                     // name between /players/ and the file name.
-                    String url = AppConfig.baseUrl + "/players/" + AppConfig.cacheDir + "/" + faceFile;
+                    String url = AppConfig.baseUrl + "/players/" + AppConfig.teamCode + "/" + faceFile;
 
                     try {
                         // Activity.isDestroyed exists only from API 17. The check keeps Glide from

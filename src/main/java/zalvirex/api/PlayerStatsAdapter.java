@@ -87,7 +87,7 @@ public class PlayerStatsAdapter extends RecyclerView.Adapter<PlayerStatsAdapter.
             holder.status.setTextColor(Color.BLACK);
         }
         if (entry.hasPhoto.equals("1") && !entry.photo.isEmpty()) {
-            Glide.with(context).load(AppConfig.baseUrl + "/players/" + AppConfig.cacheDir + "/" + entry.photo)
+            Glide.with(context).load(AppConfig.baseUrl + "/players/" + AppConfig.teamCode + "/" + entry.photo)
                     .placeholder(R.drawable.nophoto).into(holder.face);
         } else {
             holder.face.setImageResource(R.drawable.nophoto);

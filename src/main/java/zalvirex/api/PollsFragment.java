@@ -330,7 +330,7 @@ public class PollsFragment extends Fragment {
             try {
                 loadStatus = 0;
                 if (AppUtils.isOnline(context)) {
-                    tempJson = jsonFetcher.fetchJson(pollsUrl, AppConfig.cacheDir);
+                    tempJson = jsonFetcher.fetchJson(pollsUrl, AppConfig.teamCode);
                     if (tempJson != null) {
                         jsonFetcher.writeToFile(tempJson.toString(), context, AppConfig.cachePollsFile);
                     } else {
@@ -870,7 +870,7 @@ public class PollsFragment extends Fragment {
                 urlConnection.setReadTimeout(10000);
                 urlConnection.setDoOutput(true);
                 urlConnection.setRequestMethod("POST");
-                urlConnection.setRequestProperty("Team-Selector", AppConfig.cacheDir);
+                urlConnection.setRequestProperty("Team-Selector", AppConfig.teamCode);
                 // The fixed length must match the bytes written below. Both come from the same
                 // data.getBytes() call with the default charset.
                 urlConnection.setFixedLengthStreamingMode(data.getBytes().length);

@@ -350,7 +350,7 @@ public class SearchableActivity extends AppCompatActivity {
                 // When offline no fetch happens, json stays null and errorState stays 0.
                 errorState=0;
                 if (AppUtils.isOnline(context)) {
-                    json = jsonFetcher.fetchJson(feedUrl, AppConfig.cacheDir);
+                    json = jsonFetcher.fetchJson(feedUrl, AppConfig.teamCode);
                     if(json == null) errorState=2;
                 }
 

@@ -87,7 +87,7 @@ public class SourceSuggestion extends AppCompatActivity {
                 httpConnection.setReadTimeout(10 * 1000);
                 httpConnection.setDoOutput(true);
                 httpConnection.setRequestMethod("POST");
-                httpConnection.setRequestProperty("Team-Selector", AppConfig.cacheDir);
+                httpConnection.setRequestProperty("Team-Selector", AppConfig.teamCode);
                 httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 OutputStream os = new BufferedOutputStream(httpConnection.getOutputStream());
                 os.write(query.getBytes("UTF-8"));

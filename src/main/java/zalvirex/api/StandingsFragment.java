@@ -42,7 +42,7 @@ public class StandingsFragment extends Fragment {
 	 * it before starting a task. Being static, its value is shared by every instance of this
 	 * fragment.
 	 */
-	private static String standingsUrl = AppConfig.baseUrl+"mobile_json_standings.aspx?key="+AppConfig.apiKey+"&os=android&team="+ AppConfig.cacheDir + "&vcode=" + AppConfig.pushToken;
+	private static String standingsUrl = AppConfig.baseUrl+"mobile_json_standings.aspx?key="+AppConfig.apiKey+"&os=android&team="+ AppConfig.teamCode + "&vcode=" + AppConfig.pushToken;
 	private String season = "";
 	
 	ArrayList<StandingsRow> rows=null;
@@ -117,7 +117,7 @@ public class StandingsFragment extends Fragment {
 		}
 		
 		try {
-			standingsUrl =  AppConfig.baseUrl+"mobile_json_standings.aspx?key="+AppConfig.apiKey + "&os=android&team="+ AppConfig.cacheDir + "&vcode=" + AppConfig.pushToken + "&season=" + URLEncoder.encode(season, "UTF-8") + "&lang=" +AppConfig.language;
+			standingsUrl =  AppConfig.baseUrl+"mobile_json_standings.aspx?key="+AppConfig.apiKey + "&os=android&team="+ AppConfig.teamCode + "&vcode=" + AppConfig.pushToken + "&season=" + URLEncoder.encode(season, "UTF-8") + "&lang=" +AppConfig.language;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -180,7 +180,7 @@ public class StandingsFragment extends Fragment {
 				loadStatus=0;
 				if (AppUtils.isOnline(context)){
 					
-					json = jParser.fetchJson(standingsUrl, AppConfig.cacheDir);
+					json = jParser.fetchJson(standingsUrl, AppConfig.teamCode);
 					
 					if(json !=null){
 						jParser.writeToFile(json.toString(), context, "vathmologia.json");
@@ -364,7 +364,7 @@ public class StandingsFragment extends Fragment {
 									String season = adapterView.getItemAtPosition(i).toString();
 									StandingsFragment.this.season = season;
 									
-									standingsUrl =  AppConfig.baseUrl+"mobile_json_standings.aspx?key="+AppConfig.apiKey + "&os=android&team="+ AppConfig.cacheDir + "&vcode=" + AppConfig.pushToken + "&season=" + season + "&lang=" +AppConfig.language;
+									standingsUrl =  AppConfig.baseUrl+"mobile_json_standings.aspx?key="+AppConfig.apiKey + "&os=android&team="+ AppConfig.teamCode + "&vcode=" + AppConfig.pushToken + "&season=" + season + "&lang=" +AppConfig.language;
 									loadStandings(false);
 								}
 								

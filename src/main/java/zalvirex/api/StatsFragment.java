@@ -218,7 +218,7 @@ public class StatsFragment extends Fragment {
     	        if (AppUtils.isOnline(context)) {
     	        // A successful fetch is saved to the cache so that a later offline or failed load
     	        // can show the same data.
-    	        json = jParser.fetchJson(statsUrl,AppConfig.cacheDir);
+    	        json = jParser.fetchJson(statsUrl,AppConfig.teamCode);
     	        
     	        if(json!=null){
     	        	jParser.writeToFile(json.toString(), context, AppConfig.cacheStatsFile);	        	

@@ -84,7 +84,7 @@ public class StreamUtils {
                     + "&registrationID=" + URLEncoder.encode(token, "UTF-8")
                     + "&ntype=" + URLEncoder.encode(type, "UTF-8")
                     + "&nstatus=" + URLEncoder.encode(state, "UTF-8");
-            new AppUtils.RequestTask().execute(url, AppConfig.cacheDir);
+            new AppUtils.RequestTask().execute(url, AppConfig.teamCode);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -101,7 +101,7 @@ public class StreamUtils {
 
         @Override
         protected String doInBackground(String... params) {
-            return fetchText(params[0], params.length > 1 ? params[1] : AppConfig.cacheDir);
+            return fetchText(params[0], params.length > 1 ? params[1] : AppConfig.teamCode);
         }
     }
 }

@@ -215,7 +215,7 @@ public class TeamPlayerStatsFragment extends Fragment {
                 if(AppUtils.isOnline(this.context)) {
                     // Each successful response overwrites the cache file, so the offline path
                     // shows the last good result.
-                    jsonObj = client.fetchJson(url, AppConfig.cacheDir);
+                    jsonObj = client.fetchJson(url, AppConfig.teamCode);
                     if (jsonObj != null) {
                         client.writeToFile(jsonObj.toString(), this.context, AppConfig.cachePlayerStatsFile);
                     } else {

@@ -123,7 +123,7 @@ public class TopPredictor extends AppCompatActivity {
         				loadStatus=0;
         			  //Check if network available
         			  if (AppUtils.isOnline(context)) { 	
-						jsonResult = jsonFetcher.fetchJson(requestUrl,AppConfig.cacheDir);
+						jsonResult = jsonFetcher.fetchJson(requestUrl,AppConfig.teamCode);
                     // A failed fetch still fills the screen from the cache, but status 2 adds a
                     // warning on top.
                     if(jsonResult==null){//if updating data return cached data		  

@@ -96,7 +96,7 @@ public class TopPredictors extends AppCompatActivity {
         		          loadStatus=0;
         				  //Check if network available
         				  if (AppUtils.isOnline(context)) {
-							 jsonResult = jsonFetcher.fetchJson(requestUrl,AppConfig.cacheDir);
+							 jsonResult = jsonFetcher.fetchJson(requestUrl,AppConfig.teamCode);
 						  if(jsonResult==null){
 							    loadStatus=2;
 						    }

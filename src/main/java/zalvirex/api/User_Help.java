@@ -56,8 +56,8 @@ public class User_Help extends AppCompatActivity {
          // browser.
          helpView.setWebViewClient(new WebViewClient());
        	  
-        // The team parameter carries AppConfig.cacheDir.
-        helpView.loadUrl("http://help.supportsite.example/appsv7/?team="+AppConfig.cacheDir+"&os=android");
+        // The team parameter carries AppConfig.teamCode.
+        helpView.loadUrl("http://help.supportsite.example/appsv7/?team="+AppConfig.teamCode+"&os=android");
        
     }
 

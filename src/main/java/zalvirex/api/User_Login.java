@@ -231,7 +231,7 @@ public class User_Login extends AppCompatActivity {
                 conn.setDoOutput(true);
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("User-Agent", "ExampleClient");
-                conn.setRequestProperty("Team-Selector", AppConfig.cacheDir);
+                conn.setRequestProperty("Team-Selector", AppConfig.teamCode);
                 // Fixed-length mode needs the exact byte count of the body written below. Both use
                 // the same default getBytes(), so the two lengths match.
                 conn.setFixedLengthStreamingMode(postdata.getBytes().length);
@@ -361,7 +361,7 @@ public class User_Login extends AppCompatActivity {
                 conn.setDoOutput(true);
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("User-Agent", "ExampleClient");
-                conn.setRequestProperty("Team-Selector", AppConfig.cacheDir);
+                conn.setRequestProperty("Team-Selector", AppConfig.teamCode);
                 conn.setFixedLengthStreamingMode(postdata.getBytes().length);
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 BufferedOutputStream bw = new BufferedOutputStream(conn.getOutputStream());

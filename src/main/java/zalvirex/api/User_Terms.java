@@ -74,7 +74,7 @@ public class User_Terms extends AppCompatActivity {
         protected String doInBackground(String... params) {
             // The query is built by plain concatenation, e.g. language "en" gives wallTermsUrl +
             // "?lang=en".
-            return StreamUtils.fetchText(AppConfig.wallTermsUrl + "?lang=" + AppConfig.language, AppConfig.cacheDir);
+            return StreamUtils.fetchText(AppConfig.wallTermsUrl + "?lang=" + AppConfig.language, AppConfig.teamCode);
         }
 
         protected void onPreExecute() {

@@ -76,12 +76,12 @@ public class User_TermsPolicy extends AppCompatActivity {
             // Only "terms" and "privacy" download anything. Any other value returns "", and the
             // view shows no text.
             if (actionType.equals("terms")) {
-                // cacheDir is sent both as the tc query parameter and as the second argument to
+                // teamCode is sent both as the tc query parameter and as the second argument to
                 // fetchText.
-                doResult = StreamUtils.fetchText("http://www.vendor-site.example/appsterms.aspx?lang=" + AppConfig.language + "&tc=" + AppConfig.cacheDir, AppConfig.cacheDir);
+                doResult = StreamUtils.fetchText("http://www.vendor-site.example/appsterms.aspx?lang=" + AppConfig.language + "&tc=" + AppConfig.teamCode, AppConfig.teamCode);
             }
             if (actionType.equals("privacy")) {
-                doResult = StreamUtils.fetchText("http://www.vendor-site.example/appsprivacy.aspx?lang=" + AppConfig.language + "&tc=" + AppConfig.cacheDir, AppConfig.cacheDir);
+                doResult = StreamUtils.fetchText("http://www.vendor-site.example/appsprivacy.aspx?lang=" + AppConfig.language + "&tc=" + AppConfig.teamCode, AppConfig.teamCode);
             }
             return doResult;
         }

@@ -111,7 +111,7 @@ public class User_Wallkey extends AppCompatActivity {
 
         protected String fetchWallKey(String... p){
             // Runs on the background thread and asks for the text in the app language.
-            String x= StreamUtils.fetchText(AppConfig.wallKeyUrl+"&lang="+ AppConfig.language, AppConfig.cacheDir);
+            String x= StreamUtils.fetchText(AppConfig.wallKeyUrl+"&lang="+ AppConfig.language, AppConfig.teamCode);
             return x;
 
         }

@@ -45,8 +45,8 @@ public class User_Whatsnew  extends AppCompatActivity {
         webView.setWebViewClient(new WebViewClient() {
 
         });
-        // The team parameter is filled from AppConfig.cacheDir.
-        webView.loadUrl("http://help.example/appsv7/whatsnew.aspx?team="+AppConfig.cacheDir+"&os=android");
+        // The team parameter is filled from AppConfig.teamCode.
+        webView.loadUrl("http://help.example/appsv7/whatsnew.aspx?team="+AppConfig.teamCode+"&os=android");
     }
 
     @Override

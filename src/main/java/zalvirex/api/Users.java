@@ -243,7 +243,7 @@ public class Users extends AppCompatActivity {
                 // showUsers.
                 errorCode = 0;
                 if (AppUtils.isOnline(this.context)) {
-                    usersJsonObject = apiClient.fetchJson(usersUrl,AppConfig.cacheDir);
+                    usersJsonObject = apiClient.fetchJson(usersUrl,AppConfig.teamCode);
                     if (usersJsonObject != null) {
                         apiClient.writeToFile(usersJsonObject.toString(), this.context, AppConfig.cacheUsersFile);
                     } else {

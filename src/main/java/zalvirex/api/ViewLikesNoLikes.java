@@ -173,7 +173,7 @@ public class ViewLikesNoLikes extends AppCompatActivity {
                 // There is no cache fallback here. Offline, the method returns null with errorCode
                 // 2, so the lists show "0 Likes" and "0 Dislikes" with the connection message.
                 if (AppUtils.isOnline(this.context)) {
-                    likesJsonObject = apiClient.fetchJson(likesUrl,AppConfig.cacheDir);
+                    likesJsonObject = apiClient.fetchJson(likesUrl,AppConfig.teamCode);
                     if (likesJsonObject == null) {
                         errorCode = 2;
                     }

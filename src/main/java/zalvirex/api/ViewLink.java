@@ -153,11 +153,11 @@ public class ViewLink extends AppCompatActivity {
         if (AppUtils.isOnline(getApplicationContext())) {
 
             Map<String, String> headers = new HashMap<String, String>();
-            // The same cacheDir value goes both in this header and as the tc query parameter.
-            headers.put("Team-Selector", AppConfig.cacheDir);
+            // The same teamCode value goes both in this header and as the tc query parameter.
+            headers.put("Team-Selector", AppConfig.teamCode);
 
             // link is appended unencoded, so it must already be safe inside a query string.
-            webView.loadUrl(AppConfig.baseUrl + "viewlink.aspx?os=android&link=" + link + "&tc=" + AppConfig.cacheDir + "&deviceID=" + AppConfig.authToken, headers);
+            webView.loadUrl(AppConfig.baseUrl + "viewlink.aspx?os=android&link=" + link + "&tc=" + AppConfig.teamCode + "&deviceID=" + AppConfig.authToken, headers);
 
         } else {
             webView.loadUrl("file:///android_asset/a.htm");
@@ -173,9 +173,9 @@ public class ViewLink extends AppCompatActivity {
         if (AppUtils.isOnline(getApplicationContext())) {
 
             Map<String, String> headers = new HashMap<String, String>();
-            headers.put("Team-Selector", AppConfig.cacheDir);
+            headers.put("Team-Selector", AppConfig.teamCode);
 
-            webView.loadUrl(AppConfig.baseUrl + "viewlink.aspx?os=android&link=" + link + "&tc=" + AppConfig.cacheDir + "&deviceID=" + AppConfig.authToken, headers);
+            webView.loadUrl(AppConfig.baseUrl + "viewlink.aspx?os=android&link=" + link + "&tc=" + AppConfig.teamCode + "&deviceID=" + AppConfig.authToken, headers);
         } else {
             webView.loadUrl("file:///android_asset/a.htm");
             AppUtils.showMessage("Cannot load link in offline mode, please go online.", getApplicationContext());

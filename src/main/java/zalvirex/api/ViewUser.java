@@ -174,7 +174,7 @@ public class ViewUser extends AppCompatActivity {
 
                 if (AppUtils.isOnline(context)) {
 
-                    mJSONObject = jsonFetcher.fetchJson(profileUrl, AppConfig.cacheDir);
+                    mJSONObject = jsonFetcher.fetchJson(profileUrl, AppConfig.teamCode);
 
                     if (mJSONObject == null)
                         loadState = 2;

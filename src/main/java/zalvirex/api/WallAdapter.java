@@ -459,15 +459,15 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                         // The suffix starts with "&", so url1 is expected to carry a query string
                         // already. Example: url1 "…/imp?id=5" gives
-                        // "…/imp?id=5&imp=yes&os=android&tc=" + cacheDir + "&advid=" + mediaUrl.
+                        // "…/imp?id=5&imp=yes&os=android&tc=" + teamCode + "&advid=" + mediaUrl.
                         // The values are appended as they are.
                         String impressionurl = url1
                                 + "&imp=yes&os=android&tc="
-                                + AppConfig.cacheDir
+                                + AppConfig.teamCode
                                 + "&advid=" + AppConfig.mediaUrl;
 
                         StreamUtils.ImpressionTask capTask = new StreamUtils.ImpressionTask(holder.context);
-                        capTask.execute(impressionurl, AppConfig.cacheDir);
+                        capTask.execute(impressionurl, AppConfig.teamCode);
                         // The state is set as soon as the task is started, not when it succeeds. A
                         // failed request is not retried, and rebinding the same item never sends a
                         // second impression.

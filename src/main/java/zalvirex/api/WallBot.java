@@ -153,7 +153,7 @@ public class WallBot extends AppCompatActivity {
             JSONObject json;
             errorCode = 0;
             if (AppUtils.isOnline(context)) {
-                json = fetcher.fetchJson(tagsUrl, AppConfig.cacheDir);
+                json = fetcher.fetchJson(tagsUrl, AppConfig.teamCode);
                 if (json != null) {
                     fetcher.writeToFile(json.toString(), context, AppConfig.cacheInfoTagsFile);
                 } else {

@@ -192,7 +192,7 @@ public class WallBotView extends AppCompatActivity {
 
 
                 if (AppUtils.isOnline(context)) {
-                    jsonObject = sh.fetchJson(url, AppConfig.cacheDir);
+                    jsonObject = sh.fetchJson(url, AppConfig.teamCode);
                     if (jsonObject==null) loadState=2;
 
                 }
@@ -291,7 +291,7 @@ public class WallBotView extends AppCompatActivity {
                         // Type "1" means img is a name served through the getphoto endpoint with
                         // the API key; other types use img as a full URL. Type "2" also opens that
                         // URL when the image is tapped.
-                        if (imageType.equals("1")) imageUrl = AppConfig.baseUrl + "mobile_json_infotags_getphoto.aspx?key=" + AppConfig.apiKey + "&img=" + image + "&tc=" + AppConfig.cacheDir;
+                        if (imageType.equals("1")) imageUrl = AppConfig.baseUrl + "mobile_json_infotags_getphoto.aspx?key=" + AppConfig.apiKey + "&img=" + image + "&tc=" + AppConfig.teamCode;
 
                         Glide.with(context)
                                 .load(imageUrl)
@@ -353,7 +353,7 @@ public class WallBotView extends AppCompatActivity {
                         contentLayout.addView(imageView2);
                         String imageUrl2 = image;
 
-                        if (imageType.equals("1")) imageUrl2 = AppConfig.baseUrl + "mobile_json_infotags_getphoto.aspx?key=" + AppConfig.apiKey + "&img=" + image + "&tc=" + AppConfig.cacheDir;
+                        if (imageType.equals("1")) imageUrl2 = AppConfig.baseUrl + "mobile_json_infotags_getphoto.aspx?key=" + AppConfig.apiKey + "&img=" + image + "&tc=" + AppConfig.teamCode;
 
                         Glide.with(context)
                                 .load(imageUrl2)
@@ -444,7 +444,7 @@ public class WallBotView extends AppCompatActivity {
                                 groupImageView.setLayoutParams(groupImageParms);
                                 groupImageView.setAdjustViewBounds(true);
                                 String groupImgUrl=groupImageUrl;
-                                if (gImageType.equals("1")) groupImgUrl = AppConfig.baseUrl + "mobile_json_infotags_getphoto.aspx?key=" + AppConfig.apiKey + "&img=" + groupImageUrl + "&tc=" + AppConfig.cacheDir;
+                                if (gImageType.equals("1")) groupImgUrl = AppConfig.baseUrl + "mobile_json_infotags_getphoto.aspx?key=" + AppConfig.apiKey + "&img=" + groupImageUrl + "&tc=" + AppConfig.teamCode;
                                 Glide.with(context)
                                         .load(groupImgUrl)
                                         .placeholder (R.drawable.nophoto)
@@ -575,7 +575,7 @@ public class WallBotView extends AppCompatActivity {
                             // the view.
                             clickImageView.setBackgroundColor(Color.RED);
                             String clickImageUrl = image.getString("img");
-                            if (image.getString("imgtype").equals("1")) clickImageUrl = AppConfig.baseUrl + "mobile_json_infotags_getphoto.aspx?key=" + AppConfig.apiKey + "&img=" + image.getString("img") + "&tc=" + AppConfig.cacheDir;
+                            if (image.getString("imgtype").equals("1")) clickImageUrl = AppConfig.baseUrl + "mobile_json_infotags_getphoto.aspx?key=" + AppConfig.apiKey + "&img=" + image.getString("img") + "&tc=" + AppConfig.teamCode;
                             Glide.with(context)
                                     .load(clickImageUrl)
                                     .placeholder (R.drawable.nophoto)

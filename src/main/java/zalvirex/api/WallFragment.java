@@ -998,7 +998,7 @@ public class WallFragment extends Fragment {
                 urlConnection.setReadTimeout(10000);
                 urlConnection.setDoOutput(true);
                 urlConnection.setRequestMethod("POST");
-                urlConnection.setRequestProperty("Team-Selector", AppConfig.cacheDir);
+                urlConnection.setRequestProperty("Team-Selector", AppConfig.teamCode);
                 // The length must match the bytes written below. The encoded query is
                 // percent-encoded ASCII, so its byte count equals its length.
                 urlConnection.setFixedLengthStreamingMode(postdata.getBytes().length);
@@ -1055,7 +1055,7 @@ public class WallFragment extends Fragment {
             try {
                 errorState = 0;
                 if (AppUtils.isOnline(context)) {
-                    json = jsonFetcher.fetchJson(requestUrl, AppConfig.cacheDir);
+                    json = jsonFetcher.fetchJson(requestUrl, AppConfig.teamCode);
                     if (json != null) {
                         jsonFetcher.writeToFile(json.toString(), context, AppConfig.cacheWallFile);
                     } else {

@@ -282,7 +282,7 @@ public class WallPostObject extends LinearLayout {
 							// With photoFlag "1" the image is fetched from the server by post id,
 							// and otherwise fileName is used directly as the URL.
 							if (photoFlag.equals("1")) {
-								photoUrl = AppConfig.baseUrl + "mobile_json_wall_posts_getphoto.aspx?key=" + AppConfig.apiKey + "&id=" + postId + "&tc=" + AppConfig.cacheDir;
+								photoUrl = AppConfig.baseUrl + "mobile_json_wall_posts_getphoto.aspx?key=" + AppConfig.apiKey + "&id=" + postId + "&tc=" + AppConfig.teamCode;
 							} else {
 								photoUrl = fileName;
 							}

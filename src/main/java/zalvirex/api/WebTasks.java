@@ -28,7 +28,7 @@ public class WebTasks {
 
         @Override
         protected JSONObject doInBackground(Void... params) {
-            JSONObject reply = new JsonFetcher().fetchJson(url, AppConfig.cacheDir);
+            JSONObject reply = new JsonFetcher().fetchJson(url, AppConfig.teamCode);
             JSONArray tags = reply == null ? null : reply.optJSONArray("infotags");
             return tags == null ? null : tags.optJSONObject(0);
         }

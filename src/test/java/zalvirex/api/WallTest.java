@@ -345,7 +345,7 @@ public class WallTest extends AppTest {
         photo.performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(WallFullPhoto.class.getName(), intent.getComponent().getClassName());
-        assertEquals(AppConfig.baseUrl + "mobile_json_wall_posts_getphoto.aspx?key=" + AppConfig.apiKey + "&id=104&tc=" + AppConfig.cacheDir, intent.getStringExtra("imgurl"));
+        assertEquals(AppConfig.baseUrl + "mobile_json_wall_posts_getphoto.aspx?key=" + AppConfig.apiKey + "&id=104&tc=" + AppConfig.teamCode, intent.getStringExtra("imgurl"));
         assertEquals("kit.jpg", intent.getStringExtra("imgfile"));
         WallFullPhoto full = Robolectric.buildActivity(WallFullPhoto.class, intent).setup().get();
         full.findViewById(R.id.fullphoto).performClick();

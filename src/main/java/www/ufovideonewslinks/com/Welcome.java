@@ -123,7 +123,7 @@ public class Welcome extends AppCompatActivity
                     // for the same case.
                     if (AppUtils.isOnline(context))
                     {
-                        PageLauncher pageLauncher = new PageLauncher(context, "http://www.studio.example/policies/appsterms.aspx?lang=" + AppConfig.language + "&tc=" + AppConfig.cacheDir + "links");
+                        PageLauncher pageLauncher = new PageLauncher(context, "http://www.studio.example/policies/appsterms.aspx?lang=" + AppConfig.language + "&tc=" + AppConfig.teamCode + "links");
                     }
                     else
                     {
@@ -153,7 +153,7 @@ public class Welcome extends AppCompatActivity
                 {
                     if (AppUtils.isOnline(context))
                     {
-                        PageLauncher pageLauncher = new PageLauncher(context, "http://www.studio.example/" + "policies/appsprivacy.aspx?lang=" + AppConfig.language + "&tc=" + AppConfig.cacheDir + "links");
+                        PageLauncher pageLauncher = new PageLauncher(context, "http://www.studio.example/" + "policies/appsprivacy.aspx?lang=" + AppConfig.language + "&tc=" + AppConfig.teamCode + "links");
                     }
                     else
                     {
@@ -254,7 +254,7 @@ public class Welcome extends AppCompatActivity
                 public void onClick(View view)
                 {
                     // Unlike the link spans, these buttons open the page with no online check.
-                    PageLauncher pageLauncher = new PageLauncher(context, "http://www.studio.example/policies/appsterms.aspx?lang=" + AppConfig.language + "&tc=" + AppConfig.cacheDir + "links");
+                    PageLauncher pageLauncher = new PageLauncher(context, "http://www.studio.example/policies/appsterms.aspx?lang=" + AppConfig.language + "&tc=" + AppConfig.teamCode + "links");
                 }
             });
         }
@@ -268,7 +268,7 @@ public class Welcome extends AppCompatActivity
                 @Override
                 public void onClick(View view)
                 {
-                    PageLauncher pageLauncher = new PageLauncher(context, "http://www.studio.example/policies/appsprivacy.aspx?lang=" + AppConfig.language + "&tc=" + AppConfig.cacheDir + "links");
+                    PageLauncher pageLauncher = new PageLauncher(context, "http://www.studio.example/policies/appsprivacy.aspx?lang=" + AppConfig.language + "&tc=" + AppConfig.teamCode + "links");
                 }
             });
         }
