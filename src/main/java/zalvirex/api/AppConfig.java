@@ -145,7 +145,7 @@ public class AppConfig{
     public static String teamCode = "";
     public static String fileDir = "";
 
-    public static String authToken = "";
+    public static String deviceId = "";
 
     public static String mediaUrl = "";
     public static String imageUrl = "";
@@ -258,13 +258,13 @@ public class AppConfig{
      * apiKey. Call it again whenever either changes, because assigning those fields directly
      * leaves the URLs as they were. clientId is stored last and plays no part in any URL.
      */
-    public static void configure(String baseUrl, String apiKey, String deviceKey, String teamCode, String authToken, String siteName, int clubId, String clientId) {
+    public static void configure(String baseUrl, String apiKey, String deviceKey, String teamCode, String deviceId, String siteName, int clubId, String clientId) {
         AppConfig.baseUrl = baseUrl;
         AppConfig.siteName = siteName;
         AppConfig.apiKey = apiKey;
         AppConfig.deviceKey = deviceKey;
         AppConfig.teamCode = teamCode;
-        AppConfig.authToken = authToken;
+        AppConfig.deviceId = deviceId;
         AppConfig.clubId = clubId;
         calendarUrl = AppConfig.baseUrl+"mobile_json_calendar.aspx?key="+AppConfig.apiKey+"&os=android";
         searchUrl = AppConfig.baseUrl+"mobile_json_search.aspx?key="+AppConfig.apiKey+"&os=android";

@@ -163,7 +163,7 @@ public class BecomeVerified extends AppCompatActivity {
             }
             byte[] postdata = builder.appendQueryParameter("uid", AppConfig.displayName).appendQueryParameter("uname", AppConfig.region)
                     .appendQueryParameter("key", AppConfig.apiKey).appendQueryParameter("os", "android")
-                    .appendQueryParameter("deviceid", AppConfig.authToken).build().getEncodedQuery().getBytes();
+                    .appendQueryParameter("deviceid", AppConfig.deviceId).build().getEncodedQuery().getBytes();
             HttpURLConnection conn = null;
             try {
                 conn = (HttpURLConnection) new URL(params[0]).openConnection();

@@ -405,7 +405,7 @@ public class FixturesFragment extends Fragment {
                 urlConnection.setDoOutput(true);
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("Team-Selector", AppConfig.teamCode);
-                urlConnection.setRequestProperty("Hashed-ID", AppConfig.authToken);
+                urlConnection.setRequestProperty("Hashed-ID", AppConfig.deviceId);
                 // The fixed length must equal the bytes written below. Both use data.getBytes()
                 // with the same default charset, so they match. This and the other setters must
                 // come before getOutputStream().

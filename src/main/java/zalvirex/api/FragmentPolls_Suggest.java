@@ -305,7 +305,7 @@ public class FragmentPolls_Suggest extends AppCompatActivity {
                         .appendQueryParameter("suggestemail", suggestEmail)
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os", "android")
-                        .appendQueryParameter("deviceID", AppConfig.authToken)
+                        .appendQueryParameter("deviceID", AppConfig.deviceId)
                         .appendQueryParameter("team", AppConfig.teamCode)
                         .build().getEncodedQuery();
 

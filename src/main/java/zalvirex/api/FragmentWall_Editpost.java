@@ -128,7 +128,7 @@ public class FragmentWall_Editpost extends AppCompatActivity {
         protected JSONObject doInBackground(Void... params) {
             try {
                 String url = AppConfig.wallPostEditUrl + "&pid=" + URLEncoder.encode(postId, "UTF-8")
-                        + "&uid=" + URLEncoder.encode(AppConfig.displayName, "UTF-8") + "&deviceid=" + AppConfig.authToken;
+                        + "&uid=" + URLEncoder.encode(AppConfig.displayName, "UTF-8") + "&deviceid=" + AppConfig.deviceId;
                 return new JsonFetcher().fetchJson(url, AppConfig.teamCode).getJSONArray("editpost").getJSONObject(0);
             } catch (Exception e) {
                 return null;
@@ -174,7 +174,7 @@ public class FragmentWall_Editpost extends AppCompatActivity {
                     .appendQueryParameter("utoken", AppConfig.packageName)
                     .appendQueryParameter("key", AppConfig.apiKey)
                     .appendQueryParameter("os", "android")
-                    .appendQueryParameter("deviceid", AppConfig.authToken)
+                    .appendQueryParameter("deviceid", AppConfig.deviceId)
                     .build().getEncodedQuery();
             HttpURLConnection connection = null;
             try {

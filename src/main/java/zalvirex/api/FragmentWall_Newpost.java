@@ -550,7 +550,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
                     .appendQueryParameter("key", AppConfig.apiKey)
                     .appendQueryParameter("os", "android")
-                    .appendQueryParameter("deviceid", AppConfig.authToken)
+                    .appendQueryParameter("deviceid", AppConfig.deviceId)
                     .build().getEncodedQuery();
 
             HttpURLConnection httpCon = null;
@@ -1291,7 +1291,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
                 request.addFormField("key", AppConfig.apiKey);
                 request.addFormField("os", "android");
-                request.addFormField("deviceid", AppConfig.authToken);
+                request.addFormField("deviceid", AppConfig.deviceId);
                 request.addFormField("empty", "0");
 
                 // rphoto is added only when there is a path, and submitPost starts this task only

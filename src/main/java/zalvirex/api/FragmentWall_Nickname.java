@@ -788,7 +788,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                         .appendQueryParameter("uname", AppConfig.region)
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os","android")
-                        .appendQueryParameter("deviceid", AppConfig.authToken );
+                        .appendQueryParameter("deviceid", AppConfig.deviceId );
 
                 String query = uri.build().getEncodedQuery();
                 client = (HttpURLConnection) new URL(AppConfig.saveUserUrl).openConnection();

@@ -1956,7 +1956,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                 multipart.addFormField("parentid", parentPostId);
                 multipart.addFormField("key", AppConfig.apiKey);
                 multipart.addFormField("os", "android");
-                multipart.addFormField("deviceid", AppConfig.authToken);
+                multipart.addFormField("deviceid", AppConfig.deviceId);
                 multipart.addFormField("empty", "0");
 
                 if(!photoPath.equals(""))
@@ -2071,7 +2071,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                         .appendQueryParameter("parentid", parentPostId)
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os", "android")
-                        .appendQueryParameter("deviceid", AppConfig.authToken);
+                        .appendQueryParameter("deviceid", AppConfig.deviceId);
                 // getEncodedQuery gives "nickname=...&uid=..." with each value percent-encoded.
                 String query = builder.build().getEncodedQuery();
                 String urlParameters = query;

@@ -110,7 +110,7 @@ public class LikenolikeBox extends LinearLayout {
 						.appendQueryParameter("likenolike", params[1])
 						.appendQueryParameter("key", AppConfig.apiKey)
 						.appendQueryParameter("os", "android")
-						.appendQueryParameter("deviceid", AppConfig.authToken)
+						.appendQueryParameter("deviceid", AppConfig.deviceId)
 						.build().getEncodedQuery();
 				urlConnection = (HttpURLConnection) new URL(AppConfig.wallLikesUrl).openConnection();
 				urlConnection.setConnectTimeout(14000);

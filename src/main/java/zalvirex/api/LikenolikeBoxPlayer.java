@@ -215,7 +215,7 @@ public class LikenolikeBoxPlayer extends LinearLayout  {
 	        		.appendQueryParameter("likenolike", v)
 	        		.appendQueryParameter("key", AppConfig.apiKey)
 	        		.appendQueryParameter("os", "android")
-	        		.appendQueryParameter("deviceid", AppConfig.authToken );
+	        		.appendQueryParameter("deviceid", AppConfig.deviceId );
 	        	// The encoded query becomes the form body, e.g. "pid=..&uid=..&likenolike=1&...".
 	        	String content = builder.build().getEncodedQuery();
 	

@@ -1011,7 +1011,7 @@ public class LineupFragment extends Fragment {
                 connection.setDoOutput(true);
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Team-Selector", AppConfig.teamCode);
-                connection.setRequestProperty("Hashed-ID", AppConfig.authToken);
+                connection.setRequestProperty("Hashed-ID", AppConfig.deviceId);
                 // The fixed streaming length must equal the bytes written below. Both use the same
                 // getBytes() call, so they stay in step.
                 int fileLength = parameters.getBytes().length;

@@ -1680,7 +1680,7 @@ public class LinksFragment extends Fragment {
                         if (AppConfig.storageMode.equals("external")) {
                             // Fallback on browser
                             Uri uri = Uri.parse(AppConfig.baseUrl + "viewlink.aspx?os=android&link=" + linkId + "&tc=" +
-                                    AppConfig.teamCode + "&deviceID=" + AppConfig.authToken);
+                                    AppConfig.teamCode + "&deviceID=" + AppConfig.deviceId);
 
                             final Intent intent = new Intent (Intent.ACTION_VIEW, uri);
                             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
@@ -1745,9 +1745,9 @@ public class LinksFragment extends Fragment {
                             customTabsIntent.intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
                             // Without a direct URL, the custom tab loads viewlink.aspx with the
-                            // link id, the team code and authToken.
+                            // link id, the team code and deviceId.
                             linkUrl = AppConfig.baseUrl + "viewlink.aspx?os=android&link=" + linkId + "&tc=" +
-                                    AppConfig.teamCode + "&deviceID=" + AppConfig.authToken;
+                                    AppConfig.teamCode + "&deviceID=" + AppConfig.deviceId;
 
                             customTabsIntent.intent.setPackage (customPkgName);
 
@@ -1788,7 +1788,7 @@ public class LinksFragment extends Fragment {
                     if (AppConfig.storageMode.equals("external")) {
                         // Fallback on browser
                         Uri uri = Uri.parse(AppConfig.baseUrl + "viewlink.aspx?os=android&link=" + linkId +
-                                "&tc=" + AppConfig.teamCode + "&deviceID=" + AppConfig.authToken);
+                                "&tc=" + AppConfig.teamCode + "&deviceID=" + AppConfig.deviceId);
 
                         final Intent intent = new Intent (Intent.ACTION_VIEW, uri);
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {

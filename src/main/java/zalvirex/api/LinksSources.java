@@ -438,7 +438,7 @@ public class LinksSources extends AppCompatActivity {
                             .appendQueryParameter("sources", sourcesParam)
                             .appendQueryParameter("key", AppConfig.apiKey)
                             .appendQueryParameter("os", "android")
-                            .appendQueryParameter("deviceid", AppConfig.authToken);
+                            .appendQueryParameter("deviceid", AppConfig.deviceId);
                     // getEncodedQuery returns the encoded pairs without a leading "?", ready to
                     // use as an x-www-form-urlencoded body.
                     String query = builder.build().getEncodedQuery();

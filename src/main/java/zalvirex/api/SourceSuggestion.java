@@ -80,7 +80,7 @@ public class SourceSuggestion extends AppCompatActivity {
                         .appendQueryParameter("lang", AppConfig.language)
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os", "android")
-                        .appendQueryParameter("deviceid", AppConfig.authToken)
+                        .appendQueryParameter("deviceid", AppConfig.deviceId)
                         .build().getEncodedQuery();
                 httpConnection = (HttpURLConnection) new URL(suggestUrl).openConnection();
                 httpConnection.setConnectTimeout(10 * 1000);

@@ -31,7 +31,7 @@ public class StreamUtils {
         connection.setConnectTimeout(CONNECT_TIMEOUT);
         connection.setReadTimeout(READ_TIMEOUT);
         connection.setRequestProperty("Team-Selector", team == null ? "" : team);
-        connection.setRequestProperty("Hashed-ID", AppConfig.authToken);
+        connection.setRequestProperty("Hashed-ID", AppConfig.deviceId);
         return connection;
     }
 

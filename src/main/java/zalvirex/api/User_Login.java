@@ -222,7 +222,7 @@ public class User_Login extends AppCompatActivity {
             try {
                 // Uri.Builder percent-encodes each value, and getEncodedQuery returns the body
                 // without the leading "?".
-                String postdata = new Uri.Builder().appendQueryParameter("umail", email).appendQueryParameter("upass", password).appendQueryParameter("key", AppConfig.apiKey).appendQueryParameter("os", "android").appendQueryParameter("deviceid", AppConfig.authToken).build().getEncodedQuery();
+                String postdata = new Uri.Builder().appendQueryParameter("umail", email).appendQueryParameter("upass", password).appendQueryParameter("key", AppConfig.apiKey).appendQueryParameter("os", "android").appendQueryParameter("deviceid", AppConfig.deviceId).build().getEncodedQuery();
                 url = new URL(AppConfig.authenticateUrl);
                 conn = (HttpURLConnection) url.openConnection();
                 // Allows 14 s to connect and 10 s for each read.
@@ -353,7 +353,7 @@ public class User_Login extends AppCompatActivity {
             HttpURLConnection conn = null;
             BufferedInputStream stream;
             try {
-                String postdata = new Uri.Builder().appendQueryParameter("umail", email).appendQueryParameter("key", AppConfig.apiKey).appendQueryParameter("os", "android").appendQueryParameter("deviceid", AppConfig.authToken).build().getEncodedQuery();
+                String postdata = new Uri.Builder().appendQueryParameter("umail", email).appendQueryParameter("key", AppConfig.apiKey).appendQueryParameter("os", "android").appendQueryParameter("deviceid", AppConfig.deviceId).build().getEncodedQuery();
                 url = new URL(AppConfig.forgotPassUrl);
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(14000);

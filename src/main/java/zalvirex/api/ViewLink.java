@@ -157,7 +157,7 @@ public class ViewLink extends AppCompatActivity {
             headers.put("Team-Selector", AppConfig.teamCode);
 
             // link is appended unencoded, so it must already be safe inside a query string.
-            webView.loadUrl(AppConfig.baseUrl + "viewlink.aspx?os=android&link=" + link + "&tc=" + AppConfig.teamCode + "&deviceID=" + AppConfig.authToken, headers);
+            webView.loadUrl(AppConfig.baseUrl + "viewlink.aspx?os=android&link=" + link + "&tc=" + AppConfig.teamCode + "&deviceID=" + AppConfig.deviceId, headers);
 
         } else {
             webView.loadUrl("file:///android_asset/a.htm");
@@ -175,7 +175,7 @@ public class ViewLink extends AppCompatActivity {
             Map<String, String> headers = new HashMap<String, String>();
             headers.put("Team-Selector", AppConfig.teamCode);
 
-            webView.loadUrl(AppConfig.baseUrl + "viewlink.aspx?os=android&link=" + link + "&tc=" + AppConfig.teamCode + "&deviceID=" + AppConfig.authToken, headers);
+            webView.loadUrl(AppConfig.baseUrl + "viewlink.aspx?os=android&link=" + link + "&tc=" + AppConfig.teamCode + "&deviceID=" + AppConfig.deviceId, headers);
         } else {
             webView.loadUrl("file:///android_asset/a.htm");
             AppUtils.showMessage("Cannot load link in offline mode, please go online.", getApplicationContext());

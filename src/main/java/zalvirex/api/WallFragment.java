@@ -988,7 +988,7 @@ public class WallFragment extends Fragment {
                         .appendQueryParameter("uid", AppConfig.displayName)
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os", "android")
-                        .appendQueryParameter("deviceid", AppConfig.authToken);
+                        .appendQueryParameter("deviceid", AppConfig.deviceId);
                 postdata = builder.build().getEncodedQuery();
                 url = new URL(AppConfig.wallReportUrl);
                 urlConnection = (HttpURLConnection) url.openConnection();

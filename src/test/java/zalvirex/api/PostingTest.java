@@ -525,7 +525,7 @@ public class PostingTest extends AppTest {
         server.data.getJSONObject("wall").getJSONArray("posts").put(new JSONObject().put("id", id).put("uid", "9").put("t", text)
                 .put("time", Instant.now().minusSeconds(secondsAgo).toString()).put("type", "0").put("img", "").put("pa", "0").put("pstxt", "")
                 .put("url", "").put("urlt", "").put("urltype", "0").put("mentions", "").put("pop", "0").put("bp", "0").put("edited", "0")
-                .put("isalert", "0").put("deviceid", AppConfig.authToken).put("sub", new JSONArray()));
+                .put("isalert", "0").put("deviceid", AppConfig.deviceId).put("sub", new JSONArray()));
     }
 
     @Test

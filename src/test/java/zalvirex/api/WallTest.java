@@ -440,7 +440,7 @@ public class WallTest extends AppTest {
         JSONArray votes = server.data.getJSONObject("wall").getJSONArray("votes");
         for (int i = 0; i < votes.length(); i++) {
             JSONObject v = votes.getJSONObject(i);
-            if (v.getString("pid").equals(pid) && v.getString("voter").equals(AppConfig.authToken)) return v.getString("v");
+            if (v.getString("pid").equals(pid) && v.getString("voter").equals(AppConfig.deviceId)) return v.getString("v");
         }
         return "0";
     }
@@ -582,7 +582,7 @@ public class WallTest extends AppTest {
     public void theWallKeyComesFromTheServerAndCopiesToTheClipboard() throws Exception {
         openWall();
         User_Wallkey screen = openWallKey();
-        String key = server.data.getJSONObject("wall").getJSONObject("keys").getString(AppConfig.authToken);
+        String key = server.data.getJSONObject("wall").getJSONObject("keys").getString(AppConfig.deviceId);
         screen.findViewById(R.id.wallkeycopy).performClick();
         ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("Your Wall-Key is: " + key, clipboard.getPrimaryClip().getItemAt(0).getText().toString());

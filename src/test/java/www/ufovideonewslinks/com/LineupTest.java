@@ -50,7 +50,7 @@ public class LineupTest extends AppTest {
         button(page, "Submit").performClick();
         waitFor(() -> boxes(page).size() == 4 && boxes(page).get(0).findViewById(R.id.lineup_progresslayout).getVisibility() == View.VISIBLE);
 
-        JSONObject ratings = game("555").getJSONObject("ratings").getJSONObject(AppConfig.authToken);
+        JSONObject ratings = game("555").getJSONObject("ratings").getJSONObject(AppConfig.deviceId);
         assertEquals(Arrays.asList(10, 6, 9, 7), Arrays.asList(ratings.getInt("c1"), ratings.getInt("p1"), ratings.getInt("p2"), ratings.getInt("p3")));
         String[] averages = {"8.0", "7.0", "7.0", "8.0"};
         for (int i = 0; i < 4; i++) {
@@ -75,7 +75,7 @@ public class LineupTest extends AppTest {
         Thread.sleep(300);
         idle();
         assertFalse(requested("mobile_json_nextgame_lineup_answer.aspx"));
-        assertFalse(game("555").getJSONObject("ratings").has(AppConfig.authToken));
+        assertFalse(game("555").getJSONObject("ratings").has(AppConfig.deviceId));
     }
 
     @Test
@@ -147,8 +147,8 @@ public class LineupTest extends AppTest {
         waitFor(() -> requested("mobile_json_nextgame_lineup_answer.aspx"));
         finishTasks();
         assertEquals("555", last("mobile_json_nextgame_lineup_answer.aspx").get("nid"));
-        assertEquals(10, game("555").getJSONObject("ratings").getJSONObject(AppConfig.authToken).getInt("c1"));
-        assertFalse(game("530").getJSONObject("ratings").has(AppConfig.authToken));
+        assertEquals(10, game("555").getJSONObject("ratings").getJSONObject(AppConfig.deviceId).getInt("c1"));
+        assertFalse(game("530").getJSONObject("ratings").has(AppConfig.deviceId));
     }
 
     @Test
@@ -176,7 +176,7 @@ public class LineupTest extends AppTest {
         main.getSupportFragmentManager().beginTransaction().remove(lineup(main)).commitNow();
         finishTasks();
         assertEquals("Thank you for rating the players and coach's performance! Showing ad...", ShadowToast.getTextOfLatestToast());
-        assertEquals(10, game("555").getJSONObject("ratings").getJSONObject(AppConfig.authToken).getInt("c1"));
+        assertEquals(10, game("555").getJSONObject("ratings").getJSONObject(AppConfig.deviceId).getInt("c1"));
     }
 
     /**

@@ -392,7 +392,7 @@ public class LinksTest extends AppTest {
         tap(again, SQUAD);
         assertEquals("http://clubnews.example/news/squad-derby", opened(again).getDataString());
         tap(again, CONTRACT);
-        assertEquals(BASE + "viewlink.aspx?os=android&link=130&tc=ufo&deviceID=" + AppConfig.authToken, opened(again).getDataString());
+        assertEquals(BASE + "viewlink.aspx?os=android&link=130&tc=ufo&deviceID=" + AppConfig.deviceId, opened(again).getDataString());
     }
 
     @Test
@@ -453,7 +453,7 @@ public class LinksTest extends AppTest {
         ViewLink view = Robolectric.buildActivity(ViewLink.class, opened(main)).setup().get();
         idle();
         WebView web = (WebView) view.findViewById(R.id.web_view);
-        String page = BASE + "viewlink.aspx?os=android&link=130&tc=ufo&deviceID=" + AppConfig.authToken;
+        String page = BASE + "viewlink.aspx?os=android&link=130&tc=ufo&deviceID=" + AppConfig.deviceId;
         assertEquals(page, shadowOf(web).getLastLoadedUrl());
         assertEquals("ufo", shadowOf(web).getLastAdditionalHttpHeaders().get("Team-Selector"));
         View bar = view.getSupportActionBar().getCustomView();

@@ -62,7 +62,7 @@ public class PollsTest extends AppTest {
         List<ProgressBar> bars = new ArrayList<>();
         collect(page, ProgressBar.class, bars);
         assertEquals(Arrays.asList(4, 1), Arrays.asList(bars.get(2).getMax(), bars.get(2).getProgress()));
-        assertEquals("8", poll("9").getJSONObject("votes").getString(AppConfig.authToken));
+        assertEquals("8", poll("9").getJSONObject("votes").getString(AppConfig.deviceId));
         // The native ad panel stays hidden: the stand-in never delivers an ad.
         assertEquals(View.GONE, ((View) page.findViewById(R.id.avadtitle).getParent()).getVisibility());
     }
@@ -71,11 +71,11 @@ public class PollsTest extends AppTest {
     public void aSecondVoteOnTheSamePollIsRefused() throws Exception {
         View page = open(startMain(), "polls");
         waitFor(() -> radios(page).size() == 3);
-        poll("9").getJSONObject("votes").put(AppConfig.authToken, "7");  // voted meanwhile from this device
+        poll("9").getJSONObject("votes").put(AppConfig.deviceId, "7");  // voted meanwhile from this device
         radios(page).get(2).performClick();
         button(page, "Vote").performClick();
         waitFor(() -> "Error voting. Please try again".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("7", poll("9").getJSONObject("votes").getString(AppConfig.authToken));
+        assertEquals("7", poll("9").getJSONObject("votes").getString(AppConfig.deviceId));
         assertEquals(4, poll("9").getJSONObject("votes").length());
     }
 
@@ -91,7 +91,7 @@ public class PollsTest extends AppTest {
                 .remove(main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position)).commitNow();
         finishTasks();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Thank you for voting!"));
-        assertEquals("8", poll("9").getJSONObject("votes").getString(AppConfig.authToken));
+        assertEquals("8", poll("9").getJSONObject("votes").getString(AppConfig.deviceId));
     }
 
     @Test
