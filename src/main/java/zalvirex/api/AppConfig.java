@@ -143,7 +143,7 @@ public class AppConfig{
     public static String deviceKey = "";
 
     public static String teamCode = "";
-    public static String fileDir = "";
+    public static String uniqueId = "";
 
     public static String deviceId = "";
 

@@ -74,7 +74,7 @@ public class PollsFragment extends Fragment {
     InterstitialAd interstitialAd;
 
     private LoadPollsTask loadPollsTask;
-    private String pollsUrl = AppConfig.pollsUrl + "&uniqueID=" + AppConfig.fileDir + "&lang=" + AppConfig.language;
+    private String pollsUrl = AppConfig.pollsUrl + "&uniqueID=" + AppConfig.uniqueId + "&lang=" + AppConfig.language;
     private Context context = null;
 
     Button voteButton = null;
@@ -226,7 +226,7 @@ public class PollsFragment extends Fragment {
     public boolean refreshPolls() {
         // The URL is rebuilt on each refresh so language or id changes made since creation take
         // effect.
-        pollsUrl = AppConfig.pollsUrl + "&uniqueID=" + AppConfig.fileDir + "&lang=" + AppConfig.language;
+        pollsUrl = AppConfig.pollsUrl + "&uniqueID=" + AppConfig.uniqueId + "&lang=" + AppConfig.language;
         // Loading starts only while the fragment is attached and has a context. The title update
         // below runs only then as well.
         if (isAdded() && context != null) {

@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
         // The league table marks the row whose id is the club's team code.
         AppConfig.sessionKey = MyApplicationVariables.team;
         // The lineup and the polls send it as uniqueID, so the server knows this device's votes.
-        AppConfig.fileDir = AppConfig.deviceId;
+        AppConfig.uniqueId = AppConfig.deviceId;
         applySettings();
         AppConfig.lastError = preferences.getString("welcometermsaccepted", "");
         try
