@@ -32,7 +32,7 @@ public class AppConfig{
     public static String catalogVersion = "1";
     public static String listVersion = "1";
     public static String detailVersion = "1";
-    public static String sessionKey = "";
+    public static String clubTeamId = "";
     
     public static int clubId = 0;
     public static int pageLimit = 0;

@@ -248,8 +248,8 @@ public class StandingsFragment extends Fragment {
 					// counter, so ids 5, -1, 7 get ranks 1, none, 2.
 					if(!id.equals("-1")){
 						counter++;
-						// The row whose id equals AppConfig.sessionKey is flagged "yes".
-						if(AppConfig.sessionKey.equals(id))
+						// The row whose id equals AppConfig.clubTeamId is flagged "yes".
+						if(AppConfig.clubTeamId.equals(id))
 							r=new StandingsRow(1,id, team, gamesplayed, points, updown, ""+counter, goalsiper,goalskata, wins, loses, draws,"yes",type);
 						else{
 							r=new StandingsRow(1,id, team, gamesplayed, points, updown, ""+counter, goalsiper,goalskata, wins, loses, draws,"no",type);

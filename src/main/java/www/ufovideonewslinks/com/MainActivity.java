@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
                 MyApplicationVariables.team, AppUtils.getDeviceId(this),
                 getString(R.string.app_name), 0, "");
         // The league table marks the row whose id is the club's team code.
-        AppConfig.sessionKey = MyApplicationVariables.team;
+        AppConfig.clubTeamId = MyApplicationVariables.team;
         // The lineup and the polls send it as uniqueID, so the server knows this device's votes.
         AppConfig.uniqueId = AppConfig.deviceId;
         applySettings();
