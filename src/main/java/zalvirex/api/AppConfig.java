@@ -51,7 +51,7 @@ public class AppConfig{
     public static String cachePlayerStatsFile = "app_playerstats.json";
     public static String cacheVideoFile = "app_video.json";
 
-    public static String pushToken = "";
+    public static String versionCode = "";
     public static String platformId = "2";
     public static String language = "en";
     public static String countryCode = "";

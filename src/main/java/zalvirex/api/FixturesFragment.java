@@ -61,7 +61,7 @@ public class FixturesFragment extends Fragment {
     /**
      * This initial value has no filters. loadFixtures rebuilds it before every fetch.
      */
-    private String fixturesUrl = AppConfig.fixturesUrl + "&vcode=" + AppConfig.pushToken+ "&lang=" + AppConfig.language;
+    private String fixturesUrl = AppConfig.fixturesUrl + "&vcode=" + AppConfig.versionCode+ "&lang=" + AppConfig.language;
     private Context context = null;
 
     private String season = "";
@@ -254,7 +254,7 @@ public class FixturesFragment extends Fragment {
         // team and competition are URL-encoded as UTF-8. Every Java runtime supports UTF-8, so the
         // catch does not fire in practice. If it did, the previous fixturesUrl would be kept.
         try {
-            fixturesUrl = AppConfig.fixturesUrl + "&vcode=" + AppConfig.pushToken + "&season=" + season + "&vsteam=" + URLEncoder.encode(team, "UTF-8") + "&compe=" + URLEncoder.encode(competition, "UTF-8")+ "&lang=" + AppConfig.language;
+            fixturesUrl = AppConfig.fixturesUrl + "&vcode=" + AppConfig.versionCode + "&season=" + season + "&vsteam=" + URLEncoder.encode(team, "UTF-8") + "&compe=" + URLEncoder.encode(competition, "UTF-8")+ "&lang=" + AppConfig.language;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -687,7 +687,7 @@ public class FixturesFragment extends Fragment {
                                         firstSelection = false;
                                     } else {
                                         season = parent.getItemAtPosition(position).toString();
-                                        fixturesUrl = AppConfig.fixturesUrl + "&vcode=" + AppConfig.pushToken + "&season=" + season + "&vsteam=" + team + "&compe=" + competition+ "&lang=" + AppConfig.language;
+                                        fixturesUrl = AppConfig.fixturesUrl + "&vcode=" + AppConfig.versionCode + "&season=" + season + "&vsteam=" + team + "&compe=" + competition+ "&lang=" + AppConfig.language;
 
                                         // loadFixtures(false) keeps the three filters and rebuilds
                                         // fixturesUrl from them, encoding team and competition, so
@@ -777,7 +777,7 @@ public class FixturesFragment extends Fragment {
                                         firstSelection = false;
                                     } else {
                                         competition = parent.getItemAtPosition(position).toString();
-                                        fixturesUrl = AppConfig.fixturesUrl + "&vcode=" + AppConfig.pushToken + "&season=" + season + "&vsteam=" + team + "&compe=" + competition+ "&lang=" + AppConfig.language;
+                                        fixturesUrl = AppConfig.fixturesUrl + "&vcode=" + AppConfig.versionCode + "&season=" + season + "&vsteam=" + team + "&compe=" + competition+ "&lang=" + AppConfig.language;
 
                                         loadFixtures(false);
                                     }
@@ -864,7 +864,7 @@ public class FixturesFragment extends Fragment {
                                         firstSelection = false;
                                     } else {
                                         team = parent.getItemAtPosition(position).toString();
-                                        fixturesUrl = AppConfig.fixturesUrl + "&vcode=" + AppConfig.pushToken + "&season=" + season + "&vsteam=" + team + "&compe=" + competition+ "&lang=" + AppConfig.language;
+                                        fixturesUrl = AppConfig.fixturesUrl + "&vcode=" + AppConfig.versionCode + "&season=" + season + "&vsteam=" + team + "&compe=" + competition+ "&lang=" + AppConfig.language;
 
                                         loadFixtures(false);
                                     }

@@ -252,10 +252,10 @@ public class FragmentWall_Reply extends AppCompatActivity
                         submitPost();
             }
         });
-        // The single-post URL carries the parent id as "tid" and AppConfig.pushToken as "vcode".
+        // The single-post URL carries the parent id as "tid" and AppConfig.versionCode as "vcode".
         if(!parentPostId.equals("0")) //dont post if parent is not loaded
         {
-            postsUrl=AppConfig.wallPostsSingleUrl + "&tid="+parentPostId+"&vcode="+AppConfig.pushToken;
+            postsUrl=AppConfig.wallPostsSingleUrl + "&tid="+parentPostId+"&vcode="+AppConfig.versionCode;
             new LoadPostsTask(this).execute();
         }
         addPhotoButton = (ImageButton)findViewById(R.id.addphototoreply);

@@ -29,9 +29,9 @@ public class InfoTagsFragment extends Fragment {
 
     private RecyclerView tagRecyclerView;
     /**
-     * The push token is sent as "vcode" on every request, with or without a search query.
+     * The version code is sent as "vcode" on every request, with or without a search query.
      */
-    private String feedUrl = AppConfig.infoTagsUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.pushToken;
+    private String feedUrl = AppConfig.infoTagsUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.versionCode;
     private Context context = null;
     int pageIndex = 1 ;
     String searchQuery = "" ;
@@ -147,13 +147,13 @@ public class InfoTagsFragment extends Fragment {
         // An empty query drops the squery parameter altogether.
         if(squery.length() > 0){
             try {
-                feedUrl = AppConfig.infoTagsUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.pushToken + "&squery=" + URLEncoder.encode(squery, "UTF-8");
+                feedUrl = AppConfig.infoTagsUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.versionCode + "&squery=" + URLEncoder.encode(squery, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
-                feedUrl = AppConfig.infoTagsUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.pushToken + "&squery=" + squery;
+                feedUrl = AppConfig.infoTagsUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.versionCode + "&squery=" + squery;
             }
         } else {
-            feedUrl = AppConfig.infoTagsUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.pushToken;
+            feedUrl = AppConfig.infoTagsUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.versionCode;
         }
         // Uses the context captured in onCreate, not the current activity.
         if(isAdded()) {

@@ -195,7 +195,7 @@ public class LineupFragment extends Fragment {
             selectedCompe ="";
         }
         try {
-            lineupUrl = AppConfig.nextGameLineupUrl+"&season="+selectedSeason+"&vsteam="+ URLEncoder.encode(selectedVsTeam,"UTF-8")+"&compe="+URLEncoder.encode(selectedCompe,"UTF-8")+"&uniqueID=" + AppConfig.uniqueId+"&lang="+AppConfig.language+"&vcode="+AppConfig.pushToken;
+            lineupUrl = AppConfig.nextGameLineupUrl+"&season="+selectedSeason+"&vsteam="+ URLEncoder.encode(selectedVsTeam,"UTF-8")+"&compe="+URLEncoder.encode(selectedCompe,"UTF-8")+"&uniqueID=" + AppConfig.uniqueId+"&lang="+AppConfig.language+"&vcode="+AppConfig.versionCode;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -85,7 +85,7 @@ public class LinksFragment extends Fragment {
      * construction time with a limit of 40. onActivityCreated rebuilds it with the
      * "applinksdisplay" limit.
      */
-    private String linksUrl = AppConfig.latestUrl + "&limit=40&vcode=" + AppConfig.pushToken + "&tzone=" + AppConfig.timeZone +
+    private String linksUrl = AppConfig.latestUrl + "&limit=40&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.timeZone +
             "&lang=" + AppConfig.language + "&usources=" + AppConfig.userAgent + "&uexsources=" + AppConfig.sessionId +
             "&dt=" + AppConfig.filterMode;
 
@@ -93,7 +93,7 @@ public class LinksFragment extends Fragment {
      * This is the URL of the last full, non-append load. handleLinkAction "-1" appends "&lr=" to
      * it.
      */
-    private String baseLinksUrl = AppConfig.latestUrl + "&limit=40&vcode=" + AppConfig.pushToken + "&tzone=" + AppConfig.timeZone +
+    private String baseLinksUrl = AppConfig.latestUrl + "&limit=40&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.timeZone +
             "&lang=" + AppConfig.language + "&usources=" + AppConfig.userAgent + "&uexsources=" + AppConfig.sessionId +
             "&dt=" + AppConfig.filterMode;
 
@@ -388,7 +388,7 @@ public class LinksFragment extends Fragment {
         AppConfig.sessionId = AppUtils.buildSourceParam (AppConfig.statusCache, "0");
 
         // The preference string is concatenated as is, defaulting to "40".
-        linksUrl = AppConfig.latestUrl + "&limit=" +  preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.pushToken + "&tzone=" + AppConfig.timeZone +
+        linksUrl = AppConfig.latestUrl + "&limit=" +  preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.timeZone +
                 "&lang=" + AppConfig.language + "&usources=" + AppConfig.userAgent + "&uexsources=" + AppConfig.sessionId +
                 "&dt=" + AppConfig.filterMode;
 
@@ -453,11 +453,11 @@ public class LinksFragment extends Fragment {
                         // Only the Latest URLs carry usources and uexsources. Popular and Videos
                         // do not.
                         if (sourceId.equals ("0")) {
-                            linksUrl = AppConfig.latestUrl + "&limit=" +  preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.pushToken + "&tzone=" + AppConfig.timeZone +
+                            linksUrl = AppConfig.latestUrl + "&limit=" +  preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.timeZone +
                                     "&lang=" + AppConfig.language + "&usources=" + AppConfig.userAgent + "&uexsources=" + AppConfig.sessionId +
                                     "&dt=" + AppConfig.filterMode;
                         } else {
-                            linksUrl = AppConfig.latestUrl + "&limit=" + preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.pushToken + "&tzone=" + AppConfig.timeZone +
+                            linksUrl = AppConfig.latestUrl + "&limit=" + preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.timeZone +
                                     "&lang=" + AppConfig.language + "&usources=" + AppConfig.userAgent + "&uexsources=" + AppConfig.sessionId +
                                     "&dt=" + AppConfig.filterMode + "&source=" + sourceId;
                         }
@@ -501,7 +501,7 @@ public class LinksFragment extends Fragment {
 
                     if (AppUtils.isOnline (context)) {
                         if (sourceId.equals ("0")) {
-                            linksUrl = AppConfig.popularUrl + "&limit=" +  preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.pushToken + "&tzone=" + AppConfig.timeZone +
+                            linksUrl = AppConfig.popularUrl + "&limit=" +  preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.timeZone +
                                     "&lang=" + AppConfig.language + "&dt=" + AppConfig.filterMode;
                         } else {
                             linksUrl = AppConfig.popularUrl + "&limit=" +  preferences.getString("applinksdisplay", "40") + "&tzone=" + AppConfig.timeZone + "&lang=" + AppConfig.language + "&dt=" +
@@ -547,7 +547,7 @@ public class LinksFragment extends Fragment {
 
                     if (AppUtils.isOnline (context)) {
                         if (sourceId.equals ("0")) {
-                            linksUrl = AppConfig.videosUrl + "&limit=" +  preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.pushToken + "&tzone=" + AppConfig.timeZone +
+                            linksUrl = AppConfig.videosUrl + "&limit=" +  preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.timeZone +
                                     "&lang=" + AppConfig.language + "&dt=" + AppConfig.filterMode;
                         } else {
                             linksUrl = AppConfig.videosUrl + "&limit=" + preferences.getString("applinksdisplay", "40") + "&tzone=" + AppConfig.timeZone + "&lang=" + AppConfig.language + "&dt=" +
@@ -756,10 +756,10 @@ public class LinksFragment extends Fragment {
                             // The tag is URL-encoded. UTF-8 is a charset every Java platform must
                             // support, so the raw fallback below is not expected to run.
                             urlInfo = AppConfig.infoTagsUrl + "&lang=" + AppConfig.language + "&vcode=" +
-                                    AppConfig.pushToken + "&btag=" + URLEncoder.encode(url, "UTF-8");
+                                    AppConfig.versionCode + "&btag=" + URLEncoder.encode(url, "UTF-8");
                         } catch (UnsupportedEncodingException e1) {
                             urlInfo = AppConfig.infoTagsUrl + "&lang=" + AppConfig.language + "&vcode=" +
-                                    AppConfig.pushToken + "&btag=" + url;
+                                    AppConfig.versionCode + "&btag=" + url;
 
                             e1.printStackTrace();
                         }
@@ -833,7 +833,7 @@ public class LinksFragment extends Fragment {
             if (showLatest) {
                 feedType = 1;
 
-                linksUrl = AppConfig.latestUrl + "&limit=" + preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.pushToken + "&tzone=" + AppConfig.timeZone +
+                linksUrl = AppConfig.latestUrl + "&limit=" + preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.timeZone +
                         "&lang=" + AppConfig.language + "&usources=" + AppConfig.userAgent + "&uexsources=" + AppConfig.sessionId +
                         "&dt=" + AppConfig.filterMode + "&source=" + AppConfig.userNickname;
 
@@ -869,7 +869,7 @@ public class LinksFragment extends Fragment {
             AppConfig.wallEnabled = true;
 
             if (showLatest) {
-                linksUrl = AppConfig.latestUrl + "&limit=" + preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.pushToken + "&tzone=" + AppConfig.timeZone +
+                linksUrl = AppConfig.latestUrl + "&limit=" + preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.timeZone +
                         "&lang=" + AppConfig.language + "&usources=" + AppConfig.userAgent + "&uexsources=" + AppConfig.sessionId +
                         "&dt=" + AppConfig.filterMode + "&source=" + AppConfig.userNickname;
             }
@@ -1202,7 +1202,7 @@ public class LinksFragment extends Fragment {
                 // clear nickname to initialize again
                 AppConfig.userNickname = "";
                 AppConfig.userEmail = "";
-                linksUrl = AppConfig.latestUrl + "&limit=" + preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.pushToken + "&tzone=" +
+                linksUrl = AppConfig.latestUrl + "&limit=" + preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" +
                         AppConfig.timeZone + "&lang=" + AppConfig.language + "&usources=" + AppConfig.userAgent + "&uexsources=" +
                         AppConfig.sessionId + "&dt=" + AppConfig.filterMode + "&source=" + AppConfig.userNickname;
 
@@ -1342,7 +1342,7 @@ public class LinksFragment extends Fragment {
                     // 1 the Popular URL.
                     if (item.id.equals ("0")) {
                         if (feedType == 1) {
-                            linksUrl = AppConfig.latestUrl + "&limit=" + prefs.getString("applinksdisplay","40") + "&vcode=" + AppConfig.pushToken + "&tzone=" + AppConfig.timeZone +
+                            linksUrl = AppConfig.latestUrl + "&limit=" + prefs.getString("applinksdisplay","40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.timeZone +
                                     "&lang=" + AppConfig.language + "&usources=" + AppConfig.userAgent + "&uexsources=" + AppConfig.sessionId +
                                     "&dt=" + AppConfig.filterMode;
                         } else {
@@ -1351,7 +1351,7 @@ public class LinksFragment extends Fragment {
                         }
                     } else {
                         if (feedType == 1) {
-                            linksUrl = AppConfig.latestUrl + "&limit=" +prefs.getString("applinksdisplay","40") + "&vcode=" + AppConfig.pushToken + "&tzone=" + AppConfig.timeZone +
+                            linksUrl = AppConfig.latestUrl + "&limit=" +prefs.getString("applinksdisplay","40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.timeZone +
                                     "&lang=" + AppConfig.language + "&dt=" + AppConfig.filterMode + "&source=" + item.id;
                         } else {
                             linksUrl = (feedType == 3 ? AppConfig.videosUrl : AppConfig.popularUrl) + "&limit=" + prefs.getString("applinksdisplay","40") + "&tzone=" + AppConfig.timeZone + "&lang=" + AppConfig.language + "&dt=" +

@@ -52,7 +52,7 @@ public class PlayerInfoStats extends AppCompatActivity {
      * Placeholder only: onCreate rebuilds this once pid and season are read from the intent, so
      * this value is never requested.
      */
-    private String requestUrl = AppConfig.playerStatsUrl + "&lang=" + AppConfig.language +"&vcode=" + AppConfig.pushToken;
+    private String requestUrl = AppConfig.playerStatsUrl + "&lang=" + AppConfig.language +"&vcode=" + AppConfig.versionCode;
     String likes = "0", noLikes="0", myLike="0";
     String moneyValue = "", goals = "0", yellowCards = "0", redCards = "0";
     String appearances = "0", minsPlayed = "0";
@@ -90,7 +90,7 @@ public class PlayerInfoStats extends AppCompatActivity {
         }
         context = this;
         try {
-            requestUrl = AppConfig.playerStatsUrl + "&lang=" + AppConfig.language +"&pid=" +playerId + "&season=" + URLEncoder.encode(season, "UTF-8") + "&vcode=" + AppConfig.pushToken;
+            requestUrl = AppConfig.playerStatsUrl + "&lang=" + AppConfig.language +"&pid=" +playerId + "&season=" + URLEncoder.encode(season, "UTF-8") + "&vcode=" + AppConfig.versionCode;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

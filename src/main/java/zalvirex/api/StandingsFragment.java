@@ -42,7 +42,7 @@ public class StandingsFragment extends Fragment {
 	 * it before starting a task. Being static, its value is shared by every instance of this
 	 * fragment.
 	 */
-	private static String standingsUrl = AppConfig.baseUrl+"mobile_json_standings.aspx?key="+AppConfig.apiKey+"&os=android&team="+ AppConfig.teamCode + "&vcode=" + AppConfig.pushToken;
+	private static String standingsUrl = AppConfig.baseUrl+"mobile_json_standings.aspx?key="+AppConfig.apiKey+"&os=android&team="+ AppConfig.teamCode + "&vcode=" + AppConfig.versionCode;
 	private String season = "";
 	
 	ArrayList<StandingsRow> rows=null;
@@ -117,7 +117,7 @@ public class StandingsFragment extends Fragment {
 		}
 		
 		try {
-			standingsUrl =  AppConfig.baseUrl+"mobile_json_standings.aspx?key="+AppConfig.apiKey + "&os=android&team="+ AppConfig.teamCode + "&vcode=" + AppConfig.pushToken + "&season=" + URLEncoder.encode(season, "UTF-8") + "&lang=" +AppConfig.language;
+			standingsUrl =  AppConfig.baseUrl+"mobile_json_standings.aspx?key="+AppConfig.apiKey + "&os=android&team="+ AppConfig.teamCode + "&vcode=" + AppConfig.versionCode + "&season=" + URLEncoder.encode(season, "UTF-8") + "&lang=" +AppConfig.language;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -364,7 +364,7 @@ public class StandingsFragment extends Fragment {
 									String season = adapterView.getItemAtPosition(i).toString();
 									StandingsFragment.this.season = season;
 									
-									standingsUrl =  AppConfig.baseUrl+"mobile_json_standings.aspx?key="+AppConfig.apiKey + "&os=android&team="+ AppConfig.teamCode + "&vcode=" + AppConfig.pushToken + "&season=" + season + "&lang=" +AppConfig.language;
+									standingsUrl =  AppConfig.baseUrl+"mobile_json_standings.aspx?key="+AppConfig.apiKey + "&os=android&team="+ AppConfig.teamCode + "&vcode=" + AppConfig.versionCode + "&season=" + season + "&lang=" +AppConfig.language;
 									loadStandings(false);
 								}
 								

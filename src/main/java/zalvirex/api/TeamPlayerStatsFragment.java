@@ -40,7 +40,7 @@ public class TeamPlayerStatsFragment extends Fragment {
     private RecyclerView playersList;
     private PlayerStatsLoader loader;
     SharedPreferences prefs;
-    private String url=AppConfig.playerStatsUrl+"&lang="+AppConfig.language+"&vcode="+AppConfig.pushToken;
+    private String url=AppConfig.playerStatsUrl+"&lang="+AppConfig.language+"&vcode="+AppConfig.versionCode;
     private String season="";
     private String position="";
     private String sortValue="";
@@ -159,7 +159,7 @@ public class TeamPlayerStatsFragment extends Fragment {
             // season and position go through URLEncoder (UTF-8), so a value like "A B" is sent as
             // "A+B". sortPosition is appended as it is. After reload(true) the query carries an
             // empty season and pos and sortpos=0.
-            url=AppConfig.playerStatsUrl+"&season="+URLEncoder.encode(this.season,"UTF-8")+"&pos="+ URLEncoder.encode(this.position,"UTF-8")+ "&sortpos="+this.sortPosition+"&lang="+AppConfig.language+"&vcode="+AppConfig.pushToken;
+            url=AppConfig.playerStatsUrl+"&season="+URLEncoder.encode(this.season,"UTF-8")+"&pos="+ URLEncoder.encode(this.position,"UTF-8")+ "&sortpos="+this.sortPosition+"&lang="+AppConfig.language+"&vcode="+AppConfig.versionCode;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -43,7 +43,7 @@ public class Users extends AppCompatActivity {
     String postId="0";
     String searchQuery="";
 
-    private String usersUrl = AppConfig.appUsersUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.pushToken;
+    private String usersUrl = AppConfig.appUsersUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.versionCode;
     JSONArray usersJson = null;
     ArrayList<UserItem> userList = null;
 
@@ -186,13 +186,13 @@ public class Users extends AppCompatActivity {
         // initial value, which has no pid, is never fetched.
         if(query.length()>0) {
             try {
-                usersUrl = AppConfig.appUsersUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.pushToken + "&pid="+postId+"&squery="+ URLEncoder.encode(query, "UTF-8");
+                usersUrl = AppConfig.appUsersUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.versionCode + "&pid="+postId+"&squery="+ URLEncoder.encode(query, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
-                usersUrl = AppConfig.appUsersUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.pushToken + "&pid="+postId+"&squery="+query;
+                usersUrl = AppConfig.appUsersUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.versionCode + "&pid="+postId+"&squery="+query;
             }
         }else{
-            usersUrl = AppConfig.appUsersUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.pushToken + "&pid="+postId;
+            usersUrl = AppConfig.appUsersUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.versionCode + "&pid="+postId;
         }
         LoadUsersTask fl = new LoadUsersTask(this);
         fl.execute();

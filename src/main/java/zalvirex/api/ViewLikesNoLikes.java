@@ -41,7 +41,7 @@ public class ViewLikesNoLikes extends AppCompatActivity {
     String postId="";
     int likeType=0;
 
-    private String likesUrl = AppConfig.wallViewLikesUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.pushToken;
+    private String likesUrl = AppConfig.wallViewLikesUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.versionCode;
     JSONArray likesJson = null;
     private int errorCode = 0;
 
@@ -127,7 +127,7 @@ public class ViewLikesNoLikes extends AppCompatActivity {
 
     public void loadLikes() {
         // The URL is rebuilt on each load so that a refresh uses the current postId and likeType.
-        likesUrl = AppConfig.wallViewLikesUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.pushToken + "&pid="+postId+"&ltype="+likeType;
+        likesUrl = AppConfig.wallViewLikesUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.versionCode + "&pid="+postId+"&ltype="+likeType;
         LoadLikesTask fl = new LoadLikesTask(this);
         fl.execute();
     }

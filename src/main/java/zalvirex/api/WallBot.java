@@ -121,7 +121,7 @@ public class WallBot extends AppCompatActivity {
     }
 
     void loadTags(String query) {
-        tagsUrl = AppConfig.infoTagsUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.pushToken;
+        tagsUrl = AppConfig.infoTagsUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.versionCode;
         try {
             if (query.length() > 0) tagsUrl += "&squery=" + URLEncoder.encode(query, "UTF-8");
         } catch (UnsupportedEncodingException e) {

@@ -46,7 +46,7 @@ public class WallBotView extends AppCompatActivity {
     /**
      * Default without bid; onCreate rebuilds it with the item id before the load starts.
      */
-    private String url = AppConfig.infoTagsViewUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.pushToken;
+    private String url = AppConfig.infoTagsViewUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.versionCode;
 
     String shareLink = "";
     JSONArray infoTagArray = null;
@@ -98,7 +98,7 @@ public class WallBotView extends AppCompatActivity {
             titleView.setText(htag+" - "+title);
             // The item id is appended as bid. The default url, which lacks bid, is never fetched,
             // because loading starts only here.
-            url = AppConfig.infoTagsViewUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.pushToken + "&bid=" + itemId;
+            url = AppConfig.infoTagsViewUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.versionCode + "&bid=" + itemId;
             // Loading and the share listener are set up only when extras are present; otherwise
             // the screen stays empty.
             loadInfoTags();

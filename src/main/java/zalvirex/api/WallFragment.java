@@ -850,7 +850,7 @@ public class WallFragment extends Fragment {
         // catalogVersion is sent as "nrot".
         requestUrl = AppConfig.wallPostsUrl +
                 "&filter=" + filterCode +
-                "&nrot=" + AppConfig.catalogVersion + "&vcode=" + AppConfig.pushToken + "&lang=" + AppConfig.language;
+                "&nrot=" + AppConfig.catalogVersion + "&vcode=" + AppConfig.versionCode + "&lang=" + AppConfig.language;
         // No task starts before attach or after onDestroy has cleared context. In that case
         // refreshing is not cleared, and the filter handlers then skip reloading.
         if (isAdded() && context != null) {

@@ -645,9 +645,9 @@ public class WallPostObject extends LinearLayout {
                 // Encoding turns "#" into "%23", so "#news" is sent as "%23news" rather than being
                 // read as a URL fragment. Every Java platform supports UTF-8, so the fallback
                 // branch does not run in practice.
-                tagurl = AppConfig.infoTagsUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.pushToken + "&btag=" + URLEncoder.encode(tag, "UTF-8");
+                tagurl = AppConfig.infoTagsUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.versionCode + "&btag=" + URLEncoder.encode(tag, "UTF-8");
             } catch (UnsupportedEncodingException e) {
-                tagurl = AppConfig.infoTagsUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.pushToken + "&btag=" + tag;
+                tagurl = AppConfig.infoTagsUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.versionCode + "&btag=" + tag;
                 e.printStackTrace();
             }
             WebTasks.LoadUrlTask webview = new WebTasks.LoadUrlTask(widget.getContext(), tagurl);

@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
         {
             MyApplicationVariables.versionCode = String.valueOf(getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
             // Every request sends it as vcode, as the device registration does.
-            AppConfig.pushToken = MyApplicationVariables.versionCode;
+            AppConfig.versionCode = MyApplicationVariables.versionCode;
         }
         catch (PackageManager.NameNotFoundException e)
         {
