@@ -73,7 +73,7 @@ public class AppConfig{
     public static boolean videoEnabled = false;
     public static boolean fixturesEnabled = false;
 
-    public static String lastError = "";
+    public static String termsAccepted = "";
     public static boolean autoRefresh = true;
 
     /**

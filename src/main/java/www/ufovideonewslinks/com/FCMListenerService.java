@@ -89,14 +89,14 @@ public class FCMListenerService extends FirebaseMessagingService {
         
         // The accepted-terms value is cached in AppConfig. When the cache is null or empty it is
         // reloaded from preferences, with "" as the default.
-        if (AppConfig.lastError==null || AppConfig.lastError.length()==0) {
-        	AppConfig.lastError=PreferenceManager.getDefaultSharedPreferences(this).getString("welcometermsaccepted", "");
+        if (AppConfig.termsAccepted==null || AppConfig.termsAccepted.length()==0) {
+        	AppConfig.termsAccepted=PreferenceManager.getDefaultSharedPreferences(this).getString("welcometermsaccepted", "");
 	    }
 
         if (data != null) {
         	// This return comes before any counter, broadcast or notification, so a push has no
         	// visible effect until the terms are accepted.
-        	if (AppConfig.lastError.equals("")) return;
+        	if (AppConfig.termsAccepted.equals("")) return;
         	// A missing count or a count of "0" leaves the previous counter unchanged; it does not
         	// clear it.
         	if (message.getCollapseKey()!=null && message.getCollapseKey().equals("polls_update")) 

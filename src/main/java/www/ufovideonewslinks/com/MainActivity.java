@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
         // The lineup and the polls send it as uniqueID, so the server knows this device's votes.
         AppConfig.uniqueId = AppConfig.deviceId;
         applySettings();
-        AppConfig.lastError = preferences.getString("welcometermsaccepted", "");
+        AppConfig.termsAccepted = preferences.getString("welcometermsaccepted", "");
         try
         {
             MyApplicationVariables.versionCode = String.valueOf(getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
             }
         });
         // Nothing is requested before the terms are accepted: the sections wait for Welcome.
-        if (AppConfig.lastError.isEmpty())
+        if (AppConfig.termsAccepted.isEmpty())
         {
             startActivityForResult(new Intent(this, Welcome.class), MyApplicationVariables.firstRequestCode);
         }
@@ -397,7 +397,7 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
             android.os.Process.killProcess(android.os.Process.myPid());
         });
         AppRater.countLaunch(this);
-        if (AppConfig.lastError.isEmpty())
+        if (AppConfig.termsAccepted.isEmpty())
         {
             // The circles follow each layout, as the next-game box moves the tabs and the action
             // bar gets its overflow (menu) button.

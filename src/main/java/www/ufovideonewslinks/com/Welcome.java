@@ -229,10 +229,10 @@ public class Welcome extends AppCompatActivity
                         String currentDate = simpleDataFormatAccepted.format(new Date());
 
                         // The stored acceptance marker is "accepted_" plus that time. The same
-                        // text is also put in AppConfig.lastError.
+                        // text is also put in AppConfig.termsAccepted.
                         preferences.edit().putString("welcometermsaccepted", "accepted_" + currentDate).apply();
 
-                        AppConfig.lastError = "accepted_" + currentDate;
+                        AppConfig.termsAccepted = "accepted_" + currentDate;
 
                         // The result must be set before finish() so the calling activity receives
                         // it.

@@ -46,7 +46,7 @@ public class PushTest extends AppTest {
     public void freshProcess() {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        AppConfig.lastError = "";
+        AppConfig.termsAccepted = "";
         AppConfig.unreadCount = AppConfig.postCount = AppConfig.badgeCount = AppConfig.alertCount = "0";
         AppConfig.statusCache = new HashMap<String, String>();
         AppConfig.nicknameRequested = 0;
