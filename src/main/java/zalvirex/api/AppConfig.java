@@ -24,7 +24,7 @@ public class AppConfig{
     public static int colorSecondary = 0xff000000;
     public static int colorGray = 0xffcccccc;
     
-    public static String filterMode = "0";
+    public static String linksDisplayType = "0";
     public static boolean notificationsEnabled = true;
     public static boolean autoSync = true;
     public static boolean debugFlag = false;

@@ -87,7 +87,7 @@ public class LinksFragment extends Fragment {
      */
     private String linksUrl = AppConfig.latestUrl + "&limit=40&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.timeZone +
             "&lang=" + AppConfig.language + "&usources=" + AppConfig.userAgent + "&uexsources=" + AppConfig.sessionId +
-            "&dt=" + AppConfig.filterMode;
+            "&dt=" + AppConfig.linksDisplayType;
 
     /**
      * This is the URL of the last full, non-append load. handleLinkAction "-1" appends "&lr=" to
@@ -95,7 +95,7 @@ public class LinksFragment extends Fragment {
      */
     private String baseLinksUrl = AppConfig.latestUrl + "&limit=40&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.timeZone +
             "&lang=" + AppConfig.language + "&usources=" + AppConfig.userAgent + "&uexsources=" + AppConfig.sessionId +
-            "&dt=" + AppConfig.filterMode;
+            "&dt=" + AppConfig.linksDisplayType;
 
     /**
      * True only for a load-more request. It is reset to false at the end of every showLinkItems.
@@ -390,7 +390,7 @@ public class LinksFragment extends Fragment {
         // The preference string is concatenated as is, defaulting to "40".
         linksUrl = AppConfig.latestUrl + "&limit=" +  preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.timeZone +
                 "&lang=" + AppConfig.language + "&usources=" + AppConfig.userAgent + "&uexsources=" + AppConfig.sessionId +
-                "&dt=" + AppConfig.filterMode;
+                "&dt=" + AppConfig.linksDisplayType;
 
         if (settingsButton != null) {
             settingsButton.setOnClickListener(new View.OnClickListener() {
@@ -455,11 +455,11 @@ public class LinksFragment extends Fragment {
                         if (sourceId.equals ("0")) {
                             linksUrl = AppConfig.latestUrl + "&limit=" +  preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.timeZone +
                                     "&lang=" + AppConfig.language + "&usources=" + AppConfig.userAgent + "&uexsources=" + AppConfig.sessionId +
-                                    "&dt=" + AppConfig.filterMode;
+                                    "&dt=" + AppConfig.linksDisplayType;
                         } else {
                             linksUrl = AppConfig.latestUrl + "&limit=" + preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.timeZone +
                                     "&lang=" + AppConfig.language + "&usources=" + AppConfig.userAgent + "&uexsources=" + AppConfig.sessionId +
-                                    "&dt=" + AppConfig.filterMode + "&source=" + sourceId;
+                                    "&dt=" + AppConfig.linksDisplayType + "&source=" + sourceId;
                         }
 
                         loadLinks (true, false);
@@ -502,10 +502,10 @@ public class LinksFragment extends Fragment {
                     if (AppUtils.isOnline (context)) {
                         if (sourceId.equals ("0")) {
                             linksUrl = AppConfig.popularUrl + "&limit=" +  preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.timeZone +
-                                    "&lang=" + AppConfig.language + "&dt=" + AppConfig.filterMode;
+                                    "&lang=" + AppConfig.language + "&dt=" + AppConfig.linksDisplayType;
                         } else {
                             linksUrl = AppConfig.popularUrl + "&limit=" +  preferences.getString("applinksdisplay", "40") + "&tzone=" + AppConfig.timeZone + "&lang=" + AppConfig.language + "&dt=" +
-                                    AppConfig.filterMode + "&source=" + sourceId;
+                                    AppConfig.linksDisplayType + "&source=" + sourceId;
                         }
 
                         loadLinks (true, false);
@@ -548,10 +548,10 @@ public class LinksFragment extends Fragment {
                     if (AppUtils.isOnline (context)) {
                         if (sourceId.equals ("0")) {
                             linksUrl = AppConfig.videosUrl + "&limit=" +  preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.timeZone +
-                                    "&lang=" + AppConfig.language + "&dt=" + AppConfig.filterMode;
+                                    "&lang=" + AppConfig.language + "&dt=" + AppConfig.linksDisplayType;
                         } else {
                             linksUrl = AppConfig.videosUrl + "&limit=" + preferences.getString("applinksdisplay", "40") + "&tzone=" + AppConfig.timeZone + "&lang=" + AppConfig.language + "&dt=" +
-                                    AppConfig.filterMode + "&source=" + sourceId;
+                                    AppConfig.linksDisplayType + "&source=" + sourceId;
                         }
 
                         loadLinks (true, false);
@@ -835,7 +835,7 @@ public class LinksFragment extends Fragment {
 
                 linksUrl = AppConfig.latestUrl + "&limit=" + preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.timeZone +
                         "&lang=" + AppConfig.language + "&usources=" + AppConfig.userAgent + "&uexsources=" + AppConfig.sessionId +
-                        "&dt=" + AppConfig.filterMode + "&source=" + AppConfig.userNickname;
+                        "&dt=" + AppConfig.linksDisplayType + "&source=" + AppConfig.userNickname;
 
                 latestButton.setTextColor(ContextCompat.getColor(context, R.color.subtab));
                 popularButton.setTextColor (ContextCompat.getColor (context, R.color.subtabfade));
@@ -871,7 +871,7 @@ public class LinksFragment extends Fragment {
             if (showLatest) {
                 linksUrl = AppConfig.latestUrl + "&limit=" + preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.timeZone +
                         "&lang=" + AppConfig.language + "&usources=" + AppConfig.userAgent + "&uexsources=" + AppConfig.sessionId +
-                        "&dt=" + AppConfig.filterMode + "&source=" + AppConfig.userNickname;
+                        "&dt=" + AppConfig.linksDisplayType + "&source=" + AppConfig.userNickname;
             }
 
             if (isAdded()) {
@@ -1114,7 +1114,7 @@ public class LinksFragment extends Fragment {
             }
 
             // Built even when no posts passed the filters.
-            FeedAdapter fAdapter = new FeedAdapter(posts, AppConfig.filterMode, AppConfig.notificationsEnabled, extraText);
+            FeedAdapter fAdapter = new FeedAdapter(posts, AppConfig.linksDisplayType, AppConfig.notificationsEnabled, extraText);
 
             return fAdapter;
         }
@@ -1204,7 +1204,7 @@ public class LinksFragment extends Fragment {
                 AppConfig.userEmail = "";
                 linksUrl = AppConfig.latestUrl + "&limit=" + preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" +
                         AppConfig.timeZone + "&lang=" + AppConfig.language + "&usources=" + AppConfig.userAgent + "&uexsources=" +
-                        AppConfig.sessionId + "&dt=" + AppConfig.filterMode + "&source=" + AppConfig.userNickname;
+                        AppConfig.sessionId + "&dt=" + AppConfig.linksDisplayType + "&source=" + AppConfig.userNickname;
 
             }
         }
@@ -1344,18 +1344,18 @@ public class LinksFragment extends Fragment {
                         if (feedType == 1) {
                             linksUrl = AppConfig.latestUrl + "&limit=" + prefs.getString("applinksdisplay","40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.timeZone +
                                     "&lang=" + AppConfig.language + "&usources=" + AppConfig.userAgent + "&uexsources=" + AppConfig.sessionId +
-                                    "&dt=" + AppConfig.filterMode;
+                                    "&dt=" + AppConfig.linksDisplayType;
                         } else {
                             linksUrl = (feedType == 3 ? AppConfig.videosUrl : AppConfig.popularUrl) + "&limit=" + prefs.getString("applinksdisplay","40") + "&tzone=" + AppConfig.timeZone + "&lang=" + AppConfig.language + "&dt=" +
-                                    AppConfig.filterMode;
+                                    AppConfig.linksDisplayType;
                         }
                     } else {
                         if (feedType == 1) {
                             linksUrl = AppConfig.latestUrl + "&limit=" +prefs.getString("applinksdisplay","40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.timeZone +
-                                    "&lang=" + AppConfig.language + "&dt=" + AppConfig.filterMode + "&source=" + item.id;
+                                    "&lang=" + AppConfig.language + "&dt=" + AppConfig.linksDisplayType + "&source=" + item.id;
                         } else {
                             linksUrl = (feedType == 3 ? AppConfig.videosUrl : AppConfig.popularUrl) + "&limit=" + prefs.getString("applinksdisplay","40") + "&tzone=" + AppConfig.timeZone + "&lang=" + AppConfig.language + "&dt=" +
-                                    AppConfig.filterMode + "&source=" + item.id;
+                                    AppConfig.linksDisplayType + "&source=" + item.id;
                         }
                     }
 

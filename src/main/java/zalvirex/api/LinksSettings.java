@@ -59,7 +59,7 @@ public class LinksSettings extends AppCompatActivity {
         // after setChecked, so the initial check state never passes through them, and an untouched
         // box saves the AppConfig value loaded here.
         showImages = AppConfig.notificationsEnabled;
-        displayType = AppConfig.filterMode;
+        displayType = AppConfig.linksDisplayType;
 
         titleText = (TextView) findViewById(zalvirex.api.R.id.linkdisplaytext);
         sourcesButton = (Button) findViewById(zalvirex.api.R.id.getsourcesbtn);
@@ -131,7 +131,7 @@ public class LinksSettings extends AppCompatActivity {
                 editor.apply();
 
                 // displayType is "0", "1" or "2", set only by the list, card and timeline buttons.
-                AppConfig.filterMode = displayType;
+                AppConfig.linksDisplayType = displayType;
                 editor.putString("linkslistdisplaytypeview", displayType); // value to store
                 editor.apply();
 
@@ -159,9 +159,9 @@ public class LinksSettings extends AppCompatActivity {
             //Remove elevation
             listButton.setStateListAnimator(null);
         }
-        // The highlight comes from AppConfig.filterMode at open. A value outside "0" to "2"
+        // The highlight comes from AppConfig.linksDisplayType at open. A value outside "0" to "2"
         // highlights no button.
-        if (AppConfig.filterMode.equals("0"))
+        if (AppConfig.linksDisplayType.equals("0"))
             listButton.setBackgroundColor(ContextCompat.getColor(this, zalvirex.api.R.color.lightlightbar));
         listButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -181,7 +181,7 @@ public class LinksSettings extends AppCompatActivity {
             //Remove elevation
             cardButton.setStateListAnimator(null);
         }
-        if (AppConfig.filterMode.equals("1"))
+        if (AppConfig.linksDisplayType.equals("1"))
             cardButton.setBackgroundColor(ContextCompat.getColor(this, zalvirex.api.R.color.lightlightbar));
         cardButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -197,7 +197,7 @@ public class LinksSettings extends AppCompatActivity {
             //Remove elevation
             timelineButton.setStateListAnimator(null);
         }
-        if (AppConfig.filterMode.equals("2"))
+        if (AppConfig.linksDisplayType.equals("2"))
             timelineButton.setBackgroundColor(ContextCompat.getColor(this, zalvirex.api.R.color.lightlightbar));
         timelineButton.setOnClickListener(new View.OnClickListener() {
             @Override

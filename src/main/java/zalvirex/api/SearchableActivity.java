@@ -152,8 +152,8 @@ public class SearchableActivity extends AppCompatActivity {
         resultsList.setLayoutManager(linearLayoutManager);
         resultsList.setHasFixedSize(true);
 
-        // Dividers are added only in filter mode "0".
-        if(AppConfig.filterMode.equals("0")) {
+        // Dividers are added only in display type "0".
+        if(AppConfig.linksDisplayType.equals("0")) {
             DividerDecoration itemDecoration = new DividerDecoration(context);
             resultsList.addItemDecoration(itemDecoration);
         }
@@ -443,7 +443,7 @@ public class SearchableActivity extends AppCompatActivity {
 
             // An adapter is returned even when no rows were added, so onPostExecute can tell "no
             // results" apart from a failed fetch.
-            return new FeedAdapter(items,AppConfig.filterMode,AppConfig.notificationsEnabled,"");
+            return new FeedAdapter(items,AppConfig.linksDisplayType,AppConfig.notificationsEnabled,"");
 
         }
 

@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
         AppConfig.language = preferences.getString("applang", "en");
         MyApplicationVariables.language = AppConfig.language;
         AppConfig.storageMode = preferences.getString("openlinksin", "internal");
-        AppConfig.filterMode = preferences.getString("linkslistdisplaytypeview", "0");
+        AppConfig.linksDisplayType = preferences.getString("linkslistdisplaytypeview", "0");
         AppConfig.notificationsEnabled = preferences.getBoolean("showimagesinlinks", true);
         AppConfig.debugFlag = preferences.getBoolean("blacktextlinks", false);
     }
