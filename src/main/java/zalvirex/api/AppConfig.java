@@ -25,7 +25,7 @@ public class AppConfig{
     public static int colorGray = 0xffcccccc;
     
     public static String linksDisplayType = "0";
-    public static boolean notificationsEnabled = true;
+    public static boolean showLinkImages = true;
     public static boolean autoSync = true;
     public static boolean debugFlag = false;
     public static String storageMode = "internal";

@@ -1114,7 +1114,7 @@ public class LinksFragment extends Fragment {
             }
 
             // Built even when no posts passed the filters.
-            FeedAdapter fAdapter = new FeedAdapter(posts, AppConfig.linksDisplayType, AppConfig.notificationsEnabled, extraText);
+            FeedAdapter fAdapter = new FeedAdapter(posts, AppConfig.linksDisplayType, AppConfig.showLinkImages, extraText);
 
             return fAdapter;
         }

@@ -58,7 +58,7 @@ public class LinksSettings extends AppCompatActivity {
         // Start values come from AppConfig, not preferences. The checkbox listeners are attached
         // after setChecked, so the initial check state never passes through them, and an untouched
         // box saves the AppConfig value loaded here.
-        showImages = AppConfig.notificationsEnabled;
+        showImages = AppConfig.showLinkImages;
         displayType = AppConfig.linksDisplayType;
 
         titleText = (TextView) findViewById(zalvirex.api.R.id.linkdisplaytext);
@@ -118,7 +118,7 @@ public class LinksSettings extends AppCompatActivity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppConfig.notificationsEnabled = showImages;
+                AppConfig.showLinkImages = showImages;
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("showimagesinlinks", showImages); // value to store
                 // All puts go to one editor. Each apply writes everything put so far, so the final

@@ -443,7 +443,7 @@ public class SearchableActivity extends AppCompatActivity {
 
             // An adapter is returned even when no rows were added, so onPostExecute can tell "no
             // results" apart from a failed fetch.
-            return new FeedAdapter(items,AppConfig.linksDisplayType,AppConfig.notificationsEnabled,"");
+            return new FeedAdapter(items,AppConfig.linksDisplayType,AppConfig.showLinkImages,"");
 
         }
 

@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
         MyApplicationVariables.language = AppConfig.language;
         AppConfig.storageMode = preferences.getString("openlinksin", "internal");
         AppConfig.linksDisplayType = preferences.getString("linkslistdisplaytypeview", "0");
-        AppConfig.notificationsEnabled = preferences.getBoolean("showimagesinlinks", true);
+        AppConfig.showLinkImages = preferences.getBoolean("showimagesinlinks", true);
         AppConfig.debugFlag = preferences.getBoolean("blacktextlinks", false);
     }
 
