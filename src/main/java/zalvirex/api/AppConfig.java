@@ -27,7 +27,7 @@ public class AppConfig{
     public static String linksDisplayType = "0";
     public static boolean showLinkImages = true;
     public static boolean autoSync = true;
-    public static boolean debugFlag = false;
+    public static boolean blackTextLinks = false;
     public static String storageMode = "internal";
     public static String catalogVersion = "1";
     public static String listVersion = "1";

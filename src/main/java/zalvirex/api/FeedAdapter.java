@@ -175,9 +175,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     if (showImages == false) {
                         linkholder.image.setVisibility(View.GONE);
                     }
-                    // While AppConfig.debugFlag is set, titles use dark gray in place of the
+                    // While AppConfig.blackTextLinks is set, titles use dark gray in place of the
                     // item's color.
-                    if (AppConfig.debugFlag == false) {
+                    if (AppConfig.blackTextLinks == false) {
                         linkholder.title.setTextColor(items.get(position).textColor);
                     } else {
                         linkholder.title.setTextColor(Color.DKGRAY);
@@ -392,7 +392,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     adholder.adLabelSmall.setBackgroundColor(lsbcolor);
                                     adholder.adButton.setBackgroundColor(acolor);
                                 }
-                                if (AppConfig.debugFlag == false) {
+                                if (AppConfig.blackTextLinks == false) {
                                     int tcolor = Color.parseColor(titlecolor);
                                     adholder.title.setTextColor(tcolor);
                                     int textc = Color.parseColor(textcolor);
@@ -787,7 +787,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         if (assets.getTitle() != null) {
                             adTitle.setText(assets.getTitle());
                         }
-                        if (AppConfig.debugFlag == false) {
+                        if (AppConfig.blackTextLinks == false) {
                             adTitle.setTextColor(AppConfig.colorPrimary);
                         } else {
                             adTitle.setTextColor(Color.DKGRAY);

@@ -778,7 +778,7 @@ public class LineupFragment extends Fragment {
                                                 titleView.setText(nativeAssets.getTitle());
                                             }
 
-                                            if (!AppConfig.debugFlag) {
+                                            if (!AppConfig.blackTextLinks) {
                                                 titleView.setTextColor(AppConfig.colorPrimary);
                                             } else {
                                                 titleView.setTextColor(Color.DKGRAY);

@@ -54,7 +54,7 @@ public class LinksSettings extends AppCompatActivity {
         }
 
         // Load current settings
-        blackText = AppConfig.debugFlag;
+        blackText = AppConfig.blackTextLinks;
         // Start values come from AppConfig, not preferences. The checkbox listeners are attached
         // after setChecked, so the initial check state never passes through them, and an untouched
         // box saves the AppConfig value loaded here.
@@ -126,7 +126,7 @@ public class LinksSettings extends AppCompatActivity {
                 editor.apply();
 
                 //save title color preference
-                AppConfig.debugFlag = blackText;
+                AppConfig.blackTextLinks = blackText;
                 editor.putBoolean("blacktextlinks", blackText); // value to store
                 editor.apply();
 

@@ -662,9 +662,9 @@ public class PollsFragment extends Fragment {
                                         if (nativeAssets.getTitle() != null)
                                             adTitle.setText(nativeAssets.getTitle());
 
-                                        // The title colour follows debugFlag: the primary colour
+                                        // The title colour follows blackTextLinks: the primary colour
                                         // normally, dark grey when the flag is set.
-                                        if (!AppConfig.debugFlag)
+                                        if (!AppConfig.blackTextLinks)
                                             adTitle.setTextColor(AppConfig.colorPrimary);
                                         else
                                             adTitle.setTextColor(Color.DKGRAY);

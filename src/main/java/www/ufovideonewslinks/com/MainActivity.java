@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
         AppConfig.storageMode = preferences.getString("openlinksin", "internal");
         AppConfig.linksDisplayType = preferences.getString("linkslistdisplaytypeview", "0");
         AppConfig.showLinkImages = preferences.getBoolean("showimagesinlinks", true);
-        AppConfig.debugFlag = preferences.getBoolean("blacktextlinks", false);
+        AppConfig.blackTextLinks = preferences.getBoolean("blacktextlinks", false);
     }
 
     /**
