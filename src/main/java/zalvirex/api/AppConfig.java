@@ -28,7 +28,7 @@ public class AppConfig{
     public static boolean showLinkImages = true;
     public static boolean autoSync = true;
     public static boolean blackTextLinks = false;
-    public static String storageMode = "internal";
+    public static String openLinksIn = "internal";
     public static String catalogVersion = "1";
     public static String listVersion = "1";
     public static String detailVersion = "1";

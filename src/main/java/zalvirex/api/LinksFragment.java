@@ -1510,7 +1510,7 @@ public class LinksFragment extends Fragment {
 
         /**
          * An empty result means no direct URL, and the viewlink page is opened instead. From API
-         * 15 a Custom Tabs provider is looked for. If none is found, or on older APIs, storageMode
+         * 15 a Custom Tabs provider is looked for. If none is found, or on older APIs, openLinksIn
          * "external" opens the browser, and any other mode opens ViewLink after 150 ms. A Custom
          * Tabs failure also falls back to ViewLink.
          */
@@ -1521,7 +1521,7 @@ public class LinksFragment extends Fragment {
                     String customPkgName = CustomTabsHelper.findCustomTabsPackage(context);
 
                     if (customPkgName == null) {
-                        if (AppConfig.storageMode.equals("external")) {
+                        if (AppConfig.openLinksIn.equals("external")) {
                             // Fallback on browser
                             Uri uri = Uri.parse(linkUrl);
                             final Intent intent = new Intent (Intent.ACTION_VIEW, uri);
@@ -1631,7 +1631,7 @@ public class LinksFragment extends Fragment {
                         }
                     }
                 } else {
-                    if (AppConfig.storageMode.equals("external")) {
+                    if (AppConfig.openLinksIn.equals("external")) {
                         // Fallback on browser
                         Uri uri = Uri.parse(linkUrl);
                         final Intent intent = new Intent (Intent.ACTION_VIEW, uri);
@@ -1677,7 +1677,7 @@ public class LinksFragment extends Fragment {
                     String customPkgName = CustomTabsHelper.findCustomTabsPackage(context);
 
                     if (customPkgName == null) {
-                        if (AppConfig.storageMode.equals("external")) {
+                        if (AppConfig.openLinksIn.equals("external")) {
                             // Fallback on browser
                             Uri uri = Uri.parse(AppConfig.baseUrl + "viewlink.aspx?os=android&link=" + linkId + "&tc=" +
                                     AppConfig.teamCode + "&deviceID=" + AppConfig.deviceId);
@@ -1785,7 +1785,7 @@ public class LinksFragment extends Fragment {
                         }
                     }
                 } else {
-                    if (AppConfig.storageMode.equals("external")) {
+                    if (AppConfig.openLinksIn.equals("external")) {
                         // Fallback on browser
                         Uri uri = Uri.parse(AppConfig.baseUrl + "viewlink.aspx?os=android&link=" + linkId +
                                 "&tc=" + AppConfig.teamCode + "&deviceID=" + AppConfig.deviceId);

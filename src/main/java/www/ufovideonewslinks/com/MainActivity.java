@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
     {
         AppConfig.language = preferences.getString("applang", "en");
         MyApplicationVariables.language = AppConfig.language;
-        AppConfig.storageMode = preferences.getString("openlinksin", "internal");
+        AppConfig.openLinksIn = preferences.getString("openlinksin", "internal");
         AppConfig.linksDisplayType = preferences.getString("linkslistdisplaytypeview", "0");
         AppConfig.showLinkImages = preferences.getBoolean("showimagesinlinks", true);
         AppConfig.blackTextLinks = preferences.getBoolean("blacktextlinks", false);

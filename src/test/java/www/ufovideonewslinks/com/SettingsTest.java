@@ -121,7 +121,7 @@ public class SettingsTest extends AppTest {
         main.onBackPressed();
         waitFor(() -> server.log.stream().anyMatch(r -> r.page.equals("mobile_json_latest.aspx") && r.get("dt").equals("2") && r.get("limit").equals("80")));
         assertEquals("gr", AppConfig.language);
-        assertEquals("external", AppConfig.storageMode);
+        assertEquals("external", AppConfig.openLinksIn);
     }
 
     @Test
