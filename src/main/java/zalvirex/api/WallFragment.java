@@ -365,7 +365,7 @@ public class WallFragment extends Fragment {
                             editor.apply();
                             editor.putString("showusernames", "0");
                             editor.apply();
-                            AppConfig.catalogVersion = "0";
+                            AppConfig.newRepliesOnTop = "0";
                             AppConfig.listVersion = "0";
                             AppConfig.detailVersion = "0";
 
@@ -377,10 +377,10 @@ public class WallFragment extends Fragment {
                                 if ((int) selectedOptions.get(i) == 1) {
                                     editor.putString("newrepliesontop", "1");
                                     editor.apply();
-                                    // Option 1 also drives catalogVersion, which is sent as "nrot"
+                                    // Option 1 also drives newRepliesOnTop, which is sent as "nrot"
                                     // and picks the scroll-restore target. Options 2 and 3 set
                                     // listVersion and detailVersion.
-                                    AppConfig.catalogVersion = "1";
+                                    AppConfig.newRepliesOnTop = "1";
                                 }
                                 if ((int) selectedOptions.get(i) == 2) {
                                     editor.putString("boldnickname", "1");
@@ -847,10 +847,10 @@ public class WallFragment extends Fragment {
             filterCode = "10";
         }
         // requestUrl is read later by LoadWallTask, so it must be set before execute().
-        // catalogVersion is sent as "nrot".
+        // newRepliesOnTop is sent as "nrot".
         requestUrl = AppConfig.wallPostsUrl +
                 "&filter=" + filterCode +
-                "&nrot=" + AppConfig.catalogVersion + "&vcode=" + AppConfig.versionCode + "&lang=" + AppConfig.language;
+                "&nrot=" + AppConfig.newRepliesOnTop + "&vcode=" + AppConfig.versionCode + "&lang=" + AppConfig.language;
         // No task starts before attach or after onDestroy has cleared context. In that case
         // refreshing is not cleared, and the filter handlers then skip reloading.
         if (isAdded() && context != null) {
@@ -1321,11 +1321,11 @@ public class WallFragment extends Fragment {
                 }
             });
             // Scroll restore after returning from reply or edit. It waits 1000 ms for the new
-            // adapter to lay out. With catalogVersion "0" it goes back to the saved row. Otherwise
+            // adapter to lay out. With newRepliesOnTop "0" it goes back to the saved row. Otherwise
             // it goes to alertPosition + 1. scrollTarget is cleared only inside the delayed
             // runnable, so a second load within that second sees the same target.
             if (scrollTarget > -1) {
-                if (AppConfig.catalogVersion.equals("0")) {
+                if (AppConfig.newRepliesOnTop.equals("0")) {
                     Handler handler2 = new Handler();
                     handler2.postDelayed(new Runnable() {
                         public void run() {

@@ -258,9 +258,9 @@ public class WallTest extends AppTest {
         ViewLikesNoLikes likes = Robolectric.buildActivity(ViewLikesNoLikes.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertEquals("", text(likes.getWindow().getDecorView(), R.id.wuser));
 
-        AppConfig.catalogVersion = AppConfig.listVersion = "1";
+        AppConfig.newRepliesOnTop = AppConfig.listVersion = "1";
         main = startMain();
-        assertEquals("0", AppConfig.catalogVersion);
+        assertEquals("0", AppConfig.newRepliesOnTop);
         assertEquals("0", AppConfig.listVersion);
         assertEquals("0", AppConfig.detailVersion);
     }

@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
         }
         restoreSession();
         // The wall's display choices, saved by its settings dialog.
-        AppConfig.catalogVersion = preferences.getString("newrepliesontop", "1");
+        AppConfig.newRepliesOnTop = preferences.getString("newrepliesontop", "1");
         AppConfig.listVersion = preferences.getString("boldnickname", "1");
         AppConfig.detailVersion = preferences.getString("showusernames", "1");
         setContentView(R.layout.activity_main);
