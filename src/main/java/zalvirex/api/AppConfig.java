@@ -30,7 +30,7 @@ public class AppConfig{
     public static boolean blackTextLinks = false;
     public static String openLinksIn = "internal";
     public static String newRepliesOnTop = "1";
-    public static String listVersion = "1";
+    public static String boldNickname = "1";
     public static String detailVersion = "1";
     public static String clubTeamId = "";
     

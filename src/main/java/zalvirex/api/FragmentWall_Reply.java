@@ -1459,7 +1459,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                         subPostTitle.setTextSize(12);
                         subPostTitle.setText(curPost.body);
                         subPostTitle.setTextColor(AppConfig.colorPrimary);
-                        if(AppConfig.listVersion.equals("1"))
+                        if(AppConfig.boldNickname.equals("1"))
                             subPostTitle.setTypeface(Typeface.DEFAULT_BOLD);
 
                         LinearLayout.LayoutParams lps1 = new LinearLayout.LayoutParams(
@@ -1845,7 +1845,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                         // and "Now", laid out as the reply will appear once posted.
                         nickText.setText(AppConfig.countryCode);
                         nickText.setTextColor(Color.GRAY);
-                        if(AppConfig.listVersion.equals("1"))
+                        if(AppConfig.boldNickname.equals("1"))
                             nickText.setTypeface(Typeface.DEFAULT_BOLD);
 
                         LinearLayout.LayoutParams lps4 = new LinearLayout.LayoutParams(

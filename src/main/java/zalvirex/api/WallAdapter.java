@@ -569,7 +569,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 CharSequence nicknameseq = items.get(position).displayName;
                 holder.nicknameView.setText(nicknameseq);
 
-                if (AppConfig.listVersion.equals("1")) {
+                if (AppConfig.boldNickname.equals("1")) {
                     holder.nicknameView.setTypeface(Typeface.DEFAULT_BOLD);
                 }
 
@@ -926,7 +926,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     nickName.setText(object.getString("c"));
                     nickName.setTextColor(AppConfig.colorPrimary);
 
-                    if (AppConfig.listVersion.equals("1")) {
+                    if (AppConfig.boldNickname.equals("1")) {
                         nickName.setTypeface(Typeface.DEFAULT_BOLD);
                     }
 

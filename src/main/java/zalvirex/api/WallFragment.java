@@ -366,7 +366,7 @@ public class WallFragment extends Fragment {
                             editor.putString("showusernames", "0");
                             editor.apply();
                             AppConfig.newRepliesOnTop = "0";
-                            AppConfig.listVersion = "0";
+                            AppConfig.boldNickname = "0";
                             AppConfig.detailVersion = "0";
 
                             for (int i = 0; i < selectedOptions.size(); i++) {
@@ -379,13 +379,13 @@ public class WallFragment extends Fragment {
                                     editor.apply();
                                     // Option 1 also drives newRepliesOnTop, which is sent as "nrot"
                                     // and picks the scroll-restore target. Options 2 and 3 set
-                                    // listVersion and detailVersion.
+                                    // boldNickname and detailVersion.
                                     AppConfig.newRepliesOnTop = "1";
                                 }
                                 if ((int) selectedOptions.get(i) == 2) {
                                     editor.putString("boldnickname", "1");
                                     editor.apply();
-                                    AppConfig.listVersion = "1";
+                                    AppConfig.boldNickname = "1";
                                 }
                                 if ((int) selectedOptions.get(i) == 3) {
                                     editor.putString("showusernames", "1");

@@ -258,10 +258,10 @@ public class WallTest extends AppTest {
         ViewLikesNoLikes likes = Robolectric.buildActivity(ViewLikesNoLikes.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertEquals("", text(likes.getWindow().getDecorView(), R.id.wuser));
 
-        AppConfig.newRepliesOnTop = AppConfig.listVersion = "1";
+        AppConfig.newRepliesOnTop = AppConfig.boldNickname = "1";
         main = startMain();
         assertEquals("0", AppConfig.newRepliesOnTop);
-        assertEquals("0", AppConfig.listVersion);
+        assertEquals("0", AppConfig.boldNickname);
         assertEquals("0", AppConfig.detailVersion);
     }
 
