@@ -31,7 +31,7 @@ public class AppConfig{
     public static String openLinksIn = "internal";
     public static String newRepliesOnTop = "1";
     public static String boldNickname = "1";
-    public static String detailVersion = "1";
+    public static String showUserNames = "1";
     public static String clubTeamId = "";
     
     public static int clubId = 0;

@@ -617,7 +617,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
             // Only the exact reply post_ok counts as success and closes the screen with RESULT_OK.
             if (serverReply.equals("post_ok")){
 
-                if (AppConfig.detailVersion.equals("1")) AppUtils.showMessage("Thank you for sharing your thoughts!", context);
+                if (AppConfig.showUserNames.equals("1")) AppUtils.showMessage("Thank you for sharing your thoughts!", context);
                 if (textBox != null) {
                     textBox.clearFocus();
                     if (inputMethodManager != null) inputMethodManager.hideSoftInputFromWindow(textBox.getWindowToken(), 0);
@@ -1327,7 +1327,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
             if (serverReply.equals("post_ok")){
 
-                if (AppConfig.detailVersion.equals("1")) AppUtils.showMessage("Thank you for sharing your thoughts!", context);
+                if (AppConfig.showUserNames.equals("1")) AppUtils.showMessage("Thank you for sharing your thoughts!", context);
                 if (textBox != null) {
                     textBox.clearFocus();
                     if (inputMethodManager != null) inputMethodManager.hideSoftInputFromWindow(textBox.getWindowToken(), 0);

@@ -1996,7 +1996,7 @@ public class FragmentWall_Reply extends AppCompatActivity
             // reply other than "post_ok" or "bad_words" is shown to the user as it is.
             if(serverResponse.equals("post_ok"))
             {
-                if(AppConfig.detailVersion.equals("1"))
+                if(AppConfig.showUserNames.equals("1"))
                     AppUtils.showMessage("Thank you for sharing your thoughts!", activityContext);
                 if(replyEditText!=null)
                 {
@@ -2130,7 +2130,7 @@ public class FragmentWall_Reply extends AppCompatActivity
 
             if(serverResponse.equals("post_ok"))
             {
-                if(AppConfig.detailVersion.equals("1"))
+                if(AppConfig.showUserNames.equals("1"))
                     AppUtils.showMessage("Thank you for sharing your thoughts!", activityContext);
                 if(replyEditText!=null)
                 {

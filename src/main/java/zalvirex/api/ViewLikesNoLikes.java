@@ -73,9 +73,9 @@ public class ViewLikesNoLikes extends AppCompatActivity {
             postId = extras.getString("postid");
             likeType = extras.getInt("ltype");
             postUser.setText(extras.getString("puser"));
-            // The poster's user name is shown only when detailVersion is "1" and puname is
+            // The poster's user name is shown only when showUserNames is "1" and puname is
             // non-empty.
-            if(AppConfig.detailVersion.equals("1"))
+            if(AppConfig.showUserNames.equals("1"))
                 if(extras.containsKey("puname")) if(extras.getString("puname").length()>0) postUserName.setText(extras.getString("puname"));
             postDate.setText(extras.getString("pdate"));
             postText.setText(extras.getString("ptext"));

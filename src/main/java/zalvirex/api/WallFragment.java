@@ -367,7 +367,7 @@ public class WallFragment extends Fragment {
                             editor.apply();
                             AppConfig.newRepliesOnTop = "0";
                             AppConfig.boldNickname = "0";
-                            AppConfig.detailVersion = "0";
+                            AppConfig.showUserNames = "0";
 
                             for (int i = 0; i < selectedOptions.size(); i++) {
                                 if ((int) selectedOptions.get(i) == 0) {
@@ -379,7 +379,7 @@ public class WallFragment extends Fragment {
                                     editor.apply();
                                     // Option 1 also drives newRepliesOnTop, which is sent as "nrot"
                                     // and picks the scroll-restore target. Options 2 and 3 set
-                                    // boldNickname and detailVersion.
+                                    // boldNickname and showUserNames.
                                     AppConfig.newRepliesOnTop = "1";
                                 }
                                 if ((int) selectedOptions.get(i) == 2) {
@@ -390,7 +390,7 @@ public class WallFragment extends Fragment {
                                 if ((int) selectedOptions.get(i) == 3) {
                                     editor.putString("showusernames", "1");
                                     editor.apply();
-                                    AppConfig.detailVersion = "1";
+                                    AppConfig.showUserNames = "1";
                                 }
                             }//for
 

@@ -262,7 +262,7 @@ public class WallTest extends AppTest {
         main = startMain();
         assertEquals("0", AppConfig.newRepliesOnTop);
         assertEquals("0", AppConfig.boldNickname);
-        assertEquals("0", AppConfig.detailVersion);
+        assertEquals("0", AppConfig.showUserNames);
     }
 
     @Test

@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
         // The wall's display choices, saved by its settings dialog.
         AppConfig.newRepliesOnTop = preferences.getString("newrepliesontop", "1");
         AppConfig.boldNickname = preferences.getString("boldnickname", "1");
-        AppConfig.detailVersion = preferences.getString("showusernames", "1");
+        AppConfig.showUserNames = preferences.getString("showusernames", "1");
         setContentView(R.layout.activity_main);
         viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setOffscreenPageLimit(SECTIONS.length);
