@@ -26,7 +26,7 @@ public class AppConfig{
     
     public static String linksDisplayType = "0";
     public static boolean showLinkImages = true;
-    public static boolean autoSync = true;
+    public static boolean markReadLinks = true;
     public static boolean blackTextLinks = false;
     public static String openLinksIn = "internal";
     public static String newRepliesOnTop = "1";

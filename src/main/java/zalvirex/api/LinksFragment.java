@@ -298,7 +298,7 @@ public class LinksFragment extends Fragment {
                                     }, 220);
                                 }
                             } else {
-                                if (AppConfig.autoSync) {
+                                if (AppConfig.markReadLinks) {
                                     post.status = "1"; // mark as viewed
                                 } else
                                 {
@@ -1060,8 +1060,8 @@ public class LinksFragment extends Fragment {
 
                     // mark as read
                     if (AppConfig.searchCache != null && post != null) {
-                        // Read state is restored only when autoSync is on.
-                        if (AppConfig.searchCache.containsKey(linkId) && AppConfig.autoSync) {
+                        // Read state is restored only when markReadLinks is on.
+                        if (AppConfig.searchCache.containsKey(linkId) && AppConfig.markReadLinks) {
                             post.rating = 1;
                         }
                     }

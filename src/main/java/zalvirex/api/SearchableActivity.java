@@ -167,9 +167,9 @@ public class SearchableActivity extends AppCompatActivity {
                     if(AppUtils.isOnline(context)) {
                         WallPost postItem = fa.getItem(position);
 
-                        // The status depends on autoSync, and rating 1 marks the item as opened
+                        // The status depends on markReadLinks, and rating 1 marks the item as opened
                         // before the cache is updated.
-                        if(AppConfig.autoSync)
+                        if(AppConfig.markReadLinks)
                             postItem.status="1";
                         else
                             postItem.status="2";
@@ -425,10 +425,10 @@ public class SearchableActivity extends AppCompatActivity {
                     }
 
                     if(AppConfig.searchCache!=null) {
-                        // A previously opened result is marked with rating 1 only when autoSync is
+                        // A previously opened result is marked with rating 1 only when markReadLinks is
                         // on.
                         if(rowItem!=null && AppConfig.searchCache.containsKey(id)){
-                            if(AppConfig.autoSync)
+                            if(AppConfig.markReadLinks)
                                 rowItem.rating=1;
                         }
                     }
