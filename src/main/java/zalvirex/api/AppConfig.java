@@ -35,7 +35,7 @@ public class AppConfig{
     public static String clubTeamId = "";
     
     public static int clubId = 0;
-    public static int pageLimit = 0;
+    public static int adConsent = 0;
     public static String userNickname = "";
     public static String userEmail = "";
 

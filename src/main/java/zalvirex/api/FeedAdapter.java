@@ -771,8 +771,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             try {
                 Context c = itemView.getContext();
                 Avocarrot.setTestMode(false);
-                // Consent is reported as given only when AppConfig.pageLimit is 0.
-                if (AppConfig.pageLimit == 0) {
+                // Consent is reported as given only when AppConfig.adConsent is 0.
+                if (AppConfig.adConsent == 0) {
                     Avocarrot.hasConsent(true);
                 } else {
                     Avocarrot.hasConsent(false);

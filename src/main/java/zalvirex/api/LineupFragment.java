@@ -117,10 +117,10 @@ public class LineupFragment extends Fragment {
         interstitialAd = new InterstitialAd(context);
         interstitialAd.setAdUnitId(zalvirex.api.AppConfig.fixtureTitle);
         AdRequest adRequest;
-        // When AppConfig.pageLimit is 1 the request carries the AdMob "npa"=1 extra, which asks
+        // When AppConfig.adConsent is 1 the request carries the AdMob "npa"=1 extra, which asks
         // for non-personalized ads. The same choice is repeated for every reload of the
         // interstitial.
-        if (zalvirex.api.AppConfig.pageLimit==1) {
+        if (zalvirex.api.AppConfig.adConsent==1) {
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
             adRequest = new AdRequest.Builder()
@@ -143,7 +143,7 @@ public class LineupFragment extends Fragment {
             public void onAdClosed() {
                 adLoaded=false;
                 AdRequest adRequest2;
-                if (AppConfig.pageLimit==1) {
+                if (AppConfig.adConsent==1) {
                     Bundle extras = new Bundle();
                     extras.putString("npa", "1");
                     adRequest2 = new AdRequest.Builder()
@@ -739,7 +739,7 @@ public class LineupFragment extends Fragment {
                         }
                         if (entry.type.equals("nativead")) {  //Display Avocarrot native ads
                             try {
-                                if (AppConfig.pageLimit > -1) {
+                                if (AppConfig.adConsent > -1) {
                                     final View adLayout = LayoutInflater.from(context).inflate(R.layout.avoad, null, false);
                                     final ImageView iconView = (ImageView) adLayout.findViewById(R.id.avadimg);
                                     final ImageView adChoices = (ImageView) adLayout.findViewById(R.id.avoadChoices);
@@ -754,10 +754,10 @@ public class LineupFragment extends Fragment {
                                     callToActionView.setVisibility(View.GONE);
                                     adChoices.setVisibility(View.GONE);
                                     Avocarrot.setTestMode(false);
-                                    // Consent is passed as true only when pageLimit is 0. Any
+                                    // Consent is passed as true only when adConsent is 0. Any
                                     // other non-negative value loads the ad with consent false,
                                     // and -1 skips ads entirely.
-                                    if (AppConfig.pageLimit == 0) {
+                                    if (AppConfig.adConsent == 0) {
                                         Avocarrot.hasConsent(true);
                                     } else {
                                         Avocarrot.hasConsent(false);

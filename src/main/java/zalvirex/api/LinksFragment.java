@@ -1069,9 +1069,9 @@ public class LinksFragment extends Fragment {
                     if (tapAction.equals ("")) {
                         // build a row item
                         if (linkType.equals("500")) {
-                            // A type "500" row becomes a kind-20 row only when pageLimit is above
+                            // A type "500" row becomes a kind-20 row only when adConsent is above
                             // -1. Its extra goes to the adapter, and the last such item wins.
-                            if (AppConfig.pageLimit > -1) {
+                            if (AppConfig.adConsent > -1) {
                                 posts.add(new WallPost(20, "", linkTitle, "", "", "", 0,
                                         linkType,
                                         "",

@@ -155,9 +155,9 @@ public class PollsFragment extends Fragment {
         interstitialAd = new InterstitialAd(context);
         interstitialAd.setAdUnitId(AppConfig.fixtureTitle);
         AdRequest adRequest = null;
-        // A pageLimit of 1 adds AdMob's "npa"="1" extra, which requests non-personalised ads.
+        // An adConsent of 1 adds AdMob's "npa"="1" extra, which requests non-personalised ads.
         // onAdClosed repeats the same choice for the next ad.
-        if (AppConfig.pageLimit == 1){
+        if (AppConfig.adConsent == 1){
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
             adRequest = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
@@ -177,7 +177,7 @@ public class PollsFragment extends Fragment {
             public void onAdClosed() {
                 adLoaded = false;
                 AdRequest adRequest = null;
-                if (AppConfig.pageLimit == 1) {
+                if (AppConfig.adConsent == 1) {
                     Bundle extras = new Bundle();
                     extras.putString("npa", "1");
                     adRequest = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
@@ -621,9 +621,9 @@ public class PollsFragment extends Fragment {
                             pollName.setPadding(layoutpad + 4, layoutpad, layoutpad, layoutpad);
                             pollsContainer.addView(pollName);
                         }
-                        // A pageLimit of -1 turns native ads off. 0 grants consent for targeted
+                        // An adConsent of -1 turns native ads off. 0 grants consent for targeted
                         // ads, and any other value denies it.
-                        if (poll.type.equals("nativead") && (AppConfig.pageLimit > -1)){
+                        if (poll.type.equals("nativead") && (AppConfig.adConsent > -1)){
                             try {
                                 LayoutInflater layoutInflater = LayoutInflater.from(context);
                                 final View adView = layoutInflater.inflate(R.layout.avoad, null, false);
@@ -642,7 +642,7 @@ public class PollsFragment extends Fragment {
                                 adChoicesIcon.setVisibility(View.GONE);
 
                                 Avocarrot.setTestMode(false);
-                                if (AppConfig.pageLimit == 0) {
+                                if (AppConfig.adConsent == 0) {
                                     //allow targeted ads
                                     Avocarrot.hasConsent(true);
                                 }
