@@ -36,7 +36,7 @@ public class AppConfig{
     
     public static int clubId = 0;
     public static int adConsent = 0;
-    public static String userNickname = "";
+    public static String sourceFilterId = "";
     public static String userEmail = "";
 
     /**

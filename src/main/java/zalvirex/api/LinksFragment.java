@@ -835,7 +835,7 @@ public class LinksFragment extends Fragment {
 
                 linksUrl = AppConfig.latestUrl + "&limit=" + preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.timeZone +
                         "&lang=" + AppConfig.language + "&usources=" + AppConfig.userAgent + "&uexsources=" + AppConfig.sessionId +
-                        "&dt=" + AppConfig.linksDisplayType + "&source=" + AppConfig.userNickname;
+                        "&dt=" + AppConfig.linksDisplayType + "&source=" + AppConfig.sourceFilterId;
 
                 latestButton.setTextColor(ContextCompat.getColor(context, R.color.subtab));
                 popularButton.setTextColor (ContextCompat.getColor (context, R.color.subtabfade));
@@ -871,7 +871,7 @@ public class LinksFragment extends Fragment {
             if (showLatest) {
                 linksUrl = AppConfig.latestUrl + "&limit=" + preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.timeZone +
                         "&lang=" + AppConfig.language + "&usources=" + AppConfig.userAgent + "&uexsources=" + AppConfig.sessionId +
-                        "&dt=" + AppConfig.linksDisplayType + "&source=" + AppConfig.userNickname;
+                        "&dt=" + AppConfig.linksDisplayType + "&source=" + AppConfig.sourceFilterId;
             }
 
             if (isAdded()) {
@@ -943,9 +943,9 @@ public class LinksFragment extends Fragment {
             offlineFlag = 0;
             offlineText.setVisibility(View.GONE);
 
-            // Online with a nickname filter, the header shows whose links these are.
+            // Online with a source filter, the header shows whose links these are.
             if (!AppConfig.wallEnabled) {
-                if (!AppConfig.userNickname.equals("")) {
+                if (!AppConfig.sourceFilterId.equals("")) {
                     offlineText.setText("Links from " + AppConfig.userEmail);
 
                     offlineText.setVisibility(View.VISIBLE);
@@ -1191,20 +1191,20 @@ public class LinksFragment extends Fragment {
                 offlineText.setVisibility(View.VISIBLE);
                 offlineText.setText("Offline mode, last update: " + lastUpdate);
             } else {
-                if (AppConfig.userNickname.equals ("") && linksError != 2) {
+                if (AppConfig.sourceFilterId.equals ("") && linksError != 2) {
                     offlineText.setVisibility(View.GONE);
                 }
             }
 
-            // The nickname filter applies to one load only. It is cleared here, and linksUrl is
+            // The source filter applies to one load only. It is cleared here, and linksUrl is
             // rebuilt with an empty "&source=" for the next refresh.
-            if (!AppConfig.userNickname.equals("")) {
-                // clear nickname to initialize again
-                AppConfig.userNickname = "";
+            if (!AppConfig.sourceFilterId.equals("")) {
+                // clear the source filter to initialize again
+                AppConfig.sourceFilterId = "";
                 AppConfig.userEmail = "";
                 linksUrl = AppConfig.latestUrl + "&limit=" + preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" +
                         AppConfig.timeZone + "&lang=" + AppConfig.language + "&usources=" + AppConfig.userAgent + "&uexsources=" +
-                        AppConfig.sessionId + "&dt=" + AppConfig.linksDisplayType + "&source=" + AppConfig.userNickname;
+                        AppConfig.sessionId + "&dt=" + AppConfig.linksDisplayType + "&source=" + AppConfig.sourceFilterId;
 
             }
         }

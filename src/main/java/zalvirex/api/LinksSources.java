@@ -323,7 +323,7 @@ public class LinksSources extends AppCompatActivity {
                 result.setOnSourceClickListener(new SourcesAdapter.OnSourceClickListener() {
                     @Override
                     public void onSourceClick(String uname, String eml) {
-                        AppConfig.userNickname = uname;
+                        AppConfig.sourceFilterId = uname;
                         AppConfig.userEmail = eml;
                         setResult(RESULT_OK);
                         // Close activity
