@@ -37,7 +37,7 @@ public class AppConfig{
     public static int clubId = 0;
     public static int adConsent = 0;
     public static String sourceFilterId = "";
-    public static String userEmail = "";
+    public static String sourceFilterName = "";
 
     /**
      * Only file names; no directory is joined to them in this class.

@@ -946,7 +946,7 @@ public class LinksFragment extends Fragment {
             // Online with a source filter, the header shows whose links these are.
             if (!AppConfig.wallEnabled) {
                 if (!AppConfig.sourceFilterId.equals("")) {
-                    offlineText.setText("Links from " + AppConfig.userEmail);
+                    offlineText.setText("Links from " + AppConfig.sourceFilterName);
 
                     offlineText.setVisibility(View.VISIBLE);
                 }
@@ -1201,7 +1201,7 @@ public class LinksFragment extends Fragment {
             if (!AppConfig.sourceFilterId.equals("")) {
                 // clear the source filter to initialize again
                 AppConfig.sourceFilterId = "";
-                AppConfig.userEmail = "";
+                AppConfig.sourceFilterName = "";
                 linksUrl = AppConfig.latestUrl + "&limit=" + preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" +
                         AppConfig.timeZone + "&lang=" + AppConfig.language + "&usources=" + AppConfig.userAgent + "&uexsources=" +
                         AppConfig.sessionId + "&dt=" + AppConfig.linksDisplayType + "&source=" + AppConfig.sourceFilterId;

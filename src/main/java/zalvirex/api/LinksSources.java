@@ -324,7 +324,7 @@ public class LinksSources extends AppCompatActivity {
                     @Override
                     public void onSourceClick(String uname, String eml) {
                         AppConfig.sourceFilterId = uname;
-                        AppConfig.userEmail = eml;
+                        AppConfig.sourceFilterName = eml;
                         setResult(RESULT_OK);
                         // Close activity
                         finish();
