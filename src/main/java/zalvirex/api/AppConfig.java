@@ -54,7 +54,7 @@ public class AppConfig{
     public static String versionCode = "";
     public static String platformId = "2";
     public static String language = "en";
-    public static String countryCode = "";
+    public static String nickname = "";
     public static String region = "";
     public static String packageName = "";
     public static String defaultUser = "guest";

@@ -51,7 +51,7 @@ public class BecomeVerified extends AppCompatActivity {
             public void onClick(View v) {
                 if (required(emailField) && required(passwordField)) {
                     send(AppConfig.registerUrl, "umail", emailField.getText().toString(), "upass", passwordField.getText().toString(),
-                            "nickname", AppConfig.countryCode);
+                            "nickname", AppConfig.nickname);
                 }
             }
         });
@@ -104,7 +104,7 @@ public class BecomeVerified extends AppCompatActivity {
         SharedPreferences.Editor editor = getSharedPreferences("app_members", Context.MODE_PRIVATE).edit();
         if (fields[0].equals("register_ok")) {
             editor.putString("temp_app_uid", AppConfig.displayName).putString("temp_app_uname", AppConfig.region)
-                    .putString("temp_app_nickname", AppConfig.countryCode).putString("temp_app_ustatus", AppConfig.defaultUser)
+                    .putString("temp_app_nickname", AppConfig.nickname).putString("temp_app_ustatus", AppConfig.defaultUser)
                     .putString("temp_app_utoken", AppConfig.packageName);
             editor.putString("app_uid", fields[1]).putString("app_uname", fields[2]).putString("app_ustatus", "pending_linked")
                     .putString("app_umail", emailField.getText().toString()).apply();
@@ -119,7 +119,7 @@ public class BecomeVerified extends AppCompatActivity {
                     .putString("app_utoken", fields[4]).apply();
             AppConfig.displayName = fields[1];
             AppConfig.region = fields[2];
-            AppConfig.countryCode = nickname;
+            AppConfig.nickname = nickname;
             AppConfig.packageName = fields[4];
             AppConfig.loggedIn = true;
             AppConfig.defaultUser = "verified";

@@ -168,7 +168,7 @@ public class FragmentWall_Editpost extends AppCompatActivity {
             String query = new Uri.Builder()
                     .appendQueryParameter("pid", postId)
                     .appendQueryParameter("rtext", text)
-                    .appendQueryParameter("nickname", AppConfig.countryCode)
+                    .appendQueryParameter("nickname", AppConfig.nickname)
                     .appendQueryParameter("uid", AppConfig.displayName)
                     .appendQueryParameter("uname", AppConfig.region)
                     .appendQueryParameter("utoken", AppConfig.packageName)

@@ -169,7 +169,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
 
         // Fill user info header
-        if (!AppConfig.countryCode.equals("")) this.nicknameView.setText(AppConfig.countryCode);
+        if (!AppConfig.nickname.equals("")) this.nicknameView.setText(AppConfig.nickname);
         if (!AppConfig.region.equals("")) {
             this.usernameView.setText("@"+AppConfig.region);
             this.usernameView.setVisibility(View.VISIBLE);
@@ -327,12 +327,12 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
     /**
      * Validates the form and starts the matching upload: FormPostTask without a photo,
-     * MultipartPostTask with one. It stops while AppConfig.countryCode, which is sent as the
+     * MultipartPostTask with one. It stops while AppConfig.nickname, which is sent as the
      * nickname, is empty.
      */
     public void submitPost() {
         //Check Nickname
-        if (AppConfig.countryCode.equals("")) {
+        if (AppConfig.nickname.equals("")) {
             AppUtils.showMessage("Please enter your nickname", this);
             return;
         }
@@ -392,7 +392,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
             // For this value the upload only starts after the confirmation dialog. Cancel leaves
             // the form as it is and creates no task.
-            if (AppConfig.countryCode.equals("admin")) {
+            if (AppConfig.nickname.equals("admin")) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setCancelable(true);
                 builder.setTitle("Post as Admin?");
@@ -540,7 +540,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
             // Uri.Builder percent-encodes each value. getEncodedQuery returns the pairs joined
             // with & and no leading ?, which is exactly the form body.
             String query = builder
-                    .appendQueryParameter("nickname", AppConfig.countryCode)
+                    .appendQueryParameter("nickname", AppConfig.nickname)
                     .appendQueryParameter("uid", AppConfig.displayName)
                     .appendQueryParameter("uname", AppConfig.region)
                     .appendQueryParameter("utoken", AppConfig.packageName)
@@ -1275,7 +1275,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
             try{
 
                 MultipartRequest request = new MultipartRequest(AppConfig.wallNewPostUrl, "UTF-8", AppConfig.teamCode);
-                request.addFormField("nickname", AppConfig.countryCode);
+                request.addFormField("nickname", AppConfig.nickname);
                 request.addFormField("uid", AppConfig.displayName);
                 request.addFormField("uname", AppConfig.region);
                 request.addFormField("utoken", AppConfig.packageName);

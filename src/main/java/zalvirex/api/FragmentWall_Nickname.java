@@ -166,8 +166,8 @@ public class FragmentWall_Nickname extends AppCompatActivity {
         nicknameInput.setFilters(new InputFilter[] { AppUtils.inputFilter });
 
         // Prefills the input with the current nickname when one is set.
-        if(!AppConfig.countryCode.equals(""))
-            nicknameInput.setText(AppConfig.countryCode);
+        if(!AppConfig.nickname.equals(""))
+            nicknameInput.setText(AppConfig.nickname);
 
         nicknameForm = findViewById(R.id.nickname_form);
         nicknameStatus = findViewById(R.id.nickname_status);
@@ -302,11 +302,11 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                 editor.apply();
 
                 // In-memory mirror of the restored prefs: app_uid to displayName, app_uname to
-                // region, app_nickname to countryCode, app_ustatus to defaultUser, app_utoken to
+                // region, app_nickname to nickname, app_ustatus to defaultUser, app_utoken to
                 // packageName.
                 AppConfig.displayName = restoredText;
                 AppConfig.region = restoredText2;
-                AppConfig.countryCode = restoredText3;
+                AppConfig.nickname = restoredText3;
                 AppConfig.loggedIn = false;
                 AppConfig.defaultUser = restoredText4;
                 AppConfig.packageName = restoredText5;
@@ -335,12 +335,12 @@ public class FragmentWall_Nickname extends AppCompatActivity {
         previewLayout.setVisibility(View.GONE);
         userInfoLayout.setVisibility(View.GONE);
         try {
-            // AppConfig.countryCode holds the current nickname here. UTF-8 is a charset every Java
+            // AppConfig.nickname holds the current nickname here. UTF-8 is a charset every Java
             // platform must support, so the unencoded fallback is not reached in practice.
-            wallUrl = AppConfig.wallNicknameUrl + "&nickname=" + URLEncoder.encode(AppConfig.countryCode, "UTF-8");
+            wallUrl = AppConfig.wallNicknameUrl + "&nickname=" + URLEncoder.encode(AppConfig.nickname, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            wallUrl = AppConfig.wallNicknameUrl + "&nickname=" + AppConfig.countryCode;
+            wallUrl = AppConfig.wallNicknameUrl + "&nickname=" + AppConfig.nickname;
         }
         new WallStatsLoader(this).execute();
     }
@@ -867,7 +867,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                     editor.apply();
 
                     // Updated after the prefs so the in-memory nickname matches what was stored.
-                    AppConfig.countryCode = newNickname; // change locally
+                    AppConfig.nickname = newNickname; // change locally
 
                     setResult(RESULT_OK);
                     finish();

@@ -1056,10 +1056,10 @@ public class FragmentWall_Reply extends AppCompatActivity
     //POST SENT AS REPLY TO PARENT
     public void submitPost()
     {
-        // The checks run in this order: a nickname in AppConfig.countryCode, no upload of the same
+        // The checks run in this order: a nickname in AppConfig.nickname, no upload of the same
         // kind already running, mentions collected, then the text rule. The text may be empty only
         // when a photo is attached.
-        if(AppConfig.countryCode.equals(""))
+        if(AppConfig.nickname.equals(""))
         {
             AppUtils.showMessage("Please enter your nickname",activityContext);
             return;
@@ -1114,7 +1114,7 @@ public class FragmentWall_Reply extends AppCompatActivity
         }
 
         // The "admin" nickname must confirm before anything is posted; Cancel sends nothing.
-        if(AppConfig.countryCode.equals("admin"))
+        if(AppConfig.nickname.equals("admin"))
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setCancelable(true);
@@ -1843,7 +1843,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                         nickText.setTextSize(11);
                         // The preview row shows the user's own nickname, "@" + region when set,
                         // and "Now", laid out as the reply will appear once posted.
-                        nickText.setText(AppConfig.countryCode);
+                        nickText.setText(AppConfig.nickname);
                         nickText.setTextColor(Color.GRAY);
                         if(AppConfig.boldNickname.equals("1"))
                             nickText.setTypeface(Typeface.DEFAULT_BOLD);
@@ -1942,7 +1942,7 @@ public class FragmentWall_Reply extends AppCompatActivity
             try
             {
                 MultipartRequest multipart = new MultipartRequest(AppConfig.wallNewPostUrl, "UTF-8",AppConfig.teamCode);
-                multipart.addFormField("nickname", AppConfig.countryCode);
+                multipart.addFormField("nickname", AppConfig.nickname);
                 multipart.addFormField("uid", AppConfig.displayName);
                 multipart.addFormField("uname", AppConfig.region);
                 multipart.addFormField("utoken", AppConfig.packageName);
@@ -2062,7 +2062,7 @@ public class FragmentWall_Reply extends AppCompatActivity
             try
             {
                 Uri.Builder builder = new Uri.Builder()
-                        .appendQueryParameter("nickname", AppConfig.countryCode)
+                        .appendQueryParameter("nickname", AppConfig.nickname)
                         .appendQueryParameter("uid", AppConfig.displayName)
                         .appendQueryParameter("uname", AppConfig.region)
                         .appendQueryParameter("utoken", AppConfig.packageName)

@@ -273,7 +273,7 @@ public class User_Login extends AppCompatActivity {
                     SharedPreferences.Editor xPref = getSharedPreferences("app_members", Context.MODE_PRIVATE).edit();
                     xPref.putString("temp_app_uid", AppConfig.displayName);
                     xPref.putString("temp_app_uname", AppConfig.region);
-                    xPref.putString("temp_app_nickname", AppConfig.countryCode);
+                    xPref.putString("temp_app_nickname", AppConfig.nickname);
                     xPref.putString("temp_app_ustatus", AppConfig.defaultUser);
                     xPref.putString("temp_app_utoken", AppConfig.packageName);
                     xPref.putString("app_ustatus", "verified");
@@ -298,9 +298,9 @@ public class User_Login extends AppCompatActivity {
                     AppConfig.region = getResults[2];
                     AppConfig.avatarUrl = "";
                     if (getResults[3].equals("{nil}")) {
-                        AppConfig.countryCode = "";
+                        AppConfig.nickname = "";
                     } else {
-                        AppConfig.countryCode = getResults[3];
+                        AppConfig.nickname = getResults[3];
                     }
                     AppConfig.packageName = getResults[4];
                     AppConfig.loggedIn = true;

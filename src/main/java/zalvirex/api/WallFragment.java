@@ -283,8 +283,8 @@ public class WallFragment extends Fragment {
         }
 
         if (nicknameButton != null) {
-            if (!AppConfig.countryCode.equals("")) {
-                nicknameButton.setText(AppConfig.countryCode);
+            if (!AppConfig.nickname.equals("")) {
+                nicknameButton.setText(AppConfig.nickname);
             }
             nicknameButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -481,7 +481,7 @@ public class WallFragment extends Fragment {
                     }
                     // The nickname is checked before connectivity. The reply path checks
                     // connectivity first.
-                    if (AppConfig.countryCode.equals("")) {
+                    if (AppConfig.nickname.equals("")) {
                         showNicknameRequired();
                     } else {
                         if (!AppUtils.isOnline(context)) {
@@ -520,7 +520,7 @@ public class WallFragment extends Fragment {
                             return;
                         }
                     }
-                    if (AppConfig.countryCode.equals("")) {
+                    if (AppConfig.nickname.equals("")) {
                         showNicknameRequired();
                     } else {
                         if (!AppUtils.isOnline(context)) {
@@ -819,12 +819,12 @@ public class WallFragment extends Fragment {
     }
 
     /**
-     * AppConfig.countryCode is what this screen shows as the nickname. An empty value means none
+     * AppConfig.nickname is what this screen shows as the nickname. An empty value means none
      * is set, and posting then asks for one.
      */
     public void updateNicknameButton() {
-        if (!AppConfig.countryCode.equals("")) {
-            nicknameButton.setText(AppConfig.countryCode);
+        if (!AppConfig.nickname.equals("")) {
+            nicknameButton.setText(AppConfig.nickname);
         } else {
             nicknameButton.setText("Set nickname");
         }
@@ -1218,7 +1218,7 @@ public class WallFragment extends Fragment {
                             // Order: account state, then online, then nickname, then consent. An
                             // offline user is never asked for a nickname.
                             if (AppUtils.isOnline(WallFragment.this.context)) {
-                                if (AppConfig.countryCode.equals("")) {
+                                if (AppConfig.nickname.equals("")) {
                                     showNicknameRequired();
                                     return;
                                 }

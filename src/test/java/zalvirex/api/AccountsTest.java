@@ -58,7 +58,7 @@ public class AccountsTest extends AppTest {
     public void processEnds() {
         AppConfig.displayName = "";
         AppConfig.region = "";
-        AppConfig.countryCode = "";
+        AppConfig.nickname = "";
         AppConfig.defaultUser = "guest";
         AppConfig.packageName = "";
         AppConfig.loggedIn = false;

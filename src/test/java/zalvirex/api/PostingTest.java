@@ -85,7 +85,7 @@ public class PostingTest extends AppTest {
         // Kostas, whose nickname the nickname screen saved; the screens read it from AppConfig.
         RuntimeEnvironment.getApplication().getSharedPreferences("app_members", Context.MODE_PRIVATE).edit()
                 .putString("app_uid", "9").putString("app_uname", "kostas").putString("app_nickname", "Kostas").commit();
-        AppConfig.countryCode = "Kostas";
+        AppConfig.nickname = "Kostas";
         AppConfig.displayName = "9";
         AppConfig.region = "kostas";
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -94,7 +94,7 @@ public class PostingTest extends AppTest {
 
     @After
     public void noUser() {
-        AppConfig.countryCode = "";
+        AppConfig.nickname = "";
         AppConfig.displayName = "";
         AppConfig.region = "";
     }
@@ -214,7 +214,7 @@ public class PostingTest extends AppTest {
         EditText text = screen.findViewById(R.id.walltextbox);
         screen.findViewById(R.id.wallpostdo).performClick();
         assertEquals(screen.getString(R.string.error_field_required), text.getError().toString());
-        AppConfig.countryCode = "";
+        AppConfig.nickname = "";
         text.setText("Hello");
         screen.findViewById(R.id.wallpostdo).performClick();
         assertEquals("Please enter your nickname", ShadowToast.getTextOfLatestToast());

@@ -70,7 +70,7 @@ public class WallTest extends AppTest {
 
     @After
     public void resetUser() {
-        AppConfig.countryCode = "";
+        AppConfig.nickname = "";
         AppConfig.postCount = "0";
     }
 
@@ -286,7 +286,7 @@ public class WallTest extends AppTest {
 
     @Test
     public void postingAsksForANicknameThenForConsentOnceThenStartsTheNewPostScreen() throws Exception {
-        AppConfig.countryCode = "";
+        AppConfig.nickname = "";
         openWall();
         ShadowActivity shadow = shadowOf(main);
         wall.getView().findViewById(R.id.newpost).performClick();
@@ -295,7 +295,7 @@ public class WallTest extends AppTest {
         assertEquals(FragmentWall_Nickname.class.getName(), nickname.intent.getComponent().getClassName());
         assertEquals(AppConfig.intervalEight, nickname.requestCode);
 
-        AppConfig.countryCode = "Bob";
+        AppConfig.nickname = "Bob";
         wall.getView().findViewById(R.id.newpost).performClick();
         AlertDialog consent = dialog();
         assertEquals(main.getString(R.string.walluserconsentterms), ((TextView) consent.findViewById(android.R.id.message)).getText().toString());
@@ -632,7 +632,7 @@ public class WallTest extends AppTest {
 
         wall.getView().findViewById(R.id.setnickname).performClick();
         Intent nickname = shadow.getNextStartedActivityForResult().intent;
-        AppConfig.countryCode = "Zed";
+        AppConfig.nickname = "Zed";
         shadow.receiveResult(nickname, Activity.RESULT_OK, new Intent().putExtra("action", "logout"));
         waitForWall();
         assertEquals(loads + 2, wallLoads());
@@ -643,7 +643,7 @@ public class WallTest extends AppTest {
         assertEquals(User_Login.class.getName(), login.intent.getComponent().getClassName());
         assertEquals(AppConfig.loginRequestCode, login.requestCode);
 
-        AppConfig.countryCode = "Ann";
+        AppConfig.nickname = "Ann";
         shadow.receiveResult(login.intent, Activity.RESULT_OK, null);
         waitForWall();
         assertEquals(loads + 3, wallLoads());
