@@ -55,7 +55,7 @@ public class AppConfig{
     public static String platformId = "2";
     public static String language = "en";
     public static String nickname = "";
-    public static String region = "";
+    public static String userName = "";
     public static String packageName = "";
     public static String defaultUser = "guest";
     public static boolean loggedIn = false;

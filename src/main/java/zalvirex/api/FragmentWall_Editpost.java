@@ -170,7 +170,7 @@ public class FragmentWall_Editpost extends AppCompatActivity {
                     .appendQueryParameter("rtext", text)
                     .appendQueryParameter("nickname", AppConfig.nickname)
                     .appendQueryParameter("uid", AppConfig.displayName)
-                    .appendQueryParameter("uname", AppConfig.region)
+                    .appendQueryParameter("uname", AppConfig.userName)
                     .appendQueryParameter("utoken", AppConfig.packageName)
                     .appendQueryParameter("key", AppConfig.apiKey)
                     .appendQueryParameter("os", "android")

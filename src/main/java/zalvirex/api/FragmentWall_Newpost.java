@@ -170,8 +170,8 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
         // Fill user info header
         if (!AppConfig.nickname.equals("")) this.nicknameView.setText(AppConfig.nickname);
-        if (!AppConfig.region.equals("")) {
-            this.usernameView.setText("@"+AppConfig.region);
+        if (!AppConfig.userName.equals("")) {
+            this.usernameView.setText("@"+AppConfig.userName);
             this.usernameView.setVisibility(View.VISIBLE);
         }else{
             this.usernameView.setVisibility(View.GONE);
@@ -542,7 +542,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
             String query = builder
                     .appendQueryParameter("nickname", AppConfig.nickname)
                     .appendQueryParameter("uid", AppConfig.displayName)
-                    .appendQueryParameter("uname", AppConfig.region)
+                    .appendQueryParameter("uname", AppConfig.userName)
                     .appendQueryParameter("utoken", AppConfig.packageName)
 
                     .appendQueryParameter("rtext", postBody)
@@ -1277,7 +1277,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                 MultipartRequest request = new MultipartRequest(AppConfig.wallNewPostUrl, "UTF-8", AppConfig.teamCode);
                 request.addFormField("nickname", AppConfig.nickname);
                 request.addFormField("uid", AppConfig.displayName);
-                request.addFormField("uname", AppConfig.region);
+                request.addFormField("uname", AppConfig.userName);
                 request.addFormField("utoken", AppConfig.packageName);
 
                 // A photo-only post sends the literal text null as rtext instead of an empty

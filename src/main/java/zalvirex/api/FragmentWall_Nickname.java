@@ -248,7 +248,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
         final SharedPreferences prefs = getSharedPreferences("app_members", Context.MODE_PRIVATE);
         boolean userLoggedIn = prefs.getBoolean("app_uloggedin",false);
         if(!userLoggedIn){
-            usernameText.setText(AppConfig.region);
+            usernameText.setText(AppConfig.userName);
             String ustatus = prefs.getString("app_ustatus","guest");
             if(ustatus.equals("pending_linked")) becomeVerifiedButton.setText("Complete Verification process");
             userLoginButton.setVisibility(View.VISIBLE);
@@ -259,7 +259,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
             guestLayout.setVisibility(View.GONE);
             verifiedIcon.setVisibility(View.VISIBLE);
             verifiedIcon.setColorFilter(AppConfig.colorPrimary);
-            usernameText.setText(AppConfig.region);
+            usernameText.setText(AppConfig.userName);
             verifiedText.setText("Verified");
             verifiedText.setVisibility(View.VISIBLE);
             userLoginButton.setVisibility(View.GONE);
@@ -302,10 +302,10 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                 editor.apply();
 
                 // In-memory mirror of the restored prefs: app_uid to displayName, app_uname to
-                // region, app_nickname to nickname, app_ustatus to defaultUser, app_utoken to
+                // userName, app_nickname to nickname, app_ustatus to defaultUser, app_utoken to
                 // packageName.
                 AppConfig.displayName = restoredText;
-                AppConfig.region = restoredText2;
+                AppConfig.userName = restoredText2;
                 AppConfig.nickname = restoredText3;
                 AppConfig.loggedIn = false;
                 AppConfig.defaultUser = restoredText4;
@@ -785,7 +785,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                 Uri.Builder uri = new Uri.Builder()
                         .appendQueryParameter("nickname", newNickname)
                         .appendQueryParameter("uid", AppConfig.displayName)
-                        .appendQueryParameter("uname", AppConfig.region)
+                        .appendQueryParameter("uname", AppConfig.userName)
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os","android")
                         .appendQueryParameter("deviceid", AppConfig.deviceId );
@@ -853,15 +853,15 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("app_nickname", newNickname);
 
-                    // Reading tempResult[3] needs at least four fields whenever AppConfig.region
+                    // Reading tempResult[3] needs at least four fields whenever AppConfig.userName
                     // is empty; a shorter reply throws ArrayIndexOutOfBoundsException here on the
                     // UI thread. Field 3 equal to a single space skips the uid/uname update.
-                    if(AppConfig.region.equals("") && !tempResult[3].equals(" ")) { // no username stored yet: keep the uid and username returned by the server
+                    if(AppConfig.userName.equals("") && !tempResult[3].equals(" ")) { // no username stored yet: keep the uid and username returned by the server
                         editor.putString("app_uid", tempResult[1]); // returns app_uid
                         editor.putString("app_uname", tempResult[2]); // returns app_uname
 
                         AppConfig.displayName = tempResult[1];
-                        AppConfig.region = tempResult[2];
+                        AppConfig.userName = tempResult[2];
                     }
 
                     editor.apply();

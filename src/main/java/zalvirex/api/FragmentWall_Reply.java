@@ -1841,7 +1841,7 @@ public class FragmentWall_Reply extends AppCompatActivity
 
                         TextView nickText = new TextView(context);
                         nickText.setTextSize(11);
-                        // The preview row shows the user's own nickname, "@" + region when set,
+                        // The preview row shows the user's own nickname, "@" + userName when set,
                         // and "Now", laid out as the reply will appear once posted.
                         nickText.setText(AppConfig.nickname);
                         nickText.setTextColor(Color.GRAY);
@@ -1856,11 +1856,11 @@ public class FragmentWall_Reply extends AppCompatActivity
                         nickText.setLayoutParams(lps4);
                         replyInfoLayout.addView(nickText);
 
-                        if((AppConfig.region.length()>0))
+                        if((AppConfig.userName.length()>0))
                         {
                             TextView regionText = new TextView(context);
                             regionText.setTextSize(9);
-                            regionText.setText("@"+AppConfig.region);
+                            regionText.setText("@"+AppConfig.userName);
                             regionText.setTextColor(darkGrayColor);
 
                             LinearLayout.LayoutParams lps5 = new LinearLayout.LayoutParams(
@@ -1944,7 +1944,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                 MultipartRequest multipart = new MultipartRequest(AppConfig.wallNewPostUrl, "UTF-8",AppConfig.teamCode);
                 multipart.addFormField("nickname", AppConfig.nickname);
                 multipart.addFormField("uid", AppConfig.displayName);
-                multipart.addFormField("uname", AppConfig.region);
+                multipart.addFormField("uname", AppConfig.userName);
                 multipart.addFormField("utoken", AppConfig.packageName);
                 // An empty text goes out as the literal "null". This is how a photo-only reply is
                 // sent.
@@ -2064,7 +2064,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                 Uri.Builder builder = new Uri.Builder()
                         .appendQueryParameter("nickname", AppConfig.nickname)
                         .appendQueryParameter("uid", AppConfig.displayName)
-                        .appendQueryParameter("uname", AppConfig.region)
+                        .appendQueryParameter("uname", AppConfig.userName)
                         .appendQueryParameter("utoken", AppConfig.packageName)
                         .appendQueryParameter("rtext", replyText)
                         .appendQueryParameter("mentions", mentions)

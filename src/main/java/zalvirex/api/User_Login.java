@@ -272,7 +272,7 @@ public class User_Login extends AppCompatActivity {
                     // keys then get the new values from the reply.
                     SharedPreferences.Editor xPref = getSharedPreferences("app_members", Context.MODE_PRIVATE).edit();
                     xPref.putString("temp_app_uid", AppConfig.displayName);
-                    xPref.putString("temp_app_uname", AppConfig.region);
+                    xPref.putString("temp_app_uname", AppConfig.userName);
                     xPref.putString("temp_app_nickname", AppConfig.nickname);
                     xPref.putString("temp_app_ustatus", AppConfig.defaultUser);
                     xPref.putString("temp_app_utoken", AppConfig.packageName);
@@ -295,7 +295,7 @@ public class User_Login extends AppCompatActivity {
                     // after, so the caller sees the new session at once.
                     xPref.apply();
                     AppConfig.displayName = getResults[1];
-                    AppConfig.region = getResults[2];
+                    AppConfig.userName = getResults[2];
                     AppConfig.avatarUrl = "";
                     if (getResults[3].equals("{nil}")) {
                         AppConfig.nickname = "";

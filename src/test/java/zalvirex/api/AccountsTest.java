@@ -57,7 +57,7 @@ public class AccountsTest extends AppTest {
     @After
     public void processEnds() {
         AppConfig.displayName = "";
-        AppConfig.region = "";
+        AppConfig.userName = "";
         AppConfig.nickname = "";
         AppConfig.defaultUser = "guest";
         AppConfig.packageName = "";

@@ -87,7 +87,7 @@ public class PostingTest extends AppTest {
                 .putString("app_uid", "9").putString("app_uname", "kostas").putString("app_nickname", "Kostas").commit();
         AppConfig.nickname = "Kostas";
         AppConfig.displayName = "9";
-        AppConfig.region = "kostas";
+        AppConfig.userName = "kostas";
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("wallwelcome_11", false).putString("wall_post_terms_userconsent_800", "agreed_test").commit();
     }
@@ -96,7 +96,7 @@ public class PostingTest extends AppTest {
     public void noUser() {
         AppConfig.nickname = "";
         AppConfig.displayName = "";
-        AppConfig.region = "";
+        AppConfig.userName = "";
     }
 
     void openWall() throws Exception {

@@ -376,7 +376,7 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
     {
         SharedPreferences members = getSharedPreferences("app_members", MODE_PRIVATE);
         AppConfig.displayName = members.getString("app_uid", "");
-        AppConfig.region = members.getString("app_uname", "");
+        AppConfig.userName = members.getString("app_uname", "");
         AppConfig.nickname = members.getString("app_nickname", "");
         AppConfig.defaultUser = members.getString("app_ustatus", "guest");
         AppConfig.packageName = members.getString("app_utoken", "");
