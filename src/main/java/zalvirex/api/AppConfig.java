@@ -56,7 +56,7 @@ public class AppConfig{
     public static String language = "en";
     public static String nickname = "";
     public static String userName = "";
-    public static String packageName = "";
+    public static String userToken = "";
     public static String defaultUser = "guest";
     public static boolean loggedIn = false;
     public static String avatarUrl = "";

@@ -105,7 +105,7 @@ public class BecomeVerified extends AppCompatActivity {
         if (fields[0].equals("register_ok")) {
             editor.putString("temp_app_uid", AppConfig.displayName).putString("temp_app_uname", AppConfig.userName)
                     .putString("temp_app_nickname", AppConfig.nickname).putString("temp_app_ustatus", AppConfig.defaultUser)
-                    .putString("temp_app_utoken", AppConfig.packageName);
+                    .putString("temp_app_utoken", AppConfig.userToken);
             editor.putString("app_uid", fields[1]).putString("app_uname", fields[2]).putString("app_ustatus", "pending_linked")
                     .putString("app_umail", emailField.getText().toString()).apply();
             AppConfig.displayName = fields[1];
@@ -120,7 +120,7 @@ public class BecomeVerified extends AppCompatActivity {
             AppConfig.displayName = fields[1];
             AppConfig.userName = fields[2];
             AppConfig.nickname = nickname;
-            AppConfig.packageName = fields[4];
+            AppConfig.userToken = fields[4];
             AppConfig.loggedIn = true;
             AppConfig.defaultUser = "verified";
             setResult(RESULT_OK);

@@ -171,7 +171,7 @@ public class FragmentWall_Editpost extends AppCompatActivity {
                     .appendQueryParameter("nickname", AppConfig.nickname)
                     .appendQueryParameter("uid", AppConfig.displayName)
                     .appendQueryParameter("uname", AppConfig.userName)
-                    .appendQueryParameter("utoken", AppConfig.packageName)
+                    .appendQueryParameter("utoken", AppConfig.userToken)
                     .appendQueryParameter("key", AppConfig.apiKey)
                     .appendQueryParameter("os", "android")
                     .appendQueryParameter("deviceid", AppConfig.deviceId)

@@ -543,7 +543,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                     .appendQueryParameter("nickname", AppConfig.nickname)
                     .appendQueryParameter("uid", AppConfig.displayName)
                     .appendQueryParameter("uname", AppConfig.userName)
-                    .appendQueryParameter("utoken", AppConfig.packageName)
+                    .appendQueryParameter("utoken", AppConfig.userToken)
 
                     .appendQueryParameter("rtext", postBody)
                     .appendQueryParameter("mentions", mentions)
@@ -1278,7 +1278,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                 request.addFormField("nickname", AppConfig.nickname);
                 request.addFormField("uid", AppConfig.displayName);
                 request.addFormField("uname", AppConfig.userName);
-                request.addFormField("utoken", AppConfig.packageName);
+                request.addFormField("utoken", AppConfig.userToken);
 
                 // A photo-only post sends the literal text null as rtext instead of an empty
                 // field.

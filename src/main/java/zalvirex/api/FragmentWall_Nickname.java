@@ -303,13 +303,13 @@ public class FragmentWall_Nickname extends AppCompatActivity {
 
                 // In-memory mirror of the restored prefs: app_uid to displayName, app_uname to
                 // userName, app_nickname to nickname, app_ustatus to defaultUser, app_utoken to
-                // packageName.
+                // userToken.
                 AppConfig.displayName = restoredText;
                 AppConfig.userName = restoredText2;
                 AppConfig.nickname = restoredText3;
                 AppConfig.loggedIn = false;
                 AppConfig.defaultUser = restoredText4;
-                AppConfig.packageName = restoredText5;
+                AppConfig.userToken = restoredText5;
 
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra("action","logout");

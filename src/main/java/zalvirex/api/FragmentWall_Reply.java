@@ -1945,7 +1945,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                 multipart.addFormField("nickname", AppConfig.nickname);
                 multipart.addFormField("uid", AppConfig.displayName);
                 multipart.addFormField("uname", AppConfig.userName);
-                multipart.addFormField("utoken", AppConfig.packageName);
+                multipart.addFormField("utoken", AppConfig.userToken);
                 // An empty text goes out as the literal "null". This is how a photo-only reply is
                 // sent.
                 if(replyText.equals(""))
@@ -2065,7 +2065,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                         .appendQueryParameter("nickname", AppConfig.nickname)
                         .appendQueryParameter("uid", AppConfig.displayName)
                         .appendQueryParameter("uname", AppConfig.userName)
-                        .appendQueryParameter("utoken", AppConfig.packageName)
+                        .appendQueryParameter("utoken", AppConfig.userToken)
                         .appendQueryParameter("rtext", replyText)
                         .appendQueryParameter("mentions", mentions)
                         .appendQueryParameter("parentid", parentPostId)

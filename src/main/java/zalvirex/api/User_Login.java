@@ -275,7 +275,7 @@ public class User_Login extends AppCompatActivity {
                     xPref.putString("temp_app_uname", AppConfig.userName);
                     xPref.putString("temp_app_nickname", AppConfig.nickname);
                     xPref.putString("temp_app_ustatus", AppConfig.defaultUser);
-                    xPref.putString("temp_app_utoken", AppConfig.packageName);
+                    xPref.putString("temp_app_utoken", AppConfig.userToken);
                     xPref.putString("app_ustatus", "verified");
                     xPref.putInt("app_uactivated", 1);
                     xPref.putBoolean("app_uloggedin", true);
@@ -302,7 +302,7 @@ public class User_Login extends AppCompatActivity {
                     } else {
                         AppConfig.nickname = getResults[3];
                     }
-                    AppConfig.packageName = getResults[4];
+                    AppConfig.userToken = getResults[4];
                     AppConfig.loggedIn = true;
                     AppConfig.defaultUser = "verified";
                     setResult(RESULT_OK);

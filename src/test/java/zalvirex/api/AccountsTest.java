@@ -60,7 +60,7 @@ public class AccountsTest extends AppTest {
         AppConfig.userName = "";
         AppConfig.nickname = "";
         AppConfig.defaultUser = "guest";
-        AppConfig.packageName = "";
+        AppConfig.userToken = "";
         AppConfig.loggedIn = false;
     }
 
@@ -344,7 +344,7 @@ public class AccountsTest extends AppTest {
         assertTrue(AppConfig.loggedIn);
         assertEquals("8", AppConfig.displayName);
         assertEquals("verified", AppConfig.defaultUser);
-        assertEquals(members.getString("app_utoken", ""), AppConfig.packageName);
+        assertEquals(members.getString("app_utoken", ""), AppConfig.userToken);
         assertEquals("Ann", nicknameButton());
     }
 

@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
         AppConfig.userName = members.getString("app_uname", "");
         AppConfig.nickname = members.getString("app_nickname", "");
         AppConfig.defaultUser = members.getString("app_ustatus", "guest");
-        AppConfig.packageName = members.getString("app_utoken", "");
+        AppConfig.userToken = members.getString("app_utoken", "");
         AppConfig.loggedIn = members.getBoolean("app_uloggedin", false);
     }
 
