@@ -57,7 +57,7 @@ public class AppConfig{
     public static String nickname = "";
     public static String userName = "";
     public static String userToken = "";
-    public static String defaultUser = "guest";
+    public static String userStatus = "guest";
     public static boolean loggedIn = false;
     public static String avatarUrl = "";
     public static String displayName = "";

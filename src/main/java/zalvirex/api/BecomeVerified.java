@@ -104,13 +104,13 @@ public class BecomeVerified extends AppCompatActivity {
         SharedPreferences.Editor editor = getSharedPreferences("app_members", Context.MODE_PRIVATE).edit();
         if (fields[0].equals("register_ok")) {
             editor.putString("temp_app_uid", AppConfig.displayName).putString("temp_app_uname", AppConfig.userName)
-                    .putString("temp_app_nickname", AppConfig.nickname).putString("temp_app_ustatus", AppConfig.defaultUser)
+                    .putString("temp_app_nickname", AppConfig.nickname).putString("temp_app_ustatus", AppConfig.userStatus)
                     .putString("temp_app_utoken", AppConfig.userToken);
             editor.putString("app_uid", fields[1]).putString("app_uname", fields[2]).putString("app_ustatus", "pending_linked")
                     .putString("app_umail", emailField.getText().toString()).apply();
             AppConfig.displayName = fields[1];
             AppConfig.userName = fields[2];
-            AppConfig.defaultUser = "pending_linked";
+            AppConfig.userStatus = "pending_linked";
             showActivation(true);
         } else if (fields[0].equals("activate_ok")) {
             String nickname = fields[3].equals("{nil}") ? "" : fields[3];
@@ -122,7 +122,7 @@ public class BecomeVerified extends AppCompatActivity {
             AppConfig.nickname = nickname;
             AppConfig.userToken = fields[4];
             AppConfig.loggedIn = true;
-            AppConfig.defaultUser = "verified";
+            AppConfig.userStatus = "verified";
             setResult(RESULT_OK);
             finish();
         } else {

@@ -302,13 +302,13 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                 editor.apply();
 
                 // In-memory mirror of the restored prefs: app_uid to displayName, app_uname to
-                // userName, app_nickname to nickname, app_ustatus to defaultUser, app_utoken to
+                // userName, app_nickname to nickname, app_ustatus to userStatus, app_utoken to
                 // userToken.
                 AppConfig.displayName = restoredText;
                 AppConfig.userName = restoredText2;
                 AppConfig.nickname = restoredText3;
                 AppConfig.loggedIn = false;
-                AppConfig.defaultUser = restoredText4;
+                AppConfig.userStatus = restoredText4;
                 AppConfig.userToken = restoredText5;
 
                 Intent returnIntent = new Intent();

@@ -130,8 +130,8 @@ public class User_Login extends AppCompatActivity {
             });
         }
 
-        // The verified-user button is shown only when defaultUser is "deleted".
-        if (AppConfig.defaultUser.equals("deleted")) {
+        // The verified-user button is shown only when userStatus is "deleted".
+        if (AppConfig.userStatus.equals("deleted")) {
             verifiedUserButton.setVisibility(View.VISIBLE);
         } else {
             verifiedUserButton.setVisibility(View.GONE);
@@ -274,7 +274,7 @@ public class User_Login extends AppCompatActivity {
                     xPref.putString("temp_app_uid", AppConfig.displayName);
                     xPref.putString("temp_app_uname", AppConfig.userName);
                     xPref.putString("temp_app_nickname", AppConfig.nickname);
-                    xPref.putString("temp_app_ustatus", AppConfig.defaultUser);
+                    xPref.putString("temp_app_ustatus", AppConfig.userStatus);
                     xPref.putString("temp_app_utoken", AppConfig.userToken);
                     xPref.putString("app_ustatus", "verified");
                     xPref.putInt("app_uactivated", 1);
@@ -304,7 +304,7 @@ public class User_Login extends AppCompatActivity {
                     }
                     AppConfig.userToken = getResults[4];
                     AppConfig.loggedIn = true;
-                    AppConfig.defaultUser = "verified";
+                    AppConfig.userStatus = "verified";
                     setResult(RESULT_OK);
                     finish();
                 } else {

@@ -466,15 +466,15 @@ public class WallFragment extends Fragment {
                 public void onClick(View v) {
                     // Verified and pending_new accounts must be logged in, and deleted accounts
                     // can't post. Other account states go straight to the nickname check.
-                    if (AppConfig.defaultUser.equals("verified") ||
-                            AppConfig.defaultUser.equals("deleted") || AppConfig.defaultUser.equals("pending_new")) {
-                        if (AppConfig.defaultUser.equals("verified") || AppConfig.defaultUser.equals("pending_new")) {
+                    if (AppConfig.userStatus.equals("verified") ||
+                            AppConfig.userStatus.equals("deleted") || AppConfig.userStatus.equals("pending_new")) {
+                        if (AppConfig.userStatus.equals("verified") || AppConfig.userStatus.equals("pending_new")) {
                             if (!AppConfig.loggedIn) {
                                 showLoginRequired();
                                 return;
                             }
                         }
-                        if (AppConfig.defaultUser.equals("deleted")) {
+                        if (AppConfig.userStatus.equals("deleted")) {
                             AppUtils.showMessage("Cannot post using a deleted account", v.getContext());
                             return;
                         }
@@ -507,15 +507,15 @@ public class WallFragment extends Fragment {
             newPostButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (AppConfig.defaultUser.equals("verified") ||
-                            AppConfig.defaultUser.equals("deleted") || AppConfig.defaultUser.equals("pending_new")) {
-                        if (AppConfig.defaultUser.equals("verified") || AppConfig.defaultUser.equals("pending_new")) {
+                    if (AppConfig.userStatus.equals("verified") ||
+                            AppConfig.userStatus.equals("deleted") || AppConfig.userStatus.equals("pending_new")) {
+                        if (AppConfig.userStatus.equals("verified") || AppConfig.userStatus.equals("pending_new")) {
                             if (!AppConfig.loggedIn) {
                                 showLoginRequired();
                                 return;
                             }
                         }
-                        if (AppConfig.defaultUser.equals("deleted")) {
+                        if (AppConfig.userStatus.equals("deleted")) {
                             AppUtils.showMessage("Cannot post using a deleted account", v.getContext());
                             return;
                         }
@@ -1185,7 +1185,7 @@ public class WallFragment extends Fragment {
                         public void onEdit(String postId, int position) {
                             // Only verified accounts must be logged in to edit. Other accounts are
                             // not checked here.
-                            if (AppConfig.defaultUser.equals("verified")) {
+                            if (AppConfig.userStatus.equals("verified")) {
                                 if (!AppConfig.loggedIn) {
                                     AppUtils.showMessage("Please sign in to edit your post", WallFragment.this.context);
                                     return;
@@ -1202,15 +1202,15 @@ public class WallFragment extends Fragment {
                     adapter.setReplyListener(new WallAdapter.ReplyListener() {
                         @Override
                         public void onReply(String postId, int position) {
-                            if (AppConfig.defaultUser.equals("verified") ||
-                                    AppConfig.defaultUser.equals("deleted") || AppConfig.defaultUser.equals("pending_new")) {
-                                if (AppConfig.defaultUser.equals("verified") || AppConfig.defaultUser.equals("pending_new")) {
+                            if (AppConfig.userStatus.equals("verified") ||
+                                    AppConfig.userStatus.equals("deleted") || AppConfig.userStatus.equals("pending_new")) {
+                                if (AppConfig.userStatus.equals("verified") || AppConfig.userStatus.equals("pending_new")) {
                                     if (!AppConfig.loggedIn) {
                                         showLoginRequired();
                                         return;
                                     }
                                 }
-                                if (AppConfig.defaultUser.equals("deleted")) {
+                                if (AppConfig.userStatus.equals("deleted")) {
                                     AppUtils.showMessage("Cannot post using a deleted account", WallFragment.this.context);
                                     return;
                                 }

@@ -59,7 +59,7 @@ public class AccountsTest extends AppTest {
         AppConfig.displayName = "";
         AppConfig.userName = "";
         AppConfig.nickname = "";
-        AppConfig.defaultUser = "guest";
+        AppConfig.userStatus = "guest";
         AppConfig.userToken = "";
         AppConfig.loggedIn = false;
     }
@@ -343,7 +343,7 @@ public class AccountsTest extends AppTest {
         openWall();
         assertTrue(AppConfig.loggedIn);
         assertEquals("8", AppConfig.displayName);
-        assertEquals("verified", AppConfig.defaultUser);
+        assertEquals("verified", AppConfig.userStatus);
         assertEquals(members.getString("app_utoken", ""), AppConfig.userToken);
         assertEquals("Ann", nicknameButton());
     }

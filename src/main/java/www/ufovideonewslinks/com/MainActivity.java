@@ -378,7 +378,7 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
         AppConfig.displayName = members.getString("app_uid", "");
         AppConfig.userName = members.getString("app_uname", "");
         AppConfig.nickname = members.getString("app_nickname", "");
-        AppConfig.defaultUser = members.getString("app_ustatus", "guest");
+        AppConfig.userStatus = members.getString("app_ustatus", "guest");
         AppConfig.userToken = members.getString("app_utoken", "");
         AppConfig.loggedIn = members.getBoolean("app_uloggedin", false);
     }
