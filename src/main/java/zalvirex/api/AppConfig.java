@@ -60,7 +60,7 @@ public class AppConfig{
     public static String userStatus = "guest";
     public static boolean loggedIn = false;
     public static String avatarUrl = "";
-    public static String displayName = "";
+    public static String userId = "";
 
     public static int screenWidth = 0;
     public static int screenHeight = 0;

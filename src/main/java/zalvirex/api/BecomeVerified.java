@@ -103,12 +103,12 @@ public class BecomeVerified extends AppCompatActivity {
         String[] fields = reply.split("[|]");
         SharedPreferences.Editor editor = getSharedPreferences("app_members", Context.MODE_PRIVATE).edit();
         if (fields[0].equals("register_ok")) {
-            editor.putString("temp_app_uid", AppConfig.displayName).putString("temp_app_uname", AppConfig.userName)
+            editor.putString("temp_app_uid", AppConfig.userId).putString("temp_app_uname", AppConfig.userName)
                     .putString("temp_app_nickname", AppConfig.nickname).putString("temp_app_ustatus", AppConfig.userStatus)
                     .putString("temp_app_utoken", AppConfig.userToken);
             editor.putString("app_uid", fields[1]).putString("app_uname", fields[2]).putString("app_ustatus", "pending_linked")
                     .putString("app_umail", emailField.getText().toString()).apply();
-            AppConfig.displayName = fields[1];
+            AppConfig.userId = fields[1];
             AppConfig.userName = fields[2];
             AppConfig.userStatus = "pending_linked";
             showActivation(true);
@@ -117,7 +117,7 @@ public class BecomeVerified extends AppCompatActivity {
             editor.putString("app_ustatus", "verified").putInt("app_uactivated", 1).putBoolean("app_uloggedin", true)
                     .putString("app_uid", fields[1]).putString("app_uname", fields[2]).putString("app_nickname", nickname)
                     .putString("app_utoken", fields[4]).apply();
-            AppConfig.displayName = fields[1];
+            AppConfig.userId = fields[1];
             AppConfig.userName = fields[2];
             AppConfig.nickname = nickname;
             AppConfig.userToken = fields[4];
@@ -161,7 +161,7 @@ public class BecomeVerified extends AppCompatActivity {
             for (int i = 1; i + 1 < params.length; i += 2) {
                 builder.appendQueryParameter(params[i], params[i + 1]);
             }
-            byte[] postdata = builder.appendQueryParameter("uid", AppConfig.displayName).appendQueryParameter("uname", AppConfig.userName)
+            byte[] postdata = builder.appendQueryParameter("uid", AppConfig.userId).appendQueryParameter("uname", AppConfig.userName)
                     .appendQueryParameter("key", AppConfig.apiKey).appendQueryParameter("os", "android")
                     .appendQueryParameter("deviceid", AppConfig.deviceId).build().getEncodedQuery().getBytes();
             HttpURLConnection conn = null;

@@ -395,7 +395,7 @@ public class FixturesFragment extends Fragment {
         public void sendVote(String nid, String pre) {
             HttpURLConnection urlConnection = null;
             try {
-                String data = "nid=" + nid + "&pre=" + pre + "&key=" + AppConfig.apiKey + "&os=android&uid=" + URLEncoder.encode(AppConfig.displayName, "UTF-8");
+                String data = "nid=" + nid + "&pre=" + pre + "&key=" + AppConfig.apiKey + "&os=android&uid=" + URLEncoder.encode(AppConfig.userId, "UTF-8");
                 URL url = new URL(AppConfig.predictionAnswerUrl);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 // The connect timeout is 14 s and the read timeout 10 s. A timeout is handled like

@@ -128,7 +128,7 @@ public class FragmentWall_Editpost extends AppCompatActivity {
         protected JSONObject doInBackground(Void... params) {
             try {
                 String url = AppConfig.wallPostEditUrl + "&pid=" + URLEncoder.encode(postId, "UTF-8")
-                        + "&uid=" + URLEncoder.encode(AppConfig.displayName, "UTF-8") + "&deviceid=" + AppConfig.deviceId;
+                        + "&uid=" + URLEncoder.encode(AppConfig.userId, "UTF-8") + "&deviceid=" + AppConfig.deviceId;
                 return new JsonFetcher().fetchJson(url, AppConfig.teamCode).getJSONArray("editpost").getJSONObject(0);
             } catch (Exception e) {
                 return null;
@@ -169,7 +169,7 @@ public class FragmentWall_Editpost extends AppCompatActivity {
                     .appendQueryParameter("pid", postId)
                     .appendQueryParameter("rtext", text)
                     .appendQueryParameter("nickname", AppConfig.nickname)
-                    .appendQueryParameter("uid", AppConfig.displayName)
+                    .appendQueryParameter("uid", AppConfig.userId)
                     .appendQueryParameter("uname", AppConfig.userName)
                     .appendQueryParameter("utoken", AppConfig.userToken)
                     .appendQueryParameter("key", AppConfig.apiKey)

@@ -541,7 +541,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
             // with & and no leading ?, which is exactly the form body.
             String query = builder
                     .appendQueryParameter("nickname", AppConfig.nickname)
-                    .appendQueryParameter("uid", AppConfig.displayName)
+                    .appendQueryParameter("uid", AppConfig.userId)
                     .appendQueryParameter("uname", AppConfig.userName)
                     .appendQueryParameter("utoken", AppConfig.userToken)
 
@@ -1276,7 +1276,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
                 MultipartRequest request = new MultipartRequest(AppConfig.wallNewPostUrl, "UTF-8", AppConfig.teamCode);
                 request.addFormField("nickname", AppConfig.nickname);
-                request.addFormField("uid", AppConfig.displayName);
+                request.addFormField("uid", AppConfig.userId);
                 request.addFormField("uname", AppConfig.userName);
                 request.addFormField("utoken", AppConfig.userToken);
 

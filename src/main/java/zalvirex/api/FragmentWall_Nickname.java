@@ -301,10 +301,10 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                 editor.putString("temp_app_utoken","");
                 editor.apply();
 
-                // In-memory mirror of the restored prefs: app_uid to displayName, app_uname to
+                // In-memory mirror of the restored prefs: app_uid to userId, app_uname to
                 // userName, app_nickname to nickname, app_ustatus to userStatus, app_utoken to
                 // userToken.
-                AppConfig.displayName = restoredText;
+                AppConfig.userId = restoredText;
                 AppConfig.userName = restoredText2;
                 AppConfig.nickname = restoredText3;
                 AppConfig.loggedIn = false;
@@ -784,7 +784,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                 // "nickname=...&uid=...", sent as x-www-form-urlencoded.
                 Uri.Builder uri = new Uri.Builder()
                         .appendQueryParameter("nickname", newNickname)
-                        .appendQueryParameter("uid", AppConfig.displayName)
+                        .appendQueryParameter("uid", AppConfig.userId)
                         .appendQueryParameter("uname", AppConfig.userName)
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os","android")
@@ -860,7 +860,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                         editor.putString("app_uid", tempResult[1]); // returns app_uid
                         editor.putString("app_uname", tempResult[2]); // returns app_uname
 
-                        AppConfig.displayName = tempResult[1];
+                        AppConfig.userId = tempResult[1];
                         AppConfig.userName = tempResult[2];
                     }
 

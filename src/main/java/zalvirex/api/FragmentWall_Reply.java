@@ -1943,7 +1943,7 @@ public class FragmentWall_Reply extends AppCompatActivity
             {
                 MultipartRequest multipart = new MultipartRequest(AppConfig.wallNewPostUrl, "UTF-8",AppConfig.teamCode);
                 multipart.addFormField("nickname", AppConfig.nickname);
-                multipart.addFormField("uid", AppConfig.displayName);
+                multipart.addFormField("uid", AppConfig.userId);
                 multipart.addFormField("uname", AppConfig.userName);
                 multipart.addFormField("utoken", AppConfig.userToken);
                 // An empty text goes out as the literal "null". This is how a photo-only reply is
@@ -2063,7 +2063,7 @@ public class FragmentWall_Reply extends AppCompatActivity
             {
                 Uri.Builder builder = new Uri.Builder()
                         .appendQueryParameter("nickname", AppConfig.nickname)
-                        .appendQueryParameter("uid", AppConfig.displayName)
+                        .appendQueryParameter("uid", AppConfig.userId)
                         .appendQueryParameter("uname", AppConfig.userName)
                         .appendQueryParameter("utoken", AppConfig.userToken)
                         .appendQueryParameter("rtext", replyText)

@@ -106,7 +106,7 @@ public class LikenolikeBox extends LinearLayout {
 			try {
 				String content = new Uri.Builder()
 						.appendQueryParameter("pid", params[0])
-						.appendQueryParameter("uid", AppConfig.displayName)
+						.appendQueryParameter("uid", AppConfig.userId)
 						.appendQueryParameter("likenolike", params[1])
 						.appendQueryParameter("key", AppConfig.apiKey)
 						.appendQueryParameter("os", "android")

@@ -211,7 +211,7 @@ public class LikenolikeBoxPlayer extends LinearLayout  {
 	        try {
 	        	Uri.Builder builder = new Uri.Builder()
 	        		.appendQueryParameter("pid", pid)
-	        		.appendQueryParameter("uid", AppConfig.displayName)
+	        		.appendQueryParameter("uid", AppConfig.userId)
 	        		.appendQueryParameter("likenolike", v)
 	        		.appendQueryParameter("key", AppConfig.apiKey)
 	        		.appendQueryParameter("os", "android")

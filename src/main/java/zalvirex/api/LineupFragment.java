@@ -1001,7 +1001,7 @@ public class LineupFragment extends Fragment {
             InputStream is = null;
             OutputStream os = null;
             try {
-                String parameters = "nid="+votingNid+"&prates="+votes+"&key="+ AppConfig.apiKey+"&os=android&uid="+URLEncoder.encode(AppConfig.displayName,"UTF-8");
+                String parameters = "nid="+votingNid+"&prates="+votes+"&key="+ AppConfig.apiKey+"&os=android&uid="+URLEncoder.encode(AppConfig.userId,"UTF-8");
                 URL url = new URL(AppConfig.lineupAnswerUrl);
                 connection = (HttpURLConnection) url.openConnection();
                 // Allows 14 s to connect and 10 s to read. A timeout lands in the

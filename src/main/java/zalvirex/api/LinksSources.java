@@ -175,7 +175,7 @@ public class LinksSources extends AppCompatActivity {
         // This replaces the field initializer's URL and adds uid, using the AppConfig values
         // current at onCreate.
         sourcesUrl = AppConfig.baseUrl + "mobile_json_user_sources.aspx?key=" + AppConfig.apiKey +
-                "&lang=" + AppConfig.language + "&uid=" + AppConfig.displayName;
+                "&lang=" + AppConfig.language + "&uid=" + AppConfig.userId;
         recyclerView = (RecyclerView) findViewById(R.id.rvls);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.addItemDecoration(new SpacingDecoration(this));
@@ -434,7 +434,7 @@ public class LinksSources extends AppCompatActivity {
                     InputStream source;
                     //Create URL string and encode parameters
                     Uri.Builder builder = new Uri.Builder()
-                            .appendQueryParameter("uid", AppConfig.displayName)
+                            .appendQueryParameter("uid", AppConfig.userId)
                             .appendQueryParameter("sources", sourcesParam)
                             .appendQueryParameter("key", AppConfig.apiKey)
                             .appendQueryParameter("os", "android")

@@ -861,7 +861,7 @@ public class PollsFragment extends Fragment {
                 // The form body carries the poll id as pid and the question id as qid, along with
                 // the device and app fields from AppConfig.
                 String data = "pid=" + compId + "&qid=" + teamId + "&key=" + AppConfig.apiKey + "&os=android&deviceid=" +
-                        AppConfig.deviceId + "&vcode=" + AppConfig.versionCode + "&uid=" + URLEncoder.encode(AppConfig.displayName, "UTF-8");
+                        AppConfig.deviceId + "&vcode=" + AppConfig.versionCode + "&uid=" + URLEncoder.encode(AppConfig.userId, "UTF-8");
                 URL url = new URL(AppConfig.pollsAnswerUrl);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 // Connecting may take up to 14 s and reading up to 10 s. A timeout is treated like

@@ -76,7 +76,7 @@ public class SourceSuggestion extends AppCompatActivity {
                 String query = new Uri.Builder()
                         .appendQueryParameter("name", params[0])
                         .appendQueryParameter("url", params[1])
-                        .appendQueryParameter("uid", AppConfig.displayName)
+                        .appendQueryParameter("uid", AppConfig.userId)
                         .appendQueryParameter("lang", AppConfig.language)
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os", "android")

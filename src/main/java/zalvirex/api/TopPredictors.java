@@ -56,7 +56,7 @@ public class TopPredictors extends AppCompatActivity {
 		headerLayout =(LinearLayout) findViewById(R.id.layoutheaderpredict);
 		predictorsLayout = (LinearLayout) findViewById(R.id.predictorslayout);
     	progressBar = (ProgressBar)findViewById(R.id.pprogressbarpredictor);
-        requestUrl = AppConfig.topPredictorsUrl+"&lang="+AppConfig.language+"&uid="+AppConfig.displayName;
+        requestUrl = AppConfig.topPredictorsUrl+"&lang="+AppConfig.language+"&uid="+AppConfig.userId;
      
      	okButton = (Button)findViewById(R.id.predictorok);
      	

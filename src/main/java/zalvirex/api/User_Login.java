@@ -271,7 +271,7 @@ public class User_Login extends AppCompatActivity {
                     // The temp_ keys copy the AppConfig values from before this login. The app_
                     // keys then get the new values from the reply.
                     SharedPreferences.Editor xPref = getSharedPreferences("app_members", Context.MODE_PRIVATE).edit();
-                    xPref.putString("temp_app_uid", AppConfig.displayName);
+                    xPref.putString("temp_app_uid", AppConfig.userId);
                     xPref.putString("temp_app_uname", AppConfig.userName);
                     xPref.putString("temp_app_nickname", AppConfig.nickname);
                     xPref.putString("temp_app_ustatus", AppConfig.userStatus);
@@ -294,7 +294,7 @@ public class User_Login extends AppCompatActivity {
                     // apply() writes in the background. AppConfig is updated in memory right
                     // after, so the caller sees the new session at once.
                     xPref.apply();
-                    AppConfig.displayName = getResults[1];
+                    AppConfig.userId = getResults[1];
                     AppConfig.userName = getResults[2];
                     AppConfig.avatarUrl = "";
                     if (getResults[3].equals("{nil}")) {

@@ -985,7 +985,7 @@ public class WallFragment extends Fragment {
                 String postdata = "";
                 Uri.Builder builder = new Uri.Builder()
                         .appendQueryParameter("pid", pidParam)
-                        .appendQueryParameter("uid", AppConfig.displayName)
+                        .appendQueryParameter("uid", AppConfig.userId)
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os", "android")
                         .appendQueryParameter("deviceid", AppConfig.deviceId);

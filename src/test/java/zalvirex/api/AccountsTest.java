@@ -56,7 +56,7 @@ public class AccountsTest extends AppTest {
     /** The process ends: the next start knows only what was saved. */
     @After
     public void processEnds() {
-        AppConfig.displayName = "";
+        AppConfig.userId = "";
         AppConfig.userName = "";
         AppConfig.nickname = "";
         AppConfig.userStatus = "guest";
@@ -281,7 +281,7 @@ public class AccountsTest extends AppTest {
         login.findViewById(R.id.loginlogin).performClick();
         waitFor(login::isFinishing);
         assertTrue(AppConfig.loggedIn);
-        assertEquals("8", AppConfig.displayName);
+        assertEquals("8", AppConfig.userId);
     }
 
     @Test
@@ -342,7 +342,7 @@ public class AccountsTest extends AppTest {
         processEnds();
         openWall();
         assertTrue(AppConfig.loggedIn);
-        assertEquals("8", AppConfig.displayName);
+        assertEquals("8", AppConfig.userId);
         assertEquals("verified", AppConfig.userStatus);
         assertEquals(members.getString("app_utoken", ""), AppConfig.userToken);
         assertEquals("Ann", nicknameButton());

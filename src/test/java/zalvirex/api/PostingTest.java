@@ -86,7 +86,7 @@ public class PostingTest extends AppTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("app_members", Context.MODE_PRIVATE).edit()
                 .putString("app_uid", "9").putString("app_uname", "kostas").putString("app_nickname", "Kostas").commit();
         AppConfig.nickname = "Kostas";
-        AppConfig.displayName = "9";
+        AppConfig.userId = "9";
         AppConfig.userName = "kostas";
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("wallwelcome_11", false).putString("wall_post_terms_userconsent_800", "agreed_test").commit();
@@ -95,7 +95,7 @@ public class PostingTest extends AppTest {
     @After
     public void noUser() {
         AppConfig.nickname = "";
-        AppConfig.displayName = "";
+        AppConfig.userId = "";
         AppConfig.userName = "";
     }
 

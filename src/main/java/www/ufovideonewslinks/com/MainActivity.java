@@ -375,7 +375,7 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
     void restoreSession()
     {
         SharedPreferences members = getSharedPreferences("app_members", MODE_PRIVATE);
-        AppConfig.displayName = members.getString("app_uid", "");
+        AppConfig.userId = members.getString("app_uid", "");
         AppConfig.userName = members.getString("app_uname", "");
         AppConfig.nickname = members.getString("app_nickname", "");
         AppConfig.userStatus = members.getString("app_ustatus", "guest");

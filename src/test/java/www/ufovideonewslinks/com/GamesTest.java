@@ -59,7 +59,7 @@ public class GamesTest extends AppTest {
 
     @After
     public void loggedOut() {
-        AppConfig.displayName = "";
+        AppConfig.userId = "";
     }
 
     private static int matchesPage() {
@@ -346,7 +346,7 @@ public class GamesTest extends AppTest {
     @Test
     public void topPredictorsRankEveryoneMarkTheUserAndOpenOnePredictorsGames() throws Exception {
         openMatches();
-        AppConfig.displayName = "13";
+        AppConfig.userId = "13";
         TopPredictors predictors = openTopPredictors();
         assertEquals(Arrays.asList("1. Dora 3", "2. Anna 2", "3. Ben 2", "4. Chris 1"), ranking(predictors));
         LinearLayout mine = (LinearLayout) ((LinearLayout) predictors.findViewById(R.id.predictorslayout)).getChildAt(6);
