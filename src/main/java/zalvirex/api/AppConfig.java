@@ -68,7 +68,7 @@ public class AppConfig{
 
     public static String siteName = "";
     public static boolean pollsEnabled = false;
-    public static boolean wallEnabled = false;
+    public static boolean offlineMode = false;
     public static boolean statsEnabled = true;
     public static boolean videoEnabled = false;
     public static boolean fixturesEnabled = false;

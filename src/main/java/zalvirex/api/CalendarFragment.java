@@ -103,10 +103,10 @@ public class CalendarFragment extends Fragment {
         // Sets the global wall flag and the " (offline)" title suffix from the connectivity check
         // made now, not from the fetch result.
         if(AppUtils.isOnline(getActivity())) {
-            AppConfig.wallEnabled = false ;
+            AppConfig.offlineMode = false ;
             getActivity().setTitle(getResources().getString(R.string.app_name)) ;
         } else {
-            AppConfig.wallEnabled = true ;
+            AppConfig.offlineMode = true ;
             getActivity().setTitle(getResources().getString(R.string.app_name) + " (offline)");
         }
         return true ;

@@ -276,10 +276,10 @@ public class FixturesFragment extends Fragment {
         // Offline mode shows " (offline)" in the title. The fetch task then reads from the cache
         // instead.
         if (AppUtils.isOnline(context)) {
-            AppConfig.wallEnabled = false;
+            AppConfig.offlineMode = false;
             getActivity().setTitle(getResources().getString(R.string.app_name));
         }else {
-            AppConfig.wallEnabled = true;
+            AppConfig.offlineMode = true;
             getActivity().setTitle(getResources().getString(R.string.app_name) + " (offline)");
         }
         return true;

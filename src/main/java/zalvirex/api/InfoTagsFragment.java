@@ -163,10 +163,10 @@ public class InfoTagsFragment extends Fragment {
         // The wall flag and the title follow a connectivity check made now, independent of the
         // fetch result.
         if(AppUtils.isOnline(context)) {
-            AppConfig.wallEnabled = false ;
+            AppConfig.offlineMode = false ;
             getActivity().setTitle(getResources().getString(R.string.app_name)) ;
         } else {
-            AppConfig.wallEnabled = true ;
+            AppConfig.offlineMode = true ;
             getActivity().setTitle(getResources().getString(R.string.app_name) + " (offline)");
         }
     }

@@ -828,7 +828,7 @@ public class LinksFragment extends Fragment {
     {
         if (AppUtils.isOnline (this.context)) {
             // try to fetch the real deal
-            AppConfig.wallEnabled = false;
+            AppConfig.offlineMode = false;
 
             if (showLatest) {
                 feedType = 1;
@@ -866,7 +866,7 @@ public class LinksFragment extends Fragment {
             }
         } else {
             // try to fetch offline links
-            AppConfig.wallEnabled = true;
+            AppConfig.offlineMode = true;
 
             if (showLatest) {
                 linksUrl = AppConfig.latestUrl + "&limit=" + preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.timeZone +
@@ -944,7 +944,7 @@ public class LinksFragment extends Fragment {
             offlineText.setVisibility(View.GONE);
 
             // Online with a source filter, the header shows whose links these are.
-            if (!AppConfig.wallEnabled) {
+            if (!AppConfig.offlineMode) {
                 if (!AppConfig.sourceFilterId.equals("")) {
                     offlineText.setText("Links from " + AppConfig.sourceFilterName);
 

@@ -212,14 +212,14 @@ public class SearchableActivity extends AppCompatActivity {
     }
 
     /**
-     * Both branches start a SearchTask. Being offline only changes the wallEnabled flag and the
+     * Both branches start a SearchTask. Being offline only changes the offlineMode flag and the
      * title and may show an alert. The task checks connectivity again and returns null when
      * offline.
      */
     public void loadData(boolean showOfflineAlert, boolean updateQuery){
 
         if (AppUtils.isOnline(context)) {
-            AppConfig.wallEnabled=false;
+            AppConfig.offlineMode=false;
             if (updateQuery) {
                 PreferenceManager.getDefaultSharedPreferences(context);
                 feedUrl=AppConfig.searchUrl+"&tzone="+ AppConfig.timeZone+"&squery="+searchQuery+"&lang="+AppConfig.language;
@@ -227,7 +227,7 @@ public class SearchableActivity extends AppCompatActivity {
             setTitle(getResources().getString(R.string.app_name));
             new SearchableActivity.SearchTask(context).execute();
         } else {
-            AppConfig.wallEnabled=true;
+            AppConfig.offlineMode=true;
             if (updateQuery) {
                 PreferenceManager.getDefaultSharedPreferences(context);
                 feedUrl=AppConfig.searchUrl+"&tzone="+ AppConfig.timeZone+"&squery="+searchQuery+"&lang="+AppConfig.language;

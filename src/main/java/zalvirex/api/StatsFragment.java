@@ -130,7 +130,7 @@ public class StatsFragment extends Fragment {
     }
     
     /**
-     * Rebuilds the URL, starts a new load task, and updates the title and the global wallEnabled
+     * Rebuilds the URL, starts a new load task, and updates the title and the global offlineMode
      * flag from the current network state. Always returns true.
      */
     public boolean reload() {
@@ -156,13 +156,13 @@ public class StatsFragment extends Fragment {
     	}   
 
     	
-    	// The title and wallEnabled follow the network state at call time, independent of whether
+    	// The title and offlineMode follow the network state at call time, independent of whether
     	// the task started. Offline loads read the cache and show " (offline)" in the title.
     	if (AppUtils.isOnline(context)) {
-    		AppConfig.wallEnabled=false;
+    		AppConfig.offlineMode=false;
 			getActivity().setTitle(getResources().getString(R.string.app_name));		
 		} else {	
-			AppConfig.wallEnabled=true;
+			AppConfig.offlineMode=true;
 			getActivity().setTitle(getResources().getString(R.string.app_name)+" (offline)");
 		}
     	

@@ -858,14 +858,14 @@ public class WallFragment extends Fragment {
             loadTask.execute();
             refreshing = false;
         }
-        // wallEnabled is false while online and true while offline. The title gains " (offline)"
+        // offlineMode is false while online and true while offline. The title gains " (offline)"
         // in the second case.
         if (AppUtils.isOnline(getActivity())) {
-            AppConfig.wallEnabled = false;
+            AppConfig.offlineMode = false;
             getActivity().setTitle(getResources().getString(R.string.app_name));
 
         } else {
-            AppConfig.wallEnabled = true;
+            AppConfig.offlineMode = true;
             getActivity().setTitle(getResources().getString(R.string.app_name) + " (offline)");
         }
         return true;
