@@ -81,7 +81,7 @@ public class AppConfig{
      */
     public static String unreadCount = "0";
     public static String badgeCount = "0";
-    public static String pollCount = "0";
+    public static String forumCount = "0";
     public static String postCount = "0";
     public static String alertCount = "0";
     public static String wallTitle = "";

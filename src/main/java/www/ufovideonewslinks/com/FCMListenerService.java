@@ -102,7 +102,7 @@ public class FCMListenerService extends FirebaseMessagingService {
         	if (message.getCollapseKey()!=null && message.getCollapseKey().equals("polls_update")) 
         		if (data.containsKey("count") && !data.get("count").equals("0")) AppConfig.badgeCount=data.get("count");
         	if (message.getCollapseKey()!=null && message.getCollapseKey().equals("forum_update")) 
-        		if (data.containsKey("count") && !data.get("count").equals("0")) AppConfig.pollCount=data.get("count");
+        		if (data.containsKey("count") && !data.get("count").equals("0")) AppConfig.forumCount=data.get("count");
         	if (message.getCollapseKey()!=null && message.getCollapseKey().equals("wall_update")) 
         		if (data.containsKey("count") && !data.get("count").equals("0")) AppConfig.postCount=data.get("count");
         	if (message.getCollapseKey()!=null && message.getCollapseKey().equals("lineup_update")) 
