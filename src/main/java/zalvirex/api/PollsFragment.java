@@ -210,9 +210,9 @@ public class PollsFragment extends Fragment {
     @Override
     public void setMenuVisibility(final boolean visible) {
         if (visible && (context != null) && (getActivity() != null)) {
-            // A load starts on becoming visible only when none is running and badgeCount is not
+            // A load starts on becoming visible only when none is running and pollsCount is not
             // "0".
-            if ( (!loading) && (!AppConfig.badgeCount.equals("0")) ){
+            if ( (!loading) && (!AppConfig.pollsCount.equals("0")) ){
                 refreshPolls();
             }
         }

@@ -100,7 +100,7 @@ public class FCMListenerService extends FirebaseMessagingService {
         	// A missing count or a count of "0" leaves the previous counter unchanged; it does not
         	// clear it.
         	if (message.getCollapseKey()!=null && message.getCollapseKey().equals("polls_update")) 
-        		if (data.containsKey("count") && !data.get("count").equals("0")) AppConfig.badgeCount=data.get("count");
+        		if (data.containsKey("count") && !data.get("count").equals("0")) AppConfig.pollsCount=data.get("count");
         	if (message.getCollapseKey()!=null && message.getCollapseKey().equals("forum_update")) 
         		if (data.containsKey("count") && !data.get("count").equals("0")) AppConfig.forumCount=data.get("count");
         	if (message.getCollapseKey()!=null && message.getCollapseKey().equals("wall_update")) 

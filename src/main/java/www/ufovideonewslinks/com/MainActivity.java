@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
             showCount("links", AppConfig.unreadCount);
             showCount("wall", AppConfig.postCount);
             showCount("lineup", AppConfig.alertCount);
-            showCount("polls", AppConfig.badgeCount);
+            showCount("polls", AppConfig.pollsCount);
         }
     };
 
@@ -465,8 +465,8 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
     @Override
     public void notifyCountersChanged()
     {
-        AppConfig.badgeCount = "0";
-        showCount("polls", AppConfig.badgeCount);
+        AppConfig.pollsCount = "0";
+        showCount("polls", AppConfig.pollsCount);
     }
 
     /**

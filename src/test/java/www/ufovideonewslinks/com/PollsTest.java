@@ -40,7 +40,7 @@ public class PollsTest extends AppTest {
 
     @After
     public void clearCounters() {
-        AppConfig.badgeCount = "0";
+        AppConfig.pollsCount = "0";
         AppConfig.alertCount = "0";
     }
 
@@ -160,7 +160,7 @@ public class PollsTest extends AppTest {
     public void aSectionsCounterFromAPushClearsOnceTheSectionHasLoaded() throws Exception {
         MainActivity main = startMain();
         finishTasks();  // the sections' first loads
-        AppConfig.badgeCount = "3";
+        AppConfig.pollsCount = "3";
         AppConfig.alertCount = "2";
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("push.not.received.updatetabs"));
         idle();

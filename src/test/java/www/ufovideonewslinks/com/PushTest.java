@@ -47,7 +47,7 @@ public class PushTest extends AppTest {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         AppConfig.termsAccepted = "";
-        AppConfig.unreadCount = AppConfig.postCount = AppConfig.badgeCount = AppConfig.alertCount = "0";
+        AppConfig.unreadCount = AppConfig.postCount = AppConfig.pollsCount = AppConfig.alertCount = "0";
         AppConfig.statusCache = new HashMap<String, String>();
         AppConfig.nicknameRequested = 0;
         AppConfig.searchCache = new HashMap<String, String>();
@@ -131,7 +131,7 @@ public class PushTest extends AppTest {
         assertNull(posted());
 
         service.onMessageReceived(push("polls_update", "count", "4", "payload", "A new poll"));
-        assertEquals("4", AppConfig.badgeCount);
+        assertEquals("4", AppConfig.pollsCount);
         assertEquals("UFO Polls", shadowOf(posted()).getContentTitle().toString());
         assertEquals("polls", tap(posted()).getStringExtra("fragment"));
     }
