@@ -79,7 +79,7 @@ public class AppConfig{
     /**
      * Counts are kept as strings, starting at "0".
      */
-    public static String unreadCount = "0";
+    public static String linksCount = "0";
     public static String pollsCount = "0";
     public static String forumCount = "0";
     public static String postCount = "0";

@@ -807,14 +807,14 @@ public class LinksFragment extends Fragment {
 
     /**
      * When the page becomes visible, the Latest feed reloads, but only if no load is running and
-     * unreadCount is not "0". context is null after onDestroy.
+     * linksCount is not "0". context is null after onDestroy.
      */
     @Override
     public void setMenuVisibility(final boolean visible) {
         if (visible) {
             if (context != null && getActivity () != null)
             {
-                if (!loading && !AppConfig.unreadCount.equals ("0")) {
+                if (!loading && !AppConfig.linksCount.equals ("0")) {
                     loadLinks (true, true);
                 }
             }

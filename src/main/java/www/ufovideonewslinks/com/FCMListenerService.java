@@ -120,19 +120,19 @@ public class FCMListenerService extends FirebaseMessagingService {
         		showpost=data.get("sflag");
         	}
         	// This is the same per-source rule as in showNotification, so change both together.
-        	// Example: with fid "12" and statusCache {"12":"0"}, unreadCount becomes "0".
+        	// Example: with fid "12" and statusCache {"12":"0"}, linksCount becomes "0".
         	// With {"12":"1"}, or with no entry for "12", the sent count is kept.
         	if (message.getCollapseKey()!=null && message.getCollapseKey().equals("links_update")) 
         		if (data.containsKey("count") && !data.get("count").equals("0")) {
-        			AppConfig.unreadCount= data.get("count");
-        			if (AppConfig.statusCache==null) AppConfig.unreadCount=data.get("count");
+        			AppConfig.linksCount= data.get("count");
+        			if (AppConfig.statusCache==null) AppConfig.linksCount=data.get("count");
             		else if (AppConfig.statusCache.size()>0)  {
 	        			if (AppConfig.statusCache.containsKey(srcid)) {
 	        				if (AppConfig.statusCache.get(srcid).equals("1")) {
-	        					AppConfig.unreadCount=data.get("count");
-	        				} else  AppConfig.unreadCount="0";
-	        			} else AppConfig.unreadCount=data.get("count");
-	        		} else AppConfig.unreadCount=data.get("count");
+	        					AppConfig.linksCount=data.get("count");
+	        				} else  AppConfig.linksCount="0";
+	        			} else AppConfig.linksCount=data.get("count");
+	        		} else AppConfig.linksCount=data.get("count");
         		}
         	// Filled only for free_text with a non-empty target. showNotification uses it as the
         	// fragment extra.

@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            showCount("links", AppConfig.unreadCount);
+            showCount("links", AppConfig.linksCount);
             showCount("wall", AppConfig.postCount);
             showCount("lineup", AppConfig.alertCount);
             showCount("polls", AppConfig.pollsCount);
@@ -281,8 +281,8 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
     @Override
     public void onNotifyCounters()
     {
-        AppConfig.unreadCount = "0";
-        showCount("links", AppConfig.unreadCount);
+        AppConfig.linksCount = "0";
+        showCount("links", AppConfig.linksCount);
     }
 
     @Override

@@ -635,13 +635,13 @@ public class LinksTest extends AppTest {
     public void theLinksTabShowsTheUnreadCountUntilTheLinksLoad() throws Exception {
         MainActivity main = start();
         TabLayout tabs = (TabLayout) main.findViewById(R.id.tabs);
-        AppConfig.unreadCount = "3";
-        main.showCount("links", AppConfig.unreadCount);
+        AppConfig.linksCount = "3";
+        main.showCount("links", AppConfig.linksCount);
         assertEquals("Links (3)", tabs.getTabAt(0).getText().toString());
         LinksFragment links = main.linksFragment;
         reload(main, () -> links.setMenuVisibility(true));
         assertEquals("Links", tabs.getTabAt(0).getText().toString());
-        assertEquals("0", AppConfig.unreadCount);
+        assertEquals("0", AppConfig.linksCount);
     }
 
     @Test

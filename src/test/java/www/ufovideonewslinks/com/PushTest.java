@@ -47,7 +47,7 @@ public class PushTest extends AppTest {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         AppConfig.termsAccepted = "";
-        AppConfig.unreadCount = AppConfig.postCount = AppConfig.pollsCount = AppConfig.alertCount = "0";
+        AppConfig.linksCount = AppConfig.postCount = AppConfig.pollsCount = AppConfig.alertCount = "0";
         AppConfig.statusCache = new HashMap<String, String>();
         AppConfig.nicknameRequested = 0;
         AppConfig.searchCache = new HashMap<String, String>();
@@ -140,7 +140,7 @@ public class PushTest extends AppTest {
     public void aLinkPushNotifiesWithItsPictureAndItsTapOpensTheLink() throws Exception {
         MainActivity main = startMain();
         service.onMessageReceived(push("links_update", "count", "5", "lid", "131", "fid", "1", "payload", "Coach names the squad"));
-        assertEquals("5", AppConfig.unreadCount);
+        assertEquals("5", AppConfig.linksCount);
         assertEquals("Coach names the squad", shadowOf(posted()).getContentText().toString());
         Intent tap = tap(posted());
         waitFor(() -> shadowOf(posted()).getBigPicture() != null);
@@ -161,7 +161,7 @@ public class PushTest extends AppTest {
         startMain();
         AppConfig.statusCache.put("4", "0");
         service.onMessageReceived(push("links_update", "count", "5", "lid", "127", "fid", "4", "payload", "Stadium plans"));
-        assertEquals("0", AppConfig.unreadCount);
+        assertEquals("0", AppConfig.linksCount);
         assertNull(posted());
     }
 
