@@ -82,7 +82,7 @@ public class AppConfig{
     public static String linksCount = "0";
     public static String pollsCount = "0";
     public static String forumCount = "0";
-    public static String postCount = "0";
+    public static String wallCount = "0";
     public static String alertCount = "0";
     public static String wallTitle = "";
     public static String pollTitle = "";

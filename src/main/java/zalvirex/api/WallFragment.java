@@ -741,10 +741,10 @@ public class WallFragment extends Fragment {
                     }
                 }
 
-            // Reload if a load was in progress while postCount is non-zero, or if the last load
+            // Reload if a load was in progress while wallCount is non-zero, or if the last load
             // found nothing. loadedCount starts at -1, so this cannot fire before the first load.
             if (loading &&
-                    !AppConfig.postCount.equals("0")) {
+                    !AppConfig.wallCount.equals("0")) {
                 loadWall(true);
             }
             if ((loadedCount == 0)) {

@@ -71,7 +71,7 @@ public class WallTest extends AppTest {
     @After
     public void resetUser() {
         AppConfig.nickname = "";
-        AppConfig.postCount = "0";
+        AppConfig.wallCount = "0";
     }
 
     @Before
@@ -174,7 +174,7 @@ public class WallTest extends AppTest {
 
     @Test
     public void theWallShowsPostsWithTheirRepliesFromTheServer() throws Exception {
-        AppConfig.postCount = "3";
+        AppConfig.wallCount = "3";
         openWall();
         StubServer.Request request = lastRequest(server, "mobile_json_wall_posts.aspx");
         assertEquals("10", request.get("filter"));

@@ -104,7 +104,7 @@ public class FCMListenerService extends FirebaseMessagingService {
         	if (message.getCollapseKey()!=null && message.getCollapseKey().equals("forum_update")) 
         		if (data.containsKey("count") && !data.get("count").equals("0")) AppConfig.forumCount=data.get("count");
         	if (message.getCollapseKey()!=null && message.getCollapseKey().equals("wall_update")) 
-        		if (data.containsKey("count") && !data.get("count").equals("0")) AppConfig.postCount=data.get("count");
+        		if (data.containsKey("count") && !data.get("count").equals("0")) AppConfig.wallCount=data.get("count");
         	if (message.getCollapseKey()!=null && message.getCollapseKey().equals("lineup_update")) 
         		if (data.containsKey("count") && !data.get("count").equals("0")) AppConfig.alertCount=data.get("count");
         	// A missing id and an explicit "0" both end up as "0". sflag is copied exactly as

@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
         public void onReceive(Context context, Intent intent)
         {
             showCount("links", AppConfig.linksCount);
-            showCount("wall", AppConfig.postCount);
+            showCount("wall", AppConfig.wallCount);
             showCount("lineup", AppConfig.alertCount);
             showCount("polls", AppConfig.pollsCount);
         }
@@ -331,8 +331,8 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
     @Override
     public void onCountersChanged()
     {
-        AppConfig.postCount = "0";
-        showCount("wall", AppConfig.postCount);
+        AppConfig.wallCount = "0";
+        showCount("wall", AppConfig.wallCount);
     }
 
     @Override

@@ -47,7 +47,7 @@ public class PushTest extends AppTest {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         AppConfig.termsAccepted = "";
-        AppConfig.linksCount = AppConfig.postCount = AppConfig.pollsCount = AppConfig.alertCount = "0";
+        AppConfig.linksCount = AppConfig.wallCount = AppConfig.pollsCount = AppConfig.alertCount = "0";
         AppConfig.statusCache = new HashMap<String, String>();
         AppConfig.nicknameRequested = 0;
         AppConfig.searchCache = new HashMap<String, String>();
@@ -85,7 +85,7 @@ public class PushTest extends AppTest {
     @Test
     public void nothingHappensBeforeTheTermsAreAccepted() {
         service.onMessageReceived(push("wall_update", "count", "3", "payload", "New post"));
-        assertEquals("0", AppConfig.postCount);
+        assertEquals("0", AppConfig.wallCount);
         assertNull(posted());
     }
 
@@ -94,7 +94,7 @@ public class PushTest extends AppTest {
         MainActivity main = startMain();
         finishTasks();  // the sections' first loads
         int wall = Arrays.asList(MainActivity.SECTIONS).indexOf("wall");
-        AppConfig.postCount = "2";
+        AppConfig.wallCount = "2";
         service.onMessageReceived(push(null, "payload", "Hello"));
         idle();
         assertEquals("Wall (2)", ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(wall).getText().toString());
@@ -108,7 +108,7 @@ public class PushTest extends AppTest {
         int wall = Arrays.asList(MainActivity.SECTIONS).indexOf("wall");
         service.onMessageReceived(push("wall_update", "count", "3", "payload", "Nick mentioned you"));
         idle();
-        assertEquals("3", AppConfig.postCount);
+        assertEquals("3", AppConfig.wallCount);
         assertEquals("Wall (3)", ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(wall).getText().toString());
         assertEquals("UFO Wall", shadowOf(posted()).getContentTitle().toString());
         assertEquals("Nick mentioned you", shadowOf(posted()).getContentText().toString());
@@ -126,7 +126,7 @@ public class PushTest extends AppTest {
         prefs.edit().putBoolean("pushnotswall", false).putBoolean("pushnots", false).commit();
         service.onMessageReceived(push("wall_update", "count", "2", "payload", "New post"));
         service.onMessageReceived(push("lineup_update", "count", "1", "payload", "Rate the lineup"));
-        assertEquals("2", AppConfig.postCount);
+        assertEquals("2", AppConfig.wallCount);
         assertEquals("1", AppConfig.alertCount);
         assertNull(posted());
 
