@@ -83,7 +83,7 @@ public class AppConfig{
     public static String pollsCount = "0";
     public static String forumCount = "0";
     public static String wallCount = "0";
-    public static String alertCount = "0";
+    public static String lineupCount = "0";
     public static String wallTitle = "";
     public static String pollTitle = "";
     public static String statsTitle = "";

@@ -174,9 +174,9 @@ public class LineupFragment extends Fragment {
     public void setMenuVisibility(final boolean visible) {
         if (visible) {
             if (context != null && getActivity() != null) {
-                // Becoming visible reloads only when no load is running and AppConfig.alertCount
+                // Becoming visible reloads only when no load is running and AppConfig.lineupCount
                 // is not "0".
-                if(!loading&&!AppConfig.alertCount.equals("0")) {
+                if(!loading&&!AppConfig.lineupCount.equals("0")) {
                     reload(true);
                 }
             }

@@ -106,7 +106,7 @@ public class FCMListenerService extends FirebaseMessagingService {
         	if (message.getCollapseKey()!=null && message.getCollapseKey().equals("wall_update")) 
         		if (data.containsKey("count") && !data.get("count").equals("0")) AppConfig.wallCount=data.get("count");
         	if (message.getCollapseKey()!=null && message.getCollapseKey().equals("lineup_update")) 
-        		if (data.containsKey("count") && !data.get("count").equals("0")) AppConfig.alertCount=data.get("count");
+        		if (data.containsKey("count") && !data.get("count").equals("0")) AppConfig.lineupCount=data.get("count");
         	// A missing id and an explicit "0" both end up as "0". sflag is copied exactly as
         	// sent, including "0".
         	String linkid="0"; String srcid="0"; String showpost="0";

@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
         {
             showCount("links", AppConfig.linksCount);
             showCount("wall", AppConfig.wallCount);
-            showCount("lineup", AppConfig.alertCount);
+            showCount("lineup", AppConfig.lineupCount);
             showCount("polls", AppConfig.pollsCount);
         }
     };
@@ -458,8 +458,8 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
     @Override
     public void onCountersUpdated()
     {
-        AppConfig.alertCount = "0";
-        showCount("lineup", AppConfig.alertCount);
+        AppConfig.lineupCount = "0";
+        showCount("lineup", AppConfig.lineupCount);
     }
 
     @Override

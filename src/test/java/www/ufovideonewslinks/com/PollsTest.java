@@ -41,7 +41,7 @@ public class PollsTest extends AppTest {
     @After
     public void clearCounters() {
         AppConfig.pollsCount = "0";
-        AppConfig.alertCount = "0";
+        AppConfig.lineupCount = "0";
     }
 
     @Test
@@ -161,7 +161,7 @@ public class PollsTest extends AppTest {
         MainActivity main = startMain();
         finishTasks();  // the sections' first loads
         AppConfig.pollsCount = "3";
-        AppConfig.alertCount = "2";
+        AppConfig.lineupCount = "2";
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("push.not.received.updatetabs"));
         idle();
         assertEquals("Polls (3)", tab(main, "polls"));

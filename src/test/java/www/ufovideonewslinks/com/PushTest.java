@@ -47,7 +47,7 @@ public class PushTest extends AppTest {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         AppConfig.termsAccepted = "";
-        AppConfig.linksCount = AppConfig.wallCount = AppConfig.pollsCount = AppConfig.alertCount = "0";
+        AppConfig.linksCount = AppConfig.wallCount = AppConfig.pollsCount = AppConfig.lineupCount = "0";
         AppConfig.statusCache = new HashMap<String, String>();
         AppConfig.nicknameRequested = 0;
         AppConfig.searchCache = new HashMap<String, String>();
@@ -127,7 +127,7 @@ public class PushTest extends AppTest {
         service.onMessageReceived(push("wall_update", "count", "2", "payload", "New post"));
         service.onMessageReceived(push("lineup_update", "count", "1", "payload", "Rate the lineup"));
         assertEquals("2", AppConfig.wallCount);
-        assertEquals("1", AppConfig.alertCount);
+        assertEquals("1", AppConfig.lineupCount);
         assertNull(posted());
 
         service.onMessageReceived(push("polls_update", "count", "4", "payload", "A new poll"));
