@@ -88,7 +88,7 @@ public class AppConfig{
     public static String pollTitle = "";
     public static String statsTitle = "";
     public static String videoTitle = "";
-    public static String fixtureTitle = "";
+    public static String interstitialAdUnitId = "";
     public static String latestTitle = "";
     public static String linksTitle = "";
     public static String calendarTitle = "";

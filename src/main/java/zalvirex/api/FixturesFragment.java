@@ -220,7 +220,7 @@ public class FixturesFragment extends Fragment {
         // The ad is created after the first loadFixtures call. showVoteConfirmation checks for
         // null and for adLoaded before showing it.
         interstitialAd = new InterstitialAd(context);
-        interstitialAd.setAdUnitId(AppConfig.fixtureTitle);
+        interstitialAd.setAdUnitId(AppConfig.interstitialAdUnitId);
 
         AdRequest adRequest = new AdRequest.Builder().build();
         interstitialAd.loadAd(adRequest);

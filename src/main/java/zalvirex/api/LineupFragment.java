@@ -115,7 +115,7 @@ public class LineupFragment extends Fragment {
         });
         reload(true);
         interstitialAd = new InterstitialAd(context);
-        interstitialAd.setAdUnitId(zalvirex.api.AppConfig.fixtureTitle);
+        interstitialAd.setAdUnitId(zalvirex.api.AppConfig.interstitialAdUnitId);
         AdRequest adRequest;
         // When AppConfig.adConsent is 1 the request carries the AdMob "npa"=1 extra, which asks
         // for non-personalized ads. The same choice is repeated for every reload of the

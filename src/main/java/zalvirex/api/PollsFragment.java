@@ -153,7 +153,7 @@ public class PollsFragment extends Fragment {
         refreshPolls();
 
         interstitialAd = new InterstitialAd(context);
-        interstitialAd.setAdUnitId(AppConfig.fixtureTitle);
+        interstitialAd.setAdUnitId(AppConfig.interstitialAdUnitId);
         AdRequest adRequest = null;
         // An adConsent of 1 adds AdMob's "npa"="1" extra, which requests non-personalised ads.
         // onAdClosed repeats the same choice for the next ad.

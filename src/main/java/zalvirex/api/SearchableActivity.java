@@ -95,7 +95,7 @@ public class SearchableActivity extends AppCompatActivity {
         if(ran==10) {
 
             interstitialAd = new InterstitialAd(this);
-            interstitialAd.setAdUnitId(AppConfig.fixtureTitle);
+            interstitialAd.setAdUnitId(AppConfig.interstitialAdUnitId);
             interstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
