@@ -90,7 +90,7 @@ public class AppConfig{
     public static String videoTitle = "";
     public static String interstitialAdUnitId = "";
     public static String latestTitle = "";
-    public static String linksTitle = "";
+    public static String adPlacementId = "";
     public static String calendarTitle = "";
 
     public static String mediaFolder = "zalvirex_media";

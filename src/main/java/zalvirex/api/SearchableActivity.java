@@ -488,7 +488,7 @@ public class SearchableActivity extends AppCompatActivity {
             adPlacement=(GoAheadAdBPlacement)findViewById(R.id.adplacementboxview);
 
         if (adPlacement != null)
-            adPlacement.load(AppConfig.linksTitle, adFrequency);
+            adPlacement.load(AppConfig.adPlacementId, adFrequency);
     }
 
     @Override
