@@ -147,7 +147,7 @@ public class AppConfig{
 
     public static String deviceId = "";
 
-    public static String mediaUrl = "";
+    public static String advId = "";
     public static String imageUrl = "";
     public static int pendingCount = 0;
     public static int nicknameRequested = 0;

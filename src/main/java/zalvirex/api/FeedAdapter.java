@@ -511,8 +511,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 // Parameters are appended with '&', so url1 must already carry a
                                 // query string. For example, a url1 ending in "?id=5" becomes
                                 // "?id=5&imp=yes&os=android&tc=" followed by AppConfig.teamCode,
-                                // then "&advid=" followed by AppConfig.mediaUrl.
-                                String impurl = url1 + "&imp=yes&os=android&tc=" + AppConfig.teamCode + "&advid=" + AppConfig.mediaUrl;
+                                // then "&advid=" followed by AppConfig.advId.
+                                String impurl = url1 + "&imp=yes&os=android&tc=" + AppConfig.teamCode + "&advid=" + AppConfig.advId;
                                 new StreamUtils.ImpressionTask(adholder.context).execute(impurl, AppConfig.teamCode);
                                 items.get(position).page = 1;
                             }

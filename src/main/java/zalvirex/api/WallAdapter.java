@@ -459,12 +459,12 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                         // The suffix starts with "&", so url1 is expected to carry a query string
                         // already. Example: url1 "…/imp?id=5" gives
-                        // "…/imp?id=5&imp=yes&os=android&tc=" + teamCode + "&advid=" + mediaUrl.
+                        // "…/imp?id=5&imp=yes&os=android&tc=" + teamCode + "&advid=" + advId.
                         // The values are appended as they are.
                         String impressionurl = url1
                                 + "&imp=yes&os=android&tc="
                                 + AppConfig.teamCode
-                                + "&advid=" + AppConfig.mediaUrl;
+                                + "&advid=" + AppConfig.advId;
 
                         StreamUtils.ImpressionTask capTask = new StreamUtils.ImpressionTask(holder.context);
                         capTask.execute(impressionurl, AppConfig.teamCode);
