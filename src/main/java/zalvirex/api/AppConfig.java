@@ -96,7 +96,7 @@ public class AppConfig{
     public static String mediaFolder = "zalvirex_media";
     public static String uploadPath = "";
     public static String downloadPath = "";
-    public static int thumbSize = 90;
+    public static int jpegQuality = 90;
     public static int imageMaxSize = 200;
     public static int listPageSize = 24;
     public static String cacheNextGameFile = "app_nextgame.json";

@@ -195,8 +195,8 @@ public class Crop extends AppCompatActivity {
                 // Overwrites the source file with the cropped JPEG.
                 out = new FileOutputStream(AppConfig.downloadPath);
 
-                // thumbSize is passed as JPEG quality, which compress takes in 0–100.
-                croppedImage.compress(Bitmap.CompressFormat.JPEG, AppConfig.thumbSize, out);
+                // jpegQuality is passed as JPEG quality, which compress takes in 0–100.
+                croppedImage.compress(Bitmap.CompressFormat.JPEG, AppConfig.jpegQuality, out);
 
                 return true;
 

@@ -69,7 +69,7 @@ public class PhotoTasks {
 
     /**
      * Decodes srcPath at most MAX_EDGE pixels on its longest edge, turned upright as its EXIF
-     * orientation says, and writes it to destPath as a JPEG of quality AppConfig.thumbSize.
+     * orientation says, and writes it to destPath as a JPEG of quality AppConfig.jpegQuality.
      */
     static boolean scaleTo(String srcPath, String destPath) {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
@@ -100,7 +100,7 @@ public class PhotoTasks {
             File parent = new File(destPath).getParentFile();
             if (parent != null && !parent.exists()) parent.mkdirs();
             out = new FileOutputStream(destPath);
-            return bitmap.compress(Bitmap.CompressFormat.JPEG, AppConfig.thumbSize, out);
+            return bitmap.compress(Bitmap.CompressFormat.JPEG, AppConfig.jpegQuality, out);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
