@@ -95,7 +95,7 @@ public class AppConfig{
 
     public static String mediaFolder = "zalvirex_media";
     public static String uploadPath = "";
-    public static String downloadPath = "";
+    public static String cropPath = "";
     public static int jpegQuality = 90;
     public static int imageMaxSize = 200;
     public static int listPageSize = 24;

@@ -21,7 +21,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Loads the image at AppConfig.downloadPath, lets the user rotate and crop it, then writes the
+ * Loads the image at AppConfig.cropPath, lets the user rotate and crop it, then writes the
  * result back to the same path. Finishes with RESULT_OK on success and RESULT_CANCELED on cancel
  * or failure.
  */
@@ -47,7 +47,7 @@ public class Crop extends AppCompatActivity {
 
         // With an empty path nothing loads and the rotate buttons get no listeners. The crop menu
         // then does nothing because bitmap stays null.
-        if (!AppConfig.downloadPath.equals("")) {
+        if (!AppConfig.cropPath.equals("")) {
             // Load bitmap
             new Crop.LoadBitmapTask().execute();
 
@@ -125,7 +125,7 @@ public class Crop extends AppCompatActivity {
         @Override
         protected Void doInBackground(String... params) {
             try {
-                bitmap = BitmapFactory.decodeFile(AppConfig.downloadPath);
+                bitmap = BitmapFactory.decodeFile(AppConfig.cropPath);
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e("Exception", e.getMessage());
@@ -193,7 +193,7 @@ public class Crop extends AppCompatActivity {
                 Bitmap croppedImage = Bitmap.createBitmap(source, (int) x1,(int) y1,(int) x2,(int) y2);
 
                 // Overwrites the source file with the cropped JPEG.
-                out = new FileOutputStream(AppConfig.downloadPath);
+                out = new FileOutputStream(AppConfig.cropPath);
 
                 // jpegQuality is passed as JPEG quality, which compress takes in 0–100.
                 croppedImage.compress(Bitmap.CompressFormat.JPEG, AppConfig.jpegQuality, out);
@@ -232,8 +232,8 @@ public class Crop extends AppCompatActivity {
         protected void showSaveResult(Boolean result) {
             boolean saveResult = result;
             if (saveResult) {
-                prefs.edit().putString("photopath", AppConfig.downloadPath).commit();
-                AppConfig.uploadPath = AppConfig.downloadPath;
+                prefs.edit().putString("photopath", AppConfig.cropPath).commit();
+                AppConfig.uploadPath = AppConfig.cropPath;
                 setResult(RESULT_OK);
                 finish();
             } else {

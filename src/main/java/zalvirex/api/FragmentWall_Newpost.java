@@ -1001,17 +1001,17 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
         // Result from Crop
         if (requestCode == AppConfig.intervalNine) {
-            // The crop screen gets the current file through AppConfig.downloadPath and returns the
+            // The crop screen gets the current file through AppConfig.cropPath and returns the
             // new one in AppConfig.uploadPath. On OK, both are cleared after reading. On cancel,
-            // photoPath is restored from downloadPath, which still holds the path set by the crop
+            // photoPath is restored from cropPath, which still holds the path set by the crop
             // button.
             if (resultCode == Activity.RESULT_OK) {
                 photoPath = AppConfig.uploadPath;
                 AppConfig.uploadPath = "";
-                AppConfig.downloadPath = "";
+                AppConfig.cropPath = "";
                 attachCroppedPhoto();
             }else if (resultCode == Activity.RESULT_CANCELED) {
-                photoPath = AppConfig.downloadPath;
+                photoPath = AppConfig.cropPath;
             }
         }
 
@@ -1091,9 +1091,9 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                         @Override
                         public void onClick(View arg0) {
                             // The current path goes to the crop screen through
-                            // AppConfig.downloadPath, and onActivityResult restores it from there
+                            // AppConfig.cropPath, and onActivityResult restores it from there
                             // if cropping is cancelled.
-                            AppConfig.downloadPath = photoPath;
+                            AppConfig.cropPath = photoPath;
                             startCropActivity(1);
                         }
                     });
@@ -1175,7 +1175,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                     cropAttachmentButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View arg0) {
-                            AppConfig.downloadPath = photoPath;
+                            AppConfig.cropPath = photoPath;
                             startCropActivity(1);
                         }
                     });

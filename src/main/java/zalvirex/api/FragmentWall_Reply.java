@@ -594,15 +594,15 @@ public class FragmentWall_Reply extends AppCompatActivity
         }
         // On OK, the cropped file named in AppConfig.uploadPath becomes the attachment and both
         // hand-over fields are cleared. On cancel, photoPath is restored from
-        // AppConfig.downloadPath, where the crop button stored it.
+        // AppConfig.cropPath, where the crop button stored it.
         if((requestCode == AppConfig.intervalNine)&&((resultCode == RESULT_OK)))
         {
             photoPath=AppConfig.uploadPath;
-            AppConfig.uploadPath="";AppConfig.downloadPath="";
+            AppConfig.uploadPath="";AppConfig.cropPath="";
             showAttachedPhoto();
         }
         else if((requestCode == AppConfig.intervalNine)&&((resultCode == Activity.RESULT_CANCELED)))
-            photoPath=AppConfig.downloadPath;
+            photoPath=AppConfig.cropPath;
     }
 
     /**
@@ -691,9 +691,9 @@ public class FragmentWall_Reply extends AppCompatActivity
                         public void onClick(View arg0)
                         {
                             // The crop activity reads the current file from
-                            // AppConfig.downloadPath. onActivityResult also restores photoPath
+                            // AppConfig.cropPath. onActivityResult also restores photoPath
                             // from it if the crop is cancelled.
-                            AppConfig.downloadPath=photoPath;
+                            AppConfig.cropPath=photoPath;
                             startCrop(1);
                         }
                     });
@@ -798,7 +798,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                     {
                         public void onClick(View arg0)
                         {
-                            AppConfig.downloadPath=photoPath;
+                            AppConfig.cropPath=photoPath;
                             startCrop(1);
                         }
                     });

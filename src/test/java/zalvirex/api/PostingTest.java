@@ -582,7 +582,7 @@ public class PostingTest extends AppTest {
     public void aCropThatFailsGivesBackNoPhotoChange() throws Exception {
         File photo = picture(RuntimeEnvironment.getApplication().getFilesDir() + "/photo.png", 400, 300);
         byte[] before = Files.readAllBytes(photo.toPath());
-        AppConfig.downloadPath = photo.getPath();
+        AppConfig.cropPath = photo.getPath();
         Crop crop = start(Crop.class, wallIntent(Crop.class).putExtra("galorcam", 1));
         waitFor(() -> crop.cropView.getDrawable() != null);
         // Not yet drawn, the view has no crop box.
@@ -590,6 +590,6 @@ public class PostingTest extends AppTest {
         waitFor(crop::isFinishing);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(crop).getResultCode());
         assertArrayEquals(before, Files.readAllBytes(photo.toPath()));
-        AppConfig.downloadPath = "";
+        AppConfig.cropPath = "";
     }
 }
