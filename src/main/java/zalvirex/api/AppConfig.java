@@ -176,7 +176,7 @@ public class AppConfig{
     public static HashMap<String,String> listCache = new HashMap<String,String>();
     public static HashMap<String,String> detailCache = new HashMap<String,String>();
     public static HashMap<String,String> searchCache = new HashMap<String,String>();
-    public static HashMap<String,String> statusCache = new HashMap<String,String>();
+    public static HashMap<String,String> savedSources = new HashMap<String,String>();
 
     /**
      * These must stay below baseUrl and apiKey. Static fields initialise in text order, and read

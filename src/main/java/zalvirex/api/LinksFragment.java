@@ -380,12 +380,12 @@ public class LinksFragment extends Fragment {
         // built from them.
         AppConfig.detailCache = AppUtils.loadMap(context, AppConfig.cacheTapActionsFile);
         AppConfig.searchCache = AppUtils.loadMap(context, AppConfig.cacheLinksFile);
-        AppConfig.statusCache = AppUtils.loadMap(context, AppConfig.cacheSavedSourcesFile);
+        AppConfig.savedSources = AppUtils.loadMap(context, AppConfig.cacheSavedSourcesFile);
         pendingLinkListener.onCheckPendingLink();
 
         // build the source filter parameters
-        AppConfig.userAgent = AppUtils.buildSourceParam (AppConfig.statusCache, "1");
-        AppConfig.sessionId = AppUtils.buildSourceParam (AppConfig.statusCache, "0");
+        AppConfig.userAgent = AppUtils.buildSourceParam (AppConfig.savedSources, "1");
+        AppConfig.sessionId = AppUtils.buildSourceParam (AppConfig.savedSources, "0");
 
         // The preference string is concatenated as is, defaulting to "40".
         linksUrl = AppConfig.latestUrl + "&limit=" +  preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.timeZone +
@@ -609,7 +609,7 @@ public class LinksFragment extends Fragment {
      */
     private void initSources() {
         try {
-            if (AppConfig.statusCache != null && AppConfig.statusCache.size() > 0) {
+            if (AppConfig.savedSources != null && AppConfig.savedSources.size() > 0) {
                 loadLinks(true, false);
             } else {
                 // no saved source selection yet, load the user's sources first
@@ -1374,7 +1374,7 @@ public class LinksFragment extends Fragment {
     }
 
     /**
-     * Fetches the checked flag of each source into statusCache, keyed by source id. The server
+     * Fetches the checked flag of each source into savedSources, keyed by source id. The server
      * value replaces any saved one.
      */
     private class UserSourcesLoadTask extends AsyncTask<Void, Void, Void> {
@@ -1397,8 +1397,8 @@ public class LinksFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             // The map must exist before the background thread writes into it.
-            if (AppConfig.statusCache == null) {
-                AppConfig.statusCache = new HashMap<String, String>();
+            if (AppConfig.savedSources == null) {
+                AppConfig.savedSources = new HashMap<String, String>();
             }
         }
 
@@ -1441,10 +1441,10 @@ public class LinksFragment extends Fragment {
                     c.getString("source");
                     String sourceChecked = c.getString("checked");
 
-                    if (!AppConfig.statusCache.containsKey (sourceId)) {
-                        AppConfig.statusCache.put (sourceId, sourceChecked);
+                    if (!AppConfig.savedSources.containsKey (sourceId)) {
+                        AppConfig.savedSources.put (sourceId, sourceChecked);
                     } else {
-                        AppConfig.statusCache.put(sourceId, sourceChecked);
+                        AppConfig.savedSources.put(sourceId, sourceChecked);
                     }
                 }
             } catch (JSONException e) {
@@ -1461,11 +1461,11 @@ public class LinksFragment extends Fragment {
          */
         protected void applySourceChecks (Void v) {
             if (userSourcesError == 0) {
-                AppUtils.saveMap(AppConfig.statusCache, context, AppConfig.cacheSavedSourcesFile);
+                AppUtils.saveMap(AppConfig.savedSources, context, AppConfig.cacheSavedSourcesFile);
 
                 // build the source filter parameters
-                AppConfig.userAgent = AppUtils.buildSourceParam (AppConfig.statusCache, "1");
-                AppConfig.sessionId = AppUtils.buildSourceParam (AppConfig.statusCache, "0");
+                AppConfig.userAgent = AppUtils.buildSourceParam (AppConfig.savedSources, "1");
+                AppConfig.sessionId = AppUtils.buildSourceParam (AppConfig.savedSources, "0");
 
                 loadLinks (false, true);
             } else {

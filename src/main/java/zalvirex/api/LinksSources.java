@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 /**
  * Dialog listing news sources. Edits go to AppConfig.preferences, a working copy of
- * AppConfig.statusCache. statusCache is replaced only by a Save that passes the three-source
+ * AppConfig.savedSources. savedSources is replaced only by a Save that passes the three-source
  * minimum, or by a load.
  */
 public class LinksSources extends AppCompatActivity {
@@ -74,7 +74,7 @@ public class LinksSources extends AppCompatActivity {
             // let the activity to apply default dialog theme
         }
         // Make a copy of initial values in preferences object
-        AppConfig.preferences = new HashMap<>(AppConfig.statusCache);
+        AppConfig.preferences = new HashMap<>(AppConfig.savedSources);
 
         cancelButton = (Button) findViewById(R.id.sourcescancel);
         saveButton = (Button) findViewById(R.id.sourcessave);
@@ -154,15 +154,15 @@ public class LinksSources extends AppCompatActivity {
                             if (count < 3) {
                                 AppUtils.showAlert("Please select at least 3 links sources", v.getContext(), false);
                             } else {
-                                // Order matters: the file is written first, then statusCache is
+                                // Order matters: the file is written first, then savedSources is
                                 // replaced, then the joined lists are built from it. userAgent
                                 // holds the ids marked "1" and is what the server receives;
                                 // sessionId holds those marked "0".
                                 AppUtils.saveMap(AppConfig.preferences, context, AppConfig.cacheSavedSourcesFile);
-                                // Copy preferences object to status cache
-                                AppConfig.statusCache = new HashMap<>(AppConfig.preferences);
-                                AppConfig.userAgent = AppUtils.buildSourceParam(AppConfig.statusCache, "1");
-                                AppConfig.sessionId = AppUtils.buildSourceParam(AppConfig.statusCache, "0");
+                                // Copy preferences object to savedSources
+                                AppConfig.savedSources = new HashMap<>(AppConfig.preferences);
+                                AppConfig.userAgent = AppUtils.buildSourceParam(AppConfig.savedSources, "1");
+                                AppConfig.sessionId = AppUtils.buildSourceParam(AppConfig.savedSources, "0");
                                 // Send selected sources to server
                                 new SaveSourcesTask(context, AppConfig.userAgent).execute();
                             }
@@ -244,9 +244,9 @@ public class LinksSources extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             progressBar.setVisibility(View.VISIBLE);
-            // statusCache is created on the main thread before the background step writes into it.
-            if (AppConfig.statusCache == null) {
-                AppConfig.statusCache = new HashMap<>();
+            // savedSources is created on the main thread before the background step writes into it.
+            if (AppConfig.savedSources == null) {
+                AppConfig.savedSources = new HashMap<>();
             }
         }
 
@@ -291,10 +291,10 @@ public class LinksSources extends AppCompatActivity {
                     // Add source to local list
                     list.add(new SourceItem(sourceId, sourceName, sourceChecked));
                     // Update local hashmap
-                    if (!AppConfig.statusCache.containsKey(sourceId)) {
-                        AppConfig.statusCache.put(sourceId, sourceChecked);
+                    if (!AppConfig.savedSources.containsKey(sourceId)) {
+                        AppConfig.savedSources.put(sourceId, sourceChecked);
                     } else {
-                        AppConfig.statusCache.put(sourceId, sourceChecked);
+                        AppConfig.savedSources.put(sourceId, sourceChecked);
                     }
                 }
             } catch (JSONException e) {
@@ -314,7 +314,7 @@ public class LinksSources extends AppCompatActivity {
         }
 
         /**
-         * Runs on the main thread. preferences is rebuilt from statusCache below, which discards
+         * Runs on the main thread. preferences is rebuilt from savedSources below, which discards
          * any select-all or deselect-all done before the list loaded.
          */
         protected void onSourcesLoaded(SourcesAdapter result) {
@@ -359,7 +359,7 @@ public class LinksSources extends AppCompatActivity {
                     }
                 });
                 // Create a copy of preferences
-                AppConfig.preferences = new HashMap<>(AppConfig.statusCache);
+                AppConfig.preferences = new HashMap<>(AppConfig.savedSources);
                 // Save selected sources on first app launch
                 try {
                     // A missing file in app-private storage marks the first load. The server's

@@ -120,15 +120,15 @@ public class FCMListenerService extends FirebaseMessagingService {
         		showpost=data.get("sflag");
         	}
         	// This is the same per-source rule as in showNotification, so change both together.
-        	// Example: with fid "12" and statusCache {"12":"0"}, linksCount becomes "0".
+        	// Example: with fid "12" and savedSources {"12":"0"}, linksCount becomes "0".
         	// With {"12":"1"}, or with no entry for "12", the sent count is kept.
         	if (message.getCollapseKey()!=null && message.getCollapseKey().equals("links_update")) 
         		if (data.containsKey("count") && !data.get("count").equals("0")) {
         			AppConfig.linksCount= data.get("count");
-        			if (AppConfig.statusCache==null) AppConfig.linksCount=data.get("count");
-            		else if (AppConfig.statusCache.size()>0)  {
-	        			if (AppConfig.statusCache.containsKey(srcid)) {
-	        				if (AppConfig.statusCache.get(srcid).equals("1")) {
+        			if (AppConfig.savedSources==null) AppConfig.linksCount=data.get("count");
+            		else if (AppConfig.savedSources.size()>0)  {
+	        			if (AppConfig.savedSources.containsKey(srcid)) {
+	        				if (AppConfig.savedSources.get(srcid).equals("1")) {
 	        					AppConfig.linksCount=data.get("count");
 	        				} else  AppConfig.linksCount="0";
 	        			} else AppConfig.linksCount=data.get("count");
@@ -189,10 +189,10 @@ public class FCMListenerService extends FirebaseMessagingService {
 		// Unknown sources, an empty map and a null map all notify.
 		if (type.equals("links_update")) {
 			shouldNotify=true;
-			if (AppConfig.statusCache==null) shouldNotify=true;
-			else if (AppConfig.statusCache.size()>0)  {
-    			if (AppConfig.statusCache.containsKey(srcid)) {
-    				if (AppConfig.statusCache.get(srcid).equals("1")) {
+			if (AppConfig.savedSources==null) shouldNotify=true;
+			else if (AppConfig.savedSources.size()>0)  {
+    			if (AppConfig.savedSources.containsKey(srcid)) {
+    				if (AppConfig.savedSources.get(srcid).equals("1")) {
     					shouldNotify=true;
     				} else shouldNotify=false;
     			} else shouldNotify=true;

@@ -48,7 +48,7 @@ public class PushTest extends AppTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         AppConfig.termsAccepted = "";
         AppConfig.linksCount = AppConfig.wallCount = AppConfig.pollsCount = AppConfig.lineupCount = "0";
-        AppConfig.statusCache = new HashMap<String, String>();
+        AppConfig.savedSources = new HashMap<String, String>();
         AppConfig.nicknameRequested = 0;
         AppConfig.searchCache = new HashMap<String, String>();
         service = Robolectric.setupService(FCMListenerService.class);
@@ -159,7 +159,7 @@ public class PushTest extends AppTest {
     @Test
     public void aLinkFromASilencedSourceIsNotNotified() {
         startMain();
-        AppConfig.statusCache.put("4", "0");
+        AppConfig.savedSources.put("4", "0");
         service.onMessageReceived(push("links_update", "count", "5", "lid", "127", "fid", "4", "payload", "Stadium plans"));
         assertEquals("0", AppConfig.linksCount);
         assertNull(posted());
