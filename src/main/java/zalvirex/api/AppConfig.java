@@ -160,7 +160,7 @@ public class AppConfig{
     /**
      * Has no initialiser, so it stays null until something assigns it.
      */
-    public static HashMap<String,String> preferences;
+    public static HashMap<String,String> editedSources;
     public static String userAgent = "";
     public static String sessionId = "";
     /**

@@ -34,7 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Dialog listing news sources. Edits go to AppConfig.preferences, a working copy of
+ * Dialog listing news sources. Edits go to AppConfig.editedSources, a working copy of
  * AppConfig.savedSources. savedSources is replaced only by a Save that passes the three-source
  * minimum, or by a load.
  */
@@ -73,8 +73,8 @@ public class LinksSources extends AppCompatActivity {
         } catch(Exception e) {
             // let the activity to apply default dialog theme
         }
-        // Make a copy of initial values in preferences object
-        AppConfig.preferences = new HashMap<>(AppConfig.savedSources);
+        // Make a copy of initial values in editedSources
+        AppConfig.editedSources = new HashMap<>(AppConfig.savedSources);
 
         cancelButton = (Button) findViewById(R.id.sourcescancel);
         saveButton = (Button) findViewById(R.id.sourcessave);
@@ -100,10 +100,10 @@ public class LinksSources extends AppCompatActivity {
         selectAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only existing keys are flipped. Sources not yet in preferences are not added.
-                if (AppConfig.preferences != null) {
-                    for (String key: AppConfig.preferences.keySet()){
-                        AppConfig.preferences.put(key, "1");
+                // Only existing keys are flipped. Sources not yet in editedSources are not added.
+                if (AppConfig.editedSources != null) {
+                    for (String key: AppConfig.editedSources.keySet()){
+                        AppConfig.editedSources.put(key, "1");
                     }
                     // The adapter stays null until loading finishes.
                     if (recyclerView.getAdapter() != null) {
@@ -121,9 +121,9 @@ public class LinksSources extends AppCompatActivity {
         deselectAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (AppConfig.preferences != null) {
-                    for (String key: AppConfig.preferences.keySet()){
-                        AppConfig.preferences.put(key, "0");
+                if (AppConfig.editedSources != null) {
+                    for (String key: AppConfig.editedSources.keySet()){
+                        AppConfig.editedSources.put(key, "0");
                     }
                     if (recyclerView.getAdapter() != null) {
                         recyclerView.getAdapter().notifyDataSetChanged();
@@ -146,9 +146,9 @@ public class LinksSources extends AppCompatActivity {
                     AppUtils.showAlert("Please go online to save selected news sources", v.getContext(), false);
                 } else {
                     try {
-                        if (AppConfig.preferences != null) {
+                        if (AppConfig.editedSources != null) {
                             // Count selected sources
-                            int count = AppUtils.countValue(AppConfig.preferences);
+                            int count = AppUtils.countValue(AppConfig.editedSources);
                             // At least 3 values must count as selected. With fewer, a message is
                             // shown and nothing is stored or sent.
                             if (count < 3) {
@@ -158,9 +158,9 @@ public class LinksSources extends AppCompatActivity {
                                 // replaced, then the joined lists are built from it. userAgent
                                 // holds the ids marked "1" and is what the server receives;
                                 // sessionId holds those marked "0".
-                                AppUtils.saveMap(AppConfig.preferences, context, AppConfig.cacheSavedSourcesFile);
-                                // Copy preferences object to savedSources
-                                AppConfig.savedSources = new HashMap<>(AppConfig.preferences);
+                                AppUtils.saveMap(AppConfig.editedSources, context, AppConfig.cacheSavedSourcesFile);
+                                // Copy editedSources to savedSources
+                                AppConfig.savedSources = new HashMap<>(AppConfig.editedSources);
                                 AppConfig.userAgent = AppUtils.buildSourceParam(AppConfig.savedSources, "1");
                                 AppConfig.sessionId = AppUtils.buildSourceParam(AppConfig.savedSources, "0");
                                 // Send selected sources to server
@@ -314,7 +314,7 @@ public class LinksSources extends AppCompatActivity {
         }
 
         /**
-         * Runs on the main thread. preferences is rebuilt from savedSources below, which discards
+         * Runs on the main thread. editedSources is rebuilt from savedSources below, which discards
          * any select-all or deselect-all done before the list loaded.
          */
         protected void onSourcesLoaded(SourcesAdapter result) {
@@ -333,12 +333,12 @@ public class LinksSources extends AppCompatActivity {
                 result.setOnSourceCheckListener(new SourcesAdapter.OnSourceCheckListener() {
                     @Override
                     public void onSourceChecked(String key, boolean checked) {
-                        // Update preferences object
-                        if (AppConfig.preferences != null) {
-                            // Keys not in preferences are ignored and do not enable Save.
+                        // Update editedSources
+                        if (AppConfig.editedSources != null) {
+                            // Keys not in editedSources are ignored and do not enable Save.
                             if (checked) {
-                                if (AppConfig.preferences.containsKey(key)) {
-                                    AppConfig.preferences.put(key, "1");
+                                if (AppConfig.editedSources.containsKey(key)) {
+                                    AppConfig.editedSources.put(key, "1");
                                     // Enable save button
                                     saveButton.setEnabled(true);
                                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
@@ -346,8 +346,8 @@ public class LinksSources extends AppCompatActivity {
                                     }
                                 }
                             } else {
-                                if (AppConfig.preferences.containsKey(key)) {
-                                    AppConfig.preferences.put(key, "0");
+                                if (AppConfig.editedSources.containsKey(key)) {
+                                    AppConfig.editedSources.put(key, "0");
                                     // Enable save button
                                     saveButton.setEnabled(true);
                                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
@@ -358,8 +358,8 @@ public class LinksSources extends AppCompatActivity {
                         }
                     }
                 });
-                // Create a copy of preferences
-                AppConfig.preferences = new HashMap<>(AppConfig.savedSources);
+                // Create a copy of savedSources
+                AppConfig.editedSources = new HashMap<>(AppConfig.savedSources);
                 // Save selected sources on first app launch
                 try {
                     // A missing file in app-private storage marks the first load. The server's
@@ -368,9 +368,9 @@ public class LinksSources extends AppCompatActivity {
                     File file = context.getFileStreamPath(AppConfig.cacheSavedSourcesFile);
                     if (!file.exists()) {
                         // Preferences file doesn't exist, create a preferences file
-                        AppUtils.saveMap(AppConfig.preferences, context, AppConfig.cacheSavedSourcesFile);
-                        AppConfig.userAgent = AppUtils.buildSourceParam(AppConfig.preferences, "1");
-                        AppConfig.sessionId = AppUtils.buildSourceParam(AppConfig.preferences, "0");
+                        AppUtils.saveMap(AppConfig.editedSources, context, AppConfig.cacheSavedSourcesFile);
+                        AppConfig.userAgent = AppUtils.buildSourceParam(AppConfig.editedSources, "1");
+                        AppConfig.sessionId = AppUtils.buildSourceParam(AppConfig.editedSources, "0");
                         // RESULT_OK stays set even if the user then presses Cancel, which only
                         // calls finish.
                         setResult(RESULT_OK);

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 /**
  * The news sources, for two lists: the links feed's side ListView (rows of rowLayout with logo
  * and title, one source chosen) and LinksSources' RecyclerView (a check box per source, whose
- * state is AppConfig.preferences' value for the source id, "1" checked, else the item's own).
+ * state is AppConfig.editedSources' value for the source id, "1" checked, else the item's own).
  */
 public class SourcesAdapter extends RecyclerView.Adapter<SourcesAdapter.Holder> implements ListAdapter {
 
@@ -72,7 +72,7 @@ public class SourcesAdapter extends RecyclerView.Adapter<SourcesAdapter.Holder> 
     @Override
     public void onBindViewHolder(Holder holder, int position) {
         final SourceItem item = items.get(position);
-        String state = AppConfig.preferences == null ? null : AppConfig.preferences.get(item.id);
+        String state = AppConfig.editedSources == null ? null : AppConfig.editedSources.get(item.id);
         holder.name.setText(item.title);
         holder.check.setOnCheckedChangeListener(null);
         holder.check.setChecked("1".equals(state == null ? item.checked : state));
