@@ -161,7 +161,7 @@ public class AppConfig{
      * Has no initialiser, so it stays null until something assigns it.
      */
     public static HashMap<String,String> editedSources;
-    public static String userAgent = "";
+    public static String includedSources = "";
     public static String sessionId = "";
     /**
      * Computed once, when the class is first loaded, which is before configure can run.

@@ -155,16 +155,16 @@ public class LinksSources extends AppCompatActivity {
                                 AppUtils.showAlert("Please select at least 3 links sources", v.getContext(), false);
                             } else {
                                 // Order matters: the file is written first, then savedSources is
-                                // replaced, then the joined lists are built from it. userAgent
+                                // replaced, then the joined lists are built from it. includedSources
                                 // holds the ids marked "1" and is what the server receives;
                                 // sessionId holds those marked "0".
                                 AppUtils.saveMap(AppConfig.editedSources, context, AppConfig.cacheSavedSourcesFile);
                                 // Copy editedSources to savedSources
                                 AppConfig.savedSources = new HashMap<>(AppConfig.editedSources);
-                                AppConfig.userAgent = AppUtils.buildSourceParam(AppConfig.savedSources, "1");
+                                AppConfig.includedSources = AppUtils.buildSourceParam(AppConfig.savedSources, "1");
                                 AppConfig.sessionId = AppUtils.buildSourceParam(AppConfig.savedSources, "0");
                                 // Send selected sources to server
-                                new SaveSourcesTask(context, AppConfig.userAgent).execute();
+                                new SaveSourcesTask(context, AppConfig.includedSources).execute();
                             }
                         }
                     } catch (Exception e) {
@@ -369,7 +369,7 @@ public class LinksSources extends AppCompatActivity {
                     if (!file.exists()) {
                         // Preferences file doesn't exist, create a preferences file
                         AppUtils.saveMap(AppConfig.editedSources, context, AppConfig.cacheSavedSourcesFile);
-                        AppConfig.userAgent = AppUtils.buildSourceParam(AppConfig.editedSources, "1");
+                        AppConfig.includedSources = AppUtils.buildSourceParam(AppConfig.editedSources, "1");
                         AppConfig.sessionId = AppUtils.buildSourceParam(AppConfig.editedSources, "0");
                         // RESULT_OK stays set even if the user then presses Cancel, which only
                         // calls finish.
