@@ -162,7 +162,7 @@ public class AppConfig{
      */
     public static HashMap<String,String> editedSources;
     public static String includedSources = "";
-    public static String sessionId = "";
+    public static String excludedSources = "";
     /**
      * Computed once, when the class is first loaded, which is before configure can run.
      */

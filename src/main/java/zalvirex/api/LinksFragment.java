@@ -86,7 +86,7 @@ public class LinksFragment extends Fragment {
      * "applinksdisplay" limit.
      */
     private String linksUrl = AppConfig.latestUrl + "&limit=40&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.timeZone +
-            "&lang=" + AppConfig.language + "&usources=" + AppConfig.includedSources + "&uexsources=" + AppConfig.sessionId +
+            "&lang=" + AppConfig.language + "&usources=" + AppConfig.includedSources + "&uexsources=" + AppConfig.excludedSources +
             "&dt=" + AppConfig.linksDisplayType;
 
     /**
@@ -94,7 +94,7 @@ public class LinksFragment extends Fragment {
      * it.
      */
     private String baseLinksUrl = AppConfig.latestUrl + "&limit=40&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.timeZone +
-            "&lang=" + AppConfig.language + "&usources=" + AppConfig.includedSources + "&uexsources=" + AppConfig.sessionId +
+            "&lang=" + AppConfig.language + "&usources=" + AppConfig.includedSources + "&uexsources=" + AppConfig.excludedSources +
             "&dt=" + AppConfig.linksDisplayType;
 
     /**
@@ -385,11 +385,11 @@ public class LinksFragment extends Fragment {
 
         // build the source filter parameters
         AppConfig.includedSources = AppUtils.buildSourceParam (AppConfig.savedSources, "1");
-        AppConfig.sessionId = AppUtils.buildSourceParam (AppConfig.savedSources, "0");
+        AppConfig.excludedSources = AppUtils.buildSourceParam (AppConfig.savedSources, "0");
 
         // The preference string is concatenated as is, defaulting to "40".
         linksUrl = AppConfig.latestUrl + "&limit=" +  preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.timeZone +
-                "&lang=" + AppConfig.language + "&usources=" + AppConfig.includedSources + "&uexsources=" + AppConfig.sessionId +
+                "&lang=" + AppConfig.language + "&usources=" + AppConfig.includedSources + "&uexsources=" + AppConfig.excludedSources +
                 "&dt=" + AppConfig.linksDisplayType;
 
         if (settingsButton != null) {
@@ -454,11 +454,11 @@ public class LinksFragment extends Fragment {
                         // do not.
                         if (sourceId.equals ("0")) {
                             linksUrl = AppConfig.latestUrl + "&limit=" +  preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.timeZone +
-                                    "&lang=" + AppConfig.language + "&usources=" + AppConfig.includedSources + "&uexsources=" + AppConfig.sessionId +
+                                    "&lang=" + AppConfig.language + "&usources=" + AppConfig.includedSources + "&uexsources=" + AppConfig.excludedSources +
                                     "&dt=" + AppConfig.linksDisplayType;
                         } else {
                             linksUrl = AppConfig.latestUrl + "&limit=" + preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.timeZone +
-                                    "&lang=" + AppConfig.language + "&usources=" + AppConfig.includedSources + "&uexsources=" + AppConfig.sessionId +
+                                    "&lang=" + AppConfig.language + "&usources=" + AppConfig.includedSources + "&uexsources=" + AppConfig.excludedSources +
                                     "&dt=" + AppConfig.linksDisplayType + "&source=" + sourceId;
                         }
 
@@ -834,7 +834,7 @@ public class LinksFragment extends Fragment {
                 feedType = 1;
 
                 linksUrl = AppConfig.latestUrl + "&limit=" + preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.timeZone +
-                        "&lang=" + AppConfig.language + "&usources=" + AppConfig.includedSources + "&uexsources=" + AppConfig.sessionId +
+                        "&lang=" + AppConfig.language + "&usources=" + AppConfig.includedSources + "&uexsources=" + AppConfig.excludedSources +
                         "&dt=" + AppConfig.linksDisplayType + "&source=" + AppConfig.sourceFilterId;
 
                 latestButton.setTextColor(ContextCompat.getColor(context, R.color.subtab));
@@ -870,7 +870,7 @@ public class LinksFragment extends Fragment {
 
             if (showLatest) {
                 linksUrl = AppConfig.latestUrl + "&limit=" + preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.timeZone +
-                        "&lang=" + AppConfig.language + "&usources=" + AppConfig.includedSources + "&uexsources=" + AppConfig.sessionId +
+                        "&lang=" + AppConfig.language + "&usources=" + AppConfig.includedSources + "&uexsources=" + AppConfig.excludedSources +
                         "&dt=" + AppConfig.linksDisplayType + "&source=" + AppConfig.sourceFilterId;
             }
 
@@ -1204,7 +1204,7 @@ public class LinksFragment extends Fragment {
                 AppConfig.sourceFilterName = "";
                 linksUrl = AppConfig.latestUrl + "&limit=" + preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" +
                         AppConfig.timeZone + "&lang=" + AppConfig.language + "&usources=" + AppConfig.includedSources + "&uexsources=" +
-                        AppConfig.sessionId + "&dt=" + AppConfig.linksDisplayType + "&source=" + AppConfig.sourceFilterId;
+                        AppConfig.excludedSources + "&dt=" + AppConfig.linksDisplayType + "&source=" + AppConfig.sourceFilterId;
 
             }
         }
@@ -1343,7 +1343,7 @@ public class LinksFragment extends Fragment {
                     if (item.id.equals ("0")) {
                         if (feedType == 1) {
                             linksUrl = AppConfig.latestUrl + "&limit=" + prefs.getString("applinksdisplay","40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.timeZone +
-                                    "&lang=" + AppConfig.language + "&usources=" + AppConfig.includedSources + "&uexsources=" + AppConfig.sessionId +
+                                    "&lang=" + AppConfig.language + "&usources=" + AppConfig.includedSources + "&uexsources=" + AppConfig.excludedSources +
                                     "&dt=" + AppConfig.linksDisplayType;
                         } else {
                             linksUrl = (feedType == 3 ? AppConfig.videosUrl : AppConfig.popularUrl) + "&limit=" + prefs.getString("applinksdisplay","40") + "&tzone=" + AppConfig.timeZone + "&lang=" + AppConfig.language + "&dt=" +
@@ -1465,7 +1465,7 @@ public class LinksFragment extends Fragment {
 
                 // build the source filter parameters
                 AppConfig.includedSources = AppUtils.buildSourceParam (AppConfig.savedSources, "1");
-                AppConfig.sessionId = AppUtils.buildSourceParam (AppConfig.savedSources, "0");
+                AppConfig.excludedSources = AppUtils.buildSourceParam (AppConfig.savedSources, "0");
 
                 loadLinks (false, true);
             } else {

@@ -157,12 +157,12 @@ public class LinksSources extends AppCompatActivity {
                                 // Order matters: the file is written first, then savedSources is
                                 // replaced, then the joined lists are built from it. includedSources
                                 // holds the ids marked "1" and is what the server receives;
-                                // sessionId holds those marked "0".
+                                // excludedSources holds those marked "0".
                                 AppUtils.saveMap(AppConfig.editedSources, context, AppConfig.cacheSavedSourcesFile);
                                 // Copy editedSources to savedSources
                                 AppConfig.savedSources = new HashMap<>(AppConfig.editedSources);
                                 AppConfig.includedSources = AppUtils.buildSourceParam(AppConfig.savedSources, "1");
-                                AppConfig.sessionId = AppUtils.buildSourceParam(AppConfig.savedSources, "0");
+                                AppConfig.excludedSources = AppUtils.buildSourceParam(AppConfig.savedSources, "0");
                                 // Send selected sources to server
                                 new SaveSourcesTask(context, AppConfig.includedSources).execute();
                             }
@@ -370,7 +370,7 @@ public class LinksSources extends AppCompatActivity {
                         // Preferences file doesn't exist, create a preferences file
                         AppUtils.saveMap(AppConfig.editedSources, context, AppConfig.cacheSavedSourcesFile);
                         AppConfig.includedSources = AppUtils.buildSourceParam(AppConfig.editedSources, "1");
-                        AppConfig.sessionId = AppUtils.buildSourceParam(AppConfig.editedSources, "0");
+                        AppConfig.excludedSources = AppUtils.buildSourceParam(AppConfig.editedSources, "0");
                         // RESULT_OK stays set even if the user then presses Cancel, which only
                         // calls finish.
                         setResult(RESULT_OK);
