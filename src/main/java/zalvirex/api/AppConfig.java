@@ -173,7 +173,7 @@ public class AppConfig{
      * These are plain HashMaps with no synchronisation, so callers on different threads must
      * coordinate access themselves.
      */
-    public static HashMap<String,String> listCache = new HashMap<String,String>();
+    public static HashMap<String,String> closedWallAlerts = new HashMap<String,String>();
     public static HashMap<String,String> detailCache = new HashMap<String,String>();
     public static HashMap<String,String> searchCache = new HashMap<String,String>();
     public static HashMap<String,String> savedSources = new HashMap<String,String>();

@@ -1553,19 +1553,19 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 public void onClick(View v) {
 
                     // Created on first use so the first close does not hit a null map.
-                    if (AppConfig.listCache == null) {
-                        AppConfig.listCache = new HashMap<String, String>();
+                    if (AppConfig.closedWallAlerts == null) {
+                        AppConfig.closedWallAlerts = new HashMap<String, String>();
                     }
 
                     // remember the closed alert so it is not shown again
-                    if (!AppConfig.listCache.containsKey(wpid)) {
+                    if (!AppConfig.closedWallAlerts.containsKey(wpid)) {
 
                         // HashMap keeps null values, so the key alone marks the alert as closed.
                         // containsKey above is what detects it, since get would return null either
                         // way. The whole map is written to cacheWallAlertsFile on every new close;
                         // closing the same alert twice neither saves nor removes again.
-                        AppConfig.listCache.put(wpid, null);
-                        AppUtils.saveMap(AppConfig.listCache, v.getContext(), AppConfig.cacheWallAlertsFile);
+                        AppConfig.closedWallAlerts.put(wpid, null);
+                        AppUtils.saveMap(AppConfig.closedWallAlerts, v.getContext(), AppConfig.cacheWallAlertsFile);
 
                         removeItem(holder.getAdapterPosition());
                     }

@@ -272,7 +272,7 @@ public class WallFragment extends Fragment {
         }
         // Must be loaded before loadWall, because LoadWallTask filters type-4 posts against this
         // map.
-        AppConfig.listCache = AppUtils.loadMap(context, AppConfig.cacheWallAlertsFile);
+        AppConfig.closedWallAlerts = AppUtils.loadMap(context, AppConfig.cacheWallAlertsFile);
         if (scrollTopButton != null) {
             scrollTopButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1129,11 +1129,11 @@ public class WallFragment extends Fragment {
                                     likes, nolikes, mylike, pop, type, img, url, urlt, urltype, pa, 0, null, isalert, myrep, allowe, allowetime, edited, mystar, mystarclr, isver, vericlr, pstxt));
                         }
                         // Type-4 entries are shown only when the alerts cache was loaded and does
-                        // not hold their id. If listCache is null, every type-4 entry is dropped.
+                        // not hold their id. If closedWallAlerts is null, every type-4 entry is dropped.
                         // Entries whose wptype is neither "1" nor "4" are skipped.
                         if (wptype.equals("4")) {
-                            if (AppConfig.listCache != null) {
-                                if (!AppConfig.listCache.containsKey(idParam)) {
+                            if (AppConfig.closedWallAlerts != null) {
+                                if (!AppConfig.closedWallAlerts.containsKey(idParam)) {
                                     posts.add(new WallPost2(4, uid, uname, mentions, t, c, idParam, date, arrsub, np, bp,
                                             likes, nolikes, mylike, pop, type, img, url, urlt, urltype, pa, 0, null, isalert, myrep, allowe, allowetime, edited, mystar, mystarclr, isver, vericlr, pstxt));
                                 }
