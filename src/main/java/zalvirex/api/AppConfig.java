@@ -174,7 +174,7 @@ public class AppConfig{
      * coordinate access themselves.
      */
     public static HashMap<String,String> closedWallAlerts = new HashMap<String,String>();
-    public static HashMap<String,String> detailCache = new HashMap<String,String>();
+    public static HashMap<String,String> doneTapActions = new HashMap<String,String>();
     public static HashMap<String,String> searchCache = new HashMap<String,String>();
     public static HashMap<String,String> savedSources = new HashMap<String,String>();
 

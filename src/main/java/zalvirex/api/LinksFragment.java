@@ -277,18 +277,18 @@ public class LinksFragment extends Fragment {
                             final WallPost post = fdAdapter.getItem(position);
 
                             // A "singletaphide" item acts once and then disappears. Its key goes
-                            // into detailCache, where only the key matters and the value is null.
+                            // into doneTapActions, where only the key matters and the value is null.
                             // The cache is saved to disk, and the row is removed 220 ms later.
                             if (post.extra.equals("singletaphide")) {
-                                if (AppConfig.detailCache == null) {
-                                    AppConfig.detailCache = new HashMap<String, String>();
+                                if (AppConfig.doneTapActions == null) {
+                                    AppConfig.doneTapActions = new HashMap<String, String>();
                                 }
 
                                 // hide this item from the list?
-                                if (!AppConfig.detailCache.containsKey (post.date)) {
+                                if (!AppConfig.doneTapActions.containsKey (post.date)) {
 
-                                    AppConfig.detailCache.put(post.date, null);
-                                    AppUtils.saveMap(AppConfig.detailCache, context, AppConfig.cacheTapActionsFile);
+                                    AppConfig.doneTapActions.put(post.date, null);
+                                    AppUtils.saveMap(AppConfig.doneTapActions, context, AppConfig.cacheTapActionsFile);
 
                                     Handler h = new Handler();
                                     h.postDelayed(new Runnable() {
@@ -378,7 +378,7 @@ public class LinksFragment extends Fragment {
 
         // The caches are read from their files before the source parameters and linksUrl below are
         // built from them.
-        AppConfig.detailCache = AppUtils.loadMap(context, AppConfig.cacheTapActionsFile);
+        AppConfig.doneTapActions = AppUtils.loadMap(context, AppConfig.cacheTapActionsFile);
         AppConfig.searchCache = AppUtils.loadMap(context, AppConfig.cacheLinksFile);
         AppConfig.savedSources = AppUtils.loadMap(context, AppConfig.cacheSavedSourcesFile);
         pendingLinkListener.onCheckPendingLink();
@@ -1089,8 +1089,8 @@ public class LinksFragment extends Fragment {
                     } else if (tapAction.equals ("singletaphide") || tapAction.equals ("singletapstay")){
                         tapItemCount++;
 
-                        if (AppConfig.detailCache != null) {
-                            if (!AppConfig.detailCache.containsKey (linkId)) {
+                        if (AppConfig.doneTapActions != null) {
+                            if (!AppConfig.doneTapActions.containsKey (linkId)) {
                                 if (!linkType.equals ("0")) {
                                     nonHeaderCount++;
                                 }
