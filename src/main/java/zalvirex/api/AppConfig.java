@@ -175,7 +175,7 @@ public class AppConfig{
      */
     public static HashMap<String,String> closedWallAlerts = new HashMap<String,String>();
     public static HashMap<String,String> doneTapActions = new HashMap<String,String>();
-    public static HashMap<String,String> searchCache = new HashMap<String,String>();
+    public static HashMap<String,String> readLinks = new HashMap<String,String>();
     public static HashMap<String,String> savedSources = new HashMap<String,String>();
 
     /**

@@ -312,13 +312,13 @@ public class LinksFragment extends Fragment {
                                 }
 
                                 // add to cache
-                                if (AppConfig.searchCache == null) {
-                                    AppConfig.searchCache = new HashMap<String, String>();
+                                if (AppConfig.readLinks == null) {
+                                    AppConfig.readLinks = new HashMap<String, String>();
                                 }
 
-                                if (!AppConfig.searchCache.containsKey (post.date) && !post.link.equals ("500")) {
-                                    AppConfig.searchCache.put(post.date, null);
-                                    AppUtils.saveMap(AppConfig.searchCache, context, AppConfig.cacheLinksFile);
+                                if (!AppConfig.readLinks.containsKey (post.date) && !post.link.equals ("500")) {
+                                    AppConfig.readLinks.put(post.date, null);
+                                    AppUtils.saveMap(AppConfig.readLinks, context, AppConfig.cacheLinksFile);
                                 }
                             }
 
@@ -379,7 +379,7 @@ public class LinksFragment extends Fragment {
         // The caches are read from their files before the source parameters and linksUrl below are
         // built from them.
         AppConfig.doneTapActions = AppUtils.loadMap(context, AppConfig.cacheTapActionsFile);
-        AppConfig.searchCache = AppUtils.loadMap(context, AppConfig.cacheLinksFile);
+        AppConfig.readLinks = AppUtils.loadMap(context, AppConfig.cacheLinksFile);
         AppConfig.savedSources = AppUtils.loadMap(context, AppConfig.cacheSavedSourcesFile);
         pendingLinkListener.onCheckPendingLink();
 
@@ -638,20 +638,20 @@ public class LinksFragment extends Fragment {
     }
 
     /**
-     * Opens an item by id at most once. An id already in searchCache, a null id or an empty id
+     * Opens an item by id at most once. An id already in readLinks, a null id or an empty id
      * does nothing. It opens as content type "1" with position -1 and polls off.
      */
     public void loadLinkItem (String itemId, String itemTitle) {
         try {
             if (itemId != null && !itemId.equals("")) {
-                if (AppConfig.searchCache == null) {
-                    AppConfig.searchCache = new HashMap<String, String>();
+                if (AppConfig.readLinks == null) {
+                    AppConfig.readLinks = new HashMap<String, String>();
                 }
 
-                if (!AppConfig.searchCache.containsKey (itemId)) {
+                if (!AppConfig.readLinks.containsKey (itemId)) {
 
-                    AppConfig.searchCache.put(itemId, "");
-                    AppUtils.saveMap(AppConfig.searchCache, context, AppConfig.cacheLinksFile);
+                    AppConfig.readLinks.put(itemId, "");
+                    AppUtils.saveMap(AppConfig.readLinks, context, AppConfig.cacheLinksFile);
 
                     if (itemTitle == null) {
                         itemTitle = "";
@@ -1059,9 +1059,9 @@ public class LinksFragment extends Fragment {
                     }
 
                     // mark as read
-                    if (AppConfig.searchCache != null && post != null) {
+                    if (AppConfig.readLinks != null && post != null) {
                         // Read state is restored only when markReadLinks is on.
-                        if (AppConfig.searchCache.containsKey(linkId) && AppConfig.markReadLinks) {
+                        if (AppConfig.readLinks.containsKey(linkId) && AppConfig.markReadLinks) {
                             post.rating = 1;
                         }
                     }

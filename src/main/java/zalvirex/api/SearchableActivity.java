@@ -175,14 +175,14 @@ public class SearchableActivity extends AppCompatActivity {
                             postItem.status="2";
                         postItem.rating=1;
 
-                        if(AppConfig.searchCache==null)
-                            AppConfig.searchCache=new HashMap();
+                        if(AppConfig.readLinks==null)
+                            AppConfig.readLinks=new HashMap();
 
                         // The cache is keyed by the post's date. The file is saved only when a new
                         // key is added, so tapping the same item again does not rewrite it.
-                        if(!AppConfig.searchCache.containsKey(postItem.date)){
-                            AppConfig.searchCache.put(postItem.date, "");
-                            AppUtils.saveMap(AppConfig.searchCache,context,AppConfig.cacheLinksFile);
+                        if(!AppConfig.readLinks.containsKey(postItem.date)){
+                            AppConfig.readLinks.put(postItem.date, "");
+                            AppUtils.saveMap(AppConfig.readLinks,context,AppConfig.cacheLinksFile);
                         }
 
                         openResult(postItem.date, postItem.body, postItem.author, postItem.link, postItem.thumbUrl);
@@ -424,10 +424,10 @@ public class SearchableActivity extends AppCompatActivity {
                         rowItem = new WallPost(1,id,titlelink,source+siteUrl, imgurl, dateLink, imgResId,mode,extraID, AppConfig.colorPrimary, AppConfig.colorGray,img,0,null,"");
                     }
 
-                    if(AppConfig.searchCache!=null) {
+                    if(AppConfig.readLinks!=null) {
                         // A previously opened result is marked with rating 1 only when markReadLinks is
                         // on.
-                        if(rowItem!=null && AppConfig.searchCache.containsKey(id)){
+                        if(rowItem!=null && AppConfig.readLinks.containsKey(id)){
                             if(AppConfig.markReadLinks)
                                 rowItem.rating=1;
                         }

@@ -300,7 +300,7 @@ public class LinksTest extends AppTest {
         assertEquals(1, feed(main).getItem(row(feed(main), CONTRACT)).rating);
         assertEquals(Color.parseColor("#a1a1a1"), ((TextView) rowView(main, CONTRACT).findViewById(R.id.linktitle)).getCurrentTextColor());
 
-        AppConfig.searchCache = new HashMap<>();
+        AppConfig.readLinks = new HashMap<>();
         MainActivity again = start();
         assertEquals(1, feed(again).getItem(row(feed(again), CONTRACT)).rating);
         assertEquals(0, feed(again).getItem(row(feed(again), SQUAD)).rating);
@@ -650,7 +650,7 @@ public class LinksTest extends AppTest {
         tap(main, CONTRACT);
         opened(main);
 
-        AppConfig.searchCache = new HashMap<>();
+        AppConfig.readLinks = new HashMap<>();
         prefs("linktitle", "Radio: the full interview with the captain");
         MainActivity again = started(Robolectric.buildActivity(MainActivity.class,
                 launcherIntent().putExtra("linkid", "128")).setup().get());

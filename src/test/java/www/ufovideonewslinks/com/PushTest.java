@@ -50,7 +50,7 @@ public class PushTest extends AppTest {
         AppConfig.linksCount = AppConfig.wallCount = AppConfig.pollsCount = AppConfig.lineupCount = "0";
         AppConfig.savedSources = new HashMap<String, String>();
         AppConfig.nicknameRequested = 0;
-        AppConfig.searchCache = new HashMap<String, String>();
+        AppConfig.readLinks = new HashMap<String, String>();
         service = Robolectric.setupService(FCMListenerService.class);
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
