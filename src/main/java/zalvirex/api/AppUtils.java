@@ -197,7 +197,7 @@ public class AppUtils {
      * True when the layout layoutRes, as picked for this device, holds the side list of sources
      * (listView0) that large layouts add.
      */
-    public static boolean isLayoutReady(int layoutRes, Context context) {
+    public static boolean hasSourcesList(int layoutRes, Context context) {
         try {
             return LayoutInflater.from(context).inflate(layoutRes, null, false).findViewById(R.id.listView0) != null;
         } catch (Exception e) {

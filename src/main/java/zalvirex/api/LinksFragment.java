@@ -581,7 +581,7 @@ public class LinksFragment extends Fragment {
         // init sources
         sourcesAvailable = 0;
 
-        if (AppUtils.isLayoutReady (R.layout.fragment_latest, getActivity())) {
+        if (AppUtils.hasSourcesList (R.layout.fragment_latest, getActivity())) {
             sourcesAvailable = 1;
             if (isAdded()) {
                 if (sourcesText != null) {
@@ -629,7 +629,7 @@ public class LinksFragment extends Fragment {
      * Reloads the sources list, only when the layout check passes.
      */
     public void loadSourceList () {
-        if (AppUtils.isLayoutReady (R.layout.fragment_latest, getActivity())) {
+        if (AppUtils.hasSourcesList (R.layout.fragment_latest, getActivity())) {
             sourcesUrl = AppConfig.baseUrl + "mobile_json_sources.aspx?key=" + AppConfig.apiKey +
                     "&lang=" + AppConfig.language;
 
