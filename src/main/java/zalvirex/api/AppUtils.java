@@ -171,7 +171,7 @@ public class AppUtils {
     /**
      * The number of entries whose value is "1".
      */
-    public static int countValue(HashMap<String, String> map) {
+    public static int countChecked(HashMap<String, String> map) {
         int count = 0;
         if (map == null) return 0;
         for (String value : map.values()) {

@@ -148,7 +148,7 @@ public class LinksSources extends AppCompatActivity {
                     try {
                         if (AppConfig.editedSources != null) {
                             // Count selected sources
-                            int count = AppUtils.countValue(AppConfig.editedSources);
+                            int count = AppUtils.countChecked(AppConfig.editedSources);
                             // At least 3 values must count as selected. With fewer, a message is
                             // shown and nothing is stored or sent.
                             if (count < 3) {
