@@ -71,7 +71,7 @@ public class AppUtils {
 
     /**
      * A dialog with the message and an OK button. With finishOnOk, OK also finishes the activity
-     * that ctx is. It may be called from a worker thread: it then shows on the main thread.
+     * that context is. It may be called from a worker thread: it then shows on the main thread.
      */
     public static void showAlert(final String message, final Context context, final boolean finishOnOk) {
         Runnable show = new Runnable() {
