@@ -20,9 +20,9 @@ public class AppConfig{
      * Opaque black until set. WallReputation paints its circles with it whenever a rating above
      * zero is shown.
      */
-    public static int colorPrimary = 0xff000000;
-    public static int colorSecondary = 0xff000000;
-    public static int colorGray = 0xffcccccc;
+    public static int colorPrimary = Color.BLACK;
+    public static int colorSecondary = Color.BLACK;
+    public static int colorGray = Color.LTGRAY;
     
     public static String linksDisplayType = "0";
     public static boolean showLinkImages = true;
