@@ -125,7 +125,7 @@ class WallPages {
         o.put("mystarclr", user.getString("starclr"));
         o.put("isver", user.getString("verified"));
         o.put("vericlr", user.getString("vericlr"));
-        long editLeft = 120 - ChronoUnit.SECONDS.between(time, Instant.now());
+        long editLeft = PostingPages.EDIT_WINDOW - ChronoUnit.SECONDS.between(time, Instant.now());
         boolean own = !viewer(r).isEmpty() && viewer(r).equals(p.optString("deviceid"));
         o.put("allowe", own && editLeft > 0 ? "1" : "0");
         o.put("allowetime", String.valueOf(Math.max(0, editLeft)));
