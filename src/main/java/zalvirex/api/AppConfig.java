@@ -20,24 +20,24 @@ public class AppConfig{
      * Opaque black until set. WallReputation paints its circles with it whenever a rating above
      * zero is shown.
      */
-    public static int colorPrimary = 0xff000000;
-    public static int colorSecondary = 0xff000000;
-    public static int colorGray = 0xffcccccc;
+    public static int colorPrimary = Color.BLACK;
+    public static int colorSecondary = Color.BLACK;
+    public static int colorGray = Color.LTGRAY;
     
-    public static String filterMode = "0";
-    public static boolean notificationsEnabled = true;
-    public static boolean autoSync = true;
-    public static boolean debugFlag = false;
-    public static String storageMode = "internal";
-    public static String catalogVersion = "1";
-    public static String listVersion = "1";
-    public static String detailVersion = "1";
-    public static String sessionKey = "";
+    public static String linksDisplayType = "0";
+    public static boolean showLinkImages = true;
+    public static boolean markReadLinks = true;
+    public static boolean blackTextLinks = false;
+    public static String openLinksIn = "internal";
+    public static String newRepliesOnTop = "1";
+    public static String boldNickname = "1";
+    public static String showUserNames = "1";
+    public static String clubTeamId = "";
     
     public static int clubId = 0;
-    public static int pageLimit = 0;
-    public static String userNickname = "";
-    public static String userEmail = "";
+    public static int adConsent = 0;
+    public static String sourceFilterId = "";
+    public static String sourceFilterName = "";
 
     /**
      * Only file names; no directory is joined to them in this class.
@@ -51,16 +51,16 @@ public class AppConfig{
     public static String cachePlayerStatsFile = "app_playerstats.json";
     public static String cacheVideoFile = "app_video.json";
 
-    public static String pushToken = "";
+    public static String versionCode = "";
     public static String platformId = "2";
     public static String language = "en";
-    public static String countryCode = "";
-    public static String region = "";
-    public static String packageName = "";
-    public static String defaultUser = "guest";
+    public static String nickname = "";
+    public static String userName = "";
+    public static String userToken = "";
+    public static String userStatus = "guest";
     public static boolean loggedIn = false;
     public static String avatarUrl = "";
-    public static String displayName = "";
+    public static String userId = "";
 
     public static int screenWidth = 0;
     public static int screenHeight = 0;
@@ -68,35 +68,35 @@ public class AppConfig{
 
     public static String siteName = "";
     public static boolean pollsEnabled = false;
-    public static boolean wallEnabled = false;
+    public static boolean offlineMode = false;
     public static boolean statsEnabled = true;
     public static boolean videoEnabled = false;
     public static boolean fixturesEnabled = false;
 
-    public static String lastError = "";
+    public static String termsAccepted = "";
     public static boolean autoRefresh = true;
 
     /**
      * Counts are kept as strings, starting at "0".
      */
-    public static String unreadCount = "0";
-    public static String badgeCount = "0";
-    public static String pollCount = "0";
-    public static String postCount = "0";
-    public static String alertCount = "0";
+    public static String linksCount = "0";
+    public static String pollsCount = "0";
+    public static String forumCount = "0";
+    public static String wallCount = "0";
+    public static String lineupCount = "0";
     public static String wallTitle = "";
     public static String pollTitle = "";
     public static String statsTitle = "";
     public static String videoTitle = "";
-    public static String fixtureTitle = "";
+    public static String interstitialAdUnitId = "";
     public static String latestTitle = "";
-    public static String linksTitle = "";
+    public static String adPlacementId = "";
     public static String calendarTitle = "";
 
     public static String mediaFolder = "zalvirex_media";
     public static String uploadPath = "";
-    public static String downloadPath = "";
-    public static int thumbSize = 90;
+    public static String cropPath = "";
+    public static int jpegQuality = 90;
     public static int imageMaxSize = 200;
     public static int listPageSize = 24;
     public static String cacheNextGameFile = "app_nextgame.json";
@@ -142,12 +142,12 @@ public class AppConfig{
 
     public static String deviceKey = "";
 
-    public static String cacheDir = "";
-    public static String fileDir = "";
+    public static String teamCode = "";
+    public static String uniqueId = "";
 
-    public static String authToken = "";
+    public static String deviceId = "";
 
-    public static String mediaUrl = "";
+    public static String advId = "";
     public static String imageUrl = "";
     public static int pendingCount = 0;
     public static int nicknameRequested = 0;
@@ -160,23 +160,23 @@ public class AppConfig{
     /**
      * Has no initialiser, so it stays null until something assigns it.
      */
-    public static HashMap<String,String> preferences;
-    public static String userAgent = "";
-    public static String sessionId = "";
+    public static HashMap<String,String> editedSources;
+    public static String includedSources = "";
+    public static String excludedSources = "";
     /**
      * Computed once, when the class is first loaded, which is before configure can run.
      */
-    public static String deviceModel = AppUtils.getTimeZone();
+    public static String timeZone = AppUtils.getTimeZone();
 
 
     /**
      * These are plain HashMaps with no synchronisation, so callers on different threads must
      * coordinate access themselves.
      */
-    public static HashMap<String,String> listCache = new HashMap<String,String>();
-    public static HashMap<String,String> detailCache = new HashMap<String,String>();
-    public static HashMap<String,String> searchCache = new HashMap<String,String>();
-    public static HashMap<String,String> statusCache = new HashMap<String,String>();
+    public static HashMap<String,String> closedWallAlerts = new HashMap<String,String>();
+    public static HashMap<String,String> doneTapActions = new HashMap<String,String>();
+    public static HashMap<String,String> readLinks = new HashMap<String,String>();
+    public static HashMap<String,String> savedSources = new HashMap<String,String>();
 
     /**
      * These must stay below baseUrl and apiKey. Static fields initialise in text order, and read
@@ -258,13 +258,13 @@ public class AppConfig{
      * apiKey. Call it again whenever either changes, because assigning those fields directly
      * leaves the URLs as they were. clientId is stored last and plays no part in any URL.
      */
-    public static void configure(String baseUrl, String apiKey, String deviceKey, String cacheDir, String authToken, String siteName, int clubId, String clientId) {
+    public static void configure(String baseUrl, String apiKey, String deviceKey, String teamCode, String deviceId, String siteName, int clubId, String clientId) {
         AppConfig.baseUrl = baseUrl;
         AppConfig.siteName = siteName;
         AppConfig.apiKey = apiKey;
         AppConfig.deviceKey = deviceKey;
-        AppConfig.cacheDir = cacheDir;
-        AppConfig.authToken = authToken;
+        AppConfig.teamCode = teamCode;
+        AppConfig.deviceId = deviceId;
         AppConfig.clubId = clubId;
         calendarUrl = AppConfig.baseUrl+"mobile_json_calendar.aspx?key="+AppConfig.apiKey+"&os=android";
         searchUrl = AppConfig.baseUrl+"mobile_json_search.aspx?key="+AppConfig.apiKey+"&os=android";

@@ -71,7 +71,7 @@ public class AppUtils {
 
     /**
      * A dialog with the message and an OK button. With finishOnOk, OK also finishes the activity
-     * that ctx is. It may be called from a worker thread: it then shows on the main thread.
+     * that context is. It may be called from a worker thread: it then shows on the main thread.
      */
     public static void showAlert(final String message, final Context context, final boolean finishOnOk) {
         Runnable show = new Runnable() {
@@ -171,7 +171,7 @@ public class AppUtils {
     /**
      * The number of entries whose value is "1".
      */
-    public static int countValue(HashMap<String, String> map) {
+    public static int countChecked(HashMap<String, String> map) {
         int count = 0;
         if (map == null) return 0;
         for (String value : map.values()) {
@@ -197,7 +197,7 @@ public class AppUtils {
      * True when the layout layoutRes, as picked for this device, holds the side list of sources
      * (listView0) that large layouts add.
      */
-    public static boolean isLayoutReady(int layoutRes, Context context) {
+    public static boolean hasSourcesList(int layoutRes, Context context) {
         try {
             return LayoutInflater.from(context).inflate(layoutRes, null, false).findViewById(R.id.listView0) != null;
         } catch (Exception e) {
@@ -233,7 +233,7 @@ public class AppUtils {
 
         @Override
         protected String doInBackground(String... params) {
-            return StreamUtils.fetchText(params[0], params.length > 1 ? params[1] : AppConfig.cacheDir);
+            return StreamUtils.fetchText(params[0], params.length > 1 ? params[1] : AppConfig.teamCode);
         }
     }
 }

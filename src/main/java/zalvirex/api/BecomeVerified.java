@@ -51,7 +51,7 @@ public class BecomeVerified extends AppCompatActivity {
             public void onClick(View v) {
                 if (required(emailField) && required(passwordField)) {
                     send(AppConfig.registerUrl, "umail", emailField.getText().toString(), "upass", passwordField.getText().toString(),
-                            "nickname", AppConfig.countryCode);
+                            "nickname", AppConfig.nickname);
                 }
             }
         });
@@ -103,26 +103,26 @@ public class BecomeVerified extends AppCompatActivity {
         String[] fields = reply.split("[|]");
         SharedPreferences.Editor editor = getSharedPreferences("app_members", Context.MODE_PRIVATE).edit();
         if (fields[0].equals("register_ok")) {
-            editor.putString("temp_app_uid", AppConfig.displayName).putString("temp_app_uname", AppConfig.region)
-                    .putString("temp_app_nickname", AppConfig.countryCode).putString("temp_app_ustatus", AppConfig.defaultUser)
-                    .putString("temp_app_utoken", AppConfig.packageName);
+            editor.putString("temp_app_uid", AppConfig.userId).putString("temp_app_uname", AppConfig.userName)
+                    .putString("temp_app_nickname", AppConfig.nickname).putString("temp_app_ustatus", AppConfig.userStatus)
+                    .putString("temp_app_utoken", AppConfig.userToken);
             editor.putString("app_uid", fields[1]).putString("app_uname", fields[2]).putString("app_ustatus", "pending_linked")
                     .putString("app_umail", emailField.getText().toString()).apply();
-            AppConfig.displayName = fields[1];
-            AppConfig.region = fields[2];
-            AppConfig.defaultUser = "pending_linked";
+            AppConfig.userId = fields[1];
+            AppConfig.userName = fields[2];
+            AppConfig.userStatus = "pending_linked";
             showActivation(true);
         } else if (fields[0].equals("activate_ok")) {
             String nickname = fields[3].equals("{nil}") ? "" : fields[3];
             editor.putString("app_ustatus", "verified").putInt("app_uactivated", 1).putBoolean("app_uloggedin", true)
                     .putString("app_uid", fields[1]).putString("app_uname", fields[2]).putString("app_nickname", nickname)
                     .putString("app_utoken", fields[4]).apply();
-            AppConfig.displayName = fields[1];
-            AppConfig.region = fields[2];
-            AppConfig.countryCode = nickname;
-            AppConfig.packageName = fields[4];
+            AppConfig.userId = fields[1];
+            AppConfig.userName = fields[2];
+            AppConfig.nickname = nickname;
+            AppConfig.userToken = fields[4];
             AppConfig.loggedIn = true;
-            AppConfig.defaultUser = "verified";
+            AppConfig.userStatus = "verified";
             setResult(RESULT_OK);
             finish();
         } else {
@@ -161,9 +161,9 @@ public class BecomeVerified extends AppCompatActivity {
             for (int i = 1; i + 1 < params.length; i += 2) {
                 builder.appendQueryParameter(params[i], params[i + 1]);
             }
-            byte[] postdata = builder.appendQueryParameter("uid", AppConfig.displayName).appendQueryParameter("uname", AppConfig.region)
+            byte[] postdata = builder.appendQueryParameter("uid", AppConfig.userId).appendQueryParameter("uname", AppConfig.userName)
                     .appendQueryParameter("key", AppConfig.apiKey).appendQueryParameter("os", "android")
-                    .appendQueryParameter("deviceid", AppConfig.authToken).build().getEncodedQuery().getBytes();
+                    .appendQueryParameter("deviceid", AppConfig.deviceId).build().getEncodedQuery().getBytes();
             HttpURLConnection conn = null;
             try {
                 conn = (HttpURLConnection) new URL(params[0]).openConnection();
@@ -172,7 +172,7 @@ public class BecomeVerified extends AppCompatActivity {
                 conn.setDoOutput(true);
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("User-Agent", "ExampleClient");
-                conn.setRequestProperty("Team-Selector", AppConfig.cacheDir);
+                conn.setRequestProperty("Team-Selector", AppConfig.teamCode);
                 conn.setFixedLengthStreamingMode(postdata.length);
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 BufferedOutputStream out = new BufferedOutputStream(conn.getOutputStream());

@@ -102,10 +102,10 @@ public class CalendarFragment extends Fragment {
         // Sets the global wall flag and the " (offline)" title suffix from the connectivity check
         // made now, not from the fetch result.
         if(AppUtils.isOnline(getActivity())) {
-            AppConfig.wallEnabled = false ;
+            AppConfig.offlineMode = false ;
             getActivity().setTitle(getResources().getString(R.string.app_name)) ;
         } else {
-            AppConfig.wallEnabled = true ;
+            AppConfig.offlineMode = true ;
             getActivity().setTitle(getResources().getString(R.string.app_name) + " (offline)");
         }
         return true ;
@@ -132,7 +132,7 @@ public class CalendarFragment extends Fragment {
                 // Reset on each run so an earlier failure does not show a message again.
                 loadStatus = 0 ;
                 if(AppUtils.isOnline(context)) {
-                    jsonObject = apiClient.fetchJson(feedUrl, AppConfig.cacheDir);
+                    jsonObject = apiClient.fetchJson(feedUrl, AppConfig.teamCode);
                     if(jsonObject != null) {
                         apiClient.writeToFile(jsonObject.toString(), context, AppConfig.cacheCalendarFile);
                     } else {

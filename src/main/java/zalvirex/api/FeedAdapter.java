@@ -175,9 +175,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     if (!showImages) {
                         linkHolder.image.setVisibility(View.GONE);
                     }
-                    // While AppConfig.debugFlag is set, titles use dark gray in place of the
+                    // While AppConfig.blackTextLinks is set, titles use dark gray in place of the
                     // item's color.
-                    if (!AppConfig.debugFlag) {
+                    if (!AppConfig.blackTextLinks) {
                         linkHolder.title.setTextColor(items.get(position).textColor);
                     } else {
                         linkHolder.title.setTextColor(Color.DKGRAY);
@@ -385,7 +385,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 adHolder.adLabelSmall.setBackgroundColor(smallLabelBackground);
                                 adHolder.adButton.setBackgroundColor(actionBackground);
                             }
-                            if (!AppConfig.debugFlag) {
+                            if (!AppConfig.blackTextLinks) {
                                 adHolder.title.setTextColor(Color.parseColor(titlecolor));
                                 adHolder.source.setTextColor(Color.parseColor(textcolor));
                             } else {
@@ -497,10 +497,10 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             if (items.get(position).page == 0) {
                                 // Parameters are appended with '&', so url1 must already carry a
                                 // query string. For example, a url1 ending in "?id=5" becomes
-                                // "?id=5&imp=yes&os=android&tc=" followed by AppConfig.cacheDir,
-                                // then "&advid=" followed by AppConfig.mediaUrl.
-                                String impurl = url1 + "&imp=yes&os=android&tc=" + AppConfig.cacheDir + "&advid=" + AppConfig.mediaUrl;
-                                new StreamUtils.ImpressionTask(adHolder.context).execute(impurl, AppConfig.cacheDir);
+                                // "?id=5&imp=yes&os=android&tc=" followed by AppConfig.teamCode,
+                                // then "&advid=" followed by AppConfig.advId.
+                                String impurl = url1 + "&imp=yes&os=android&tc=" + AppConfig.teamCode + "&advid=" + AppConfig.advId;
+                                new StreamUtils.ImpressionTask(adHolder.context).execute(impurl, AppConfig.teamCode);
                                 items.get(position).page = 1;
                             }
                         }
@@ -758,8 +758,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             try {
                 Context context = itemView.getContext();
                 Avocarrot.setTestMode(false);
-                // Consent is reported as given only when AppConfig.pageLimit is 0.
-                if (AppConfig.pageLimit == 0) {
+                // Consent is reported as given only when AppConfig.adConsent is 0.
+                if (AppConfig.adConsent == 0) {
                     Avocarrot.hasConsent(true);
                 } else {
                     Avocarrot.hasConsent(false);
@@ -774,7 +774,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         if (assets.getTitle() != null) {
                             adTitle.setText(assets.getTitle());
                         }
-                        if (!AppConfig.debugFlag) {
+                        if (!AppConfig.blackTextLinks) {
                             adTitle.setTextColor(AppConfig.colorPrimary);
                         } else {
                             adTitle.setTextColor(Color.DKGRAY);

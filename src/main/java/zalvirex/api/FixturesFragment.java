@@ -61,7 +61,7 @@ public class FixturesFragment extends Fragment {
     /**
      * This initial value has no filters. loadFixtures rebuilds it before every fetch.
      */
-    private String fixturesUrl = AppConfig.fixturesUrl + "&vcode=" + AppConfig.pushToken+ "&lang=" + AppConfig.language;
+    private String fixturesUrl = AppConfig.fixturesUrl + "&vcode=" + AppConfig.versionCode+ "&lang=" + AppConfig.language;
     private Context context = null;
 
     private String season = "";
@@ -220,7 +220,7 @@ public class FixturesFragment extends Fragment {
         // The ad is created after the first loadFixtures call. showVoteConfirmation checks for
         // null and for adLoaded before showing it.
         interstitialAd = new InterstitialAd(context);
-        interstitialAd.setAdUnitId(AppConfig.fixtureTitle);
+        interstitialAd.setAdUnitId(AppConfig.interstitialAdUnitId);
 
         AdRequest adRequest = new AdRequest.Builder().build();
         interstitialAd.loadAd(adRequest);
@@ -254,7 +254,7 @@ public class FixturesFragment extends Fragment {
         // team and competition are URL-encoded as UTF-8. Every Java runtime supports UTF-8, so the
         // catch does not fire in practice. If it did, the previous fixturesUrl would be kept.
         try {
-            fixturesUrl = AppConfig.fixturesUrl + "&vcode=" + AppConfig.pushToken + "&season=" + season + "&vsteam=" + URLEncoder.encode(team, "UTF-8") + "&compe=" + URLEncoder.encode(competition, "UTF-8")+ "&lang=" + AppConfig.language;
+            fixturesUrl = AppConfig.fixturesUrl + "&vcode=" + AppConfig.versionCode + "&season=" + season + "&vsteam=" + URLEncoder.encode(team, "UTF-8") + "&compe=" + URLEncoder.encode(competition, "UTF-8")+ "&lang=" + AppConfig.language;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -276,10 +276,10 @@ public class FixturesFragment extends Fragment {
         // Offline mode shows " (offline)" in the title. The fetch task then reads from the cache
         // instead.
         if (AppUtils.isOnline(context)) {
-            AppConfig.wallEnabled = false;
+            AppConfig.offlineMode = false;
             getActivity().setTitle(getResources().getString(R.string.app_name));
         }else {
-            AppConfig.wallEnabled = true;
+            AppConfig.offlineMode = true;
             getActivity().setTitle(getResources().getString(R.string.app_name) + " (offline)");
         }
         return true;
@@ -395,7 +395,7 @@ public class FixturesFragment extends Fragment {
         public void sendVote(String nid, String pre) {
             HttpURLConnection urlConnection = null;
             try {
-                String data = "nid=" + nid + "&pre=" + pre + "&key=" + AppConfig.apiKey + "&os=android&uid=" + URLEncoder.encode(AppConfig.displayName, "UTF-8");
+                String data = "nid=" + nid + "&pre=" + pre + "&key=" + AppConfig.apiKey + "&os=android&uid=" + URLEncoder.encode(AppConfig.userId, "UTF-8");
                 URL url = new URL(AppConfig.predictionAnswerUrl);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 // The connect timeout is 14 s and the read timeout 10 s. A timeout is handled like
@@ -404,8 +404,8 @@ public class FixturesFragment extends Fragment {
                 urlConnection.setReadTimeout(10000);
                 urlConnection.setDoOutput(true);
                 urlConnection.setRequestMethod("POST");
-                urlConnection.setRequestProperty("Team-Selector", AppConfig.cacheDir);
-                urlConnection.setRequestProperty("Hashed-ID", AppConfig.authToken);
+                urlConnection.setRequestProperty("Team-Selector", AppConfig.teamCode);
+                urlConnection.setRequestProperty("Hashed-ID", AppConfig.deviceId);
                 // The fixed length must equal the bytes written below. Both use data.getBytes()
                 // with the same default charset, so they match. This and the other setters must
                 // come before getOutputStream().
@@ -479,7 +479,7 @@ public class FixturesFragment extends Fragment {
                 // cache while offline leaves it at 0.
                 loadStatus = 0;
                 if (AppUtils.isOnline(context)) {
-                    jsonObj = jsonFetcher.fetchJson(fixturesUrl, AppConfig.cacheDir);
+                    jsonObj = jsonFetcher.fetchJson(fixturesUrl, AppConfig.teamCode);
                     if (jsonObj != null) {
                         // Each successful fetch overwrites the cache, so the offline path always
                         // shows the last good response.
@@ -687,7 +687,7 @@ public class FixturesFragment extends Fragment {
                                         firstSelection = false;
                                     } else {
                                         season = parent.getItemAtPosition(position).toString();
-                                        fixturesUrl = AppConfig.fixturesUrl + "&vcode=" + AppConfig.pushToken + "&season=" + season + "&vsteam=" + team + "&compe=" + competition+ "&lang=" + AppConfig.language;
+                                        fixturesUrl = AppConfig.fixturesUrl + "&vcode=" + AppConfig.versionCode + "&season=" + season + "&vsteam=" + team + "&compe=" + competition+ "&lang=" + AppConfig.language;
 
                                         // loadFixtures(false) keeps the three filters and rebuilds
                                         // fixturesUrl from them, encoding team and competition, so
@@ -777,7 +777,7 @@ public class FixturesFragment extends Fragment {
                                         firstSelection = false;
                                     } else {
                                         competition = parent.getItemAtPosition(position).toString();
-                                        fixturesUrl = AppConfig.fixturesUrl + "&vcode=" + AppConfig.pushToken + "&season=" + season + "&vsteam=" + team + "&compe=" + competition+ "&lang=" + AppConfig.language;
+                                        fixturesUrl = AppConfig.fixturesUrl + "&vcode=" + AppConfig.versionCode + "&season=" + season + "&vsteam=" + team + "&compe=" + competition+ "&lang=" + AppConfig.language;
 
                                         loadFixtures(false);
                                     }
@@ -864,7 +864,7 @@ public class FixturesFragment extends Fragment {
                                         firstSelection = false;
                                     } else {
                                         team = parent.getItemAtPosition(position).toString();
-                                        fixturesUrl = AppConfig.fixturesUrl + "&vcode=" + AppConfig.pushToken + "&season=" + season + "&vsteam=" + team + "&compe=" + competition+ "&lang=" + AppConfig.language;
+                                        fixturesUrl = AppConfig.fixturesUrl + "&vcode=" + AppConfig.versionCode + "&season=" + season + "&vsteam=" + team + "&compe=" + competition+ "&lang=" + AppConfig.language;
 
                                         loadFixtures(false);
                                     }

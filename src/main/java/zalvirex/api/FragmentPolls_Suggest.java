@@ -305,8 +305,8 @@ public class FragmentPolls_Suggest extends AppCompatActivity {
                         .appendQueryParameter("suggestemail", suggestEmail)
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os", "android")
-                        .appendQueryParameter("deviceID", AppConfig.authToken)
-                        .appendQueryParameter("team", AppConfig.cacheDir)
+                        .appendQueryParameter("deviceID", AppConfig.deviceId)
+                        .appendQueryParameter("team", AppConfig.teamCode)
                         .build().getEncodedQuery();
 
                 URL url = new URL(AppConfig.pollsSuggestUrl);

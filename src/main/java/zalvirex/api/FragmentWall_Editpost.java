@@ -127,8 +127,8 @@ public class FragmentWall_Editpost extends AppCompatActivity {
         protected JSONObject doInBackground(Void... params) {
             try {
                 String url = AppConfig.wallPostEditUrl + "&pid=" + URLEncoder.encode(postId, "UTF-8")
-                        + "&uid=" + URLEncoder.encode(AppConfig.displayName, "UTF-8") + "&deviceid=" + AppConfig.authToken;
-                return new JsonFetcher().fetchJson(url, AppConfig.cacheDir).getJSONArray("editpost").getJSONObject(0);
+                        + "&uid=" + URLEncoder.encode(AppConfig.userId, "UTF-8") + "&deviceid=" + AppConfig.deviceId;
+                return new JsonFetcher().fetchJson(url, AppConfig.teamCode).getJSONArray("editpost").getJSONObject(0);
             } catch (Exception e) {
                 return null;
             }
@@ -167,17 +167,17 @@ public class FragmentWall_Editpost extends AppCompatActivity {
             String query = new Uri.Builder()
                     .appendQueryParameter("pid", postId)
                     .appendQueryParameter("rtext", text)
-                    .appendQueryParameter("nickname", AppConfig.countryCode)
-                    .appendQueryParameter("uid", AppConfig.displayName)
-                    .appendQueryParameter("uname", AppConfig.region)
-                    .appendQueryParameter("utoken", AppConfig.packageName)
+                    .appendQueryParameter("nickname", AppConfig.nickname)
+                    .appendQueryParameter("uid", AppConfig.userId)
+                    .appendQueryParameter("uname", AppConfig.userName)
+                    .appendQueryParameter("utoken", AppConfig.userToken)
                     .appendQueryParameter("key", AppConfig.apiKey)
                     .appendQueryParameter("os", "android")
-                    .appendQueryParameter("deviceid", AppConfig.authToken)
+                    .appendQueryParameter("deviceid", AppConfig.deviceId)
                     .build().getEncodedQuery();
             HttpURLConnection connection = null;
             try {
-                connection = StreamUtils.open(AppConfig.wallPostEditUpdateUrl, AppConfig.cacheDir);
+                connection = StreamUtils.open(AppConfig.wallPostEditUpdateUrl, AppConfig.teamCode);
                 connection.setDoOutput(true);
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");

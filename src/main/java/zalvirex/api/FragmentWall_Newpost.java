@@ -168,9 +168,9 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
 
         // Fill user info header
-        if (!AppConfig.countryCode.equals("")) this.nicknameView.setText(AppConfig.countryCode);
-        if (!AppConfig.region.equals("")) {
-            this.usernameView.setText("@"+AppConfig.region);
+        if (!AppConfig.nickname.equals("")) this.nicknameView.setText(AppConfig.nickname);
+        if (!AppConfig.userName.equals("")) {
+            this.usernameView.setText("@"+AppConfig.userName);
             this.usernameView.setVisibility(View.VISIBLE);
         }else{
             this.usernameView.setVisibility(View.GONE);
@@ -326,12 +326,12 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
     /**
      * Validates the form and starts the matching upload: FormPostTask without a photo,
-     * MultipartPostTask with one. It stops while AppConfig.countryCode, which is sent as the
+     * MultipartPostTask with one. It stops while AppConfig.nickname, which is sent as the
      * nickname, is empty.
      */
     public void submitPost() {
         //Check Nickname
-        if (AppConfig.countryCode.equals("")) {
+        if (AppConfig.nickname.equals("")) {
             AppUtils.showMessage("Please enter your nickname", this);
             return;
         }
@@ -391,7 +391,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
             // For this value the upload only starts after the confirmation dialog. Cancel leaves
             // the form as it is and creates no task.
-            if (AppConfig.countryCode.equals("admin")) {
+            if (AppConfig.nickname.equals("admin")) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setCancelable(true);
                 builder.setTitle("Post as Admin?");
@@ -537,17 +537,17 @@ public class FragmentWall_Newpost extends AppCompatActivity {
             // Uri.Builder percent-encodes each value. getEncodedQuery returns the pairs joined
             // with & and no leading ?, which is exactly the form body.
             String query = builder
-                    .appendQueryParameter("nickname", AppConfig.countryCode)
-                    .appendQueryParameter("uid", AppConfig.displayName)
-                    .appendQueryParameter("uname", AppConfig.region)
-                    .appendQueryParameter("utoken", AppConfig.packageName)
+                    .appendQueryParameter("nickname", AppConfig.nickname)
+                    .appendQueryParameter("uid", AppConfig.userId)
+                    .appendQueryParameter("uname", AppConfig.userName)
+                    .appendQueryParameter("utoken", AppConfig.userToken)
 
                     .appendQueryParameter("rtext", postBody)
                     .appendQueryParameter("mentions", mentions)
 
                     .appendQueryParameter("key", AppConfig.apiKey)
                     .appendQueryParameter("os", "android")
-                    .appendQueryParameter("deviceid", AppConfig.authToken)
+                    .appendQueryParameter("deviceid", AppConfig.deviceId)
                     .build().getEncodedQuery();
 
             HttpURLConnection httpCon = null;
@@ -562,7 +562,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                 httpCon.setDoOutput(true);
                 httpCon.setRequestMethod("POST");
                 httpCon.setRequestProperty("User-Agent", "SampleStudio");
-                httpCon.setRequestProperty("Team-Selector", AppConfig.cacheDir);
+                httpCon.setRequestProperty("Team-Selector", AppConfig.teamCode);
                 // The fixed length must equal the bytes written below and must be set before
                 // getOutputStream. The encoded query holds only ASCII, so each character is one
                 // byte; for example, "rtext=a%20b" is 11 bytes.
@@ -614,7 +614,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
             // Only the exact reply post_ok counts as success and closes the screen with RESULT_OK.
             if (serverReply.equals("post_ok")){
 
-                if (AppConfig.detailVersion.equals("1")) AppUtils.showMessage("Thank you for sharing your thoughts!", context);
+                if (AppConfig.showUserNames.equals("1")) AppUtils.showMessage("Thank you for sharing your thoughts!", context);
                 if (textBox != null) {
                     textBox.clearFocus();
                     if (inputMethodManager != null) inputMethodManager.hideSoftInputFromWindow(textBox.getWindowToken(), 0);
@@ -813,7 +813,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
         // attachCameraPhoto finds the picture through this path. hh is the 12-hour field, and the
         // pattern carries no AM/PM marker.
         previousPhotoPath = photoPath;
-        photoPath = mediaStorageDir.getPath() + File.separator + "wallphoto_" +AppConfig.cacheDir+"links_"+ timeStamp + ".jpg";
+        photoPath = mediaStorageDir.getPath() + File.separator + "wallphoto_" +AppConfig.teamCode+"links_"+ timeStamp + ".jpg";
         File photo = new File(photoPath);
         if (photo != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -998,17 +998,17 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
         // Result from Crop
         if (requestCode == AppConfig.intervalNine) {
-            // The crop screen gets the current file through AppConfig.downloadPath and returns the
+            // The crop screen gets the current file through AppConfig.cropPath and returns the
             // new one in AppConfig.uploadPath. On OK, both are cleared after reading. On cancel,
-            // photoPath is restored from downloadPath, which still holds the path set by the crop
+            // photoPath is restored from cropPath, which still holds the path set by the crop
             // button.
             if (resultCode == Activity.RESULT_OK) {
                 photoPath = AppConfig.uploadPath;
                 AppConfig.uploadPath = "";
-                AppConfig.downloadPath = "";
+                AppConfig.cropPath = "";
                 attachCroppedPhoto();
             }else if (resultCode == Activity.RESULT_CANCELED) {
-                photoPath = AppConfig.downloadPath;
+                photoPath = AppConfig.cropPath;
             }
         }
 
@@ -1025,10 +1025,10 @@ public class FragmentWall_Newpost extends AppCompatActivity {
             String timeStamp = new SimpleDateFormat("yyyyMMddhhmmss").format(new Date());
             File originalFile = new File(originalPath);
 
-            // The upload uses a copy named wallphoto_ plus cacheDir, the timestamp and the
+            // The upload uses a copy named wallphoto_ plus teamCode, the timestamp and the
             // original name. The picked gallery file is only read.
             previousPhotoPath = photoPath;
-            photoPath = mediaStorageDir.getPath() + File.separator + "wallphoto_" +AppConfig.cacheDir+"_"+timeStamp+"_"+ originalFile.getName();
+            photoPath = mediaStorageDir.getPath() + File.separator + "wallphoto_" +AppConfig.teamCode+"_"+timeStamp+"_"+ originalFile.getName();
 
             // get() blocks the UI thread until CopyTask finishes, and its result decides
             // whether the preview is built.
@@ -1087,9 +1087,9 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                         @Override
                         public void onClick(View v) {
                             // The current path goes to the crop screen through
-                            // AppConfig.downloadPath, and onActivityResult restores it from there
+                            // AppConfig.cropPath, and onActivityResult restores it from there
                             // if cropping is cancelled.
-                            AppConfig.downloadPath = photoPath;
+                            AppConfig.cropPath = photoPath;
                             startCropActivity(1);
                         }
                     });
@@ -1170,7 +1170,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
                     cropAttachmentButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AppConfig.downloadPath = photoPath;
+                            AppConfig.cropPath = photoPath;
                             startCropActivity(1);
                         }
                     });
@@ -1269,11 +1269,11 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
             try{
 
-                MultipartRequest request = new MultipartRequest(AppConfig.wallNewPostUrl, "UTF-8", AppConfig.cacheDir);
-                request.addFormField("nickname", AppConfig.countryCode);
-                request.addFormField("uid", AppConfig.displayName);
-                request.addFormField("uname", AppConfig.region);
-                request.addFormField("utoken", AppConfig.packageName);
+                MultipartRequest request = new MultipartRequest(AppConfig.wallNewPostUrl, "UTF-8", AppConfig.teamCode);
+                request.addFormField("nickname", AppConfig.nickname);
+                request.addFormField("uid", AppConfig.userId);
+                request.addFormField("uname", AppConfig.userName);
+                request.addFormField("utoken", AppConfig.userToken);
 
                 // A photo-only post sends the literal text null as rtext instead of an empty
                 // field.
@@ -1286,7 +1286,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
                 request.addFormField("key", AppConfig.apiKey);
                 request.addFormField("os", "android");
-                request.addFormField("deviceid", AppConfig.authToken);
+                request.addFormField("deviceid", AppConfig.deviceId);
                 request.addFormField("empty", "0");
 
                 // rphoto is added only when there is a path, and submitPost starts this task only
@@ -1322,7 +1322,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
             if (serverReply.equals("post_ok")){
 
-                if (AppConfig.detailVersion.equals("1")) AppUtils.showMessage("Thank you for sharing your thoughts!", context);
+                if (AppConfig.showUserNames.equals("1")) AppUtils.showMessage("Thank you for sharing your thoughts!", context);
                 if (textBox != null) {
                     textBox.clearFocus();
                     if (inputMethodManager != null) inputMethodManager.hideSoftInputFromWindow(textBox.getWindowToken(), 0);

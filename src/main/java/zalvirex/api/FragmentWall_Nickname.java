@@ -166,8 +166,8 @@ public class FragmentWall_Nickname extends AppCompatActivity {
         nicknameInput.setFilters(new InputFilter[] { AppUtils.inputFilter });
 
         // Prefills the input with the current nickname when one is set.
-        if(!AppConfig.countryCode.equals(""))
-            nicknameInput.setText(AppConfig.countryCode);
+        if(!AppConfig.nickname.equals(""))
+            nicknameInput.setText(AppConfig.nickname);
 
         nicknameForm = findViewById(R.id.nickname_form);
         nicknameStatus = findViewById(R.id.nickname_status);
@@ -245,7 +245,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
         final SharedPreferences prefs = getSharedPreferences("app_members", Context.MODE_PRIVATE);
         boolean userLoggedIn = prefs.getBoolean("app_uloggedin",false);
         if(!userLoggedIn){
-            usernameText.setText(AppConfig.region);
+            usernameText.setText(AppConfig.userName);
             String ustatus = prefs.getString("app_ustatus","guest");
             if(ustatus.equals("pending_linked")) becomeVerifiedButton.setText("Complete Verification process");
             userLoginButton.setVisibility(View.VISIBLE);
@@ -256,7 +256,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
             guestLayout.setVisibility(View.GONE);
             verifiedIcon.setVisibility(View.VISIBLE);
             verifiedIcon.setColorFilter(AppConfig.colorPrimary);
-            usernameText.setText(AppConfig.region);
+            usernameText.setText(AppConfig.userName);
             verifiedText.setText("Verified");
             verifiedText.setVisibility(View.VISIBLE);
             userLoginButton.setVisibility(View.GONE);
@@ -298,15 +298,15 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                 editor.putString("temp_app_utoken","");
                 editor.apply();
 
-                // In-memory mirror of the restored prefs: app_uid to displayName, app_uname to
-                // region, app_nickname to countryCode, app_ustatus to defaultUser, app_utoken to
-                // packageName.
-                AppConfig.displayName = restoredUid;
-                AppConfig.region = restoredUname;
-                AppConfig.countryCode = restoredNickname;
+                // In-memory mirror of the restored prefs: app_uid to userId, app_uname to
+                // userName, app_nickname to nickname, app_ustatus to userStatus, app_utoken to
+                // userToken.
+                AppConfig.userId = restoredUid;
+                AppConfig.userName = restoredUname;
+                AppConfig.nickname = restoredNickname;
                 AppConfig.loggedIn = false;
-                AppConfig.defaultUser = restoredStatus;
-                AppConfig.packageName = restoredToken;
+                AppConfig.userStatus = restoredStatus;
+                AppConfig.userToken = restoredToken;
 
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra("action","logout");
@@ -332,12 +332,12 @@ public class FragmentWall_Nickname extends AppCompatActivity {
         previewLayout.setVisibility(View.GONE);
         userInfoLayout.setVisibility(View.GONE);
         try {
-            // AppConfig.countryCode holds the current nickname here. UTF-8 is a charset every Java
+            // AppConfig.nickname holds the current nickname here. UTF-8 is a charset every Java
             // platform must support, so the unencoded fallback is not reached in practice.
-            wallUrl = AppConfig.wallNicknameUrl + "&nickname=" + URLEncoder.encode(AppConfig.countryCode, "UTF-8");
+            wallUrl = AppConfig.wallNicknameUrl + "&nickname=" + URLEncoder.encode(AppConfig.nickname, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            wallUrl = AppConfig.wallNicknameUrl + "&nickname=" + AppConfig.countryCode;
+            wallUrl = AppConfig.wallNicknameUrl + "&nickname=" + AppConfig.nickname;
         }
         new WallStatsLoader(this).execute();
     }
@@ -381,7 +381,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                 // A server response is written to the cache before use. A null server response
                 // falls back to the cache and flags status 2.
                 if(AppUtils.isOnline(appContext)) { // user connected to Internet, check server
-                    json = jsonFetcher.fetchJson(wallUrl, AppConfig.cacheDir);
+                    json = jsonFetcher.fetchJson(wallUrl, AppConfig.teamCode);
                     if (json != null) {
                         jsonFetcher.writeToFile(json.toString(), appContext, AppConfig.cacheUserInfoFile);
                     } else {
@@ -781,11 +781,11 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                 // "nickname=...&uid=...", sent as x-www-form-urlencoded.
                 Uri.Builder builder = new Uri.Builder()
                         .appendQueryParameter("nickname", newNickname)
-                        .appendQueryParameter("uid", AppConfig.displayName)
-                        .appendQueryParameter("uname", AppConfig.region)
+                        .appendQueryParameter("uid", AppConfig.userId)
+                        .appendQueryParameter("uname", AppConfig.userName)
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os","android")
-                        .appendQueryParameter("deviceid", AppConfig.authToken );
+                        .appendQueryParameter("deviceid", AppConfig.deviceId );
 
                 String query = builder.build().getEncodedQuery();
                 client = (HttpURLConnection) new URL(AppConfig.saveUserUrl).openConnection();
@@ -796,7 +796,7 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                 client.setDoOutput(true);
                 client.setRequestMethod("POST");
                 client.setRequestProperty("User-Agent","ExampleClient");
-                client.setRequestProperty("Team-Selector",AppConfig.cacheDir);
+                client.setRequestProperty("Team-Selector",AppConfig.teamCode);
                 // The fixed length and the bytes written below both come from query.getBytes(), so
                 // they match. If one is changed without the other, the connection rejects the
                 // body.
@@ -850,21 +850,21 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("app_nickname", newNickname);
 
-                    // Reading fields[3] needs at least four fields whenever AppConfig.region
+                    // Reading fields[3] needs at least four fields whenever AppConfig.userName
                     // is empty; a shorter reply throws ArrayIndexOutOfBoundsException here on the
                     // UI thread. Field 3 equal to a single space skips the uid/uname update.
-                    if(AppConfig.region.equals("") && !fields[3].equals(" ")) { // no username stored yet: keep the uid and username returned by the server
+                    if(AppConfig.userName.equals("") && !fields[3].equals(" ")) { // no username stored yet: keep the uid and username returned by the server
                         editor.putString("app_uid", fields[1]); // returns app_uid
                         editor.putString("app_uname", fields[2]); // returns app_uname
 
-                        AppConfig.displayName = fields[1];
-                        AppConfig.region = fields[2];
+                        AppConfig.userId = fields[1];
+                        AppConfig.userName = fields[2];
                     }
 
                     editor.apply();
 
                     // Updated after the prefs so the in-memory nickname matches what was stored.
-                    AppConfig.countryCode = newNickname; // change locally
+                    AppConfig.nickname = newNickname; // change locally
 
                     setResult(RESULT_OK);
                     finish();

@@ -252,10 +252,10 @@ public class FragmentWall_Reply extends AppCompatActivity
                         submitPost();
             }
         });
-        // The single-post URL carries the parent id as "tid" and AppConfig.pushToken as "vcode".
+        // The single-post URL carries the parent id as "tid" and AppConfig.versionCode as "vcode".
         if(!parentPostId.equals("0")) //dont post if parent is not loaded
         {
-            postsUrl=AppConfig.wallPostsSingleUrl + "&tid="+parentPostId+"&vcode="+AppConfig.pushToken;
+            postsUrl=AppConfig.wallPostsSingleUrl + "&tid="+parentPostId+"&vcode="+AppConfig.versionCode;
             new LoadPostsTask(this).execute();
         }
         addPhotoButton = findViewById(R.id.addphototoreply);
@@ -403,9 +403,9 @@ public class FragmentWall_Reply extends AppCompatActivity
         if(!targetDir.exists())
             targetDir.mkdir();
         final String timeStamp = new SimpleDateFormat("yyyyMMddhhmmss").format(new Date());
-        // The file name has the shape "wallphoto_" + AppConfig.cacheDir + "links_" + the
+        // The file name has the shape "wallphoto_" + AppConfig.teamCode + "links_" + the
         // 14-character timestamp + ".jpg".
-        final String fileName="wallphoto_"+ AppConfig.cacheDir+ "links_"+
+        final String fileName="wallphoto_"+ AppConfig.teamCode+ "links_"+
                 timeStamp+ ".jpg";
         previousPhotoPath=photoPath;
         photoPath= targetDir.getPath()+ File.separator+ fileName;
@@ -593,21 +593,21 @@ public class FragmentWall_Reply extends AppCompatActivity
         }
         // On OK, the cropped file named in AppConfig.uploadPath becomes the attachment and both
         // hand-over fields are cleared. On cancel, photoPath is restored from
-        // AppConfig.downloadPath, where the crop button stored it.
+        // AppConfig.cropPath, where the crop button stored it.
         if((requestCode == AppConfig.intervalNine)&&((resultCode == RESULT_OK)))
         {
             photoPath=AppConfig.uploadPath;
-            AppConfig.uploadPath="";AppConfig.downloadPath="";
+            AppConfig.uploadPath="";AppConfig.cropPath="";
             showAttachedPhoto();
         }
         else if((requestCode == AppConfig.intervalNine)&&((resultCode == Activity.RESULT_CANCELED)))
-            photoPath=AppConfig.downloadPath;
+            photoPath=AppConfig.cropPath;
     }
 
     /**
      * Copies the picked file into the app's media folder and shows it with remove and crop
      * buttons. photoPath is pointed at the copy before the copy runs. The copy is named
-     * "wallphoto_" + cacheDir + "_" + timestamp + "_" + the original file name.
+     * "wallphoto_" + teamCode + "_" + timestamp + "_" + the original file name.
      */
     private void attachGalleryImage(String picturePath)
     {
@@ -619,7 +619,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                 targetDir.mkdir();
             final String timeStamp = new SimpleDateFormat("yyyyMMddhhmmss").format(new Date());
             File selectedFile = new File(picturePath);
-            final String fileName="wallphoto_"+ AppConfig.cacheDir+ "_"+
+            final String fileName="wallphoto_"+ AppConfig.teamCode+ "_"+
                     timeStamp+"_"+ selectedFile.getName();
             previousPhotoPath=photoPath;
             photoPath= targetDir.getPath()+ File.separator+ fileName;
@@ -686,9 +686,9 @@ public class FragmentWall_Reply extends AppCompatActivity
                         public void onClick(View v)
                         {
                             // The crop activity reads the current file from
-                            // AppConfig.downloadPath. onActivityResult also restores photoPath
+                            // AppConfig.cropPath. onActivityResult also restores photoPath
                             // from it if the crop is cancelled.
-                            AppConfig.downloadPath=photoPath;
+                            AppConfig.cropPath=photoPath;
                             startCrop(1);
                         }
                     });
@@ -789,7 +789,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                     {
                         public void onClick(View v)
                         {
-                            AppConfig.downloadPath=photoPath;
+                            AppConfig.cropPath=photoPath;
                             startCrop(1);
                         }
                     });
@@ -1045,10 +1045,10 @@ public class FragmentWall_Reply extends AppCompatActivity
     //POST SENT AS REPLY TO PARENT
     public void submitPost()
     {
-        // The checks run in this order: a nickname in AppConfig.countryCode, no upload of the same
+        // The checks run in this order: a nickname in AppConfig.nickname, no upload of the same
         // kind already running, mentions collected, then the text rule. The text may be empty only
         // when a photo is attached.
-        if(AppConfig.countryCode.equals(""))
+        if(AppConfig.nickname.equals(""))
         {
             AppUtils.showMessage("Please enter your nickname",activityContext);
             return;
@@ -1103,7 +1103,7 @@ public class FragmentWall_Reply extends AppCompatActivity
         }
 
         // The "admin" nickname must confirm before anything is posted; Cancel sends nothing.
-        if(AppConfig.countryCode.equals("admin"))
+        if(AppConfig.nickname.equals("admin"))
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setCancelable(true);
@@ -1313,7 +1313,7 @@ public class FragmentWall_Reply extends AppCompatActivity
 
                 if(AppUtils.isOnline(context))
                 {
-                    jsonObject = jsonFetcher.fetchJson(postsUrl,AppConfig.cacheDir);
+                    jsonObject = jsonFetcher.fetchJson(postsUrl,AppConfig.teamCode);
                     if(jsonObject==null)
                         loadError=2;
                 }
@@ -1446,7 +1446,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                         subPostTitle.setTextSize(12);
                         subPostTitle.setText(curPost.body);
                         subPostTitle.setTextColor(AppConfig.colorPrimary);
-                        if(AppConfig.listVersion.equals("1"))
+                        if(AppConfig.boldNickname.equals("1"))
                             subPostTitle.setTypeface(Typeface.DEFAULT_BOLD);
 
                         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(
@@ -1828,11 +1828,11 @@ public class FragmentWall_Reply extends AppCompatActivity
 
                         TextView nickText = new TextView(context);
                         nickText.setTextSize(11);
-                        // The preview row shows the user's own nickname, "@" + region when set,
+                        // The preview row shows the user's own nickname, "@" + userName when set,
                         // and "Now", laid out as the reply will appear once posted.
-                        nickText.setText(AppConfig.countryCode);
+                        nickText.setText(AppConfig.nickname);
                         nickText.setTextColor(Color.GRAY);
-                        if(AppConfig.listVersion.equals("1"))
+                        if(AppConfig.boldNickname.equals("1"))
                             nickText.setTypeface(Typeface.DEFAULT_BOLD);
 
                         LinearLayout.LayoutParams nickTextParams = new LinearLayout.LayoutParams(
@@ -1843,11 +1843,11 @@ public class FragmentWall_Reply extends AppCompatActivity
                         nickText.setLayoutParams(nickTextParams);
                         replyInfoLayout.addView(nickText);
 
-                        if((AppConfig.region.length()>0))
+                        if((AppConfig.userName.length()>0))
                         {
                             TextView regionText = new TextView(context);
                             regionText.setTextSize(9);
-                            regionText.setText("@"+AppConfig.region);
+                            regionText.setText("@"+AppConfig.userName);
                             regionText.setTextColor(darkGrayColor);
 
                             LinearLayout.LayoutParams regionParams = new LinearLayout.LayoutParams(
@@ -1928,11 +1928,11 @@ public class FragmentWall_Reply extends AppCompatActivity
         {
             try
             {
-                MultipartRequest multipart = new MultipartRequest(AppConfig.wallNewPostUrl, "UTF-8",AppConfig.cacheDir);
-                multipart.addFormField("nickname", AppConfig.countryCode);
-                multipart.addFormField("uid", AppConfig.displayName);
-                multipart.addFormField("uname", AppConfig.region);
-                multipart.addFormField("utoken", AppConfig.packageName);
+                MultipartRequest multipart = new MultipartRequest(AppConfig.wallNewPostUrl, "UTF-8",AppConfig.teamCode);
+                multipart.addFormField("nickname", AppConfig.nickname);
+                multipart.addFormField("uid", AppConfig.userId);
+                multipart.addFormField("uname", AppConfig.userName);
+                multipart.addFormField("utoken", AppConfig.userToken);
                 // An empty text goes out as the literal "null". This is how a photo-only reply is
                 // sent.
                 if(replyText.equals(""))
@@ -1943,7 +1943,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                 multipart.addFormField("parentid", parentPostId);
                 multipart.addFormField("key", AppConfig.apiKey);
                 multipart.addFormField("os", "android");
-                multipart.addFormField("deviceid", AppConfig.authToken);
+                multipart.addFormField("deviceid", AppConfig.deviceId);
                 multipart.addFormField("empty", "0");
 
                 if(!photoPath.equals(""))
@@ -1983,7 +1983,7 @@ public class FragmentWall_Reply extends AppCompatActivity
             // reply other than "post_ok" or "bad_words" is shown to the user as it is.
             if(serverResponse.equals("post_ok"))
             {
-                if(AppConfig.detailVersion.equals("1"))
+                if(AppConfig.showUserNames.equals("1"))
                     AppUtils.showMessage("Thank you for sharing your thoughts!", activityContext);
                 if(replyEditText!=null)
                 {
@@ -2049,16 +2049,16 @@ public class FragmentWall_Reply extends AppCompatActivity
             try
             {
                 Uri.Builder builder = new Uri.Builder()
-                        .appendQueryParameter("nickname", AppConfig.countryCode)
-                        .appendQueryParameter("uid", AppConfig.displayName)
-                        .appendQueryParameter("uname", AppConfig.region)
-                        .appendQueryParameter("utoken", AppConfig.packageName)
+                        .appendQueryParameter("nickname", AppConfig.nickname)
+                        .appendQueryParameter("uid", AppConfig.userId)
+                        .appendQueryParameter("uname", AppConfig.userName)
+                        .appendQueryParameter("utoken", AppConfig.userToken)
                         .appendQueryParameter("rtext", replyText)
                         .appendQueryParameter("mentions", mentions)
                         .appendQueryParameter("parentid", parentPostId)
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os", "android")
-                        .appendQueryParameter("deviceid", AppConfig.authToken);
+                        .appendQueryParameter("deviceid", AppConfig.deviceId);
                 // getEncodedQuery gives "nickname=...&uid=..." with each value percent-encoded.
                 String query = builder.build().getEncodedQuery();
                 URL url = new URL(AppConfig.wallNewPostUrl);
@@ -2070,7 +2070,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                 urlConnection.setDoOutput(true);
                 urlConnection.setRequestMethod("POST");
 
-                urlConnection.setRequestProperty("Team-Selector", AppConfig.cacheDir);
+                urlConnection.setRequestProperty("Team-Selector", AppConfig.teamCode);
 
                 // Fixed-length streaming needs the exact number of bytes written below. Both sides
                 // call getBytes() on the same percent-encoded, ASCII-only string, so the two
@@ -2116,7 +2116,7 @@ public class FragmentWall_Reply extends AppCompatActivity
 
             if(serverResponse.equals("post_ok"))
             {
-                if(AppConfig.detailVersion.equals("1"))
+                if(AppConfig.showUserNames.equals("1"))
                     AppUtils.showMessage("Thank you for sharing your thoughts!", activityContext);
                 if(replyEditText!=null)
                 {

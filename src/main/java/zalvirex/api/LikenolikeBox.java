@@ -106,18 +106,18 @@ public class LikenolikeBox extends LinearLayout {
 			try {
 				String content = new Uri.Builder()
 						.appendQueryParameter("pid", params[0])
-						.appendQueryParameter("uid", AppConfig.displayName)
+						.appendQueryParameter("uid", AppConfig.userId)
 						.appendQueryParameter("likenolike", params[1])
 						.appendQueryParameter("key", AppConfig.apiKey)
 						.appendQueryParameter("os", "android")
-						.appendQueryParameter("deviceid", AppConfig.authToken)
+						.appendQueryParameter("deviceid", AppConfig.deviceId)
 						.build().getEncodedQuery();
 				urlConnection = (HttpURLConnection) new URL(AppConfig.wallLikesUrl).openConnection();
 				urlConnection.setConnectTimeout(14000);
 				urlConnection.setReadTimeout(10000);
 				urlConnection.setDoOutput(true);
 				urlConnection.setRequestMethod("POST");
-				urlConnection.setRequestProperty("Team-Selector", AppConfig.cacheDir);
+				urlConnection.setRequestProperty("Team-Selector", AppConfig.teamCode);
 				urlConnection.setFixedLengthStreamingMode(content.getBytes().length);
 				urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				OutputStream out = new BufferedOutputStream(urlConnection.getOutputStream());

@@ -211,11 +211,11 @@ public class LikenolikeBoxPlayer extends LinearLayout  {
 	        try {
 	        	Uri.Builder builder = new Uri.Builder()
 	        		.appendQueryParameter("pid", pid)
-	        		.appendQueryParameter("uid", AppConfig.displayName)
+	        		.appendQueryParameter("uid", AppConfig.userId)
 	        		.appendQueryParameter("likenolike", vote)
 	        		.appendQueryParameter("key", AppConfig.apiKey)
 	        		.appendQueryParameter("os", "android")
-	        		.appendQueryParameter("deviceid", AppConfig.authToken );
+	        		.appendQueryParameter("deviceid", AppConfig.deviceId );
 	        	// The encoded query becomes the form body, e.g. "pid=..&uid=..&likenolike=1&...".
 	        	String content = builder.build().getEncodedQuery();
 	
@@ -227,7 +227,7 @@ public class LikenolikeBoxPlayer extends LinearLayout  {
 	        	urlConnection.setReadTimeout(10000);
 	        	urlConnection.setDoOutput(true);
 	        	urlConnection.setRequestMethod("POST");
-	        	urlConnection.setRequestProperty ("Team-Selector", AppConfig.cacheDir);
+	        	urlConnection.setRequestProperty ("Team-Selector", AppConfig.teamCode);
 	        	// The declared length must equal the bytes written below. Both come from the same
 	        	// getBytes() call on a percent-encoded (ASCII) query.
 	        	urlConnection.setFixedLengthStreamingMode(content.getBytes().length);

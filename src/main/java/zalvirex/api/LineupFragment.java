@@ -115,12 +115,12 @@ public class LineupFragment extends Fragment {
         });
         reload(true);
         interstitialAd = new InterstitialAd(context);
-        interstitialAd.setAdUnitId(AppConfig.fixtureTitle);
+        interstitialAd.setAdUnitId(AppConfig.interstitialAdUnitId);
         AdRequest adRequest;
-        // When AppConfig.pageLimit is 1 the request carries the AdMob "npa"=1 extra, which asks
+        // When AppConfig.adConsent is 1 the request carries the AdMob "npa"=1 extra, which asks
         // for non-personalized ads. The same choice is repeated for every reload of the
         // interstitial.
-        if (AppConfig.pageLimit==1) {
+        if (AppConfig.adConsent==1) {
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
             adRequest = new AdRequest.Builder()
@@ -143,7 +143,7 @@ public class LineupFragment extends Fragment {
             public void onAdClosed() {
                 adLoaded=false;
                 AdRequest adRequest2;
-                if (AppConfig.pageLimit==1) {
+                if (AppConfig.adConsent==1) {
                     Bundle extras = new Bundle();
                     extras.putString("npa", "1");
                     adRequest2 = new AdRequest.Builder()
@@ -174,9 +174,9 @@ public class LineupFragment extends Fragment {
     public void setMenuVisibility(final boolean visible) {
         if (visible) {
             if (context != null && getActivity() != null) {
-                // Becoming visible reloads only when no load is running and AppConfig.alertCount
+                // Becoming visible reloads only when no load is running and AppConfig.lineupCount
                 // is not "0".
-                if(!loading&&!AppConfig.alertCount.equals("0")) {
+                if(!loading&&!AppConfig.lineupCount.equals("0")) {
                     reload(true);
                 }
             }
@@ -195,7 +195,7 @@ public class LineupFragment extends Fragment {
             selectedCompe ="";
         }
         try {
-            lineupUrl = AppConfig.nextGameLineupUrl+"&season="+selectedSeason+"&vsteam="+ URLEncoder.encode(selectedVsTeam,"UTF-8")+"&compe="+URLEncoder.encode(selectedCompe,"UTF-8")+"&uniqueID=" + AppConfig.fileDir+"&lang="+AppConfig.language+"&vcode="+AppConfig.pushToken;
+            lineupUrl = AppConfig.nextGameLineupUrl+"&season="+selectedSeason+"&vsteam="+ URLEncoder.encode(selectedVsTeam,"UTF-8")+"&compe="+URLEncoder.encode(selectedCompe,"UTF-8")+"&uniqueID=" + AppConfig.uniqueId+"&lang="+AppConfig.language+"&vcode="+AppConfig.versionCode;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -246,7 +246,7 @@ public class LineupFragment extends Fragment {
                 if (AppUtils.isOnline(context)) {
                     // A successful fetch overwrites the cache file, so the offline path always
                     // shows the last good response.
-                    json = jsonFetcher.fetchJson(lineupUrl, AppConfig.cacheDir);
+                    json = jsonFetcher.fetchJson(lineupUrl, AppConfig.teamCode);
                     if (json != null) {
                         // Store the file locally
                         jsonFetcher.writeToFile(json.toString(), context, AppConfig.cacheLineupFile);
@@ -738,7 +738,7 @@ public class LineupFragment extends Fragment {
                         }
                         if (entry.type.equals("nativead")) {  //Display Avocarrot native ads
                             try {
-                                if (AppConfig.pageLimit > -1) {
+                                if (AppConfig.adConsent > -1) {
                                     final View adLayout = LayoutInflater.from(context).inflate(R.layout.avoad, null, false);
                                     final ImageView iconView = adLayout.findViewById(R.id.avadimg);
                                     final ImageView adChoices = adLayout.findViewById(R.id.avoadChoices);
@@ -753,10 +753,10 @@ public class LineupFragment extends Fragment {
                                     callToActionView.setVisibility(View.GONE);
                                     adChoices.setVisibility(View.GONE);
                                     Avocarrot.setTestMode(false);
-                                    // Consent is passed as true only when pageLimit is 0. Any
+                                    // Consent is passed as true only when adConsent is 0. Any
                                     // other non-negative value loads the ad with consent false,
                                     // and -1 skips ads entirely.
-                                    if (AppConfig.pageLimit == 0) {
+                                    if (AppConfig.adConsent == 0) {
                                         Avocarrot.hasConsent(true);
                                     } else {
                                         Avocarrot.hasConsent(false);
@@ -777,7 +777,7 @@ public class LineupFragment extends Fragment {
                                                 titleView.setText(nativeAssets.getTitle());
                                             }
 
-                                            if (!AppConfig.debugFlag) {
+                                            if (!AppConfig.blackTextLinks) {
                                                 titleView.setTextColor(AppConfig.colorPrimary);
                                             } else {
                                                 titleView.setTextColor(Color.DKGRAY);
@@ -999,7 +999,7 @@ public class LineupFragment extends Fragment {
             InputStream is = null;
             OutputStream os = null;
             try {
-                String parameters = "nid="+votingNid+"&prates="+votes+"&key="+ AppConfig.apiKey+"&os=android&uid="+URLEncoder.encode(AppConfig.displayName,"UTF-8");
+                String parameters = "nid="+votingNid+"&prates="+votes+"&key="+ AppConfig.apiKey+"&os=android&uid="+URLEncoder.encode(AppConfig.userId,"UTF-8");
                 URL url = new URL(AppConfig.lineupAnswerUrl);
                 connection = (HttpURLConnection) url.openConnection();
                 // Allows 14 s to connect and 10 s to read. A timeout lands in the
@@ -1008,8 +1008,8 @@ public class LineupFragment extends Fragment {
                 connection.setReadTimeout(10000);
                 connection.setDoOutput(true);
                 connection.setRequestMethod("POST");
-                connection.setRequestProperty("Team-Selector", AppConfig.cacheDir);
-                connection.setRequestProperty("Hashed-ID", AppConfig.authToken);
+                connection.setRequestProperty("Team-Selector", AppConfig.teamCode);
+                connection.setRequestProperty("Hashed-ID", AppConfig.deviceId);
                 // The fixed streaming length must equal the bytes written below. Both use the same
                 // getBytes() call, so they stay in step.
                 connection.setFixedLengthStreamingMode(parameters.getBytes().length);

@@ -85,17 +85,17 @@ public class LinksFragment extends Fragment {
      * construction time with a limit of 40. onActivityCreated rebuilds it with the
      * "applinksdisplay" limit.
      */
-    private String linksUrl = AppConfig.latestUrl + "&limit=40&vcode=" + AppConfig.pushToken + "&tzone=" + AppConfig.deviceModel +
-            "&lang=" + AppConfig.language + "&usources=" + AppConfig.userAgent + "&uexsources=" + AppConfig.sessionId +
-            "&dt=" + AppConfig.filterMode;
+    private String linksUrl = AppConfig.latestUrl + "&limit=40&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.timeZone +
+            "&lang=" + AppConfig.language + "&usources=" + AppConfig.includedSources + "&uexsources=" + AppConfig.excludedSources +
+            "&dt=" + AppConfig.linksDisplayType;
 
     /**
      * This is the URL of the last full, non-append load. handleLinkAction "-1" appends "&lr=" to
      * it.
      */
-    private String baseLinksUrl = AppConfig.latestUrl + "&limit=40&vcode=" + AppConfig.pushToken + "&tzone=" + AppConfig.deviceModel +
-            "&lang=" + AppConfig.language + "&usources=" + AppConfig.userAgent + "&uexsources=" + AppConfig.sessionId +
-            "&dt=" + AppConfig.filterMode;
+    private String baseLinksUrl = AppConfig.latestUrl + "&limit=40&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.timeZone +
+            "&lang=" + AppConfig.language + "&usources=" + AppConfig.includedSources + "&uexsources=" + AppConfig.excludedSources +
+            "&dt=" + AppConfig.linksDisplayType;
 
     /**
      * True only for a load-more request. It is reset to false at the end of every showLinkItems.
@@ -276,18 +276,18 @@ public class LinksFragment extends Fragment {
                             final WallPost post = adapter.getItem(position);
 
                             // A "singletaphide" item acts once and then disappears. Its key goes
-                            // into detailCache, where only the key matters and the value is null.
+                            // into doneTapActions, where only the key matters and the value is null.
                             // The cache is saved to disk, and the row is removed 220 ms later.
                             if (post.extra.equals("singletaphide")) {
-                                if (AppConfig.detailCache == null) {
-                                    AppConfig.detailCache = new HashMap<String, String>();
+                                if (AppConfig.doneTapActions == null) {
+                                    AppConfig.doneTapActions = new HashMap<String, String>();
                                 }
 
                                 // hide this item from the list?
-                                if (!AppConfig.detailCache.containsKey (post.date)) {
+                                if (!AppConfig.doneTapActions.containsKey (post.date)) {
 
-                                    AppConfig.detailCache.put(post.date, null);
-                                    AppUtils.saveMap(AppConfig.detailCache, context, AppConfig.cacheTapActionsFile);
+                                    AppConfig.doneTapActions.put(post.date, null);
+                                    AppUtils.saveMap(AppConfig.doneTapActions, context, AppConfig.cacheTapActionsFile);
 
                                     new Handler().postDelayed(new Runnable() {
                                         public void run() {
@@ -296,7 +296,7 @@ public class LinksFragment extends Fragment {
                                     }, 220);
                                 }
                             } else {
-                                if (AppConfig.autoSync) {
+                                if (AppConfig.markReadLinks) {
                                     post.status = "1"; // mark as viewed
                                 } else
                                 {
@@ -310,13 +310,13 @@ public class LinksFragment extends Fragment {
                                 }
 
                                 // add to cache
-                                if (AppConfig.searchCache == null) {
-                                    AppConfig.searchCache = new HashMap<String, String>();
+                                if (AppConfig.readLinks == null) {
+                                    AppConfig.readLinks = new HashMap<String, String>();
                                 }
 
-                                if (!AppConfig.searchCache.containsKey (post.date) && !post.link.equals ("500")) {
-                                    AppConfig.searchCache.put(post.date, null);
-                                    AppUtils.saveMap(AppConfig.searchCache, context, AppConfig.cacheLinksFile);
+                                if (!AppConfig.readLinks.containsKey (post.date) && !post.link.equals ("500")) {
+                                    AppConfig.readLinks.put(post.date, null);
+                                    AppUtils.saveMap(AppConfig.readLinks, context, AppConfig.cacheLinksFile);
                                 }
                             }
 
@@ -375,19 +375,19 @@ public class LinksFragment extends Fragment {
 
         // The caches are read from their files before the source parameters and linksUrl below are
         // built from them.
-        AppConfig.detailCache = AppUtils.loadMap(context, AppConfig.cacheTapActionsFile);
-        AppConfig.searchCache = AppUtils.loadMap(context, AppConfig.cacheLinksFile);
-        AppConfig.statusCache = AppUtils.loadMap(context, AppConfig.cacheSavedSourcesFile);
+        AppConfig.doneTapActions = AppUtils.loadMap(context, AppConfig.cacheTapActionsFile);
+        AppConfig.readLinks = AppUtils.loadMap(context, AppConfig.cacheLinksFile);
+        AppConfig.savedSources = AppUtils.loadMap(context, AppConfig.cacheSavedSourcesFile);
         pendingLinkListener.onCheckPendingLink();
 
         // build the source filter parameters
-        AppConfig.userAgent = AppUtils.buildSourceParam (AppConfig.statusCache, "1");
-        AppConfig.sessionId = AppUtils.buildSourceParam (AppConfig.statusCache, "0");
+        AppConfig.includedSources = AppUtils.buildSourceParam (AppConfig.savedSources, "1");
+        AppConfig.excludedSources = AppUtils.buildSourceParam (AppConfig.savedSources, "0");
 
         // The preference string is concatenated as is, defaulting to "40".
-        linksUrl = AppConfig.latestUrl + "&limit=" +  preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.pushToken + "&tzone=" + AppConfig.deviceModel +
-                "&lang=" + AppConfig.language + "&usources=" + AppConfig.userAgent + "&uexsources=" + AppConfig.sessionId +
-                "&dt=" + AppConfig.filterMode;
+        linksUrl = AppConfig.latestUrl + "&limit=" +  preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.timeZone +
+                "&lang=" + AppConfig.language + "&usources=" + AppConfig.includedSources + "&uexsources=" + AppConfig.excludedSources +
+                "&dt=" + AppConfig.linksDisplayType;
 
         if (settingsButton != null) {
             settingsButton.setOnClickListener(new View.OnClickListener() {
@@ -450,13 +450,13 @@ public class LinksFragment extends Fragment {
                         // Only the Latest URLs carry usources and uexsources. Popular and Videos
                         // do not.
                         if (sourceId.equals ("0")) {
-                            linksUrl = AppConfig.latestUrl + "&limit=" +  preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.pushToken + "&tzone=" + AppConfig.deviceModel +
-                                    "&lang=" + AppConfig.language + "&usources=" + AppConfig.userAgent + "&uexsources=" + AppConfig.sessionId +
-                                    "&dt=" + AppConfig.filterMode;
+                            linksUrl = AppConfig.latestUrl + "&limit=" +  preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.timeZone +
+                                    "&lang=" + AppConfig.language + "&usources=" + AppConfig.includedSources + "&uexsources=" + AppConfig.excludedSources +
+                                    "&dt=" + AppConfig.linksDisplayType;
                         } else {
-                            linksUrl = AppConfig.latestUrl + "&limit=" + preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.pushToken + "&tzone=" + AppConfig.deviceModel +
-                                    "&lang=" + AppConfig.language + "&usources=" + AppConfig.userAgent + "&uexsources=" + AppConfig.sessionId +
-                                    "&dt=" + AppConfig.filterMode + "&source=" + sourceId;
+                            linksUrl = AppConfig.latestUrl + "&limit=" + preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.timeZone +
+                                    "&lang=" + AppConfig.language + "&usources=" + AppConfig.includedSources + "&uexsources=" + AppConfig.excludedSources +
+                                    "&dt=" + AppConfig.linksDisplayType + "&source=" + sourceId;
                         }
 
                         loadLinks (true, false);
@@ -498,11 +498,11 @@ public class LinksFragment extends Fragment {
 
                     if (AppUtils.isOnline (context)) {
                         if (sourceId.equals ("0")) {
-                            linksUrl = AppConfig.popularUrl + "&limit=" +  preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.pushToken + "&tzone=" + AppConfig.deviceModel +
-                                    "&lang=" + AppConfig.language + "&dt=" + AppConfig.filterMode;
+                            linksUrl = AppConfig.popularUrl + "&limit=" +  preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.timeZone +
+                                    "&lang=" + AppConfig.language + "&dt=" + AppConfig.linksDisplayType;
                         } else {
-                            linksUrl = AppConfig.popularUrl + "&limit=" +  preferences.getString("applinksdisplay", "40") + "&tzone=" + AppConfig.deviceModel + "&lang=" + AppConfig.language + "&dt=" +
-                                    AppConfig.filterMode + "&source=" + sourceId;
+                            linksUrl = AppConfig.popularUrl + "&limit=" +  preferences.getString("applinksdisplay", "40") + "&tzone=" + AppConfig.timeZone + "&lang=" + AppConfig.language + "&dt=" +
+                                    AppConfig.linksDisplayType + "&source=" + sourceId;
                         }
 
                         loadLinks (true, false);
@@ -544,11 +544,11 @@ public class LinksFragment extends Fragment {
 
                     if (AppUtils.isOnline (context)) {
                         if (sourceId.equals ("0")) {
-                            linksUrl = AppConfig.videosUrl + "&limit=" +  preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.pushToken + "&tzone=" + AppConfig.deviceModel +
-                                    "&lang=" + AppConfig.language + "&dt=" + AppConfig.filterMode;
+                            linksUrl = AppConfig.videosUrl + "&limit=" +  preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.timeZone +
+                                    "&lang=" + AppConfig.language + "&dt=" + AppConfig.linksDisplayType;
                         } else {
-                            linksUrl = AppConfig.videosUrl + "&limit=" + preferences.getString("applinksdisplay", "40") + "&tzone=" + AppConfig.deviceModel + "&lang=" + AppConfig.language + "&dt=" +
-                                    AppConfig.filterMode + "&source=" + sourceId;
+                            linksUrl = AppConfig.videosUrl + "&limit=" + preferences.getString("applinksdisplay", "40") + "&tzone=" + AppConfig.timeZone + "&lang=" + AppConfig.language + "&dt=" +
+                                    AppConfig.linksDisplayType + "&source=" + sourceId;
                         }
 
                         loadLinks (true, false);
@@ -578,7 +578,7 @@ public class LinksFragment extends Fragment {
         // init sources
         sourcesAvailable = 0;
 
-        if (AppUtils.isLayoutReady (R.layout.fragment_latest, getActivity())) {
+        if (AppUtils.hasSourcesList (R.layout.fragment_latest, getActivity())) {
             sourcesAvailable = 1;
             if (isAdded()) {
                 if (sourcesText != null) {
@@ -606,7 +606,7 @@ public class LinksFragment extends Fragment {
      */
     private void initSources() {
         try {
-            if (AppConfig.statusCache != null && AppConfig.statusCache.size() > 0) {
+            if (AppConfig.savedSources != null && AppConfig.savedSources.size() > 0) {
                 loadLinks(true, false);
             } else {
                 // no saved source selection yet, load the user's sources first
@@ -626,7 +626,7 @@ public class LinksFragment extends Fragment {
      * Reloads the sources list, only when the layout check passes.
      */
     public void loadSourceList () {
-        if (AppUtils.isLayoutReady (R.layout.fragment_latest, getActivity())) {
+        if (AppUtils.hasSourcesList (R.layout.fragment_latest, getActivity())) {
             sourcesUrl = AppConfig.baseUrl + "mobile_json_sources.aspx?key=" + AppConfig.apiKey +
                     "&lang=" + AppConfig.language;
 
@@ -635,20 +635,20 @@ public class LinksFragment extends Fragment {
     }
 
     /**
-     * Opens an item by id at most once. An id already in searchCache, a null id or an empty id
+     * Opens an item by id at most once. An id already in readLinks, a null id or an empty id
      * does nothing. It opens as content type "1" with position -1 and polls off.
      */
     public void loadLinkItem (String itemId, String itemTitle) {
         try {
             if (itemId != null && !itemId.equals("")) {
-                if (AppConfig.searchCache == null) {
-                    AppConfig.searchCache = new HashMap<String, String>();
+                if (AppConfig.readLinks == null) {
+                    AppConfig.readLinks = new HashMap<String, String>();
                 }
 
-                if (!AppConfig.searchCache.containsKey (itemId)) {
+                if (!AppConfig.readLinks.containsKey (itemId)) {
 
-                    AppConfig.searchCache.put(itemId, "");
-                    AppUtils.saveMap(AppConfig.searchCache, context, AppConfig.cacheLinksFile);
+                    AppConfig.readLinks.put(itemId, "");
+                    AppUtils.saveMap(AppConfig.readLinks, context, AppConfig.cacheLinksFile);
 
                     if (itemTitle == null) {
                         itemTitle = "";
@@ -678,10 +678,10 @@ public class LinksFragment extends Fragment {
         {
             if (isAdded()) {
                 linkOpenTask = new LinkOpenTask(context, itemId, itemSource, itemTitle);
-                // params[0] is the lookup URL and params[1] the cache dir, as fetchLinkUrl reads
+                // params[0] is the lookup URL and params[1] the team code, as fetchLinkUrl reads
                 // them.
                 linkOpenTask.execute(AppConfig.baseUrl + "viewlinkAsync.aspx?os=android&link=" + itemId + "&tc=" +
-                        AppConfig.cacheDir, AppConfig.cacheDir);
+                        AppConfig.teamCode, AppConfig.teamCode);
             }
 
             return true;
@@ -753,10 +753,10 @@ public class LinksFragment extends Fragment {
                             // The tag is URL-encoded. UTF-8 is a charset every Java platform must
                             // support, so the raw fallback below is not expected to run.
                             urlInfo = AppConfig.infoTagsUrl + "&lang=" + AppConfig.language + "&vcode=" +
-                                    AppConfig.pushToken + "&btag=" + URLEncoder.encode(url, "UTF-8");
+                                    AppConfig.versionCode + "&btag=" + URLEncoder.encode(url, "UTF-8");
                         } catch (UnsupportedEncodingException e) {
                             urlInfo = AppConfig.infoTagsUrl + "&lang=" + AppConfig.language + "&vcode=" +
-                                    AppConfig.pushToken + "&btag=" + url;
+                                    AppConfig.versionCode + "&btag=" + url;
 
                             e.printStackTrace();
                         }
@@ -804,14 +804,14 @@ public class LinksFragment extends Fragment {
 
     /**
      * When the page becomes visible, the Latest feed reloads, but only if no load is running and
-     * unreadCount is not "0". context is null after onDestroy.
+     * linksCount is not "0". context is null after onDestroy.
      */
     @Override
     public void setMenuVisibility(final boolean visible) {
         if (visible) {
             if (context != null && getActivity () != null)
             {
-                if (!loading && !AppConfig.unreadCount.equals ("0")) {
+                if (!loading && !AppConfig.linksCount.equals ("0")) {
                     loadLinks (true, true);
                 }
             }
@@ -825,14 +825,14 @@ public class LinksFragment extends Fragment {
     {
         if (AppUtils.isOnline (this.context)) {
             // try to fetch the real deal
-            AppConfig.wallEnabled = false;
+            AppConfig.offlineMode = false;
 
             if (showLatest) {
                 feedType = 1;
 
-                linksUrl = AppConfig.latestUrl + "&limit=" + preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.pushToken + "&tzone=" + AppConfig.deviceModel +
-                        "&lang=" + AppConfig.language + "&usources=" + AppConfig.userAgent + "&uexsources=" + AppConfig.sessionId +
-                        "&dt=" + AppConfig.filterMode + "&source=" + AppConfig.userNickname;
+                linksUrl = AppConfig.latestUrl + "&limit=" + preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.timeZone +
+                        "&lang=" + AppConfig.language + "&usources=" + AppConfig.includedSources + "&uexsources=" + AppConfig.excludedSources +
+                        "&dt=" + AppConfig.linksDisplayType + "&source=" + AppConfig.sourceFilterId;
 
                 latestButton.setTextColor(ContextCompat.getColor(context, R.color.subtab));
                 popularButton.setTextColor (ContextCompat.getColor (context, R.color.subtabfade));
@@ -863,12 +863,12 @@ public class LinksFragment extends Fragment {
             }
         } else {
             // try to fetch offline links
-            AppConfig.wallEnabled = true;
+            AppConfig.offlineMode = true;
 
             if (showLatest) {
-                linksUrl = AppConfig.latestUrl + "&limit=" + preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.pushToken + "&tzone=" + AppConfig.deviceModel +
-                        "&lang=" + AppConfig.language + "&usources=" + AppConfig.userAgent + "&uexsources=" + AppConfig.sessionId +
-                        "&dt=" + AppConfig.filterMode + "&source=" + AppConfig.userNickname;
+                linksUrl = AppConfig.latestUrl + "&limit=" + preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.timeZone +
+                        "&lang=" + AppConfig.language + "&usources=" + AppConfig.includedSources + "&uexsources=" + AppConfig.excludedSources +
+                        "&dt=" + AppConfig.linksDisplayType + "&source=" + AppConfig.sourceFilterId;
             }
 
             if (isAdded()) {
@@ -940,10 +940,10 @@ public class LinksFragment extends Fragment {
             offlineFlag = 0;
             offlineText.setVisibility(View.GONE);
 
-            // Online with a nickname filter, the header shows whose links these are.
-            if (!AppConfig.wallEnabled) {
-                if (!AppConfig.userNickname.equals("")) {
-                    offlineText.setText("Links from " + AppConfig.userEmail);
+            // Online with a source filter, the header shows whose links these are.
+            if (!AppConfig.offlineMode) {
+                if (!AppConfig.sourceFilterId.equals("")) {
+                    offlineText.setText("Links from " + AppConfig.sourceFilterName);
 
                     offlineText.setVisibility(View.VISIBLE);
                 }
@@ -963,7 +963,7 @@ public class LinksFragment extends Fragment {
                 // Online with no response: outside append mode the last cached copy is shown and
                 // linksError is 2. In append mode jsonObj stays null and the task returns null.
                 if (AppUtils.isOnline (context)) {
-                    jsonObj = apiClient.fetchJson(linksUrl, AppConfig.cacheDir);
+                    jsonObj = apiClient.fetchJson(linksUrl, AppConfig.teamCode);
 
                     if (jsonObj != null) {
                         if (!appendMode) {
@@ -1056,9 +1056,9 @@ public class LinksFragment extends Fragment {
                     }
 
                     // mark as read
-                    if (AppConfig.searchCache != null && post != null) {
-                        // Read state is restored only when autoSync is on.
-                        if (AppConfig.searchCache.containsKey(linkId) && AppConfig.autoSync) {
+                    if (AppConfig.readLinks != null && post != null) {
+                        // Read state is restored only when markReadLinks is on.
+                        if (AppConfig.readLinks.containsKey(linkId) && AppConfig.markReadLinks) {
                             post.rating = 1;
                         }
                     }
@@ -1066,9 +1066,9 @@ public class LinksFragment extends Fragment {
                     if (tapAction.equals ("")) {
                         // build a row item
                         if (linkType.equals("500")) {
-                            // A type "500" row becomes a kind-20 row only when pageLimit is above
+                            // A type "500" row becomes a kind-20 row only when adConsent is above
                             // -1. Its extra goes to the adapter, and the last such item wins.
-                            if (AppConfig.pageLimit > -1) {
+                            if (AppConfig.adConsent > -1) {
                                 posts.add(new WallPost(20, "", linkTitle, "", "", "", 0,
                                         linkType,
                                         "",
@@ -1086,8 +1086,8 @@ public class LinksFragment extends Fragment {
                     } else if (tapAction.equals ("singletaphide") || tapAction.equals ("singletapstay")){
                         tapItemCount++;
 
-                        if (AppConfig.detailCache != null) {
-                            if (!AppConfig.detailCache.containsKey (linkId)) {
+                        if (AppConfig.doneTapActions != null) {
+                            if (!AppConfig.doneTapActions.containsKey (linkId)) {
                                 if (!linkType.equals ("0")) {
                                     nonHeaderCount++;
                                 }
@@ -1111,7 +1111,7 @@ public class LinksFragment extends Fragment {
             }
 
             // Built even when no posts passed the filters.
-            return new FeedAdapter(posts, AppConfig.filterMode, AppConfig.notificationsEnabled, adPlacementId);
+            return new FeedAdapter(posts, AppConfig.linksDisplayType, AppConfig.showLinkImages, adPlacementId);
         }
 
         protected void showLinkItems (FeedAdapter result)
@@ -1186,20 +1186,20 @@ public class LinksFragment extends Fragment {
                 offlineText.setVisibility(View.VISIBLE);
                 offlineText.setText("Offline mode, last update: " + lastUpdate);
             } else {
-                if (AppConfig.userNickname.equals ("") && linksError != 2) {
+                if (AppConfig.sourceFilterId.equals ("") && linksError != 2) {
                     offlineText.setVisibility(View.GONE);
                 }
             }
 
-            // The nickname filter applies to one load only. It is cleared here, and linksUrl is
+            // The source filter applies to one load only. It is cleared here, and linksUrl is
             // rebuilt with an empty "&source=" for the next refresh.
-            if (!AppConfig.userNickname.equals("")) {
-                // clear nickname to initialize again
-                AppConfig.userNickname = "";
-                AppConfig.userEmail = "";
-                linksUrl = AppConfig.latestUrl + "&limit=" + preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.pushToken + "&tzone=" +
-                        AppConfig.deviceModel + "&lang=" + AppConfig.language + "&usources=" + AppConfig.userAgent + "&uexsources=" +
-                        AppConfig.sessionId + "&dt=" + AppConfig.filterMode + "&source=" + AppConfig.userNickname;
+            if (!AppConfig.sourceFilterId.equals("")) {
+                // clear the source filter to initialize again
+                AppConfig.sourceFilterId = "";
+                AppConfig.sourceFilterName = "";
+                linksUrl = AppConfig.latestUrl + "&limit=" + preferences.getString("applinksdisplay", "40") + "&vcode=" + AppConfig.versionCode + "&tzone=" +
+                        AppConfig.timeZone + "&lang=" + AppConfig.language + "&usources=" + AppConfig.includedSources + "&uexsources=" +
+                        AppConfig.excludedSources + "&dt=" + AppConfig.linksDisplayType + "&source=" + AppConfig.sourceFilterId;
 
             }
         }
@@ -1254,7 +1254,7 @@ public class LinksFragment extends Fragment {
                 sourcesError = 0;
 
                 if (AppUtils.isOnline (context)) {
-                    jsonObj = apiClient.fetchJson(sourcesUrl, AppConfig.cacheDir);
+                    jsonObj = apiClient.fetchJson(sourcesUrl, AppConfig.teamCode);
 
                     // save last response to cache (a missing response ends up in the error path)
                     apiClient.writeToFile(jsonObj.toString(), context, cacheFile);
@@ -1335,20 +1335,20 @@ public class LinksFragment extends Fragment {
                     // 1 the Popular URL.
                     if (item.id.equals ("0")) {
                         if (feedType == 1) {
-                            linksUrl = AppConfig.latestUrl + "&limit=" + prefs.getString("applinksdisplay","40") + "&vcode=" + AppConfig.pushToken + "&tzone=" + AppConfig.deviceModel +
-                                    "&lang=" + AppConfig.language + "&usources=" + AppConfig.userAgent + "&uexsources=" + AppConfig.sessionId +
-                                    "&dt=" + AppConfig.filterMode;
+                            linksUrl = AppConfig.latestUrl + "&limit=" + prefs.getString("applinksdisplay","40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.timeZone +
+                                    "&lang=" + AppConfig.language + "&usources=" + AppConfig.includedSources + "&uexsources=" + AppConfig.excludedSources +
+                                    "&dt=" + AppConfig.linksDisplayType;
                         } else {
-                            linksUrl = (feedType == 3 ? AppConfig.videosUrl : AppConfig.popularUrl) + "&limit=" + prefs.getString("applinksdisplay","40") + "&tzone=" + AppConfig.deviceModel + "&lang=" + AppConfig.language + "&dt=" +
-                                    AppConfig.filterMode;
+                            linksUrl = (feedType == 3 ? AppConfig.videosUrl : AppConfig.popularUrl) + "&limit=" + prefs.getString("applinksdisplay","40") + "&tzone=" + AppConfig.timeZone + "&lang=" + AppConfig.language + "&dt=" +
+                                    AppConfig.linksDisplayType;
                         }
                     } else {
                         if (feedType == 1) {
-                            linksUrl = AppConfig.latestUrl + "&limit=" +prefs.getString("applinksdisplay","40") + "&vcode=" + AppConfig.pushToken + "&tzone=" + AppConfig.deviceModel +
-                                    "&lang=" + AppConfig.language + "&dt=" + AppConfig.filterMode + "&source=" + item.id;
+                            linksUrl = AppConfig.latestUrl + "&limit=" +prefs.getString("applinksdisplay","40") + "&vcode=" + AppConfig.versionCode + "&tzone=" + AppConfig.timeZone +
+                                    "&lang=" + AppConfig.language + "&dt=" + AppConfig.linksDisplayType + "&source=" + item.id;
                         } else {
-                            linksUrl = (feedType == 3 ? AppConfig.videosUrl : AppConfig.popularUrl) + "&limit=" + prefs.getString("applinksdisplay","40") + "&tzone=" + AppConfig.deviceModel + "&lang=" + AppConfig.language + "&dt=" +
-                                    AppConfig.filterMode + "&source=" + item.id;
+                            linksUrl = (feedType == 3 ? AppConfig.videosUrl : AppConfig.popularUrl) + "&limit=" + prefs.getString("applinksdisplay","40") + "&tzone=" + AppConfig.timeZone + "&lang=" + AppConfig.language + "&dt=" +
+                                    AppConfig.linksDisplayType + "&source=" + item.id;
                         }
                     }
 
@@ -1367,7 +1367,7 @@ public class LinksFragment extends Fragment {
     }
 
     /**
-     * Fetches the checked flag of each source into statusCache, keyed by source id. The server
+     * Fetches the checked flag of each source into savedSources, keyed by source id. The server
      * value replaces any saved one.
      */
     private class UserSourcesLoadTask extends AsyncTask<Void, Void, Void> {
@@ -1390,8 +1390,8 @@ public class LinksFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             // The map must exist before the background thread writes into it.
-            if (AppConfig.statusCache == null) {
-                AppConfig.statusCache = new HashMap<String, String>();
+            if (AppConfig.savedSources == null) {
+                AppConfig.savedSources = new HashMap<String, String>();
             }
         }
 
@@ -1404,7 +1404,7 @@ public class LinksFragment extends Fragment {
                 userSourcesError = 0;
 
                 if (AppUtils.isOnline (context)) {
-                    jsonObj = apiClient.fetchJson(userSourcesUrl, AppConfig.cacheDir);
+                    jsonObj = apiClient.fetchJson(userSourcesUrl, AppConfig.teamCode);
 
                     // save last response to cache (a missing response ends up in the error path)
                     apiClient.writeToFile(jsonObj.toString(), context, cacheFile);
@@ -1434,10 +1434,10 @@ public class LinksFragment extends Fragment {
                     source.getString("source");
                     String sourceChecked = source.getString("checked");
 
-                    if (!AppConfig.statusCache.containsKey (sourceId)) {
-                        AppConfig.statusCache.put (sourceId, sourceChecked);
+                    if (!AppConfig.savedSources.containsKey (sourceId)) {
+                        AppConfig.savedSources.put (sourceId, sourceChecked);
                     } else {
-                        AppConfig.statusCache.put(sourceId, sourceChecked);
+                        AppConfig.savedSources.put(sourceId, sourceChecked);
                     }
                 }
             } catch (JSONException e) {
@@ -1454,11 +1454,11 @@ public class LinksFragment extends Fragment {
          */
         protected void applySourceChecks (Void v) {
             if (userSourcesError == 0) {
-                AppUtils.saveMap(AppConfig.statusCache, context, AppConfig.cacheSavedSourcesFile);
+                AppUtils.saveMap(AppConfig.savedSources, context, AppConfig.cacheSavedSourcesFile);
 
                 // build the source filter parameters
-                AppConfig.userAgent = AppUtils.buildSourceParam (AppConfig.statusCache, "1");
-                AppConfig.sessionId = AppUtils.buildSourceParam (AppConfig.statusCache, "0");
+                AppConfig.includedSources = AppUtils.buildSourceParam (AppConfig.savedSources, "1");
+                AppConfig.excludedSources = AppUtils.buildSourceParam (AppConfig.savedSources, "0");
 
                 loadLinks (false, true);
             } else {
@@ -1501,7 +1501,7 @@ public class LinksFragment extends Fragment {
 
         /**
          * An empty result means no direct URL, and the viewlink page is opened instead. From API
-         * 15 a Custom Tabs provider is looked for. If none is found, or on older APIs, storageMode
+         * 15 a Custom Tabs provider is looked for. If none is found, or on older APIs, openLinksIn
          * "external" opens the browser, and any other mode opens ViewLink after 150 ms. A Custom
          * Tabs failure also falls back to ViewLink.
          */
@@ -1512,7 +1512,7 @@ public class LinksFragment extends Fragment {
                     String customPkgName = CustomTabsHelper.findCustomTabsPackage(context);
 
                     if (customPkgName == null) {
-                        if (AppConfig.storageMode.equals("external")) {
+                        if (AppConfig.openLinksIn.equals("external")) {
                             // Fallback on browser
                             Uri uri = Uri.parse(linkUrl);
                             final Intent intent = new Intent (Intent.ACTION_VIEW, uri);
@@ -1620,7 +1620,7 @@ public class LinksFragment extends Fragment {
                         }
                     }
                 } else {
-                    if (AppConfig.storageMode.equals("external")) {
+                    if (AppConfig.openLinksIn.equals("external")) {
                         // Fallback on browser
                         Uri uri = Uri.parse(linkUrl);
                         final Intent intent = new Intent (Intent.ACTION_VIEW, uri);
@@ -1665,10 +1665,10 @@ public class LinksFragment extends Fragment {
                     String customPkgName = CustomTabsHelper.findCustomTabsPackage(context);
 
                     if (customPkgName == null) {
-                        if (AppConfig.storageMode.equals("external")) {
+                        if (AppConfig.openLinksIn.equals("external")) {
                             // Fallback on browser
                             Uri uri = Uri.parse(AppConfig.baseUrl + "viewlink.aspx?os=android&link=" + linkId + "&tc=" +
-                                    AppConfig.cacheDir + "&deviceID=" + AppConfig.authToken);
+                                    AppConfig.teamCode + "&deviceID=" + AppConfig.deviceId);
 
                             final Intent intent = new Intent (Intent.ACTION_VIEW, uri);
                             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
@@ -1732,9 +1732,9 @@ public class LinksFragment extends Fragment {
                             customTabsIntent.intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
                             // Without a direct URL, the custom tab loads viewlink.aspx with the
-                            // link id, the cache dir and authToken.
+                            // link id, the team code and deviceId.
                             linkUrl = AppConfig.baseUrl + "viewlink.aspx?os=android&link=" + linkId + "&tc=" +
-                                    AppConfig.cacheDir + "&deviceID=" + AppConfig.authToken;
+                                    AppConfig.teamCode + "&deviceID=" + AppConfig.deviceId;
 
                             customTabsIntent.intent.setPackage (customPkgName);
 
@@ -1771,10 +1771,10 @@ public class LinksFragment extends Fragment {
                         }
                     }
                 } else {
-                    if (AppConfig.storageMode.equals("external")) {
+                    if (AppConfig.openLinksIn.equals("external")) {
                         // Fallback on browser
                         Uri uri = Uri.parse(AppConfig.baseUrl + "viewlink.aspx?os=android&link=" + linkId +
-                                "&tc=" + AppConfig.cacheDir + "&deviceID=" + AppConfig.authToken);
+                                "&tc=" + AppConfig.teamCode + "&deviceID=" + AppConfig.deviceId);
 
                         final Intent intent = new Intent (Intent.ACTION_VIEW, uri);
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {

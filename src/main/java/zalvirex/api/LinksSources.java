@@ -34,8 +34,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Dialog listing news sources. Edits go to AppConfig.preferences, a working copy of
- * AppConfig.statusCache. statusCache is replaced only by a Save that passes the three-source
+ * Dialog listing news sources. Edits go to AppConfig.editedSources, a working copy of
+ * AppConfig.savedSources. savedSources is replaced only by a Save that passes the three-source
  * minimum, or by a load.
  */
 public class LinksSources extends AppCompatActivity {
@@ -73,8 +73,8 @@ public class LinksSources extends AppCompatActivity {
         } catch(Exception e) {
             // let the activity to apply default dialog theme
         }
-        // Make a copy of initial values in preferences object
-        AppConfig.preferences = new HashMap<>(AppConfig.statusCache);
+        // Make a copy of initial values in editedSources
+        AppConfig.editedSources = new HashMap<>(AppConfig.savedSources);
 
         cancelButton = findViewById(R.id.sourcescancel);
         saveButton = findViewById(R.id.sourcessave);
@@ -100,10 +100,10 @@ public class LinksSources extends AppCompatActivity {
         selectAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only existing keys are flipped. Sources not yet in preferences are not added.
-                if (AppConfig.preferences != null) {
-                    for (String key: AppConfig.preferences.keySet()){
-                        AppConfig.preferences.put(key, "1");
+                // Only existing keys are flipped. Sources not yet in editedSources are not added.
+                if (AppConfig.editedSources != null) {
+                    for (String key: AppConfig.editedSources.keySet()){
+                        AppConfig.editedSources.put(key, "1");
                     }
                     // The adapter stays null until loading finishes.
                     if (recyclerView.getAdapter() != null) {
@@ -121,9 +121,9 @@ public class LinksSources extends AppCompatActivity {
         deselectAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (AppConfig.preferences != null) {
-                    for (String key: AppConfig.preferences.keySet()){
-                        AppConfig.preferences.put(key, "0");
+                if (AppConfig.editedSources != null) {
+                    for (String key: AppConfig.editedSources.keySet()){
+                        AppConfig.editedSources.put(key, "0");
                     }
                     if (recyclerView.getAdapter() != null) {
                         recyclerView.getAdapter().notifyDataSetChanged();
@@ -146,25 +146,25 @@ public class LinksSources extends AppCompatActivity {
                     AppUtils.showAlert("Please go online to save selected news sources", v.getContext(), false);
                 } else {
                     try {
-                        if (AppConfig.preferences != null) {
+                        if (AppConfig.editedSources != null) {
                             // Count selected sources
-                            int count = AppUtils.countValue(AppConfig.preferences);
+                            int count = AppUtils.countChecked(AppConfig.editedSources);
                             // At least 3 values must count as selected. With fewer, a message is
                             // shown and nothing is stored or sent.
                             if (count < 3) {
                                 AppUtils.showAlert("Please select at least 3 links sources", v.getContext(), false);
                             } else {
-                                // Order matters: the file is written first, then statusCache is
-                                // replaced, then the joined lists are built from it. userAgent
+                                // Order matters: the file is written first, then savedSources is
+                                // replaced, then the joined lists are built from it. includedSources
                                 // holds the ids marked "1" and is what the server receives;
-                                // sessionId holds those marked "0".
-                                AppUtils.saveMap(AppConfig.preferences, context, AppConfig.cacheSavedSourcesFile);
-                                // Copy preferences object to status cache
-                                AppConfig.statusCache = new HashMap<>(AppConfig.preferences);
-                                AppConfig.userAgent = AppUtils.buildSourceParam(AppConfig.statusCache, "1");
-                                AppConfig.sessionId = AppUtils.buildSourceParam(AppConfig.statusCache, "0");
+                                // excludedSources holds those marked "0".
+                                AppUtils.saveMap(AppConfig.editedSources, context, AppConfig.cacheSavedSourcesFile);
+                                // Copy editedSources to savedSources
+                                AppConfig.savedSources = new HashMap<>(AppConfig.editedSources);
+                                AppConfig.includedSources = AppUtils.buildSourceParam(AppConfig.savedSources, "1");
+                                AppConfig.excludedSources = AppUtils.buildSourceParam(AppConfig.savedSources, "0");
                                 // Send selected sources to server
-                                new SaveSourcesTask(context, AppConfig.userAgent).execute();
+                                new SaveSourcesTask(context, AppConfig.includedSources).execute();
                             }
                         }
                     } catch (Exception e) {
@@ -175,7 +175,7 @@ public class LinksSources extends AppCompatActivity {
         // This replaces the field initializer's URL and adds uid, using the AppConfig values
         // current at onCreate.
         sourcesUrl = AppConfig.baseUrl + "mobile_json_user_sources.aspx?key=" + AppConfig.apiKey +
-                "&lang=" + AppConfig.language + "&uid=" + AppConfig.displayName;
+                "&lang=" + AppConfig.language + "&uid=" + AppConfig.userId;
         recyclerView = findViewById(R.id.rvls);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.addItemDecoration(new SpacingDecoration(this));
@@ -244,9 +244,9 @@ public class LinksSources extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             progressBar.setVisibility(View.VISIBLE);
-            // statusCache is created on the main thread before the background step writes into it.
-            if (AppConfig.statusCache == null) {
-                AppConfig.statusCache = new HashMap<>();
+            // savedSources is created on the main thread before the background step writes into it.
+            if (AppConfig.savedSources == null) {
+                AppConfig.savedSources = new HashMap<>();
             }
         }
 
@@ -264,7 +264,7 @@ public class LinksSources extends AppCompatActivity {
                 loadError = 0;
                 if (AppUtils.isOnline(context)) {
                     // Get data from server
-                    json = fetcher.fetchJson(sourcesUrl, AppConfig.cacheDir);
+                    json = fetcher.fetchJson(sourcesUrl, AppConfig.teamCode);
                     fetcher.writeToFile(json.toString(), context, AppConfig.cacheUserSourcesFile);
                 } else {
                     // Get data from disk
@@ -291,10 +291,10 @@ public class LinksSources extends AppCompatActivity {
                     // Add source to local list
                     list.add(new SourceItem(sourceId, sourceName, sourceChecked));
                     // Update local hashmap
-                    if (!AppConfig.statusCache.containsKey(sourceId)) {
-                        AppConfig.statusCache.put(sourceId, sourceChecked);
+                    if (!AppConfig.savedSources.containsKey(sourceId)) {
+                        AppConfig.savedSources.put(sourceId, sourceChecked);
                     } else {
-                        AppConfig.statusCache.put(sourceId, sourceChecked);
+                        AppConfig.savedSources.put(sourceId, sourceChecked);
                     }
                 }
             } catch (JSONException e) {
@@ -314,7 +314,7 @@ public class LinksSources extends AppCompatActivity {
         }
 
         /**
-         * Runs on the main thread. preferences is rebuilt from statusCache below, which discards
+         * Runs on the main thread. editedSources is rebuilt from savedSources below, which discards
          * any select-all or deselect-all done before the list loaded.
          */
         protected void onSourcesLoaded(SourcesAdapter result) {
@@ -323,8 +323,8 @@ public class LinksSources extends AppCompatActivity {
                 result.setOnSourceClickListener(new SourcesAdapter.OnSourceClickListener() {
                     @Override
                     public void onSourceClick(String sourceId, String sourceTitle) {
-                        AppConfig.userNickname = sourceId;
-                        AppConfig.userEmail = sourceTitle;
+                        AppConfig.sourceFilterId = sourceId;
+                        AppConfig.sourceFilterName = sourceTitle;
                         setResult(RESULT_OK);
                         // Close activity
                         finish();
@@ -333,12 +333,12 @@ public class LinksSources extends AppCompatActivity {
                 result.setOnSourceCheckListener(new SourcesAdapter.OnSourceCheckListener() {
                     @Override
                     public void onSourceChecked(String key, boolean checked) {
-                        // Update preferences object
-                        if (AppConfig.preferences != null) {
-                            // Keys not in preferences are ignored and do not enable Save.
+                        // Update editedSources
+                        if (AppConfig.editedSources != null) {
+                            // Keys not in editedSources are ignored and do not enable Save.
                             if (checked) {
-                                if (AppConfig.preferences.containsKey(key)) {
-                                    AppConfig.preferences.put(key, "1");
+                                if (AppConfig.editedSources.containsKey(key)) {
+                                    AppConfig.editedSources.put(key, "1");
                                     // Enable save button
                                     saveButton.setEnabled(true);
                                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
@@ -346,8 +346,8 @@ public class LinksSources extends AppCompatActivity {
                                     }
                                 }
                             } else {
-                                if (AppConfig.preferences.containsKey(key)) {
-                                    AppConfig.preferences.put(key, "0");
+                                if (AppConfig.editedSources.containsKey(key)) {
+                                    AppConfig.editedSources.put(key, "0");
                                     // Enable save button
                                     saveButton.setEnabled(true);
                                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
@@ -358,8 +358,8 @@ public class LinksSources extends AppCompatActivity {
                         }
                     }
                 });
-                // Create a copy of preferences
-                AppConfig.preferences = new HashMap<>(AppConfig.statusCache);
+                // Create a copy of savedSources
+                AppConfig.editedSources = new HashMap<>(AppConfig.savedSources);
                 // Save selected sources on first app launch
                 try {
                     // A missing file in app-private storage marks the first load. The server's
@@ -368,9 +368,9 @@ public class LinksSources extends AppCompatActivity {
                     File file = context.getFileStreamPath(AppConfig.cacheSavedSourcesFile);
                     if (!file.exists()) {
                         // Preferences file doesn't exist, create a preferences file
-                        AppUtils.saveMap(AppConfig.preferences, context, AppConfig.cacheSavedSourcesFile);
-                        AppConfig.userAgent = AppUtils.buildSourceParam(AppConfig.preferences, "1");
-                        AppConfig.sessionId = AppUtils.buildSourceParam(AppConfig.preferences, "0");
+                        AppUtils.saveMap(AppConfig.editedSources, context, AppConfig.cacheSavedSourcesFile);
+                        AppConfig.includedSources = AppUtils.buildSourceParam(AppConfig.editedSources, "1");
+                        AppConfig.excludedSources = AppUtils.buildSourceParam(AppConfig.editedSources, "0");
                         // RESULT_OK stays set even if the user then presses Cancel, which only
                         // calls finish.
                         setResult(RESULT_OK);
@@ -434,11 +434,11 @@ public class LinksSources extends AppCompatActivity {
                     InputStream source;
                     //Create URL string and encode parameters
                     Uri.Builder builder = new Uri.Builder()
-                            .appendQueryParameter("uid", AppConfig.displayName)
+                            .appendQueryParameter("uid", AppConfig.userId)
                             .appendQueryParameter("sources", sourcesParam)
                             .appendQueryParameter("key", AppConfig.apiKey)
                             .appendQueryParameter("os", "android")
-                            .appendQueryParameter("deviceid", AppConfig.authToken);
+                            .appendQueryParameter("deviceid", AppConfig.deviceId);
                     // getEncodedQuery returns the encoded pairs without a leading "?", ready to
                     // use as an x-www-form-urlencoded body.
                     String query = builder.build().getEncodedQuery();
@@ -453,7 +453,7 @@ public class LinksSources extends AppCompatActivity {
                     // Set request method
                     httpConnection.setRequestMethod("POST");
                     // Set selector header
-                    httpConnection.setRequestProperty("Team-Selector", AppConfig.cacheDir);
+                    httpConnection.setRequestProperty("Team-Selector", AppConfig.teamCode);
                     // Set content length
                     httpConnection.setFixedLengthStreamingMode(query.getBytes().length);
                     //Send request

@@ -34,7 +34,7 @@ public class NextGameBox extends LinearLayout {
 	TextView preloadText;
 	TextView headerText = null;
 	TextView subHeaderText = null;
-	private String baseUrl = AppConfig.nextGameUrl + "&tzone="+  AppConfig.deviceModel;
+	private String baseUrl = AppConfig.nextGameUrl + "&tzone="+  AppConfig.timeZone;
 	LinearLayout hideLayout;
 	LinearLayout showLayout;
 
@@ -86,7 +86,7 @@ public class NextGameBox extends LinearLayout {
 		@Override
 		protected JSONObject doInBackground(Void... params) {
 			JsonFetcher jsonFetcher = new JsonFetcher();
-			JSONObject json = AppUtils.isOnline(context) ? jsonFetcher.fetchJson(baseUrl, AppConfig.cacheDir) : null;
+			JSONObject json = AppUtils.isOnline(context) ? jsonFetcher.fetchJson(baseUrl, AppConfig.teamCode) : null;
 			if (json != null) {
 				jsonFetcher.writeToFile(json.toString(), context, AppConfig.cacheNextGameFile);
 				return json;

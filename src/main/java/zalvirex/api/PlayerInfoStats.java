@@ -52,7 +52,7 @@ public class PlayerInfoStats extends AppCompatActivity {
      * Placeholder only: onCreate rebuilds this once pid and season are read from the intent, so
      * this value is never requested.
      */
-    private String requestUrl = AppConfig.playerStatsUrl + "&lang=" + AppConfig.language +"&vcode=" + AppConfig.pushToken;
+    private String requestUrl = AppConfig.playerStatsUrl + "&lang=" + AppConfig.language +"&vcode=" + AppConfig.versionCode;
     String likes = "0", noLikes="0", myLike="0";
     String moneyValue = "", goals = "0", yellowCards = "0", redCards = "0";
     String appearances = "0", minsPlayed = "0";
@@ -90,7 +90,7 @@ public class PlayerInfoStats extends AppCompatActivity {
         }
         context = this;
         try {
-            requestUrl = AppConfig.playerStatsUrl + "&lang=" + AppConfig.language +"&pid=" +playerId + "&season=" + URLEncoder.encode(season, "UTF-8") + "&vcode=" + AppConfig.pushToken;
+            requestUrl = AppConfig.playerStatsUrl + "&lang=" + AppConfig.language +"&pid=" +playerId + "&season=" + URLEncoder.encode(season, "UTF-8") + "&vcode=" + AppConfig.versionCode;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -249,7 +249,7 @@ public class PlayerInfoStats extends AppCompatActivity {
                 loadStatus = 0;
                 // When offline, no fetch happens and json stays null.
                 if(AppUtils.isOnline(context)) {
-                    json = fetcher.fetchJson(requestUrl, AppConfig.cacheDir);
+                    json = fetcher.fetchJson(requestUrl, AppConfig.teamCode);
                     if(json == null)
                         loadStatus = 2;
                 }
@@ -422,8 +422,8 @@ public class PlayerInfoStats extends AppCompatActivity {
             if(showFace.equals("1")) {
                 faceImage.setVisibility(View.VISIBLE);
                 if (!faceFile.equals("")) {
-                    // The path puts the cache folder name between /players/ and the file name.
-                    String facePath = AppConfig.baseUrl + "/players/" + AppConfig.cacheDir + "/" + faceFile;
+                    // The path puts the team code between /players/ and the file name.
+                    String facePath = AppConfig.baseUrl + "/players/" + AppConfig.teamCode + "/" + faceFile;
 
                     try {
                         // Activity.isDestroyed exists only from API 17. The check keeps Glide from

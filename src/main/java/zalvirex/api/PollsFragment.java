@@ -74,7 +74,7 @@ public class PollsFragment extends Fragment {
     InterstitialAd interstitialAd;
 
     private LoadPollsTask loadPollsTask;
-    private String pollsUrl = AppConfig.pollsUrl + "&uniqueID=" + AppConfig.fileDir + "&lang=" + AppConfig.language;
+    private String pollsUrl = AppConfig.pollsUrl + "&uniqueID=" + AppConfig.uniqueId + "&lang=" + AppConfig.language;
     private Context context = null;
 
     Button suggestButton = null;
@@ -153,11 +153,11 @@ public class PollsFragment extends Fragment {
         refreshPolls();
 
         interstitialAd = new InterstitialAd(context);
-        interstitialAd.setAdUnitId(AppConfig.fixtureTitle);
+        interstitialAd.setAdUnitId(AppConfig.interstitialAdUnitId);
         AdRequest adRequest = null;
-        // A pageLimit of 1 adds AdMob's "npa"="1" extra, which requests non-personalised ads.
+        // An adConsent of 1 adds AdMob's "npa"="1" extra, which requests non-personalised ads.
         // onAdClosed repeats the same choice for the next ad.
-        if (AppConfig.pageLimit == 1){
+        if (AppConfig.adConsent == 1){
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
             adRequest = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
@@ -177,7 +177,7 @@ public class PollsFragment extends Fragment {
             public void onAdClosed() {
                 adLoaded = false;
                 AdRequest adRequest = null;
-                if (AppConfig.pageLimit == 1) {
+                if (AppConfig.adConsent == 1) {
                     Bundle extras = new Bundle();
                     extras.putString("npa", "1");
                     adRequest = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
@@ -210,9 +210,9 @@ public class PollsFragment extends Fragment {
     @Override
     public void setMenuVisibility(final boolean visible) {
         if (visible && (context != null) && (getActivity() != null)) {
-            // A load starts on becoming visible only when none is running and badgeCount is not
+            // A load starts on becoming visible only when none is running and pollsCount is not
             // "0".
-            if ( (!loading) && (!AppConfig.badgeCount.equals("0")) ){
+            if ( (!loading) && (!AppConfig.pollsCount.equals("0")) ){
                 refreshPolls();
             }
         }
@@ -226,7 +226,7 @@ public class PollsFragment extends Fragment {
     public boolean refreshPolls() {
         // The URL is rebuilt on each refresh so language or id changes made since creation take
         // effect.
-        pollsUrl = AppConfig.pollsUrl + "&uniqueID=" + AppConfig.fileDir + "&lang=" + AppConfig.language;
+        pollsUrl = AppConfig.pollsUrl + "&uniqueID=" + AppConfig.uniqueId + "&lang=" + AppConfig.language;
         // Loading starts only while the fragment is attached and has a context. The title update
         // below runs only then as well.
         if (isAdded() && context != null) {
@@ -328,7 +328,7 @@ public class PollsFragment extends Fragment {
             try {
                 loadStatus = 0;
                 if (AppUtils.isOnline(context)) {
-                    json = jsonFetcher.fetchJson(pollsUrl, AppConfig.cacheDir);
+                    json = jsonFetcher.fetchJson(pollsUrl, AppConfig.teamCode);
                     if (json != null) {
                         jsonFetcher.writeToFile(json.toString(), context, AppConfig.cachePollsFile);
                     } else {
@@ -618,9 +618,9 @@ public class PollsFragment extends Fragment {
                             pollName.setPadding(layoutpad + 4, layoutpad, layoutpad, layoutpad);
                             pollsContainer.addView(pollName);
                         }
-                        // A pageLimit of -1 turns native ads off. 0 grants consent for targeted
+                        // An adConsent of -1 turns native ads off. 0 grants consent for targeted
                         // ads, and any other value denies it.
-                        if (poll.type.equals("nativead") && (AppConfig.pageLimit > -1)){
+                        if (poll.type.equals("nativead") && (AppConfig.adConsent > -1)){
                             try {
                                 LayoutInflater layoutInflater = LayoutInflater.from(context);
                                 final View adView = layoutInflater.inflate(R.layout.avoad, null, false);
@@ -639,7 +639,7 @@ public class PollsFragment extends Fragment {
                                 adChoicesIcon.setVisibility(View.GONE);
 
                                 Avocarrot.setTestMode(false);
-                                if (AppConfig.pageLimit == 0) {
+                                if (AppConfig.adConsent == 0) {
                                     //allow targeted ads
                                     Avocarrot.hasConsent(true);
                                 }
@@ -659,9 +659,9 @@ public class PollsFragment extends Fragment {
                                         if (nativeAssets.getTitle() != null)
                                             adTitle.setText(nativeAssets.getTitle());
 
-                                        // The title colour follows debugFlag: the primary colour
+                                        // The title colour follows blackTextLinks: the primary colour
                                         // normally, dark grey when the flag is set.
-                                        if (!AppConfig.debugFlag)
+                                        if (!AppConfig.blackTextLinks)
                                             adTitle.setTextColor(AppConfig.colorPrimary);
                                         else
                                             adTitle.setTextColor(Color.DKGRAY);
@@ -856,7 +856,7 @@ public class PollsFragment extends Fragment {
                 // The form body carries the poll id as pid and the question id as qid, along with
                 // the device and app fields from AppConfig.
                 String data = "pid=" + pollId + "&qid=" + questionId + "&key=" + AppConfig.apiKey + "&os=android&deviceid=" +
-                        AppConfig.authToken + "&vcode=" + AppConfig.pushToken + "&uid=" + URLEncoder.encode(AppConfig.displayName, "UTF-8");
+                        AppConfig.deviceId + "&vcode=" + AppConfig.versionCode + "&uid=" + URLEncoder.encode(AppConfig.userId, "UTF-8");
                 URL url = new URL(AppConfig.pollsAnswerUrl);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 // Connecting may take up to 14 s and reading up to 10 s. A timeout is treated like
@@ -865,7 +865,7 @@ public class PollsFragment extends Fragment {
                 urlConnection.setReadTimeout(10000);
                 urlConnection.setDoOutput(true);
                 urlConnection.setRequestMethod("POST");
-                urlConnection.setRequestProperty("Team-Selector", AppConfig.cacheDir);
+                urlConnection.setRequestProperty("Team-Selector", AppConfig.teamCode);
                 // The fixed length must match the bytes written below. Both come from the same
                 // data.getBytes() call with the default charset.
                 urlConnection.setFixedLengthStreamingMode(data.getBytes().length);

@@ -65,7 +65,7 @@ public class SearchableActivity extends AppCompatActivity {
     String displayMode = "1";
     String firstDate = "";
 
-    private String feedUrl = AppConfig.searchUrl+"&tzone="+ AppConfig.deviceModel+"&lang="+AppConfig.language;
+    private String feedUrl = AppConfig.searchUrl+"&tzone="+ AppConfig.timeZone+"&lang="+AppConfig.language;
 
     private RecyclerView resultsList;
     JSONArray links = null;
@@ -94,7 +94,7 @@ public class SearchableActivity extends AppCompatActivity {
         if(ran==10) {
 
             interstitialAd = new InterstitialAd(this);
-            interstitialAd.setAdUnitId(AppConfig.fixtureTitle);
+            interstitialAd.setAdUnitId(AppConfig.interstitialAdUnitId);
             interstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
@@ -121,7 +121,7 @@ public class SearchableActivity extends AppCompatActivity {
                 try {
                     queryLabel.setText(Html.fromHtml("Search results for: <b>" + keyword + "</b>"));
                     searchQuery = URLEncoder.encode(keyword, "UTF-8");
-                    feedUrl=AppConfig.searchUrl+"&tzone="+ AppConfig.deviceModel+"&squery="+searchQuery+"&lang="+AppConfig.language;
+                    feedUrl=AppConfig.searchUrl+"&tzone="+ AppConfig.timeZone+"&squery="+searchQuery+"&lang="+AppConfig.language;
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -133,7 +133,7 @@ public class SearchableActivity extends AppCompatActivity {
             try {
                 queryLabel.setText(Html.fromHtml("Search results for: <b>" + intent.getStringExtra(SearchManager.QUERY) + "</b>"));
                 searchQuery = URLEncoder.encode(intent.getStringExtra(SearchManager.QUERY), "UTF-8");
-                feedUrl=AppConfig.searchUrl+"&tzone="+ AppConfig.deviceModel+"&squery="+searchQuery+"&lang="+AppConfig.language;
+                feedUrl=AppConfig.searchUrl+"&tzone="+ AppConfig.timeZone+"&squery="+searchQuery+"&lang="+AppConfig.language;
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -149,8 +149,8 @@ public class SearchableActivity extends AppCompatActivity {
         resultsList.setLayoutManager(new LinearLayoutManager(context));
         resultsList.setHasFixedSize(true);
 
-        // Dividers are added only in filter mode "0".
-        if(AppConfig.filterMode.equals("0")) {
+        // Dividers are added only in display type "0".
+        if(AppConfig.linksDisplayType.equals("0")) {
             resultsList.addItemDecoration(new DividerDecoration(context));
         }
 
@@ -163,22 +163,22 @@ public class SearchableActivity extends AppCompatActivity {
                     if(AppUtils.isOnline(context)) {
                         WallPost postItem = adapter.getItem(position);
 
-                        // The status depends on autoSync, and rating 1 marks the item as opened
+                        // The status depends on markReadLinks, and rating 1 marks the item as opened
                         // before the cache is updated.
-                        if(AppConfig.autoSync)
+                        if(AppConfig.markReadLinks)
                             postItem.status="1";
                         else
                             postItem.status="2";
                         postItem.rating=1;
 
-                        if(AppConfig.searchCache==null)
-                            AppConfig.searchCache=new HashMap();
+                        if(AppConfig.readLinks==null)
+                            AppConfig.readLinks=new HashMap();
 
                         // The cache is keyed by the post's date. The file is saved only when a new
                         // key is added, so tapping the same item again does not rewrite it.
-                        if(!AppConfig.searchCache.containsKey(postItem.date)){
-                            AppConfig.searchCache.put(postItem.date, "");
-                            AppUtils.saveMap(AppConfig.searchCache,context,AppConfig.cacheLinksFile);
+                        if(!AppConfig.readLinks.containsKey(postItem.date)){
+                            AppConfig.readLinks.put(postItem.date, "");
+                            AppUtils.saveMap(AppConfig.readLinks,context,AppConfig.cacheLinksFile);
                         }
 
                         openResult(postItem.date, postItem.body, postItem.author, postItem.link, postItem.thumbUrl);
@@ -208,25 +208,25 @@ public class SearchableActivity extends AppCompatActivity {
     }
 
     /**
-     * Both branches start a SearchTask. Being offline only changes the wallEnabled flag and the
+     * Both branches start a SearchTask. Being offline only changes the offlineMode flag and the
      * title and may show an alert. The task checks connectivity again and returns null when
      * offline.
      */
     public void loadData(boolean showOfflineAlert, boolean updateQuery){
 
         if (AppUtils.isOnline(context)) {
-            AppConfig.wallEnabled=false;
+            AppConfig.offlineMode=false;
             if (updateQuery) {
                 PreferenceManager.getDefaultSharedPreferences(context);
-                feedUrl=AppConfig.searchUrl+"&tzone="+ AppConfig.deviceModel+"&squery="+searchQuery+"&lang="+AppConfig.language;
+                feedUrl=AppConfig.searchUrl+"&tzone="+ AppConfig.timeZone+"&squery="+searchQuery+"&lang="+AppConfig.language;
             }
             setTitle(getResources().getString(R.string.app_name));
             new SearchTask(context).execute();
         } else {
-            AppConfig.wallEnabled=true;
+            AppConfig.offlineMode=true;
             if (updateQuery) {
                 PreferenceManager.getDefaultSharedPreferences(context);
-                feedUrl=AppConfig.searchUrl+"&tzone="+ AppConfig.deviceModel+"&squery="+searchQuery+"&lang="+AppConfig.language;
+                feedUrl=AppConfig.searchUrl+"&tzone="+ AppConfig.timeZone+"&squery="+searchQuery+"&lang="+AppConfig.language;
             }
 
             setTitle(getResources().getString(R.string.app_name) + " (offline)");
@@ -346,7 +346,7 @@ public class SearchableActivity extends AppCompatActivity {
                 // When offline no fetch happens, json stays null and errorState stays 0.
                 errorState=0;
                 if (AppUtils.isOnline(context)) {
-                    json = jsonFetcher.fetchJson(feedUrl, AppConfig.cacheDir);
+                    json = jsonFetcher.fetchJson(feedUrl, AppConfig.teamCode);
                     if(json == null) errorState=2;
                 }
 
@@ -418,11 +418,11 @@ public class SearchableActivity extends AppCompatActivity {
                         rowItem = new WallPost(1,id,linkTitle,source+siteUrl, linkPdate, linkDate, imgResId,linkType,extra, AppConfig.colorPrimary, AppConfig.colorGray,img,0,null,"");
                     }
 
-                    if(AppConfig.searchCache!=null) {
-                        // A previously opened result is marked with rating 1 only when autoSync is
+                    if(AppConfig.readLinks!=null) {
+                        // A previously opened result is marked with rating 1 only when markReadLinks is
                         // on.
-                        if(rowItem!=null && AppConfig.searchCache.containsKey(id)){
-                            if(AppConfig.autoSync)
+                        if(rowItem!=null && AppConfig.readLinks.containsKey(id)){
+                            if(AppConfig.markReadLinks)
                                 rowItem.rating=1;
                         }
                     }
@@ -437,7 +437,7 @@ public class SearchableActivity extends AppCompatActivity {
 
             // An adapter is returned even when no rows were added, so onPostExecute can tell "no
             // results" apart from a failed fetch.
-            return new FeedAdapter(items,AppConfig.filterMode,AppConfig.notificationsEnabled,"");
+            return new FeedAdapter(items,AppConfig.linksDisplayType,AppConfig.showLinkImages,"");
 
         }
 
@@ -482,7 +482,7 @@ public class SearchableActivity extends AppCompatActivity {
             adPlacement=findViewById(R.id.adplacementboxview);
 
         if (adPlacement != null)
-            adPlacement.load(AppConfig.linksTitle, adFrequency);
+            adPlacement.load(AppConfig.adPlacementId, adFrequency);
     }
 
     @Override

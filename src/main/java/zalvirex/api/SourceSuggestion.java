@@ -76,18 +76,18 @@ public class SourceSuggestion extends AppCompatActivity {
                 String query = new Uri.Builder()
                         .appendQueryParameter("name", params[0])
                         .appendQueryParameter("url", params[1])
-                        .appendQueryParameter("uid", AppConfig.displayName)
+                        .appendQueryParameter("uid", AppConfig.userId)
                         .appendQueryParameter("lang", AppConfig.language)
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os", "android")
-                        .appendQueryParameter("deviceid", AppConfig.authToken)
+                        .appendQueryParameter("deviceid", AppConfig.deviceId)
                         .build().getEncodedQuery();
                 httpConnection = (HttpURLConnection) new URL(suggestUrl).openConnection();
                 httpConnection.setConnectTimeout(10 * 1000);
                 httpConnection.setReadTimeout(10 * 1000);
                 httpConnection.setDoOutput(true);
                 httpConnection.setRequestMethod("POST");
-                httpConnection.setRequestProperty("Team-Selector", AppConfig.cacheDir);
+                httpConnection.setRequestProperty("Team-Selector", AppConfig.teamCode);
                 httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 OutputStream os = new BufferedOutputStream(httpConnection.getOutputStream());
                 os.write(query.getBytes("UTF-8"));

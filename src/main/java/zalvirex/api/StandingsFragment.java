@@ -42,7 +42,7 @@ public class StandingsFragment extends Fragment {
 	 * it before starting a task. Being static, its value is shared by every instance of this
 	 * fragment.
 	 */
-	private static String standingsUrl = AppConfig.baseUrl+"mobile_json_standings.aspx?key="+AppConfig.apiKey+"&os=android&team="+ AppConfig.cacheDir + "&vcode=" + AppConfig.pushToken;
+	private static String standingsUrl = AppConfig.baseUrl+"mobile_json_standings.aspx?key="+AppConfig.apiKey+"&os=android&team="+ AppConfig.teamCode + "&vcode=" + AppConfig.versionCode;
 	private String season = "";
 	
 	ArrayList<StandingsRow> rows=null;
@@ -114,7 +114,7 @@ public class StandingsFragment extends Fragment {
 		}
 		
 		try {
-			standingsUrl =  AppConfig.baseUrl+"mobile_json_standings.aspx?key="+AppConfig.apiKey + "&os=android&team="+ AppConfig.cacheDir + "&vcode=" + AppConfig.pushToken + "&season=" + URLEncoder.encode(season, "UTF-8") + "&lang=" +AppConfig.language;
+			standingsUrl =  AppConfig.baseUrl+"mobile_json_standings.aspx?key="+AppConfig.apiKey + "&os=android&team="+ AppConfig.teamCode + "&vcode=" + AppConfig.versionCode + "&season=" + URLEncoder.encode(season, "UTF-8") + "&lang=" +AppConfig.language;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -177,7 +177,7 @@ public class StandingsFragment extends Fragment {
 				loadStatus=0;
 				if (AppUtils.isOnline(context)){
 					
-					json = fetcher.fetchJson(standingsUrl, AppConfig.cacheDir);
+					json = fetcher.fetchJson(standingsUrl, AppConfig.teamCode);
 					
 					if(json !=null){
 						fetcher.writeToFile(json.toString(), context, "vathmologia.json");
@@ -245,8 +245,8 @@ public class StandingsFragment extends Fragment {
 					// rank, so ids 5, -1, 7 get ranks 1, none, 2.
 					if(!id.equals("-1")){
 						rank++;
-						// The row whose id equals AppConfig.sessionKey is flagged "yes".
-						if(AppConfig.sessionKey.equals(id))
+						// The row whose id equals AppConfig.clubTeamId is flagged "yes".
+						if(AppConfig.clubTeamId.equals(id))
 							row=new StandingsRow(1,id, team, gamesplayed, points, updown, ""+rank, goalsFor,goalsAgainst, wins, loses, draws,"yes",type);
 						else{
 							row=new StandingsRow(1,id, team, gamesplayed, points, updown, ""+rank, goalsFor,goalsAgainst, wins, loses, draws,"no",type);
@@ -360,7 +360,7 @@ public class StandingsFragment extends Fragment {
 								if(!ignoreSelection) {
 									season = adapterView.getItemAtPosition(position).toString();
 									
-									standingsUrl =  AppConfig.baseUrl+"mobile_json_standings.aspx?key="+AppConfig.apiKey + "&os=android&team="+ AppConfig.cacheDir + "&vcode=" + AppConfig.pushToken + "&season=" + season + "&lang=" +AppConfig.language;
+									standingsUrl =  AppConfig.baseUrl+"mobile_json_standings.aspx?key="+AppConfig.apiKey + "&os=android&team="+ AppConfig.teamCode + "&vcode=" + AppConfig.versionCode + "&season=" + season + "&lang=" +AppConfig.language;
 									loadStandings(false);
 								}
 								

@@ -128,7 +128,7 @@ public class StatsFragment extends Fragment {
     }
     
     /**
-     * Rebuilds the URL, starts a new load task, and updates the title and the global wallEnabled
+     * Rebuilds the URL, starts a new load task, and updates the title and the global offlineMode
      * flag from the current network state. Always returns true.
      */
     public boolean reload() {
@@ -154,13 +154,13 @@ public class StatsFragment extends Fragment {
     	}   
 
     	
-    	// The title and wallEnabled follow the network state at call time, independent of whether
+    	// The title and offlineMode follow the network state at call time, independent of whether
     	// the task started. Offline loads read the cache and show " (offline)" in the title.
     	if (AppUtils.isOnline(context)) {
-    		AppConfig.wallEnabled=false;
+    		AppConfig.offlineMode=false;
 			getActivity().setTitle(getResources().getString(R.string.app_name));		
 		} else {	
-			AppConfig.wallEnabled=true;
+			AppConfig.offlineMode=true;
 			getActivity().setTitle(getResources().getString(R.string.app_name)+" (offline)");
 		}
     	
@@ -216,7 +216,7 @@ public class StatsFragment extends Fragment {
     	        if (AppUtils.isOnline(context)) {
     	        // A successful fetch is saved to the cache so that a later offline or failed load
     	        // can show the same data.
-    	        json = fetcher.fetchJson(statsUrl,AppConfig.cacheDir);
+    	        json = fetcher.fetchJson(statsUrl,AppConfig.teamCode);
     	        
     	        if(json!=null){
     	        	fetcher.writeToFile(json.toString(), context, AppConfig.cacheStatsFile);	        	

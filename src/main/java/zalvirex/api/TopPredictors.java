@@ -56,7 +56,7 @@ public class TopPredictors extends AppCompatActivity {
 		headerLayout = findViewById(R.id.layoutheaderpredict);
 		predictorsLayout = findViewById(R.id.predictorslayout);
     	progressBar = findViewById(R.id.pprogressbarpredictor);
-        requestUrl = AppConfig.topPredictorsUrl+"&lang="+AppConfig.language+"&uid="+AppConfig.displayName;
+        requestUrl = AppConfig.topPredictorsUrl+"&lang="+AppConfig.language+"&uid="+AppConfig.userId;
      
      	okButton = findViewById(R.id.predictorok);
      	
@@ -96,7 +96,7 @@ public class TopPredictors extends AppCompatActivity {
         		          loadStatus=0;
         				  //Check if network available
         				  if (AppUtils.isOnline(context)) {
-							 jsonResult = jsonFetcher.fetchJson(requestUrl,AppConfig.cacheDir);
+							 jsonResult = jsonFetcher.fetchJson(requestUrl,AppConfig.teamCode);
 						  if(jsonResult==null){
 							    loadStatus=2;
 						    }

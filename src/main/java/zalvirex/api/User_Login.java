@@ -129,8 +129,8 @@ public class User_Login extends AppCompatActivity {
             });
         }
 
-        // The verified-user button is shown only when defaultUser is "deleted".
-        if (AppConfig.defaultUser.equals("deleted")) {
+        // The verified-user button is shown only when userStatus is "deleted".
+        if (AppConfig.userStatus.equals("deleted")) {
             verifiedUserButton.setVisibility(View.VISIBLE);
         } else {
             verifiedUserButton.setVisibility(View.GONE);
@@ -221,7 +221,7 @@ public class User_Login extends AppCompatActivity {
             try {
                 // Uri.Builder percent-encodes each value, and getEncodedQuery returns the body
                 // without the leading "?".
-                String postdata = new Uri.Builder().appendQueryParameter("umail", email).appendQueryParameter("upass", password).appendQueryParameter("key", AppConfig.apiKey).appendQueryParameter("os", "android").appendQueryParameter("deviceid", AppConfig.authToken).build().getEncodedQuery();
+                String postdata = new Uri.Builder().appendQueryParameter("umail", email).appendQueryParameter("upass", password).appendQueryParameter("key", AppConfig.apiKey).appendQueryParameter("os", "android").appendQueryParameter("deviceid", AppConfig.deviceId).build().getEncodedQuery();
                 url = new URL(AppConfig.authenticateUrl);
                 conn = (HttpURLConnection) url.openConnection();
                 // Allows 14 s to connect and 10 s for each read.
@@ -230,7 +230,7 @@ public class User_Login extends AppCompatActivity {
                 conn.setDoOutput(true);
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("User-Agent", "ExampleClient");
-                conn.setRequestProperty("Team-Selector", AppConfig.cacheDir);
+                conn.setRequestProperty("Team-Selector", AppConfig.teamCode);
                 // Fixed-length mode needs the exact byte count of the body written below. Both use
                 // the same default getBytes(), so the two lengths match.
                 conn.setFixedLengthStreamingMode(postdata.getBytes().length);
@@ -269,11 +269,11 @@ public class User_Login extends AppCompatActivity {
                     // The temp_ keys copy the AppConfig values from before this login. The app_
                     // keys then get the new values from the reply.
                     SharedPreferences.Editor editor = getSharedPreferences("app_members", Context.MODE_PRIVATE).edit();
-                    editor.putString("temp_app_uid", AppConfig.displayName);
-                    editor.putString("temp_app_uname", AppConfig.region);
-                    editor.putString("temp_app_nickname", AppConfig.countryCode);
-                    editor.putString("temp_app_ustatus", AppConfig.defaultUser);
-                    editor.putString("temp_app_utoken", AppConfig.packageName);
+                    editor.putString("temp_app_uid", AppConfig.userId);
+                    editor.putString("temp_app_uname", AppConfig.userName);
+                    editor.putString("temp_app_nickname", AppConfig.nickname);
+                    editor.putString("temp_app_ustatus", AppConfig.userStatus);
+                    editor.putString("temp_app_utoken", AppConfig.userToken);
                     editor.putString("app_ustatus", "verified");
                     editor.putInt("app_uactivated", 1);
                     editor.putBoolean("app_uloggedin", true);
@@ -292,17 +292,17 @@ public class User_Login extends AppCompatActivity {
                     // apply() writes in the background. AppConfig is updated in memory right
                     // after, so the caller sees the new session at once.
                     editor.apply();
-                    AppConfig.displayName = fields[1];
-                    AppConfig.region = fields[2];
+                    AppConfig.userId = fields[1];
+                    AppConfig.userName = fields[2];
                     AppConfig.avatarUrl = "";
                     if (fields[3].equals("{nil}")) {
-                        AppConfig.countryCode = "";
+                        AppConfig.nickname = "";
                     } else {
-                        AppConfig.countryCode = fields[3];
+                        AppConfig.nickname = fields[3];
                     }
-                    AppConfig.packageName = fields[4];
+                    AppConfig.userToken = fields[4];
                     AppConfig.loggedIn = true;
-                    AppConfig.defaultUser = "verified";
+                    AppConfig.userStatus = "verified";
                     setResult(RESULT_OK);
                     finish();
                 } else {
@@ -351,7 +351,7 @@ public class User_Login extends AppCompatActivity {
             HttpURLConnection conn = null;
             BufferedInputStream stream;
             try {
-                String postdata = new Uri.Builder().appendQueryParameter("umail", email).appendQueryParameter("key", AppConfig.apiKey).appendQueryParameter("os", "android").appendQueryParameter("deviceid", AppConfig.authToken).build().getEncodedQuery();
+                String postdata = new Uri.Builder().appendQueryParameter("umail", email).appendQueryParameter("key", AppConfig.apiKey).appendQueryParameter("os", "android").appendQueryParameter("deviceid", AppConfig.deviceId).build().getEncodedQuery();
                 url = new URL(AppConfig.forgotPassUrl);
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(14000);
@@ -359,7 +359,7 @@ public class User_Login extends AppCompatActivity {
                 conn.setDoOutput(true);
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("User-Agent", "ExampleClient");
-                conn.setRequestProperty("Team-Selector", AppConfig.cacheDir);
+                conn.setRequestProperty("Team-Selector", AppConfig.teamCode);
                 conn.setFixedLengthStreamingMode(postdata.getBytes().length);
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 BufferedOutputStream out = new BufferedOutputStream(conn.getOutputStream());

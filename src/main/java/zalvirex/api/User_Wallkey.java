@@ -109,7 +109,7 @@ public class User_Wallkey extends AppCompatActivity {
 
         protected String fetchWallKey(String... params){
             // Runs on the background thread and asks for the text in the app language.
-            return StreamUtils.fetchText(AppConfig.wallKeyUrl+"&lang="+ AppConfig.language, AppConfig.cacheDir);
+            return StreamUtils.fetchText(AppConfig.wallKeyUrl+"&lang="+ AppConfig.language, AppConfig.teamCode);
 
         }
 

@@ -43,7 +43,7 @@ public class Users extends AppCompatActivity {
     String postId="0";
     String searchQuery="";
 
-    private String usersUrl = AppConfig.appUsersUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.pushToken;
+    private String usersUrl = AppConfig.appUsersUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.versionCode;
     JSONArray usersJson = null;
     ArrayList<UserItem> userList = null;
 
@@ -186,13 +186,13 @@ public class Users extends AppCompatActivity {
         // initial value, which has no pid, is never fetched.
         if(query.length()>0) {
             try {
-                usersUrl = AppConfig.appUsersUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.pushToken + "&pid="+postId+"&squery="+ URLEncoder.encode(query, "UTF-8");
+                usersUrl = AppConfig.appUsersUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.versionCode + "&pid="+postId+"&squery="+ URLEncoder.encode(query, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
-                usersUrl = AppConfig.appUsersUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.pushToken + "&pid="+postId+"&squery="+query;
+                usersUrl = AppConfig.appUsersUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.versionCode + "&pid="+postId+"&squery="+query;
             }
         }else{
-            usersUrl = AppConfig.appUsersUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.pushToken + "&pid="+postId;
+            usersUrl = AppConfig.appUsersUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.versionCode + "&pid="+postId;
         }
         LoadUsersTask task = new LoadUsersTask(this);
         task.execute();
@@ -243,7 +243,7 @@ public class Users extends AppCompatActivity {
                 // showUsers.
                 errorCode = 0;
                 if (AppUtils.isOnline(this.context)) {
-                    usersJsonObject = apiClient.fetchJson(usersUrl,AppConfig.cacheDir);
+                    usersJsonObject = apiClient.fetchJson(usersUrl,AppConfig.teamCode);
                     if (usersJsonObject != null) {
                         apiClient.writeToFile(usersJsonObject.toString(), this.context, AppConfig.cacheUsersFile);
                     } else {

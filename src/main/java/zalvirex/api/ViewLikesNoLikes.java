@@ -41,7 +41,7 @@ public class ViewLikesNoLikes extends AppCompatActivity {
     String postId="";
     int likeType=0;
 
-    private String likesUrl = AppConfig.wallViewLikesUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.pushToken;
+    private String likesUrl = AppConfig.wallViewLikesUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.versionCode;
     JSONArray likesJson = null;
     private int errorCode = 0;
 
@@ -73,9 +73,9 @@ public class ViewLikesNoLikes extends AppCompatActivity {
             postId = extras.getString("postid");
             likeType = extras.getInt("ltype");
             postUser.setText(extras.getString("puser"));
-            // The poster's user name is shown only when detailVersion is "1" and puname is
+            // The poster's user name is shown only when showUserNames is "1" and puname is
             // non-empty.
-            if(AppConfig.detailVersion.equals("1"))
+            if(AppConfig.showUserNames.equals("1"))
                 if(extras.containsKey("puname")) if(extras.getString("puname").length()>0) postUserName.setText(extras.getString("puname"));
             postDate.setText(extras.getString("pdate"));
             postText.setText(extras.getString("ptext"));
@@ -127,7 +127,7 @@ public class ViewLikesNoLikes extends AppCompatActivity {
 
     public void loadLikes() {
         // The URL is rebuilt on each load so that a refresh uses the current postId and likeType.
-        likesUrl = AppConfig.wallViewLikesUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.pushToken + "&pid="+postId+"&ltype="+likeType;
+        likesUrl = AppConfig.wallViewLikesUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.versionCode + "&pid="+postId+"&ltype="+likeType;
         LoadLikesTask task = new LoadLikesTask(this);
         task.execute();
     }
@@ -173,7 +173,7 @@ public class ViewLikesNoLikes extends AppCompatActivity {
                 // There is no cache fallback here. Offline, the method returns null with errorCode
                 // 2, so the lists show "0 Likes" and "0 Dislikes" with the connection message.
                 if (AppUtils.isOnline(this.context)) {
-                    likesJsonObject = apiClient.fetchJson(likesUrl,AppConfig.cacheDir);
+                    likesJsonObject = apiClient.fetchJson(likesUrl,AppConfig.teamCode);
                     if (likesJsonObject == null) {
                         errorCode = 2;
                     }

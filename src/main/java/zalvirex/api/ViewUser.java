@@ -174,7 +174,7 @@ public class ViewUser extends AppCompatActivity {
 
                 if (AppUtils.isOnline(context)) {
 
-                    userJson = jsonFetcher.fetchJson(profileUrl, AppConfig.cacheDir);
+                    userJson = jsonFetcher.fetchJson(profileUrl, AppConfig.teamCode);
 
                     if (userJson == null)
                         loadState = 2;

@@ -447,15 +447,15 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                         // The suffix starts with "&", so url1 is expected to carry a query string
                         // already. Example: url1 "…/imp?id=5" gives
-                        // "…/imp?id=5&imp=yes&os=android&tc=" + cacheDir + "&advid=" + mediaUrl.
+                        // "…/imp?id=5&imp=yes&os=android&tc=" + teamCode + "&advid=" + advId.
                         // The values are appended as they are.
                         String impressionUrl = url1
                                 + "&imp=yes&os=android&tc="
-                                + AppConfig.cacheDir
-                                + "&advid=" + AppConfig.mediaUrl;
+                                + AppConfig.teamCode
+                                + "&advid=" + AppConfig.advId;
 
                         StreamUtils.ImpressionTask impressionTask = new StreamUtils.ImpressionTask(holder.context);
-                        impressionTask.execute(impressionUrl, AppConfig.cacheDir);
+                        impressionTask.execute(impressionUrl, AppConfig.teamCode);
                         // The state is set as soon as the task is started, not when it succeeds. A
                         // failed request is not retried, and rebinding the same item never sends a
                         // second impression.
@@ -554,7 +554,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // clicked, so they see the item at that index at that moment.
                 holder.nicknameView.setText(items.get(position).displayName);
 
-                if (AppConfig.listVersion.equals("1")) {
+                if (AppConfig.boldNickname.equals("1")) {
                     holder.nicknameView.setTypeface(Typeface.DEFAULT_BOLD);
                 }
 
@@ -910,7 +910,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     nickName.setText(reply.getString("c"));
                     nickName.setTextColor(AppConfig.colorPrimary);
 
-                    if (AppConfig.listVersion.equals("1")) {
+                    if (AppConfig.boldNickname.equals("1")) {
                         nickName.setTypeface(Typeface.DEFAULT_BOLD);
                     }
 
@@ -1532,19 +1532,19 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 public void onClick(View v) {
 
                     // Created on first use so the first close does not hit a null map.
-                    if (AppConfig.listCache == null) {
-                        AppConfig.listCache = new HashMap<String, String>();
+                    if (AppConfig.closedWallAlerts == null) {
+                        AppConfig.closedWallAlerts = new HashMap<String, String>();
                     }
 
                     // remember the closed alert so it is not shown again
-                    if (!AppConfig.listCache.containsKey(alertId)) {
+                    if (!AppConfig.closedWallAlerts.containsKey(alertId)) {
 
                         // HashMap keeps null values, so the key alone marks the alert as closed.
                         // containsKey above is what detects it, since get would return null either
                         // way. The whole map is written to cacheWallAlertsFile on every new close;
                         // closing the same alert twice neither saves nor removes again.
-                        AppConfig.listCache.put(alertId, null);
-                        AppUtils.saveMap(AppConfig.listCache, v.getContext(), AppConfig.cacheWallAlertsFile);
+                        AppConfig.closedWallAlerts.put(alertId, null);
+                        AppUtils.saveMap(AppConfig.closedWallAlerts, v.getContext(), AppConfig.cacheWallAlertsFile);
 
                         removeItem(holder.getAdapterPosition());
                     }

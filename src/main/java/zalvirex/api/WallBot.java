@@ -121,7 +121,7 @@ public class WallBot extends AppCompatActivity {
     }
 
     void loadTags(String query) {
-        tagsUrl = AppConfig.infoTagsUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.pushToken;
+        tagsUrl = AppConfig.infoTagsUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.versionCode;
         try {
             if (query.length() > 0) tagsUrl += "&squery=" + URLEncoder.encode(query, "UTF-8");
         } catch (UnsupportedEncodingException e) {
@@ -153,7 +153,7 @@ public class WallBot extends AppCompatActivity {
             JSONObject json;
             errorCode = 0;
             if (AppUtils.isOnline(context)) {
-                json = fetcher.fetchJson(tagsUrl, AppConfig.cacheDir);
+                json = fetcher.fetchJson(tagsUrl, AppConfig.teamCode);
                 if (json != null) {
                     fetcher.writeToFile(json.toString(), context, AppConfig.cacheInfoTagsFile);
                 } else {

@@ -270,7 +270,7 @@ public class WallFragment extends Fragment {
         }
         // Must be loaded before loadWall, because LoadWallTask filters type-4 posts against this
         // map.
-        AppConfig.listCache = AppUtils.loadMap(context, AppConfig.cacheWallAlertsFile);
+        AppConfig.closedWallAlerts = AppUtils.loadMap(context, AppConfig.cacheWallAlertsFile);
         if (scrollTopButton != null) {
             scrollTopButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -281,8 +281,8 @@ public class WallFragment extends Fragment {
         }
 
         if (nicknameButton != null) {
-            if (!AppConfig.countryCode.equals("")) {
-                nicknameButton.setText(AppConfig.countryCode);
+            if (!AppConfig.nickname.equals("")) {
+                nicknameButton.setText(AppConfig.nickname);
             }
             nicknameButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -363,9 +363,9 @@ public class WallFragment extends Fragment {
                             editor.apply();
                             editor.putString("showusernames", "0");
                             editor.apply();
-                            AppConfig.catalogVersion = "0";
-                            AppConfig.listVersion = "0";
-                            AppConfig.detailVersion = "0";
+                            AppConfig.newRepliesOnTop = "0";
+                            AppConfig.boldNickname = "0";
+                            AppConfig.showUserNames = "0";
 
                             for (int i = 0; i < selectedOptions.size(); i++) {
                                 if ((int) selectedOptions.get(i) == 0) {
@@ -375,20 +375,20 @@ public class WallFragment extends Fragment {
                                 if ((int) selectedOptions.get(i) == 1) {
                                     editor.putString("newrepliesontop", "1");
                                     editor.apply();
-                                    // Option 1 also drives catalogVersion, which is sent as "nrot"
+                                    // Option 1 also drives newRepliesOnTop, which is sent as "nrot"
                                     // and picks the scroll-restore target. Options 2 and 3 set
-                                    // listVersion and detailVersion.
-                                    AppConfig.catalogVersion = "1";
+                                    // boldNickname and showUserNames.
+                                    AppConfig.newRepliesOnTop = "1";
                                 }
                                 if ((int) selectedOptions.get(i) == 2) {
                                     editor.putString("boldnickname", "1");
                                     editor.apply();
-                                    AppConfig.listVersion = "1";
+                                    AppConfig.boldNickname = "1";
                                 }
                                 if ((int) selectedOptions.get(i) == 3) {
                                     editor.putString("showusernames", "1");
                                     editor.apply();
-                                    AppConfig.detailVersion = "1";
+                                    AppConfig.showUserNames = "1";
                                 }
                             }//for
 
@@ -464,22 +464,22 @@ public class WallFragment extends Fragment {
                 public void onClick(View v) {
                     // Verified and pending_new accounts must be logged in, and deleted accounts
                     // can't post. Other account states go straight to the nickname check.
-                    if (AppConfig.defaultUser.equals("verified") ||
-                            AppConfig.defaultUser.equals("deleted") || AppConfig.defaultUser.equals("pending_new")) {
-                        if (AppConfig.defaultUser.equals("verified") || AppConfig.defaultUser.equals("pending_new")) {
+                    if (AppConfig.userStatus.equals("verified") ||
+                            AppConfig.userStatus.equals("deleted") || AppConfig.userStatus.equals("pending_new")) {
+                        if (AppConfig.userStatus.equals("verified") || AppConfig.userStatus.equals("pending_new")) {
                             if (!AppConfig.loggedIn) {
                                 showLoginRequired();
                                 return;
                             }
                         }
-                        if (AppConfig.defaultUser.equals("deleted")) {
+                        if (AppConfig.userStatus.equals("deleted")) {
                             AppUtils.showMessage("Cannot post using a deleted account", v.getContext());
                             return;
                         }
                     }
                     // The nickname is checked before connectivity. The reply path checks
                     // connectivity first.
-                    if (AppConfig.countryCode.equals("")) {
+                    if (AppConfig.nickname.equals("")) {
                         showNicknameRequired();
                     } else {
                         if (!AppUtils.isOnline(context)) {
@@ -505,20 +505,20 @@ public class WallFragment extends Fragment {
             newPostButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (AppConfig.defaultUser.equals("verified") ||
-                            AppConfig.defaultUser.equals("deleted") || AppConfig.defaultUser.equals("pending_new")) {
-                        if (AppConfig.defaultUser.equals("verified") || AppConfig.defaultUser.equals("pending_new")) {
+                    if (AppConfig.userStatus.equals("verified") ||
+                            AppConfig.userStatus.equals("deleted") || AppConfig.userStatus.equals("pending_new")) {
+                        if (AppConfig.userStatus.equals("verified") || AppConfig.userStatus.equals("pending_new")) {
                             if (!AppConfig.loggedIn) {
                                 showLoginRequired();
                                 return;
                             }
                         }
-                        if (AppConfig.defaultUser.equals("deleted")) {
+                        if (AppConfig.userStatus.equals("deleted")) {
                             AppUtils.showMessage("Cannot post using a deleted account", v.getContext());
                             return;
                         }
                     }
-                    if (AppConfig.countryCode.equals("")) {
+                    if (AppConfig.nickname.equals("")) {
                         showNicknameRequired();
                     } else {
                         if (!AppUtils.isOnline(context)) {
@@ -739,10 +739,10 @@ public class WallFragment extends Fragment {
                     }
                 }
 
-            // Reload if a load was in progress while postCount is non-zero, or if the last load
+            // Reload if a load was in progress while wallCount is non-zero, or if the last load
             // found nothing. loadedCount starts at -1, so this cannot fire before the first load.
             if (loading &&
-                    !AppConfig.postCount.equals("0")) {
+                    !AppConfig.wallCount.equals("0")) {
                 loadWall(true);
             }
             if ((loadedCount == 0)) {
@@ -817,12 +817,12 @@ public class WallFragment extends Fragment {
     }
 
     /**
-     * AppConfig.countryCode is what this screen shows as the nickname. An empty value means none
+     * AppConfig.nickname is what this screen shows as the nickname. An empty value means none
      * is set, and posting then asks for one.
      */
     public void updateNicknameButton() {
-        if (!AppConfig.countryCode.equals("")) {
-            nicknameButton.setText(AppConfig.countryCode);
+        if (!AppConfig.nickname.equals("")) {
+            nicknameButton.setText(AppConfig.nickname);
         } else {
             nicknameButton.setText("Set nickname");
         }
@@ -845,10 +845,10 @@ public class WallFragment extends Fragment {
             filterCode = "10";
         }
         // requestUrl is read later by LoadWallTask, so it must be set before execute().
-        // catalogVersion is sent as "nrot".
+        // newRepliesOnTop is sent as "nrot".
         requestUrl = AppConfig.wallPostsUrl +
                 "&filter=" + filterCode +
-                "&nrot=" + AppConfig.catalogVersion + "&vcode=" + AppConfig.pushToken + "&lang=" + AppConfig.language;
+                "&nrot=" + AppConfig.newRepliesOnTop + "&vcode=" + AppConfig.versionCode + "&lang=" + AppConfig.language;
         // No task starts before attach or after onDestroy has cleared context. In that case
         // refreshing is not cleared, and the filter handlers then skip reloading.
         if (isAdded() && context != null) {
@@ -856,14 +856,14 @@ public class WallFragment extends Fragment {
             loadTask.execute();
             refreshing = false;
         }
-        // wallEnabled is false while online and true while offline. The title gains " (offline)"
+        // offlineMode is false while online and true while offline. The title gains " (offline)"
         // in the second case.
         if (AppUtils.isOnline(getActivity())) {
-            AppConfig.wallEnabled = false;
+            AppConfig.offlineMode = false;
             getActivity().setTitle(getResources().getString(R.string.app_name));
 
         } else {
-            AppConfig.wallEnabled = true;
+            AppConfig.offlineMode = true;
             getActivity().setTitle(getResources().getString(R.string.app_name) + " (offline)");
         }
         return true;
@@ -981,10 +981,10 @@ public class WallFragment extends Fragment {
                 String postData = "";
                 Uri.Builder builder = new Uri.Builder()
                         .appendQueryParameter("pid", postId)
-                        .appendQueryParameter("uid", AppConfig.displayName)
+                        .appendQueryParameter("uid", AppConfig.userId)
                         .appendQueryParameter("key", AppConfig.apiKey)
                         .appendQueryParameter("os", "android")
-                        .appendQueryParameter("deviceid", AppConfig.authToken);
+                        .appendQueryParameter("deviceid", AppConfig.deviceId);
                 postData = builder.build().getEncodedQuery();
                 url = new URL(AppConfig.wallReportUrl);
                 urlConnection = (HttpURLConnection) url.openConnection();
@@ -994,7 +994,7 @@ public class WallFragment extends Fragment {
                 urlConnection.setReadTimeout(10000);
                 urlConnection.setDoOutput(true);
                 urlConnection.setRequestMethod("POST");
-                urlConnection.setRequestProperty("Team-Selector", AppConfig.cacheDir);
+                urlConnection.setRequestProperty("Team-Selector", AppConfig.teamCode);
                 // The length must match the bytes written below. The encoded query is
                 // percent-encoded ASCII, so its byte count equals its length.
                 urlConnection.setFixedLengthStreamingMode(postData.getBytes().length);
@@ -1051,7 +1051,7 @@ public class WallFragment extends Fragment {
             try {
                 errorState = 0;
                 if (AppUtils.isOnline(context)) {
-                    json = jsonFetcher.fetchJson(requestUrl, AppConfig.cacheDir);
+                    json = jsonFetcher.fetchJson(requestUrl, AppConfig.teamCode);
                     if (json != null) {
                         jsonFetcher.writeToFile(json.toString(), context, AppConfig.cacheWallFile);
                     } else {
@@ -1125,11 +1125,11 @@ public class WallFragment extends Fragment {
                                     likes, noLikes, myLike, pinnedFlag, postType, imageUrl, linkUrl, linkLabel, linkType, photoStatus, 0, null, alertFlag, rating, editable, editTimeout, editedFlag, starCount, starColor, verifiedFlag, verifiedColor, extraPostInfo));
                         }
                         // Type-4 entries are shown only when the alerts cache was loaded and does
-                        // not hold their id. If listCache is null, every type-4 entry is dropped.
+                        // not hold their id. If closedWallAlerts is null, every type-4 entry is dropped.
                         // Entries whose wptype is neither "1" nor "4" are skipped.
                         if (viewType.equals("4")) {
-                            if (AppConfig.listCache != null) {
-                                if (!AppConfig.listCache.containsKey(id)) {
+                            if (AppConfig.closedWallAlerts != null) {
+                                if (!AppConfig.closedWallAlerts.containsKey(id)) {
                                     posts.add(new WallPost2(4, userId, username, mentions, text, nickname, id, date, subPosts, newFlag, style,
                                             likes, noLikes, myLike, pinnedFlag, postType, imageUrl, linkUrl, linkLabel, linkType, photoStatus, 0, null, alertFlag, rating, editable, editTimeout, editedFlag, starCount, starColor, verifiedFlag, verifiedColor, extraPostInfo));
                                 }
@@ -1181,7 +1181,7 @@ public class WallFragment extends Fragment {
                         public void onEdit(String postId, int position) {
                             // Only verified accounts must be logged in to edit. Other accounts are
                             // not checked here.
-                            if (AppConfig.defaultUser.equals("verified")) {
+                            if (AppConfig.userStatus.equals("verified")) {
                                 if (!AppConfig.loggedIn) {
                                     AppUtils.showMessage("Please sign in to edit your post", WallFragment.this.context);
                                     return;
@@ -1198,15 +1198,15 @@ public class WallFragment extends Fragment {
                     adapter.setReplyListener(new WallAdapter.ReplyListener() {
                         @Override
                         public void onReply(String postId, int position) {
-                            if (AppConfig.defaultUser.equals("verified") ||
-                                    AppConfig.defaultUser.equals("deleted") || AppConfig.defaultUser.equals("pending_new")) {
-                                if (AppConfig.defaultUser.equals("verified") || AppConfig.defaultUser.equals("pending_new")) {
+                            if (AppConfig.userStatus.equals("verified") ||
+                                    AppConfig.userStatus.equals("deleted") || AppConfig.userStatus.equals("pending_new")) {
+                                if (AppConfig.userStatus.equals("verified") || AppConfig.userStatus.equals("pending_new")) {
                                     if (!AppConfig.loggedIn) {
                                         showLoginRequired();
                                         return;
                                     }
                                 }
-                                if (AppConfig.defaultUser.equals("deleted")) {
+                                if (AppConfig.userStatus.equals("deleted")) {
                                     AppUtils.showMessage("Cannot post using a deleted account", WallFragment.this.context);
                                     return;
                                 }
@@ -1214,7 +1214,7 @@ public class WallFragment extends Fragment {
                             // Order: account state, then online, then nickname, then consent. An
                             // offline user is never asked for a nickname.
                             if (AppUtils.isOnline(WallFragment.this.context)) {
-                                if (AppConfig.countryCode.equals("")) {
+                                if (AppConfig.nickname.equals("")) {
                                     showNicknameRequired();
                                     return;
                                 }
@@ -1317,11 +1317,11 @@ public class WallFragment extends Fragment {
                 }
             });
             // Scroll restore after returning from reply or edit. It waits 1000 ms for the new
-            // adapter to lay out. With catalogVersion "0" it goes back to the saved row. Otherwise
+            // adapter to lay out. With newRepliesOnTop "0" it goes back to the saved row. Otherwise
             // it goes to alertPosition + 1. scrollTarget is cleared only inside the delayed
             // runnable, so a second load within that second sees the same target.
             if (scrollTarget > -1) {
-                if (AppConfig.catalogVersion.equals("0")) {
+                if (AppConfig.newRepliesOnTop.equals("0")) {
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         public void run() {

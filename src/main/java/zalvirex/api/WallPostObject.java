@@ -278,7 +278,7 @@ public class WallPostObject extends LinearLayout {
 							// With photoFlag "1" the image is fetched from the server by post id,
 							// and otherwise fileName is used directly as the URL.
 							if (photoFlag.equals("1")) {
-								photoUrl = AppConfig.baseUrl + "mobile_json_wall_posts_getphoto.aspx?key=" + AppConfig.apiKey + "&id=" + postId + "&tc=" + AppConfig.cacheDir;
+								photoUrl = AppConfig.baseUrl + "mobile_json_wall_posts_getphoto.aspx?key=" + AppConfig.apiKey + "&id=" + postId + "&tc=" + AppConfig.teamCode;
 							} else {
 								photoUrl = fileName;
 							}
@@ -640,9 +640,9 @@ public class WallPostObject extends LinearLayout {
                 // Encoding turns "#" into "%23", so "#news" is sent as "%23news" rather than being
                 // read as a URL fragment. Every Java platform supports UTF-8, so the fallback
                 // branch does not run in practice.
-                tagUrl = AppConfig.infoTagsUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.pushToken + "&btag=" + URLEncoder.encode(tag, "UTF-8");
+                tagUrl = AppConfig.infoTagsUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.versionCode + "&btag=" + URLEncoder.encode(tag, "UTF-8");
             } catch (UnsupportedEncodingException e) {
-                tagUrl = AppConfig.infoTagsUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.pushToken + "&btag=" + tag;
+                tagUrl = AppConfig.infoTagsUrl + "&lang=" + AppConfig.language + "&vcode=" + AppConfig.versionCode + "&btag=" + tag;
                 e.printStackTrace();
             }
             WebTasks.LoadUrlTask loadTask = new WebTasks.LoadUrlTask(widget.getContext(), tagUrl);

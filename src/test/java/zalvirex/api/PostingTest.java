@@ -85,18 +85,18 @@ public class PostingTest extends AppTest {
         // Kostas, whose nickname the nickname screen saved; the screens read it from AppConfig.
         RuntimeEnvironment.getApplication().getSharedPreferences("app_members", Context.MODE_PRIVATE).edit()
                 .putString("app_uid", "9").putString("app_uname", "kostas").putString("app_nickname", "Kostas").commit();
-        AppConfig.countryCode = "Kostas";
-        AppConfig.displayName = "9";
-        AppConfig.region = "kostas";
+        AppConfig.nickname = "Kostas";
+        AppConfig.userId = "9";
+        AppConfig.userName = "kostas";
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("wallwelcome_11", false).putString("wall_post_terms_userconsent_800", "agreed_test").commit();
     }
 
     @After
     public void noUser() {
-        AppConfig.countryCode = "";
-        AppConfig.displayName = "";
-        AppConfig.region = "";
+        AppConfig.nickname = "";
+        AppConfig.userId = "";
+        AppConfig.userName = "";
     }
 
     void openWall() throws Exception {
@@ -214,7 +214,7 @@ public class PostingTest extends AppTest {
         EditText text = screen.findViewById(R.id.walltextbox);
         screen.findViewById(R.id.wallpostdo).performClick();
         assertEquals(screen.getString(R.string.error_field_required), text.getError().toString());
-        AppConfig.countryCode = "";
+        AppConfig.nickname = "";
         text.setText("Hello");
         screen.findViewById(R.id.wallpostdo).performClick();
         assertEquals("Please enter your nickname", ShadowToast.getTextOfLatestToast());
@@ -525,7 +525,7 @@ public class PostingTest extends AppTest {
         server.data.getJSONObject("wall").getJSONArray("posts").put(new JSONObject().put("id", id).put("uid", "9").put("t", text)
                 .put("time", Instant.now().minusSeconds(secondsAgo).toString()).put("type", "0").put("img", "").put("pa", "0").put("pstxt", "")
                 .put("url", "").put("urlt", "").put("urltype", "0").put("mentions", "").put("pop", "0").put("bp", "0").put("edited", "0")
-                .put("isalert", "0").put("deviceid", AppConfig.authToken).put("sub", new JSONArray()));
+                .put("isalert", "0").put("deviceid", AppConfig.deviceId).put("sub", new JSONArray()));
     }
 
     @Test
@@ -582,7 +582,7 @@ public class PostingTest extends AppTest {
     public void aCropThatFailsGivesBackNoPhotoChange() throws Exception {
         File photo = picture(RuntimeEnvironment.getApplication().getFilesDir() + "/photo.png", 400, 300);
         byte[] before = Files.readAllBytes(photo.toPath());
-        AppConfig.downloadPath = photo.getPath();
+        AppConfig.cropPath = photo.getPath();
         Crop crop = start(Crop.class, wallIntent(Crop.class).putExtra("galorcam", 1));
         waitFor(() -> crop.cropView.getDrawable() != null);
         // Not yet drawn, the view has no crop box.
@@ -590,6 +590,6 @@ public class PostingTest extends AppTest {
         waitFor(crop::isFinishing);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(crop).getResultCode());
         assertArrayEquals(before, Files.readAllBytes(photo.toPath()));
-        AppConfig.downloadPath = "";
+        AppConfig.cropPath = "";
     }
 }

@@ -70,8 +70,8 @@ public class WallTest extends AppTest {
 
     @After
     public void resetUser() {
-        AppConfig.countryCode = "";
-        AppConfig.postCount = "0";
+        AppConfig.nickname = "";
+        AppConfig.wallCount = "0";
     }
 
     @Before
@@ -174,7 +174,7 @@ public class WallTest extends AppTest {
 
     @Test
     public void theWallShowsPostsWithTheirRepliesFromTheServer() throws Exception {
-        AppConfig.postCount = "3";
+        AppConfig.wallCount = "3";
         openWall();
         StubServer.Request request = lastRequest(server, "mobile_json_wall_posts.aspx");
         assertEquals("10", request.get("filter"));
@@ -258,11 +258,11 @@ public class WallTest extends AppTest {
         ViewLikesNoLikes likes = Robolectric.buildActivity(ViewLikesNoLikes.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertEquals("", text(likes.getWindow().getDecorView(), R.id.wuser));
 
-        AppConfig.catalogVersion = AppConfig.listVersion = "1";
+        AppConfig.newRepliesOnTop = AppConfig.boldNickname = "1";
         main = startMain();
-        assertEquals("0", AppConfig.catalogVersion);
-        assertEquals("0", AppConfig.listVersion);
-        assertEquals("0", AppConfig.detailVersion);
+        assertEquals("0", AppConfig.newRepliesOnTop);
+        assertEquals("0", AppConfig.boldNickname);
+        assertEquals("0", AppConfig.showUserNames);
     }
 
     @Test
@@ -286,7 +286,7 @@ public class WallTest extends AppTest {
 
     @Test
     public void postingAsksForANicknameThenForConsentOnceThenStartsTheNewPostScreen() throws Exception {
-        AppConfig.countryCode = "";
+        AppConfig.nickname = "";
         openWall();
         ShadowActivity shadow = shadowOf(main);
         wall.getView().findViewById(R.id.newpost).performClick();
@@ -295,7 +295,7 @@ public class WallTest extends AppTest {
         assertEquals(FragmentWall_Nickname.class.getName(), nickname.intent.getComponent().getClassName());
         assertEquals(AppConfig.intervalEight, nickname.requestCode);
 
-        AppConfig.countryCode = "Bob";
+        AppConfig.nickname = "Bob";
         wall.getView().findViewById(R.id.newpost).performClick();
         AlertDialog consent = dialog();
         assertEquals(main.getString(R.string.walluserconsentterms), ((TextView) consent.findViewById(android.R.id.message)).getText().toString());
@@ -345,7 +345,7 @@ public class WallTest extends AppTest {
         photo.performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(WallFullPhoto.class.getName(), intent.getComponent().getClassName());
-        assertEquals(AppConfig.baseUrl + "mobile_json_wall_posts_getphoto.aspx?key=" + AppConfig.apiKey + "&id=104&tc=" + AppConfig.cacheDir, intent.getStringExtra("imgurl"));
+        assertEquals(AppConfig.baseUrl + "mobile_json_wall_posts_getphoto.aspx?key=" + AppConfig.apiKey + "&id=104&tc=" + AppConfig.teamCode, intent.getStringExtra("imgurl"));
         assertEquals("kit.jpg", intent.getStringExtra("imgfile"));
         WallFullPhoto full = Robolectric.buildActivity(WallFullPhoto.class, intent).setup().get();
         full.findViewById(R.id.fullphoto).performClick();
@@ -440,7 +440,7 @@ public class WallTest extends AppTest {
         JSONArray votes = server.data.getJSONObject("wall").getJSONArray("votes");
         for (int i = 0; i < votes.length(); i++) {
             JSONObject v = votes.getJSONObject(i);
-            if (v.getString("pid").equals(pid) && v.getString("voter").equals(AppConfig.authToken)) return v.getString("v");
+            if (v.getString("pid").equals(pid) && v.getString("voter").equals(AppConfig.deviceId)) return v.getString("v");
         }
         return "0";
     }
@@ -582,7 +582,7 @@ public class WallTest extends AppTest {
     public void theWallKeyComesFromTheServerAndCopiesToTheClipboard() throws Exception {
         openWall();
         User_Wallkey screen = openWallKey();
-        String key = server.data.getJSONObject("wall").getJSONObject("keys").getString(AppConfig.authToken);
+        String key = server.data.getJSONObject("wall").getJSONObject("keys").getString(AppConfig.deviceId);
         screen.findViewById(R.id.wallkeycopy).performClick();
         ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("Your Wall-Key is: " + key, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
@@ -632,7 +632,7 @@ public class WallTest extends AppTest {
 
         wall.getView().findViewById(R.id.setnickname).performClick();
         Intent nickname = shadow.getNextStartedActivityForResult().intent;
-        AppConfig.countryCode = "Zed";
+        AppConfig.nickname = "Zed";
         shadow.receiveResult(nickname, Activity.RESULT_OK, new Intent().putExtra("action", "logout"));
         waitForWall();
         assertEquals(loads + 2, wallLoads());
@@ -643,7 +643,7 @@ public class WallTest extends AppTest {
         assertEquals(User_Login.class.getName(), login.intent.getComponent().getClassName());
         assertEquals(AppConfig.loginRequestCode, login.requestCode);
 
-        AppConfig.countryCode = "Ann";
+        AppConfig.nickname = "Ann";
         shadow.receiveResult(login.intent, Activity.RESULT_OK, null);
         waitForWall();
         assertEquals(loads + 3, wallLoads());

@@ -80,10 +80,10 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            showCount("links", AppConfig.unreadCount);
-            showCount("wall", AppConfig.postCount);
-            showCount("lineup", AppConfig.alertCount);
-            showCount("polls", AppConfig.badgeCount);
+            showCount("links", AppConfig.linksCount);
+            showCount("wall", AppConfig.wallCount);
+            showCount("lineup", AppConfig.lineupCount);
+            showCount("polls", AppConfig.pollsCount);
         }
     };
 
@@ -106,25 +106,25 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
                 MyApplicationVariables.team, AppUtils.getDeviceId(this),
                 getString(R.string.app_name), 0, "");
         // The league table marks the row whose id is the club's team code.
-        AppConfig.sessionKey = MyApplicationVariables.team;
+        AppConfig.clubTeamId = MyApplicationVariables.team;
         // The lineup and the polls send it as uniqueID, so the server knows this device's votes.
-        AppConfig.fileDir = AppConfig.authToken;
+        AppConfig.uniqueId = AppConfig.deviceId;
         applySettings();
-        AppConfig.lastError = preferences.getString("welcometermsaccepted", "");
+        AppConfig.termsAccepted = preferences.getString("welcometermsaccepted", "");
         try
         {
             MyApplicationVariables.versionCode = String.valueOf(getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
             // Every request sends it as vcode, as the device registration does.
-            AppConfig.pushToken = MyApplicationVariables.versionCode;
+            AppConfig.versionCode = MyApplicationVariables.versionCode;
         }
         catch (PackageManager.NameNotFoundException e)
         {
         }
         restoreSession();
         // The wall's display choices, saved by its settings dialog.
-        AppConfig.catalogVersion = preferences.getString("newrepliesontop", "1");
-        AppConfig.listVersion = preferences.getString("boldnickname", "1");
-        AppConfig.detailVersion = preferences.getString("showusernames", "1");
+        AppConfig.newRepliesOnTop = preferences.getString("newrepliesontop", "1");
+        AppConfig.boldNickname = preferences.getString("boldnickname", "1");
+        AppConfig.showUserNames = preferences.getString("showusernames", "1");
         setContentView(R.layout.activity_main);
         viewPager = findViewById(R.id.pager);
         viewPager.setOffscreenPageLimit(SECTIONS.length);
@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
             }
         });
         // Nothing is requested before the terms are accepted: the sections wait for Welcome.
-        if (AppConfig.lastError.isEmpty())
+        if (AppConfig.termsAccepted.isEmpty())
         {
             startActivityForResult(new Intent(this, Welcome.class), MyApplicationVariables.firstRequestCode);
         }
@@ -162,10 +162,10 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
     {
         AppConfig.language = preferences.getString("applang", "en");
         MyApplicationVariables.language = AppConfig.language;
-        AppConfig.storageMode = preferences.getString("openlinksin", "internal");
-        AppConfig.filterMode = preferences.getString("linkslistdisplaytypeview", "0");
-        AppConfig.notificationsEnabled = preferences.getBoolean("showimagesinlinks", true);
-        AppConfig.debugFlag = preferences.getBoolean("blacktextlinks", false);
+        AppConfig.openLinksIn = preferences.getString("openlinksin", "internal");
+        AppConfig.linksDisplayType = preferences.getString("linkslistdisplaytypeview", "0");
+        AppConfig.showLinkImages = preferences.getBoolean("showimagesinlinks", true);
+        AppConfig.blackTextLinks = preferences.getBoolean("blacktextlinks", false);
     }
 
     /**
@@ -281,8 +281,8 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
     @Override
     public void onNotifyCounters()
     {
-        AppConfig.unreadCount = "0";
-        showCount("links", AppConfig.unreadCount);
+        AppConfig.linksCount = "0";
+        showCount("links", AppConfig.linksCount);
     }
 
     @Override
@@ -331,8 +331,8 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
     @Override
     public void onCountersChanged()
     {
-        AppConfig.postCount = "0";
-        showCount("wall", AppConfig.postCount);
+        AppConfig.wallCount = "0";
+        showCount("wall", AppConfig.wallCount);
     }
 
     @Override
@@ -375,11 +375,11 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
     void restoreSession()
     {
         SharedPreferences members = getSharedPreferences("app_members", MODE_PRIVATE);
-        AppConfig.displayName = members.getString("app_uid", "");
-        AppConfig.region = members.getString("app_uname", "");
-        AppConfig.countryCode = members.getString("app_nickname", "");
-        AppConfig.defaultUser = members.getString("app_ustatus", "guest");
-        AppConfig.packageName = members.getString("app_utoken", "");
+        AppConfig.userId = members.getString("app_uid", "");
+        AppConfig.userName = members.getString("app_uname", "");
+        AppConfig.nickname = members.getString("app_nickname", "");
+        AppConfig.userStatus = members.getString("app_ustatus", "guest");
+        AppConfig.userToken = members.getString("app_utoken", "");
         AppConfig.loggedIn = members.getBoolean("app_uloggedin", false);
     }
 
@@ -397,7 +397,7 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
             android.os.Process.killProcess(android.os.Process.myPid());
         });
         AppRater.countLaunch(this);
-        if (AppConfig.lastError.isEmpty())
+        if (AppConfig.termsAccepted.isEmpty())
         {
             // The circles follow each layout, as the next-game box moves the tabs and the action
             // bar gets its overflow (menu) button.
@@ -458,15 +458,15 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
     @Override
     public void onCountersUpdated()
     {
-        AppConfig.alertCount = "0";
-        showCount("lineup", AppConfig.alertCount);
+        AppConfig.lineupCount = "0";
+        showCount("lineup", AppConfig.lineupCount);
     }
 
     @Override
     public void notifyCountersChanged()
     {
-        AppConfig.badgeCount = "0";
-        showCount("polls", AppConfig.badgeCount);
+        AppConfig.pollsCount = "0";
+        showCount("polls", AppConfig.pollsCount);
     }
 
     /**

@@ -123,7 +123,7 @@ public class Welcome extends AppCompatActivity
                     // for the same case.
                     if (AppUtils.isOnline(context))
                     {
-                        new PageLauncher(context, "http://www.studio.example/policies/appsterms.aspx?lang=" + AppConfig.language + "&tc=" + AppConfig.cacheDir + "links");
+                        new PageLauncher(context, "http://www.studio.example/policies/appsterms.aspx?lang=" + AppConfig.language + "&tc=" + AppConfig.teamCode + "links");
                     }
                     else
                     {
@@ -153,7 +153,7 @@ public class Welcome extends AppCompatActivity
                 {
                     if (AppUtils.isOnline(context))
                     {
-                        new PageLauncher(context, "http://www.studio.example/" + "policies/appsprivacy.aspx?lang=" + AppConfig.language + "&tc=" + AppConfig.cacheDir + "links");
+                        new PageLauncher(context, "http://www.studio.example/" + "policies/appsprivacy.aspx?lang=" + AppConfig.language + "&tc=" + AppConfig.teamCode + "links");
                     }
                     else
                     {
@@ -229,10 +229,10 @@ public class Welcome extends AppCompatActivity
                         String currentDate = acceptedDateFormat.format(new Date());
 
                         // The stored acceptance marker is "accepted_" plus that time. The same
-                        // text is also put in AppConfig.lastError.
+                        // text is also put in AppConfig.termsAccepted.
                         preferences.edit().putString("welcometermsaccepted", "accepted_" + currentDate).apply();
 
-                        AppConfig.lastError = "accepted_" + currentDate;
+                        AppConfig.termsAccepted = "accepted_" + currentDate;
 
                         // The result must be set before finish() so the calling activity receives
                         // it.
@@ -254,7 +254,7 @@ public class Welcome extends AppCompatActivity
                 public void onClick(View view)
                 {
                     // Unlike the link spans, these buttons open the page with no online check.
-                    new PageLauncher(context, "http://www.studio.example/policies/appsterms.aspx?lang=" + AppConfig.language + "&tc=" + AppConfig.cacheDir + "links");
+                    new PageLauncher(context, "http://www.studio.example/policies/appsterms.aspx?lang=" + AppConfig.language + "&tc=" + AppConfig.teamCode + "links");
                 }
             });
         }
@@ -268,7 +268,7 @@ public class Welcome extends AppCompatActivity
                 @Override
                 public void onClick(View view)
                 {
-                    new PageLauncher(context, "http://www.studio.example/policies/appsprivacy.aspx?lang=" + AppConfig.language + "&tc=" + AppConfig.cacheDir + "links");
+                    new PageLauncher(context, "http://www.studio.example/policies/appsprivacy.aspx?lang=" + AppConfig.language + "&tc=" + AppConfig.teamCode + "links");
                 }
             });
         }

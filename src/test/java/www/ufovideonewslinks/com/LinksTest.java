@@ -300,7 +300,7 @@ public class LinksTest extends AppTest {
         assertEquals(1, feed(main).getItem(row(feed(main), CONTRACT)).rating);
         assertEquals(Color.parseColor("#a1a1a1"), ((TextView) rowView(main, CONTRACT).findViewById(R.id.linktitle)).getCurrentTextColor());
 
-        AppConfig.searchCache = new HashMap<>();
+        AppConfig.readLinks = new HashMap<>();
         MainActivity again = start();
         assertEquals(1, feed(again).getItem(row(feed(again), CONTRACT)).rating);
         assertEquals(0, feed(again).getItem(row(feed(again), SQUAD)).rating);
@@ -392,7 +392,7 @@ public class LinksTest extends AppTest {
         tap(again, SQUAD);
         assertEquals("http://clubnews.example/news/squad-derby", opened(again).getDataString());
         tap(again, CONTRACT);
-        assertEquals(BASE + "viewlink.aspx?os=android&link=130&tc=ufo&deviceID=" + AppConfig.authToken, opened(again).getDataString());
+        assertEquals(BASE + "viewlink.aspx?os=android&link=130&tc=ufo&deviceID=" + AppConfig.deviceId, opened(again).getDataString());
     }
 
     @Test
@@ -453,7 +453,7 @@ public class LinksTest extends AppTest {
         ViewLink view = Robolectric.buildActivity(ViewLink.class, opened(main)).setup().get();
         idle();
         WebView web = (WebView) view.findViewById(R.id.web_view);
-        String page = BASE + "viewlink.aspx?os=android&link=130&tc=ufo&deviceID=" + AppConfig.authToken;
+        String page = BASE + "viewlink.aspx?os=android&link=130&tc=ufo&deviceID=" + AppConfig.deviceId;
         assertEquals(page, shadowOf(web).getLastLoadedUrl());
         assertEquals("ufo", shadowOf(web).getLastAdditionalHttpHeaders().get("Team-Selector"));
         View bar = view.getSupportActionBar().getCustomView();
@@ -635,13 +635,13 @@ public class LinksTest extends AppTest {
     public void theLinksTabShowsTheUnreadCountUntilTheLinksLoad() throws Exception {
         MainActivity main = start();
         TabLayout tabs = (TabLayout) main.findViewById(R.id.tabs);
-        AppConfig.unreadCount = "3";
-        main.showCount("links", AppConfig.unreadCount);
+        AppConfig.linksCount = "3";
+        main.showCount("links", AppConfig.linksCount);
         assertEquals("Links (3)", tabs.getTabAt(0).getText().toString());
         LinksFragment links = main.linksFragment;
         reload(main, () -> links.setMenuVisibility(true));
         assertEquals("Links", tabs.getTabAt(0).getText().toString());
-        assertEquals("0", AppConfig.unreadCount);
+        assertEquals("0", AppConfig.linksCount);
     }
 
     @Test
@@ -650,7 +650,7 @@ public class LinksTest extends AppTest {
         tap(main, CONTRACT);
         opened(main);
 
-        AppConfig.searchCache = new HashMap<>();
+        AppConfig.readLinks = new HashMap<>();
         prefs("linktitle", "Radio: the full interview with the captain");
         MainActivity again = started(Robolectric.buildActivity(MainActivity.class,
                 launcherIntent().putExtra("linkid", "128")).setup().get());

@@ -46,11 +46,11 @@ public class PushTest extends AppTest {
     public void freshProcess() {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        AppConfig.lastError = "";
-        AppConfig.unreadCount = AppConfig.postCount = AppConfig.badgeCount = AppConfig.alertCount = "0";
-        AppConfig.statusCache = new HashMap<String, String>();
+        AppConfig.termsAccepted = "";
+        AppConfig.linksCount = AppConfig.wallCount = AppConfig.pollsCount = AppConfig.lineupCount = "0";
+        AppConfig.savedSources = new HashMap<String, String>();
         AppConfig.nicknameRequested = 0;
-        AppConfig.searchCache = new HashMap<String, String>();
+        AppConfig.readLinks = new HashMap<String, String>();
         service = Robolectric.setupService(FCMListenerService.class);
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
@@ -85,7 +85,7 @@ public class PushTest extends AppTest {
     @Test
     public void nothingHappensBeforeTheTermsAreAccepted() {
         service.onMessageReceived(push("wall_update", "count", "3", "payload", "New post"));
-        assertEquals("0", AppConfig.postCount);
+        assertEquals("0", AppConfig.wallCount);
         assertNull(posted());
     }
 
@@ -94,7 +94,7 @@ public class PushTest extends AppTest {
         MainActivity main = startMain();
         finishTasks();  // the sections' first loads
         int wall = Arrays.asList(MainActivity.SECTIONS).indexOf("wall");
-        AppConfig.postCount = "2";
+        AppConfig.wallCount = "2";
         service.onMessageReceived(push(null, "payload", "Hello"));
         idle();
         assertEquals("Wall (2)", ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(wall).getText().toString());
@@ -108,7 +108,7 @@ public class PushTest extends AppTest {
         int wall = Arrays.asList(MainActivity.SECTIONS).indexOf("wall");
         service.onMessageReceived(push("wall_update", "count", "3", "payload", "Nick mentioned you"));
         idle();
-        assertEquals("3", AppConfig.postCount);
+        assertEquals("3", AppConfig.wallCount);
         assertEquals("Wall (3)", ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(wall).getText().toString());
         assertEquals("UFO Wall", shadowOf(posted()).getContentTitle().toString());
         assertEquals("Nick mentioned you", shadowOf(posted()).getContentText().toString());
@@ -126,12 +126,12 @@ public class PushTest extends AppTest {
         prefs.edit().putBoolean("pushnotswall", false).putBoolean("pushnots", false).commit();
         service.onMessageReceived(push("wall_update", "count", "2", "payload", "New post"));
         service.onMessageReceived(push("lineup_update", "count", "1", "payload", "Rate the lineup"));
-        assertEquals("2", AppConfig.postCount);
-        assertEquals("1", AppConfig.alertCount);
+        assertEquals("2", AppConfig.wallCount);
+        assertEquals("1", AppConfig.lineupCount);
         assertNull(posted());
 
         service.onMessageReceived(push("polls_update", "count", "4", "payload", "A new poll"));
-        assertEquals("4", AppConfig.badgeCount);
+        assertEquals("4", AppConfig.pollsCount);
         assertEquals("UFO Polls", shadowOf(posted()).getContentTitle().toString());
         assertEquals("polls", tap(posted()).getStringExtra("fragment"));
     }
@@ -140,7 +140,7 @@ public class PushTest extends AppTest {
     public void aLinkPushNotifiesWithItsPictureAndItsTapOpensTheLink() throws Exception {
         MainActivity main = startMain();
         service.onMessageReceived(push("links_update", "count", "5", "lid", "131", "fid", "1", "payload", "Coach names the squad"));
-        assertEquals("5", AppConfig.unreadCount);
+        assertEquals("5", AppConfig.linksCount);
         assertEquals("Coach names the squad", shadowOf(posted()).getContentText().toString());
         Intent tap = tap(posted());
         waitFor(() -> shadowOf(posted()).getBigPicture() != null);
@@ -159,9 +159,9 @@ public class PushTest extends AppTest {
     @Test
     public void aLinkFromASilencedSourceIsNotNotified() {
         startMain();
-        AppConfig.statusCache.put("4", "0");
+        AppConfig.savedSources.put("4", "0");
         service.onMessageReceived(push("links_update", "count", "5", "lid", "127", "fid", "4", "payload", "Stadium plans"));
-        assertEquals("0", AppConfig.unreadCount);
+        assertEquals("0", AppConfig.linksCount);
         assertNull(posted());
     }
 
