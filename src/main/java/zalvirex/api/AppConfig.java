@@ -117,12 +117,12 @@ public class AppConfig{
     public static int intervalMedium = 400;
     public static int intervalHalf = 500;
     public static int intervalLong = 600;
-    public static int intervalSeven = 700;
-    public static int intervalEight = 800;
-    public static int intervalNine = 900;
-    public static int intervalSecond = 1000;
-    public static int intervalTwoSecond = 2000;
-    public static int intervalThreeSecond = 3000;
+    public static int wallPostRequestCode = 700;
+    public static int nicknameRequestCode = 800;
+    public static int cropRequestCode = 900;
+    public static int linksSettingsRequestCode = 1000;
+    public static int hashtagRequestCode = 2000;
+    public static int mentionRequestCode = 3000;
     public static int intervalFourSecond = 4000;
     /**
      * The request code of the login screen's result; it must differ from every other request code.

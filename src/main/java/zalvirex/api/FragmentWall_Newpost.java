@@ -269,9 +269,9 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-                // The result arrives in the intervalTwoSecond branch of onActivityResult, which
+                // The result arrives in the hashtagRequestCode branch of onActivityResult, which
                 // inserts the returned htag at the cursor.
-                startActivityForResult(intent, AppConfig.intervalTwoSecond);
+                startActivityForResult(intent, AppConfig.hashtagRequestCode);
 
             }
         });
@@ -291,9 +291,9 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-                // The result arrives in the intervalThreeSecond branch, which inserts atuser and
+                // The result arrives in the mentionRequestCode branch, which inserts atuser and
                 // attaches atuserdata as a mention.
-                startActivityForResult(intent, AppConfig.intervalThreeSecond);
+                startActivityForResult(intent, AppConfig.mentionRequestCode);
 
             }
         });
@@ -838,7 +838,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
         // The AppConfig values in these branches serve only as request codes. Each branch is a
         // separate if, so they must stay distinct from each other and from 2857 and
         // pickRequestCode, or one result would run two branches.
-        if (requestCode == AppConfig.intervalTwoSecond) {
+        if (requestCode == AppConfig.hashtagRequestCode) {
             //Result from WallBot
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
@@ -891,7 +891,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
 
 
-        if (requestCode == AppConfig.intervalThreeSecond) {
+        if (requestCode == AppConfig.mentionRequestCode) {
             //Result from Users AtUser
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
@@ -997,7 +997,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
 
         // Result from Crop
-        if (requestCode == AppConfig.intervalNine) {
+        if (requestCode == AppConfig.cropRequestCode) {
             // The crop screen gets the current file through AppConfig.cropPath and returns the
             // new one in AppConfig.uploadPath. On OK, both are cleared after reading. On cancel,
             // photoPath is restored from cropPath, which still holds the path set by the crop
@@ -1250,7 +1250,7 @@ public class FragmentWall_Newpost extends AppCompatActivity {
     void startCropActivity(int creator){
         Intent cropImage = new Intent(this, Crop.class);
         cropImage.putExtra("galorcam", creator);
-        startActivityForResult(cropImage, AppConfig.intervalNine);
+        startActivityForResult(cropImage, AppConfig.cropRequestCode);
     }
 
 

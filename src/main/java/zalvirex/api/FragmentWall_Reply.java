@@ -327,9 +327,9 @@ public class FragmentWall_Reply extends AppCompatActivity
                 Intent intent = new Intent(activityContext, WallBot.class);
                 intent.putExtra("actiontype",2);
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                // Request code AppConfig.intervalTwoSecond routes this result to the "htag" branch
+                // Request code AppConfig.hashtagRequestCode routes this result to the "htag" branch
                 // of onActivityResult.
-                startActivityForResult(intent,AppConfig.intervalTwoSecond);
+                startActivityForResult(intent,AppConfig.hashtagRequestCode);
             }
         });
         atUserButton=findViewById(R.id.wallatuser);
@@ -342,9 +342,9 @@ public class FragmentWall_Reply extends AppCompatActivity
                 intent.putExtra("actiontype",2);
                 intent.putExtra("pid",parentPostId);
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                // Request code AppConfig.intervalThreeSecond routes this result to the "atuser"
+                // Request code AppConfig.mentionRequestCode routes this result to the "atuser"
                 // branch. The parent id travels along as "pid".
-                startActivityForResult(intent,AppConfig.intervalThreeSecond);
+                startActivityForResult(intent,AppConfig.mentionRequestCode);
             }
         });
 
@@ -427,15 +427,15 @@ public class FragmentWall_Reply extends AppCompatActivity
         }
     }
     /**
-     * Five result sources share this method: hashtag picker (AppConfig.intervalTwoSecond), mention
-     * picker (AppConfig.intervalThreeSecond), gallery (photoPickRequest, 2858), camera (2857) and
-     * crop (AppConfig.intervalNine). The hashtag and mention branches re-show the keyboard
+     * Five result sources share this method: hashtag picker (AppConfig.hashtagRequestCode), mention
+     * picker (AppConfig.mentionRequestCode), gallery (photoPickRequest, 2858), camera (2857) and
+     * crop (AppConfig.cropRequestCode). The hashtag and mention branches re-show the keyboard
      * whatever the result code.
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode==AppConfig.intervalTwoSecond)
+        if(requestCode==AppConfig.hashtagRequestCode)
         {
             if (resultCode == RESULT_OK && data!=null)
             {
@@ -488,7 +488,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                 }
             }
         }
-        if(requestCode==AppConfig.intervalThreeSecond)
+        if(requestCode==AppConfig.mentionRequestCode)
         {
             if (resultCode == RESULT_OK && data!=null)
             {
@@ -594,13 +594,13 @@ public class FragmentWall_Reply extends AppCompatActivity
         // On OK, the cropped file named in AppConfig.uploadPath becomes the attachment and both
         // hand-over fields are cleared. On cancel, photoPath is restored from
         // AppConfig.cropPath, where the crop button stored it.
-        if((requestCode == AppConfig.intervalNine)&&((resultCode == RESULT_OK)))
+        if((requestCode == AppConfig.cropRequestCode)&&((resultCode == RESULT_OK)))
         {
             photoPath=AppConfig.uploadPath;
             AppConfig.uploadPath="";AppConfig.cropPath="";
             showAttachedPhoto();
         }
-        else if((requestCode == AppConfig.intervalNine)&&((resultCode == Activity.RESULT_CANCELED)))
+        else if((requestCode == AppConfig.cropRequestCode)&&((resultCode == Activity.RESULT_CANCELED)))
             photoPath=AppConfig.cropPath;
     }
 
@@ -1259,14 +1259,14 @@ public class FragmentWall_Reply extends AppCompatActivity
 
 
     /**
-     * The result comes back under AppConfig.intervalNine, and actionMode travels as the "galorcam"
+     * The result comes back under AppConfig.cropRequestCode, and actionMode travels as the "galorcam"
      * extra.
      */
     void startCrop(int actionMode)
     {
         Intent intent = new Intent(this, Crop.class);
         intent.putExtra("galorcam",actionMode);
-        startActivityForResult(intent, AppConfig.intervalNine);
+        startActivityForResult(intent, AppConfig.cropRequestCode);
     }
 
     //PROMPT THREAD TO GENERATE LIST OF POSTS FROM PARENT POST

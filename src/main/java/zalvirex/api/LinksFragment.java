@@ -398,8 +398,8 @@ public class LinksFragment extends Fragment {
                     intent.addFlags (Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
                     // Started through the activity, so the result with request code
-                    // AppConfig.intervalSecond goes to the activity.
-                    getActivity().startActivityForResult(intent, AppConfig.intervalSecond);
+                    // AppConfig.linksSettingsRequestCode goes to the activity.
+                    getActivity().startActivityForResult(intent, AppConfig.linksSettingsRequestCode);
                 }
             });
         }

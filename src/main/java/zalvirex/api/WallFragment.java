@@ -186,13 +186,13 @@ public class WallFragment extends Fragment {
                         // Started on the activity, so the result reaches the activity's
                         // onActivityResult, not this fragment's. New post, reply and edit share
                         // this request code.
-                        getActivity().startActivityForResult(intent, AppConfig.intervalSeven);
+                        getActivity().startActivityForResult(intent, AppConfig.wallPostRequestCode);
                     } else {
                         scrollTarget = position;
                         AppConfig.statsEnabled = false;
                         Intent replyIntent = new Intent(getActivity(), FragmentWall_Reply.class);
                         replyIntent.putExtra("pid", postId);
-                        getActivity().startActivityForResult(replyIntent, AppConfig.intervalSeven);
+                        getActivity().startActivityForResult(replyIntent, AppConfig.wallPostRequestCode);
 
                     }
                 }
@@ -494,7 +494,7 @@ public class WallFragment extends Fragment {
                                 AppConfig.statsEnabled = false;
                                 Intent intent = new Intent(context, FragmentWall_Newpost.class);
                                 intent.addFlags(android.content.Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                                getActivity().startActivityForResult(intent, AppConfig.intervalSeven);
+                                getActivity().startActivityForResult(intent, AppConfig.wallPostRequestCode);
 
                         }
                     }
@@ -530,7 +530,7 @@ public class WallFragment extends Fragment {
                                 AppConfig.statsEnabled = false;
                                 Intent intent = new Intent(getActivity(), FragmentWall_Newpost.class);
                                 intent.addFlags(android.content.Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                                getActivity().startActivityForResult(intent, AppConfig.intervalSeven);
+                                getActivity().startActivityForResult(intent, AppConfig.wallPostRequestCode);
 
                         }
                     }
@@ -754,7 +754,7 @@ public class WallFragment extends Fragment {
 
     /**
      * wallPrompt adds the "setok" extra. The result goes to the activity with request code
-     * intervalEight.
+     * nicknameRequestCode.
      */
     private void openNicknameScreen(boolean wallPrompt) {
 
@@ -764,7 +764,7 @@ public class WallFragment extends Fragment {
         if (wallPrompt) {
             intent.putExtra("setok", "OK");
         }
-        getActivity().startActivityForResult(intent, AppConfig.intervalEight);
+        getActivity().startActivityForResult(intent, AppConfig.nicknameRequestCode);
 
     }
 
@@ -1191,7 +1191,7 @@ public class WallFragment extends Fragment {
                             AppConfig.statsEnabled = false;
                             Intent intent = new Intent(getActivity(), FragmentWall_Editpost.class);
                             intent.putExtra("pid", postId);
-                            getActivity().startActivityForResult(intent, AppConfig.intervalSeven);
+                            getActivity().startActivityForResult(intent, AppConfig.wallPostRequestCode);
                         }
                     });
 
@@ -1231,7 +1231,7 @@ public class WallFragment extends Fragment {
                                 AppConfig.statsEnabled = false;
                                 Intent intent = new Intent(getActivity(), FragmentWall_Reply.class);
                                 intent.putExtra("pid", postId);
-                                getActivity().startActivityForResult(intent, AppConfig.intervalSeven);
+                                getActivity().startActivityForResult(intent, AppConfig.wallPostRequestCode);
 
                             }
                         });

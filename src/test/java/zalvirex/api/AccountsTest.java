@@ -92,7 +92,7 @@ public class AccountsTest extends AppTest {
     FragmentWall_Nickname openNickname() throws Exception {
         wall.getView().findViewById(R.id.setnickname).performClick();
         nicknameStarted = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(AppConfig.intervalEight, nicknameStarted.requestCode);
+        assertEquals(AppConfig.nicknameRequestCode, nicknameStarted.requestCode);
         FragmentWall_Nickname screen = Robolectric.buildActivity(FragmentWall_Nickname.class, nicknameStarted.intent).setup().get();
         waitFor(() -> text(screen, R.id.tposts).startsWith("My total posts"));
         return screen;

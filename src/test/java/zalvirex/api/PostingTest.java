@@ -111,7 +111,7 @@ public class PostingTest extends AppTest {
     <T extends Activity> T started(Class<T> screen) {
         ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(screen.getName(), next.intent.getComponent().getClassName());
-        assertEquals(AppConfig.intervalSeven, next.requestCode);
+        assertEquals(AppConfig.wallPostRequestCode, next.requestCode);
         asked = next.intent;
         return Robolectric.buildActivity(screen, next.intent).setup().get();
     }
@@ -265,7 +265,7 @@ public class PostingTest extends AppTest {
         ViewGroup buttons = (ViewGroup) screen.photoContainer.getChildAt(1);
         buttons.getChildAt(1).performClick();
         ShadowActivity.IntentForResult cropping = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(AppConfig.intervalNine, cropping.requestCode);
+        assertEquals(AppConfig.cropRequestCode, cropping.requestCode);
         Crop crop = start(Crop.class, cropping.intent);
         waitFor(() -> crop.cropView.getDrawable() != null);
         crop.cropView.draw(new Canvas(Bitmap.createBitmap(crop.cropView.getWidth(), crop.cropView.getHeight(), Bitmap.Config.ARGB_8888)));
@@ -314,7 +314,7 @@ public class PostingTest extends AppTest {
         text.setSelection(text.length());
         screen.findViewById(R.id.wallatuser).performClick();
         ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(AppConfig.intervalThreeSecond, asked.requestCode);
+        assertEquals(AppConfig.mentionRequestCode, asked.requestCode);
         Users users = start(Users.class, asked.intent);
         RecyclerView list = list(users);
         assertEquals("0", WallTest.lastRequest(server, "mobile_json_app_users.aspx").get("pid"));
@@ -333,7 +333,7 @@ public class PostingTest extends AppTest {
         FragmentWall_Newpost screen = start(FragmentWall_Newpost.class, wallIntent(FragmentWall_Newpost.class));
         screen.findViewById(R.id.wallbotbtn).performClick();
         ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(AppConfig.intervalTwoSecond, asked.requestCode);
+        assertEquals(AppConfig.hashtagRequestCode, asked.requestCode);
         WallBot bot = start(WallBot.class, asked.intent);
         RecyclerView tags = list(bot);
         tap(tags, 2);

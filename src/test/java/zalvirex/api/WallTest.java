@@ -293,7 +293,7 @@ public class WallTest extends AppTest {
         press(dialog());
         ShadowActivity.IntentForResult nickname = shadow.getNextStartedActivityForResult();
         assertEquals(FragmentWall_Nickname.class.getName(), nickname.intent.getComponent().getClassName());
-        assertEquals(AppConfig.intervalEight, nickname.requestCode);
+        assertEquals(AppConfig.nicknameRequestCode, nickname.requestCode);
 
         AppConfig.nickname = "Bob";
         wall.getView().findViewById(R.id.newpost).performClick();
@@ -303,7 +303,7 @@ public class WallTest extends AppTest {
         assertTrue(prefs.getString("wall_post_terms_userconsent_800", "").startsWith("agreed_"));
         ShadowActivity.IntentForResult post = shadow.getNextStartedActivityForResult();
         assertEquals(FragmentWall_Newpost.class.getName(), post.intent.getComponent().getClassName());
-        assertEquals(AppConfig.intervalSeven, post.requestCode);
+        assertEquals(AppConfig.wallPostRequestCode, post.requestCode);
 
         ShadowAlertDialog.reset();
         row("101").findViewById(R.id.postreplybtn).performClick();

@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
     void askNickname()
     {
         AppConfig.nicknameRequested = 0;
-        startActivityForResult(new Intent(this, FragmentWall_Nickname.class), AppConfig.intervalEight);
+        startActivityForResult(new Intent(this, FragmentWall_Nickname.class), AppConfig.nicknameRequestCode);
         if (!TextUtils.isEmpty(AppConfig.nicknamePayload))
         {
             Toast.makeText(this, AppConfig.nicknamePayload, Toast.LENGTH_LONG).show();
@@ -340,12 +340,12 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
     {
         super.onActivityResult(requestCode, resultCode, data);
         // The wall's screens: a post, reply or edit (700), the nickname screen (800), the login.
-        if (requestCode == AppConfig.intervalSeven)
+        if (requestCode == AppConfig.wallPostRequestCode)
         {
             if (resultCode == RESULT_OK) wall.loadWall(true);
             else wall.clearScrollTarget();
         }
-        if (requestCode == AppConfig.intervalEight)
+        if (requestCode == AppConfig.nicknameRequestCode)
         {
             wall.updateNicknameButton();
             String action = data == null ? null : data.getStringExtra("action");
@@ -362,7 +362,7 @@ public class MainActivity extends AppCompatActivity implements NextGameBox.Navig
             if (resultCode == RESULT_OK) showSections();
             else finish();
         }
-        else if (requestCode == AppConfig.intervalSecond && resultCode == RESULT_OK)
+        else if (requestCode == AppConfig.linksSettingsRequestCode && resultCode == RESULT_OK)
         {
             linksFragment.loadLinks(false, true);
         }

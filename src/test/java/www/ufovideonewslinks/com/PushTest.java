@@ -196,7 +196,7 @@ public class PushTest extends AppTest {
         idle();
         ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(FragmentWall_Nickname.class.getName(), asked.intent.getComponent().getClassName());
-        assertEquals(AppConfig.intervalEight, asked.requestCode);
+        assertEquals(AppConfig.nicknameRequestCode, asked.requestCode);
         assertNull(posted());
         assertNull(shadowOf(startMain()).getNextStartedActivityForResult());
     }
