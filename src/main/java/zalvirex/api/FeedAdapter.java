@@ -131,45 +131,45 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             case 1:
                 final LinkViewHolder linkHolder = (LinkViewHolder) viewHolder;
                 try {
-                    // videoUrl is the image to load, and likes holds a drawable resource id for
+                    // imageUrl is the image to load, and logoResId holds a drawable resource id for
                     // the source icon, with 0 meaning no icon. Each branch sets visibility both
                     // ways because holders are recycled and would otherwise keep the last row's
                     // state.
                     if (showImages) {
-                        if (!items.get(position).videoUrl.equals("")) {
+                        if (!items.get(position).imageUrl.equals("")) {
                             if (layoutStyle.equals("0")) {
                                 Glide.with(linkHolder.context)
-                                        .load(items.get(position).videoUrl)
+                                        .load(items.get(position).imageUrl)
                                         .transform(new RoundedCornersTransform(linkHolder.context, 16, 0))
                                         .placeholder(R.drawable.nophoto)
                                         .into(linkHolder.image);
                             } else {
                                 Glide.with(linkHolder.context)
-                                        .load(items.get(position).videoUrl)
+                                        .load(items.get(position).imageUrl)
                                         .placeholder(R.drawable.nophoto)
                                         .crossFade()
                                         .into(linkHolder.image);
                             }
-                            if (items.get(position).likes == 0) {
+                            if (items.get(position).logoResId == 0) {
                                 linkHolder.sourceIcon.setVisibility(View.GONE);
                             } else {
-                                linkHolder.sourceIcon.setImageResource(items.get(position).likes);
+                                linkHolder.sourceIcon.setImageResource(items.get(position).logoResId);
                                 linkHolder.sourceIcon.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if (items.get(position).likes == 0) {
+                            if (items.get(position).logoResId == 0) {
                                 linkHolder.image.setVisibility(View.GONE);
                                 linkHolder.sourceIcon.setVisibility(View.GONE);
                             } else {
                                 linkHolder.image.setVisibility(View.GONE);
-                                linkHolder.sourceIcon.setImageResource(items.get(position).likes);
+                                linkHolder.sourceIcon.setImageResource(items.get(position).logoResId);
                                 linkHolder.sourceIcon.setVisibility(View.VISIBLE);
                             }
                         }
                     }
                     // These two checks run after the branches above and decide the final
                     // visibility of the main image.
-                    if (showImages && !items.get(position).videoUrl.equals("")) {
+                    if (showImages && !items.get(position).imageUrl.equals("")) {
                         linkHolder.image.setVisibility(View.VISIBLE);
                     }
                     if (!showImages) {
@@ -182,28 +182,28 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     } else {
                         linkHolder.title.setTextColor(Color.DKGRAY);
                     }
-                    linkHolder.source.setTextColor(items.get(position).borderColor);
-                    linkHolder.title.setText(items.get(position).author);
-                    linkHolder.source.setText(items.get(position).body);
-                    if (items.get(position).body.equals("")) {
+                    linkHolder.source.setTextColor(items.get(position).secondaryTextColor);
+                    linkHolder.title.setText(items.get(position).title);
+                    linkHolder.source.setText(items.get(position).source);
+                    if (items.get(position).source.equals("")) {
                         linkHolder.source.setVisibility(View.GONE);
                     } else {
                         linkHolder.source.setVisibility(View.VISIBLE);
                     }
-                    // A link of "0" makes the row a section header: only headTitle shows the
-                    // author, on a transparent background. A link of "-1" clears title and date
+                    // A linkType of "0" makes the row a section header: only headTitle shows the
+                    // title, on a transparent background. A linkType of "-1" clears title and date
                     // and shows source at size 13. Any other value is a normal item with source at
                     // size 9.
-                    if (items.get(position).link.equals("0")) {
+                    if (items.get(position).linkType.equals("0")) {
                         // card is only looked up when the style is not "0", so the null check is
                         // what keeps style "0" from failing here.
                         if (!layoutStyle.equals("") && linkHolder.card != null) {
                             linkHolder.card.setVisibility(View.GONE);
                         }
                         linkHolder.itemView.setBackgroundColor(Color.TRANSPARENT);
-                        linkHolder.headTitle.setText(items.get(position).author);
+                        linkHolder.headTitle.setText(items.get(position).title);
                         linkHolder.headTitle.setVisibility(View.VISIBLE);
-                        linkHolder.headTitle.setTextColor(items.get(position).borderColor);
+                        linkHolder.headTitle.setTextColor(items.get(position).secondaryTextColor);
                         linkHolder.title.setVisibility(View.GONE);
                         linkHolder.source.setVisibility(View.GONE);
                         linkHolder.date.setVisibility(View.GONE);
@@ -216,7 +216,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         } else {
                             linkHolder.prettyDate.setVisibility(View.GONE);
                         }
-                    } else if (items.get(position).link.equals("-1")) {
+                    } else if (items.get(position).linkType.equals("-1")) {
                         linkHolder.headTitle.setVisibility(View.GONE);
                         linkHolder.title.setText("");
                         linkHolder.date.setText("");
@@ -239,7 +239,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         linkHolder.title.setVisibility(View.VISIBLE);
                         linkHolder.source.setVisibility(View.VISIBLE);
                         linkHolder.date.setVisibility(View.VISIBLE);
-                        linkHolder.date.setText(items.get(position).title);
+                        linkHolder.date.setText(items.get(position).date);
                         linkHolder.prettyDate.mode = 0;
                         if (layoutStyle.equals("2")) {
                             linkHolder.prettyDate.timelineStyle = 1;
@@ -248,8 +248,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         }
                         linkHolder.prettyDate.setVisibility(View.VISIBLE);
                         // format: "text|highlight", highlight "1" uses the item's text color
-                        if (!items.get(position).photoUrl.equals("")) {
-                            String[] prettyArr = items.get(position).photoUrl.split("\\|");
+                        if (!items.get(position).prettyDate.equals("")) {
+                            String[] prettyArr = items.get(position).prettyDate.split("\\|");
                             linkHolder.prettyDate.setText(prettyArr[0]);
                             // The button gets the same text and color, but it is hidden again
                             // below for link rows.
@@ -282,11 +282,11 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         linkHolder.image.setAlpha(255);
                         linkHolder.sourceIcon.setAlpha(255);
                     }
-                    // Read dimming applies only to items whose status is "1". A rating of 1 marks
+                    // Read dimming applies only to items whose status is "1". A readFlag of 1 marks
                     // the item as read, which is what markRead sets. An alpha of 100 out of 255
                     // shows images at about 39% opacity.
                     if (items.get(position).status.equals("1")) {
-                        if (items.get(position).rating == 1) {
+                        if (items.get(position).readFlag == 1) {
                             linkHolder.title.setTextColor(linkHolder.readTextColor);
                             linkHolder.source.setTextColor(linkHolder.readTextColor);
                             linkHolder.prettyDate.setTextColor(linkHolder.readTextColor);
@@ -390,7 +390,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 adHolder.source.setTextColor(Color.parseColor(textcolor));
                             } else {
                                 adHolder.title.setTextColor(Color.DKGRAY);
-                                adHolder.source.setTextColor(items.get(position).borderColor);
+                                adHolder.source.setTextColor(items.get(position).secondaryTextColor);
                             }
                             adHolder.sourceButton.setColorFilter(Color.parseColor(adsbytcolor));
                             adHolder.sourceButton.setBackgroundColor(Color.parseColor(adsbybcolor));
@@ -488,20 +488,20 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         } else {
                             adHolder.image.setVisibility(View.GONE);
                         }
-                        // The impression URL is sent once per item: page 0 means not yet sent, and
+                        // The impression URL is sent once per item: impressionSent 0 means not yet sent, and
                         // setting it to 1 on the WallPost keeps the request from firing again when
                         // the row is rebound after scrolling. Because the flag lives on the item
                         // and not the holder, recycling cannot reset it. Items added later by
-                        // replaceItem start with their own page value.
+                        // replaceItem start with their own impressionSent value.
                         if (url1.length() > 0) {
-                            if (items.get(position).page == 0) {
+                            if (items.get(position).impressionSent == 0) {
                                 // Parameters are appended with '&', so url1 must already carry a
                                 // query string. For example, a url1 ending in "?id=5" becomes
                                 // "?id=5&imp=yes&os=android&tc=" followed by AppConfig.teamCode,
                                 // then "&advid=" followed by AppConfig.advId.
                                 String impurl = url1 + "&imp=yes&os=android&tc=" + AppConfig.teamCode + "&advid=" + AppConfig.advId;
                                 new StreamUtils.ImpressionTask(adHolder.context).execute(impurl, AppConfig.teamCode);
-                                items.get(position).page = 1;
+                                items.get(position).impressionSent = 1;
                             }
                         }
                         // The click URL is bound to the image, button, title, text and whole row,
@@ -617,13 +617,13 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * A rating of 1 only changes the look when the item's status is "1". The size check covers an
+     * A readFlag of 1 only changes the look when the item's status is "1". The size check covers an
      * empty list. A position out of range throws, and the catch swallows it without notifying.
      */
     public void markRead(int position) {
         try {
             if (items.size() > 0) {
-                items.get(position).rating = 1;
+                items.get(position).readFlag = 1;
                 notifyItemChanged(position);
             }
         } catch (Exception ex) {

@@ -278,15 +278,15 @@ public class LinksFragment extends Fragment {
                             // A "singletaphide" item acts once and then disappears. Its key goes
                             // into doneTapActions, where only the key matters and the value is null.
                             // The cache is saved to disk, and the row is removed 220 ms later.
-                            if (post.extra.equals("singletaphide")) {
+                            if (post.tapAction.equals("singletaphide")) {
                                 if (AppConfig.doneTapActions == null) {
                                     AppConfig.doneTapActions = new HashMap<String, String>();
                                 }
 
                                 // hide this item from the list?
-                                if (!AppConfig.doneTapActions.containsKey (post.date)) {
+                                if (!AppConfig.doneTapActions.containsKey (post.linkId)) {
 
-                                    AppConfig.doneTapActions.put(post.date, null);
+                                    AppConfig.doneTapActions.put(post.linkId, null);
                                     AppUtils.saveMap(AppConfig.doneTapActions, context, AppConfig.cacheTapActionsFile);
 
                                     new Handler().postDelayed(new Runnable() {
@@ -304,9 +304,9 @@ public class LinksFragment extends Fragment {
                                 }
 
                                 // mark as read
-                                if (!post.link.equals ("500"))
+                                if (!post.linkType.equals ("500"))
                                 {
-                                    post.rating = 1;
+                                    post.readFlag = 1;
                                 }
 
                                 // add to cache
@@ -314,8 +314,8 @@ public class LinksFragment extends Fragment {
                                     AppConfig.readLinks = new HashMap<String, String>();
                                 }
 
-                                if (!AppConfig.readLinks.containsKey (post.date) && !post.link.equals ("500")) {
-                                    AppConfig.readLinks.put(post.date, null);
+                                if (!AppConfig.readLinks.containsKey (post.linkId) && !post.linkType.equals ("500")) {
+                                    AppConfig.readLinks.put(post.linkId, null);
                                     AppUtils.saveMap(AppConfig.readLinks, context, AppConfig.cacheLinksFile);
                                 }
                             }
@@ -324,11 +324,11 @@ public class LinksFragment extends Fragment {
                             // the delayed action also runs there.
                             new Handler().postDelayed(new Runnable() {
                                 public void run() {
-                                    handleLinkAction(post.date, post.body, post.author, post.link, post.thumbUrl, position, true);
+                                    handleLinkAction(post.linkId, post.source, post.title, post.linkType, post.actionUrl, position, true);
 
                                     // markRead is skipped for rows that are being removed and for
                                     // type "500".
-                                    if (adapter != null && !post.extra.equals("singletaphide") && !post.link.equals ("500")) {
+                                    if (adapter != null && !post.tapAction.equals("singletaphide") && !post.linkType.equals ("500")) {
                                         adapter.markRead(position);
                                     }
                                 }
@@ -705,7 +705,7 @@ public class LinksFragment extends Fragment {
                     }
                     return true;
                 } else if (contentType.equals("100")) {
-                    // url must be non-null for these types. List taps pass the post's thumbUrl.
+                    // url must be non-null for these types. List taps pass the post's actionUrl.
                     if (url.length() > 0) {
                         AppUtils.showAlert(url, context, false);
                     }
@@ -1059,7 +1059,7 @@ public class LinksFragment extends Fragment {
                     if (AppConfig.readLinks != null && post != null) {
                         // Read state is restored only when markReadLinks is on.
                         if (AppConfig.readLinks.containsKey(linkId) && AppConfig.markReadLinks) {
-                            post.rating = 1;
+                            post.readFlag = 1;
                         }
                     }
 

@@ -163,25 +163,25 @@ public class SearchableActivity extends AppCompatActivity {
                     if(AppUtils.isOnline(context)) {
                         WallPost postItem = adapter.getItem(position);
 
-                        // The status depends on markReadLinks, and rating 1 marks the item as opened
+                        // The status depends on markReadLinks, and readFlag 1 marks the item as opened
                         // before the cache is updated.
                         if(AppConfig.markReadLinks)
                             postItem.status="1";
                         else
                             postItem.status="2";
-                        postItem.rating=1;
+                        postItem.readFlag=1;
 
                         if(AppConfig.readLinks==null)
                             AppConfig.readLinks=new HashMap();
 
-                        // The cache is keyed by the post's date. The file is saved only when a new
+                        // The cache is keyed by the post's linkId. The file is saved only when a new
                         // key is added, so tapping the same item again does not rewrite it.
-                        if(!AppConfig.readLinks.containsKey(postItem.date)){
-                            AppConfig.readLinks.put(postItem.date, "");
+                        if(!AppConfig.readLinks.containsKey(postItem.linkId)){
+                            AppConfig.readLinks.put(postItem.linkId, "");
                             AppUtils.saveMap(AppConfig.readLinks,context,AppConfig.cacheLinksFile);
                         }
 
-                        openResult(postItem.date, postItem.body, postItem.author, postItem.link, postItem.thumbUrl);
+                        openResult(postItem.linkId, postItem.source, postItem.title, postItem.linkType, postItem.actionUrl);
                     }else{
                         if(AppConfig.language.equals("en"))
                             AppUtils.showMessage(getResources().getString(R.string.off_en),context);
@@ -419,11 +419,11 @@ public class SearchableActivity extends AppCompatActivity {
                     }
 
                     if(AppConfig.readLinks!=null) {
-                        // A previously opened result is marked with rating 1 only when markReadLinks is
+                        // A previously opened result is marked with readFlag 1 only when markReadLinks is
                         // on.
                         if(rowItem!=null && AppConfig.readLinks.containsKey(id)){
                             if(AppConfig.markReadLinks)
-                                rowItem.rating=1;
+                                rowItem.readFlag=1;
                         }
                     }
                     if(rowItem!=null)

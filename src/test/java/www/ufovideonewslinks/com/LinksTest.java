@@ -94,7 +94,7 @@ public class LinksTest extends AppTest {
     /** The position of the row with this title, or -1. */
     static int row(FeedAdapter feed, String title) {
         for (int i = 0; i < feed.getItemCount(); i++) {
-            if (title.equals(feed.getItem(i).author)) return i;
+            if (title.equals(feed.getItem(i).title)) return i;
         }
         return -1;
     }
@@ -224,19 +224,19 @@ public class LinksTest extends AppTest {
         MainActivity main = start();
         StubServer.Request latest = request("mobile_json_latest.aspx");
         assertEquals("1,2,3", latest.get("usources"));
-        assertEquals(SQUAD, feed(main).getItem(3).author);
-        assertEquals("Club News (clubnews.example)", feed(main).getItem(3).body);
+        assertEquals(SQUAD, feed(main).getItem(3).title);
+        assertEquals("Club News (clubnews.example)", feed(main).getItem(3).source);
         assertEquals(-1, row(feed(main), "Council to add extra buses on match days"));
 
         server.data.getJSONObject("links").getJSONArray("items").getJSONObject(0).put("title", "Derby sold out");
         reload(main, () -> pull(main));
-        assertEquals("Derby sold out", feed(main).getItem(3).author);
+        assertEquals("Derby sold out", feed(main).getItem(3).title);
 
         reload(main, () -> main.findViewById(R.id.popularlink).performClick());
-        assertEquals("Transfer rumours: striker linked with a move", feed(main).getItem(0).author);
+        assertEquals("Transfer rumours: striker linked with a move", feed(main).getItem(0).title);
         reload(main, () -> main.findViewById(R.id.videoslink).performClick());
         assertEquals(3, feed(main).getItemCount());
-        assertEquals("Radio: the full interview with the captain", feed(main).getItem(0).author);
+        assertEquals("Radio: the full interview with the captain", feed(main).getItem(0).title);
         assertEquals(Typeface.BOLD, ((TextView) main.findViewById(R.id.videoslink)).getTypeface().getStyle());
     }
 
@@ -245,15 +245,15 @@ public class LinksTest extends AppTest {
         prefs("applinksdisplay", "5");
         MainActivity main = start();
         int more = feed(main).getItemCount() - 1;
-        assertEquals("-1", feed(main).getItem(more).link);
-        assertEquals("Load more links", feed(main).getItem(more).body);
+        assertEquals("-1", feed(main).getItem(more).linkType);
+        assertEquals("Load more links", feed(main).getItem(more).source);
 
         tap(list(main), more);
         waitFor(() -> feed(main).getItemCount() > more + 1);
         assertEquals("127", request("mobile_json_latest.aspx").get("lr"));
-        assertEquals("Talk about the derby on the fan wall", feed(main).getItem(more).author);
+        assertEquals("Talk about the derby on the fan wall", feed(main).getItem(more).title);
         assertEquals(more + 6, feed(main).getItemCount());
-        assertEquals("-1", feed(main).getItem(more + 5).link);
+        assertEquals("-1", feed(main).getItem(more + 5).linkType);
     }
 
     @Test
@@ -297,13 +297,13 @@ public class LinksTest extends AppTest {
         MainActivity main = start();
         tap(main, CONTRACT);
         opened(main);
-        assertEquals(1, feed(main).getItem(row(feed(main), CONTRACT)).rating);
+        assertEquals(1, feed(main).getItem(row(feed(main), CONTRACT)).readFlag);
         assertEquals(Color.parseColor("#a1a1a1"), ((TextView) rowView(main, CONTRACT).findViewById(R.id.linktitle)).getCurrentTextColor());
 
         AppConfig.readLinks = new HashMap<>();
         MainActivity again = start();
-        assertEquals(1, feed(again).getItem(row(feed(again), CONTRACT)).rating);
-        assertEquals(0, feed(again).getItem(row(feed(again), SQUAD)).rating);
+        assertEquals(1, feed(again).getItem(row(feed(again), CONTRACT)).readFlag);
+        assertEquals(0, feed(again).getItem(row(feed(again), SQUAD)).readFlag);
     }
 
     @Test
@@ -352,7 +352,7 @@ public class LinksTest extends AppTest {
         start();
         offline();
         MainActivity main = start();
-        assertEquals(SQUAD, feed(main).getItem(3).author);
+        assertEquals(SQUAD, feed(main).getItem(3).title);
         TextView banner = (TextView) main.findViewById(R.id.offlinetext);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals("Offline mode, last update: 2024-05-18 10:30", banner.getText().toString());
@@ -366,7 +366,7 @@ public class LinksTest extends AppTest {
         start();
         server.data.remove("links");
         MainActivity main = start();
-        assertEquals(SQUAD, feed(main).getItem(3).author);
+        assertEquals(SQUAD, feed(main).getItem(3).title);
         TextView banner = (TextView) main.findViewById(R.id.offlinetext);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals("Offline mode, last updated: 2024-05-18 10:30", banner.getText().toString());
@@ -432,7 +432,7 @@ public class LinksTest extends AppTest {
     public void aOneTimeRowHidesOnceTappedAndStaysHidden() throws Exception {
         String welcome = "Welcome! Tap here to see how your links are chosen";
         MainActivity main = start();
-        assertEquals(welcome, feed(main).getItem(0).author);
+        assertEquals(welcome, feed(main).getItem(0).title);
         tap(main, welcome);
         later();
         assertEquals(-1, row(feed(main), welcome));
@@ -440,7 +440,7 @@ public class LinksTest extends AppTest {
 
         MainActivity again = start();
         assertEquals(-1, row(feed(again), welcome));
-        assertEquals("Partner offer: 10% off away match tickets", feed(again).getItem(0).author);
+        assertEquals("Partner offer: 10% off away match tickets", feed(again).getItem(0).title);
     }
 
     // --- the link view -------------------------------------------------------------------------
@@ -539,7 +539,7 @@ public class LinksTest extends AppTest {
         assertEquals("3", request("mobile_json_latest.aspx").get("source"));
         assertEquals("Links from Sport Radio", ((TextView) main.findViewById(R.id.offlinetext)).getText().toString());
         for (WallPost post : feed(main).getItems()) {
-            assertTrue(post.body, post.body.startsWith("Sport Radio"));
+            assertTrue(post.source, post.source.startsWith("Sport Radio"));
         }
     }
 
@@ -571,7 +571,7 @@ public class LinksTest extends AppTest {
         reload(main, () -> side.performItemClick(null, 2, 2));
         assertEquals("2", request("mobile_json_latest.aspx").get("source"));
         for (WallPost post : feed(main).getItems()) {
-            assertTrue(post.body, post.body.startsWith("Football Daily"));
+            assertTrue(post.source, post.source.startsWith("Football Daily"));
         }
     }
 
@@ -591,7 +591,7 @@ public class LinksTest extends AppTest {
         assertEquals("en", videos.get("lang"));
         assertTrue(row(feed(main), "Highlights: last week's win in three minutes") >= 0);
         for (WallPost post : feed(main).getItems()) {
-            assertTrue(post.body, post.body.startsWith("Sport Radio"));
+            assertTrue(post.source, post.source.startsWith("Sport Radio"));
         }
         assertEquals(Typeface.BOLD, ((TextView) main.findViewById(R.id.videoslink)).getTypeface().getStyle());
     }
@@ -657,7 +657,7 @@ public class LinksTest extends AppTest {
         Intent view = opened(again);
         assertEquals("128", view.getStringExtra("item"));
         assertEquals("Radio: the full interview with the captain", view.getStringExtra("title"));
-        assertEquals(1, feed(again).getItem(row(feed(again), CONTRACT)).rating);
-        assertEquals(1, feed(again).getItem(row(feed(again), "Radio: the full interview with the captain")).rating);
+        assertEquals(1, feed(again).getItem(row(feed(again), CONTRACT)).readFlag);
+        assertEquals(1, feed(again).getItem(row(feed(again), "Radio: the full interview with the captain")).readFlag);
     }
 }
