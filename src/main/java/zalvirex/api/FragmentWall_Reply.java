@@ -1444,7 +1444,7 @@ public class FragmentWall_Reply extends AppCompatActivity
 
                         subPostTitle = new TextView(context);
                         subPostTitle.setTextSize(12);
-                        subPostTitle.setText(curPost.body);
+                        subPostTitle.setText(curPost.displayName);
                         subPostTitle.setTextColor(AppConfig.colorPrimary);
                         if(AppConfig.boldNickname.equals("1"))
                             subPostTitle.setTypeface(Typeface.DEFAULT_BOLD);
@@ -1460,7 +1460,7 @@ public class FragmentWall_Reply extends AppCompatActivity
 
                         subPostDate=new TextView(context);
                         subPostDate.setTextSize(8);
-                        subPostDate.setText(curPost.date);
+                        subPostDate.setText(curPost.postDate);
                         subPostDate.setTextColor(Color.GRAY);
 
                         LinearLayout.LayoutParams dateParams = new LinearLayout.LayoutParams(
@@ -1472,7 +1472,7 @@ public class FragmentWall_Reply extends AppCompatActivity
 
                         headerLayout.addView(subPostDate);
 
-                        if(curPost.editFlag.equals("1"))
+                        if(curPost.editedFlag.equals("1"))
                         {
                             ImageView editIcon = new ImageView(context);
                             LinearLayout.LayoutParams lpIcon = new LinearLayout.LayoutParams(WRAP_CONTENT, (int) AppUtils.dpToPx(15f, context));
@@ -1482,11 +1482,11 @@ public class FragmentWall_Reply extends AppCompatActivity
                             headerLayout.addView(editIcon);
                         }
 
-                        if(!curPost.numPosts.equals(""))
+                        if(!curPost.newFlag.equals(""))
                         {
                             TextView newPost = new TextView(context);
                             newPost.setTextSize(8);
-                            newPost.setText(curPost.numPosts);
+                            newPost.setText(curPost.newFlag);
                             newPost.setTextColor(Color.WHITE);
                             newPost.setBackgroundResource(R.drawable.oval_button);
                             newPost.setPadding(4,0,4,2);
@@ -1501,11 +1501,11 @@ public class FragmentWall_Reply extends AppCompatActivity
                         footerLayout.setVerticalGravity(Gravity.CENTER_VERTICAL);
 
                         TextView subPostNickname;
-                        if(curPost.nickName.length()>0)
+                        if(curPost.username.length()>0)
                         {
                             subPostNickname = new TextView(context);
                             subPostNickname.setTextSize(9);
-                            subPostNickname.setText(curPost.nickName);
+                            subPostNickname.setText(curPost.username);
                             subPostNickname.setTextColor(darkGrayColor);
                             LinearLayout.LayoutParams nicknameParams = new LinearLayout.LayoutParams(
                                     WRAP_CONTENT,
@@ -1515,7 +1515,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                             subPostNickname.setLayoutParams(nicknameParams);
                             footerLayout.addView(subPostNickname);
 
-                            if(curPost.nickName.equals("@admin"))
+                            if(curPost.username.equals("@admin"))
                             {
                                 ImageView adminBadge = new ImageView(context);
                                 LinearLayout.LayoutParams lpAdmin = new LinearLayout.LayoutParams((int) AppUtils.dpToPx(9f, context), (int) AppUtils.dpToPx(9f, context));
@@ -1525,23 +1525,23 @@ public class FragmentWall_Reply extends AppCompatActivity
                             }
                         }
 
-                        if ((curPost.verifiedUser.equals("1"))&&(verifiedIcon != null))
+                        if ((curPost.verifiedFlag.equals("1"))&&(verifiedIcon != null))
                         {
                             ImageView verifyImage = new ImageView(context);
                             LinearLayout.LayoutParams lpVerify = new LinearLayout.LayoutParams(AppUtils.dpToPx(10, context), AppUtils.dpToPx(10, context));
                             lpVerify.setMargins(0,0,(int)AppUtils.dpToPx(3f, context),0);
                             verifyImage.setLayoutParams(lpVerify);
                             verifiedIcon = verifiedIcon.getConstantState().newDrawable().mutate();
-                            verifiedIcon.setColorFilter(Color.parseColor(curPost.verifyColor), PorterDuff.Mode.SRC_ATOP);
+                            verifiedIcon.setColorFilter(Color.parseColor(curPost.verifiedColor), PorterDuff.Mode.SRC_ATOP);
                             verifyImage.setImageDrawable(verifiedIcon);
                             footerLayout.addView(verifyImage);
                         }
 
-                        if(!curPost.myRep.equals("-1"))
+                        if(!curPost.rating.equals("-1"))
                         {
                             TextView ratingView = new TextView(context);
                             ratingView.setTextSize(7f);
-                            ratingView.setText(curPost.myRep);
+                            ratingView.setText(curPost.rating);
                             ratingView.setPadding(4, 0, 4, 0);
                             // A "-1" rating hides the badge. Below 3 it gets the light gray style,
                             // from 3 up to 4.5 the dark gray one, and at 4.5 or above the top
@@ -1550,7 +1550,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                             float ratingValue = 0;
                             try
                             {
-                                ratingValue = Float.parseFloat(curPost.myRep);
+                                ratingValue = Float.parseFloat(curPost.rating);
                             }
                             catch(Exception e){}
                             if (ratingValue < 3)
@@ -1573,15 +1573,15 @@ public class FragmentWall_Reply extends AppCompatActivity
                         }
 
                         // Stars are drawn only for named posters with a positive "mystar" count.
-                        if(curPost.nickName.length()>0)
+                        if(curPost.username.length()>0)
                         {
-                            int starCount = Integer.parseInt(curPost.myStar);
+                            int starCount = Integer.parseInt(curPost.starCount);
                             if(starCount>0)
                             {
                                 wallStars = new WallStars(context);
                                 LinearLayout.LayoutParams lpStars = new LinearLayout.LayoutParams((int) AppUtils.dpToPx(70f, context), (int) AppUtils.dpToPx(9f, context));
                                 wallStars.setLayoutParams(lpStars);
-                                wallStars.setstar(starCount, Color.parseColor(curPost.myStarColor), false);
+                                wallStars.setstar(starCount, Color.parseColor(curPost.starColor), false);
                                 footerLayout.addView(wallStars);
                            }
                         }
@@ -1591,21 +1591,21 @@ public class FragmentWall_Reply extends AppCompatActivity
                         wallPostObject = new WallPostObject(context);
                         wallPostObject.bind(
                                 curPost.postId,
-                                curPost.body,
-                                curPost.title,
-                                curPost.bodyLocked,//boolean as text
+                                curPost.displayName,
+                                curPost.text,
+                                curPost.style,//boolean as text
                                 curPost.postType,
-                                curPost.postImage,
-                                curPost.postUrl,
-                                curPost.urlTitle,
-                                curPost.urlType,
-                                curPost.postAudio,
-                                curPost.date,//date
+                                curPost.imageUrl,
+                                curPost.linkUrl,
+                                curPost.linkLabel,
+                                curPost.linkType,
+                                curPost.photoStatus,
+                                curPost.postDate,//date
                                 curPost.userId,
-                                curPost.nickName,
+                                curPost.username,
                                 curPost.mentions,//mentions
-                                curPost.isAlert,
-                                curPost.postText);
+                                curPost.alertFlag,
+                                curPost.extraPostInfo);
                         LinearLayout.LayoutParams postObjectParams = new LinearLayout.LayoutParams(
                                 WRAP_CONTENT,
                                 WRAP_CONTENT);
@@ -1616,7 +1616,7 @@ public class FragmentWall_Reply extends AppCompatActivity
 
                         // The parent shows its like box only when "bp" is "0". The sub-post loop
                         // below hides it only when "bp" is "1".
-                        if(curPost.bodyLocked.equals("0"))
+                        if(curPost.style.equals("0"))
                         {
                             likeBox = new LikenolikeBox(context, 4f, curPost.postId, 1);
                             likeBox.setLikes(curPost.likes);

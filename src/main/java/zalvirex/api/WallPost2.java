@@ -4,44 +4,44 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * One wall entry (a post or an alert, by viewType) or one poll. WallAdapter and FragmentWall_Reply
- * read the same wall constructor arguments under two sets of names, so each argument is kept
- * under both.
+ * One wall entry (a post or an alert, by viewType) or one poll. WallAdapter, WallFragment and
+ * FragmentWall_Reply read a wall entry's fields; a poll's title and link are kept in title and
+ * linkUrl.
  */
 public class WallPost2 {
     public int viewType;
     public String userId;
-    public String username, nickName;
+    public String username;
     public String mentions;
     public String text, title;
-    public String displayName, body;
+    public String displayName;
     public String postId;
-    public String postDate, date;
+    public String postDate;
     public JSONArray subPosts;
-    public String newFlag, numPosts;
-    public String style, bodyLocked;
+    public String newFlag;
+    public String style;
     public String likes;
     public String noLikes;
     public String myLike;
     public String pinnedFlag;
     public String postType;
-    public String imageUrl, postImage;
-    public String linkUrl, postUrl;
-    public String linkLabel, urlTitle;
-    public String linkType, urlType;
-    public String photoStatus, postAudio;
+    public String imageUrl;
+    public String linkUrl;
+    public String linkLabel;
+    public String linkType;
+    public String photoStatus;
     public int impressionState;
     public JSONObject extras;
-    public String alertFlag, isAlert;
-    public String rating, myRep;
+    public String alertFlag;
+    public String rating;
     public String editable;
     public String editTimeout;
-    public String editedFlag, editFlag;
-    public String starCount, myStar;
-    public String starColor, myStarColor;
-    public String verifiedFlag, verifiedUser;
-    public String verifiedColor, verifyColor;
-    public String extraPostInfo, postText;
+    public String editedFlag;
+    public String starCount;
+    public String starColor;
+    public String verifiedFlag;
+    public String verifiedColor;
+    public String extraPostInfo;
 
     // A poll (PollsFragment).
     public String type;
@@ -59,37 +59,37 @@ public class WallPost2 {
                      String starCount, String starColor, String verifiedFlag, String verifiedColor, String extraPostInfo) {
         this.viewType = viewType;
         this.userId = userId;
-        this.username = this.nickName = username;
+        this.username = username;
         this.mentions = mentions;
-        this.text = this.title = text;
-        this.displayName = this.body = displayName;
+        this.text = text;
+        this.displayName = displayName;
         this.postId = postId;
-        this.postDate = this.date = postDate;
+        this.postDate = postDate;
         this.subPosts = subPosts;
-        this.newFlag = this.numPosts = newFlag;
-        this.style = this.bodyLocked = style;
+        this.newFlag = newFlag;
+        this.style = style;
         this.likes = likes;
         this.noLikes = noLikes;
         this.myLike = myLike;
         this.pinnedFlag = pinnedFlag;
         this.postType = postType;
-        this.imageUrl = this.postImage = imageUrl;
-        this.linkUrl = this.postUrl = linkUrl;
-        this.linkLabel = this.urlTitle = linkLabel;
-        this.linkType = this.urlType = linkType;
-        this.photoStatus = this.postAudio = photoStatus;
+        this.imageUrl = imageUrl;
+        this.linkUrl = linkUrl;
+        this.linkLabel = linkLabel;
+        this.linkType = linkType;
+        this.photoStatus = photoStatus;
         this.impressionState = impressionState;
         this.extras = extras;
-        this.alertFlag = this.isAlert = alertFlag;
-        this.rating = this.myRep = rating;
+        this.alertFlag = alertFlag;
+        this.rating = rating;
         this.editable = editable;
         this.editTimeout = editTimeout;
-        this.editedFlag = this.editFlag = editedFlag;
-        this.starCount = this.myStar = starCount;
-        this.starColor = this.myStarColor = starColor;
-        this.verifiedFlag = this.verifiedUser = verifiedFlag;
-        this.verifiedColor = this.verifyColor = verifiedColor;
-        this.extraPostInfo = this.postText = extraPostInfo;
+        this.editedFlag = editedFlag;
+        this.starCount = starCount;
+        this.starColor = starColor;
+        this.verifiedFlag = verifiedFlag;
+        this.verifiedColor = verifiedColor;
+        this.extraPostInfo = extraPostInfo;
     }
 
     public WallPost2(String type, String title, String id, String voted, JSONArray questions, String suggestedBy,
