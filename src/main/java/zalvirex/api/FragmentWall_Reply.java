@@ -1335,18 +1335,18 @@ public class FragmentWall_Reply extends AppCompatActivity
                     wallPostsJson = jsonObject.getJSONArray("wallposts");
                     WallPost2 thisPost;
                     String postId;
-                    String title;
-                    String body;
+                    String text;
+                    String nickname;
                     String mentions;
                     String date;
                     JSONArray subPosts;
-                    String numPosts;
+                    String newFlag;
                     String bodyLocked;
                     String likes;
                     String noLikes;
                     String myLike;
-                    String pop;
-                    String nickName,userId;
+                    String pinnedFlag;
+                    String username,userId;
                     String isAlert;
                     String editFlag;
                     String myRep;
@@ -1361,24 +1361,24 @@ public class FragmentWall_Reply extends AppCompatActivity
                     {
                         JSONObject subItem = wallPostsJson.getJSONObject(i);
                         postId = subItem.getString("id");
-                        title = subItem.getString("t");
-                        body = subItem.getString("c");
+                        text = subItem.getString("t");
+                        nickname = subItem.getString("c");
                         date = subItem.getString("date");
                         subPosts = subItem.getJSONArray("sub");
-                        numPosts = subItem.getString("np");
+                        newFlag = subItem.getString("np");
                         bodyLocked = subItem.getString("bp");
                         likes = subItem.getString("likes");
                         noLikes = subItem.getString("nolikes");
                         myLike = subItem.getString("mylike");
-                        pop = subItem.getString("pop");
+                        pinnedFlag = subItem.getString("pop");
                         String postImage = subItem.getString("img");
                         postUrl = subItem.getString("url");
                         String urlTitle = subItem.getString("urlt");
                         String urlType = subItem.getString("urltype");
-                        String postAudio = subItem.getString("pa");
+                        String photoStatus = subItem.getString("pa");
                         String postType = subItem.getString("type");
                         isAlert = subItem.getString("isalert");
-                        nickName = subItem.getString("uname");
+                        username = subItem.getString("uname");
                         userId = subItem.getString("uid");
                         mentions = subItem.getString("mentions");
                         myRep = subItem.getString("myrep");
@@ -1389,7 +1389,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                         verifyColor = subItem.getString("vericlr");
                         postText = subItem.getString("pstxt");
 
-                        thisPost = new WallPost2(1, userId, nickName, mentions, title, body, postId, date, subPosts, numPosts, bodyLocked, likes, noLikes, myLike, pop, postType, postImage, postUrl, urlTitle, urlType, postAudio, 0, null, isAlert,myRep,"0","0",editFlag,myStar,myStarClr,verifiedUser,verifyColor,postText);
+                        thisPost = new WallPost2(1, userId, username, mentions, text, nickname, postId, date, subPosts, newFlag, bodyLocked, likes, noLikes, myLike, pinnedFlag, postType, postImage, postUrl, urlTitle, urlType, photoStatus, 0, null, isAlert,myRep,"0","0",editFlag,myStar,myStarClr,verifiedUser,verifyColor,postText);
                         wallPosts.add(thisPost);
 
                     }//end for load posts
