@@ -1845,18 +1845,18 @@ public class FragmentWall_Reply extends AppCompatActivity
 
                         if((AppConfig.userName.length()>0))
                         {
-                            TextView regionText = new TextView(context);
-                            regionText.setTextSize(9);
-                            regionText.setText("@"+AppConfig.userName);
-                            regionText.setTextColor(darkGrayColor);
+                            TextView userNameText = new TextView(context);
+                            userNameText.setTextSize(9);
+                            userNameText.setText("@"+AppConfig.userName);
+                            userNameText.setTextColor(darkGrayColor);
 
-                            LinearLayout.LayoutParams regionParams = new LinearLayout.LayoutParams(
+                            LinearLayout.LayoutParams userNameParams = new LinearLayout.LayoutParams(
                                     WRAP_CONTENT,
                                     WRAP_CONTENT);
-                            regionParams.setMargins(4, 4, 10, 0);
-                            regionText.setPadding(4, 0, 2, 2);
-                            regionText.setLayoutParams(regionParams);
-                            replyInfoLayout.addView(regionText);
+                            userNameParams.setMargins(4, 4, 10, 0);
+                            userNameText.setPadding(4, 0, 2, 2);
+                            userNameText.setLayoutParams(userNameParams);
+                            replyInfoLayout.addView(userNameText);
                         }
 
                         TextView nowText = new TextView(context);
