@@ -1500,20 +1500,20 @@ public class FragmentWall_Reply extends AppCompatActivity
                         footerLayout.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                         footerLayout.setVerticalGravity(Gravity.CENTER_VERTICAL);
 
-                        TextView subPostNickname;
+                        TextView subPostUsername;
                         if(curPost.username.length()>0)
                         {
-                            subPostNickname = new TextView(context);
-                            subPostNickname.setTextSize(9);
-                            subPostNickname.setText(curPost.username);
-                            subPostNickname.setTextColor(darkGrayColor);
-                            LinearLayout.LayoutParams nicknameParams = new LinearLayout.LayoutParams(
+                            subPostUsername = new TextView(context);
+                            subPostUsername.setTextSize(9);
+                            subPostUsername.setText(curPost.username);
+                            subPostUsername.setTextColor(darkGrayColor);
+                            LinearLayout.LayoutParams usernameParams = new LinearLayout.LayoutParams(
                                     WRAP_CONTENT,
                                     WRAP_CONTENT);
-                            nicknameParams.setMargins(4, 0, 8, 0);
-                            subPostNickname.setPadding(10, 0, 2, 2);
-                            subPostNickname.setLayoutParams(nicknameParams);
-                            footerLayout.addView(subPostNickname);
+                            usernameParams.setMargins(4, 0, 8, 0);
+                            subPostUsername.setPadding(10, 0, 2, 2);
+                            subPostUsername.setLayoutParams(usernameParams);
+                            footerLayout.addView(subPostUsername);
 
                             if(curPost.username.equals("@admin"))
                             {
@@ -1699,20 +1699,20 @@ public class FragmentWall_Reply extends AppCompatActivity
 
                             if(subPost.getString("uname").length()>0)
                             {
-                                subPostNickname = new TextView(context);
-                                subPostNickname.setTextSize(9);
-                                subPostNickname.setText(subPost.getString("uname"));
-                                subPostNickname.setTextColor(darkGrayColor);
-                                LinearLayout.LayoutParams subNicknameParams = new LinearLayout.LayoutParams(
+                                subPostUsername = new TextView(context);
+                                subPostUsername.setTextSize(9);
+                                subPostUsername.setText(subPost.getString("uname"));
+                                subPostUsername.setTextColor(darkGrayColor);
+                                LinearLayout.LayoutParams subUsernameParams = new LinearLayout.LayoutParams(
                                         WRAP_CONTENT,
                                         WRAP_CONTENT);
 
                                 {
-                                    subNicknameParams.setMargins(0, 0, 8, 0);
-                                    subPostNickname.setPadding(10, 0, 2, 2);
+                                    subUsernameParams.setMargins(0, 0, 8, 0);
+                                    subPostUsername.setPadding(10, 0, 2, 2);
                                 }
-                                subPostNickname.setLayoutParams(subNicknameParams);
-                                footerLayout.addView(subPostNickname);
+                                subPostUsername.setLayoutParams(subUsernameParams);
+                                footerLayout.addView(subPostUsername);
 
                                 if(subPost.getString("uname").equals("@admin"))
                                 {
