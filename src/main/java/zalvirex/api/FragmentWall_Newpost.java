@@ -358,11 +358,11 @@ public class FragmentWall_Newpost extends AppCompatActivity {
 
         try {
             Editable text = textBox.getText();
-            // Every MentionSpan still in the text adds its userData, and the trailing comma is
+            // Every MentionSpan still in the text adds its mentionData, and the trailing comma is
             // then cut. Example: spans holding "12" and "40" give "12,40"; no spans give an empty
             // string.
             MentionSpan[] spans = text.getSpans(0, text.length(), MentionSpan.class);
-            for (MentionSpan span : spans) mentions += span.userData + ",";
+            for (MentionSpan span : spans) mentions += span.mentionData + ",";
             if (!mentions.equals("")) mentions = mentions.substring (0, mentions.length() - 1);
         }catch(Exception ignored){
             mentions = "";

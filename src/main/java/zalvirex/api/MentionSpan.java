@@ -7,16 +7,11 @@ import android.text.style.ForegroundColorSpan;
  * user's data ("mentionId|nickname|@userName") for the post's mentions field.
  */
 public class MentionSpan extends ForegroundColorSpan {
-    /**
-     * Both hold the data given to the constructor: the reply screen reads mentionData, the new
-     * post screen userData.
-     */
+    /** The data given to the constructor; the reply screen and the new post screen read it. */
     public final String mentionData;
-    public final String userData;
 
     public MentionSpan(String data) {
         super(AppConfig.colorPrimary);
         this.mentionData = data;
-        this.userData = data;
     }
 }
