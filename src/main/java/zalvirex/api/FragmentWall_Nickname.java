@@ -513,13 +513,13 @@ public class FragmentWall_Nickname extends AppCompatActivity {
                     } else if (numStars == 1) { // at least one
                         starsLayout.setVisibility(View.VISIBLE);
                         starsLayout.setBackgroundResource(R.drawable.badge_dkgray);
-                        wallStars.setstar(numStars, AppConfig.colorSecondary, false);
+                        wallStars.setStar(numStars, AppConfig.colorSecondary, false);
                         hasBadges = true;
                     }
                     if (numStars >= 2) {
                         starsLayout.setVisibility(View.VISIBLE);
                         starsLayout.setBackgroundResource(R.drawable.badge_top);
-                        wallStars.setstar(numStars, AppConfig.colorPrimary, true);
+                        wallStars.setStar(numStars, AppConfig.colorPrimary, true);
                         hasBadges = true;
                     }
                     if(numStars>0) {

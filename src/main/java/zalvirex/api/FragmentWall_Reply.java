@@ -1581,7 +1581,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                                 wallStars = new WallStars(context);
                                 LinearLayout.LayoutParams lpStars = new LinearLayout.LayoutParams((int) AppUtils.dpToPx(70f, context), (int) AppUtils.dpToPx(9f, context));
                                 wallStars.setLayoutParams(lpStars);
-                                wallStars.setstar(starCount, Color.parseColor(curPost.starColor), false);
+                                wallStars.setStar(starCount, Color.parseColor(curPost.starColor), false);
                                 footerLayout.addView(wallStars);
                            }
                         }
@@ -1775,7 +1775,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                                     wallStars = new WallStars(context);
                                     LinearLayout.LayoutParams lpStars = new LinearLayout.LayoutParams((int) AppUtils.dpToPx(70f, context), (int) AppUtils.dpToPx(9f, context));
                                     wallStars.setLayoutParams(lpStars);
-                                    wallStars.setstar(starCount, Color.parseColor(subPost.getString("mystarclr")), false);
+                                    wallStars.setStar(starCount, Color.parseColor(subPost.getString("mystarclr")), false);
                                     footerLayout.addView(wallStars);
                                 }
                             }

@@ -283,12 +283,12 @@ public class ViewUser extends AppCompatActivity {
                 if (starCount == 1) {
                     starsLayout.setVisibility(View.VISIBLE);
                     starsLayout.setBackgroundResource(R.drawable.badge_dkgray);
-                    stars.setstar(starCount, AppConfig.colorSecondary, false);
+                    stars.setStar(starCount, AppConfig.colorSecondary, false);
                 }
                 if (starCount >= 2) {
                     starsLayout.setVisibility(View.VISIBLE);
                     starsLayout.setBackgroundResource(R.drawable.badge_top);
-                    stars.setstar(starCount, AppConfig.colorPrimary, true);
+                    stars.setStar(starCount, AppConfig.colorPrimary, true);
                 }
 
                 // Below 1, including unparsable or negative values, the years badge is hidden.

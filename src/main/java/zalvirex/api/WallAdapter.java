@@ -738,7 +738,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         int starCount = Integer.parseInt(items.get(position).starCount);
 
                         if (starCount > 0) {
-                            holder.starsView.setstar(starCount, Color.parseColor(items.get(position).starColor), false);
+                            holder.starsView.setStar(starCount, Color.parseColor(items.get(position).starColor), false);
                             holder.starsView.setVisibility(View.VISIBLE);
                         } else {
                             holder.starsView.setVisibility(View.GONE);
@@ -1140,7 +1140,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             WallStars stars = new WallStars(holder.context);
                             LinearLayout.LayoutParams starParams = new LinearLayout.LayoutParams(AppUtils.dpToPx(70, holder.context), AppUtils.dpToPx(9, holder.context));
                             stars.setLayoutParams(starParams);
-                            stars.setstar(starCount, Color.parseColor(reply.getString("mystarclr")), false);
+                            stars.setStar(starCount, Color.parseColor(reply.getString("mystarclr")), false);
                             nicknameLayout.addView(stars);
                         }
                     }

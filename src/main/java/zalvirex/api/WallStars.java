@@ -45,7 +45,7 @@ public class WallStars extends View {
         init();
     }
     
-    public void setstar(int starCount,int starColor, boolean showNumber){
+    public void setStar(int starCount,int starColor, boolean showNumber){
         this.starColor = starColor;
         this.starCount = starCount;
         this.showNumber = showNumber;
