@@ -1355,7 +1355,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                     String verifiedUser;
                     String verifyColor;
                     String postUrl;
-                    String postText;
+                    String extraPostInfo;
 
                     for(int i=0;i<wallPostsJson.length(); i++)
                     {
@@ -1387,9 +1387,9 @@ public class FragmentWall_Reply extends AppCompatActivity
                         myStarClr = subItem.getString("mystarclr");
                         verifiedUser = subItem.getString("isver");
                         verifyColor = subItem.getString("vericlr");
-                        postText = subItem.getString("pstxt");
+                        extraPostInfo = subItem.getString("pstxt");
 
-                        thisPost = new WallPost2(1, userId, username, mentions, text, nickname, postId, date, subPosts, newFlag, bodyLocked, likes, noLikes, myLike, pinnedFlag, postType, postImage, postUrl, urlTitle, urlType, photoStatus, 0, null, isAlert,myRep,"0","0",editFlag,myStar,myStarClr,verifiedUser,verifyColor,postText);
+                        thisPost = new WallPost2(1, userId, username, mentions, text, nickname, postId, date, subPosts, newFlag, bodyLocked, likes, noLikes, myLike, pinnedFlag, postType, postImage, postUrl, urlTitle, urlType, photoStatus, 0, null, isAlert,myRep,"0","0",editFlag,myStar,myStarClr,verifiedUser,verifyColor,extraPostInfo);
                         wallPosts.add(thisPost);
 
                     }//end for load posts
