@@ -4,9 +4,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * One wall entry (a post or an alert, by viewType) or one poll. WallAdapter, WallFragment and
- * FragmentWall_Reply read a wall entry's fields; a poll's title and link are kept in title and
- * linkUrl.
+ * One wall entry (a post or an alert, by viewType) or one poll. WallFragment and FragmentWall_Reply
+ * build the wall entries, and WallAdapter and FragmentWall_Reply show them; a poll keeps its title
+ * in title and its link in linkUrl.
  */
 public class WallPost2 {
     public int viewType;
