@@ -1335,18 +1335,18 @@ public class FragmentWall_Reply extends AppCompatActivity
                     wallPostsJson = jsonObject.getJSONArray("wallposts");
                     WallPost2 thisPost;
                     String postId;
-                    String title;
-                    String body;
+                    String text;
+                    String nickname;
                     String mentions;
                     String date;
                     JSONArray subPosts;
-                    String numPosts;
+                    String newFlag;
                     String bodyLocked;
                     String likes;
                     String noLikes;
                     String myLike;
-                    String pop;
-                    String nickName,userId;
+                    String pinnedFlag;
+                    String username,userId;
                     String isAlert;
                     String editFlag;
                     String myRep;
@@ -1355,30 +1355,30 @@ public class FragmentWall_Reply extends AppCompatActivity
                     String verifiedUser;
                     String verifyColor;
                     String postUrl;
-                    String postText;
+                    String extraPostInfo;
 
                     for(int i=0;i<wallPostsJson.length(); i++)
                     {
                         JSONObject subItem = wallPostsJson.getJSONObject(i);
                         postId = subItem.getString("id");
-                        title = subItem.getString("t");
-                        body = subItem.getString("c");
+                        text = subItem.getString("t");
+                        nickname = subItem.getString("c");
                         date = subItem.getString("date");
                         subPosts = subItem.getJSONArray("sub");
-                        numPosts = subItem.getString("np");
+                        newFlag = subItem.getString("np");
                         bodyLocked = subItem.getString("bp");
                         likes = subItem.getString("likes");
                         noLikes = subItem.getString("nolikes");
                         myLike = subItem.getString("mylike");
-                        pop = subItem.getString("pop");
+                        pinnedFlag = subItem.getString("pop");
                         String postImage = subItem.getString("img");
                         postUrl = subItem.getString("url");
                         String urlTitle = subItem.getString("urlt");
                         String urlType = subItem.getString("urltype");
-                        String postAudio = subItem.getString("pa");
+                        String photoStatus = subItem.getString("pa");
                         String postType = subItem.getString("type");
                         isAlert = subItem.getString("isalert");
-                        nickName = subItem.getString("uname");
+                        username = subItem.getString("uname");
                         userId = subItem.getString("uid");
                         mentions = subItem.getString("mentions");
                         myRep = subItem.getString("myrep");
@@ -1387,9 +1387,9 @@ public class FragmentWall_Reply extends AppCompatActivity
                         myStarClr = subItem.getString("mystarclr");
                         verifiedUser = subItem.getString("isver");
                         verifyColor = subItem.getString("vericlr");
-                        postText = subItem.getString("pstxt");
+                        extraPostInfo = subItem.getString("pstxt");
 
-                        thisPost = new WallPost2(1, userId, nickName, mentions, title, body, postId, date, subPosts, numPosts, bodyLocked, likes, noLikes, myLike, pop, postType, postImage, postUrl, urlTitle, urlType, postAudio, 0, null, isAlert,myRep,"0","0",editFlag,myStar,myStarClr,verifiedUser,verifyColor,postText);
+                        thisPost = new WallPost2(1, userId, username, mentions, text, nickname, postId, date, subPosts, newFlag, bodyLocked, likes, noLikes, myLike, pinnedFlag, postType, postImage, postUrl, urlTitle, urlType, photoStatus, 0, null, isAlert,myRep,"0","0",editFlag,myStar,myStarClr,verifiedUser,verifyColor,extraPostInfo);
                         wallPosts.add(thisPost);
 
                     }//end for load posts
@@ -1444,7 +1444,7 @@ public class FragmentWall_Reply extends AppCompatActivity
 
                         subPostTitle = new TextView(context);
                         subPostTitle.setTextSize(12);
-                        subPostTitle.setText(curPost.body);
+                        subPostTitle.setText(curPost.displayName);
                         subPostTitle.setTextColor(AppConfig.colorPrimary);
                         if(AppConfig.boldNickname.equals("1"))
                             subPostTitle.setTypeface(Typeface.DEFAULT_BOLD);
@@ -1460,7 +1460,7 @@ public class FragmentWall_Reply extends AppCompatActivity
 
                         subPostDate=new TextView(context);
                         subPostDate.setTextSize(8);
-                        subPostDate.setText(curPost.date);
+                        subPostDate.setText(curPost.postDate);
                         subPostDate.setTextColor(Color.GRAY);
 
                         LinearLayout.LayoutParams dateParams = new LinearLayout.LayoutParams(
@@ -1472,7 +1472,7 @@ public class FragmentWall_Reply extends AppCompatActivity
 
                         headerLayout.addView(subPostDate);
 
-                        if(curPost.editFlag.equals("1"))
+                        if(curPost.editedFlag.equals("1"))
                         {
                             ImageView editIcon = new ImageView(context);
                             LinearLayout.LayoutParams lpIcon = new LinearLayout.LayoutParams(WRAP_CONTENT, (int) AppUtils.dpToPx(15f, context));
@@ -1482,11 +1482,11 @@ public class FragmentWall_Reply extends AppCompatActivity
                             headerLayout.addView(editIcon);
                         }
 
-                        if(!curPost.numPosts.equals(""))
+                        if(!curPost.newFlag.equals(""))
                         {
                             TextView newPost = new TextView(context);
                             newPost.setTextSize(8);
-                            newPost.setText(curPost.numPosts);
+                            newPost.setText(curPost.newFlag);
                             newPost.setTextColor(Color.WHITE);
                             newPost.setBackgroundResource(R.drawable.oval_button);
                             newPost.setPadding(4,0,4,2);
@@ -1500,22 +1500,22 @@ public class FragmentWall_Reply extends AppCompatActivity
                         footerLayout.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                         footerLayout.setVerticalGravity(Gravity.CENTER_VERTICAL);
 
-                        TextView subPostNickname;
-                        if(curPost.nickName.length()>0)
+                        TextView subPostUsername;
+                        if(curPost.username.length()>0)
                         {
-                            subPostNickname = new TextView(context);
-                            subPostNickname.setTextSize(9);
-                            subPostNickname.setText(curPost.nickName);
-                            subPostNickname.setTextColor(darkGrayColor);
-                            LinearLayout.LayoutParams nicknameParams = new LinearLayout.LayoutParams(
+                            subPostUsername = new TextView(context);
+                            subPostUsername.setTextSize(9);
+                            subPostUsername.setText(curPost.username);
+                            subPostUsername.setTextColor(darkGrayColor);
+                            LinearLayout.LayoutParams usernameParams = new LinearLayout.LayoutParams(
                                     WRAP_CONTENT,
                                     WRAP_CONTENT);
-                            nicknameParams.setMargins(4, 0, 8, 0);
-                            subPostNickname.setPadding(10, 0, 2, 2);
-                            subPostNickname.setLayoutParams(nicknameParams);
-                            footerLayout.addView(subPostNickname);
+                            usernameParams.setMargins(4, 0, 8, 0);
+                            subPostUsername.setPadding(10, 0, 2, 2);
+                            subPostUsername.setLayoutParams(usernameParams);
+                            footerLayout.addView(subPostUsername);
 
-                            if(curPost.nickName.equals("@admin"))
+                            if(curPost.username.equals("@admin"))
                             {
                                 ImageView adminBadge = new ImageView(context);
                                 LinearLayout.LayoutParams lpAdmin = new LinearLayout.LayoutParams((int) AppUtils.dpToPx(9f, context), (int) AppUtils.dpToPx(9f, context));
@@ -1525,23 +1525,23 @@ public class FragmentWall_Reply extends AppCompatActivity
                             }
                         }
 
-                        if ((curPost.verifiedUser.equals("1"))&&(verifiedIcon != null))
+                        if ((curPost.verifiedFlag.equals("1"))&&(verifiedIcon != null))
                         {
                             ImageView verifyImage = new ImageView(context);
                             LinearLayout.LayoutParams lpVerify = new LinearLayout.LayoutParams(AppUtils.dpToPx(10, context), AppUtils.dpToPx(10, context));
                             lpVerify.setMargins(0,0,(int)AppUtils.dpToPx(3f, context),0);
                             verifyImage.setLayoutParams(lpVerify);
                             verifiedIcon = verifiedIcon.getConstantState().newDrawable().mutate();
-                            verifiedIcon.setColorFilter(Color.parseColor(curPost.verifyColor), PorterDuff.Mode.SRC_ATOP);
+                            verifiedIcon.setColorFilter(Color.parseColor(curPost.verifiedColor), PorterDuff.Mode.SRC_ATOP);
                             verifyImage.setImageDrawable(verifiedIcon);
                             footerLayout.addView(verifyImage);
                         }
 
-                        if(!curPost.myRep.equals("-1"))
+                        if(!curPost.rating.equals("-1"))
                         {
                             TextView ratingView = new TextView(context);
                             ratingView.setTextSize(7f);
-                            ratingView.setText(curPost.myRep);
+                            ratingView.setText(curPost.rating);
                             ratingView.setPadding(4, 0, 4, 0);
                             // A "-1" rating hides the badge. Below 3 it gets the light gray style,
                             // from 3 up to 4.5 the dark gray one, and at 4.5 or above the top
@@ -1550,7 +1550,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                             float ratingValue = 0;
                             try
                             {
-                                ratingValue = Float.parseFloat(curPost.myRep);
+                                ratingValue = Float.parseFloat(curPost.rating);
                             }
                             catch(Exception e){}
                             if (ratingValue < 3)
@@ -1573,15 +1573,15 @@ public class FragmentWall_Reply extends AppCompatActivity
                         }
 
                         // Stars are drawn only for named posters with a positive "mystar" count.
-                        if(curPost.nickName.length()>0)
+                        if(curPost.username.length()>0)
                         {
-                            int starCount = Integer.parseInt(curPost.myStar);
+                            int starCount = Integer.parseInt(curPost.starCount);
                             if(starCount>0)
                             {
                                 wallStars = new WallStars(context);
                                 LinearLayout.LayoutParams lpStars = new LinearLayout.LayoutParams((int) AppUtils.dpToPx(70f, context), (int) AppUtils.dpToPx(9f, context));
                                 wallStars.setLayoutParams(lpStars);
-                                wallStars.setstar(starCount, Color.parseColor(curPost.myStarColor), false);
+                                wallStars.setStar(starCount, Color.parseColor(curPost.starColor), false);
                                 footerLayout.addView(wallStars);
                            }
                         }
@@ -1591,21 +1591,21 @@ public class FragmentWall_Reply extends AppCompatActivity
                         wallPostObject = new WallPostObject(context);
                         wallPostObject.bind(
                                 curPost.postId,
-                                curPost.body,
-                                curPost.title,
-                                curPost.bodyLocked,//boolean as text
+                                curPost.displayName,
+                                curPost.text,
+                                curPost.style,//boolean as text
                                 curPost.postType,
-                                curPost.postImage,
-                                curPost.postUrl,
-                                curPost.urlTitle,
-                                curPost.urlType,
-                                curPost.postAudio,
-                                curPost.date,//date
+                                curPost.imageUrl,
+                                curPost.linkUrl,
+                                curPost.linkLabel,
+                                curPost.linkType,
+                                curPost.photoStatus,
+                                curPost.postDate,//date
                                 curPost.userId,
-                                curPost.nickName,
+                                curPost.username,
                                 curPost.mentions,//mentions
-                                curPost.isAlert,
-                                curPost.postText);
+                                curPost.alertFlag,
+                                curPost.extraPostInfo);
                         LinearLayout.LayoutParams postObjectParams = new LinearLayout.LayoutParams(
                                 WRAP_CONTENT,
                                 WRAP_CONTENT);
@@ -1616,7 +1616,7 @@ public class FragmentWall_Reply extends AppCompatActivity
 
                         // The parent shows its like box only when "bp" is "0". The sub-post loop
                         // below hides it only when "bp" is "1".
-                        if(curPost.bodyLocked.equals("0"))
+                        if(curPost.style.equals("0"))
                         {
                             likeBox = new LikenolikeBox(context, 4f, curPost.postId, 1);
                             likeBox.setLikes(curPost.likes);
@@ -1699,20 +1699,20 @@ public class FragmentWall_Reply extends AppCompatActivity
 
                             if(subPost.getString("uname").length()>0)
                             {
-                                subPostNickname = new TextView(context);
-                                subPostNickname.setTextSize(9);
-                                subPostNickname.setText(subPost.getString("uname"));
-                                subPostNickname.setTextColor(darkGrayColor);
-                                LinearLayout.LayoutParams subNicknameParams = new LinearLayout.LayoutParams(
+                                subPostUsername = new TextView(context);
+                                subPostUsername.setTextSize(9);
+                                subPostUsername.setText(subPost.getString("uname"));
+                                subPostUsername.setTextColor(darkGrayColor);
+                                LinearLayout.LayoutParams subUsernameParams = new LinearLayout.LayoutParams(
                                         WRAP_CONTENT,
                                         WRAP_CONTENT);
 
                                 {
-                                    subNicknameParams.setMargins(0, 0, 8, 0);
-                                    subPostNickname.setPadding(10, 0, 2, 2);
+                                    subUsernameParams.setMargins(0, 0, 8, 0);
+                                    subPostUsername.setPadding(10, 0, 2, 2);
                                 }
-                                subPostNickname.setLayoutParams(subNicknameParams);
-                                footerLayout.addView(subPostNickname);
+                                subPostUsername.setLayoutParams(subUsernameParams);
+                                footerLayout.addView(subPostUsername);
 
                                 if(subPost.getString("uname").equals("@admin"))
                                 {
@@ -1775,7 +1775,7 @@ public class FragmentWall_Reply extends AppCompatActivity
                                     wallStars = new WallStars(context);
                                     LinearLayout.LayoutParams lpStars = new LinearLayout.LayoutParams((int) AppUtils.dpToPx(70f, context), (int) AppUtils.dpToPx(9f, context));
                                     wallStars.setLayoutParams(lpStars);
-                                    wallStars.setstar(starCount, Color.parseColor(subPost.getString("mystarclr")), false);
+                                    wallStars.setStar(starCount, Color.parseColor(subPost.getString("mystarclr")), false);
                                     footerLayout.addView(wallStars);
                                 }
                             }
@@ -1845,18 +1845,18 @@ public class FragmentWall_Reply extends AppCompatActivity
 
                         if((AppConfig.userName.length()>0))
                         {
-                            TextView regionText = new TextView(context);
-                            regionText.setTextSize(9);
-                            regionText.setText("@"+AppConfig.userName);
-                            regionText.setTextColor(darkGrayColor);
+                            TextView userNameText = new TextView(context);
+                            userNameText.setTextSize(9);
+                            userNameText.setText("@"+AppConfig.userName);
+                            userNameText.setTextColor(darkGrayColor);
 
-                            LinearLayout.LayoutParams regionParams = new LinearLayout.LayoutParams(
+                            LinearLayout.LayoutParams userNameParams = new LinearLayout.LayoutParams(
                                     WRAP_CONTENT,
                                     WRAP_CONTENT);
-                            regionParams.setMargins(4, 4, 10, 0);
-                            regionText.setPadding(4, 0, 2, 2);
-                            regionText.setLayoutParams(regionParams);
-                            replyInfoLayout.addView(regionText);
+                            userNameParams.setMargins(4, 4, 10, 0);
+                            userNameText.setPadding(4, 0, 2, 2);
+                            userNameText.setLayoutParams(userNameParams);
+                            replyInfoLayout.addView(userNameText);
                         }
 
                         TextView nowText = new TextView(context);
