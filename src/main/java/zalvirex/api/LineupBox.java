@@ -87,11 +87,11 @@ public class LineupBox extends LinearLayout {
 	    		progressBar.setMax(100);
 	    		progressBar.setProgress(prog);
 	    	}
-	    	playerName.setText(lineupEntry.playerName);
-	    	playerInfo.setText(lineupEntry.playerInfo);
-	    	// The photo is shown only when both gridType and hasPhoto are "1". An empty photo name
+	    	playerName.setText(lineupEntry.name);
+	    	playerInfo.setText(lineupEntry.info);
+	    	// The photo is shown only when both gridType and showFace are "1". An empty photo name
 	    	// skips loading and leaves faceView as inflated.
-	    	if (gridType.equals("1") && lineupEntry.hasPhoto.equals("1")) {
+	    	if (gridType.equals("1") && lineupEntry.showFace.equals("1")) {
 	    		faceView.setVisibility(View.VISIBLE);
 		    	if (!lineupEntry.photo.equals("")) {
 		    		// Built as baseUrl + "/players/" + teamCode + "/" + photo.

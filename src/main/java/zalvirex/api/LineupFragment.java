@@ -631,7 +631,7 @@ public class LineupFragment extends Fragment {
                                 JSONObject playerJson = entry.players.getJSONObject(j);
                                 LineupEntry playerEntry = new LineupEntry(playerJson.getString("id"), playerJson.getString("pname"), "", "", playerJson.getString("pface"), playerJson.getString("pinfo"), playerJson.getString("sf"), playerJson.getString("avg"), "", "");
 
-                                LineupBox box = new LineupBox(context, playerEntry, entry.sf, entry.voted);
+                                LineupBox box = new LineupBox(context, playerEntry, entry.showFace, entry.voted);
                                 box.setCustomEventListener(new LineupBox.ValueSelectedListener() {
                                     @Override
                                     public void onValueSelected(int count, String playerId, int rating) {
@@ -657,7 +657,7 @@ public class LineupFragment extends Fragment {
                                             if (AppUtils.isOnline(context)) {
                                                 Intent pInfo = new Intent(getActivity(), PlayerInfo.class);
                                                 pInfo.putExtra("nid", entry.nid);
-                                                pInfo.putExtra("sf", entry.sf);
+                                                pInfo.putExtra("sf", entry.showFace);
                                                 pInfo.putExtra("compe", selectedCompe);
                                                 pInfo.putExtra("season", selectedSeason);
                                                 try {

@@ -86,7 +86,7 @@ public class PlayerStatsAdapter extends RecyclerView.Adapter<PlayerStatsAdapter.
         } catch (Exception e) {
             holder.status.setTextColor(Color.BLACK);
         }
-        if (entry.hasPhoto.equals("1") && !entry.photo.isEmpty()) {
+        if (entry.showFace.equals("1") && !entry.photo.isEmpty()) {
             Glide.with(context).load(AppConfig.baseUrl + "/players/" + AppConfig.teamCode + "/" + entry.photo)
                     .placeholder(R.drawable.nophoto).into(holder.face);
         } else {
