@@ -16,7 +16,7 @@ public class PagerIndicator  extends LinearLayout{
      */
     private ViewPager viewPager;
     
-    private int defaultColor = 0xff7EB5D6;
+    private int currentPageColor = 0xff7EB5D6;
     private int lineColor = 0xff7EB5D6;
    
     /**
@@ -80,8 +80,8 @@ public class PagerIndicator  extends LinearLayout{
         else invalidate();
     }
     
-    public void setDefColor(int color) {
-        defaultColor = color;
+    public void setCurrentPageColor(int color) {
+        currentPageColor = color;
         invalidate();
     }
     
@@ -109,9 +109,9 @@ public class PagerIndicator  extends LinearLayout{
 	        final int startX = (width - (viewPager.getAdapter().getCount() * 50)) / 2;
 	        
 	        for (int i = 0; i < viewPager.getAdapter().getCount(); i++) {
-	        	// The current page uses defaultColor, and every other page uses lineColor.
+	        	// The current page uses currentPageColor, and every other page uses lineColor.
 	        	if(viewPager.getCurrentItem() ==i)
-	        		paint.setColor(defaultColor);
+	        		paint.setColor(currentPageColor);
 	        	else
 	        		paint.setColor(lineColor);
 	        	

@@ -526,7 +526,7 @@ public class WallBotView extends AppCompatActivity {
                         gImageViewPager.setOffscreenPageLimit(gImageViews.size());
                         contentLayout.addView(gImageViewPager);
                         PagerIndicator gImageIndicator = new PagerIndicator(context);
-                        gImageIndicator.setDefColor(AppConfig.colorPrimary);
+                        gImageIndicator.setCurrentPageColor(AppConfig.colorPrimary);
                         gImageIndicator.setLineColor( Color.LTGRAY);
                         gImageIndicator.setViewPager(gImageViewPager);
                         // The indicator strip is a fixed 40 px tall under its pager.
@@ -642,7 +642,7 @@ public class WallBotView extends AppCompatActivity {
                     contentLayout.addView(imageViewPager);
 
                     PagerIndicator imageIndicator = new PagerIndicator(context);
-                    imageIndicator.setDefColor(AppConfig.colorPrimary);
+                    imageIndicator.setCurrentPageColor(AppConfig.colorPrimary);
                     imageIndicator.setLineColor( Color.LTGRAY);
                     imageIndicator.setViewPager(imageViewPager);
 

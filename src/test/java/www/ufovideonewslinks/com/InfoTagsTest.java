@@ -134,7 +134,7 @@ public class InfoTagsTest extends AppTest {
         ViewPager pager = new ViewPager(activity);
         pager.setAdapter(new ImagePagerAdapter(activity, images));
         PagerIndicator indicator = new PagerIndicator(activity);
-        indicator.setDefColor(Color.BLUE);
+        indicator.setCurrentPageColor(Color.BLUE);
         indicator.setLineColor(Color.LTGRAY);
         indicator.setViewPager(pager);
         LinearLayout content = new LinearLayout(activity);
