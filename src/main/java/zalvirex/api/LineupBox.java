@@ -42,12 +42,12 @@ public class LineupBox extends LinearLayout {
 	int hasSelection = 0;
     
 
-    public LineupBox(Context context, LineupEntry lineupEntry, String gridType, String voted) {
-   	  this(context, null, lineupEntry, gridType, voted);
+    public LineupBox(Context context, LineupEntry lineupEntry, String gameShowFace, String voted) {
+   	  this(context, null, lineupEntry, gameShowFace, voted);
     }
  
  
-    public LineupBox(Context context, AttributeSet attrs, final LineupEntry lineupEntry, String gridType, String voted) {
+    public LineupBox(Context context, AttributeSet attrs, final LineupEntry lineupEntry, String gameShowFace, String voted) {
 			super(context, attrs);
 			LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			inflater.inflate(R.layout.lineupbox, this, true);
@@ -89,9 +89,9 @@ public class LineupBox extends LinearLayout {
 	    	}
 	    	playerName.setText(lineupEntry.name);
 	    	playerInfo.setText(lineupEntry.info);
-	    	// The photo is shown only when both gridType and showFace are "1". An empty photo name
-	    	// skips loading and leaves faceView as inflated.
-	    	if (gridType.equals("1") && lineupEntry.showFace.equals("1")) {
+	    	// The photo is shown only when the game's and the player's showFace are both "1". An
+	    	// empty photo name skips loading and leaves faceView as inflated.
+	    	if (gameShowFace.equals("1") && lineupEntry.showFace.equals("1")) {
 	    		faceView.setVisibility(View.VISIBLE);
 		    	if (!lineupEntry.photo.equals("")) {
 		    		// Built as baseUrl + "/players/" + teamCode + "/" + photo.
